@@ -1,0 +1,10 @@
+package fleet.frontend.code.completion
+
+import com.jetbrains.rhizomedb.ChangeScope
+import fleet.protocol.code.completion.CompletionMetadata
+
+private class BatchVersionChangeLambda(private val subSession: CompletionSubSession, private val batchFinished: CompletionMetadata.BatchFinished) : (ChangeScope) -> Unit {
+  override fun invoke(changeScope: ChangeScope): Unit = with(changeScope) {
+    subSession.batchVersion = batchFinished.lastEditId
+  }
+}

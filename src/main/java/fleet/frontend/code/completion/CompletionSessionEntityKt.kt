@@ -1,0 +1,1 @@
+package fleet.frontend.code.completion

@@ -1,0 +1,7 @@
+package fleet.frontend.code.completion.sorting
+
+data class CompletionItemAndSession(
+  val item: CompletionItemMLView,
+  val itemsIndex: Int,
+  val session: CompletionSessionMLView
+)

@@ -1,0 +1,5 @@
+package fleet.frontend.code.completion.sorting
+
+import com.jetbrains.ml.api.feature.FeatureProvider
+
+abstract class CompletionItemAndSessionFeatureProvider: FeatureProvider<CompletionItemAndSession>()

@@ -1,0 +1,93 @@
+package fleet.frontend.code.completion.sorting
+
+import com.jetbrains.ml.api.feature.Feature
+import com.jetbrains.ml.tools.logs.MLLogsTree
+import fleet.frontend.code.completion.CompletionSessionEntity
+import fleet.frontend.code.completion.anonymize
+import fleet.frontend.code.completion.boilDownToLong
+import fleet.util.zipWithIndex
+import kotlinx.coroutines.runBlocking
+import kotlin.time.TimeSource
+
+@OptIn(ExperimentalStdlibApi::class)
+class MLSorter(
+  val langSupport: CompletionFeaturesLangSupport
+) : FinalSorter {
+
+  override fun assignWeights(
+    completionItems: List<CompletionItemMLView>,
+    completionSession: CompletionSessionEntity,
+  ): FinalSorter.FeedbackSubmitter {
+
+    val timestampSortingStarted = TimeSource.Monotonic.markNow()
+
+    val mlContextFeatures = mutableListOf<Feature>()
+
+    val completionSessionMLView = completionSession.toMLView(completionItems.size)
+
+    val mlItemsFeatures: Map<CompletionItemMLView, List<Feature>> = runBlocking {
+      if (langSupport.metaProvider.sessionFeatureProviders.isNotEmpty()) {
+        mlContextFeatures.addAll(
+          langSupport.metaProvider.sessionFeatureProviders.flatMap { it.provideFeatures(completionSessionMLView) }
+        )
+      }
+
+      return@runBlocking completionItems.zipWithIndex().associate { indexedItem ->
+        val mlItemFeatures = mutableListOf<Feature>()
+
+        val itemAndEnvironment = DbBoundCompletionItemAndEnvironment(indexedItem.value, indexedItem.index)
+
+        val itemAndSubSession = CompletionItemAndSession(indexedItem.value, indexedItem.index, completionSessionMLView)
+        if (langSupport.metaProvider.itemFeatureProviders.isNotEmpty()) {
+          mlItemFeatures.addAll(
+            langSupport.metaProvider.itemFeatureProviders.flatMap { it.provideFeatures(itemAndEnvironment) }
+          )
+        }
+        if (langSupport.metaProvider.itemAndSessionFeatureProviders.isNotEmpty()) {
+          mlItemFeatures.addAll(
+            langSupport.metaProvider.itemAndSessionFeatureProviders.flatMap { it.provideFeatures(itemAndSubSession) }
+          )
+        }
+        indexedItem.value to mlItemFeatures
+      }
+    }
+
+    val timeMsBeforeSelected: Long = timestampSortingStarted.elapsedNow().inWholeMilliseconds
+
+    return object : FinalSorter.FeedbackSubmitter {
+      override suspend fun onGenerationFinished(
+        item: CompletionItemMLView?,
+        generationNumber: Int,
+        totalLookupDuration: Long,
+      ) {
+        val itemAnalysis = mlItemsFeatures.entries.associate {
+          it.key to listOf(CompletionItemAnalysis.ITEM_UID with it.key.itemUID.boilDownToLong())
+        }
+
+        val contextAnalysis = buildList {
+          add(CompletionLookupAnalysis.TIME_MS_BEFORE_SELECTED with timeMsBeforeSelected)
+          add(CompletionLookupAnalysis.GENERATION with generationNumber)
+          add(CompletionLookupAnalysis.COMPLETION_SESSION_UID with completionSession.eid.anonymize())
+          add(CompletionLookupAnalysis.TOTAL_LOOKUP_DURATION with totalLookupDuration)
+          add(CompletionLookupAnalysis.LANGUAGE with langSupport.languageId)
+          item?.let { add(CompletionLookupAnalysis.SELECTED_ITEM_UID with it.itemUID.boilDownToLong()) }
+        }
+        
+        langSupport.mlLogger.log(
+          MLLogsTree(
+            mlContextFeatures,
+            contextAnalysis,
+            itemAnalysis.map { (item, analysis) ->
+              MLLogsTree(
+                mlItemsFeatures.getValue(item),
+                analysis,
+              )
+            }
+          )
+        )
+      }
+
+      override fun getItemsUIDsWithScores() = completionItems.associate { it.itemUID to Double.NaN }
+    }
+  }
+}

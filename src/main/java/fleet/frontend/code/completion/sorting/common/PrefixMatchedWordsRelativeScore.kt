@@ -1,0 +1,5 @@
+package fleet.frontend.code.completion.sorting.common
+
+internal class PrefixMatchedWordsRelativeScore(private val matchingScores: Lazy<MatchingScores>) : () -> Float {
+  override fun invoke(): Float = matchingScores.value.prefixMatchedWordsRelative
+}

@@ -1,0 +1,11 @@
+package fleet.frontend.code.completion.ui
+
+import fleet.compose.theme.components.ItemCellColors
+import fleet.compose.theme.components.itemCellColors
+import noria.NoriaContext
+import noria.ui.components.list.ListItemOpts
+
+object CompletionListItemColors : (NoriaContext, ListItemOpts) -> ItemCellColors {
+  override fun invoke(context: NoriaContext, it: ListItemOpts): ItemCellColors =
+    with(context) { itemCellColors(it) }
+}

@@ -1,0 +1,58 @@
+package fleet.frontend.code.completion.ui
+
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.dp
+import fleet.frontend.code.completion.AdjustedCompletionItem
+import fleet.frontend.code.completion.CompletionDocumentationPopup
+import fleet.frontend.code.daemon.ui.documentationView
+import fleet.frontend.code.documentation.BaseDocEntity
+import noria.NoriaContext
+import noria.model.PopupDirection
+import noria.model.PopupFocusPolicy
+import noria.model.PopupPlace
+import noria.ui.components.PopupPosition
+import noria.ui.components.list.ListModel
+import noria.ui.components.list.listView
+import noria.ui.components.withPopup
+import noria.ui.core.testData
+
+private class CompletionPopupContent(
+  private val documentation: CompletionDocumentationPopup?,
+  private val listModel: ListModel<AdjustedCompletionItem>,
+  private val innerRetainingFocusRequester: FocusRequester,
+  private val isCompact: Boolean,
+  private val listCellHeight: Dp,
+) : (NoriaContext) -> Unit {
+
+  override fun invoke(modifierScope: NoriaContext): Unit =
+    modifierScope.withPopup(popup = {
+                              documentationView(documentation!! as BaseDocEntity, false)
+                            },
+                            visible = documentation != null,
+                            position = PopupPosition(
+                              place = PopupPlace.Right,
+                              direction = PopupDirection.TopToBottom,
+                              offset = DpOffset(4.dp, 0.dp)
+                            ),
+                            false,
+                            popupFocusPolicy = PopupFocusPolicy.NonFocusable) {
+      listView(model = listModel,
+               modifier = Modifier.testData(key = CompletionListViewKeys.model,
+                                            value = listModel)
+                 .focusRequester(innerRetainingFocusRequester)
+                 .let { modifier ->
+                   if (isCompact) modifier
+                   else {
+                     // outside compact mode the list keeps at least its default height
+                     modifier.heightIn(min = completionListDefaultHeight(listCellHeight))
+                   }
+                 },
+               scrollToSelection = true,
+      )
+    }
+}

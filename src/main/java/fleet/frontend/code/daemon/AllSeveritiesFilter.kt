@@ -1,0 +1,5 @@
+package fleet.frontend.code.daemon
+
+import fleet.frontend.editor.components.ProblemSeverity
+
+private val AllSeveritiesFilter = { it: ProblemSeverity -> true }

@@ -1,0 +1,5 @@
+package fleet.frontend.code.daemon
+
+import fleet.frontend.document.DocumentMarkupEntity
+
+private val DocumentMarkupFilter = { it: Any -> it is DocumentMarkupEntity }

@@ -1,0 +1,11 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.foundation.layout.BoxScope
+
+import fleet.compose.theme.components.Text
+
+internal class AltEnterFooterContent(private val text: String) : (BoxScope) -> Unit {
+    override fun invoke(boxScope: BoxScope) {
+        boxScope.Text(text = text)
+    }
+}

@@ -1,0 +1,15 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.foundation.layout.BoxScope
+
+import fleet.compose.theme.components.progressIndicators.CompoundProgressIndicator
+
+internal class AltEnterMainPartContent(
+    private val altEnterState: AltEnterEntity,
+    private val progressIndicator: CompoundProgressIndicator,
+    private val enableSpeedSearch: Boolean,
+) : (BoxScope) -> Unit {
+    override fun invoke(boxScope: BoxScope) {
+        boxScope.renderFixDetail(altEnterState, progressIndicator, enableSpeedSearch)
+    }
+}

@@ -1,0 +1,15 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import fleet.compose.theme.components.modifiers.tooltip
+import noria.NoriaContext
+
+internal fun NoriaContext.AnalyzingTooltipBox() {
+  Box(Modifier.padding(8.dp).tooltip("Analyzing…"), contentAlignment = Alignment.Center) {
+    AnalyzingSpinner()
+  }
+}

@@ -1,0 +1,7 @@
+package fleet.frontend.code.daemon.ui
+
+val ChangeCardCall = { changeCardAction: (DaemonFix) -> Unit, fix: DaemonFix ->
+  {
+    changeCardAction(fix)
+  }
+}

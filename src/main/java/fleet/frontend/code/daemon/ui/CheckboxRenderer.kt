@@ -1,0 +1,37 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import fleet.compose.theme.components.checkbox.Checkbox
+import fleet.compose.theme.components.UiText
+import fleet.compose.theme.LocalContentColor
+import fleet.protocol.code.daemon.DaemonApi
+
+import noria.NoriaContext
+
+private class CheckboxRenderer(val setting: DaemonApi.DialogSetting.Checkbox) : BackendControlRenderer<DaemonApi.DialogSetting.Checkbox> {
+  @Composable
+  override fun NoriaContext.render(
+    valueChanged: (DaemonApi.DialogSetting.Checkbox) -> Unit,
+    altEnterState: AltEnterEntity,
+    detailedFix: DaemonFix,
+    isAlone: Boolean,
+    enableSpeedSearch: Boolean,
+  ) {
+    val checked = setting.value
+    val label: (NoriaContext.() -> Unit)? = setting.name?.let {
+      { UiText(it, LocalContentColor.current) }
+    }
+    Checkbox(
+      checked = checked,
+      onCheckedChange = {
+        valueChanged(setting.copy(value = it))
+      },
+      modifier = Modifier.padding(horizontal = 12.dp),
+      content = label
+    )
+  }
+}

@@ -1,0 +1,14 @@
+package fleet.frontend.code.daemon.ui
+
+import fleet.compose.theme.text.paragraphMonospacedEditorFontMetrics
+import fleet.frontend.ui.editor.problemsViewWidth
+import kotlin.math.roundToInt
+import noria.NoriaContext
+
+// How many monospaced editor characters fit into the problems view width
+internal val NumberOfCharsInWidth: NoriaContext.() -> Int = {
+
+  val fontMetrics = paragraphMonospacedEditorFontMetrics()
+  val roundedIntegralCharacters = (problemsViewWidth / fontMetrics.charWidth).roundToInt()
+  roundedIntegralCharacters
+}

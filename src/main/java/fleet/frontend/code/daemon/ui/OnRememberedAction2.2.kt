@@ -1,0 +1,18 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.runtime.RememberObserver
+import androidx.compose.runtime.RuntimeLogger
+
+class OnRememberedAction2(private val observer: Any?) : Function0<Unit> {
+  override fun invoke() = notifyRemembered()
+
+  private fun notifyRemembered() {
+    try {
+      (observer as RememberObserver).onRemembered()
+    }
+    catch (t: Throwable) {
+      RuntimeLogger.logger.error(t, "Failed to call onRemembered on $observer")
+    }
+  }
+
+}

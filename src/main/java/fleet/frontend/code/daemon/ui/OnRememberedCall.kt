@@ -1,0 +1,15 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.runtime.RememberObserver
+import androidx.compose.runtime.RuntimeLogger
+
+val OnRememberedCall: (Any) -> () -> Unit = { it ->
+  {
+    try {
+      (it as RememberObserver).onRemembered()
+    }
+    catch (t: Throwable) {
+      RuntimeLogger.logger.error(t, "Failed to call onRemembered on $it")
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.runtime.MutableState
+import com.jetbrains.rhizomedb.exists
+import noria.ClosureContext
+
+class PopupShownStateFunction(
+  private val altEnterEntityState: MutableState<AltEnterEntity?>,
+)
+  : (ClosureContext) -> Boolean {
+
+  override fun invoke(closureContext: ClosureContext): Boolean {
+    return altEnterEntityState.value?.let { exists(it) } ?: false
+  }
+
+}

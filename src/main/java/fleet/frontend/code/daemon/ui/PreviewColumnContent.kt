@@ -1,0 +1,27 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+
+import com.jetbrains.rhizomedb.exists
+
+import fleet.api.FileAddress
+
+import noria.scope
+
+internal class PreviewColumnContent(
+  private val changedFiles: List<ChangedFile>,
+  private val fileAddress: FileAddress?,
+) : (ColumnScope) -> Unit {
+  override fun invoke(columnScope: ColumnScope) {
+    with(columnScope) {
+      changedFiles.forEachIndexed { fileInfoIndex, fileInfo ->
+        if (fileInfo.editorEntity.exists()) scope(fileInfoIndex) {
+          fileChangePreview(
+            fileInfo,
+            changedFiles.size != 1 || fileAddress != null && fileAddress != fileInfo.fileAddress,
+          )
+        }
+      }
+    }
+  }
+}

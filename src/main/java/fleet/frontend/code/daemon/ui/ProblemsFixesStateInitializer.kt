@@ -1,0 +1,7 @@
+package fleet.frontend.code.daemon.ui
+
+private object ProblemsFixesStateInitializer : () -> Pair<Long, List<DaemonFix>?> {
+  override fun invoke(): Pair<Long, List<DaemonFix>?> {
+    return -1L to null
+  }
+}

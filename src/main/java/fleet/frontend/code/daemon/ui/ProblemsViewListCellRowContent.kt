@@ -1,0 +1,27 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import fleet.compose.theme.components.UiText
+import fleet.compose.theme.text.NoriaParagraphStyle
+import kotlin.Unit
+
+// Severity icon followed by the one-line problem description.
+internal class ProblemsViewListCellRowContent(private val data: ProblemData) :
+  (RowScope) -> Unit {
+  override fun invoke(row: RowScope) {
+    with(row) {
+      icon(severity = data.severity)
+      Spacer(Modifier.width(8.dp))
+      UiText(
+        text = data.description,
+        color = cardTextPrimaryColor(),
+        style = NoriaParagraphStyle.oneLine,
+      )
+      Spacer(Modifier.weight(1F))
+    }
+  }
+}

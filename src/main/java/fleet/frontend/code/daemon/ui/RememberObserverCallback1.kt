@@ -1,0 +1,14 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.runtime.RememberObserver
+import androidx.compose.runtime.RuntimeLogger
+
+class RememberObserverCallback1(private val target: Any) : () -> Unit {
+    override fun invoke() {
+        try {
+            (target as RememberObserver).onRemembered()
+        } catch (t: Throwable) {
+            RuntimeLogger.logger.error(t, "Failed to call onRemembered on $target")
+        }
+    }
+}

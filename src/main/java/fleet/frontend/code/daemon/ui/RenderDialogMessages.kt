@@ -1,0 +1,21 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import fleet.compose.theme.components.UiText
+import fleet.compose.theme.text.NoriaParagraphStyle
+import fleet.protocol.code.daemon.DaemonApi
+import noria.NoriaContext
+import noria.impl.RTenterScope
+import noria.impl.RTexitScope
+
+private class RenderDialogMessages(private val dialogInfo: DaemonApi.DialogInfo) : (ColumnScope) -> Unit {
+  override fun invoke(p1: ColumnScope) {
+    val context = p1 as NoriaContext
+    dialogInfo.message!!.split('\n')
+        .forEach {
+          RTenterScope(context, 197)
+          context.UiText(it, paragraphStyle = NoriaParagraphStyle.multiline)
+          RTexitScope(context)
+        }
+  }
+}

@@ -1,0 +1,23 @@
+package fleet.frontend.code.daemon.ui
+
+import androidx.compose.foundation.layout.BoxScope
+import fleet.compose.theme.components.progressIndicators.ProgressState
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+import noria.Cell
+import noria.NoriaContext
+import noria.impl.RTenterScope
+import noria.impl.RTexitScope
+
+internal class WithIndeterminateDebouncedProgressIndicatorBox(
+             private val debounced: Cell<ProgressState>,
+) : Lambda<Unit>(1),
+    Function1<BoxScope, Unit> {
+
+    override fun invoke(box: BoxScope) {
+        RTenterScope(box as NoriaContext, 130)
+        renderProgress(box as NoriaContext, debounced)
+        RTexitScope(box as NoriaContext)
+    }
+
+}

@@ -1,0 +1,9 @@
+package fleet.frontend.code.documentation
+
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+
+internal object DocumentationLoggerInitializer : () -> KLogger {
+  override fun invoke(): KLogger =
+    KLoggers.logger(DocumentationPopupEntity::class)
+}

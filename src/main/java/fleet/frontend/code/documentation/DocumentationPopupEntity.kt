@@ -1,0 +1,7 @@
+package fleet.frontend.code.documentation
+
+import com.jetbrains.rhizomedb.EntityType
+
+data class DocumentationPopupEntity(override val eid: Int) : BaseDocEntity {
+  companion object : EntityType<DocumentationPopupEntity>(DocumentationPopupEntity::class, ::DocumentationPopupEntity, BaseDocEntity)
+}

@@ -1,0 +1,19 @@
+package fleet.frontend.code.extract
+
+import fleet.compose.theme.components.ItemCellColors
+import fleet.compose.theme.components.ItemOpts
+import fleet.compose.theme.components.itemCellColors
+
+import noria.NoriaContext
+import noria.impl.RTenterScope
+import noria.impl.RTexitScope
+import noria.ui.components.list.ListItemOpts
+
+internal object ChooserItemCellColors : (NoriaContext, ListItemOpts) -> ItemCellColors {
+  override fun invoke(context: NoriaContext, opts: ListItemOpts): ItemCellColors {
+    RTenterScope(context, 619);
+    val colors = context.itemCellColors(opts as ItemOpts);
+    RTexitScope(context);
+    return colors;
+  }
+}

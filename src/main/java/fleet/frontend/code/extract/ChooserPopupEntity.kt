@@ -1,0 +1,57 @@
+/*
+ * Describes a chooser popup kept as rhizomedb attributes: the items, a title, display options and
+ * a deferred that carries the user's pick. Each getter reads one attribute and casts it to a typed
+ * value. confirm resolves the deferred and then closes the popup inside a change, which resumes
+ * any coroutine suspended in await.
+ */
+package fleet.frontend.code.extract
+
+import com.jetbrains.rhizomedb.Mixin
+import com.jetbrains.rhizomedb.RefFlags
+import com.jetbrains.rhizomedb.get
+
+import fleet.frontend.editor.components.EditorPopupEntity
+import fleet.kernel.change
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.serialization.builtins.serializer
+
+/**
+ * Editor popup that lets the user choose one of [getData]; the chosen item completes [getResult].
+ */
+interface ChooserPopupEntity<T : Any> : EditorPopupEntity {
+  /**
+   * The cast is unchecked, so a list with another element type only fails when one of its items is
+   * used.
+   */
+  fun getData(): List<T> = this[DataAttr] as List<T>
+  fun getTitle(): String = this[TitleAttr] as String
+  fun getResult() = this[ResultAttr] as CompletableDeferred<T>
+  fun getShowAsList() = this[ShowAsListAttr] as Boolean?
+  fun getDefaultIndex() = this[DefaultIndexAttr] as Int?
+  
+  fun getExpressionMarkupEntity() = this[ExpressionMarkupEntityAttr] as ExpressionMarkupEntity?
+  
+  suspend fun confirm(item: T) {
+    // complete returns false once the deferred is already resolved, so a repeated confirm keeps
+    // the first item but still runs the close.
+    getResult().complete(item)
+    change {
+      close(this)
+    }
+  }
+  
+  suspend fun await(): T = getResult().await()
+  
+  suspend fun onUpdate(index: Int)
+  
+  companion object : Mixin<ChooserPopupEntity<*>>(ChooserPopupEntity::class, EditorPopupEntity) {
+    val DataAttr = requiredTransient<List<*>>("data")
+    val TitleAttr = requiredValue("title", String.serializer())
+    val ResultAttr = requiredTransient<CompletableDeferred<*>>("result")
+    val ShowAsListAttr = optionalValue("showAsList", Boolean.serializer())
+    val DefaultIndexAttr = optionalValue("defaultIndex", Int.serializer())
+    val ExpressionMarkupEntityAttr = optionalRef<ExpressionMarkupEntity>("expressionMarkupEntity",
+                                                                         RefFlags.CASCADE_DELETE)
+  }
+}

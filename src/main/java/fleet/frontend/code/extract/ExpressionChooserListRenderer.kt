@@ -1,0 +1,12 @@
+/*
+ * Builds the list model for an expression chooser popup by passing the UI context and entity to
+ * createListModel.
+ */
+package fleet.frontend.code.extract
+
+import noria.NoriaContext
+import noria.ui.components.list.ListModel
+
+object ExpressionChooserListRenderer : (NoriaContext, ExpressionChooserPopupEntity) -> ListModel<*> by { noriaContext, entity ->
+  createListModel(noriaContext, entity)
+}

@@ -1,0 +1,26 @@
+package fleet.frontend.code.extract
+
+import com.jetbrains.rhizomedb.Attributes
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.getRequired
+import fleet.api.SymbolLocation
+import fleet.kernel.change
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
+
+data class StringChooserPopupEntity(override val eid: EID) : ChooserPopupEntity<String> {
+  override suspend fun onUpdate(index: Int) {
+    getRequired(ResponseToExpressionAttr)
+      .get(data[index])?.let { markupIntervals ->
+        change { setMarkupIntervals(this, this@StringChooserPopupEntity, markupIntervals) }
+      }
+  }
+
+  companion object : EntityType<StringChooserPopupEntity>(StringChooserPopupEntity::class, ::StringChooserPopupEntity, ChooserPopupEntity) {
+    val ResponseToExpressionAttr =
+      requiredValue<Map<String, List<SymbolLocation>>>("responseToExpressionAttr",
+                                                       MapSerializer(String.serializer(), ListSerializer(SymbolLocation.serializer())))
+  }
+}

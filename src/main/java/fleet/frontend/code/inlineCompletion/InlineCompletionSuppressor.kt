@@ -1,0 +1,12 @@
+/*
+ * Lets implementations veto inline completion for a given editor.
+ */
+package fleet.frontend.code.inlineCompletion
+
+import fleet.common.document.EditorEntity
+
+interface InlineCompletionSuppressor {
+
+  fun isSuppressedFor(editor: EditorEntity): Boolean
+
+}

@@ -1,0 +1,32 @@
+package fleet.frontend.code.navigation
+
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.editor.asEditor
+import fleet.frontend.places.showPlaces
+import fleet.frontend.user.currentUser
+import fleet.kernel.plugins.PluginScope
+import fleet.kernel.ref
+import fleet.plugins.smartMode.frontend.api.smartModeCallback
+import noria.model.ActionBuilder
+import noria.model.CommonTrigger
+import noria.model.Presenter
+import noria.model.components.editor.EditorDataKeys
+import noria.ui.components.editor.targetOffsetOrPrimaryCaret
+
+class GoToSuperAction(private val pluginScope: PluginScope) : (ActionBuilder) -> Presenter {
+  override fun invoke(action: ActionBuilder): Presenter {
+    action.shortcut(CommonTrigger.GoToSuper)
+    val placesService = action.required(PlacesDataKeys.placesServiceEntityKey)
+    val editor = action.required(FleetDataKeys.lastEditorEntity)
+    val targetOffset = action.optional(EditorDataKeys.targetOffset)
+    val codeVisionId = action.optional(CodeNavigationDataKeys.codeVisionIdKey)
+
+    return action.smartModeCallback {
+      val toAc = targetOffsetOrPrimaryCaret(getValue(targetOffset), getValue(editor).asEditor(false))
+      pluginScope.showPlaces(getValue(editor), toAc, getValue(codeVisionId)) { documentLocation ->
+        val api = getValue(placesService).api
+        api.findSuperSymbols(documentLocation, currentUser().ref()).deref()
+      }
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package fleet.frontend.code.rename
+
+import fleet.kernel.plugins.PluginScope
+
+suspend fun renameJob(entity: RenameNewSessionEntity,
+                      pluginScope: PluginScope) {
+  runRenameSession(entity, pluginScope)
+}

@@ -1,0 +1,18 @@
+/*
+ * A shared-change step that sets a rename session's state to usages found.
+ */
+package fleet.frontend.code.rename
+
+import com.jetbrains.rhizomedb.takeIfExists
+import fleet.kernel.SharedChangeScope
+
+internal class SetUsagesFoundState(private val sessionEntity: RenameNewSessionEntity) : (SharedChangeScope) -> Unit? {
+  override fun invoke(it: SharedChangeScope) : Unit? {
+    // A null result means the session entity no longer exists and nothing was changed; Unit means
+    // the state was set.
+    val _sessionEntity = sessionEntity.takeIfExists() ?: return null
+    it.set(_sessionEntity, RenameNewSessionEntity.stateAttr, RenameSessionState.USAGES_FOUND)
+    return Unit
+  }
+
+}

@@ -1,0 +1,93 @@
+package fleet.frontend.code.rename.ui
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.jetbrains.rhizomedb.takeIfExists
+import fleet.compose.theme.components.Thickness
+import fleet.compose.theme.keys.ThemeKeys
+import fleet.compose.theme.surface
+import fleet.compose.theme.theme
+import fleet.frontend.code.rename.RenameInfoPostline
+import fleet.frontend.code.rename.RenameInputFold
+import fleet.frontend.code.rename.RenameNewSessionEntity
+import fleet.frontend.foldingRenderer
+import fleet.frontend.postlineRenderer
+import fleet.kernel.plugins.ContributionScope
+import fleet.util.text.pluralizeIf
+import noria.ui.core.TestDataKey
+
+val RenameTestInputFieldVisibleKey: TestDataKey<Unit> = TestDataKey("rename.test.input.ready")
+
+fun ContributionScope.renameUIExt()  {
+  foldingRenderer(RenameInputFold::class, { fold: RenameInputFold -> RenameInput(fold) })
+  postlineRenderer(RenameInfoPostline::class, { postline: RenameInfoPostline -> renamePostline(postline) })
+}
+
+@Composable
+private fun renamePostline(postline: RenameInfoPostline) {
+  val renameNewSessionEntity = postline.renameSessionEntity.takeIfExists() as RenameNewSessionEntity? ?: return
+  val oldName = renameNewSessionEntity.initialLeafText ?: return
+  Row(content = {
+    Spacer(Modifier.width(4.dp))
+    if (postline.renameSessionEntity.isDependentRename()) return@Row
+
+    Row(
+      modifier = Modifier.surface(
+        backgroundColor = theme[ThemeKeys.renamePostlineBackground],
+        borderThickness = Thickness.regular,
+        borderColor = theme[ThemeKeys.renamePostlineBorder],
+        shape = RoundedCornerShape(10.dp),
+      ).padding(horizontal = 8.dp, vertical = 2.dp),
+      verticalAlignment = Alignment.CenterVertically
+    ){
+      val references = postline.initialUpdatesPreview.preview.references
+      val sessionState = postline.sessionStatus.sessionState
+      val fileCount = references.distinctBy { it.file }.size
+
+      val statusText = when (sessionState) {
+        SessionState.IN_PROGRESS -> "Similarity search | Updating ${references.size} ${maybePluralize("reference", references.size.toLong())} in $fileCount ${maybePluralize("file", fileCount.toLong())}"
+        SessionState.ACCEPTED -> "References updated"
+        SessionState.DECLINED -> "Updating reference declined"
+        SessionState.NOTHING_TO_DO -> "${oldName.let{quoteLabel(it)}} not found in usages"
+        SessionState.FAILED -> "Couldn't find references to ${oldName.let { quoteLabel(it)}}"
+      }
+
+      TagWithTooltipText(statusText) {
+        Text(
+          statusText,
+          fontStyle = FontStyle.renamePostline,
+        )
+      }
+      val showStatus = (sessionState == SessionState.IN_PROGRESS).registerWithHighPrecision()
+      if (showStatus) {
+        Spacer(Modifier.width(8.dp))
+        AppLoader(modifier = Modifier.height(12.dp))
+      }
+      if (sessionState == SessionState.IN_PROGRESS) {
+        Spacer(Modifier.width(8.dp))
+        val isTriggeredByHover = postline.renameSessionEntity.contribution.get<IsRenameAutoRenamer>().exists()
+        RenameAcceptButton(
+          isTriggeredByHover = isTriggeredByHover,
+          hoverColor = theme.getSurface().changeShade(isDarkTheme) { it.value + 0.1f },
+        )
+
+        Spacer(Modifier.width(8.dp))
+
+        RenameDismissButton(
+          isTriggeredByHover = isTriggeredByHover,
+          hoverColor = theme.getSurface().changeShade(isDarkTheme) { it.value + 0.1f },
+        )
+      }
+    }
+  })
+}
+
+private fun maybePluralize(word: String, count: Long): String = word.pluralizeIf(count != 1L)

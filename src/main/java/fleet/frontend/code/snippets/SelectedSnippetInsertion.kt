@@ -1,0 +1,15 @@
+package fleet.frontend.code.snippets
+
+import fleet.common.document.EditorEntity
+
+import kotlinx.coroutines.CoroutineScope
+
+private class SelectedSnippetInsertion(
+  private val snippet: SnippetWithPrefix,
+  private val editor: EditorEntity,
+  private val scope: CoroutineScope,
+) {
+  suspend operator fun invoke() {
+    insertSnippetDescriptor(snippet, editor, scope)
+  }
+}

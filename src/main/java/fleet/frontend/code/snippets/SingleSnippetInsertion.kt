@@ -1,0 +1,16 @@
+package fleet.frontend.code.snippets
+
+import fleet.common.document.EditorEntity
+import fleet.frontend.code.CodePlugin
+import fleet.kernel.plugins.findPluginScope
+
+private class SingleSnippetInsertion(
+  private val possibleSnippets: List<SnippetWithPrefix>,
+  private val editor: EditorEntity,
+) {
+  suspend operator fun invoke() {
+    val prefix = possibleSnippets.single()
+    val scope = findPluginScope(CodePlugin)
+    insertSnippetDescriptor(prefix, editor, scope)
+  }
+}

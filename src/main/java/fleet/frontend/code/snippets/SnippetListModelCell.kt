@@ -1,0 +1,41 @@
+package fleet.frontend.code.snippets
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import fleet.compose.theme.components.ItemCellColors
+import fleet.compose.theme.components.ItemOpts
+import fleet.compose.theme.components.Trim
+import fleet.compose.theme.components.UiText
+import fleet.compose.theme.components.itemCellColors
+import fleet.compose.theme.keys.TextStyleKeys
+import noria.NoriaContext
+import noria.ui.components.list.ListItemOpts
+import noria.ui.components.list.defaultListCell
+
+fun NoriaContext.snippetListModelCell(item: SnippetWithPrefix, opts: ListItemOpts) {
+  defaultListCell(
+    opts,
+    { itemCellColors(it as ItemOpts) },
+  ) { itemCellColors: ItemCellColors ->
+    Row(
+      verticalAlignment = Alignment.CenterVertically
+    ) {
+      UiText(
+        text = item.snippet.key,
+        color = itemCellColors.text,
+        styleKey = TextStyleKeys.code,
+        trim = Trim.Middle
+      )
+      Spacer(Modifier.weight(1f))
+      item.snippet.description?.let { description ->
+        UiText(
+          text = description,
+          color = itemCellColors.secondaryText,
+          styleKey = TextStyleKeys.code,
+        )
+      }
+    }
+  }
+}

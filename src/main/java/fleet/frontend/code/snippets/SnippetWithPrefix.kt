@@ -1,0 +1,6 @@
+package fleet.frontend.code.snippets
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SnippetWithPrefix(val snippet: SnippetDescriptor, val prefix: String)
