@@ -7,44 +7,44 @@
  */
 package fleet.frontend.code
 
-import fleet.common.fus.eventLogGroup
-import fleet.dock.connectors.fus.FusApiKind
-import fleet.frontend.code.completion.registerCompletionReporting
-import fleet.frontend.code.completion.completionExtensions
-import fleet.frontend.code.completion.completionWorkers
-import fleet.frontend.code.completion.sorting.completionSortingEventGroup
-import fleet.frontend.code.completion.ui.registerCompletionActionIds
-import fleet.frontend.code.daemon.daemonActions
-import fleet.frontend.code.daemon.daemonExtensions
-import fleet.frontend.code.daemon.startDaemonWorker
-import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
-import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
-import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
-import fleet.frontend.code.daemon.ui.altEnterPopupView
-import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
-import fleet.frontend.code.daemon.ui.documentationPopupView
-import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
-import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
-import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
-import fleet.frontend.code.documentation.documentationExtensions
-import fleet.frontend.code.elementInfo.elementInfoExtensions
-import fleet.frontend.code.extract.registerRenderingFunction
-import fleet.frontend.code.extract.extractVariableExtensions
+// joins when completion builds: import fleet.common.fus.eventLogGroup
+// joins when completion builds: import fleet.dock.connectors.fus.FusApiKind
+// joins when completion builds: import fleet.frontend.code.completion.registerCompletionReporting
+// joins when completion builds: import fleet.frontend.code.completion.completionExtensions
+// joins when completion builds: import fleet.frontend.code.completion.completionWorkers
+// joins when completion builds: import fleet.frontend.code.completion.sorting.completionSortingEventGroup
+// joins when completion builds: import fleet.frontend.code.completion.ui.registerCompletionActionIds
+// joins when daemon builds: import fleet.frontend.code.daemon.daemonActions
+// joins when daemon builds: import fleet.frontend.code.daemon.daemonExtensions
+// joins when daemon builds: import fleet.frontend.code.daemon.startDaemonWorker
+// joins when daemon builds: import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
+// joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
+// joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
+// joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterPopupView
+// joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
+// joins when daemon builds: import fleet.frontend.code.daemon.ui.documentationPopupView
+// joins when daemon builds: import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
+// joins when daemon builds: import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
+// joins when daemon builds: import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
+// joins when documentation builds: import fleet.frontend.code.documentation.documentationExtensions
+// joins when elementInfo builds: import fleet.frontend.code.elementInfo.elementInfoExtensions
+// joins when extract builds: import fleet.frontend.code.extract.registerRenderingFunction
+// joins when extract builds: import fleet.frontend.code.extract.extractVariableExtensions
 import fleet.frontend.code.formatter.api.formatterExtensions
-import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
-import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
-import fleet.frontend.code.inlineCompletion.inlineCompletionExt
-import fleet.frontend.code.navigation.navigationActions
-import fleet.frontend.code.parameter.parameterInfoExtensions
-import fleet.frontend.code.parameter.parameterInfoPopupView
-import fleet.frontend.code.rename.registerRenameActionIds
-import fleet.frontend.code.rename.renameExtensions
-import fleet.frontend.code.rename.ui.renameUIExt
-import fleet.frontend.code.snippets.registerSnippetPopupActionIds
-import fleet.frontend.code.snippets.snippetsPopupView
-import fleet.frontend.code.snippets.snippetsActions
-import fleet.frontend.code.snippets.emptyPlaceholderUIExt
-import fleet.frontend.code.symbols.gotoSymbol
+// joins when on-the-fly formatting builds: import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
+// joins when highlighting builds: import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
+// joins when inlineCompletion builds: import fleet.frontend.code.inlineCompletion.inlineCompletionExt
+// joins when navigation builds: import fleet.frontend.code.navigation.navigationActions
+// joins when parameter builds: import fleet.frontend.code.parameter.parameterInfoExtensions
+// joins when parameter builds: import fleet.frontend.code.parameter.parameterInfoPopupView
+// joins when rename builds: import fleet.frontend.code.rename.registerRenameActionIds
+// joins when rename builds: import fleet.frontend.code.rename.renameExtensions
+// joins when rename builds: import fleet.frontend.code.rename.ui.renameUIExt
+// joins when snippets builds: import fleet.frontend.code.snippets.registerSnippetPopupActionIds
+// joins when snippets builds: import fleet.frontend.code.snippets.snippetsPopupView
+// joins when snippets builds: import fleet.frontend.code.snippets.snippetsActions
+// joins when snippets builds: import fleet.frontend.code.snippets.emptyPlaceholderUIExt
+// joins when symbols builds: import fleet.frontend.code.symbols.gotoSymbol
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
@@ -71,45 +71,45 @@ class CodePlugin : Plugin<Unit> {
    * explicitly.
    */
   override fun ContributionScope.load(pluginScope: PluginScope) {
-    altEnterPopupView()
-    altEnterSettingKeysExt()
-    codeVisionInterlineExt()
-    inlayHintsExt()
-    suspendInlayExt()
-    completionExtensions(pluginScope)
-    completionWorkers(pluginScope)
-    inlineCompletionExt(pluginScope)
-    daemonActions()
-    daemonExtensions()
-    documentationExtensions()
-    documentationPopupView()
-    elementInfoExtensions()
-    emptyPlaceholderUIExt()
-    extractVariableExtensions(pluginScope)
+    // joins when daemon builds: altEnterPopupView()
+    // joins when daemon builds: altEnterSettingKeysExt()
+    // joins when daemon builds: codeVisionInterlineExt()
+    // joins when daemon builds: inlayHintsExt()
+    // joins when daemon builds: suspendInlayExt()
+    // joins when completion builds: completionExtensions(pluginScope)
+    // joins when completion builds: completionWorkers(pluginScope)
+    // joins when inlineCompletion builds: inlineCompletionExt(pluginScope)
+    // joins when daemon builds: daemonActions()
+    // joins when daemon builds: daemonExtensions()
+    // joins when documentation builds: documentationExtensions()
+    // joins when daemon builds: documentationPopupView()
+    // joins when elementInfo builds: elementInfoExtensions()
+    // joins when snippets builds: emptyPlaceholderUIExt()
+    // joins when extract builds: extractVariableExtensions(pluginScope)
     formatterExtensions(pluginScope)
-    gotoSymbol()
-    identifierUsagesPostlineExt()
-    installGlobalPlaceholderHighlighterMachinery()
-    navigationActions(pluginScope)
-    parameterInfoExtensions()
-    parameterInfoPopupView()
-    problemsViewEntrypoint()
-    registerAltEnterActionIds()
-    registerCompletionActionIds()
-    registerCompletionReporting()
-    registerOnTheFlyFormattingExtensions()
-    registerRenameActionIds()
-    registerRenderingFunction()
-    registerSnippetPopupActionIds()
-    renameExtensions(pluginScope)
-    renameUIExt()
-    snippetsActions()
-    snippetsPopupView()
-    startDaemonWorker(pluginScope)
+    // joins when symbols builds: gotoSymbol()
+    // joins when daemon builds: identifierUsagesPostlineExt()
+    // joins when highlighting builds: installGlobalPlaceholderHighlighterMachinery()
+    // joins when navigation builds: navigationActions(pluginScope)
+    // joins when parameter builds: parameterInfoExtensions()
+    // joins when parameter builds: parameterInfoPopupView()
+    // joins when daemon builds: problemsViewEntrypoint()
+    // joins when daemon builds: registerAltEnterActionIds()
+    // joins when completion builds: registerCompletionActionIds()
+    // joins when completion builds: registerCompletionReporting()
+    // joins when on-the-fly formatting builds: registerOnTheFlyFormattingExtensions()
+    // joins when rename builds: registerRenameActionIds()
+    // joins when extract builds: registerRenderingFunction()
+    // joins when snippets builds: registerSnippetPopupActionIds()
+    // joins when rename builds: renameExtensions(pluginScope)
+    // joins when rename builds: renameUIExt()
+    // joins when snippets builds: snippetsActions()
+    // joins when snippets builds: snippetsPopupView()
+    // joins when daemon builds: startDaemonWorker(pluginScope)
 
     // The group is passed as a lambda, so completionSortingEventGroup is read only when
     // eventLogGroup invokes it, not at this call. It is registered under FusApiKind.Main.
-    eventLogGroup({ completionSortingEventGroup }, FusApiKind.Main)
+    // joins when completion builds: eventLogGroup({ completionSortingEventGroup }, FusApiKind.Main)
   }
 
 }

@@ -30,7 +30,7 @@ import fleet.frontend.code.formatter.impl.BoringFormatterHolderEntity
 import fleet.frontend.code.formatter.impl.suitableFormatterDescriptorForDocument
 import fleet.frontend.code.formatter.impl.FormatterApiSupportedLangsEntity
 import fleet.frontend.code.formatter.impl.FormatterChoosingByDocumentContext
-import fleet.frontend.code.formatter.impl.performSettingsSyncForSomeUser
+// joins when indent settings sync builds: import fleet.frontend.code.formatter.impl.performSettingsSyncForSomeUser
 import fleet.frontend.code.formatter.impl.reformatDocument
 import fleet.frontend.code.formatter.impl.findSelectionRangesToReformat
 import fleet.frontend.code.formatter.impl.caretsToSave
@@ -81,9 +81,9 @@ fun ContributionScope.formatterExtensions(pluginScope: PluginScope) {
   notificationCategory(reformatNotificationCategory)
   // Formatting on save goes through a handler that holds the same pluginScope as the menu action.
   installOnSaveHandler(ReformatOnSaveHandler(pluginScope), "Reformat-on-save")
-  worker("indent settings synchronizer") {
-    performSettingsSyncForSomeUser(pluginScope)
-  }
+  // joins when indent settings sync builds: worker("indent settings synchronizer") {
+  // joins when indent settings sync builds:   performSettingsSyncForSomeUser(pluginScope)
+  // joins when indent settings sync builds: }
   // These entity types act as flags: disableIndentationSettingsSync and
   // forceEnableIndentationSettingsSync create their instances.
   register(DisableFormattingSettingsSyncEntity)
@@ -197,8 +197,8 @@ suspend fun DocumentEntity.bindToEditorAndCreateReformatContext(mode: ReformatMo
   val cancellableSaga = editorEntity?.let {
     registerAsEditorCancellableSaga(it, false)
   }
-  val rangesToReformat = findSelectionRangesToReformat(this, mode)
-  val carets = if (rememberCarets) caretsToSave(this) else emptyList()
+  val rangesToReformat = findSelectionRangesToReformat(mode)
+  val carets = if (rememberCarets) caretsToSave() else emptyList()
   return ReformatContext.PreCall(
     mode,
     carets,
@@ -211,7 +211,7 @@ suspend fun DocumentEntity.bindToEditorAndCreateReformatContext(mode: ReformatMo
  * document location is cast to FileDescriptor, and the cast throws if it is anything else. The
  * operation is applied with an empty caret list.
  */
-private suspend fun optimizeImports(editorEntity: EditorEntity) {
+internal suspend fun optimizeImports(editorEntity: EditorEntity) {
   val service = singleDocumentService(FormatterApi, editorEntity) ?: return
   val api = service.api ?: return
   val cancellableSaga = registerAsEditorCancellableSaga(editorEntity, false)

@@ -20,3 +20,5 @@ private object FormatterSettingsRegistration
     setting(FormatterSettingsKeys.fleetFormatterRequireSmartMode)
   }
 }
+
+internal fun SettingsRegistrar.formatterSettings() = FormatterSettingsRegistration(this)

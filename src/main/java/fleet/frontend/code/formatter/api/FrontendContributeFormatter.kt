@@ -29,7 +29,7 @@ fun ContributionScope.registerThirdPartyFormatter(id: String, formatter: Formatt
 
 @ContributionPoint
 fun ContributionScope.registerFormattingThroughFormatterApi(vararg languages: LanguageId) {
-  addLangsForFormatterApi(this, languages.toList())
+  addLangsForFormatterApi(languages.toList())
 }
 
 @ContributionPoint

@@ -7,13 +7,13 @@ import fleet.frontend.code.formatter.impl.reformatDocument
 import fleet.frontend.code.formatter.impl.suitableFormatterDescriptorForDocument
 import fleet.kernel.plugins.PluginScope
 
-internal suspend fun reformatActionCallbackBody(
+internal suspend fun reformatActionSaga(
   editorEntity: EditorEntity,
   document: DocumentEntity,
   pluginScope: PluginScope,
 ): Boolean {
   val context = FormatterChoosingByDocumentContext(editorEntity.document)
-  val formatters = context.suitableFormatterDescriptorForDocument()
+  val formatters = suitableFormatterDescriptorForDocument(context)
   return reformatDocument(
     document,
     ReformatMode.Explicit(editorEntity, null),

@@ -19,10 +19,10 @@ import fleet.util.async.catching
 /**
  * pluginScope is kept only to be passed to reformatDocument.
  */
-private class ReformatOnSaveHandler(val pluginScope: PluginScope): AsyncOnSaveEventHandler {
+internal class ReformatOnSaveHandler(val pluginScope: PluginScope): AsyncOnSaveEventHandler {
   override suspend fun onAfterDocumentSaved(command: OnSaveCommand): Boolean {
     // The && chain stops early, so the setting is read only for a file that still exists.
-    val invokeHandler = command.document.exists() && command.documentFile.exists() && isReformatOnSaveEnabled(command.documentFile)
+    val invokeHandler = command.document.exists() && command.documentFile.exists() && command.documentFile.isReformatOnSaveEnabled
     if (invokeHandler) {
       val logger = reformatLogger
       logger.debug { "Invoking reformat through ${ReformatOnSaveHandler::class.simpleName}, for document ${command.documentFile.fileAddress}" }

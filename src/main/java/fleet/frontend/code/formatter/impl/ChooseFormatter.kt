@@ -87,7 +87,7 @@ private fun selectFormatterForDocument(
     allFormatters.isEmpty() -> null to context.formatterName
     else -> {
       val preferredFormatterValue = context.formatterName
-      val shouldInvokeOnlySmartMode = context.getFleetFormatterOnlySmartMode()
+      val shouldInvokeOnlySmartMode = context.fleetFormatterOnlySmartMode
       if (preferredFormatterValue != null) {
         // When only smart-mode fleet formatters are allowed, non-smart fleet descriptors are
         // dropped before the id match. Non-fleet descriptors always stay.
@@ -123,7 +123,7 @@ fun selectFleetFormatter(context: FormatterChoosingContext,
                          allFormatters: List<FormatterDescriptor>,
 ): FormatterDescriptor? {
   val allFleetFormatters = allFormatters.filter { it.isFleetFormatter() }
-  if (context.getFleetFormatterOnlySmartMode()) {
+  if (context.fleetFormatterOnlySmartMode) {
     // singleOrNull gives null when no fleet descriptor requires smart mode, and also when more
     // than one does.
     return allFleetFormatters.singleOrNull { it.requiresSmartMode }

@@ -8,7 +8,7 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 object CompositeFleetFormatterEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<*>> {
+  override val entityTypes: List<EntityType<*>> get() {
     return listOf(
       FormatterApiSupportedLangsEntity,
       BoringFormatterHolderEntity

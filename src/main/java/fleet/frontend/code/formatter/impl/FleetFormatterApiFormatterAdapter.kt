@@ -18,11 +18,11 @@ import fleet.protocol.code.formatter.FormattingResult
 import fleet.rpc.client.durable
 
 object FleetFormatterApiFormatterAdapter : RangeFormatter() {
-  suspend fun mayFormatDocument(document: DocumentEntity): Boolean {
+  override suspend fun mayFormatDocument(document: DocumentEntity): Boolean {
     return pickFirstFormatterService(document) != null
   }
 
-  fun requiresSmartMode(document: DocumentEntity): Boolean = true
+  override fun requiresSmartMode(document: DocumentEntity): Boolean = true
 
   override suspend fun formatRanges(document: DocumentEntity, ranges: List<CapturedTextRange>): FormattingResult {
     val formatterService = pickFirstFormatterService(document)  // iterate all service and pick first one that canFormat(document.location)

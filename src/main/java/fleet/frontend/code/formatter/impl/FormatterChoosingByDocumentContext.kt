@@ -17,10 +17,10 @@ import fleet.util.singleOrNullOrThrow
 
 class FormatterChoosingByDocumentContext(val document: DocumentEntity) : FormatterChoosingContext {
   override val formatterName: String?
-    get() = formatterSetting(document)
+    get() = document.formatterSetting()
 
   override val fleetFormatterOnlySmartMode: Boolean
-    get() = fleetFormatterOnlySmartMode(document)
+    get() = document.fleetFormatterOnlySmartMode()
 
 
   override suspend fun localFormatters(): List<FormatterDescriptor> {

@@ -1,3 +1,3 @@
 package fleet.frontend.code.formatter.impl
 
-private class FormattingFailure(msg: String) : Exception(msg)
+internal class FormattingFailure(msg: String) : Exception(msg)

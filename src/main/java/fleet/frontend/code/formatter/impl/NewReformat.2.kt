@@ -311,7 +311,7 @@ private suspend fun PluginScope.logAndNotify(mayNotify: Boolean, icon: Notificat
 private fun PluginScope.goToSettingsButton(): NotificationButton {
   return NotificationButtonSecondary(
     title = "Go To Settings.json",
-    action = { openSettingsJson(this@goToSettingsButton) }
+    action = { openFrontendSettings() }
   )
 }
 
@@ -319,7 +319,7 @@ private suspend fun doReformat(document: DocumentEntity,
                                mode: ReformatMode,
                                formatter: Formatter): Boolean {
   return coroutineScope {
-    validateDocument(mode, document)
+    mode.validateDocument(document)
     var initialContext = document.bindToEditorAndCreateReformatContext(mode)
     var formattingAsyncInfoLoop = 0
     while (formattingAsyncInfoLoop < MAX_REFORMATTING_ATTEMPTS) {

@@ -1,0 +1,37 @@
+package fleet.frontend.code.formatter
+
+import fleet.shell.Shell
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class ReformatCodeTest {
+  private val badlyIndented = "fun main() {\nval x = listOf(1,\n2)   \n        if (x.isEmpty()) {\n  println(\"empty\")\n    }\n}\n"
+
+  private fun shellOn(text: String): Shell {
+    val file = File(createTempDirectory().toFile(), "Main.kt").apply { writeText(text) }
+    return Shell().apply { run("open ${file.path}") }
+  }
+
+  @Test
+  fun `reformat code re-indents the file by brace depth and undo restores it`() {
+    val shell = shellOn(badlyIndented)
+    shell.run("action editor/reformat-code")
+    assertEquals(
+      "|fun main() {\n    val x = listOf(1,\n        2)\n    if (x.isEmpty()) {\n        println(\"empty\")\n    }\n}\n\n",
+      shell.run("text"))
+    shell.run("undo")
+    assertEquals("|$badlyIndented\n", shell.run("text"))
+  }
+
+  @Test
+  fun `with a selection only the selected lines are reformatted`() {
+    val shell = shellOn(badlyIndented)
+    shell.run("select 2:1 3:3")
+    shell.run("action editor/reformat-code")
+    assertEquals(
+      "fun main() {\n    val x = listOf(1,\n        2)|\n        if (x.isEmpty()) {\n  println(\"empty\")\n    }\n}\n\n",
+      shell.run("text"))
+  }
+}

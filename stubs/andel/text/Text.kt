@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the host's text model (andel.text): immutable text, views, lines and ranges.
+ * Written from the plugin's calls; lines are counted from 0, offsets in chars.
+ */
+package andel.text
+
+import andel.operation.Op
+import andel.operation.Operation
+
+data class TextRange(val start: Long, val end: Long) {
+  constructor(start: Int, end: Int) : this(start.toLong(), end.toLong())
+  constructor(start: Int, end: Long) : this(start.toLong(), end)
+  val length: Long get() = end - start
+  fun isEmpty(): Boolean = start == end
+}
+
+enum class IntersectionType { None, Partial, Inside }
+
+/** The common part of two ranges and how they meet; None when they share no char. */
+infix fun TextRange.intersect(other: TextRange): Pair<TextRange, IntersectionType> {
+  val s = maxOf(start, other.start)
+  val e = minOf(end, other.end)
+  return when {
+    s > e || (s == e && !(isEmpty() || other.isEmpty())) -> TextRange(s, s) to IntersectionType.None
+    s == other.start && e == other.end -> TextRange(s, e) to IntersectionType.Inside
+    else -> TextRange(s, e) to IntersectionType.Partial
+  }
+}
+
+class Text(private val chars: String) {
+  val charCount: Int get() = chars.length
+  fun view(): TextView = TextView(chars)
+  fun mutableView(): MutableTextView = MutableTextView(chars)
+  override fun toString(): String = chars
+  override fun equals(other: Any?): Boolean = other is Text && other.chars == chars
+  override fun hashCode(): Int = chars.hashCode()
+
+  companion object {
+    fun fromString(s: String): Text = Text(s)
+  }
+}
+
+/** A line of a view: [fromChar, toChar) without its line break. */
+class TextLine(private val source: String, val lineNumber: Long, val fromChar: Long, val toChar: Long) : CharSequence {
+  private val content get() = source.substring(fromChar.toInt(), toChar.toInt())
+  override val length: Int get() = (toChar - fromChar).toInt()
+  override fun get(index: Int): Char = source[fromChar.toInt() + index]
+  override fun subSequence(startIndex: Int, endIndex: Int): CharSequence = content.subSequence(startIndex, endIndex)
+  override fun toString(): String = content
+}
+
+fun TextLine.dropLeadingWhitespace(): String = toString().trimStart(' ', '\t')
+
+/** The line number as the line index that [textLine] takes. */
+fun Long.getLine(): Int = toInt()
+
+open class TextView(protected var chars: String) {
+  val charCount: Int get() = chars.length
+  fun string(from: Int, to: Int): String = chars.substring(from, to)
+  fun text(): Text = Text(chars)
+  val linesCount: Int get() = chars.count { it == '\n' } + 1
+  override fun toString(): String = chars
+}
+
+fun TextView.textLine(line: Int): TextLine {
+  val chars = toString()
+  var from = 0
+  repeat(line) { from = chars.indexOf('\n', from).let { i -> require(i >= 0) { "no line $line" }; i + 1 } }
+  val to = chars.indexOf('\n', from).let { if (it < 0) chars.length else it }
+  return TextLine(chars, line.toLong(), from.toLong(), to.toLong())
+}
+
+fun TextView.textLineAtOffset(offset: Int): TextLine = textLine(toString().substring(0, offset).count { it == '\n' })
+
+fun TextView.insertOperation(offset: Int, text: String): Operation = replaceOperation(offset, offset, text)
+
+fun TextView.replaceOperation(startOffset: Int, endOffset: Int, replaceWith: String): Operation =
+  Operation(listOf(Op.Retain(startOffset.toLong()), Op.Delete(string(startOffset, endOffset)), Op.Insert(replaceWith)))
+
+class MutableTextView(chars: String) : TextView(chars) {
+  fun edit(operation: Operation) {
+    chars = operation.apply(chars)
+  }
+}

@@ -1,0 +1,224 @@
+/*
+ * Stand-in for the host's entity database (com.jetbrains.rhizomedb): immutable database versions
+ * of entities with typed attributes (values, transients, references), lookups by attribute value,
+ * unique indexes and cascading deletes. One global version is current; a change makes the next.
+ */
+package com.jetbrains.rhizomedb
+
+import kotlinx.collections.immutable.PersistentMap
+import kotlinx.collections.immutable.persistentHashMapOf
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.KSerializer
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.reflect.KClass
+import kotlin.reflect.KProperty
+
+typealias EID = Int
+
+interface Entity {
+  val eid: EID
+}
+
+enum class RefFlags { CASCADE_DELETE, CASCADE_DELETE_BY, UNIQUE }
+enum class Indexing { INDEXED, UNIQUE }
+
+open class Attribute<T>(
+  val name: String,
+  val isRef: Boolean,
+  val required: Boolean,
+  val unique: Boolean,
+  val flags: Set<RefFlags> = emptySet(),
+  val serializer: KSerializer<*>? = null,
+) {
+  operator fun getValue(thisRef: Entity, property: KProperty<*>): T = thisRef[this]
+
+  operator fun setValue(thisRef: Entity, property: KProperty<*>, value: T) {
+    requireChangeScope().set(thisRef.eid, this, value)
+  }
+
+  override fun toString(): String = name
+}
+
+/** An attribute of entities of type [E]. */
+class EntityAttribute<E : Entity, T>(
+  name: String, isRef: Boolean, required: Boolean, unique: Boolean,
+  flags: Set<RefFlags> = emptySet(), serializer: KSerializer<*>? = null,
+) : Attribute<T>(name, isRef, required, unique, flags, serializer)
+
+class EntityDoesNotExistException(msg: String) : RuntimeException(msg)
+
+/** The attributes that an entity type or a mixin declares. */
+open class Attributes<E : Entity>(val namespace: String) {
+  fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null): EntityAttribute<E, T> =
+    EntityAttribute("$namespace/$name", false, true, indexing == Indexing.UNIQUE, serializer = serializer)
+
+  fun <T : Any> optionalValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null): EntityAttribute<E, T?> =
+    EntityAttribute("$namespace/$name", false, false, indexing == Indexing.UNIQUE, serializer = serializer)
+
+  fun <T> requiredTransient(name: String, indexing: Indexing? = null): EntityAttribute<E, T> =
+    EntityAttribute("$namespace/$name", false, true, indexing == Indexing.UNIQUE)
+
+  fun <T : Any> optionalTransient(name: String, indexing: Indexing? = null): EntityAttribute<E, T?> =
+    EntityAttribute("$namespace/$name", false, false, indexing == Indexing.UNIQUE)
+
+  fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags): EntityAttribute<E, T> =
+    EntityAttribute("$namespace/$name", true, true, RefFlags.UNIQUE in flags, flags.toSet())
+
+  fun <T : Entity> optionalRef(name: String, vararg flags: RefFlags): EntityAttribute<E, T?> =
+    EntityAttribute("$namespace/$name", true, false, RefFlags.UNIQUE in flags, flags.toSet())
+}
+
+private val eids = AtomicInteger(1)
+internal fun newEid(): EID = eids.getAndIncrement()
+
+/** An entity type is itself an entity: it exists once registered. */
+abstract class EntityType<E : Entity>(val kClass: KClass<E>, val constructor: (EID) -> E) :
+  Attributes<E>(kClass.qualifiedName ?: kClass.toString()), Entity {
+  override val eid: EID = newEid()
+
+  /** Every entity of this type in the current version. */
+  fun all(): List<E> = currentDb().entitiesOf(this).map(constructor)
+
+  fun single(): E = all().single()
+  fun singleOrNull(): E? = all().singleOrNull()
+}
+
+/** One version of the database. */
+class DB(
+  val version: Long,
+  internal val types: PersistentMap<EID, EntityType<*>>,
+  internal val rows: PersistentMap<EID, PersistentMap<Attribute<*>, Any>>,
+  internal val registered: PersistentMap<EID, EntityType<*>>,
+) {
+  fun exists(eid: EID): Boolean = eid in types || eid in registered
+  fun get(eid: EID, attr: Attribute<*>): Any? = rows[eid]?.get(attr)
+  fun typeOf(eid: EID): EntityType<*>? = types[eid]
+
+  fun entitiesOf(type: EntityType<*>): List<EID> = types.entries.filter { it.value === type }.map { it.key }.sorted()
+
+  fun lookup(attr: Attribute<*>, value: Any?): List<EID> =
+    rows.entries.filter { it.value[attr] == value }.map { it.key }.sorted()
+
+  companion object {
+    val empty = DB(0, persistentHashMapOf(), persistentHashMapOf(), persistentHashMapOf())
+  }
+}
+
+/** The versions: [current] is the latest, and it moves with each change. */
+object DbHolder {
+  val current: MutableStateFlow<DB> = MutableStateFlow(DB.empty)
+  internal val bound = ThreadLocal<DB?>()
+  internal val changeScope = ThreadLocal<ChangeScope?>()
+}
+
+fun currentDb(): DB = DbHolder.changeScope.get()?.db ?: DbHolder.bound.get() ?: DbHolder.current.value
+
+internal fun requireChangeScope(): ChangeScope =
+  DbHolder.changeScope.get() ?: error("entities can be written only inside change { }")
+
+/** Runs [block] reading the given version. */
+fun <T> asOf(db: DB, block: () -> T): T {
+  val before = DbHolder.bound.get()
+  DbHolder.bound.set(db)
+  try { return block() } finally { DbHolder.bound.set(before) }
+}
+
+fun Entity.exists(): Boolean = currentDb().exists(eid)
+
+fun entity(eid: EID): Entity? {
+  val db = currentDb()
+  db.registered[eid]?.let { return it }
+  return db.typeOf(eid)?.constructor?.invoke(eid)
+}
+
+/** The entity whose [attr] holds [value], or null. */
+@Suppress("UNCHECKED_CAST")
+fun <E : Entity, T> entity(attr: EntityAttribute<E, T>, value: T): E? =
+  currentDb().lookup(attr, value.refValue()).firstOrNull()?.let { entity(it) as E? }
+
+@Suppress("UNCHECKED_CAST")
+fun <E : Entity, T> entities(attr: EntityAttribute<E, T>, value: T): Set<E> =
+  currentDb().lookup(attr, value.refValue()).mapNotNull { entity(it) as E? }.toSet()
+
+internal fun Any?.refValue(): Any? = if (this is Entity) eid else this
+
+class EntityBuilder<E : Entity>(internal val values: MutableMap<Attribute<*>, Any?> = LinkedHashMap()) {
+  operator fun <T> set(attr: Attribute<T>, value: T) { values[attr] = value }
+}
+
+/** A transaction: it writes into its own version, which becomes current when the change ends. */
+class ChangeScope internal constructor(var db: DB) {
+
+  fun <E : Entity> new(type: EntityType<E>, init: (EntityBuilder<E>) -> Unit = {}): E {
+    val eid = newEid()
+    db = DB(db.version, db.types.put(eid, type), db.rows.put(eid, persistentHashMapOf()), db.registered)
+    val builder = EntityBuilder<E>()
+    init(builder)
+    builder.values.forEach { (attr, v) -> set(eid, attr, v) }
+    return type.constructor(eid)
+  }
+
+  @JvmName("newOfType")
+  fun <E : Entity> EntityType<E>.new(init: (EntityBuilder<E>) -> Unit = {}): E = new(this, init)
+
+  fun register(type: EntityType<*>) {
+    db = DB(db.version, db.types, db.rows, db.registered.put(type.eid, type))
+  }
+
+  fun set(eid: EID, attr: Attribute<*>, value: Any?) {
+    val row = db.rows[eid] ?: throw EntityDoesNotExistException("entity $eid does not exist")
+    val stored = value.refValue()
+    if (attr.unique && stored != null) {
+      val other = db.lookup(attr, stored).firstOrNull { it != eid }
+      require(other == null) { "${attr.name} = $value is already held by entity $other" }
+    }
+    db = DB(db.version, db.types, db.rows.put(eid, if (stored == null) row.remove(attr) else row.put(attr, stored)), db.registered)
+  }
+
+  operator fun <T> Entity.set(attr: Attribute<T>, value: T) = set(eid, attr, value)
+
+  /** Deletes the entity, the entities that it owns (CASCADE_DELETE) and those bound to it (CASCADE_DELETE_BY). */
+  fun Entity.delete() = deleteEid(eid)
+
+  private fun deleteEid(eid: EID) {
+    val row = db.rows[eid] ?: return
+    db = DB(db.version, db.types.remove(eid), db.rows.remove(eid), db.registered)
+    row.forEach { (attr, v) -> if (attr.isRef && RefFlags.CASCADE_DELETE in attr.flags) deleteEid(v as EID) }
+    val bound = db.rows.entries.filter { (_, r) -> r.any { (attr, v) -> attr.isRef && v == eid } }
+    for ((other, r) in bound) {
+      if (r.any { (attr, v) -> attr.isRef && v == eid && (RefFlags.CASCADE_DELETE_BY in attr.flags || attr.required) }) deleteEid(other)
+      else db.rows[other]?.let { rr -> db = DB(db.version, db.types, db.rows.put(other, rr.filterNot { (a, v) -> a.isRef && v == eid }.toPersistent()), db.registered) }
+    }
+  }
+
+  companion object {
+    /** Runs [block] as one transaction on the current version and makes its result current. */
+    fun <T> transact(block: ChangeScope.() -> T): T = synchronized(DbHolder) {
+      val outer = DbHolder.changeScope.get()
+      if (outer != null) return outer.block()
+      val scope = ChangeScope(DbHolder.current.value)
+      DbHolder.changeScope.set(scope)
+      try {
+        val result = scope.block()
+        DbHolder.current.value = scope.db.let { DB(it.version + 1, it.types, it.rows, it.registered) }
+        return result
+      } finally {
+        DbHolder.changeScope.set(outer)
+      }
+    }
+  }
+}
+
+private fun <K, V> Map<K, V>.toPersistent(): PersistentMap<K, V> = persistentHashMapOf<K, V>().putAll(this)
+
+/** A mixin declares attributes that entities of several types share. */
+abstract class Mixin<E : Entity>(kClass: KClass<E>) : Attributes<E>(kClass.qualifiedName ?: kClass.toString())
+
+/** The value of [attr] on this entity in the current version. */
+@Suppress("UNCHECKED_CAST")
+operator fun <T> Entity.get(attr: Attribute<T>): T {
+  val v = currentDb().get(eid, attr)
+  if (v != null && attr.isRef) return entity(v as EID) as T
+  if (v == null && attr.required) throw EntityDoesNotExistException("$this.${attr.name} is not set")
+  return v as T
+}

@@ -1,0 +1,215 @@
+/*
+ * Stand-in for the host's documents and editors (fleet.common.document): a document entity holds
+ * its text, version and edit log; editors hold carets; mutations run inside commands whose edits
+ * form one undo group per editor.
+ */
+package fleet.common.document
+
+import andel.editor.Caret
+import andel.editor.CaretPosition
+import andel.editor.Document
+import andel.editor.DocumentSnapshot
+import andel.editor.EditLog
+import andel.editor.MultiCaret
+import andel.operation.CapturedOperation
+import andel.operation.Operation
+import andel.operation.Sticky
+import andel.operation.compose
+import andel.operation.transform
+import andel.operation.transformOnto
+import andel.text.Text
+import andel.undo.UndoGroupAttributes
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.RefFlags
+import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.get
+import fleet.api.DocumentLocation
+import fleet.api.FileDescriptor
+import fleet.api.workspace.document.LanguageId
+import fleet.api.workspace.document.VersionedOperation
+import fleet.common.language.MediaType
+import fleet.common.user.UserEntity
+import fleet.frontend.editor.multiCaret
+import fleet.util.openmap.BoundedOpenMap
+import kotlinx.serialization.builtins.serializer
+import noria.model.DataKey
+
+/** One undone or redone step: the edit and where the carets stood before it. */
+data class UndoGroup(val operation: Operation, val caretsBefore: MultiCaret?, val key: UndoGroupAttributes?)
+
+data class DocumentEntity(override val eid: EID) : Entity {
+  val text: Text by TextAttr
+  val editLog: EditLog by EditLogAttr
+  val writable: Boolean by WritableAttr
+  val uid: String by UidAttr
+  val file: FileDescriptor by FileAttr
+  val undoStack: List<UndoGroup> by UndoAttr
+  val redoStack: List<UndoGroup> by RedoAttr
+
+  companion object : EntityType<DocumentEntity>(DocumentEntity::class, ::DocumentEntity) {
+    val TextAttr = requiredTransient<Text>("text")
+    val TimestampAttr = requiredTransient<Long>("timestamp")
+    val EditLogAttr = requiredTransient<EditLog>("editLog")
+    val WritableAttr = requiredValue("writable", Boolean.serializer())
+    val UidAttr = requiredValue("uid", String.serializer(), com.jetbrains.rhizomedb.Indexing.UNIQUE)
+    val FileAttr = requiredTransient<FileDescriptor>("file")
+    val UndoAttr = requiredTransient<List<UndoGroup>>("undo")
+    val RedoAttr = requiredTransient<List<UndoGroup>>("redo")
+
+    fun ChangeScope.newDocument(file: FileDescriptor, text: String, writable: Boolean = true): DocumentEntity =
+      new(DocumentEntity) {
+        it[TextAttr] = Text(text); it[TimestampAttr] = 0L; it[EditLogAttr] = EditLog(emptyList())
+        it[WritableAttr] = writable; it[UidAttr] = file.path; it[FileAttr] = file
+        it[UndoAttr] = emptyList(); it[RedoAttr] = emptyList()
+      }
+  }
+}
+
+data class EditorEntity(override val eid: EID) : Entity {
+  val document: DocumentEntity by DocumentAttr
+  val user: UserEntity by UserAttr
+
+
+  companion object : EntityType<EditorEntity>(EditorEntity::class, ::EditorEntity) {
+    val DocumentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)
+    val UserAttr = requiredRef<UserEntity>("user")
+    val CaretsAttr = requiredTransient<MultiCaret>("carets")
+
+    /** The data key under which the focused editor stands in an action's context. */
+    val TYPE: DataKey<EditorEntity> = DataKey("editorEntity")
+  }
+}
+
+/** The file a document was opened from. */
+data class DocumentFileEntity(override val eid: EID) : Entity {
+  val fileAddress: FileDescriptor by FileAddressAttr
+  val document: DocumentEntity? by DocumentAttr
+
+  companion object : EntityType<DocumentFileEntity>(DocumentFileEntity::class, ::DocumentFileEntity) {
+    val FileAddressAttr = requiredTransient<FileDescriptor>("fileAddress", com.jetbrains.rhizomedb.Indexing.UNIQUE)
+    val DocumentAttr = optionalRef<DocumentEntity>("document")
+  }
+}
+
+val DocumentEntity.timestamp: Long get() = this[DocumentEntity.TimestampAttr]
+
+fun DocumentEntity.asDocument(): Document = DocumentSnapshot(text, timestamp, editLog)
+
+val DocumentEntity.editors: List<EditorEntity>
+  get() = entities(EditorEntity.DocumentAttr, this).filterIsInstance<EditorEntity>()
+
+@JvmName("editorsOf")
+fun DocumentEntity.getEditors(): List<EditorEntity> = editors
+
+val DocumentEntity.location: DocumentLocation get() = file
+fun DocumentEntity.location(): DocumentLocation = file
+val DocumentEntity.locationFileAddress: FileDescriptor get() = file
+@JvmName("fileAddressOf")
+fun DocumentEntity.getLocationFileAddress(): FileDescriptor = file
+@JvmName("fileAddressOfDocument")
+fun getLocationFileAddress(document: DocumentEntity): FileDescriptor = document.file
+
+val DocumentEntity.documentFile: DocumentFileEntity?
+  get() = entity(DocumentFileEntity.DocumentAttr, this) as DocumentFileEntity?
+
+private val languagesByExtension = mapOf("kt" to "kotlin", "kts" to "kotlin", "java" to "java", "txt" to "text")
+
+/** The language of the file, by its extension. */
+@JvmName("languageIdOf")
+fun DocumentEntity.getLanguageId(): LanguageId? =
+  languagesByExtension[file.path.substringAfterLast('.', "")]?.let(::LanguageId)
+
+val DocumentEntity.languageId: LanguageId? get() = getLanguageId()
+
+
+
+fun DocumentEntity.getMediaType(): MediaType? = getLanguageId()?.let { MediaType("text/${it.id}") }
+
+fun VersionedOperation.captureOperation(document: Document): CapturedOperation =
+  CapturedOperation(DocumentSnapshot(document.text, timestamp, document.edits), operation)
+
+/** An open command: the edits made while it is open form one undo group of its editor. */
+class DocumentCommand internal constructor(
+  private val scope: ChangeScope,
+  val document: DocumentEntity,
+  val bag: UndoGroupAttributes?,
+  val anchor: EditorEntity?,
+) {
+  private val caretsBefore = anchor?.multiCaret
+  internal var operation: Operation = Operation.empty()
+
+  fun close() {
+    openCommands.remove(this)
+    if (operation.isEmpty) return
+    with(scope) {
+      document[DocumentEntity.UndoAttr] = document.undoStack + UndoGroup(operation, caretsBefore, bag)
+      document[DocumentEntity.RedoAttr] = emptyList()
+    }
+  }
+
+  companion object {
+    internal val openCommands = mutableListOf<DocumentCommand>()
+  }
+}
+
+fun DocumentEntity.startCommand(
+  changeScope: ChangeScope,
+  user: UserEntity? = null,
+  bag: UndoGroupAttributes? = null,
+  anchor: EditorEntity? = null,
+  javaClass: Class<*>? = null,
+): DocumentCommand = DocumentCommand(changeScope, this, bag, anchor).also { DocumentCommand.openCommands.add(it) }
+
+class DocumentMutator internal constructor(private val scope: ChangeScope, private val document: DocumentEntity) {
+  /** Applies the diff, moved onto the current version if it was made against an older one. */
+  internal fun applyVersioned(diff: VersionedOperation): Boolean {
+    val base = diff.timestamp
+    if (base > document.timestamp) return false
+    return applyOperation(diff.operation.transform(document.editLog.since(base)))
+  }
+
+  fun applyOperation(op: Operation): Boolean {
+    val newText = runCatching { op.apply(document.text.toString()) }.getOrElse { return false }
+    with(scope) {
+      document[DocumentEntity.TextAttr] = Text(newText)
+      document[DocumentEntity.EditLogAttr] = EditLog(document.editLog.operations + op)
+      document[DocumentEntity.TimestampAttr] = document.timestamp + 1
+      for (editor in document.editors) {
+        val mc = editor.multiCaret
+        editor[EditorEntity.CaretsAttr] = mc.copy(carets = mc.carets.map { it.transformOnto(op) })
+      }
+    }
+    DocumentCommand.openCommands.filter { it.document == document }.forEach { it.operation = it.operation.compose(op) }
+    return true
+  }
+}
+
+
+
+fun Caret.transformOnto(op: Operation): Caret = copy(position = CaretPosition(
+  transformOnto(position.offset, op, Sticky.RIGHT),
+  transformOnto(position.selectionStart, op, Sticky.RIGHT),
+  transformOnto(position.selectionEnd, op, Sticky.RIGHT)))
+
+fun DocumentMutator.applyDiff(diff: VersionedOperation): Boolean = applyVersioned(diff)
+
+fun DocumentEntity.mutate(changeScope: ChangeScope, meta: BoundedOpenMap, body: DocumentMutator.() -> Boolean): Boolean =
+  DocumentMutator(changeScope, this).body()
+
+/** Undoes (or redoes) the last group of the document, putting the carets back where they were. */
+fun ChangeScope.undo(document: DocumentEntity, redo: Boolean = false): Boolean {
+  val from = if (redo) document.redoStack else document.undoStack
+  val group = from.lastOrNull() ?: return false
+  val inverse = group.operation.invert()
+  val caretsAfter = document.editors.firstOrNull()?.multiCaret
+  DocumentMutator(this, document).applyOperation(inverse)
+  if (!redo) group.caretsBefore?.let { mc -> document.editors.firstOrNull()?.let { it[EditorEntity.CaretsAttr] = mc } }
+  val back = UndoGroup(inverse, caretsAfter, group.key)
+  document[DocumentEntity.UndoAttr] = if (redo) document.undoStack + back else document.undoStack.dropLast(1)
+  document[DocumentEntity.RedoAttr] = if (redo) document.redoStack.dropLast(1) else document.redoStack + back
+  return true
+}

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the host's settings (fleet.common.settings): keys with defaults and serializers,
+ * one store of user values, read per file and media type (the stand-in keeps one scope for all).
+ */
+package fleet.common.settings
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import java.util.EnumSet
+
+enum class SettingsLocation { LOCAL, PROJECT, HOST }
+
+class SettingsKey<T>(
+  val id: String,
+  val defaultValue: T,
+  val type: KSerializer<T>,
+  val visible: Boolean = true,
+  val visibility: EnumSet<SettingsLocation> = EnumSet.allOf(SettingsLocation::class.java),
+) {
+  val key: String get() = id
+
+  init {
+    SettingsStore.keys[id] = this
+  }
+}
+
+/** The values that the user set, by key id. */
+object SettingsStore {
+  val keys: MutableMap<String, SettingsKey<*>> = java.util.concurrent.ConcurrentHashMap()
+  val values: MutableStateFlow<Map<String, JsonElement>> = MutableStateFlow(emptyMap())
+
+  fun <T> get(key: SettingsKey<T>): T =
+    values.value[key.id]?.let { Json.decodeFromJsonElement(key.type, it) } ?: key.defaultValue
+
+  /** Sets a key from its JSON text; the text must decode to the key's type. */
+  fun set(id: String, json: String) {
+    val key = keys[id] ?: throw IllegalArgumentException("unknown setting $id")
+    val element = Json.parseToJsonElement(json)
+    Json.decodeFromJsonElement(key.type, element)
+    values.value = values.value + (id to element)
+  }
+}
+
+fun <T> querySettings(key: SettingsKey<T>, fileAddress: Any? = null, mediaType: Any? = null): T = SettingsStore.get(key)

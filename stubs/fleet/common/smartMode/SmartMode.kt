@@ -1,0 +1,14 @@
+/* Stand-in for the host's smart mode (fleet.common.smartMode): on while a language backend is attached. */
+package fleet.common.smartMode
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+enum class SmartModeState { STOPPED, STARTING, RUNNING }
+
+object SmartMode {
+  val state: MutableStateFlow<SmartModeState> = MutableStateFlow(SmartModeState.STOPPED)
+}
+
+fun smartModeState(): SmartModeState = SmartMode.state.value
+
+fun canSmartModeBeTurnedOn(state: SmartModeState): Boolean = state == SmartModeState.STOPPED

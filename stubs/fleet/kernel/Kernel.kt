@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the host's kernel (fleet.kernel): transactions on one dispatcher, sagas bound to
+ * entities (cancelled when one of them is deleted), and reads that wait for a new version.
+ */
+package fleet.kernel
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.DB
+import com.jetbrains.rhizomedb.DbHolder
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.asOf
+import com.jetbrains.rhizomedb.exists
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import java.util.concurrent.Executors
+import java.util.concurrent.CancellationException as JCancellation
+
+/** The thread on which every transaction runs, one at a time. */
+val kernelDispatcher = Executors.newSingleThreadExecutor { r -> Thread(r, "kernel").apply { isDaemon = true } }.asCoroutineDispatcher()
+
+suspend fun <T> change(block: ChangeScope.() -> T): T = withContext(kernelDispatcher) { ChangeScope.transact(block) }
+
+/** The host's shared changes are written to the same database here. */
+suspend fun <T> shared(block: ChangeScope.() -> T): T = change(block)
+
+class Transactor
+
+val Transactor.lastKnownDb: DB get() = DbHolder.current.value
+
+private val theTransactor = Transactor()
+fun transactor(): Transactor = theTransactor
+
+/** Waits for the next versions until [block] gives a value, or [timeoutMs] runs out. */
+suspend fun <T : Any> waitForNotNullWithTimeoutOrNull(timeoutMs: Long, block: () -> T?): T? =
+  withTimeoutOrNull(timeoutMs) {
+    DbHolder.current.first { db -> asOf(db) { block() } != null }.let { db -> asOf(db) { block() } }
+  }
+
+class EntityDeletedException(entity: Entity) : JCancellation("entity $entity was deleted")
+
+/**
+ * Runs [body] while the entities exist: when one of them is deleted, the body is cancelled and
+ * the call throws a CancellationException.
+ */
+suspend fun <T> withEntities(vararg entities: Entity, body: suspend CoroutineScope.() -> T): T = coroutineScope {
+  val watched = this.coroutineContext[Job]!!
+  val watcher = launch {
+    val db = DbHolder.current.first { db -> asOf(db) { entities.any { !it.exists() } } }
+    val gone = asOf(db) { entities.first { !it.exists() } }
+    watched.cancel(EntityDeletedException(gone))
+  }
+  try { body() } finally { watcher.cancel() }
+}
+
+/** Launches [body] on this scope, bound to the entities. */
+fun CoroutineScope.saga(vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job =
+  launch { withEntities(*entities) { body() } }
+
+@JvmName("sagaOn")
+fun saga(scope: CoroutineScope, vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job =
+  scope.saga(*entities, body = body)

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the host's plugin machinery (fleet.kernel.plugins): a plugin's load records each
+ * registration in its contribution scope; workers start when the plugin loads and stop with it.
+ */
+package fleet.kernel.plugins
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityBuilder
+import com.jetbrains.rhizomedb.EntityType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+
+interface Plugin<T> {
+  interface Key<T>
+
+  val key: Key<T>
+
+  fun ContributionScope.load(pluginScope: PluginScope)
+}
+
+/** Marks a function that other plugins call to contribute to this one. */
+@Target(AnnotationTarget.FUNCTION)
+annotation class ContributionPoint
+
+class PluginScope(override val coroutineContext: CoroutineContext) : CoroutineScope
+
+/** One registration: what kind, under which name, and the registered value. */
+data class Contribution(val kind: String, val name: String, val value: Any?)
+
+class ContributionScope(val pluginScope: PluginScope) {
+  val contributions: MutableList<Contribution> = mutableListOf()
+
+  fun contribute(kind: String, name: String, value: Any?) {
+    contributions.add(Contribution(kind, name, value))
+  }
+
+  inline fun <reified T> contributed(kind: String): List<T> =
+    contributions.filter { it.kind == kind }.mapNotNull { it.value as? T }
+
+  fun register(type: EntityType<*>) {
+    contribute("entityType", type.kClass.simpleName ?: "", type)
+    ChangeScope.transact { register(type) }
+  }
+
+  fun <E : Entity> new(type: EntityType<E>, init: (EntityBuilder<E>) -> Unit = {}): E {
+    register(type)
+    return ChangeScope.transact { new(type, init) }
+  }
+}
+
+fun ContributionScope.worker(name: String, body: suspend CoroutineScope.() -> Unit) {
+  contribute("worker", name, body)
+  pluginScope.launch { body() }
+}

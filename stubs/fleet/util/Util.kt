@@ -1,0 +1,13 @@
+/* Stand-in for the host's small utilities (fleet.util). */
+package fleet.util
+
+import java.util.EnumSet
+
+fun <E : Enum<E>> enumSetOf(first: E, vararg rest: E): EnumSet<E> = EnumSet.of(first, *rest)
+
+/** The only element, null when there is none; throws when there are several. */
+fun <T> Iterable<T>.singleOrNullOrThrow(): T? {
+  val list = toList()
+  require(list.size <= 1) { "expected at most one element, got ${list.size}" }
+  return list.singleOrNull()
+}

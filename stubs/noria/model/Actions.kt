@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the host's action model (noria.model): action ids, data keys and contexts, action
+ * builders whose requirements and presenters are evaluated against a context, callbacks, and the
+ * shortcuts (CommonTrigger) that actions bind.
+ */
+package noria.model
+
+import kotlinx.coroutines.CoroutineScope
+
+data class ActionId(val id: String) {
+  override fun toString(): String = id
+}
+
+open class DataKey<T>(val name: String) {
+  override fun toString(): String = name
+}
+
+/** What an action sees: the focused editor and whatever the invocation adds. */
+class ActionContext(val values: Map<DataKey<*>, Any?>) {
+  @Suppress("UNCHECKED_CAST")
+  operator fun <T> get(key: DataKey<T>): T? = values[key] as T?
+}
+
+object CommonDataKeys {
+  val invokedFromMenu: DataKey<Boolean> = DataKey("invokedFromMenu")
+}
+
+enum class CommonTrigger {
+  ApplyPrimaryQuickFix, Cancel, ClosePopup, Completion, CompleteStatement, Confirm, DeleteBackward,
+  DeleteWordBackward, ExtractFunction, ExtractVariable, FindUsages, FocusNext, FocusPrev, FollowHyperLink,
+  GoToDefinition, GoToImplementations, GoToSuper, GoToTypeDefinition, Inline, NextUsage, OptimizeImports,
+  PrevUsage, QuickFixes, ReformatCode, Rename, ShowDocumentation, ShowExpressionType, ShowParameterInfo,
+  ShowTooltip, SmartCompletion, Tab, ToggleQuickFixesPreview,
+}
+
+class Requirement<T>(val key: DataKey<T>, val required: Boolean)
+
+/** What runs when the action is performed. */
+class PerformScope(val coroutineScope: CoroutineScope, private val context: ActionContext) {
+  internal var propagated = false
+
+  /** Passes the invocation on to the next action that applies. */
+  fun propagate() {
+    propagated = true
+  }
+
+  fun <T> getValue(requirement: Requirement<T>): T = context[requirement.key] as T
+}
+
+/** An evaluated action: its callback, or none where it does not apply in the context. */
+class Presenter(val callback: (PerformScope.() -> Unit)?)
+
+open class PresenterScope(val context: ActionContext) {
+  internal var callback: (PerformScope.() -> Unit)? = null
+
+  fun callback(body: PerformScope.() -> Unit) {
+    callback = body
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getValue(requirement: Requirement<T>): T = context[requirement.key] as T
+
+  fun presenter(): Presenter = Presenter(callback)
+}
+
+class ActionBuilder(context: ActionContext) : PresenterScope(context) {
+  val shortcuts = mutableListOf<CommonTrigger>()
+  internal var missingRequirement = false
+
+  fun shortcut(trigger: CommonTrigger) {
+    shortcuts.add(trigger)
+  }
+
+  fun <T> required(key: DataKey<T>): Requirement<T> {
+    if (context[key] == null) missingRequirement = true
+    return Requirement(key, true)
+  }
+
+  fun <T> optional(key: DataKey<T>): Requirement<T?> = Requirement(key, false) as Requirement<T?>
+
+  /** Evaluates [body] now, where every requirement is met. */
+  fun dynamic(body: PresenterScope.() -> Unit): Presenter {
+    if (!missingRequirement) body()
+    return presenter()
+  }
+}
+
+/** A registered action: [body] is evaluated against each context it is asked about. */
+class Action(val id: ActionId, val name: String, private val body: ActionBuilder.() -> Any?) {
+  /** The callback in [context] and the action's shortcuts, or a null callback where it doesn't apply. */
+  fun present(context: ActionContext): Pair<Presenter, List<CommonTrigger>> {
+    val builder = ActionBuilder(context)
+    val result = builder.body()
+    val presenter = (result as? Presenter) ?: builder.presenter()
+    return (if (builder.missingRequirement) Presenter(null) else presenter) to builder.shortcuts
+  }
+
+  /** Runs the action; false when it does not apply or passed the invocation on. */
+  fun perform(context: ActionContext, scope: CoroutineScope): Boolean {
+    val callback = present(context).first.callback ?: return false
+    val performScope = PerformScope(scope, context)
+    performScope.callback()
+    return !performScope.propagated
+  }
+}
