@@ -11,11 +11,18 @@ import fleet.api.workspace.document.VersionedOperation
 import fleet.common.document.timestamp
 import andel.text.replaceOperation
 import fleet.protocol.code.formatter.FormattingSettings
+import fleet.protocol.code.formatter.FormattingFallbackSettings
+import fleet.common.document.getMediaType
 import fleet.protocol.code.formatter.FormatterApi
 
 class BackendFormatter : FormatterApi {
-  /** The indent settings to format with. */
-  @Volatile var settings: FormattingSettings = FormattingSettings(tabSize = 4, insertSpaces = true)
+  /** The indent settings to format with, as the frontend handed them in. */
+  @Volatile var settings: FormattingFallbackSettings =
+    FormattingFallbackSettings(FormattingSettings(tabSize = 4, insertSpaces = true), emptyMap())
+
+  override suspend fun updateFallbackSettings(settings: FormattingFallbackSettings) {
+    this.settings = settings
+  }
 
   override suspend fun canFormat(location: DocumentLocation): Boolean = openDocument(location) != null
 
@@ -25,7 +32,8 @@ class BackendFormatter : FormatterApi {
     val lines = text.split('\n')
     val lineStarts = lines.runningFold(0L) { acc, l -> acc + l.length + 1 }
     fun inRanges(i: Int) = ranges.any { r -> lineStarts[i] <= r.end && r.start <= lineStarts[i] + lines[i].length }
-    val unit = if (settings.insertSpaces) " ".repeat(settings.tabSize) else "\t"
+    val options = document.getMediaType()?.let { settings.defaultsPerMediaType[it.mediaType] } ?: settings.genericOptions
+    val unit = if (options.insertSpaces) " ".repeat(options.tabSize) else "\t"
     var depth = 0
     val formatted = lines.mapIndexed { i, line ->
       val content = line.trim()
@@ -54,10 +62,6 @@ class BackendFormatter : FormatterApi {
     val last = importLines.last()
     val block = lines.subList(first, last + 1).filterIndexed { i, _ -> (first + i) !in importLines }
     val newLines = lines.subList(0, first) + kept + block.filter { it.isNotBlank() } + lines.subList(last + 1, lines.size)
-    val old = document.text.toString()
-    val new = newLines.joinToString("\n")
-    val view = document.text.view()
-    val op = if (old == new) andel.operation.Operation.empty() else view.replaceOperation(0, old.length, new)
-    return VersionedOperation(document.timestamp, op)
+    return VersionedOperation(document.timestamp, textDiff(document.text.toString(), newLines.joinToString("\n")))
   }
 }

@@ -36,13 +36,22 @@ fun codeOf(line: String): String {
 /** Brackets opened minus brackets closed on the line. */
 fun depthChange(line: String): Int = codeOf(line).sumOf { c -> if (c in "{([") 1 else if (c in "})]") -1 else 0 }.toInt()
 
-/** The operation that turns [old] into [new] line by line, touching only the lines that differ. */
+/** The operation that replaces what lies between the common start and the common end of [old] and [new]. */
+fun textDiff(old: String, new: String): Operation {
+  val prefix = old.commonPrefixWith(new).length
+  val suffix = old.substring(prefix).commonSuffixWith(new.substring(prefix)).length
+  return andel.operation.normalizeHard(Operation(listOf(Op.Retain(prefix.toLong()), Op.Delete(old.substring(prefix, old.length - suffix)),
+                                                        Op.Insert(new.substring(prefix, new.length - suffix)))))
+}
+
+/** The operation that turns [old] into [new] line by line, touching only what differs within each line. */
 fun lineDiff(old: List<String>, new: List<String>): Operation {
   require(old.size == new.size)
   val ops = ArrayList<Op>()
   for (i in old.indices) {
-    if (old[i] == new[i]) ops.add(Op.Retain(old[i].length.toLong()))
-    else { ops.add(Op.Delete(old[i])); ops.add(Op.Insert(new[i])) }
+    val diff = textDiff(old[i], new[i])
+    ops.addAll(diff.ops)
+    ops.add(Op.Retain(old[i].length - diff.ops.sumOf { if (it is Op.Insert) 0L else (it as? Op.Retain)?.len ?: (it as Op.Delete).text.length.toLong() }))
     if (i < old.lastIndex) ops.add(Op.Retain(1))
   }
   return andel.operation.normalizeHard(Operation(ops))

@@ -14,7 +14,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.awaitCancellation
+import com.jetbrains.rhizomedb.EntityType
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -65,3 +70,24 @@ fun CoroutineScope.saga(vararg entities: Entity, body: suspend CoroutineScope.()
 @JvmName("sagaOn")
 fun saga(scope: CoroutineScope, vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job =
   scope.saga(*entities, body = body)
+
+/** The value of [body] at each new version, when it changes. */
+fun <T> queryAsFlow(body: () -> T): Flow<T> = DbHolder.current.map { db -> asOf(db) { body() } }.distinctUntilChanged()
+
+/** Suspends until [body] holds. */
+suspend fun waitFor(body: () -> Boolean) {
+  DbHolder.current.first { db -> asOf(db) { body() } }
+}
+
+/** Runs [body] for each entity of the type, from when it appears until it is deleted. */
+suspend fun <E : Entity> EntityType<E>.launchOnEachEntity(body: suspend CoroutineScope.(E) -> Unit): Nothing = coroutineScope {
+  val seen = HashSet<E>()
+  DbHolder.current.collect { db ->
+    for (e in asOf(db) { all() }) if (seen.add(e)) launch { withEntities(e) { body(e) } }
+  }
+  awaitCancellation()
+}
+
+@JvmName("launchOnEachEntityOf")
+suspend fun <E : Entity> launchOnEachEntity(type: EntityType<E>, body: suspend CoroutineScope.(E) -> Unit): Nothing =
+  type.launchOnEachEntity(body)

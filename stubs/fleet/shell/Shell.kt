@@ -44,6 +44,9 @@ import fleet.frontend.navigation.OpenedViews
 import fleet.frontend.notifications.Notifications
 import fleet.frontend.smartMode.Dialogs
 import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.LoadedPlugins
+import fleet.backend.BackendHostFormatters
+import fleet.protocol.code.formatter.WsFormatterApi
 import fleet.kernel.plugins.PluginScope
 import fleet.protocol.code.formatter.FormatterApi
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -64,15 +67,18 @@ class Shell {
     System.err.println("ERROR in plugin work: $e")
   })
   private val host = ContributionScope(pluginScope)
-  private val languagePlugin = ContributionScope(pluginScope)
+  /** Where other plugins (a language plugin, a formatter plugin) contribute to this one. */
+  val otherPlugins = ContributionScope(pluginScope)
   private val user: UserEntity
   private var focused: EditorEntity? = null
-  private var pending: Job = SupervisorJob()
+  private var pending: Job = Job().apply { complete() }
   private var shownNotifications = 0
   val backendFormatter = BackendFormatter()
 
   init {
-    // A new host: an empty database, no user settings, nothing shown yet.
+    // A new host: the previous one's plugin stops, and the database, settings and what was shown start empty.
+    last?.pluginScope?.coroutineContext?.get(Job)?.cancel()
+    last = this
     DbHolder.current.value = DB.empty
     SettingsStore.values.value = emptyMap()
     Notifications.shown.clear()
@@ -81,10 +87,12 @@ class Shell {
     user = ChangeScope.transact { new(UserEntity) { it[UserEntity.NameAttr] = "user" } }
     val backend = ChangeScope.transact { newProvider("language backend") }
     Services.offer(FormatterApi, Service<FormatterApi>(backendFormatter, backend))
+    Services.offer(WsFormatterApi, Service<WsFormatterApi>(BackendHostFormatters(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
+    LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
     // The language plugin's part: its files are formatted through the backend's FormatterApi.
-    languagePlugin.registerFormattingThroughFormatterApi(LanguageId("kotlin"), LanguageId("java"))
+    otherPlugins.registerFormattingThroughFormatterApi(LanguageId("kotlin"), LanguageId("java"))
   }
 
   private fun println(s: Any?) {
@@ -97,17 +105,22 @@ class Shell {
 
   private fun context() = ActionContext(buildMap { focused?.let { put(EditorEntity.TYPE, it) } })
 
+  private companion object {
+    var last: Shell? = null
+  }
+
   /** Runs one command line and returns what it printed. */
   fun run(command: String): String {
     out.setLength(0)
     val name = command.trim().substringBefore(' ')
-    val arg = command.trim().substringAfter(' ', "")
+    val rawArg = command.trimStart().substringAfter(' ', "")
+    val arg = rawArg.trim()
     try {
       when (name) {
         "open" -> open(arg)
         "caret" -> setCarets(offsetOf(arg).let { CaretPosition(it) })
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }
-        "type" -> type(unescape(arg))
+        "type" -> type(unescape(rawArg))
         "action" -> perform(actions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> actions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> key(CommonTrigger.valueOf(arg))
@@ -204,10 +217,10 @@ class Shell {
     job.complete()
   }
 
-  /** Lets the work that the last command started finish (up to ten seconds). */
+  /** Lets the work that the last command started finish (up to ten seconds), then the workers react. */
   private fun settle() = runBlocking {
     withTimeoutOrNull(10_000) { pending.join() }
-    Thread.sleep(20)
+    Thread.sleep(100)
   }
 
   private fun printText() {

@@ -40,6 +40,8 @@ object SettingsStore {
     val element = Json.parseToJsonElement(json)
     Json.decodeFromJsonElement(key.type, element)
     values.value = values.value + (id to element)
+    // readers of settings re-evaluate on the next database version
+    com.jetbrains.rhizomedb.ChangeScope.transact { }
   }
 }
 

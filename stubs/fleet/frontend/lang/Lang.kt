@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's language support (fleet.frontend.lang): parsed trees of a document and
- * the line-breaking and indenting rules that a language plugin hands in. The stand-in host parses
- * nothing itself, so a document has no trees unless a language plugin provides them.
+ * the line-breaking and indenting rules that a language plugin hands in. The stand-in's tree of a
+ * document is a single root node over the whole text.
  */
 package fleet.frontend.lang
 
@@ -22,13 +22,16 @@ interface ASTContainer {
   fun edit(oldText: Text, newText: Text, operation: Operation): ASTContainer
 }
 
-/** Parsers that language plugins register, by file extension. */
-object Parsers {
-  val byExtension: MutableMap<String, (DocumentEntity) -> ASTContainer> = mutableMapOf()
+private class RootOnly(private val text: Text) : ASTContainer, AST {
+  override suspend fun getActualAst(): AST = this
+  override fun getActualAstBlocking(): AST = this
+  override fun edit(oldText: Text, newText: Text, operation: Operation): ASTContainer = RootOnly(newText)
+  override fun root(): SyntaxNode = object : SyntaxNode {
+    override val range = TextRange(0, text.charCount)
+  }
 }
 
-val DocumentEntity.asts: List<ASTContainer>?
-  get() = Parsers.byExtension[file.path.substringAfterLast('.')]?.let { listOf(it(this)) }
+val DocumentEntity.asts: List<ASTContainer>? get() = listOf(RootOnly(text))
 
 data class TextReplacement(val start: Long, val end: Long, val text: String)
 

@@ -26,6 +26,14 @@ annotation class ContributionPoint
 
 class PluginScope(override val coroutineContext: CoroutineContext) : CoroutineScope
 
+/** The scopes of the loaded plugins, by their keys. */
+object LoadedPlugins {
+  val scopes: MutableMap<Plugin.Key<*>, PluginScope> = java.util.concurrent.ConcurrentHashMap()
+}
+
+fun findPluginScope(key: Plugin.Key<*>): PluginScope =
+  LoadedPlugins.scopes[key] ?: throw IllegalStateException("plugin $key is not loaded")
+
 /** One registration: what kind, under which name, and the registered value. */
 data class Contribution(val kind: String, val name: String, val value: Any?)
 

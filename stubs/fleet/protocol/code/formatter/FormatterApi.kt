@@ -40,6 +40,8 @@ interface FormatterApi {
   suspend fun canFormat(location: DocumentLocation): Boolean
   suspend fun reformatDocument(location: DocumentLocation, ranges: List<TextRange>, options: List<String>): VersionedOperation?
   suspend fun optimizeImports(file: FileDescriptor): VersionedOperation?
+  /** The indent settings to format with where the file itself sets none. */
+  suspend fun updateFallbackSettings(settings: FormattingFallbackSettings)
 
   companion object : ServiceKey<FormatterApi>
 }

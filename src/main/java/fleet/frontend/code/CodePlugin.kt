@@ -31,7 +31,7 @@ package fleet.frontend.code
 // joins when extract builds: import fleet.frontend.code.extract.registerRenderingFunction
 // joins when extract builds: import fleet.frontend.code.extract.extractVariableExtensions
 import fleet.frontend.code.formatter.api.formatterExtensions
-// joins when on-the-fly formatting builds: import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
+import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
 // joins when highlighting builds: import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
 // joins when inlineCompletion builds: import fleet.frontend.code.inlineCompletion.inlineCompletionExt
 // joins when navigation builds: import fleet.frontend.code.navigation.navigationActions
@@ -97,7 +97,7 @@ class CodePlugin : Plugin<Unit> {
     // joins when daemon builds: registerAltEnterActionIds()
     // joins when completion builds: registerCompletionActionIds()
     // joins when completion builds: registerCompletionReporting()
-    // joins when on-the-fly formatting builds: registerOnTheFlyFormattingExtensions()
+    registerOnTheFlyFormattingExtensions()
     // joins when rename builds: registerRenameActionIds()
     // joins when extract builds: registerRenderingFunction()
     // joins when snippets builds: registerSnippetPopupActionIds()

@@ -1,18 +1,11 @@
 package fleet.frontend.code.formatter
 
-import fleet.shell.Shell
-import java.io.File
-import kotlin.io.path.createTempDirectory
+import fleet.frontend.code.shellOn
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class ReformatCodeTest {
   private val badlyIndented = "fun main() {\nval x = listOf(1,\n2)   \n        if (x.isEmpty()) {\n  println(\"empty\")\n    }\n}\n"
-
-  private fun shellOn(text: String): Shell {
-    val file = File(createTempDirectory().toFile(), "Main.kt").apply { writeText(text) }
-    return Shell().apply { run("open ${file.path}") }
-  }
 
   @Test
   fun `reformat code re-indents the file by brace depth and undo restores it`() {
@@ -32,6 +25,16 @@ class ReformatCodeTest {
     shell.run("action editor/reformat-code")
     assertEquals(
       "fun main() {\n    val x = listOf(1,\n        2)|\n        if (x.isEmpty()) {\n  println(\"empty\")\n    }\n}\n\n",
+      shell.run("text"))
+  }
+
+  @Test
+  fun `a selection of the whole file reformats the whole file`() {
+    val shell = shellOn(badlyIndented)
+    shell.run("select 0 ${badlyIndented.length}")
+    shell.run("action editor/reformat-code")
+    assertEquals(
+      "fun main() {\n    val x = listOf(1,\n        2)\n    if (x.isEmpty()) {\n        println(\"empty\")\n    }\n}\n|\n",
       shell.run("text"))
   }
 }

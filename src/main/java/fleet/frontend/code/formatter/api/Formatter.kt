@@ -30,7 +30,7 @@ import fleet.frontend.code.formatter.impl.BoringFormatterHolderEntity
 import fleet.frontend.code.formatter.impl.suitableFormatterDescriptorForDocument
 import fleet.frontend.code.formatter.impl.FormatterApiSupportedLangsEntity
 import fleet.frontend.code.formatter.impl.FormatterChoosingByDocumentContext
-// joins when indent settings sync builds: import fleet.frontend.code.formatter.impl.performSettingsSyncForSomeUser
+import fleet.frontend.code.formatter.impl.performSettingsSyncForSomeUser
 import fleet.frontend.code.formatter.impl.reformatDocument
 import fleet.frontend.code.formatter.impl.findSelectionRangesToReformat
 import fleet.frontend.code.formatter.impl.caretsToSave
@@ -81,9 +81,9 @@ fun ContributionScope.formatterExtensions(pluginScope: PluginScope) {
   notificationCategory(reformatNotificationCategory)
   // Formatting on save goes through a handler that holds the same pluginScope as the menu action.
   installOnSaveHandler(ReformatOnSaveHandler(pluginScope), "Reformat-on-save")
-  // joins when indent settings sync builds: worker("indent settings synchronizer") {
-  // joins when indent settings sync builds:   performSettingsSyncForSomeUser(pluginScope)
-  // joins when indent settings sync builds: }
+  worker("indent settings synchronizer") {
+    performSettingsSyncForSomeUser(pluginScope)
+  }
   // These entity types act as flags: disableIndentationSettingsSync and
   // forceEnableIndentationSettingsSync create their instances.
   register(DisableFormattingSettingsSyncEntity)

@@ -51,7 +51,7 @@ object FormatterSettingSchemaProvider {
 
     require(requiredLanguages.isNotEmpty())
 
-    val fleetFormatterApplicable = requiredLanguages.any { applicableFleetFormatter(language = it, rangeFormatting = false) != null }
+    val fleetFormatterApplicable = requiredLanguages.any { applicableFleetFormatter(language = it, enforceBackendFormatter = false) != null }
 
     val fleetFormatterNameAsList =
       if (fleetFormatterApplicable) {

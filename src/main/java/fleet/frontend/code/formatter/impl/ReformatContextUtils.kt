@@ -29,6 +29,7 @@ internal fun DocumentEntity.findSelectionRangesToReformat(mode: ReformatMode): L
       val entireFile = TextRange(0, it.document.text.charCount)
       if (it.multiCaret.carets.any(Caret::hasSelection))
         it.multiCaret.primaryFisrCarets().mapNotNull { if (it.hasSelection() && it.selection != entireFile) it.selection else null }.map { asDocument().captureTextRange(it) }
+          .ifEmpty { listOf(asDocument().captureTextRange(entireFile)) }
       else listOf(asDocument().captureTextRange(TextRange(0, text.charCount)))
     }
   }
