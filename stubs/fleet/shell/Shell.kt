@@ -44,6 +44,10 @@ import fleet.frontend.navigation.OpenedViews
 import fleet.frontend.notifications.Notifications
 import fleet.frontend.smartMode.Dialogs
 import fleet.kernel.plugins.ContributionScope
+import com.jetbrains.rhizomedb.attributeValues
+import fleet.frontend.editor.actions.TypingEventArgumentsProvider
+import fleet.frontend.editor.actions.runTypingHooks
+import fleet.frontend.editor.components.EntityRenderer
 import fleet.kernel.plugins.LoadedPlugins
 import fleet.backend.BackendHostFormatters
 import fleet.protocol.code.formatter.WsFormatterApi
@@ -130,6 +134,13 @@ class Shell {
         "wait" -> settle()
         "text" -> printText()
         "show" -> show()
+        "render" -> render(arg)
+        "press" -> arg.split(' ').map { it.toFloat() }.let { (x, y) ->
+          val drawing = lastDrawing ?: throw IllegalStateException("nothing rendered yet")
+          drawing.press(x, y)
+          settle()
+          println("pressed $x $y")
+        }
         "" -> {}
         else -> println("unknown command: $name")
       }
@@ -186,6 +197,7 @@ class Shell {
         }
         command.close()
       }
+      runTypingHooks(TypingEventArgumentsProvider(editor, c.toString()))
     }
     settle()
   }
@@ -233,11 +245,29 @@ class Shell {
     out.append(s).append('\n')
   }
 
+  private val renderers: List<EntityRenderer<*>> get() = host.contributed<EntityRenderer<*>>("renderer")
+  private var lastDrawing: Drawing? = null
+
+  /** Draws the focused editor's popups into [path] as PNG. */
+  private fun render(path: String) {
+    lastDrawing?.close()
+    val drawing = draw(popupsOf(editor, renderers), context())
+    drawing.save(File(path))
+    lastDrawing = drawing
+    println("rendered $path")
+  }
+
   private fun show() {
     val notifications = Notifications.shown.toList()
     for (n in notifications.drop(shownNotifications)) println("notification [${n.category.name}] ${n.title}: ${n.message}")
     shownNotifications = notifications.size
     Dialogs.shown.forEach { println("dialog: $it") }
+    focused?.let { editor ->
+      for ((popup, _) in popupsOf(editor, renderers)) {
+        val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
+        println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
+      }
+    }
     OpenedViews.opened.forEach { println("opened view: $it") }
   }
 }

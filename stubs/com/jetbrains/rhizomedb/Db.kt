@@ -71,10 +71,12 @@ open class Attributes<E : Entity>(val namespace: String) {
 private val eids = AtomicInteger(1)
 internal fun newEid(): EID = eids.getAndIncrement()
 
-/** An entity type is itself an entity: it exists once registered. */
-abstract class EntityType<E : Entity>(val kClass: KClass<E>, val constructor: (EID) -> E) :
+/** An entity type is itself an entity: it exists once registered. Its entities also have the mixins' attributes. */
+abstract class EntityType<E : Entity>(val kClass: KClass<E>, val constructor: (EID) -> E, vararg val mixins: Mixin<*>) :
   Attributes<E>(kClass.qualifiedName ?: kClass.toString()), Entity {
   override val eid: EID = newEid()
+
+  fun includes(mixin: Mixin<*>): Boolean = mixins.any { it === mixin || it.includes(mixin) }
 
   /** Every entity of this type in the current version. */
   fun all(): List<E> = currentDb().entitiesOf(this).map(constructor)
@@ -211,8 +213,16 @@ class ChangeScope internal constructor(var db: DB) {
 
 private fun <K, V> Map<K, V>.toPersistent(): PersistentMap<K, V> = persistentHashMapOf<K, V>().putAll(this)
 
-/** A mixin declares attributes that entities of several types share. */
-abstract class Mixin<E : Entity>(kClass: KClass<E>) : Attributes<E>(kClass.qualifiedName ?: kClass.toString())
+/** A mixin declares attributes that entities of several types share; it may include other mixins. */
+abstract class Mixin<E : Entity>(kClass: KClass<*>, vararg val parents: Mixin<*>) : Attributes<E>(kClass.qualifiedName ?: kClass.toString()) {
+  fun includes(mixin: Mixin<*>): Boolean = parents.any { it === mixin || it.includes(mixin) }
+
+  /** Every entity whose type includes this mixin. */
+  @Suppress("UNCHECKED_CAST")
+  fun all(): List<E> = currentDb().let { db ->
+    db.types.entries.filter { it.value.includes(this) }.map { it.key }.sorted().map { db.typeOf(it)!!.constructor(it) as E }
+  }
+}
 
 /** The value of [attr] on this entity in the current version. */
 @Suppress("UNCHECKED_CAST")
@@ -222,3 +232,7 @@ operator fun <T> Entity.get(attr: Attribute<T>): T {
   if (v == null && attr.required) throw EntityDoesNotExistException("$this.${attr.name} is not set")
   return v as T
 }
+
+/** The attributes that the entity holds in the current version, by name. */
+fun Entity.attributeValues(): Map<String, Any> =
+  currentDb().rows[eid]?.entries?.associate { (attr, v) -> attr.name.substringAfterLast('/') to (if (attr.isRef) entity(v as EID) ?: v else v) } ?: emptyMap()

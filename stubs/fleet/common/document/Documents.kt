@@ -18,6 +18,7 @@ import andel.operation.compose
 import andel.operation.transform
 import andel.operation.transformOnto
 import andel.text.Text
+import andel.text.TextRange
 import andel.undo.UndoGroupAttributes
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
@@ -96,6 +97,39 @@ data class DocumentFileEntity(override val eid: EID) : Entity {
 }
 
 val DocumentEntity.timestamp: Long get() = this[DocumentEntity.TimestampAttr]
+
+/** An offset of a document that moves with its edits; [sticky] says where it goes at an insert on it. */
+data class AnchorEntity(override val eid: EID) : Entity {
+  val document: DocumentEntity by DocumentAttr
+  val offset: Long by OffsetAttr
+  val sticky: Sticky by StickyAttr
+
+  companion object : EntityType<AnchorEntity>(AnchorEntity::class, ::AnchorEntity) {
+    val DocumentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)
+    val OffsetAttr = requiredTransient<Long>("offset")
+    val StickyAttr = requiredTransient<Sticky>("sticky")
+  }
+}
+
+fun ChangeScope.createAnchor(document: DocumentEntity, offset: Long, sticky: Sticky = Sticky.LEFT, stickiness: Sticky = sticky): AnchorEntity =
+  new(AnchorEntity) { it[AnchorEntity.DocumentAttr] = document; it[AnchorEntity.OffsetAttr] = offset; it[AnchorEntity.StickyAttr] = stickiness }
+
+/** A range of a document that moves with its edits. */
+data class RangeMarkerEntity(override val eid: EID) : Entity {
+  val document: DocumentEntity by DocumentAttr
+  val range: TextRange by RangeAttr
+  val start: Long get() = range.start
+  val end: Long get() = range.end
+  val textRange: TextRange get() = range
+
+  companion object : EntityType<RangeMarkerEntity>(RangeMarkerEntity::class, ::RangeMarkerEntity) {
+    val DocumentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)
+    val RangeAttr = requiredTransient<TextRange>("range")
+  }
+}
+
+fun ChangeScope.createRangeMarker(document: DocumentEntity, range: TextRange): RangeMarkerEntity =
+  new(RangeMarkerEntity) { it[RangeMarkerEntity.DocumentAttr] = document; it[RangeMarkerEntity.RangeAttr] = range }
 
 fun DocumentEntity.asDocument(): Document = DocumentSnapshot(text, timestamp, editLog)
 
@@ -181,6 +215,12 @@ class DocumentMutator internal constructor(private val scope: ChangeScope, priva
       for (editor in document.editors) {
         val mc = editor.multiCaret
         editor[EditorEntity.CaretsAttr] = mc.copy(carets = mc.carets.map { it.transformOnto(op) })
+      }
+      for (anchor in entities(AnchorEntity.DocumentAttr, document)) {
+        anchor[AnchorEntity.OffsetAttr] = transformOnto(anchor.offset, op, anchor.sticky)
+      }
+      for (marker in entities(RangeMarkerEntity.DocumentAttr, document)) {
+        marker[RangeMarkerEntity.RangeAttr] = marker.range.transformOnto(op, Sticky.RIGHT)
       }
     }
     DocumentCommand.openCommands.filter { it.document == document }.forEach { it.operation = it.operation.compose(op) }

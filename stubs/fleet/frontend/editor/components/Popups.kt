@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup is an editor
+ * component anchored at an offset; the renderer registered for its type draws it (the shell's
+ * `render`), and the shell's `show` lists it.
+ */
+package fleet.frontend.editor.components
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Mixin
+import com.jetbrains.rhizomedb.RefFlags
+import com.jetbrains.rhizomedb.get
+import fleet.common.document.AnchorEntity
+import fleet.frontend.editor.EditorComponentEntity
+import fleet.kernel.plugins.ContributionScope
+import noria.NoriaContext
+
+interface EditorPopupEntity : EditorComponentEntity {
+  val anchor: AnchorEntity get() = this[anchorAttr]
+
+  companion object : Mixin<EditorPopupEntity>(EditorPopupEntity::class, EditorComponentEntity) {
+    val anchorAttr = requiredRef<AnchorEntity>("anchor", RefFlags.CASCADE_DELETE)
+    @get:JvmName("anchorAttrAlias") val AnchorAttr get() = anchorAttr
+    val pointAttr = optionalTransient<Any>("point")
+    @get:JvmName("pointAttrAlias") val PointAttr get() = pointAttr
+  }
+}
+
+/** Draws the entities of one type. */
+class EntityRenderer<E : Entity>(val type: EntityType<E>, val render: @Composable NoriaContext.(E) -> Unit)
+
+fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, render: @Composable NoriaContext.(E) -> Unit) {
+  contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type, render))
+}

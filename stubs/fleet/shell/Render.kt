@@ -1,0 +1,57 @@
+/* The shell's drawing: the focused editor's popups, each through the renderer that the plugin registered for its type. */
+package fleet.shell
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.unit.dp
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.currentDb
+import fleet.common.document.EditorEntity
+import fleet.frontend.editor.components.EditorPopupEntity
+import fleet.frontend.editor.components.EntityRenderer
+import noria.NoriaContext
+import noria.model.ActionContext
+import org.jetbrains.skia.EncodedImageFormat
+import java.io.File
+
+/** The popups of [editor] with the renderers of their types. */
+@Suppress("UNCHECKED_CAST")
+internal fun popupsOf(editor: EditorEntity, renderers: List<EntityRenderer<*>>): List<Pair<Entity, EntityRenderer<Entity>?>> =
+  EditorPopupEntity.all().filter { it.editor == editor }.map { popup ->
+    val type = currentDb().typeOf(popup.eid)
+    popup to renderers.firstOrNull { it.type === type } as EntityRenderer<Entity>?
+  }
+
+class Drawing(private val scene: ImageComposeScene) {
+  fun save(file: File) {
+    file.writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
+  }
+
+  @OptIn(ExperimentalComposeUiApi::class)
+  fun press(x: Float, y: Float) {
+    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
+    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+    scene.render()
+  }
+
+  fun close() = scene.close()
+}
+
+internal fun draw(popups: List<Pair<Entity, EntityRenderer<Entity>?>>, context: ActionContext): Drawing {
+  val noria = NoriaContext(context)
+  val scene = ImageComposeScene(800, 600) {
+    Column(Modifier.background(Color.White).padding(8.dp)) {
+      for ((popup, renderer) in popups) renderer?.render?.invoke(noria, popup)
+    }
+  }
+  scene.render()
+  return Drawing(scene)
+}
