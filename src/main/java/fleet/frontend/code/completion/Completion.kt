@@ -76,9 +76,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.serialization.builtins.serializer
 
-val autoPopupDelay: SettingsKey<Long> =
-    SettingsKey("completion.autoPopupDelay", 0L, Long.serializer(), true, location = enumSetOf(SettingsLocation.LOCAL))
-
 // incoming completion events are batched within this interval before they are handled
 private const val COMPLETION_ITEMS_CHUNKING_INTERVAL_MS: Long = 50
 

@@ -1,6 +1,13 @@
 package fleet.frontend.code.completion
 
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.SettingsLocation
 import fleet.frontend.settings.SettingsRegistrar
+import fleet.util.enumSetOf
+import kotlinx.serialization.builtins.serializer
+
+val autoPopupDelay: SettingsKey<Long> =
+    SettingsKey("completion.autoPopupDelay", 0L, Long.serializer(), true, visibility = enumSetOf(SettingsLocation.LOCAL))
 
 object CompletionExtensionsSettings : (SettingsRegistrar) -> Unit {
   override fun invoke(registrar: SettingsRegistrar) {
