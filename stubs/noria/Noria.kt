@@ -7,3 +7,12 @@ package noria
 import noria.model.ActionContext
 
 class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap()))
+
+/** Computes [body] where the UI reads it; the stand-in keeps no cache, so it is always current. */
+inline fun <T> memo(body: () -> T): T = body()
+
+/** Keys the UI that [body] builds by [key], so it keeps its own state as a list changes. */
+@androidx.compose.runtime.Composable
+fun scope(key: Any?, body: @androidx.compose.runtime.Composable () -> Unit) {
+  androidx.compose.runtime.key(key) { body() }
+}

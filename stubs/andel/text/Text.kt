@@ -6,7 +6,9 @@ package andel.text
 
 import andel.operation.Op
 import andel.operation.Operation
+import kotlinx.serialization.Serializable
 
+@Serializable
 data class TextRange(val start: Long, val end: Long) {
   constructor(start: Int, end: Int) : this(start.toLong(), end.toLong())
   constructor(start: Int, end: Long) : this(start.toLong(), end)

@@ -19,6 +19,11 @@ import com.jetbrains.rhizomedb.entity
 import fleet.api.FileDescriptor
 import fleet.api.workspace.document.LanguageId
 import fleet.backend.BackendFormatter
+import fleet.backend.BackendParameterInfo
+import fleet.frontend.editor.commitDocumentComponents
+import fleet.protocol.code.parameterInfo.ParameterInfoApi
+import kotlinx.coroutines.launch
+import noria.model.ActionPerformerKey
 import fleet.common.document.DocumentEntity
 import fleet.common.document.DocumentEntity.Companion.newDocument
 import fleet.common.document.DocumentFileEntity
@@ -92,7 +97,9 @@ class Shell {
     val backend = ChangeScope.transact { newProvider("language backend") }
     Services.offer(FormatterApi, Service<FormatterApi>(backendFormatter, backend))
     Services.offer(WsFormatterApi, Service<WsFormatterApi>(BackendHostFormatters(), backend))
+    Services.offer(ParameterInfoApi, Service<ParameterInfoApi>(BackendParameterInfo(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
+    pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
     // The language plugin's part: its files are formatted through the backend's FormatterApi.
@@ -107,7 +114,10 @@ class Shell {
 
   private val actions: List<Action> get() = host.contributed<Action>("action")
 
-  private fun context() = ActionContext(buildMap { focused?.let { put(EditorEntity.TYPE, it) } })
+  private fun context() = ActionContext(buildMap {
+    focused?.let { put(EditorEntity.TYPE, it) }
+    put(ActionPerformerKey, { trigger: CommonTrigger -> key(trigger) })
+  })
 
   private companion object {
     var last: Shell? = null

@@ -52,6 +52,12 @@ class Presenter(val callback: (PerformScope.() -> Unit)?)
 
 open class PresenterScope(val context: ActionContext) {
   internal var callback: (PerformScope.() -> Unit)? = null
+  internal var hidden = false
+
+  /** A hidden action is not offered: it does not apply in the context. */
+  fun setHidden(hidden: Boolean) {
+    this.hidden = hidden
+  }
 
   fun callback(body: PerformScope.() -> Unit) {
     callback = body
@@ -60,7 +66,7 @@ open class PresenterScope(val context: ActionContext) {
   @Suppress("UNCHECKED_CAST")
   fun <T> getValue(requirement: Requirement<T>): T = context[requirement.key] as T
 
-  fun presenter(): Presenter = Presenter(callback)
+  fun presenter(): Presenter = Presenter(if (hidden) null else callback)
 }
 
 class ActionBuilder(context: ActionContext) : PresenterScope(context) {

@@ -179,8 +179,14 @@ class ChangeScope internal constructor(var db: DB) {
 
   operator fun <T> Entity.set(attr: Attribute<T>, value: T) = set(eid, attr, value)
 
+  @JvmName("setOn")
+  fun <T> set(entity: Entity, attr: Attribute<T>, value: T) = set(entity.eid, attr, value)
+
   /** Deletes the entity, the entities that it owns (CASCADE_DELETE) and those bound to it (CASCADE_DELETE_BY). */
   fun Entity.delete() = deleteEid(eid)
+
+  @JvmName("deleteEntity")
+  fun delete(entity: Entity) = deleteEid(entity.eid)
 
   private fun deleteEid(eid: EID) {
     val row = db.rows[eid] ?: return

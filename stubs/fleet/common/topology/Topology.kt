@@ -40,6 +40,10 @@ object Services {
     offered.filter { it.first === key && it.second.provider.exists() }.map { it.second as Service<T> }
 }
 
+/** The service of [key] that [provider] offers, if it still does. */
+fun <T> service(provider: ServiceProviderEntity, key: ServiceKey<T>): Service<T>? =
+  Services.of(key).firstOrNull { it.provider == provider }
+
 fun <T> all(key: ServiceKey<T>): List<Service<T>> = Services.of(key)
 @JvmName("allOf")
 fun <T> ServiceKey<T>.all(): List<Service<T>> = Services.of(this)

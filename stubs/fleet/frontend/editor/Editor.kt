@@ -1,11 +1,17 @@
 /*
  * Stand-in for the host's editor frontend (fleet.frontend.editor): carets of an editor, shared
- * indent settings, and sagas that the editor cancels (on Escape, or on typing where asked).
+ * indent settings, sagas that the editor cancels (on Escape, or on typing where asked), and the
+ * committing of document components.
  */
 package fleet.frontend.editor
 
 import andel.editor.MultiCaret
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.DbHolder
+import com.jetbrains.rhizomedb.asOf
+import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.get
+import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.EditorEntity
 import fleet.common.settings.SettingsKey
 import kotlinx.coroutines.Job
@@ -47,4 +53,21 @@ suspend fun registerAsEditorCancellableSaga(editor: EditorEntity, cancelOnTyping
   EditorSagas.registered.add(saga)
   job.invokeOnCompletion { EditorSagas.registered.remove(saga) }
   return saga
+}
+
+@JvmName("multiCaretOf")
+fun EditorEntity.getMultiCaret(): MultiCaret = multiCaret
+
+/**
+ * The editors' side of document components: once a new component entity stands in a version, the
+ * host asks it for its component and commits that (its onCommit runs). Runs until cancelled.
+ */
+suspend fun commitDocumentComponents() {
+  val committed = HashSet<Int>()
+  DbHolder.current.collect { db ->
+    val fresh = asOf(db) { DocumentComponentEntity.all() }.filter { committed.add(it.eid) }
+    for (component in fresh) {
+      if (asOf(DbHolder.current.value) { component.exists() }) ChangeScope.transact { component.asComponent(this) }.onCommit()
+    }
+  }
 }

@@ -1,0 +1,39 @@
+/* Stand-in for the host's theme (fleet.compose.theme): one plain theme, surfaces and the popup frame, on real Compose. */
+package fleet.compose.theme
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import fleet.compose.theme.keys.ThemeKey
+import fleet.compose.theme.keys.ThemeKeys
+import noria.NoriaContext
+
+/** The colours of the keys. */
+class Theme {
+  operator fun get(key: ThemeKey): Color = key.color
+}
+
+private val plainTheme = Theme()
+
+fun getTheme(): Theme = plainTheme
+
+val NoriaContext.theme: Theme get() = getTheme()
+
+enum class Edge { Top }
+
+/** A background of [shape] with a border: around the shape, or only along [edges]. */
+fun Modifier.surface(backgroundColor: Color, borderWidth: Dp, borderColor: Color, shape: Shape, edges: Set<Edge>? = null): Modifier =
+  if (edges == null) background(backgroundColor, shape).border(borderWidth, borderColor, shape)
+  else background(backgroundColor, shape).drawBehind {
+    if (Edge.Top in edges) drawRect(borderColor, size = Size(size.width, borderWidth.toPx()))
+  }
+
+/** The frame of a popup: its background and a thin border. */
+fun getDefaultPopupModifier(): Modifier =
+  Modifier.background(getTheme()[ThemeKeys.popupBackground]).border(1.dp, getTheme()[ThemeKeys.separatorDefault])

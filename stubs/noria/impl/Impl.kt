@@ -1,0 +1,9 @@
+/* Stand-in for the host UI framework's internals (noria.impl): state kept across recompositions, as Compose keeps it. */
+package noria.impl
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisallowComposableCalls
+
+@Composable
+inline fun <T> remember(crossinline calculation: @DisallowComposableCalls () -> T): T =
+  androidx.compose.runtime.remember { calculation() }

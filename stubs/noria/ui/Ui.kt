@@ -1,0 +1,13 @@
+/* Stand-in for the host UI framework's layout (noria.ui), on Compose. */
+package noria.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import noria.NoriaContext
+
+/** Lays [body] out in a box with [modifier]. */
+@Composable
+fun NoriaContext.withModifier(modifier: Modifier, body: @Composable NoriaContext.() -> Unit) {
+  Box(modifier) { body() }
+}
