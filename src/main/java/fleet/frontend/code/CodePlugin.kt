@@ -35,8 +35,8 @@ import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
 // joins when highlighting builds: import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
 // joins when inlineCompletion builds: import fleet.frontend.code.inlineCompletion.inlineCompletionExt
 // joins when navigation builds: import fleet.frontend.code.navigation.navigationActions
-// joins when parameter builds: import fleet.frontend.code.parameter.parameterInfoExtensions
-// joins when parameter builds: import fleet.frontend.code.parameter.parameterInfoPopupView
+import fleet.frontend.code.parameter.parameterInfoExtensions
+import fleet.frontend.code.parameter.parameterInfoPopupView
 // joins when rename builds: import fleet.frontend.code.rename.registerRenameActionIds
 // joins when rename builds: import fleet.frontend.code.rename.renameExtensions
 // joins when rename builds: import fleet.frontend.code.rename.ui.renameUIExt
@@ -91,8 +91,8 @@ class CodePlugin : Plugin<Unit> {
     // joins when daemon builds: identifierUsagesPostlineExt()
     // joins when highlighting builds: installGlobalPlaceholderHighlighterMachinery()
     // joins when navigation builds: navigationActions(pluginScope)
-    // joins when parameter builds: parameterInfoExtensions()
-    // joins when parameter builds: parameterInfoPopupView()
+    parameterInfoExtensions()
+    parameterInfoPopupView()
     // joins when daemon builds: problemsViewEntrypoint()
     // joins when daemon builds: registerAltEnterActionIds()
     // joins when completion builds: registerCompletionActionIds()

@@ -22,7 +22,7 @@ internal val CloseParameterInfoAction: (ActionBuilder) -> Presenter = { action -
       else {
         callback {
           coroutineScope.saga(editor) {
-            closeParameterInfoSaga(editor)
+            clearParameterInfoStates(editor)
           }
         }
       }

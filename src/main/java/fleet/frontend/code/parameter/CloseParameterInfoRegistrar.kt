@@ -5,6 +5,6 @@ import noria.model.ActionRegistrar
 
 internal val CloseParameterInfoRegistrar: (ActionRegistrar) -> Unit = { actions ->
   actions.run {
-    action(ActionId("editor/close-parameter-info"), "Close Parameter Info", CloseParameterInfoAction)
+    action(ActionId("editor/close-parameter-info"), "Close Parameter Info") { CloseParameterInfoAction(this) }
   }
 }

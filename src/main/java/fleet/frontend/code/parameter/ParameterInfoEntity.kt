@@ -16,12 +16,15 @@ import com.jetbrains.rhizomedb.RefFlags
 import fleet.common.topology.ServiceProviderEntity
 import fleet.frontend.code.CodePlugin
 import fleet.frontend.editor.components.EditorPopupEntity
+import fleet.frontend.editor.multiCaret
 import fleet.kernel.change
 import fleet.kernel.plugins.findPluginScope
+import fleet.kernel.queryAsFlow
 import fleet.kernel.saga
 import fleet.protocol.code.parameterInfo.ParameterInfoResult
 
-import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -32,9 +35,11 @@ data class ParameterInfoEntity(override val eid: Int) : EditorPopupEntity {
       override fun onCommit() {
         val state = this@ParameterInfoEntity
         val scope = findPluginScope(CodePlugin)
+        val editor = state.editor
         // The saga lives as long as the popup entity does; once it ends the popup is closed.
         scope.saga(state) {
-          awaitCancellation()
+          // Meanwhile the popup follows the caret: each move queries again or closes it.
+          queryAsFlow { editor.multiCaret.primaryCaret.offset }.drop(1).collectLatest { updateShowParameterInfo(state) }
         }.invokeOnCompletion {
           // The completion handler is a plain callback, so the closing change runs in a new
           // coroutine on the plugin scope.

@@ -8,10 +8,10 @@ import kotlinx.coroutines.delay
 
 class ParameterInfoTypingJob(
   private val argumentsProvider: TypingEventArgumentsProvider
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
     delay(queryFrontendSettings(autoPopupDelay))
-    performShowParameterInfo(argumentsProvider.editor, requestFocus = true)
+    performShowParameterInfo(argumentsProvider.editor, autoPopup = true)
   }
 }

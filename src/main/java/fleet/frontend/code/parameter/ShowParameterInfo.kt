@@ -39,7 +39,7 @@ internal suspend fun performShowParameterInfo(editor: EditorEntity, autoPopup: B
       registerAsEditorCancellableSaga(editor)
     }
     // If no anchor can be created, nothing is queried or shown.
-    val showParameterInfoAnchor = change { createShowParameterInfoAnchor(editor) } ?: return@withEntities
+    val showParameterInfoAnchor = change(ParameterInfoAnchorCallback(editor)) ?: return@withEntities
     val paramInfoService = singleDocumentService(ParameterInfoApi, editor)
     val paramInfos = if (paramInfoService == null) {
       // An automatic popup stays silent when no provider is available
@@ -112,6 +112,6 @@ fun ContributionScope.parameterInfoExtensions() {
     it[EditorTypingHookEntity.priorityAttr] = 200
     it[EditorTypingHookEntity.hookAttr] = ShowParameterInfoTypingHook()
   }
-  actions(parameterInfoActionOne)
-  actions(parameterInfoActionTwo)
+  actions(ShowParameterInfoRegistrar)
+  actions(CloseParameterInfoRegistrar)
 }

@@ -5,6 +5,6 @@ import noria.model.ActionRegistrar
 
 internal val ShowParameterInfoRegistrar: (ActionRegistrar) -> Unit = { actions ->
   actions.run {
-    action(ActionId("editor/show-parameter-info"), "Show Parameter Info", ShowParameterInfoAction)
+    action(ActionId("editor/show-parameter-info"), "Show Parameter Info") { ShowParameterInfoAction(this) }
   }
 }
