@@ -17,8 +17,12 @@ class SettingsKey<T>(
   val defaultValue: T,
   val type: KSerializer<T>,
   val visible: Boolean = true,
-  val visibility: EnumSet<SettingsLocation> = EnumSet.allOf(SettingsLocation::class.java),
+  visibility: EnumSet<SettingsLocation> = EnumSet.allOf(SettingsLocation::class.java),
+  location: EnumSet<SettingsLocation> = visibility,
 ) {
+  /** Where the setting may be set; callers name it visibility or location. */
+  val visibility: EnumSet<SettingsLocation> = location
+
   val key: String get() = id
 
   init {

@@ -7,7 +7,7 @@ import fleet.util.enumSetOf
 import kotlinx.serialization.builtins.serializer
 
 val autoPopupDelay: SettingsKey<Long> =
-    SettingsKey("completion.autoPopupDelay", 0L, Long.serializer(), true, visibility = enumSetOf(SettingsLocation.LOCAL))
+    SettingsKey("completion.autoPopupDelay", 0L, Long.serializer(), true, location = enumSetOf(SettingsLocation.LOCAL))
 
 object CompletionExtensionsSettings : (SettingsRegistrar) -> Unit {
   override fun invoke(registrar: SettingsRegistrar) {
