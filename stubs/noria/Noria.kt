@@ -4,6 +4,24 @@
  */
 package noria
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocal
+import androidx.compose.runtime.DisallowComposableCalls
+import androidx.compose.runtime.staticCompositionLocalOf
 import noria.model.ActionContext
 
-class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap()))
+class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap())) {
+  /** The value of [local] where this composes. */
+  @Composable
+  fun <T> getCurrent(local: CompositionLocal<T>): T = local.current
+}
+
+/** The context of the UI that composes: the shell provides it. */
+val LocalNoriaContext = staticCompositionLocalOf { NoriaContext() }
+
+/** Where the texts that the UI shows are written as it composes, for the shell to print; null when not asked. */
+val LocalShownTexts = staticCompositionLocalOf<MutableList<String>?> { null }
+
+@Composable
+inline fun <T> remember(crossinline calculation: @DisallowComposableCalls () -> T): T =
+  androidx.compose.runtime.remember(calculation)

@@ -16,6 +16,9 @@ data class TextRange(val start: Long, val end: Long) {
 
 enum class IntersectionType { None, Partial, Inside }
 
+@JvmName("intersectOf")
+fun intersect(range: TextRange, other: TextRange): Pair<TextRange, IntersectionType> = range intersect other
+
 /** The common part of two ranges and how they meet; None when they share no char. */
 infix fun TextRange.intersect(other: TextRange): Pair<TextRange, IntersectionType> {
   val s = maxOf(start, other.start)

@@ -16,3 +16,12 @@ data class FileDescriptor(val path: String) : DocumentLocation {
 }
 
 data class SourceRange(val file: FileDescriptor, val range: TextRange)
+
+/** The address of a file: here its descriptor. */
+typealias FileAddress = FileDescriptor
+
+/** A place in the workspace. */
+interface Location
+
+/** A range of a file: [targetRange] is the symbol, [visibleRange] what to show around it. */
+data class SymbolLocation(val file: FileDescriptor, val targetRange: TextRange, val visibleRange: TextRange? = null) : Location

@@ -34,6 +34,12 @@ suspend fun <T> change(block: ChangeScope.() -> T): T = withContext(kernelDispat
 /** The host's shared changes are written to the same database here. */
 suspend fun <T> shared(block: ChangeScope.() -> T): T = change(block)
 
+/** A change of the shared part of the database: here the same database. */
+typealias SharedChangeScope = ChangeScope
+
+/** Runs [block] as the shared part of this change. */
+fun <T> ChangeScope.shared(block: SharedChangeScope.() -> T): T = block()
+
 class Transactor
 
 val Transactor.lastKnownDb: DB get() = DbHolder.current.value
@@ -74,9 +80,9 @@ fun saga(scope: CoroutineScope, vararg entities: Entity, body: suspend Coroutine
 /** The value of [body] at each new version, when it changes. */
 fun <T> queryAsFlow(body: () -> T): Flow<T> = DbHolder.current.map { db -> asOf(db) { body() } }.distinctUntilChanged()
 
-/** Suspends until [body] holds. */
+/** Suspends until [body] holds; a read of a deleted entity does not hold. */
 suspend fun waitFor(body: () -> Boolean) {
-  DbHolder.current.first { db -> asOf(db) { body() } }
+  DbHolder.current.first { db -> asOf(db) { try { body() } catch (e: com.jetbrains.rhizomedb.EntityDoesNotExistException) { false } } }
 }
 
 /** Runs [body] for each entity of the type, from when it appears until it is deleted. */

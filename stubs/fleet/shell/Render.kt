@@ -1,9 +1,15 @@
-/* The shell's drawing: the focused editor's popups, each through the renderer that the plugin registered for its type. */
+/* The shell's drawing: the focused editor's popups, folds and postlines, each through the renderer that the plugin registered for its type. */
 package fleet.shell
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import fleet.frontend.LocalPluginScope
+import fleet.kernel.plugins.PluginScope
+import noria.LocalNoriaContext
+import noria.LocalShownTexts
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
@@ -45,11 +51,21 @@ class Drawing(private val scene: ImageComposeScene) {
   fun close() = scene.close()
 }
 
-internal fun draw(popups: List<Pair<Entity, EntityRenderer<Entity>?>>, context: ActionContext): Drawing {
+/** Draws the popups, then the [parts] (folds, postlines); the texts they show go to [texts]. */
+internal fun draw(
+  popups: List<Pair<Entity, EntityRenderer<Entity>?>>,
+  context: ActionContext,
+  pluginScope: PluginScope,
+  parts: List<@Composable NoriaContext.() -> Unit> = emptyList(),
+  texts: MutableList<String>? = null,
+): Drawing {
   val noria = NoriaContext(context)
   val scene = ImageComposeScene(800, 600) {
-    Column(Modifier.background(Color.White).padding(8.dp)) {
-      for ((popup, renderer) in popups) renderer?.render?.invoke(noria, popup)
+    CompositionLocalProvider(LocalNoriaContext provides noria, LocalPluginScope provides pluginScope, LocalShownTexts provides texts) {
+      Column(Modifier.background(Color.White).padding(8.dp)) {
+        for ((popup, renderer) in popups) renderer?.render?.invoke(noria, popup)
+        for (part in parts) part(noria)
+      }
     }
   }
   scene.render()

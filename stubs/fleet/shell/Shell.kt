@@ -53,6 +53,25 @@ import fleet.backend.BackendHostFormatters
 import fleet.protocol.code.formatter.WsFormatterApi
 import fleet.kernel.plugins.PluginScope
 import fleet.protocol.code.formatter.FormatterApi
+import andel.editor.EditorCommandType
+import andel.editor.EditorFocusPlace
+import androidx.compose.runtime.Composable
+import com.jetbrains.rhizomedb.entities
+import fleet.backend.BackendFileRenameMove
+import fleet.backend.BackendRename
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.frontend.DataRenderer
+import fleet.frontend.actions.HackyRenamer
+import fleet.frontend.editor.EditorComponentEntity
+import fleet.frontend.editor.EditorLayoutEntity
+import fleet.frontend.editor.FoldInterval
+import fleet.frontend.editor.LastActionTypeMemorizerEntity
+import fleet.frontend.editor.layout
+import fleet.protocol.code.rename.FileRenameMoveApi
+import fleet.protocol.code.rename.RenameApi
+import noria.NoriaContext
+import noria.ui.components.TextInputModel
+import noria.ui.components.TextInputs
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -92,6 +111,8 @@ class Shell {
     val backend = ChangeScope.transact { newProvider("language backend") }
     Services.offer(FormatterApi, Service<FormatterApi>(backendFormatter, backend))
     Services.offer(WsFormatterApi, Service<WsFormatterApi>(BackendHostFormatters(), backend))
+    Services.offer(RenameApi, Service<RenameApi>(BackendRename(), backend))
+    Services.offer(FileRenameMoveApi, Service<FileRenameMoveApi>(BackendFileRenameMove(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
@@ -122,8 +143,8 @@ class Shell {
     try {
       when (name) {
         "open" -> open(arg)
-        "caret" -> setCarets(offsetOf(arg).let { CaretPosition(it) })
-        "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }
+        "caret" -> setCarets(offsetOf(arg).let { CaretPosition(it) }).also { memorize(EditorCommandType.NAVIGATION) }
+        "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }.also { memorize(EditorCommandType.NAVIGATION) }
         "type" -> type(unescape(rawArg))
         "action" -> perform(actions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> actions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
@@ -154,6 +175,8 @@ class Shell {
     val file = File(path)
     val descriptor = FileDescriptor(file.absolutePath)
     focused = ChangeScope.transact {
+      // the project is the folder of the first file opened
+      if (SharedProjectRootEntity.all().isEmpty()) new(SharedProjectRootEntity) { it[SharedProjectRootEntity.PathAttr] = file.absoluteFile.parent }
       val document = entity(DocumentEntity.UidAttr, descriptor.path) as DocumentEntity?
                      ?: newDocument(descriptor, file.readText(), file.canWrite()).also { document ->
                        new(DocumentFileEntity) { it[DocumentFileEntity.FileAddressAttr] = descriptor; it[DocumentFileEntity.DocumentAttr] = document }
@@ -162,6 +185,14 @@ class Shell {
         it[EditorEntity.DocumentAttr] = document
         it[EditorEntity.UserAttr] = user
         it[EditorEntity.CaretsAttr] = MultiCaret(listOf(Caret(CaretPosition(0), CaretId("primary"))), CaretId("primary"))
+      }.also { editor ->
+        new(EditorLayoutEntity) {
+          it[EditorComponentEntity.editorAttr] = editor
+          it[EditorLayoutEntity.editorFocusPlaceAttr] = EditorFocusPlace.Text
+          it[EditorLayoutEntity.foldsAttr] = emptyList()
+          it[EditorLayoutEntity.postlinesAttr] = emptyList()
+        }
+        new(LastActionTypeMemorizerEntity) { it[EditorComponentEntity.editorAttr] = editor }
       }
     }
     println("opened $path")
@@ -181,9 +212,39 @@ class Shell {
 
   private fun unescape(s: String) = s.replace("\\n", "\n").replace("\\t", "\t")
 
-  /** Types one char at a time at every caret, replacing selections; each char is its own command. */
+  /** Records what the focused editor's last command did. */
+  private fun memorize(type: EditorCommandType) = ChangeScope.transact {
+    for (memorizer in entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<LastActionTypeMemorizerEntity>()) {
+      memorizer[LastActionTypeMemorizerEntity.lastActionAttr] = type
+    }
+  }
+
+  private val foldRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("foldingRenderer")
+  private val postlineRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("postlineRenderer")
+
+  /** The text input of the fold that has the focused editor's focus: the one its renderer composes. */
+  private fun focusedInput(): TextInputModel? {
+    val focus = editor.layout?.editorFocusPlace as? EditorFocusPlace.Fold ?: return null
+    TextInputs.composed.clear()
+    shownTexts(rendererOf(foldRenderers, focus.fold) ?: return null)
+    return TextInputs.composed.lastOrNull()
+  }
+
+  /** What [part] shows: its texts as it composes. */
+  private fun shownTexts(part: @Composable NoriaContext.() -> Unit): String {
+    val texts = mutableListOf<String>()
+    draw(emptyList(), context(), pluginScope, listOf(part), texts).close()
+    return texts.joinToString(" · ")
+  }
+
+  /** Types one char at a time at every caret, replacing selections; each char is its own command. Into the focused input, if any. */
   private fun type(text: String) {
     for (c in text) {
+      val input = focusedInput()
+      if (input != null) {
+        input.type(c.toString())
+        continue
+      }
       EditorSagas.cancel(editor, typing = true)
       ChangeScope.transact {
         val document = editor.document
@@ -198,6 +259,8 @@ class Shell {
         command.close()
       }
       runTypingHooks(TypingEventArgumentsProvider(editor, c.toString()))
+      runBlocking { host.contributed<HackyRenamer>("hackyRenamer").forEach { it.scheduleRenameIfNeeded(editor, c.toString()) } }
+      memorize(EditorCommandType.TYPING)
     }
     settle()
   }
@@ -212,6 +275,7 @@ class Shell {
   }
 
   private fun key(trigger: CommonTrigger) {
+    if (focusedInput()?.press(trigger) == true) return settle()
     val bound = actions.filter { trigger in it.present(context()).second }
     val action = bound.firstOrNull { it.present(context()).first.callback != null }
     if (action == null) println("no action for $trigger") else perform(action)
@@ -229,16 +293,33 @@ class Shell {
     job.complete()
   }
 
-  /** Lets the work that the last command started finish (up to ten seconds), then the workers react. */
+  /** Lets the work that the last command started finish (up to ten seconds), then the workers react until the database is quiet. */
   private fun settle() = runBlocking {
     withTimeoutOrNull(10_000) { pending.join() }
-    Thread.sleep(100)
+    val until = System.currentTimeMillis() + 10_000
+    do {
+      val version = DbHolder.current.value.version
+      Thread.sleep(100)
+    } while (DbHolder.current.value.version != version && System.currentTimeMillis() < until)
   }
 
   private fun printText() {
     val text = editor.document.text.toString()
     val caret = editor.multiCaret.primaryCaret.offset.toInt()
     print(text.substring(0, caret) + "|" + text.substring(caret))
+  }
+
+  /** The folds and postlines of [editor], each drawn by the renderer of its data. */
+  private fun layoutPartsOf(editor: EditorEntity): List<Pair<Any, @Composable NoriaContext.() -> Unit>> {
+    val markup = editor.layout?.editorMarkup ?: return emptyList()
+    return markup.folds?.intervals.orEmpty().mapNotNull { fold -> rendererOf(foldRenderers, fold.data)?.let { fold to it } } +
+           markup.postlines.mapNotNull { postline -> rendererOf(postlineRenderers, postline.data)?.let { postline to it } }
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun rendererOf(renderers: List<DataRenderer<*>>, data: Any): (@Composable NoriaContext.() -> Unit)? {
+    val renderer = renderers.firstOrNull { it.type.isInstance(data) } as DataRenderer<Any>? ?: return null
+    return { renderer.render(this, data) }
   }
 
   private fun print(s: String) {
@@ -251,7 +332,7 @@ class Shell {
   /** Draws the focused editor's popups into [path] as PNG. */
   private fun render(path: String) {
     lastDrawing?.close()
-    val drawing = draw(popupsOf(editor, renderers), context())
+    val drawing = draw(popupsOf(editor, renderers), context(), pluginScope, layoutPartsOf(editor).map { it.second })
     drawing.save(File(path))
     lastDrawing = drawing
     println("rendered $path")
@@ -266,6 +347,17 @@ class Shell {
       for ((popup, _) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
+      }
+    }
+    focused?.layout?.let { layout ->
+      val focus = (layout.editorFocusPlace as? EditorFocusPlace.Fold)?.fold
+      for ((fold, part) in layoutPartsOf(layout.editor).filter { it.first is FoldInterval }.map { it.first as FoldInterval to it.second }) {
+        println("fold ${fold.range.start}..${fold.range.end} ${fold.data::class.simpleName}${if (fold.data == focus) " (focused)" else ""}: ${shownTexts(part)}")
+      }
+      for (postline in layout.editorMarkup?.postlines.orEmpty()) {
+        val line = layout.editor.document.text.toString().take(postline.anchor.offset.toInt()).count { it == '\n' } + 1
+        val part = rendererOf(postlineRenderers, postline.data)
+        println("postline below line $line ${postline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: postline.data}")
       }
     }
     OpenedViews.opened.forEach { println("opened view: $it") }

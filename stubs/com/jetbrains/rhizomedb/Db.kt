@@ -127,6 +127,12 @@ fun <T> asOf(db: DB, block: () -> T): T {
 
 fun Entity.exists(): Boolean = currentDb().exists(eid)
 
+@JvmName("existsOf")
+fun exists(entity: Entity): Boolean = entity.exists()
+
+/** The entity, or null where it no longer exists. */
+fun <E : Entity> E.takeIfExists(): E? = if (exists()) this else null
+
 fun entity(eid: EID): Entity? {
   val db = currentDb()
   db.registered[eid]?.let { return it }
@@ -141,6 +147,16 @@ fun <E : Entity, T> entity(attr: EntityAttribute<E, T>, value: T): E? =
 @Suppress("UNCHECKED_CAST")
 fun <E : Entity, T> entities(attr: EntityAttribute<E, T>, value: T): Set<E> =
   currentDb().lookup(attr, value.refValue()).mapNotNull { entity(it) as E? }.toSet()
+
+@JvmName("entitiesWith")
+fun <E : Entity, T> EntityAttribute<E, T>.entities(value: T): Set<E> = entities(this, value)
+
+/** An entity that does something when it is deleted: [onRetract] is read before, its callback runs after. */
+interface RetractableEntity : Entity {
+  fun onRetract(): Callback?
+
+  class Callback(val body: ChangeScope.() -> Unit)
+}
 
 internal fun Any?.refValue(): Any? = if (this is Entity) eid else this
 
@@ -179,11 +195,18 @@ class ChangeScope internal constructor(var db: DB) {
 
   operator fun <T> Entity.set(attr: Attribute<T>, value: T) = set(eid, attr, value)
 
+  @JvmName("setOf")
+  fun <T> set(entity: Entity, attr: Attribute<T>, value: T) = set(entity.eid, attr, value)
+
+  @JvmName("deleteEntity")
+  fun delete(entity: Entity) = deleteEid(entity.eid)
+
   /** Deletes the entity, the entities that it owns (CASCADE_DELETE) and those bound to it (CASCADE_DELETE_BY). */
   fun Entity.delete() = deleteEid(eid)
 
   private fun deleteEid(eid: EID) {
     val row = db.rows[eid] ?: return
+    val callback = (entity(eid) as? RetractableEntity)?.onRetract()
     db = DB(db.version, db.types.remove(eid), db.rows.remove(eid), db.registered)
     row.forEach { (attr, v) -> if (attr.isRef && RefFlags.CASCADE_DELETE in attr.flags) deleteEid(v as EID) }
     val bound = db.rows.entries.filter { (_, r) -> r.any { (attr, v) -> attr.isRef && v == eid } }
@@ -191,6 +214,7 @@ class ChangeScope internal constructor(var db: DB) {
       if (r.any { (attr, v) -> attr.isRef && v == eid && (RefFlags.CASCADE_DELETE_BY in attr.flags || attr.required) }) deleteEid(other)
       else db.rows[other]?.let { rr -> db = DB(db.version, db.types, db.rows.put(other, rr.filterNot { (a, v) -> a.isRef && v == eid }.toPersistent()), db.registered) }
     }
+    callback?.body?.invoke(this)
   }
 
   companion object {

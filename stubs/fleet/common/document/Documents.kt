@@ -125,11 +125,13 @@ data class RangeMarkerEntity(override val eid: EID) : Entity {
   companion object : EntityType<RangeMarkerEntity>(RangeMarkerEntity::class, ::RangeMarkerEntity) {
     val DocumentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)
     val RangeAttr = requiredTransient<TextRange>("range")
+    /** A greedy marker takes in what is inserted at its ends, as when its text is replaced. */
+    val GreedyAttr = optionalTransient<Boolean>("greedy")
   }
 }
 
-fun ChangeScope.createRangeMarker(document: DocumentEntity, range: TextRange): RangeMarkerEntity =
-  new(RangeMarkerEntity) { it[RangeMarkerEntity.DocumentAttr] = document; it[RangeMarkerEntity.RangeAttr] = range }
+fun ChangeScope.createRangeMarker(document: DocumentEntity, range: TextRange, greedy: Boolean = false): RangeMarkerEntity =
+  new(RangeMarkerEntity) { it[RangeMarkerEntity.DocumentAttr] = document; it[RangeMarkerEntity.RangeAttr] = range; if (greedy) it[RangeMarkerEntity.GreedyAttr] = true }
 
 fun DocumentEntity.asDocument(): Document = DocumentSnapshot(text, timestamp, editLog)
 
@@ -178,6 +180,7 @@ class DocumentCommand internal constructor(
 
   fun close() {
     openCommands.remove(this)
+    (bag?.key as? RenameEndUndoGroupKey)?.let { key -> return mergeUndoGroups(key) }
     if (operation.isEmpty) return
     with(scope) {
       document[DocumentEntity.UndoAttr] = document.undoStack + UndoGroup(operation, caretsBefore, bag)
@@ -185,9 +188,24 @@ class DocumentCommand internal constructor(
     }
   }
 
+  /** The session's groups, the last ones of the document, become one group with this command's edits. */
+  private fun mergeUndoGroups(key: RenameEndUndoGroupKey) {
+    val stack = document.undoStack
+    val items = key.undoItems
+    if (items.isEmpty() || stack.takeLast(items.size) != items) return
+    val merged = UndoGroup(items.map { it.operation }.plus(operation).reduce { a, b -> a.compose(b) }, items.first().caretsBefore, bag)
+    with(scope) { document[DocumentEntity.UndoAttr] = stack.dropLast(items.size) + merged }
+  }
+
   companion object {
     internal val openCommands = mutableListOf<DocumentCommand>()
   }
+}
+
+private fun refactoringSessionOf(group: UndoGroup?): String? = when (val key = group?.key?.key) {
+  is RefactoringUndoGroupKey -> key.sessionId
+  is RenameEndUndoGroupKey -> key.sessionId
+  else -> null
 }
 
 fun DocumentEntity.startCommand(
@@ -220,7 +238,9 @@ class DocumentMutator internal constructor(private val scope: ChangeScope, priva
         anchor[AnchorEntity.OffsetAttr] = transformOnto(anchor.offset, op, anchor.sticky)
       }
       for (marker in entities(RangeMarkerEntity.DocumentAttr, document)) {
-        marker[RangeMarkerEntity.RangeAttr] = marker.range.transformOnto(op, Sticky.RIGHT)
+        marker[RangeMarkerEntity.RangeAttr] =
+          if (marker[RangeMarkerEntity.GreedyAttr] == true) TextRange(transformOnto(marker.start, op, Sticky.LEFT), transformOnto(marker.end, op, Sticky.RIGHT))
+          else marker.range.transformOnto(op, Sticky.RIGHT)
       }
     }
     DocumentCommand.openCommands.filter { it.document == document }.forEach { it.operation = it.operation.compose(op) }
@@ -237,13 +257,22 @@ fun Caret.transformOnto(op: Operation): Caret = copy(position = CaretPosition(
 
 fun DocumentMutator.applyDiff(diff: VersionedOperation): Boolean = applyVersioned(diff)
 
-fun DocumentEntity.mutate(changeScope: ChangeScope, meta: BoundedOpenMap, body: DocumentMutator.() -> Boolean): Boolean =
+fun DocumentEntity.mutate(changeScope: ChangeScope, meta: BoundedOpenMap<Nothing, Any?>, body: DocumentMutator.() -> Boolean): Boolean =
   DocumentMutator(changeScope, this).body()
 
-/** Undoes (or redoes) the last group of the document, putting the carets back where they were. */
-fun ChangeScope.undo(document: DocumentEntity, redo: Boolean = false): Boolean {
+/**
+ * Undoes (or redoes) the last group of the document, putting the carets back where they were. A
+ * refactoring's group is undone in the other documents too.
+ */
+fun ChangeScope.undo(document: DocumentEntity, redo: Boolean = false, otherDocuments: Boolean = true): Boolean {
   val from = if (redo) document.redoStack else document.undoStack
   val group = from.lastOrNull() ?: return false
+  val session = refactoringSessionOf(group)
+  if (session != null && otherDocuments) {
+    for (other in DocumentEntity.all().filter { it != document }) {
+      if (refactoringSessionOf((if (redo) other.redoStack else other.undoStack).lastOrNull()) == session) undo(other, redo, false)
+    }
+  }
   val inverse = group.operation.invert()
   val caretsAfter = document.editors.firstOrNull()?.multiCaret
   DocumentMutator(this, document).applyOperation(inverse)

@@ -18,6 +18,7 @@ class SettingsKey<T>(
   val type: KSerializer<T>,
   val visible: Boolean = true,
   val visibility: EnumSet<SettingsLocation> = EnumSet.allOf(SettingsLocation::class.java),
+  val locations: EnumSet<SettingsLocation> = visibility,
 ) {
   val key: String get() = id
 

@@ -22,3 +22,20 @@ class ActionRegistrar(private val scope: ContributionScope) {
 fun ContributionScope.actions(body: ActionRegistrar.() -> Unit) {
   ActionRegistrar(this).body()
 }
+
+/** Told of each text typed into an editor, after it is inserted: it may start a rename. */
+interface HackyRenamer {
+  suspend fun scheduleRenameIfNeeded(editorEntity: EditorEntity, insertedValue: String)
+}
+
+fun ContributionScope.hackyRenamer(renamer: HackyRenamer) {
+  contribute("hackyRenamer", renamer::class.simpleName ?: "", renamer)
+}
+
+/** The window where the action was invoked. */
+val noria.model.ActionContext.windowEntity: fleet.frontend.layout.Window get() = fleet.frontend.layout.lastFocusedWindow()
+
+/** Action ids whose use the host reports in its usage statistics. */
+fun ContributionScope.reportedActions(ids: () -> Iterable<*>) {
+  contribute("reportedActions", "", ids())
+}

@@ -24,7 +24,10 @@ interface Plugin<T> {
 @Target(AnnotationTarget.FUNCTION)
 annotation class ContributionPoint
 
-class PluginScope(override val coroutineContext: CoroutineContext) : CoroutineScope
+class PluginScope(override val coroutineContext: CoroutineContext) : CoroutineScope {
+  /** Runs [block] as a change, without waiting for it. */
+  fun changeAsync(block: ChangeScope.() -> Unit): kotlinx.coroutines.Job = launch { fleet.kernel.change(block) }
+}
 
 /** The scopes of the loaded plugins, by their keys. */
 object LoadedPlugins {

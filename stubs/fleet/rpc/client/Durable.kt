@@ -1,6 +1,9 @@
 /* Stand-in for the host's RPC client (fleet.rpc.client): the backend runs in-process, so a durable call runs its block once. */
 package fleet.rpc.client
 
-suspend fun <T> durable(body: suspend () -> T): T = body()
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+
+suspend fun <T> durable(body: suspend CoroutineScope.() -> T): T = coroutineScope { body() }
 
 suspend fun <T> retry(body: suspend () -> T): T = body()

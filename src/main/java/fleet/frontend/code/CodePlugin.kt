@@ -37,9 +37,9 @@ import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
 // joins when navigation builds: import fleet.frontend.code.navigation.navigationActions
 // joins when parameter builds: import fleet.frontend.code.parameter.parameterInfoExtensions
 // joins when parameter builds: import fleet.frontend.code.parameter.parameterInfoPopupView
-// joins when rename builds: import fleet.frontend.code.rename.registerRenameActionIds
-// joins when rename builds: import fleet.frontend.code.rename.renameExtensions
-// joins when rename builds: import fleet.frontend.code.rename.ui.renameUIExt
+import fleet.frontend.code.rename.registerRenameActionIds
+import fleet.frontend.code.rename.renameExtensions
+import fleet.frontend.code.rename.ui.renameUIExt
 // joins when snippets builds: import fleet.frontend.code.snippets.registerSnippetPopupActionIds
 // joins when snippets builds: import fleet.frontend.code.snippets.snippetsPopupView
 // joins when snippets builds: import fleet.frontend.code.snippets.snippetsActions
@@ -98,11 +98,11 @@ class CodePlugin : Plugin<Unit> {
     // joins when completion builds: registerCompletionActionIds()
     // joins when completion builds: registerCompletionReporting()
     registerOnTheFlyFormattingExtensions()
-    // joins when rename builds: registerRenameActionIds()
+    registerRenameActionIds()
     // joins when extract builds: registerRenderingFunction()
     // joins when snippets builds: registerSnippetPopupActionIds()
-    // joins when rename builds: renameExtensions(pluginScope)
-    // joins when rename builds: renameUIExt()
+    renameExtensions(pluginScope)
+    renameUIExt()
     // joins when snippets builds: snippetsActions()
     // joins when snippets builds: snippetsPopupView()
     // joins when daemon builds: startDaemonWorker(pluginScope)

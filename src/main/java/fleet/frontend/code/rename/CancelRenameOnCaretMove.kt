@@ -10,7 +10,7 @@ import fleet.kernel.change
 import fleet.kernel.rete.first
 import fleet.kernel.rete.query
 
-private suspend fun cancelRenameOnCaretMove(entity: RenameInputFoldEntity) {
+internal suspend fun cancelRenameOnCaretMove(entity: RenameInputFoldEntity) {
   val renameEntity = entity.session
 
   RenameSessionEntity.logger.run { if (isTraceEnabled) trace("anchor for fold ${entity.anchor.offset}") }

@@ -21,7 +21,7 @@ import fleet.frontend.editor.components.EntityBasedInputFold
 import fleet.frontend.lang.idChecker.idChecker
 import fleet.frontend.settings.queryFrontendSettings
 
-private class HackyRenamerImpl() : HackyRenamer {
+internal class HackyRenamerImpl() : HackyRenamer {
   override suspend fun scheduleRenameIfNeeded(editorEntity: EditorEntity, insertedValue: String) {
     if (!queryFrontendSettings(RenameSettingKeys.autoRenameOnTyping)) return
     val idChecker = editorEntity.document.idChecker

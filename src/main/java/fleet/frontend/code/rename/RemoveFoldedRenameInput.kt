@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class RemoveFoldedRenameInput(private val entity: RenameInputFoldEntity) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Suspends until the query reports true, then drops the input fold entity
-    query(RenameInputFoldQuery(entity)).first(FoldRemovalIdentity)
+    query(FoldMissingCheck(entity)).first(FoldRemovalIdentity)
     
     RenameSessionEntity.logger.debug { "Rename folding was removed from editor" }
     

@@ -12,15 +12,15 @@ import com.jetbrains.rhizomedb.RefFlags
 import kotlinx.serialization.builtins.serializer
 
 data class RenameFinishText(override val eid: EID) : Entity {
-  val session: RenameNewSessionEntity by SessionAttr
-  val content: String? by ContentAttr
+  val session: RenameNewSessionEntity by sessionAttr
+  val content: String? by contentAttr
 
   companion object : EntityType<RenameFinishText>(RenameFinishText::class, ::RenameFinishText) {
-    val SessionAttr = requiredRef<RenameNewSessionEntity>("session", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
+    val sessionAttr = requiredRef<RenameNewSessionEntity>("session", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
 
     /**
      * This value is optional, so content is null until something writes it.
      */
-    val ContentAttr = optionalValue("content", String.serializer())
+    val contentAttr = optionalValue("content", String.serializer())
   }
 }

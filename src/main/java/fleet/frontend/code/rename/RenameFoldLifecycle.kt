@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 internal class RenameFoldLifecycle(private val entity: RenameInputFoldEntity) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    scope.launch(block = RenameInputFoldWatcher(entity))
+    scope.launch { cancelRenameOnCaretMove(entity) }
   
     scope.launch(block = RemoveFoldedRenameInput(entity))
   

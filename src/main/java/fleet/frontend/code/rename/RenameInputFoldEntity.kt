@@ -14,7 +14,7 @@ import fleet.frontend.editor.components.EditorInputFoldEntity
 
 data class RenameInputFoldEntity(override val eid: EID) : EditorInputFoldEntity {
   val anchor: LocalAnchor by AnchorAttr
-  val session: RenameNewSessionEntity by SessionAttr
+  val session: RenameNewSessionEntity by sessionAttr
   val input: RenameInputTextEntity by InputAttr
 
   companion object : EntityType<RenameInputFoldEntity>(
@@ -24,7 +24,7 @@ data class RenameInputFoldEntity(override val eid: EID) : EditorInputFoldEntity 
   ) {
     val AnchorAttr = requiredRef<LocalAnchor>("anchor", RefFlags.CASCADE_DELETE)
 
-    val SessionAttr = requiredRef<RenameNewSessionEntity>("session", RefFlags.CASCADE_DELETE_BY)
+    val sessionAttr = requiredRef<RenameNewSessionEntity>("session", RefFlags.CASCADE_DELETE_BY)
 
     /**
      * Unlike the anchor and session refs, this ref has no cascade flag, so it ties neither

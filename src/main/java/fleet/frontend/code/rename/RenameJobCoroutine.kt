@@ -4,5 +4,5 @@ import fleet.kernel.plugins.PluginScope
 
 suspend fun renameJob(entity: RenameNewSessionEntity,
                       pluginScope: PluginScope) {
-  runRenameSession(entity, pluginScope)
+  renameSessionStarter(pluginScope, entity)
 }

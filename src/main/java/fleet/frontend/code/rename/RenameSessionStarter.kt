@@ -22,7 +22,7 @@ import fleet.rpc.client.durable
 import fleet.util.async.catching
 import kotlinx.coroutines.launch
 
-private suspend fun renameSessionStarter(pluginScope: PluginScope, entity: RenameNewSessionEntity) {
+internal suspend fun renameSessionStarter(pluginScope: PluginScope, entity: RenameNewSessionEntity) {
   durable {
     // Sessions started by other users are skipped entirely, so only the initiator's client runs
     // the work and the cleanup.
@@ -58,14 +58,14 @@ private suspend fun renameSessionStarter(pluginScope: PluginScope, entity: Renam
                 // undo group key.
                 if (renameEntity.verdict == RenameSessionUserVerdict.CANCEL) {
                   editor.edit(RefactoringUndoGroupKey(renameEntity.sessionId, "Finish auto rename")) {
-                    finishAutoRenameEdit(textRange, foldInput)
+                    RenameJobReplaceRange(textRange, foldInput)(this)
                   }
                 }
 
                 if (moveCaretToEnd) {
                   // move caret to the end of the name
                   editor.edit(RefactoringUndoGroupKey(renameEntity.sessionId, "Set final caret")) {
-                    setFinalCaretEdit(textRange, foldInput)
+                    RenameJobSetCaret(textRange, foldInput)(this)
                   }
                 }
               }
@@ -75,11 +75,11 @@ private suspend fun renameSessionStarter(pluginScope: PluginScope, entity: Renam
               val undoOps = collectUndoItems(editor, renameEntity.sessionId)
               renameEntity.initialEditor?.edit(
                 RenameEndUndoGroupKey(renameEntity.sessionId, undoOps),
-                renameEndEdit,
+                RenameJobNoop,
               )
             }
             shared {
-              renameSharedCleanup(entity)
+              RenameJobDeleteSession(entity)(this)
             }
           }
         }
@@ -87,7 +87,7 @@ private suspend fun renameSessionStarter(pluginScope: PluginScope, entity: Renam
       // The job is cancelled only after this wait returns, so its finally cleanup always follows
       // the wait.
       waitFor {
-        renameNotFinished(entity)
+        RenameCancelableCheck(entity)()
       }
       // The message string is built only when debug logging is on.
       RenameSessionEntity.logger.run { if (isDebugEnabled) debug("Cancel rename, verdict = ${entity.verdict}, state = ${entity.state}, folds = ${entities(RenameInputFoldEntity.sessionAttr, entity)}") }

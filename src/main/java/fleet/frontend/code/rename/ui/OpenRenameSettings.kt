@@ -13,7 +13,7 @@ import noria.ui.core.ActionContextCollector
 import noria.ui.core.Initiator
 import noria.ui.events.HandlerScope
 
-private class OpenRenameSettings(
+internal class OpenRenameSettings(
   private val actionContextCollector: ActionContextCollector,
   private val pluginScope: PluginScope,
 ) : () -> Unit {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.interaction.noriaCollectIsHoveredAsState
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -27,7 +28,8 @@ import noria.ui.core.ActionContextCollector
 internal class RenamePostlineRow(
   private val postline: RenameInfoPostline,
   private val oldName: String,
-) : Function1<RowScope, Unit> {
+) : @Composable (RowScope) -> Unit {
+  @Composable
   override fun invoke(row: RowScope) {
     with(row) {
       val processName =
@@ -49,7 +51,7 @@ internal class RenamePostlineRow(
           .pointerHoverIcon(PointerIcon.Hand)
           .clickable(
             interactionSource = interactionSource,
-            onClick = RenamePostlineClick(actionContextCollector, pluginScope),
+            onClick = OpenRenameSettings(actionContextCollector, pluginScope),
           ),
         // the icon is tinted with the border color only while not hovered
         preferences = if (isHovered.not()) {

@@ -27,12 +27,12 @@ import noria.ui.core.TestDataKey
 val RenameTestInputFieldVisibleKey: TestDataKey<Unit> = TestDataKey("rename.test.input.ready")
 
 fun ContributionScope.renameUIExt()  {
-  foldingRenderer(RenameInputFold::class, { fold: RenameInputFold -> RenameInput(fold) })
+  foldingRenderer(RenameInputFold::class, { fold: RenameInputFold -> RenameUIExtFoldingRenderer(fold) })
   postlineRenderer(RenameInfoPostline::class, { postline: RenameInfoPostline -> renamePostline(postline) })
 }
 
 @Composable
-private fun renamePostline(postline: RenameInfoPostline) {
+internal fun renamePostline(postline: RenameInfoPostline) {
   val renameNewSessionEntity = postline.renameSessionEntity.takeIfExists() as RenameNewSessionEntity? ?: return
   val oldName = renameNewSessionEntity.initialLeafText ?: return
   Row(content = {
@@ -48,46 +48,9 @@ private fun renamePostline(postline: RenameInfoPostline) {
       ).padding(horizontal = 8.dp, vertical = 2.dp),
       verticalAlignment = Alignment.CenterVertically
     ){
-      val references = postline.initialUpdatesPreview.preview.references
-      val sessionState = postline.sessionStatus.sessionState
-      val fileCount = references.distinctBy { it.file }.size
-
-      val statusText = when (sessionState) {
-        SessionState.IN_PROGRESS -> "Similarity search | Updating ${references.size} ${maybePluralize("reference", references.size.toLong())} in $fileCount ${maybePluralize("file", fileCount.toLong())}"
-        SessionState.ACCEPTED -> "References updated"
-        SessionState.DECLINED -> "Updating reference declined"
-        SessionState.NOTHING_TO_DO -> "${oldName.let{quoteLabel(it)}} not found in usages"
-        SessionState.FAILED -> "Couldn't find references to ${oldName.let { quoteLabel(it)}}"
-      }
-
-      TagWithTooltipText(statusText) {
-        Text(
-          statusText,
-          fontStyle = FontStyle.renamePostline,
-        )
-      }
-      val showStatus = (sessionState == SessionState.IN_PROGRESS).registerWithHighPrecision()
-      if (showStatus) {
-        Spacer(Modifier.width(8.dp))
-        AppLoader(modifier = Modifier.height(12.dp))
-      }
-      if (sessionState == SessionState.IN_PROGRESS) {
-        Spacer(Modifier.width(8.dp))
-        val isTriggeredByHover = postline.renameSessionEntity.contribution.get<IsRenameAutoRenamer>().exists()
-        RenameAcceptButton(
-          isTriggeredByHover = isTriggeredByHover,
-          hoverColor = theme.getSurface().changeShade(isDarkTheme) { it.value + 0.1f },
-        )
-
-        Spacer(Modifier.width(8.dp))
-
-        RenameDismissButton(
-          isTriggeredByHover = isTriggeredByHover,
-          hoverColor = theme.getSurface().changeShade(isDarkTheme) { it.value + 0.1f },
-        )
-      }
+      RenamePostlineRow(postline, oldName)(this)
     }
   })
 }
 
-private fun maybePluralize(word: String, count: Long): String = word.pluralizeIf(count != 1L)
+internal fun maybePluralize(word: String, count: Long): String = word.pluralizeIf(count != 1L)

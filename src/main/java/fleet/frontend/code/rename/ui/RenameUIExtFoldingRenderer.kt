@@ -3,6 +3,7 @@ package fleet.frontend.code.rename.ui
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.entity
@@ -30,7 +31,8 @@ import noria.ui.core.testData
 import noria.ui.withModifier
 
 internal data object RenameUIExtFoldingRenderer : FoldRender<RenameInputFold> {
-  context (NoriaContext)
+  context(_: NoriaContext)
+  @Composable
   override fun invoke(fold: RenameInputFold) {
     scrollPropagationBlocker {
       val foldEntity = fold.entity as RenameInputFoldEntity

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the host's editor model (andel.editor), continued: editors that edits run on, the
+ * kinds of editor commands, and where an editor's focus is.
+ */
+package andel.editor
+
+import andel.operation.Operation
+import andel.text.TextRange
+import andel.text.replaceOperation
+
+/** An editor's model. */
+interface Editor
+
+/** A document that an edit command changes. */
+interface MutableDocument : Document {
+  fun edit(operation: Operation)
+}
+
+/** Replaces the range, touching only the part that differs: the same text makes no edit. */
+fun MutableDocument.replaceRange(range: TextRange, replacement: CharSequence) {
+  val old = text.view().string(range.start.toInt(), range.end.toInt())
+  val new = replacement.toString()
+  if (old == new) return
+  val prefix = old.commonPrefixWith(new).length
+  val suffix = old.substring(prefix).commonSuffixWith(new.substring(prefix)).length
+  edit(text.view().replaceOperation(range.start.toInt() + prefix, range.end.toInt() - suffix, new.substring(prefix, new.length - suffix)))
+}
+
+/** An editor within an edit command: its document and carets change. */
+interface MutableEditor : Editor {
+  val document: MutableDocument
+  var multiCaret: MultiCaret
+}
+
+/** Puts the carets at [positions], the first one being the primary caret. */
+fun MutableEditor.setCarets(positions: List<CaretPosition>) {
+  val primary = multiCaret.primaryCaretId
+  multiCaret = MultiCaret(positions.mapIndexed { i, p -> Caret(p, if (i == 0) primary else CaretId("caret$i")) }, primary)
+}
+
+/** What an editor command did. */
+enum class EditorCommandType { NAVIGATION, TYPING, OTHER }
+
+/** Where the editor's keyboard focus is: its text, or an input fold. */
+sealed class EditorFocusPlace {
+  object Text : EditorFocusPlace() {
+    override fun toString(): String = "text"
+  }
+
+  data class Fold(val fold: andel.lines.Fold) : EditorFocusPlace()
+}

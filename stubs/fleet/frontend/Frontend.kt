@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the host frontend's UI registrations (fleet.frontend): renderers of folds and
+ * postlines by their data's class, and the plugin's scope where its UI composes.
+ */
+package fleet.frontend
+
+import andel.lines.Fold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.PluginScope
+import noria.NoriaContext
+import kotlin.reflect.KClass
+
+/** The scope of the plugin whose UI composes: the shell provides it. */
+val LocalPluginScope: ProvidableCompositionLocal<PluginScope> = staticCompositionLocalOf { error("no plugin scope") }
+@get:JvmName("localPluginScopeAlias")
+val localPluginScope: ProvidableCompositionLocal<PluginScope> get() = LocalPluginScope
+
+/** Draws the folds or postlines whose data is of [type]. */
+class DataRenderer<T : Any>(val type: KClass<T>, val render: @Composable NoriaContext.(T) -> Unit)
+
+fun <F : Fold> ContributionScope.foldingRenderer(type: KClass<F>, render: @Composable NoriaContext.(F) -> Unit) {
+  contribute("foldingRenderer", type.simpleName ?: "", DataRenderer(type, render))
+}
+
+fun <P : Any> ContributionScope.postlineRenderer(type: KClass<P>, render: @Composable NoriaContext.(P) -> Unit) {
+  contribute("postlineRenderer", type.simpleName ?: "", DataRenderer(type, render))
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the host's database-backed UI state (fleet.frontend.ui.db): a cell read from the database and written by a change. */
+package fleet.frontend.ui.db
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.DbHolder
+import com.jetbrains.rhizomedb.asOf
+
+/** A state whose value [get] reads from the latest database version; setting it runs [set] as a change. */
+class DbCell<T>(private val get: () -> T, private val set: ChangeScope.(T) -> Unit) : MutableState<T> {
+  override var value: T
+    get() = asOf(DbHolder.current.value) { get() }
+    set(newValue) = ChangeScope.transact { set(newValue) }
+
+  override fun component1(): T = value
+  override fun component2(): (T) -> Unit = { value = it }
+}
+
+/** The UI composes again at each new database version. */
+@Composable
+fun <T> dbCell(get: () -> T, set: ChangeScope.(T) -> Unit): MutableState<T> {
+  DbHolder.current.collectAsState().value
+  return DbCell(get, set)
+}

@@ -1,0 +1,110 @@
+/*
+ * Stand-in for the host's text input (noria.ui.components): the input's text, selection and
+ * writability, the model that typing, Enter and Escape go to, and its drawing. An input that
+ * composes is the one that takes the keyboard (the shell's `type` and `key`).
+ */
+package noria.ui.components
+
+import andel.text.TextRange
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import noria.LocalShownTexts
+import noria.model.CommonTrigger
+
+data class TextInputEditorState(val writable: Boolean = true)
+
+/** The input's text and its selection; the caret is at the selection's end. */
+data class TextInputData(val content: String, val selection: TextRange, val editor: TextInputEditorState = TextInputEditorState()) {
+  val caretOffset: Long get() = selection.end
+
+  /** The text typed over the selection, where the input is writable. */
+  fun type(text: String): TextInputData {
+    if (!editor.writable) return this
+    val from = minOf(selection.start, selection.end).toInt()
+    val to = maxOf(selection.start, selection.end).toInt()
+    val caret = (from + text.length).toLong()
+    return copy(content = content.substring(0, from) + text + content.substring(to), selection = TextRange(caret, caret))
+  }
+
+  /** The text with `|` at the caret, or the selection in brackets. */
+  override fun toString(): String {
+    val from = minOf(selection.start, selection.end).toInt()
+    val to = maxOf(selection.start, selection.end).toInt()
+    return if (from == to) content.substring(0, from) + "|" + content.substring(from)
+    else content.substring(0, from) + "[" + content.substring(from, to) + "]" + content.substring(to)
+  }
+}
+
+fun createTextInputData(content: String = "", selection: TextRange = TextRange(content.length, content.length)): TextInputData =
+  TextInputData(content, selection)
+
+/** What the input does: its state, and what Enter and Escape do. */
+class TextInputModel(val state: MutableState<TextInputData>, val onEnter: () -> Unit, val onEscape: () -> Unit) {
+  fun type(text: String) {
+    state.value = state.value.type(text)
+  }
+
+  /** Confirm runs onEnter and Cancel onEscape; false for the other triggers. */
+  fun press(trigger: CommonTrigger): Boolean = when (trigger) {
+    CommonTrigger.Confirm -> { onEnter(); true }
+    CommonTrigger.Cancel -> { onEscape(); true }
+    else -> false
+  }
+}
+
+fun textInputModel(state: MutableState<TextInputData>, onEnter: () -> Unit, onEscape: () -> Unit): TextInputModel =
+  TextInputModel(state, onEnter, onEscape)
+
+/** The inputs that composed last, the keyboard's among them; the shell clears it before it composes. */
+object TextInputs {
+  val composed: MutableList<TextInputModel> = java.util.Collections.synchronizedList(mutableListOf())
+}
+
+data class TextInputStateColors(val border: Color)
+
+data class TextInputColors(val focused: TextInputStateColors, val focusRing: Color)
+
+fun defaultTextInputColors(): TextInputColors = TextInputColors(TextInputStateColors(Color(0xFF3574F0)), Color(0xFF3574F0))
+
+enum class TextInputTextStyle { Default, Code }
+
+data class TextInputStyle(
+  val colors: TextInputColors,
+  val textStyle: TextInputTextStyle,
+  val textPadding: PaddingValues,
+  val cornerRadius: Dp,
+)
+
+fun defaultTextInputStyle(): TextInputStyle =
+  TextInputStyle(defaultTextInputColors(), TextInputTextStyle.Default, PaddingValues(horizontal = 4.dp, vertical = 2.dp), 4.dp)
+
+@Composable
+fun TextInput(model: TextInputModel, modifier: Modifier = Modifier, style: TextInputStyle = defaultTextInputStyle()) {
+  TextInputs.composed.add(model)
+  val data = model.state.value
+  LocalShownTexts.current?.add(data.toString())
+  val from = minOf(data.selection.start, data.selection.end).toInt()
+  val to = maxOf(data.selection.start, data.selection.end).toInt()
+  val text = buildAnnotatedString {
+    append(data.content)
+    if (from < to) addStyle(SpanStyle(background = style.colors.focusRing.copy(alpha = 0.3f)), from, to)
+  }
+  BasicText(
+    text,
+    modifier.border(1.dp, style.colors.focused.border, RoundedCornerShape(style.cornerRadius)).padding(style.textPadding),
+    style = TextStyle(fontFamily = if (style.textStyle == TextInputTextStyle.Code) FontFamily.Monospace else FontFamily.Default),
+  )
+}

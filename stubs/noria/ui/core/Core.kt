@@ -1,0 +1,33 @@
+/* Stand-in for the host's UI core (noria.ui.core): action contexts of UI parts, test data, scroll blocking. */
+package noria.ui.core
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.platform.testTag
+import noria.LocalNoriaContext
+import noria.NoriaContext
+import noria.model.ActionContext
+
+/** Catches the action context of the place where its modifier is. */
+class ActionContextCollector {
+  var actionContext: ActionContext? = null
+}
+
+fun Modifier.actionContextCollector(collector: ActionContextCollector): Modifier = composed {
+  collector.actionContext = LocalNoriaContext.current.actionContext
+  this
+}
+
+enum class Initiator { MouseEvent, KeyboardEvent }
+
+data class TestDataKey<T>(val name: String)
+
+fun <T> Modifier.testData(key: TestDataKey<T>, value: T): Modifier = testTag(key.name)
+
+/** Composes [body]; scrolling inside does not scroll what is around it. */
+@Composable
+fun scrollPropagationBlocker(body: @Composable NoriaContext.() -> Unit) {
+  Box { LocalNoriaContext.current.body() }
+}
