@@ -114,7 +114,7 @@ class BackendRename : RenameApi {
   override suspend fun computeRename(target: RenameTarget, newName: String): GlobalDiff = renameEverywhere(target.name, newName)
 }
 
-private val packageLine = Regex("^package\\s+([\\w.]+)\\s*$", RegexOption.MULTILINE)
+private val packageLine = Regex("^package\\s+([\\w.]+)[ \\t]*$", RegexOption.MULTILINE)
 private val topLevelDeclaration = Regex("^(?:fun|class|interface|object|val|var)\\s+([A-Za-z_]\\w*)", RegexOption.MULTILINE)
 
 class BackendFileRenameMove : FileRenameMoveApi {
@@ -142,7 +142,7 @@ class BackendFileRenameMove : FileRenameMoveApi {
         else -> "package $newPackage\n\n$text"
       }
       for (name in topLevelDeclaration.findAll(text).map { it.groupValues[1] }) {
-        val oldImport = Regex("^import\\s+${Regex.escape(if (oldPackage.isEmpty()) name else "$oldPackage.$name")}\\s*$", RegexOption.MULTILINE)
+        val oldImport = Regex("^import\\s+${Regex.escape(if (oldPackage.isEmpty()) name else "$oldPackage.$name")}[ \\t]*$", RegexOption.MULTILINE)
         for (other in newTexts.keys.filter { it != document }) {
           newTexts[other] = newTexts.getValue(other).replace(oldImport, "import ${if (newPackage.isEmpty()) name else "$newPackage.$name"}")
         }

@@ -1,0 +1,119 @@
+package fleet.frontend.code.rename
+
+import fleet.api.FileDescriptor
+import fleet.common.document.DocumentEntity
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.frontend.code.shellOn
+import fleet.shell.Shell
+import kotlinx.coroutines.runBlocking
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class RenameJobsTest {
+  private val a = "fun greet(name: String) = name\n\nfun main() {\n    println(greet(\"x\"))\n}\n"
+  private val b = "fun twice() = greet(\"a\") + greet(\"b\")\n"
+
+  /** A.kt and B.kt open, A.kt focused. */
+  private fun twoFiles(): Pair<Shell, File> {
+    val shell = shellOn(b, "B.kt")
+    val dir = File(DocumentEntity.all().single().file.path).parentFile
+    File(dir, "A.kt").writeText(a)
+    shell.run("open ${File(dir, "A.kt")}")
+    return shell to dir
+  }
+
+  @Test
+  fun `confirm renames every occurrence in both files and undo reverts them`() {
+    val (shell, dir) = twoFiles()
+    shell.run("caret 1:6")
+    shell.run("action editor/rename")
+    assertEquals("fold 4..9 RenameInputFold (focused): [greet]\npostline below line 1 RenameInfoPostline: Renaming 'greet' · 3 usages\n", shell.run("show"))
+    shell.run("type hello")
+    shell.run("key Confirm")
+    assertEquals("fun hello|(name: String) = name\n\nfun main() {\n    println(hello(\"x\"))\n}\n\n", shell.run("text"))
+    assertEquals("", shell.run("show"))
+    shell.run("undo")
+    assertEquals("fun |greet(name: String) = name\n\nfun main() {\n    println(greet(\"x\"))\n}\n\n", shell.run("text"))
+    shell.run("open ${File(dir, "B.kt")}")
+    assertEquals("|$b\n", shell.run("text"))
+  }
+
+  @Test
+  fun `cancel, or moving the caret away, leaves the text as it was`() {
+    val (shell, _) = twoFiles()
+    shell.run("caret 4:14")
+    shell.run("action editor/rename")
+    assertTrue(shell.run("show").contains("Renaming 'greet' · 2 usages"))
+    shell.run("type hello")
+    shell.run("key Cancel")
+    assertEquals("", shell.run("show"))
+    assertEquals("fun greet(name: String) = name\n\nfun main() {\n    println(|greet(\"x\"))\n}\n\n", shell.run("text"))
+    assertEquals("nothing to undo\n", shell.run("undo"))
+    shell.run("action editor/rename")
+    shell.run("caret 1:1")
+    shell.run("wait")
+    assertEquals("", shell.run("show"))
+  }
+
+  @Test
+  fun `typing at the end of a name just navigated to starts an auto rename that the next non-identifier char confirms`() {
+    val (shell, dir) = twoFiles()
+    shell.run("caret 4:18")
+    shell.run("type s")
+    assertEquals("fun greet(name: String) = name\n\nfun main() {\n    println(greets|(\"x\"))\n}\n\n", shell.run("text"))
+    shell.run("set rename.autoRenameOnTyping true")
+    shell.run("undo")
+    shell.run("caret 4:18")
+    shell.run("type s")
+    assertEquals("fold 57..62 RenameInputFold (focused): greets|\npostline below line 4 RenameInfoPostline: Auto renaming 'greet' · 2 usages\n", shell.run("show"))
+    shell.run("type  ")
+    assertEquals("fun greets(name: String) = name\n\nfun main() {\n    println(greets |(\"x\"))\n}\n\n", shell.run("text"))
+    shell.run("open ${File(dir, "B.kt")}")
+    assertEquals("|fun twice() = greets(\"a\") + greets(\"b\")\n\n", shell.run("text"))
+  }
+
+  @Test
+  fun `without preselection typing goes in at the caret`() {
+    val (shell, _) = twoFiles()
+    shell.run("set rename.selectOnRename false")
+    shell.run("caret 1:7")
+    shell.run("action editor/rename")
+    assertTrue(shell.run("show").startsWith("fold 4..9 RenameInputFold (focused): gr|eet\n"))
+    shell.run("type X")
+    shell.run("key Confirm")
+    assertEquals("fun grX|eet(name: String) = name\n\nfun main() {\n    println(grXeet(\"x\"))\n}\n\n", shell.run("text"))
+  }
+
+  @Test
+  fun `renaming or moving a file renames its class and follows its package in the imports`() {
+    val shell = shellOn("package a\n\nclass Foo\n", "Foo.kt")
+    val dir = File(DocumentEntity.all().single().file.path).parentFile
+    File(dir, "Use.kt").writeText("import a.Foo\n\nval foo = Foo()\n")
+    shell.run("open ${File(dir, "Use.kt")}")
+    val service = FindRenameMoveServiceLookup(SharedProjectRootEntity.all().single()).single()
+    val foo = FileDescriptor(File(dir, "Foo.kt").path)
+    fun texts(diff: fleet.api.codeinsight.GlobalDiff) =
+      diff.edits.map { (file, edit) -> File(file.path).name + ": " + edit.operation.apply(File(file.path).readText()) }.sorted()
+    runBlocking {
+      assertEquals(listOf("Foo.kt: package a\n\nclass Bar\n", "Use.kt: import a.Bar\n\nval foo = Bar()\n"),
+                   texts(computeRenameSideEffect(service, foo, "Bar.kt")))
+      assertEquals(emptyMap(), computeRenameSideEffect(service, FileDescriptor(File(dir, "Use.kt").path), "Other.kt").edits)
+      assertEquals(listOf("Foo.kt: package b.c\n\nclass Foo\n", "Use.kt: import b.c.Foo\n\nval foo = Foo()\n"),
+                   texts(computeMoveSideEffect(service, listOf(foo), FileDescriptor(File(dir, "b/c").path))))
+    }
+  }
+
+  @Test
+  fun `no rename where the caret is on no name or on a name that the open files do not declare`() {
+    val shell = shellOn("fun main() {\n    println(1)\n}\n")
+    shell.run("caret 1:11")
+    assertEquals("editor/rename does not apply here\n", shell.run("action editor/rename"))
+    shell.run("caret 2:6")
+    shell.run("action editor/rename")
+    assertEquals("", shell.run("show"))
+    assertFalse(shell.run("text").contains("["))
+  }
+}
