@@ -3,7 +3,11 @@ package fleet.frontend.code.rename
 import fleet.api.FileDescriptor
 import fleet.common.document.DocumentEntity
 import fleet.common.fs.SharedProjectRootEntity
+import fleet.frontend.code.CodePlugin
+import fleet.frontend.code.rename.ui.OpenRenameSettings
 import fleet.frontend.code.shellOn
+import fleet.kernel.plugins.findPluginScope
+import noria.ui.core.ActionContextCollector
 import fleet.shell.Shell
 import kotlinx.coroutines.runBlocking
 import java.io.File
@@ -33,12 +37,23 @@ class RenameJobsTest {
     assertEquals("fold 4..9 RenameInputFold (focused): [greet]\npostline below line 1 RenameInfoPostline: Renaming 'greet' · 3 usages\n", shell.run("show"))
     shell.run("type hello")
     shell.run("key Confirm")
+    shell.run("wait")
     assertEquals("fun hello|(name: String) = name\n\nfun main() {\n    println(hello(\"x\"))\n}\n\n", shell.run("text"))
     assertEquals("", shell.run("show"))
     shell.run("undo")
     assertEquals("fun |greet(name: String) = name\n\nfun main() {\n    println(greet(\"x\"))\n}\n\n", shell.run("text"))
     shell.run("open ${File(dir, "B.kt")}")
     assertEquals("|$b\n", shell.run("text"))
+  }
+
+  @Test
+  fun `the postline's gear opens the rename settings`() {
+    val (shell, _) = twoFiles()
+    shell.run("caret 1:6")
+    shell.run("action editor/rename")
+    OpenRenameSettings(ActionContextCollector(), findPluginScope(CodePlugin))()
+    shell.run("wait")
+    assertTrue(shell.run("show").endsWith("opened view: settings LocationAndSettingsKey(key=rename.autoRenameOnTyping, location=LOCAL)\n"))
   }
 
   @Test
@@ -49,6 +64,7 @@ class RenameJobsTest {
     assertTrue(shell.run("show").contains("Renaming 'greet' · 2 usages"))
     shell.run("type hello")
     shell.run("key Cancel")
+    shell.run("wait")
     assertEquals("", shell.run("show"))
     assertEquals("fun greet(name: String) = name\n\nfun main() {\n    println(|greet(\"x\"))\n}\n\n", shell.run("text"))
     assertEquals("nothing to undo\n", shell.run("undo"))
@@ -70,6 +86,7 @@ class RenameJobsTest {
     shell.run("type s")
     assertEquals("fold 57..62 RenameInputFold (focused): greets|\npostline below line 4 RenameInfoPostline: Auto renaming 'greet' · 2 usages\n", shell.run("show"))
     shell.run("type  ")
+    shell.run("wait")
     assertEquals("fun greets(name: String) = name\n\nfun main() {\n    println(greets |(\"x\"))\n}\n\n", shell.run("text"))
     shell.run("open ${File(dir, "B.kt")}")
     assertEquals("|fun twice() = greets(\"a\") + greets(\"b\")\n\n", shell.run("text"))
@@ -84,6 +101,7 @@ class RenameJobsTest {
     assertTrue(shell.run("show").startsWith("fold 4..9 RenameInputFold (focused): gr|eet\n"))
     shell.run("type X")
     shell.run("key Confirm")
+    shell.run("wait")
     assertEquals("fun grX|eet(name: String) = name\n\nfun main() {\n    println(grXeet(\"x\"))\n}\n\n", shell.run("text"))
   }
 
