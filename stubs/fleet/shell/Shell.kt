@@ -64,7 +64,6 @@ import fleet.frontend.DataRenderer
 import fleet.frontend.actions.HackyRenamer
 import fleet.frontend.editor.EditorComponentEntity
 import fleet.frontend.editor.EditorLayoutEntity
-import fleet.frontend.editor.FoldInterval
 import fleet.frontend.editor.LastActionTypeMemorizerEntity
 import fleet.frontend.editor.layout
 import fleet.protocol.code.rename.FileRenameMoveApi
@@ -351,8 +350,9 @@ class Shell {
     }
     focused?.layout?.let { layout ->
       val focus = (layout.editorFocusPlace as? EditorFocusPlace.Fold)?.fold
-      for ((fold, part) in layoutPartsOf(layout.editor).filter { it.first is FoldInterval }.map { it.first as FoldInterval to it.second }) {
-        println("fold ${fold.range.start}..${fold.range.end} ${fold.data::class.simpleName}${if (fold.data == focus) " (focused)" else ""}: ${shownTexts(part)}")
+      for (fold in layout.editorMarkup?.folds?.intervals.orEmpty()) {
+        val part = rendererOf(foldRenderers, fold.data)
+        println("fold ${fold.range.start}..${fold.range.end} ${fold.data::class.simpleName}${if (fold.data == focus) " (focused)" else ""}: ${part?.let { shownTexts(it) } ?: fold.data}")
       }
       for (postline in layout.editorMarkup?.postlines.orEmpty()) {
         val line = layout.editor.document.text.toString().take(postline.anchor.offset.toInt()).count { it == '\n' } + 1

@@ -1,10 +1,34 @@
 /*
  * Stand-in for the host's editor frontend (fleet.frontend.editor): carets of an editor, shared
- * indent settings, and sagas that the editor cancels (on Escape, or on typing where asked).
+ * indent settings, and sagas that the editor cancels (on Escape, or on typing where asked); the
+ * editor's layout (folds, postlines, focus), the memory of its last command, and edit commands.
  */
 package fleet.frontend.editor
 
 import andel.editor.MultiCaret
+import andel.editor.EditLog
+import andel.editor.EditorCommandType
+import andel.editor.EditorFocusPlace
+import andel.editor.MutableDocument
+import andel.editor.MutableEditor
+import andel.lines.Fold
+import andel.operation.Operation
+import andel.text.Text
+import andel.text.TextRange
+import andel.undo.UndoGroupAttributes
+import andel.undo.UndoGroupKey
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Mixin
+import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.exists
+import fleet.common.document.AnchorEntity
+import fleet.common.document.DocumentEntity
+import fleet.common.document.RangeMarkerEntity
+import fleet.frontend.navigation.ViewEntity
+import fleet.util.openmap.BoundedOpenMap
+import java.util.concurrent.atomic.AtomicLong
 import com.jetbrains.rhizomedb.get
 import fleet.common.document.EditorEntity
 import fleet.common.document.createAnchor
@@ -55,8 +79,8 @@ suspend fun registerAsEditorCancellableSaga(editor: EditorEntity, cancelOnTyping
 }
 
 /** A fold of an editor's layout: [data] stands in place of the text of [marker]'s range. */
-class FoldInterval(val id: Long, val marker: fleet.common.document.RangeMarkerEntity, val data: andel.lines.Fold) {
-  val range: andel.text.TextRange get() = marker.range
+class FoldInterval(val id: Long, val marker: RangeMarkerEntity, val data: Fold) {
+  val range: TextRange get() = marker.range
 }
 
 class Folds(val intervals: List<FoldInterval>) {
@@ -64,19 +88,19 @@ class Folds(val intervals: List<FoldInterval>) {
 }
 
 /** A postline: [data] drawn below the line of [anchor]. */
-class Postline(val id: Long, val anchor: fleet.common.document.AnchorEntity, val data: Any)
+class Postline(val id: Long, val anchor: AnchorEntity, val data: Any)
 
 class EditorMarkup(val folds: Folds?, val postlines: List<Postline>)
 
-private val layoutIds = java.util.concurrent.atomic.AtomicLong(1)
+private val layoutIds = AtomicLong(1)
 
 /** How an editor is laid out: its folds and postlines, and where its focus is. */
-data class EditorLayoutEntity(override val eid: com.jetbrains.rhizomedb.EID) : EditorComponentEntity {
-  val editorFocusPlace: andel.editor.EditorFocusPlace by editorFocusPlaceAttr
+data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity {
+  val editorFocusPlace: EditorFocusPlace by editorFocusPlaceAttr
   val editorMarkup: EditorMarkup? get() = EditorMarkup(Folds(this[foldsAttr]), this[postlinesAttr])
 
   /** Folds [range] of the text, showing [data] in its place. */
-  fun addFold(changeScope: com.jetbrains.rhizomedb.ChangeScope, range: andel.text.TextRange, data: andel.lines.Fold): Long {
+  fun addFold(changeScope: ChangeScope, range: TextRange, data: Fold): Long {
     val id = layoutIds.getAndIncrement()
     with(changeScope) {
       val marker = createRangeMarker(editor.document, range)
@@ -86,18 +110,18 @@ data class EditorLayoutEntity(override val eid: com.jetbrains.rhizomedb.EID) : E
   }
 
   /** Unfolds; the focus of a removed fold goes back to the text. */
-  fun removeFolds(changeScope: com.jetbrains.rhizomedb.ChangeScope, ids: List<Long>) = with(changeScope) {
+  fun removeFolds(changeScope: ChangeScope, ids: List<Long>) = with(changeScope) {
     val (removed, kept) = this@EditorLayoutEntity[foldsAttr].partition { it.id in ids }
     this@EditorLayoutEntity[foldsAttr] = kept
     removed.forEach { if (it.marker.exists()) delete(it.marker) }
     val focus = editorFocusPlace
-    if (focus is andel.editor.EditorFocusPlace.Fold && removed.any { it.data == focus.fold }) {
-      this@EditorLayoutEntity[editorFocusPlaceAttr] = andel.editor.EditorFocusPlace.Text
+    if (focus is EditorFocusPlace.Fold && removed.any { it.data == focus.fold }) {
+      this@EditorLayoutEntity[editorFocusPlaceAttr] = EditorFocusPlace.Text
     }
   }
 
   /** Shows [data] below the line of [offset]. */
-  fun addPostline(changeScope: com.jetbrains.rhizomedb.ChangeScope, offset: Long, data: Any): Long {
+  fun addPostline(changeScope: ChangeScope, offset: Long, data: Any): Long {
     val id = layoutIds.getAndIncrement()
     with(changeScope) {
       val anchor = createAnchor(editor.document, offset)
@@ -106,64 +130,62 @@ data class EditorLayoutEntity(override val eid: com.jetbrains.rhizomedb.EID) : E
     return id
   }
 
-  fun removePostlines(changeScope: com.jetbrains.rhizomedb.ChangeScope, ids: List<Long>) = with(changeScope) {
+  fun removePostlines(changeScope: ChangeScope, ids: List<Long>) = with(changeScope) {
     val (removed, kept) = this@EditorLayoutEntity[postlinesAttr].partition { it.id in ids }
     this@EditorLayoutEntity[postlinesAttr] = kept
     removed.forEach { if (it.anchor.exists()) delete(it.anchor) }
   }
 
-  companion object : com.jetbrains.rhizomedb.EntityType<EditorLayoutEntity>(EditorLayoutEntity::class, ::EditorLayoutEntity, EditorComponentEntity) {
-    val editorFocusPlaceAttr = requiredTransient<andel.editor.EditorFocusPlace>("editorFocusPlace")
+  companion object : EntityType<EditorLayoutEntity>(EditorLayoutEntity::class, ::EditorLayoutEntity, EditorComponentEntity) {
+    val editorFocusPlaceAttr = requiredTransient<EditorFocusPlace>("editorFocusPlace")
     val foldsAttr = requiredTransient<List<FoldInterval>>("folds")
     val postlinesAttr = requiredTransient<List<Postline>>("postlines")
   }
 }
 
-private fun com.jetbrains.rhizomedb.Entity.exists(): Boolean = com.jetbrains.rhizomedb.exists(this)
-
 val EditorEntity.layout: EditorLayoutEntity?
-  get() = com.jetbrains.rhizomedb.entities(EditorComponentEntity.editorAttr, this).filterIsInstance<EditorLayoutEntity>().firstOrNull()
+  get() = entities(EditorComponentEntity.editorAttr, this).filterIsInstance<EditorLayoutEntity>().firstOrNull()
 
 @JvmName("layoutOf")
 fun EditorEntity.getLayout(): EditorLayoutEntity? = layout
 
 /** The view that shows the editor: the shell shows editors in no views. */
-fun EditorLayoutEntity.ownerViewEntity(): fleet.frontend.navigation.ViewEntity<*>? = null
+fun EditorLayoutEntity.ownerViewEntity(): ViewEntity<*>? = null
 
 /** An editor component that hears of the editor's commands. */
 interface EditorCommandListenerEntity : EditorComponentEntity {
-  companion object : com.jetbrains.rhizomedb.Mixin<EditorCommandListenerEntity>(EditorCommandListenerEntity::class, EditorComponentEntity) {
+  companion object : Mixin<EditorCommandListenerEntity>(EditorCommandListenerEntity::class, EditorComponentEntity) {
     val editorAttr get() = EditorComponentEntity.editorAttr
   }
 }
 
 /** Remembers what the editor's last command did. */
-data class LastActionTypeMemorizerEntity(override val eid: com.jetbrains.rhizomedb.EID) : EditorCommandListenerEntity {
-  val lastAction: andel.editor.EditorCommandType? by lastActionAttr
+data class LastActionTypeMemorizerEntity(override val eid: EID) : EditorCommandListenerEntity {
+  val lastAction: EditorCommandType? by lastActionAttr
 
-  companion object : com.jetbrains.rhizomedb.EntityType<LastActionTypeMemorizerEntity>(
+  companion object : EntityType<LastActionTypeMemorizerEntity>(
     LastActionTypeMemorizerEntity::class, ::LastActionTypeMemorizerEntity, EditorCommandListenerEntity
   ) {
-    val lastActionAttr = optionalTransient<andel.editor.EditorCommandType>("lastAction")
+    val lastActionAttr = optionalTransient<EditorCommandType>("lastAction")
   }
 }
 
-private class CommandDocument(private val scope: com.jetbrains.rhizomedb.ChangeScope, private val entity: fleet.common.document.DocumentEntity) : andel.editor.MutableDocument {
-  override val text: andel.text.Text get() = entity.text
+private class CommandDocument(private val scope: ChangeScope, private val entity: DocumentEntity) : MutableDocument {
+  override val text: Text get() = entity.text
   override val timestamp: Long get() = entity.timestamp
-  override val edits: andel.editor.EditLog get() = entity.editLog
-  override fun edit(operation: andel.operation.Operation) {
-    entity.mutate(scope, fleet.util.openmap.BoundedOpenMap.empty()) { applyOperation(operation) }
+  override val edits: EditLog get() = entity.editLog
+  override fun edit(operation: Operation) {
+    entity.mutate(scope, BoundedOpenMap.empty()) { applyOperation(operation) }
   }
 }
 
 /** Runs [body] as one command of the editor, its edits making one undo group under [undoGroupKey]. */
-context(changeScope: com.jetbrains.rhizomedb.ChangeScope)
-fun EditorEntity.edit(undoGroupKey: andel.undo.UndoGroupKey, body: andel.editor.MutableEditor.() -> Unit) {
+context(changeScope: ChangeScope)
+fun EditorEntity.edit(undoGroupKey: UndoGroupKey, body: MutableEditor.() -> Unit) {
   val editorEntity = this
-  val command = document.startCommand(changeScope, user, andel.undo.UndoGroupAttributes(undoGroupKey), editorEntity)
-  body(object : andel.editor.MutableEditor {
-    override val document: andel.editor.MutableDocument = CommandDocument(changeScope, editorEntity.document)
+  val command = document.startCommand(changeScope, user, UndoGroupAttributes(undoGroupKey), editorEntity)
+  body(object : MutableEditor {
+    override val document: MutableDocument = CommandDocument(changeScope, editorEntity.document)
     override var multiCaret: MultiCaret
       get() = editorEntity.multiCaret
       set(value) = with(changeScope) { editorEntity[EditorEntity.CaretsAttr] = value }
