@@ -1,6 +1,7 @@
 /*
- * The new name that the user types in a session's input folds, with its selection; all the
- * session's folds show this one input.
+ * The new name that the user types in a session's input folds, with its selection (all the
+ * session's folds show this one input); the fold and postline data that the editor's layout
+ * holds for a session; the rename action ids.
  */
 package fleet.frontend.code.rename
 
