@@ -56,3 +56,24 @@ fun lineDiff(old: List<String>, new: List<String>): Operation {
   }
   return andel.operation.normalizeHard(Operation(ops))
 }
+
+/** For each char of [text], whether it is code: not in a string literal or a comment. */
+internal fun codeMask(text: String): BooleanArray {
+  val code = BooleanArray(text.length + 1) { true }
+  var i = 0
+  while (i < text.length) {
+    val end = when {
+      text.startsWith("//", i) -> text.indexOf('\n', i).let { if (it < 0) text.length else it }
+      text.startsWith("/*", i) -> text.indexOf("*/", i + 2).let { if (it < 0) text.length else it + 2 }
+      text[i] == '"' -> {
+        var j = i + 1
+        while (j < text.length && text[j] != '"' && text[j] != '\n') j += if (text[j] == '\\') 2 else 1
+        minOf(j + 1, text.length)
+      }
+      else -> { i++; continue }
+    }
+    for (k in i until end) code[k] = false
+    i = end
+  }
+  return code
+}

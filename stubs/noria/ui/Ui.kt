@@ -4,10 +4,16 @@ package noria.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import noria.LocalNoriaContext
 import noria.NoriaContext
-
 /** Lays [body] out in a box with [modifier]. */
 @Composable
 fun NoriaContext.withModifier(modifier: Modifier, body: @Composable NoriaContext.() -> Unit) {
   Box(modifier) { body() }
+}
+
+/** Composes [body] with [modifier] applied around it. */
+@Composable
+fun withModifier(modifier: Modifier, body: @Composable NoriaContext.() -> Unit) {
+  Box(modifier) { LocalNoriaContext.current.body() }
 }

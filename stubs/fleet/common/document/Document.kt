@@ -2,6 +2,7 @@
 package fleet.common.document
 
 import andel.editor.DocumentComponent
+import andel.undo.UndoGroupKey
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Mixin
@@ -21,3 +22,11 @@ interface DocumentComponentEntity : Entity {
     val documentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)
   }
 }
+
+/** The undo group of one step of a refactoring session; undoing it undoes the session's step in every document. */
+data class RefactoringUndoGroupKey(val sessionId: String, val name: String) : UndoGroupKey
+
+/** Closes a rename session: its [undoItems] become one undo group. */
+data class RenameEndUndoGroupKey(val sessionId: String, val undoItems: List<UndoGroup>) : UndoGroupKey
+
+val RangeMarkerEntity.textRange: andel.text.TextRange get() = range

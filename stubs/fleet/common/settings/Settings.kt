@@ -4,11 +4,11 @@
  */
 package fleet.common.settings
 
+import java.util.EnumSet
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
-import java.util.EnumSet
 
 enum class SettingsLocation { LOCAL, PROJECT, HOST }
 
@@ -19,9 +19,11 @@ class SettingsKey<T>(
   val visible: Boolean = true,
   visibility: EnumSet<SettingsLocation> = EnumSet.allOf(SettingsLocation::class.java),
   location: EnumSet<SettingsLocation> = visibility,
+  locations: EnumSet<SettingsLocation> = location,
 ) {
-  /** Where the setting may be set; callers name it visibility or location. */
-  val visibility: EnumSet<SettingsLocation> = location
+  /** Where the setting may be set; callers name it visibility, location or locations. */
+  val visibility: EnumSet<SettingsLocation> = locations
+  val locations: EnumSet<SettingsLocation> get() = visibility
 
   val key: String get() = id
 

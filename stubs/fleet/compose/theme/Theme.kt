@@ -12,7 +12,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import fleet.compose.theme.keys.ThemeKey
 import fleet.compose.theme.keys.ThemeKeys
-import noria.NoriaContext
 
 /** The colours of the keys. */
 class Theme {
@@ -23,17 +22,19 @@ private val plainTheme = Theme()
 
 fun getTheme(): Theme = plainTheme
 
-val NoriaContext.theme: Theme get() = getTheme()
+val theme: Theme @JvmName("theme") get() = plainTheme
 
 enum class Edge { Top }
 
-/** A background of [shape] with a border: around the shape, or only along [edges]. */
-fun Modifier.surface(backgroundColor: Color, borderWidth: Dp, borderColor: Color, shape: Shape, edges: Set<Edge>? = null): Modifier =
-  if (edges == null) background(backgroundColor, shape).border(borderWidth, borderColor, shape)
+/** A background of [shape] with a border (its width named borderWidth or borderThickness): around the shape, or only along [edges]. */
+fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, borderColor: Color, shape: Shape, edges: Set<Edge>? = null,
+                     borderThickness: Dp = borderWidth): Modifier =
+  if (edges == null) background(backgroundColor, shape).border(borderThickness, borderColor, shape)
   else background(backgroundColor, shape).drawBehind {
-    if (Edge.Top in edges) drawRect(borderColor, size = Size(size.width, borderWidth.toPx()))
+    if (Edge.Top in edges) drawRect(borderColor, size = Size(size.width, borderThickness.toPx()))
   }
 
 /** The frame of a popup: its background and a thin border. */
 fun getDefaultPopupModifier(): Modifier =
   Modifier.background(getTheme()[ThemeKeys.popupBackground]).border(1.dp, getTheme()[ThemeKeys.separatorDefault])
+

@@ -12,9 +12,10 @@ import fleet.common.document.EditorEntity
 /** A component of one editor (and of its document); the editor holds it under [editorKey]. */
 interface EditorComponentEntity : DocumentComponentEntity {
   val editor: EditorEntity get() = this[editorAttr]
-  val editorKey: EditorComponentKey<DocumentComponent>
+  val editorKey: EditorComponentKey<DocumentComponent> get() = EditorComponentEntity
 
-  companion object : Mixin<EditorComponentEntity>(EditorComponentEntity::class, DocumentComponentEntity) {
+  companion object : Mixin<EditorComponentEntity>(EditorComponentEntity::class, DocumentComponentEntity), EditorComponentKey<DocumentComponent> {
+
     val editorAttr = requiredRef<EditorEntity>("editor", RefFlags.CASCADE_DELETE_BY)
     @get:JvmName("editorAttrAlias") val EditorAttr get() = editorAttr
   }

@@ -1,19 +1,46 @@
 /*
  * Stand-in for the host's editor frontend (fleet.frontend.editor): carets of an editor, shared
- * indent settings, sagas that the editor cancels (on Escape, or on typing where asked), and the
- * committing of document components.
+ * indent settings, sagas that the editor cancels (on Escape, or on typing where asked), the
+ * committing of document components, the editor's layout (folds, postlines, focus), the memory of
+ * its last command, and edit commands.
  */
 package fleet.frontend.editor
 
+import andel.editor.EditLog
+import andel.editor.EditorCommandType
+import andel.editor.EditorFocusPlace
 import andel.editor.MultiCaret
+import andel.editor.MutableDocument
+import andel.editor.MutableEditor
+import andel.lines.Fold
+import andel.operation.Operation
+import andel.text.Text
+import andel.text.TextRange
+import andel.undo.UndoGroupAttributes
+import andel.undo.UndoGroupKey
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.DbHolder
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.asOf
+import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.get
+import fleet.common.document.AnchorEntity
 import fleet.common.document.DocumentComponentEntity
+import fleet.common.document.DocumentEntity
 import fleet.common.document.EditorEntity
+import fleet.common.document.RangeMarkerEntity
+import fleet.common.document.createAnchor
+import fleet.common.document.createRangeMarker
+import fleet.common.document.mutate
+import fleet.common.document.startCommand
+import fleet.common.document.timestamp
 import fleet.common.settings.SettingsKey
+import fleet.frontend.navigation.ViewEntity
+import fleet.util.openmap.BoundedOpenMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.serialization.Serializable
@@ -70,4 +97,119 @@ suspend fun commitDocumentComponents() {
       if (asOf(DbHolder.current.value) { component.exists() }) ChangeScope.transact { component.asComponent(this) }.onCommit()
     }
   }
+}
+
+/** A fold of an editor's layout: [data] stands in place of the text of [marker]'s range. */
+class FoldInterval(val id: Long, val marker: RangeMarkerEntity, val data: Fold) {
+  val range: TextRange get() = marker.range
+}
+
+class Folds(val intervals: List<FoldInterval>) {
+  fun findById(id: Long): FoldInterval? = intervals.firstOrNull { it.id == id }
+}
+
+/** A postline: [data] drawn below the line of [anchor]. */
+class Postline(val id: Long, val anchor: AnchorEntity, val data: Any)
+
+class EditorMarkup(val folds: Folds?, val postlines: List<Postline>)
+
+private val layoutIds = AtomicLong(1)
+
+/** How an editor is laid out: its folds and postlines, and where its focus is. */
+data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity {
+  val editorFocusPlace: EditorFocusPlace by editorFocusPlaceAttr
+  val editorMarkup: EditorMarkup? get() = EditorMarkup(Folds(this[foldsAttr]), this[postlinesAttr])
+
+  /** Folds [range] of the text, showing [data] in its place. */
+  fun addFold(changeScope: ChangeScope, range: TextRange, data: Fold): Long {
+    val id = layoutIds.getAndIncrement()
+    with(changeScope) {
+      val marker = createRangeMarker(editor.document, range)
+      this@EditorLayoutEntity[foldsAttr] = this@EditorLayoutEntity[foldsAttr] + FoldInterval(id, marker, data)
+    }
+    return id
+  }
+
+  /** Unfolds; the focus of a removed fold goes back to the text. */
+  fun removeFolds(changeScope: ChangeScope, ids: List<Long>) = with(changeScope) {
+    val (removed, kept) = this@EditorLayoutEntity[foldsAttr].partition { it.id in ids }
+    this@EditorLayoutEntity[foldsAttr] = kept
+    removed.forEach { if (it.marker.exists()) delete(it.marker) }
+    val focus = editorFocusPlace
+    if (focus is EditorFocusPlace.Fold && removed.any { it.data == focus.fold }) {
+      this@EditorLayoutEntity[editorFocusPlaceAttr] = EditorFocusPlace.Text
+    }
+  }
+
+  /** Shows [data] below the line of [offset]. */
+  fun addPostline(changeScope: ChangeScope, offset: Long, data: Any): Long {
+    val id = layoutIds.getAndIncrement()
+    with(changeScope) {
+      val anchor = createAnchor(editor.document, offset)
+      this@EditorLayoutEntity[postlinesAttr] = this@EditorLayoutEntity[postlinesAttr] + Postline(id, anchor, data)
+    }
+    return id
+  }
+
+  fun removePostlines(changeScope: ChangeScope, ids: List<Long>) = with(changeScope) {
+    val (removed, kept) = this@EditorLayoutEntity[postlinesAttr].partition { it.id in ids }
+    this@EditorLayoutEntity[postlinesAttr] = kept
+    removed.forEach { if (it.anchor.exists()) delete(it.anchor) }
+  }
+
+  companion object : EntityType<EditorLayoutEntity>(EditorLayoutEntity::class, ::EditorLayoutEntity, EditorComponentEntity) {
+    val editorFocusPlaceAttr = requiredTransient<EditorFocusPlace>("editorFocusPlace")
+    val foldsAttr = requiredTransient<List<FoldInterval>>("folds")
+    val postlinesAttr = requiredTransient<List<Postline>>("postlines")
+  }
+}
+
+val EditorEntity.layout: EditorLayoutEntity?
+  get() = entities(EditorComponentEntity.editorAttr, this).filterIsInstance<EditorLayoutEntity>().firstOrNull()
+
+@JvmName("layoutOf")
+fun EditorEntity.getLayout(): EditorLayoutEntity? = layout
+
+/** The view that shows the editor: the shell shows editors in no views. */
+fun EditorLayoutEntity.ownerViewEntity(): ViewEntity<*>? = null
+
+/** An editor component that hears of the editor's commands. */
+interface EditorCommandListenerEntity : EditorComponentEntity {
+  companion object : Mixin<EditorCommandListenerEntity>(EditorCommandListenerEntity::class, EditorComponentEntity) {
+    val editorAttr get() = EditorComponentEntity.editorAttr
+  }
+}
+
+/** Remembers what the editor's last command did. */
+data class LastActionTypeMemorizerEntity(override val eid: EID) : EditorCommandListenerEntity {
+  val lastAction: EditorCommandType? by lastActionAttr
+
+  companion object : EntityType<LastActionTypeMemorizerEntity>(
+    LastActionTypeMemorizerEntity::class, ::LastActionTypeMemorizerEntity, EditorCommandListenerEntity
+  ) {
+    val lastActionAttr = optionalTransient<EditorCommandType>("lastAction")
+  }
+}
+
+private class CommandDocument(private val scope: ChangeScope, private val entity: DocumentEntity) : MutableDocument {
+  override val text: Text get() = entity.text
+  override val timestamp: Long get() = entity.timestamp
+  override val edits: EditLog get() = entity.editLog
+  override fun edit(operation: Operation) {
+    entity.mutate(scope, BoundedOpenMap.empty()) { applyOperation(operation) }
+  }
+}
+
+/** Runs [body] as one command of the editor, its edits making one undo group under [undoGroupKey]. */
+context(changeScope: ChangeScope)
+fun EditorEntity.edit(undoGroupKey: UndoGroupKey, body: MutableEditor.() -> Unit) {
+  val editorEntity = this
+  val command = document.startCommand(changeScope, user, UndoGroupAttributes(undoGroupKey), editorEntity)
+  body(object : MutableEditor {
+    override val document: MutableDocument = CommandDocument(changeScope, editorEntity.document)
+    override var multiCaret: MultiCaret
+      get() = editorEntity.multiCaret
+      set(value) = with(changeScope) { editorEntity[EditorEntity.CaretsAttr] = value }
+  })
+  command.close()
 }

@@ -1,6 +1,14 @@
 /* Stand-in for the host UI framework's scrolling state (noria.ui.core). */
 package noria.ui.core
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.platform.testTag
+import noria.LocalNoriaContext
+import noria.NoriaContext
+import noria.model.ActionContext
 enum class ScrollDirection { VERTICAL }
 
 /** How far a scrolled view is scrolled, in pixels. */
@@ -8,4 +16,26 @@ data class ScrollState(val offset: Int) {
   companion object {
     fun empty(): ScrollState = ScrollState(0)
   }
+}
+
+/** Catches the action context of the place where its modifier is. */
+class ActionContextCollector {
+  var actionContext: ActionContext? = null
+}
+
+fun Modifier.actionContextCollector(collector: ActionContextCollector): Modifier = composed {
+  collector.actionContext = LocalNoriaContext.current.actionContext
+  this
+}
+
+enum class Initiator { MouseEvent, KeyboardEvent }
+
+data class TestDataKey<T>(val name: String)
+
+fun <T> Modifier.testData(key: TestDataKey<T>, value: T): Modifier = testTag(key.name)
+
+/** Composes [body]; scrolling inside does not scroll what is around it. */
+@Composable
+fun scrollPropagationBlocker(body: @Composable NoriaContext.() -> Unit) {
+  Box { LocalNoriaContext.current.body() }
 }

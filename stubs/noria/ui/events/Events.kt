@@ -2,9 +2,16 @@
 package noria.ui.events
 
 import noria.model.ActionContext
+import noria.ui.core.ActionContextCollector
+import noria.ui.core.Initiator
 
 /** Where a click handler runs: the action context of the UI it was drawn in. */
-class HandlerScope(val actionContext: ActionContext) {
+class HandlerScope private constructor(private val context: () -> ActionContext, val initiator: Initiator?) {
+  constructor(actionContext: ActionContext) : this({ actionContext }, null)
+  constructor(collector: ActionContextCollector, initiator: Initiator) : this({ collector.actionContext ?: ActionContext(emptyMap()) }, initiator)
+
+  val actionContext: ActionContext get() = context()
+
   /** Runs a UI command here. */
   fun command(command: HandlerScope.() -> Unit) = command()
 }

@@ -6,9 +6,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 
-class ThemeKey(val name: String, val color: Color)
+data class ThemeKey(val name: String, val color: Color)
 
-class TextStyleKey(val name: String, val fontSize: TextUnit, val fontWeight: FontWeight)
+class TextStyleKey(val name: String, val fontSize: TextUnit, val fontWeight: FontWeight = FontWeight.Normal) {
+  val size: TextUnit get() = fontSize
+}
 
 object ThemeKeys {
   val textPrimary = ThemeKey("textPrimary", Color(0xFF1E1E1E))
@@ -19,9 +21,14 @@ object ThemeKeys {
   val popupFooterText = ThemeKey("popupFooterText", Color(0xFF505050))
   val listItemBackgroundSelected = ThemeKey("listItemBackgroundSelected", Color(0xFFD4E2FA))
   val separatorDefault = ThemeKey("separatorDefault", Color(0xFFD8D8D8))
+  val renamePostlineBackground = ThemeKey("rename.postline.background", Color(0xFFEFF5FF))
+  val renamePostlineBorder = ThemeKey("rename.postline.border", Color(0xFF9DB4D8))
+  val renamePostlineDescriptionText = ThemeKey("rename.postline.description", Color(0xFF303030))
+  val renamePostlineUsagesText = ThemeKey("rename.postline.usages", Color(0xFF707070))
 }
 
 object TextStyleKeys {
   val default = TextStyleKey("default", 13.sp, FontWeight.Normal)
   val medium = TextStyleKey("medium", 13.sp, FontWeight.Medium)
+  val small = TextStyleKey("small", 11.sp)
 }

@@ -1,15 +1,23 @@
 /* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame. */
 package fleet.frontend.editor.components
 
+import andel.lines.Fold
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.Mixin
+import com.jetbrains.rhizomedb.RetractableEntity
+import com.jetbrains.rhizomedb.exists
+import com.jetbrains.rhizomedb.get
+import fleet.frontend.editor.EditorComponentEntity
+import fleet.frontend.editor.layout
+import kotlinx.serialization.builtins.serializer
 import noria.NoriaContext
 import noria.model.PopupFocusPolicy
 import noria.model.PopupPlace
-
 /**
  * Draws this popup's [content] as the editor shows it at its anchor; [place] (above or below the
  * anchor) and [focusPolicy] only matter beside a drawn editor, which the shell's render has not.
@@ -17,4 +25,24 @@ import noria.model.PopupPlace
 @Composable
 fun <E : EditorPopupEntity> E.toEditorPopup(scope: NoriaContext, place: PopupPlace, focusPolicy: PopupFocusPolicy, content: @Composable NoriaContext.(E) -> Unit) {
   Box(Modifier.padding(4.dp)) { scope.content(this@toEditorPopup) }
+}
+
+/** An input fold of an editor's layout, by its [foldId]; deleting the entity unfolds it. */
+interface EditorInputFoldEntity : EditorComponentEntity, RetractableEntity {
+  val foldId: Long get() = this[foldIdAttr]
+
+  override fun onRetract(): RetractableEntity.Callback? {
+    val layout = editor.layout ?: return null
+    val id = foldId
+    return RetractableEntity.Callback { if (layout.exists()) layout.removeFolds(this, listOf(id)) }
+  }
+
+  companion object : Mixin<EditorInputFoldEntity>(EditorInputFoldEntity::class, EditorComponentEntity) {
+    val foldIdAttr = requiredValue("foldId", Long.serializer())
+  }
+}
+
+/** A fold whose input is kept in an entity. */
+interface EntityBasedInputFold : Fold {
+  val entity: Entity
 }
