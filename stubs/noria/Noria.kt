@@ -6,4 +6,14 @@ package noria
 
 import noria.model.ActionContext
 
-class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap()))
+open class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap()))
+
+/** Marks a composable that composes in its caller's scope. */
+@Target(AnnotationTarget.FUNCTION)
+annotation class OptOutFromScopes
+
+/** A value that the UI reads and changes. */
+class StateCell<T>(var value: T)
+
+/** The context in which a UI callback (not a composable) runs. */
+class ClosureContext

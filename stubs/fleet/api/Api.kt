@@ -16,3 +16,10 @@ data class FileDescriptor(val path: String) : DocumentLocation {
 }
 
 data class SourceRange(val file: FileDescriptor, val range: TextRange)
+
+/** Where something stands: a range of a file, or unknown. */
+sealed interface Location {
+  object Unknown : Location
+}
+
+data class LocationInFile(val file: FileDescriptor, val range: TextRange) : Location

@@ -91,3 +91,14 @@ suspend fun <E : Entity> EntityType<E>.launchOnEachEntity(body: suspend Coroutin
 @JvmName("launchOnEachEntityOf")
 suspend fun <E : Entity> launchOnEachEntity(type: EntityType<E>, body: suspend CoroutineScope.(E) -> Unit): Nothing =
   type.launchOnEachEntity(body)
+
+/** A reference to an entity that can cross to another process (here: the backend) and back. */
+class Ref<E : Entity>(val eid: com.jetbrains.rhizomedb.EID) {
+  @Suppress("UNCHECKED_CAST")
+  fun deref(): E = com.jetbrains.rhizomedb.entity(eid) as E? ?: throw com.jetbrains.rhizomedb.EntityDoesNotExistException("entity $eid does not exist")
+}
+
+fun <E : Entity> ref(entity: E): Ref<E> = Ref(entity.eid)
+
+@JvmName("refOf")
+fun <E : Entity> E.ref(): Ref<E> = Ref(eid)

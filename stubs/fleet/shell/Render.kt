@@ -1,9 +1,10 @@
-/* The shell's drawing: the focused editor's popups, each through the renderer that the plugin registered for its type. */
+/* The shell's drawing: the focused editor's popups, each through the renderer that the plugin registered for its type, then the open views. */
 package fleet.shell
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
@@ -45,11 +46,12 @@ class Drawing(private val scene: ImageComposeScene) {
   fun close() = scene.close()
 }
 
-internal fun draw(popups: List<Pair<Entity, EntityRenderer<Entity>?>>, context: ActionContext): Drawing {
+internal fun draw(popups: List<Pair<Entity, EntityRenderer<Entity>?>>, context: ActionContext, views: @Composable () -> Unit = {}): Drawing {
   val noria = NoriaContext(context)
   val scene = ImageComposeScene(800, 600) {
     Column(Modifier.background(Color.White).padding(8.dp)) {
       for ((popup, renderer) in popups) renderer?.render?.invoke(noria, popup)
+      views()
     }
   }
   scene.render()

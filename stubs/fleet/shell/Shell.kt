@@ -64,6 +64,27 @@ import noria.model.Action
 import noria.model.ActionContext
 import noria.model.CommonTrigger
 import java.io.File
+import andel.operation.captureOffset
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import fleet.backend.BackendNavigation
+import fleet.backend.BackendSymbols
+import fleet.common.code.navigation.WorkspaceNavigationApi
+import fleet.common.document.asDocument
+import fleet.common.places.SearchScope
+import fleet.frontend.actions.FleetDataKeys
+import fleet.frontend.editor.asEditor
+import fleet.frontend.layout.lastFocusedWindow
+import fleet.frontend.navigation.EditorFocus
+import fleet.frontend.places.openPlace
+import fleet.frontend.ui.gotoPanel.GotoPanels
+import fleet.frontend.ui.places.PlacesActionId
+import fleet.frontend.ui.places.PlacesInteractiveDataKeys
+import fleet.frontend.ui.places.PlacesViewContent
+import fleet.frontend.ui.places.PlacesViews
+import fleet.protocol.code.symbols.FindSymbolApi
+import noria.model.CommonDataKeys
+import noria.model.DataKey
+import noria.model.components.editor.EditorDataKeys
 
 class Shell {
   private val out = StringBuilder()
@@ -74,7 +95,9 @@ class Shell {
   /** Where other plugins (a language plugin, a formatter plugin) contribute to this one. */
   val otherPlugins = ContributionScope(pluginScope)
   private val user: UserEntity
-  private var focused: EditorEntity? = null
+  private var focused: EditorEntity?
+    get() = EditorFocus.focused
+    set(editor) = EditorFocus.focus(editor)
   private var pending: Job = Job().apply { complete() }
   private var shownNotifications = 0
   val backendFormatter = BackendFormatter()
@@ -88,10 +111,15 @@ class Shell {
     Notifications.shown.clear()
     Dialogs.shown.clear()
     OpenedViews.opened.clear()
+    EditorFocus.clear()
+    PlacesViews.shown = null
+    GotoPanels.close()
     user = ChangeScope.transact { new(UserEntity) { it[UserEntity.NameAttr] = "user" } }
     val backend = ChangeScope.transact { newProvider("language backend") }
     Services.offer(FormatterApi, Service<FormatterApi>(backendFormatter, backend))
     Services.offer(WsFormatterApi, Service<WsFormatterApi>(BackendHostFormatters(), backend))
+    Services.offer(WorkspaceNavigationApi, Service<WorkspaceNavigationApi>(BackendNavigation(), backend))
+    Services.offer(FindSymbolApi, Service<FindSymbolApi>(BackendSymbols(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
@@ -105,9 +133,19 @@ class Shell {
 
   private val editor: EditorEntity get() = focused ?: throw IllegalStateException("no editor is open")
 
-  private val actions: List<Action> get() = host.contributed<Action>("action")
+  /** The plugin's actions, and the host's own (the Go To panel's). */
+  private val actions: List<Action> get() = host.contributed<Action>("action") + GotoPanels.exportToPlacesAction
 
-  private fun context() = ActionContext(buildMap { focused?.let { put(EditorEntity.TYPE, it) } })
+  /** The focused editor with its model and window, the open Go To panel, and what the command adds. */
+  private fun context(extra: Map<DataKey<*>, Any?> = emptyMap()) = ActionContext(buildMap {
+    focused?.let {
+      put(EditorEntity.TYPE, it)
+      put(EditorDataKeys.editorModel, it.asEditor(false))
+      put(FleetDataKeys.window, lastFocusedWindow())
+    }
+    GotoPanels.open?.let { put(GotoPanels.panelKey, it) }
+    putAll(extra)
+  })
 
   private companion object {
     var last: Shell? = null
@@ -124,10 +162,11 @@ class Shell {
         "open" -> open(arg)
         "caret" -> setCarets(offsetOf(arg).let { CaretPosition(it) })
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }
-        "type" -> type(unescape(rawArg))
+        "type" -> GotoPanels.open?.type(unescape(rawArg)) ?: type(unescape(rawArg))
+        "click" -> click(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
         "action" -> perform(actions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> actions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
-        "key" -> key(CommonTrigger.valueOf(arg))
+        "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
         "set" -> { SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' ')); println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}") }
         "save" -> save()
         "undo", "redo" -> ChangeScope.transact { undo(editor.document, redo = name == "redo") }.also { if (!it) println("nothing to $name") }
@@ -153,6 +192,7 @@ class Shell {
   private fun open(path: String) {
     val file = File(path)
     val descriptor = FileDescriptor(file.absolutePath)
+    PlacesViews.focused = false
     focused = ChangeScope.transact {
       val document = entity(DocumentEntity.UidAttr, descriptor.path) as DocumentEntity?
                      ?: newDocument(descriptor, file.readText(), file.canWrite()).also { document ->
@@ -202,13 +242,57 @@ class Shell {
     settle()
   }
 
-  private fun perform(action: Action) {
+  private fun perform(action: Action, extra: Map<DataKey<*>, Any?> = emptyMap(), quiet: Boolean = false): Boolean {
     val job = SupervisorJob(pluginScope.coroutineContext[Job])
-    val performed = action.perform(context(), CoroutineScope(pluginScope.coroutineContext + job))
-    if (!performed) println("${action.id} does not apply here")
+    val performed = action.perform(context(extra), CoroutineScope(pluginScope.coroutineContext + job))
+    if (!performed && !quiet) println("${action.id} does not apply here")
     job.complete()
     pending = job
     settle()
+    return performed
+  }
+
+  /**
+   * A click at [offset]: with ctrl or alt it goes to the actions bound to following a link, with
+   * the clicked offset and the modifiers, each passing it on or taking it; a plain click, or one
+   * that no action takes, moves the caret.
+   */
+  private fun click(offset: Long, modifiers: String) {
+    if (modifiers.isNotEmpty()) {
+      val extra = mapOf<DataKey<*>, Any?>(
+        EditorDataKeys.targetOffset to editor.document.asDocument().captureOffset(offset),
+        CommonDataKeys.keyboardModifiers to PointerKeyboardModifiers(isCtrlPressed = modifiers == "ctrl", isAltPressed = modifiers == "alt"),
+      )
+      val bound = actions.filter { CommonTrigger.FollowHyperLink in it.present(context(extra)).second }
+      if (bound.any { it.present(context(extra)).first.callback != null && perform(it, extra, quiet = true) }) return
+    }
+    setCarets(CaretPosition(offset))
+  }
+
+  /** Keys while the places view has the focus: move between its places, go to one, close it. */
+  private fun placesKey(trigger: CommonTrigger): Boolean {
+    val view = PlacesViews.shown?.takeIf { PlacesViews.focused } ?: return false
+    when (trigger) {
+      CommonTrigger.FocusNext -> view.selected = minOf(view.selected + 1, view.places.places.lastIndex)
+      CommonTrigger.FocusPrev -> view.selected = maxOf(view.selected - 1, 0)
+      CommonTrigger.Confirm -> choosePlace(view.selected)
+      CommonTrigger.Cancel -> PlacesViews.shown = null
+      else -> return false
+    }
+    return true
+  }
+
+  private fun choosePlace(index: Int) {
+    val place = PlacesViews.shown?.places?.places?.getOrNull(index) ?: return
+    PlacesViews.focused = false
+    openPlace(place)
+  }
+
+  /** The places view's scope button: the view asks the action to search again in [scope]. */
+  private fun chooseScope(scope: SearchScope) {
+    val places = PlacesViews.shown?.places ?: return
+    val action = actions.firstOrNull { it.id == PlacesActionId.changeSearchScope } ?: return
+    perform(action, mapOf<DataKey<*>, Any?>(PlacesInteractiveDataKeys.placesEntity to places, PlacesInteractiveDataKeys.desiredSearchScope to scope))
   }
 
   private fun key(trigger: CommonTrigger) {
@@ -251,7 +335,10 @@ class Shell {
   /** Draws the focused editor's popups into [path] as PNG. */
   private fun render(path: String) {
     lastDrawing?.close()
-    val drawing = draw(popupsOf(editor, renderers), context())
+    val drawing = draw(popupsOf(editor, renderers), context()) {
+      GotoPanels.open?.let { panel -> panel.Content(onChoose = { panel.choose(it) }) }
+      PlacesViews.shown?.let { view -> PlacesViewContent(view, onScope = ::chooseScope, onPlace = ::choosePlace) }
+    }
     drawing.save(File(path))
     lastDrawing = drawing
     println("rendered $path")
@@ -269,6 +356,8 @@ class Shell {
       }
     }
     OpenedViews.opened.forEach { println("opened view: $it") }
+    PlacesViews.shown?.let { println(it.describe()) }
+    GotoPanels.open?.let { println(it.describe()) }
   }
 }
 

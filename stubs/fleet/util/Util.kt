@@ -11,3 +11,5 @@ fun <T> Iterable<T>.singleOrNullOrThrow(): T? {
   require(list.size <= 1) { "expected at most one element, got ${list.size}" }
   return list.singleOrNull()
 }
+
+fun <K : Comparable<K>, V> sortedMapOf(): fleet.util.bifurcan.SortedMap<K, V> = fleet.util.bifurcan.SortedMap()

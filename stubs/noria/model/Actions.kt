@@ -7,22 +7,37 @@ package noria.model
 
 import kotlinx.coroutines.CoroutineScope
 
-data class ActionId(val id: String) {
+data class ActionId(val id: String) : Trigger {
   override fun toString(): String = id
 }
 
 open class DataKey<T>(val name: String) {
   override fun toString(): String = name
+
+  /** This key's entry among the focused components' data, the first when there are several. */
+  fun getWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): ActionContext.Data<Any>? =
+    map.entries.firstOrNull { it.key == this }?.value?.firstOrNull()
 }
 
 /** What an action sees: the focused editor and whatever the invocation adds. */
 class ActionContext(val values: Map<DataKey<*>, Any?>) {
+  /** A derived key's value is computed from the focused components' data. */
   @Suppress("UNCHECKED_CAST")
-  operator fun <T> get(key: DataKey<T>): T? = values[key] as T?
+  operator fun <T> get(key: DataKey<T>): T? =
+    if (key is DerivedDataKey<T>) key.getAllWeighted(focusData()).firstOrNull()?.value else values[key] as T?
+
+  /** The values of the focus keys, each at focus layer 0 with weight 0. */
+  private fun focusData(): Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<Data<Any>>> =
+    values.entries.filter { it.key is FocusDataKey<*, *> && it.value != null }
+      .associate { (key, value) -> key as FocusDataKey<*, *> to fleet.util.bifurcan.List(listOf(Data(value!!, 0, 0))) }
+
+  /** A value that a component at [focusLayerIndex] gives, with its [weight]. */
+  data class Data<out T>(val value: T, val focusLayerIndex: Int, val weight: Int)
 }
 
 object CommonDataKeys {
   val invokedFromMenu: DataKey<Boolean> = DataKey("invokedFromMenu")
+  val keyboardModifiers: DataKey<androidx.compose.ui.input.pointer.PointerKeyboardModifiers> = DataKey("keyboardModifiers")
 }
 
 enum class CommonTrigger {
@@ -37,6 +52,10 @@ class Requirement<T>(val key: DataKey<T>, val required: Boolean)
 
 /** What runs when the action is performed. */
 class PerformScope(val coroutineScope: CoroutineScope, private val context: ActionContext) {
+  val actionContext: ActionContext get() = context
+
+  val <T> Requirement<T>.value: T @JvmName("valueOf") get() = getValue(this)
+
   internal var propagated = false
 
   /** Passes the invocation on to the next action that applies. */
@@ -53,8 +72,9 @@ class Presenter(val callback: (PerformScope.() -> Unit)?)
 open class PresenterScope(val context: ActionContext) {
   internal var callback: (PerformScope.() -> Unit)? = null
 
-  fun callback(body: PerformScope.() -> Unit) {
+  fun callback(body: PerformScope.() -> Unit): Presenter {
     callback = body
+    return presenter()
   }
 
   @Suppress("UNCHECKED_CAST")

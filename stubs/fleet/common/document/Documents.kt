@@ -81,7 +81,7 @@ data class EditorEntity(override val eid: EID) : Entity {
     val CaretsAttr = requiredTransient<MultiCaret>("carets")
 
     /** The data key under which the focused editor stands in an action's context. */
-    val TYPE: DataKey<EditorEntity> = DataKey("editorEntity")
+    val TYPE: DataKey<EditorEntity> = noria.model.FocusDataKey<EditorEntity, EditorEntity>("editorEntity")
   }
 }
 

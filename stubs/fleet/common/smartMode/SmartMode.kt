@@ -12,3 +12,8 @@ object SmartMode {
 fun smartModeState(): SmartModeState = SmartMode.state.value
 
 fun canSmartModeBeTurnedOn(state: SmartModeState): Boolean = state == SmartModeState.STOPPED
+
+/** What the user's "enable smart mode" does: the backend is attached, so smart mode runs. */
+fun turnOnSmartMode() {
+  SmartMode.state.value = SmartModeState.RUNNING
+}

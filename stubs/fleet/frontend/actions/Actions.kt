@@ -11,10 +11,11 @@ import noria.model.DataKey
 object FleetDataKeys {
   val editorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
   val lastEditorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
+  val window: DataKey<fleet.frontend.layout.Window> = DataKey("window")
 }
 
 class ActionRegistrar(private val scope: ContributionScope) {
-  fun action(id: ActionId, name: String, body: ActionBuilder.() -> Unit) {
+  fun <R> action(id: ActionId, name: String, body: ActionBuilder.() -> R) {
     scope.contribute("action", id.id, Action(id, name, body))
   }
 }
@@ -22,3 +23,14 @@ class ActionRegistrar(private val scope: ContributionScope) {
 fun ContributionScope.actions(body: ActionRegistrar.() -> Unit) {
   ActionRegistrar(this).body()
 }
+
+fun ContributionScope.actions(vararg actions: Action) {
+  actions.forEach { contribute("action", it.id.id, it) }
+}
+
+/** The tag of the actions that the host's supervisor (window-level) layer serves. */
+const val SUPERVISOR_TAG: String = "supervisor"
+
+val noria.model.ActionContext.editorEntity: EditorEntity? @JvmName("editorEntityOf") get() = this[FleetDataKeys.editorEntity]
+
+fun getEditorEntity(actionContext: noria.model.ActionContext): EditorEntity? = actionContext.editorEntity

@@ -5,11 +5,13 @@
 package fleet.frontend.editor
 
 import andel.editor.MultiCaret
+import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.get
 import fleet.common.document.EditorEntity
 import fleet.common.settings.SettingsKey
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
 
@@ -48,3 +50,23 @@ suspend fun registerAsEditorCancellableSaga(editor: EditorEntity, cancelOnTyping
   job.invokeOnCompletion { EditorSagas.registered.remove(saga) }
   return saga
 }
+
+/** A change of an editor's state (carets, selections) made in one transaction. */
+interface EditorMutation {
+  fun mutate(changeScope: com.jetbrains.rhizomedb.ChangeScope, editor: EditorEntity)
+}
+
+/** The editor's model as the frontend's components see it. */
+class EditorModel(val entity: EditorEntity) {
+  /** Applies [mutation] in a transaction on the kernel; the job ends when it is applied. */
+  fun mutate(mutation: EditorMutation): Job =
+    kotlinx.coroutines.CoroutineScope(fleet.kernel.kernelDispatcher).launch { fleet.kernel.change { mutation.mutate(this, entity) } }
+}
+
+fun EditorEntity.asEditor(readOnly: Boolean): EditorModel = EditorModel(this)
+
+/** The editors that the shell opens are all shared with the backend. */
+val EditorEntity.isShared: Boolean get() = exists()
+
+@JvmName("isSharedEditor")
+fun EditorEntity.isShared(): Boolean = isShared

@@ -19,3 +19,5 @@ class KLogger(val name: String) {
 object KLoggers {
   fun logger(name: String): KLogger = KLogger(name)
 }
+
+inline fun <reified T> logger(): KLogger = KLogger(T::class.qualifiedName ?: "logger")

@@ -11,3 +11,6 @@ data class LanguageId(val id: String) {
 
 /** An operation made against the document version [timestamp]. */
 data class VersionedOperation(val timestamp: Long, val operation: Operation)
+
+/** A media type such as text/java. */
+data class MediaType(val type: String, val subtype: String)

@@ -1,0 +1,20 @@
+/* Stand-in for the host's icons (fleet.frontend.icons): every icon is a plain coloured square. */
+package fleet.frontend.icons
+
+import androidx.compose.ui.graphics.Color
+
+data class IconKey(val id: String, val color: Color = Color.Gray)
+
+object IconKeys {
+  object FileTypes {
+    val text = IconKey("fileTypes/text", Color.LightGray)
+  }
+}
+
+private val symbolIcons = mapOf(
+  "class" to Color(0xFF3D7DD6), "interface" to Color(0xFF3DA86B), "object" to Color(0xFFD69A3D),
+  "fun" to Color(0xFFB05CC8), "val" to Color(0xFF8A8A8A), "var" to Color(0xFF8A8A8A),
+)
+
+/** The icon that an icon id names, null for an unknown one. */
+fun icon(id: String?): IconKey? = id?.let { symbolIcons[it] }?.let { IconKey(id, it) }
