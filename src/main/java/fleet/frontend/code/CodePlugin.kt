@@ -34,7 +34,7 @@ import fleet.frontend.code.formatter.api.formatterExtensions
 import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
 // joins when highlighting builds: import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
 // joins when inlineCompletion builds: import fleet.frontend.code.inlineCompletion.inlineCompletionExt
-// joins when navigation builds: import fleet.frontend.code.navigation.navigationActions
+import fleet.frontend.code.navigation.navigationActions
 // joins when parameter builds: import fleet.frontend.code.parameter.parameterInfoExtensions
 // joins when parameter builds: import fleet.frontend.code.parameter.parameterInfoPopupView
 // joins when rename builds: import fleet.frontend.code.rename.registerRenameActionIds
@@ -44,7 +44,7 @@ import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
 // joins when snippets builds: import fleet.frontend.code.snippets.snippetsPopupView
 // joins when snippets builds: import fleet.frontend.code.snippets.snippetsActions
 // joins when snippets builds: import fleet.frontend.code.snippets.emptyPlaceholderUIExt
-// joins when symbols builds: import fleet.frontend.code.symbols.gotoSymbol
+import fleet.frontend.code.symbols.gotoSymbol
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
@@ -87,10 +87,10 @@ class CodePlugin : Plugin<Unit> {
     // joins when snippets builds: emptyPlaceholderUIExt()
     // joins when extract builds: extractVariableExtensions(pluginScope)
     formatterExtensions(pluginScope)
-    // joins when symbols builds: gotoSymbol()
+    gotoSymbol()
     // joins when daemon builds: identifierUsagesPostlineExt()
     // joins when highlighting builds: installGlobalPlaceholderHighlighterMachinery()
-    // joins when navigation builds: navigationActions(pluginScope)
+    navigationActions(pluginScope)
     // joins when parameter builds: parameterInfoExtensions()
     // joins when parameter builds: parameterInfoPopupView()
     // joins when daemon builds: problemsViewEntrypoint()

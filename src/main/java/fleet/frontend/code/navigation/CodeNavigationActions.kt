@@ -35,12 +35,12 @@ fun ContributionScope.navigationActions(pluginScope: PluginScope) {
       }
     }
 
-    action(CodeNavigationActionId.GoToDefinitionWithClick.id, "Go to Definition", goToDefinitionWithClick(pluginScope))
-    action(CodeNavigationActionId.FindUsages.id, "Find Usages", findUsages(pluginScope))
-    action(CodeNavigationActionId.GoToTypeDefinition.id, "Go to Type Definition", goToTypeDefinition(pluginScope))
-    action(CodeNavigationActionId.GoToSuper.id, "Go to Super", goToSuper(pluginScope))
-    action(CodeNavigationActionId.GoToImplementations.id, "Go to Implementations", goToImplementations(pluginScope))
-    action(PlacesActionId.changeSearchScope, "Change Search Scope", changeSearchScope)
+    action(CodeNavigationActionId.GoToDefinitionWithClick.id, "Go to Definition", DefinitionActionBuilder(pluginScope))
+    action(CodeNavigationActionId.FindUsages.id, "Find Usages", FindUsagesAction(pluginScope))
+    action(CodeNavigationActionId.GoToTypeDefinition.id, "Go to Type Definition", GoToTypeDefinitionAction(pluginScope))
+    action(CodeNavigationActionId.GoToSuper.id, "Go to Super", GoToSuperAction(pluginScope))
+    action(CodeNavigationActionId.GoToImplementations.id, "Go to Implementations", GoToImplementationsAction(pluginScope))
+    action(PlacesActionId.changeSearchScope, "Change Search Scope", SearchScopeAction)
   }
 }
 

@@ -29,7 +29,7 @@ class DefinitionActionBuilder(
     val targetOffset = action.optional(EditorDataKeys.targetOffset)
     val editorModel = action.required(EditorDataKeys.editorModel)
     val keyboardModifiers = action.optional(CommonDataKeys.keyboardModifiers)
-    return action.callback { performScope ->
+    return action.callback { val performScope = this
       if (performScope.getValue(keyboardModifiers)?.isAltPressed == true) {
         performScope.propagate()
       }

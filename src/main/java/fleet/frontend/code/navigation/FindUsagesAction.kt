@@ -15,6 +15,6 @@ class FindUsagesAction(private val pluginScope: PluginScope) : (ActionBuilder) -
     val targetOffset = action.optional(EditorDataKeys.targetOffset)
     val codeVisionId = action.optional(CodeNavigationDataKeys.codeVisionIdKey)
 
-    return action.callback(FindUsagesCallback(targetOffset, editor, pluginScope, codeVisionId, placesService))
+    return action.callback(UsagesCallback(targetOffset, editor, pluginScope, codeVisionId, placesService))
   }
 }

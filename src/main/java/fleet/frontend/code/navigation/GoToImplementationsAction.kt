@@ -17,7 +17,7 @@ import noria.ui.components.editor.targetOffsetOrPrimaryCaret
 internal class GoToImplementationsAction(private val pluginScope: PluginScope) : (ActionBuilder) -> Presenter {
   override fun invoke(builder: ActionBuilder): Presenter {
     builder.shortcut(CommonTrigger.GoToImplementations)
-    val placesServiceEntityKey = builder.required(PlacesDataKeys.PlacesServiceEntityKey)
+    val placesServiceEntityKey = builder.required(PlacesDataKeys.placesServiceEntityKey)
     val clientEntity = builder.required(FleetDataKeys.lastEditorEntity)
     val targetOffset = builder.optional(EditorDataKeys.targetOffset)
     val codeVisionId = builder.optional(CodeNavigationDataKeys.codeVisionIdKey)

@@ -15,7 +15,7 @@ import noria.model.DerivedDataKey
 import noria.model.FocusDataKey
 
 object PlacesDataKeys {
-  val PlacesServiceEntityKey: DerivedDataKey<Service<WorkspaceNavigationApi>> = object : DerivedDataKey<Service<WorkspaceNavigationApi>>() {
+  val placesServiceEntityKey: DerivedDataKey<Service<WorkspaceNavigationApi>> = object : DerivedDataKey<Service<WorkspaceNavigationApi>>() {
     override fun getAllWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): List<ActionContext.Data<Service<WorkspaceNavigationApi>>> =
       FleetDataKeys.editorEntity.getWeighted(map)?.let { (editorValue, focusLayerIndex, weight) ->
         val editorEntity = editorValue as EditorEntity

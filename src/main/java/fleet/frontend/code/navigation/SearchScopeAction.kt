@@ -10,7 +10,7 @@ import noria.model.Presenter
 
 object SearchScopeAction : (ActionBuilder) -> Presenter {
   override fun invoke(builder: ActionBuilder): Presenter {
-    val placesServiceEntityKey = builder.required(PlacesDataKeys.PlacesServiceEntityKey)
+    val placesServiceEntityKey = builder.required(PlacesDataKeys.placesServiceEntityKey)
     val placesEntity = builder.required(PlacesInteractiveDataKeys.placesEntity)
     val desiredSearchScope = builder.required(PlacesInteractiveDataKeys.desiredSearchScope)
     return builder.smartModeCallback {

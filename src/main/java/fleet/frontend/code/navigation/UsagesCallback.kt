@@ -18,10 +18,10 @@ import noria.model.Requirement
 import noria.ui.components.editor.targetOffsetOrPrimaryCaret
 
 internal class UsagesCallback(
-  private val targetOffset: Requirement<CapturedOffset>,
+  private val targetOffset: Requirement<CapturedOffset?>,
   private val editor: Requirement<EditorEntity>,
   private val pluginScope: PluginScope,
-  private val codeVisionId: Requirement<Pair<Long, Int>>,
+  private val codeVisionId: Requirement<Pair<Long, Int>?>,
   private val placesService: Requirement<Service<WorkspaceNavigationApi>>,
 ) : (PerformScope) -> Unit {
   override fun invoke(performScope: PerformScope) {

@@ -2,14 +2,14 @@ package fleet.frontend.code.symbols
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.internal.combineInternal
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
 
 internal class CombinedSnapshotsFlow(private val flows: Array<Flow<Snapshot>>) : Flow<List<SymbolItem>> {
   override suspend fun collect(collector: FlowCollector<List<SymbolItem>>) {
-    collector.combineInternal(
-      flows = flows,
-      arrayFactory = { arrayOfNulls<Snapshot>(flows.size) },
-      transform = { array -> emit(array.asList().flatMap { it.items }) }
-    )
+    collector.emitAll(combine(
+      flows = flows.asList(),
+      transform = { array -> array.asList().flatMap { it.items } }
+    ))
   }
 }

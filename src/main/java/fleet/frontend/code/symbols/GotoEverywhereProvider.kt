@@ -2,6 +2,7 @@ package fleet.frontend.code.symbols
 
 import androidx.compose.runtime.Composable
 import fleet.api.Location
+import fleet.api.LocationInFile
 import fleet.common.document.EditorEntity
 import fleet.common.places.PlaceCollectionEntity
 import fleet.common.places.collectPlaces
@@ -13,13 +14,16 @@ import fleet.frontend.ui.gotoPanel.BaseProviderIDs
 import fleet.frontend.ui.gotoPanel.GotoFileItem
 import fleet.frontend.ui.gotoPanel.GotoListHeader
 import fleet.frontend.ui.gotoPanel.GotoListSeparator
+import fleet.frontend.ui.gotoPanel.GotoMatcher
 import fleet.frontend.ui.gotoPanel.GotoProvider
 import fleet.frontend.ui.gotoPanel.GotoProviderFactory
 import fleet.frontend.ui.gotoPanel.GotoProviderPlaces
 import fleet.frontend.ui.gotoPanel.GotoProviderSearchOption
 import fleet.frontend.ui.gotoPanel.InnerListWithPreview
 import fleet.frontend.ui.gotoPanel.fileListCell
+import fleet.frontend.ui.gotoPanel.findFiles
 import fleet.frontend.ui.gotoPanel.location
+import fleet.frontend.ui.gotoPanel.recentFiles
 import fleet.frontend.ui.gotoPanel.visible
 import fleet.navigation.common.api.ViewLocation
 import kotlinx.coroutines.flow.Flow
@@ -78,7 +82,7 @@ class GotoEverywhereProvider(val editor: EditorEntity?) : GotoProvider<GotoEvery
     ) {
         boundary {
             if (result.recentFiles.isEmpty() && result.query.isEmpty() && result.documentSymbols.isEmpty()) return@boundary
-            val list = result.resultList()
+            val list = resultList(result)
 
             if (list.isEmpty()) {
                 NoResultsHint()
@@ -146,31 +150,24 @@ class GotoEverywhereProvider(val editor: EditorEntity?) : GotoProvider<GotoEvery
         limit: Int
     ): Flow<GotoEverywhereResult> {
         return flow {
-            val fleetProject = fleetProjectNotCLI()
-            val documents = fleetProject.documents
-            val fileList = run {
-                documents.documents.mapNotNull { doc ->
-                    val entity = doc.find(FileLocationIdentity
-                                              .Key)
-                    entity?.let { f ->
-                        RecentFileItem(f.fileHandle, score = 0.0, matchedIndices = emptyList(), documentId = doc)
-                    }
-                }
+            // The files and symbols come from the host's panel and the backend's symbol search;
+            // `name:line` searches for name and leads to that line.
+            val name = queryText.substringBefore(':')
+            val line = queryText.substringAfter(':', "").toIntOrNull()
+            val matcher = GotoMatcher(name)
+            val fileList = recentFiles().filter { matcher.matchingDegree(it.fileName) >= 0 }
+
+            emit(GotoEverywhereResult(queryText, limit, fileList, emptyList(), emptyList(), emptyList(), line))
+
+            val documentSymbols = editor?.let { editor ->
+                getWorkspaceSymbols(name, false, false, limit).filter { (it.location as? LocationInFile)?.file == editor.document.file }
+            }.orEmpty()
+            if (documentSymbols.isNotEmpty()) {
+                emit(GotoEverywhereResult(queryText, limit, fileList, emptyList(), emptyList(), documentSymbols, line))
             }
-
-            emit(GotoEverywhereResult(queryText, limit, fileList, emptyList(), emptyList(), emptyList(), null))
-
-            editor?.let {
-                with(EntityScope.Document(it)) {
-                    CodeModel.outlineOf(canonicalOf(it)).flatMapConcat { outline ->
-                        flowOf(GotoEverywhereResult(queryText, limit, fileList, emptyList(), emptyList(), emptyList(), outline.root))
-                    }
-                }?.let { emitAll(it) }
-            }
-            val gotoProject = fleetProject
-            if (gotoProject != null && (queryText.isNotEmpty())) {
-                emitAll(gotoProject.gotoEverywhere(queryText).toGotoEverywhereResult(queryText, limit, fileList))
-
+            if (queryText.isNotEmpty()) {
+                val workspaceSymbols = getWorkspaceSymbols(name, true, false, limit).filter { it !in documentSymbols }
+                emit(GotoEverywhereResult(queryText, limit, fileList, findFiles(matcher, limit), workspaceSymbols, documentSymbols, line))
             }
         }
     }
@@ -180,7 +177,7 @@ class GotoEverywhereProvider(val editor: EditorEntity?) : GotoProvider<GotoEvery
 
     override suspend fun asPlacesCollection(result: GotoEverywhereResult): GotoProviderPlaces {
         val items = result.recentFiles+result.documentSymbols+result.foundFiles+result.workspaceSymbols
-        val placeCollection = collectPlaces("Everything matching '${result.query}'", flowOf(*items.toTypedArray()), init = PlaceCollectionEntity::psiSymbol)
+        val placeCollection = collectPlaces("Everything matching '${result.query}'", flowOf(*items.toTypedArray()), placesFactory = ::everywherePlaces)
         return GotoProviderPlaces(placeCollection, true)
     }
 

@@ -57,7 +57,7 @@ private val logger: KLogger by lazy { logger<GotoSymbolResult>() }
 
 @Composable
 @OptOutFromScopes
-private fun FocusTargetScope.symbolList(result: GotoSymbolResult, onRenderLastItem: (ListModel<*>, ListActions<*>) -> Unit) {
+internal fun FocusTargetScope.symbolList(result: GotoSymbolResult, onRenderLastItem: (ListModel<*>, ListActions<*>) -> Unit) {
   if (result.query.isBlank()) return
   Column(Modifier.fillMaxWidth()) {
     val smartModeState = smartModeState()
@@ -106,7 +106,7 @@ internal suspend fun getWorkspaceSymbols(query: String,
   }
 }
 
-private fun getWorkspaceSymbolsFlow(query: String,
+internal fun getWorkspaceSymbolsFlow(query: String,
                                     primeSymbolsOnly: Boolean,
                                     includeNonProjectSymbols: Boolean,
                                     limit: Int
@@ -117,10 +117,10 @@ private fun getWorkspaceSymbolsFlow(query: String,
       service.api.findSymbols(query, primeSymbolsOnly, includeNonProjectSymbols, limit)
         .chunkedByTimeout(150)
         .map { chunk -> chunk.flatten() }
-        .scan(SnapshotBuilder<SymbolItem>()) { builder, delta ->
-          builder.applyDelta(delta)
+        .scan(SnapshotBuilder()) { builder, delta ->
+          builder.apply { absorbDeltas(delta) }
         }.map {
-          it.current
+          it.items.values.toList()
         }.catch {
           logger.warn { "Issue with flow in workspace service, symbols may be incomplete $service ${it}" }
         }.onStart {

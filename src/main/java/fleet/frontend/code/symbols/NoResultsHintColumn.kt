@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import fleet.common.smartMode.SmartModeState
@@ -11,15 +12,13 @@ import fleet.compose.theme.getTheme
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.keys.ThemeKeys
 
-internal class NoResultsHintColumn(private val smartModeState: SmartModeState) : (ColumnScope) -> Unit {
-  override fun invoke(column: ColumnScope) {
-    column.UiText("No files found.", color = column.getTheme().get(ThemeKeys.textTertiary))
+internal fun NoResultsHintColumn(smartModeState: SmartModeState): @Composable (ColumnScope) -> Unit = { column ->
+  UiText("No files found.", color = getTheme().get(ThemeKeys.textTertiary))
 
-    column.Spacer(Modifier.height(4.dp))
+  Spacer(Modifier.height(4.dp))
 
-    when (smartModeState) {
-      SmartModeState.STARTING -> column.UiText("Smart Mode is starting…", color = column.getTheme().get(ThemeKeys.textTertiary))
-      else -> column.Row(content = NoResultsHintRow)
-    }
+  when (smartModeState) {
+    SmartModeState.STARTING -> UiText("Smart Mode is starting…", color = getTheme().get(ThemeKeys.textTertiary))
+    else -> Row(content = NoResultsHintRow)
   }
 }

@@ -11,7 +11,7 @@ import fleet.protocol.code.symbols.FoundSymbolsDelta
 import fleet.util.bifurcan.SortedMap
 import fleet.util.sortedMapOf
 
-private data class SnapshotBuilder(
+internal data class SnapshotBuilder(
     val items: SortedMap<Int, SymbolItem> = sortedMapOf<Int, SymbolItem>().linear()
 ) {
     fun absorbDeltas(newDeltas: List<FoundSymbolsDelta>) {
@@ -28,7 +28,7 @@ private data class SnapshotBuilder(
                         // The item is stored under delta.id, so a repeated id replaces the earlier
                         // item.
                         SymbolItem(
-                            symbolText = symbol.name,
+                            name = symbol.name,
                             presentableText = symbol.presentableText,
                             icon = symbol.icon,
                             containerName = symbol.containerName,

@@ -1,16 +1,14 @@
 package fleet.frontend.code.symbols
 
+import androidx.compose.runtime.Composable
 import fleet.frontend.ui.gotoPanel.GotoMatcher
 import noria.NoriaContext
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 import noria.ui.components.list.ListItemOpts
 
-internal class SymbolListItem(private val matcher: GotoMatcher) : (NoriaContext, SymbolItem, ListItemOpts) -> Unit {
-  override fun invoke(context: NoriaContext, item: SymbolItem, opts: ListItemOpts) {
-    RTenterScope(context, 783)
-    symbolListCell(context, item, opts, matcher)
-    RTexitScope(context)
-  }
-
+internal fun SymbolListItem(matcher: GotoMatcher): @Composable (NoriaContext, SymbolItem, ListItemOpts) -> Unit = { context, item, opts ->
+  RTenterScope(context, 783)
+  context.symbolListCell(item, opts, matcher)
+  RTexitScope(context)
 }

@@ -27,7 +27,7 @@ import noria.ui.components.FocusTargetScope
 import noria.ui.components.list.ListActions
 import noria.ui.components.list.ListModel
 
-private class SymbolsGotoProvider : GotoProvider<GotoSymbolResult> {
+internal class SymbolsGotoProvider : GotoProvider<GotoSymbolResult> {
 
     override val showTogglePreview: Boolean get() = true
 
