@@ -162,7 +162,7 @@ class Shell {
         "open" -> open(arg)
         "caret" -> setCarets(offsetOf(arg).let { CaretPosition(it) })
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }
-        "type" -> GotoPanels.open?.type(unescape(rawArg)) ?: type(unescape(rawArg))
+        "type" -> GotoPanels.open.let { panel -> if (panel != null) panel.type(unescape(rawArg)) else type(unescape(rawArg)) }
         "click" -> click(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
         "action" -> perform(actions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> actions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
@@ -284,7 +284,6 @@ class Shell {
 
   private fun choosePlace(index: Int) {
     val place = PlacesViews.shown?.places?.places?.getOrNull(index) ?: return
-    PlacesViews.focused = false
     openPlace(place)
   }
 
@@ -332,7 +331,7 @@ class Shell {
   private val renderers: List<EntityRenderer<*>> get() = host.contributed<EntityRenderer<*>>("renderer")
   private var lastDrawing: Drawing? = null
 
-  /** Draws the focused editor's popups into [path] as PNG. */
+  /** Draws the focused editor's popups, the Go To panel and the places view into [path] as PNG. */
   private fun render(path: String) {
     lastDrawing?.close()
     val drawing = draw(popupsOf(editor, renderers), context()) {

@@ -56,7 +56,8 @@ suspend fun showPlaces(
   searchFor: suspend (SourcePosition) -> PlaceCollectionEntity?,
 ) = pluginScope.showPlaces(editor, offset, codeVisionId, findUsages, searchFor)
 
-/** Opens the place's file with the caret at the place. */
+/** Opens the place's file with the caret at the place; its editor takes the focus from the places view. */
 fun openPlace(place: Place) {
+  PlacesViews.focused = false
   place.location.toFileViewLocation()?.let { navigate(ViewLocation(fileViewId, it), ShowOpts(focus = true, userInitiated = true, position = null)) }
 }

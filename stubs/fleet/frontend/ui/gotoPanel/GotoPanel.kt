@@ -379,6 +379,7 @@ class GotoPanel(val tabs: List<GotoProviderFactory<*>>, var tab: Int, val action
     val item = list.items.getOrNull(index ?: return)?.takeIf(list.selectable) ?: return
     val location = runBlocking { list.locationOf(item) } ?: return
     GotoPanels.close()
+    PlacesViews.focused = false
     navigate(location, ShowOpts(focus = true, userInitiated = true, position = null))
   }
 
