@@ -18,7 +18,7 @@ inline fun <T> memo(body: () -> T): T = body()
 fun scope(key: Any?, body: @androidx.compose.runtime.Composable () -> Unit) {
   androidx.compose.runtime.key(key) { body() }
 }
-class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap())) {
+open class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap())) {
   /** The value of [local] where this composes. */
   @Composable
   fun <T> getCurrent(local: CompositionLocal<T>): T = local.current
@@ -33,3 +33,13 @@ val LocalShownTexts = staticCompositionLocalOf<MutableList<String>?> { null }
 @Composable
 inline fun <T> remember(crossinline calculation: @DisallowComposableCalls () -> T): T =
   androidx.compose.runtime.remember(calculation)
+
+/** Marks a composable that composes in its caller's scope. */
+@Target(AnnotationTarget.FUNCTION)
+annotation class OptOutFromScopes
+
+/** A value that the UI reads and changes. */
+class StateCell<T>(var value: T)
+
+/** The context in which a UI callback (not a composable) runs. */
+class ClosureContext

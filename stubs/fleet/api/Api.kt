@@ -20,8 +20,12 @@ data class SourceRange(val file: FileDescriptor, val range: TextRange)
 /** The address of a file: here its descriptor. */
 typealias FileAddress = FileDescriptor
 
-/** A place in the workspace. */
-interface Location
+/** Where something stands in the workspace: a range of a file, a symbol, or unknown. */
+sealed interface Location {
+  object Unknown : Location
+}
 
 /** A range of a file: [targetRange] is the symbol, [visibleRange] what to show around it. */
 data class SymbolLocation(val file: FileDescriptor, val targetRange: TextRange, val visibleRange: TextRange? = null) : Location
+
+data class LocationInFile(val file: FileDescriptor, val range: TextRange) : Location

@@ -10,9 +10,8 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
-import noria.NoriaContext
 import kotlin.reflect.KClass
-
+import noria.NoriaContext
 /** The scope of the plugin whose UI composes: the shell provides it. */
 val LocalPluginScope: ProvidableCompositionLocal<PluginScope> = staticCompositionLocalOf { error("no plugin scope") }
 @get:JvmName("localPluginScopeAlias")
@@ -27,4 +26,9 @@ fun <F : Fold> ContributionScope.foldingRenderer(type: KClass<F>, render: @Compo
 
 fun <P : Any> ContributionScope.postlineRenderer(type: KClass<P>, render: @Composable NoriaContext.(P) -> Unit) {
   contribute("postlineRenderer", type.simpleName ?: "", DataRenderer(type, render))
+}
+
+object FeatureFlags {
+  /** The Go To panel lists the current file's symbols first. */
+  val previewAndPrioritiseFileSymbolsInGotoEverywhere: Boolean = true
 }

@@ -1,4 +1,4 @@
-/* The shell's drawing: the focused editor's popups, folds and postlines, each through the renderer that the plugin registered for its type. */
+/* The shell's drawing: the focused editor's popups, folds and postlines, each through the renderer that the plugin registered for its type, then the open views. */
 package fleet.shell
 
 import androidx.compose.foundation.background
@@ -51,13 +51,14 @@ class Drawing(private val scene: ImageComposeScene) {
   fun close() = scene.close()
 }
 
-/** Draws the popups, then the [parts] (folds, postlines); the texts they show go to [texts]. */
+/** Draws the popups, then the [parts] (folds, postlines), then the open [views]; the texts they show go to [texts]. */
 internal fun draw(
   popups: List<Pair<Entity, EntityRenderer<Entity>?>>,
   context: ActionContext,
   pluginScope: PluginScope,
   parts: List<@Composable NoriaContext.() -> Unit> = emptyList(),
   texts: MutableList<String>? = null,
+  views: @Composable () -> Unit = {},
 ): Drawing {
   val noria = NoriaContext(context)
   val scene = ImageComposeScene(800, 600) {
@@ -65,6 +66,7 @@ internal fun draw(
       Column(Modifier.background(Color.White).padding(8.dp)) {
         for ((popup, renderer) in popups) renderer?.render?.invoke(noria, popup)
         for (part in parts) part(noria)
+        views()
       }
     }
   }

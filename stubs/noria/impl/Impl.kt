@@ -3,7 +3,11 @@ package noria.impl
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisallowComposableCalls
-
+import noria.NoriaContext
 @Composable
 inline fun <T> remember(crossinline calculation: @DisallowComposableCalls () -> T): T =
   androidx.compose.runtime.remember { calculation() }
+
+fun RTenterScope(context: NoriaContext, key: Int) {}
+
+fun RTexitScope(context: NoriaContext) {}

@@ -1,6 +1,7 @@
 /* Stand-in for the host's action model (noria.model): popup placement, the action registrar's name here, and performing by trigger. */
 package noria.model
 
+
 /** Where a popup stands relative to its anchor. */
 enum class PopupPlace { Top }
 
@@ -15,4 +16,21 @@ val ActionPerformerKey: DataKey<(CommonTrigger) -> Unit> = DataKey("actionPerfor
 /** Performs the action that [trigger] is bound to in [context], as pressing its shortcut would. */
 fun performAction(context: ActionContext, trigger: CommonTrigger) {
   context[ActionPerformerKey]?.invoke(trigger)
+}
+
+/** What invokes an action: its id, or a shortcut. */
+interface Trigger
+
+/** A key whose value the focused component gives. */
+class FocusDataKey<T, V>(name: String) : DataKey<T>(name)
+
+/** A key whose values are computed from the focused components' data. */
+abstract class DerivedDataKey<T> : DataKey<T>("derived") {
+  abstract fun getAllWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): List<ActionContext.Data<T>>
+}
+
+/** The host's own actions. */
+enum class FleetActionIds(val id: ActionId) {
+  ShowGotoPanel(ActionId("goto/everywhere")),
+  ShowGotoSymbolPanel(ActionId("goto/symbol")),
 }

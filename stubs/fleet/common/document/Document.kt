@@ -8,7 +8,7 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.get
-
+import fleet.api.DocumentLocation
 /** An anchor of a document in this frontend: an offset that moves with the edits. */
 typealias LocalAnchor = AnchorEntity
 
@@ -30,3 +30,15 @@ data class RefactoringUndoGroupKey(val sessionId: String, val name: String) : Un
 data class RenameEndUndoGroupKey(val sessionId: String, val undoItems: List<UndoGroup>) : UndoGroupKey
 
 val RangeMarkerEntity.textRange: andel.text.TextRange get() = range
+
+/** An offset of a document, as the backend's services take it. */
+data class SourcePosition(val document: DocumentEntity, val offset: Long)
+
+/** How the language backend knows a document: [location] is null where it does not. */
+data class DocumentCodeProfile(val location: DocumentLocation?)
+
+/** Every document opened from a file is known to the backend under that file. */
+fun getDocumentCodeProfile(document: DocumentEntity): DocumentCodeProfile? =
+  DocumentCodeProfile(document.documentFile?.fileAddress)
+
+val DocumentEntity.documentCodeProfile: DocumentCodeProfile? @JvmName("codeProfileOf") get() = getDocumentCodeProfile(this)

@@ -37,4 +37,3 @@ fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, bord
 /** The frame of a popup: its background and a thin border. */
 fun getDefaultPopupModifier(): Modifier =
   Modifier.background(getTheme()[ThemeKeys.popupBackground]).border(1.dp, getTheme()[ThemeKeys.separatorDefault])
-

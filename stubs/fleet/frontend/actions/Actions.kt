@@ -7,14 +7,14 @@ import noria.model.Action
 import noria.model.ActionBuilder
 import noria.model.ActionId
 import noria.model.DataKey
-
 object FleetDataKeys {
   val editorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
   val lastEditorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
+  val window: DataKey<fleet.frontend.layout.Window> = DataKey("window")
 }
 
 class ActionRegistrar(private val scope: ContributionScope) {
-  fun action(id: ActionId, name: String, body: ActionBuilder.() -> Unit) {
+  fun <R> action(id: ActionId, name: String, body: ActionBuilder.() -> R) {
     scope.contribute("action", id.id, Action(id, name, body))
   }
 }
@@ -39,3 +39,13 @@ val noria.model.ActionContext.windowEntity: fleet.frontend.layout.Window get() =
 fun ContributionScope.reportedActions(ids: () -> Iterable<*>) {
   contribute("reportedActions", "", ids())
 }
+fun ContributionScope.actions(vararg actions: Action) {
+  actions.forEach { contribute("action", it.id.id, it) }
+}
+
+/** The tag of the actions that the host's supervisor (window-level) layer serves. */
+const val SUPERVISOR_TAG: String = "supervisor"
+
+val noria.model.ActionContext.editorEntity: EditorEntity? @JvmName("editorEntityOf") get() = this[FleetDataKeys.editorEntity]
+
+fun getEditorEntity(actionContext: noria.model.ActionContext): EditorEntity? = actionContext.editorEntity

@@ -43,9 +43,9 @@ import fleet.util.openmap.BoundedOpenMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
-
 val EditorEntity.multiCaret: MultiCaret get() = this[EditorEntity.CaretsAttr]
 
 @Serializable
@@ -213,3 +213,22 @@ fun EditorEntity.edit(undoGroupKey: UndoGroupKey, body: MutableEditor.() -> Unit
   })
   command.close()
 }
+/** A change of an editor's state (carets, selections) made in one transaction. */
+interface EditorMutation {
+  fun mutate(changeScope: com.jetbrains.rhizomedb.ChangeScope, editor: EditorEntity)
+}
+
+/** The editor's model as the frontend's components see it. */
+class EditorModel(val entity: EditorEntity) {
+  /** Applies [mutation] in a transaction on the kernel; the job ends when it is applied. */
+  fun mutate(mutation: EditorMutation): Job =
+    kotlinx.coroutines.CoroutineScope(fleet.kernel.kernelDispatcher).launch { fleet.kernel.change { mutation.mutate(this, entity) } }
+}
+
+fun EditorEntity.asEditor(readOnly: Boolean): EditorModel = EditorModel(this)
+
+/** The editors that the shell opens are all shared with the backend. */
+val EditorEntity.isShared: Boolean get() = exists()
+
+@JvmName("isSharedEditor")
+fun EditorEntity.isShared(): Boolean = isShared

@@ -5,3 +5,4 @@ import fleet.common.user.UserEntity
 
 /** The user of this client: the shell has one. */
 fun currentUser(): UserEntity = UserEntity.all().first()
+

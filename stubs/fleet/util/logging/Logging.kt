@@ -24,3 +24,5 @@ object KLoggers {
   fun logger(name: String): KLogger = KLogger(name)
   fun logger(kClass: kotlin.reflect.KClass<*>): KLogger = KLogger(kClass.qualifiedName ?: kClass.toString())
 }
+
+inline fun <reified T> logger(): KLogger = KLogger(T::class.qualifiedName ?: "logger")

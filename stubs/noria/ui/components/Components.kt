@@ -24,9 +24,11 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import fleet.compose.theme.components.toldToSink
 import fleet.compose.theme.keys.TextStyleKey
 import noria.LocalShownTexts
 import noria.NoriaContext
+import noria.model.ActionContext
 import noria.model.CommonTrigger
 import noria.ui.core.ScrollDirection
 import noria.ui.core.ScrollState
@@ -132,4 +134,13 @@ fun TextInput(model: TextInputModel, modifier: Modifier = Modifier, style: TextI
     modifier.border(1.dp, style.colors.focused.border, RoundedCornerShape(style.cornerRadius)).padding(style.textPadding),
     style = TextStyle(fontFamily = if (style.textStyle == TextInputTextStyle.Code) FontFamily.Monospace else FontFamily.Default),
   )
+}
+
+/** A component that can hold the keyboard focus; what it composes sees the action context. */
+class FocusTargetScope(actionContext: ActionContext) : NoriaContext(actionContext)
+
+/** A text that runs [onTrigger] when clicked. */
+@Composable
+fun Link(label: String, onTrigger: () -> Unit) {
+  BasicText(label, Modifier.toldToSink(label).clickable { onTrigger() }, style = TextStyle(color = Color.Blue, textDecoration = TextDecoration.Underline))
 }

@@ -39,3 +39,9 @@ fun <T> Modifier.testData(key: TestDataKey<T>, value: T): Modifier = testTag(key
 fun scrollPropagationBlocker(body: @Composable NoriaContext.() -> Unit) {
   Box { LocalNoriaContext.current.body() }
 }
+
+/** Composes [content] as a part that recomposes on its own. */
+@Composable
+fun NoriaContext.boundary(content: @Composable NoriaContext.() -> Unit) {
+  content()
+}

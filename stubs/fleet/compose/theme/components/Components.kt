@@ -7,11 +7,17 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -22,18 +28,38 @@ import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.text.NoriaParagraphStyle
 import fleet.frontend.icons.IconKey
 import noria.LocalShownTexts
-/** A text; what it shows is also written where the shell asks for the shown texts. */
-@Composable
-fun UiText(text: String, color: Color = getTheme()[ThemeKeys.textPrimary], style: TextStyleKey = TextStyleKeys.default,
-           paragraphStyle: NoriaParagraphStyle = NoriaParagraphStyle.multiline) {
-  LocalShownTexts.current?.add(text)
-  BasicText(text, style = TextStyle(color = color, fontSize = style.fontSize, fontWeight = style.fontWeight), softWrap = paragraphStyle.softWrap)
-}
 
-/** A text whose spans carry their own colours. */
+/** Where a text too long for its place is cut. */
+enum class Trim { Start, Middle, End }
+
 @Composable
-fun UiText(text: AnnotatedString, style: TextStyleKey, paragraphStyle: NoriaParagraphStyle) {
-  BasicText(text, style = TextStyle(color = getTheme()[ThemeKeys.textPrimary], fontSize = style.fontSize, fontWeight = style.fontWeight), softWrap = paragraphStyle.softWrap)
+fun UiText(
+  text: String,
+  color: Color? = null,
+  style: TextStyleKey = TextStyleKeys.default,
+  paragraphStyle: NoriaParagraphStyle? = null,
+  trim: Trim = Trim.End,
+  modifier: Modifier = Modifier,
+) = UiText(AnnotatedString(text), color, style, paragraphStyle, trim, modifier)
+
+/**
+ * A text (its spans may carry their own colours): on one line, cut by [trim], unless a paragraph
+ * style says how it wraps. What it shows is also written where the shell asks for the shown texts.
+ */
+@Composable
+fun UiText(
+  text: AnnotatedString,
+  color: Color? = null,
+  style: TextStyleKey = TextStyleKeys.default,
+  paragraphStyle: NoriaParagraphStyle? = null,
+  trim: Trim = Trim.End,
+  modifier: Modifier = Modifier,
+) {
+  LocalShownTexts.current?.add(text.text)
+  val textStyle = style.style.copy(color = color ?: getTheme()[ThemeKeys.textPrimary])
+  if (paragraphStyle != null) BasicText(text, modifier.toldToSink(text.text), style = textStyle, softWrap = paragraphStyle.softWrap)
+  else BasicText(text, modifier.toldToSink(text.text), style = textStyle, maxLines = 1,
+                 overflow = if (trim == Trim.End) TextOverflow.Ellipsis else TextOverflow.Clip)
 }
 
 class ThemedAnnotatedStringBuilder {
@@ -58,8 +84,65 @@ object Thickness {
 }
 
 
-/** A placeholder shape in the colour that [preferences] give for "icon". */
+/** A placeholder shape in the icon's colour, or the one that [preferences] give for "icon". */
 @Composable
-fun Icon(key: IconKey, size: DpSize = DpSize(16.dp, 16.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null) {
-  Box(modifier.size(size).background(preferences?.get("icon") ?: Color.DarkGray, CircleShape))
+fun Icon(key: IconKey, size: DpSize = DpSize(12.dp, 12.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null) {
+  Box(modifier.size(size).background(preferences?.get("icon") ?: key.color, CircleShape))
+}
+
+/** The texts drawn in a part of the UI, in drawing order, with where each was laid out. */
+class TextSink {
+  class Piece(val text: String) {
+    var left: Float = Float.NaN
+    var right: Float = Float.NaN
+    var top: Float = Float.NaN
+  }
+
+  val pieces: MutableList<Piece> = mutableListOf()
+
+  fun add(text: String): Piece = Piece(text).also { pieces.add(it) }
+
+  /** The texts line by line: texts that touch are joined, texts apart get a space between them. */
+  fun lines(): List<String> {
+    val lines = mutableListOf<StringBuilder>()
+    var previous: Piece? = null
+    for (piece in pieces) {
+      val last = previous
+      when {
+        last == null || piece.top != last.top -> lines.add(StringBuilder(piece.text))
+        piece.left - last.right >= 1f -> lines.last().append(' ').append(piece.text)
+        else -> lines.last().append(piece.text)
+      }
+      previous = piece
+    }
+    return lines.map { it.toString().replace(Regex(" +"), " ").trim() }
+  }
+}
+
+val LocalTextSink = compositionLocalOf<TextSink?> { null }
+
+/** Tells [text] to the sink around, with where it is laid out. */
+@Composable
+fun Modifier.toldToSink(text: String): Modifier {
+  val piece = LocalTextSink.current?.add(text) ?: return this
+  return onGloballyPositioned { layout ->
+    val at = layout.positionInRoot()
+    piece.left = at.x
+    piece.right = at.x + layout.size.width
+    piece.top = at.y
+  }
+}
+
+
+/** Finds the parts of a name that a query matched. */
+fun interface Matcher {
+  fun matchingFragments(name: String): List<IntRange>
+}
+
+/** [text] with the parts that [matcher] matched in bold and [highlightColor]. */
+fun buildStringWithMatcher(text: String, matcher: Matcher, highlightColor: Color): AnnotatedString = buildAnnotatedString {
+  append(text)
+  for (range in matcher.matchingFragments(text)) {
+    addStyle(SpanStyle(color = highlightColor, fontWeight = FontWeight.Bold), range.first, range.last + 1)
+  }
 }

@@ -2,6 +2,7 @@
 package fleet.compose.theme.keys
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
@@ -10,11 +11,13 @@ data class ThemeKey(val name: String, val color: Color)
 
 class TextStyleKey(val name: String, val fontSize: TextUnit, val fontWeight: FontWeight = FontWeight.Normal) {
   val size: TextUnit get() = fontSize
+  val style: TextStyle get() = TextStyle(fontSize = fontSize, fontWeight = fontWeight)
 }
 
 object ThemeKeys {
   val textPrimary = ThemeKey("textPrimary", Color(0xFF1E1E1E))
   val textDisabled = ThemeKey("textDisabled", Color(0xFF9B9B9B))
+  val textTertiary = ThemeKey("text.tertiary", Color.Gray)
   val parameterInfoMatchText = ThemeKey("parameterInfoMatchText", Color(0xFF1558D6))
   val popupBackground = ThemeKey("popupBackground", Color(0xFFF8F8F8))
   val popupFooterBackground = ThemeKey("popupFooterBackground", Color(0xFFEAEAEA))
