@@ -4,6 +4,15 @@
  */
 package noria
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import noria.model.ActionContext
 
 class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap()))
+
+/** Composes [body] in its own group, keyed by [key], so that it keeps its state apart from its siblings'. */
+@Composable
+fun <T> NoriaContext.scope(key: Any?, body: @Composable NoriaContext.() -> T): T = key(key) { body() }
+
+/** What a remembered closure is built in. */
+interface ClosureContext

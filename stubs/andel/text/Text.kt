@@ -6,13 +6,20 @@ package andel.text
 
 import andel.operation.Op
 import andel.operation.Operation
+import kotlinx.serialization.Serializable
 
+@Serializable
 data class TextRange(val start: Long, val end: Long) {
   constructor(start: Int, end: Int) : this(start.toLong(), end.toLong())
   constructor(start: Int, end: Long) : this(start.toLong(), end)
   val length: Long get() = end - start
   fun isEmpty(): Boolean = start == end
 }
+
+fun TextRange.isNotEmpty(): Boolean = !isEmpty()
+
+/** Whether the ranges overlap or touch. */
+fun TextRange.intersectsNonStrict(other: TextRange): Boolean = start <= other.end && other.start <= end
 
 enum class IntersectionType { None, Partial, Inside }
 
@@ -47,7 +54,21 @@ class TextLine(private val source: String, val lineNumber: Long, val fromChar: L
   override fun get(index: Int): Char = source[fromChar.toInt() + index]
   override fun subSequence(startIndex: Int, endIndex: Int): CharSequence = content.subSequence(startIndex, endIndex)
   override fun toString(): String = content
+
+  val lengthL: Long get() = toChar - fromChar
+  fun asCharSequence(): CharSequence = content
+  /** The chars between the document offsets [from] and [to]. */
+  fun text(from: Long, to: Long): CharSequence = source.substring(from.toInt(), to.toInt())
+  fun next(): TextLine? = if (toChar < source.length) TextView(source).textLine(lineNumber.toInt() + 1) else null
+  fun prev(): TextLine? = if (lineNumber > 0) TextView(source).textLine(lineNumber.toInt() - 1) else null
 }
+
+/** The lines of a view. */
+class TextLines(private val view: TextView) {
+  fun atCharOffset(offset: Long): TextLine = view.textLineAtOffset(offset.toInt())
+}
+
+fun TextView.textLines(): TextLines = lines()
 
 fun TextLine.dropLeadingWhitespace(): String = toString().trimStart(' ', '\t')
 
@@ -59,6 +80,7 @@ open class TextView(protected var chars: String) {
   fun string(from: Int, to: Int): String = chars.substring(from, to)
   fun text(): Text = Text(chars)
   val linesCount: Int get() = chars.count { it == '\n' } + 1
+  fun lines(): TextLines = TextLines(this)
   override fun toString(): String = chars
 }
 

@@ -16,3 +16,12 @@ data class FileDescriptor(val path: String) : DocumentLocation {
 }
 
 data class SourceRange(val file: FileDescriptor, val range: TextRange)
+
+/** A place in the workspace. */
+interface Location
+
+/** A range of a file as it was at the document version [timestamp]. */
+@Serializable
+data class SymbolLocation(val file: FileDescriptor, val targetRange: TextRange, val timestamp: Long) : Location {
+  override fun toString(): String = "${targetRange.start}-${targetRange.end}"
+}

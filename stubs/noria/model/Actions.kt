@@ -57,6 +57,8 @@ open class PresenterScope(val context: ActionContext) {
     callback = body
   }
 
+  fun action(body: PerformScope.() -> Unit) = callback(body)
+
   @Suppress("UNCHECKED_CAST")
   fun <T> getValue(requirement: Requirement<T>): T = context[requirement.key] as T
 

@@ -22,3 +22,8 @@ class ActionRegistrar(private val scope: ContributionScope) {
 fun ContributionScope.actions(body: ActionRegistrar.() -> Unit) {
   ActionRegistrar(this).body()
 }
+
+/** Registers the built actions. */
+fun ContributionScope.actions(vararg actions: Action) {
+  for (action in actions) contribute("action", action.id.id, action)
+}

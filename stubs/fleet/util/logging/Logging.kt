@@ -18,4 +18,5 @@ class KLogger(val name: String) {
 
 object KLoggers {
   fun logger(name: String): KLogger = KLogger(name)
+  fun logger(kClass: kotlin.reflect.KClass<*>): KLogger = KLogger(kClass.qualifiedName ?: kClass.toString())
 }

@@ -6,6 +6,7 @@
 package fleet.frontend.editor.components
 
 import androidx.compose.runtime.Composable
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Mixin
@@ -18,6 +19,13 @@ import noria.NoriaContext
 
 interface EditorPopupEntity : EditorComponentEntity {
   val anchor: AnchorEntity get() = this[anchorAttr]
+  /** The kind of popup, where a type names one. */
+  val popupKey: String? get() = null
+
+  /** Closes the popup. */
+  fun close(changeScope: ChangeScope) {
+    with(changeScope) { delete() }
+  }
 
   companion object : Mixin<EditorPopupEntity>(EditorPopupEntity::class, EditorComponentEntity) {
     val anchorAttr = requiredRef<AnchorEntity>("anchor", RefFlags.CASCADE_DELETE)
