@@ -28,8 +28,8 @@ package fleet.frontend.code
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
 // joins when documentation builds: import fleet.frontend.code.documentation.documentationExtensions
 // joins when elementInfo builds: import fleet.frontend.code.elementInfo.elementInfoExtensions
-// joins when extract builds: import fleet.frontend.code.extract.registerRenderingFunction
-// joins when extract builds: import fleet.frontend.code.extract.extractVariableExtensions
+import fleet.frontend.code.extract.registerRenderingFunction
+import fleet.frontend.code.extract.extractVariableExtensions
 import fleet.frontend.code.formatter.api.formatterExtensions
 import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
 // joins when highlighting builds: import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
@@ -85,7 +85,7 @@ class CodePlugin : Plugin<Unit> {
     // joins when daemon builds: documentationPopupView()
     // joins when elementInfo builds: elementInfoExtensions()
     // joins when snippets builds: emptyPlaceholderUIExt()
-    // joins when extract builds: extractVariableExtensions(pluginScope)
+    extractVariableExtensions(pluginScope)
     formatterExtensions(pluginScope)
     // joins when symbols builds: gotoSymbol()
     // joins when daemon builds: identifierUsagesPostlineExt()
@@ -99,7 +99,7 @@ class CodePlugin : Plugin<Unit> {
     // joins when completion builds: registerCompletionReporting()
     registerOnTheFlyFormattingExtensions()
     // joins when rename builds: registerRenameActionIds()
-    // joins when extract builds: registerRenderingFunction()
+    registerRenderingFunction()
     // joins when snippets builds: registerSnippetPopupActionIds()
     // joins when rename builds: renameExtensions(pluginScope)
     // joins when rename builds: renameUIExt()

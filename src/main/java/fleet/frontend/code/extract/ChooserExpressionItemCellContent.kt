@@ -4,6 +4,7 @@ import andel.text.isNotEmpty
 import andel.text.textLines
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 
 import fleet.api.SymbolLocation
 import fleet.compose.theme.components.ItemCellColors
@@ -13,8 +14,8 @@ import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
 internal class ChooserExpressionItemCellContent(private val expressionChooserEntity: ExpressionChooserPopupEntity,
-                                               private val item: SymbolLocation) : (RowScope, ItemCellColors) -> Unit {
-  override fun invoke(row: RowScope, colors: ItemCellColors) {
+                                               private val item: SymbolLocation) : @Composable (RowScope, ItemCellColors) -> Unit {
+  @Composable override fun invoke(row: RowScope, colors: ItemCellColors) {
     val lines = expressionChooserEntity.editor.document.text.view().textLines();
     val targetRange = item.targetRange;
     

@@ -1,6 +1,7 @@
 package fleet.frontend.code.extract
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 
 import fleet.compose.theme.components.ItemCellColors
 
@@ -11,11 +12,11 @@ import noria.impl.RTexitScope
 import noria.ui.components.list.ListItemOpts
 import noria.ui.components.list.defaultListCell
 
-internal object ChooserListItemCell : (NoriaContext, String, ListItemOpts) -> Unit {
-  override fun invoke(context: NoriaContext, item: String, opts: ListItemOpts) {
+internal object ChooserListItemCell : @Composable (NoriaContext, String, ListItemOpts) -> Unit {
+  @Composable override fun invoke(context: NoriaContext, item: String, opts: ListItemOpts) {
     RTenterScope(context, 621);
     val colors = RTclosure(arrayOf<Any?>(), fleet.frontend.code.extract.ChooserItemCellColors) as (NoriaContext, ListItemOpts) -> ItemCellColors;
-    context.defaultListCell(opts, colors, content = RTclosure(arrayOf<Any?>(item), ChooserItemCellContent(item)) as (RowScope, ItemCellColors) -> Unit);
+    context.defaultListCell(opts, colors, content = RTclosure(arrayOf<Any?>(item), ChooserItemCellContent(item)) as @Composable (RowScope, ItemCellColors) -> Unit);
     RTexitScope(context);
   }
 }

@@ -3,6 +3,7 @@ package fleet.frontend.code.extract
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,8 +21,8 @@ import noria.windowManagement.api.ModifiersState
 import noria.windowManagement.extensions.Keys
 
 // Hint row of the chooser: how to move to the neighbouring entries (Up/Down), then how to apply.
-internal class ChooserPopupActionsRow(private val index: MutableState<Int>, private val chooserEntity: ChooserPopupEntity) : (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
+internal class ChooserPopupActionsRow(private val index: MutableState<Int>, private val chooserEntity: ChooserPopupEntity<*>) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(row: RowScope) {
     val context = row as NoriaContext;
     val canIncrease = index.value < chooserEntity.data.size - 1;
     val canDecrease = index.value >= 1;

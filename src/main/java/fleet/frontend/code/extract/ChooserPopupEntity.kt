@@ -17,31 +17,31 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.builtins.serializer
 
 /**
- * Editor popup that lets the user choose one of [getData]; the chosen item completes [getResult].
+ * Editor popup that lets the user choose one of [data]; the chosen item completes [result].
  */
 interface ChooserPopupEntity<T : Any> : EditorPopupEntity {
   /**
    * The cast is unchecked, so a list with another element type only fails when one of its items is
    * used.
    */
-  fun getData(): List<T> = this[DataAttr] as List<T>
-  fun getTitle(): String = this[TitleAttr] as String
-  fun getResult() = this[ResultAttr] as CompletableDeferred<T>
-  fun getShowAsList() = this[ShowAsListAttr] as Boolean?
-  fun getDefaultIndex() = this[DefaultIndexAttr] as Int?
+  val data: List<T> get() = this[DataAttr] as List<T>
+  val title: String get() = this[TitleAttr] as String
+  val result get() = this[ResultAttr] as CompletableDeferred<T>
+  val showAsList get() = this[ShowAsListAttr] as Boolean?
+  val defaultIndex get() = this[DefaultIndexAttr] as Int?
   
-  fun getExpressionMarkupEntity() = this[ExpressionMarkupEntityAttr] as ExpressionMarkupEntity?
+  val expressionMarkupEntity get() = this[ExpressionMarkupEntityAttr] as ExpressionMarkupEntity?
   
   suspend fun confirm(item: T) {
     // complete returns false once the deferred is already resolved, so a repeated confirm keeps
     // the first item but still runs the close.
-    getResult().complete(item)
+    result.complete(item)
     change {
       close(this)
     }
   }
   
-  suspend fun await(): T = getResult().await()
+  suspend fun await(): T = result.await()
   
   suspend fun onUpdate(index: Int)
   

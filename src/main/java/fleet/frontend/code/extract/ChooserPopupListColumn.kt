@@ -3,6 +3,7 @@ package fleet.frontend.code.extract
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -14,10 +15,10 @@ import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 import noria.ui.components.list.listView
 
-internal class ChooserPopupListColumn(private val chooserEntity: ChooserPopupEntity) : (ColumnScope) -> Unit {
-  override fun invoke(column: ColumnScope) {
-    val modelConstructor = getChooserPopup(chooserEntity) ?: throw IllegalArgumentException("$chooserEntity is not registered");
-    val model = modelConstructor(column, chooserEntity);
+internal class ChooserPopupListColumn(private val chooserEntity: ChooserPopupEntity<*>) : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(column: ColumnScope) {
+    val modelConstructor = chooserEntity.chooserPopup ?: throw IllegalArgumentException("$chooserEntity is not registered");
+    val model = modelConstructor(column as NoriaContext, chooserEntity);
     val context = column as NoriaContext;
     
     run { RTenterScope(context, 594);

@@ -4,6 +4,7 @@
  */
 package fleet.frontend.code.extract
 
+import androidx.compose.runtime.Composable
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
@@ -17,7 +18,7 @@ import kotlin.reflect.KClass
 
 data class ChooserPopupRendererEntity(override val eid: Int) : Entity {
   val kClass : KClass<*> by KClassAttr 
-  val renderer : Function2<NoriaContext, ChooserPopupEntity<*>, ListModel<*>> by RendererAttr
+  val renderer : @Composable (NoriaContext, ChooserPopupEntity<*>) -> ListModel<*> by RendererAttr
 
   companion object: EntityType<ChooserPopupRendererEntity>(ChooserPopupRendererEntity::class, ::ChooserPopupRendererEntity) {
     /**
@@ -25,7 +26,7 @@ data class ChooserPopupRendererEntity(override val eid: Int) : Entity {
      * single renderer.
      */
     val KClassAttr = requiredTransient<KClass<*>>("kClass", Indexing.UNIQUE)
-    val RendererAttr = requiredTransient<Function2<NoriaContext, ChooserPopupEntity<*>, ListModel<*>>>("renderer")
+    val RendererAttr = requiredTransient<@Composable (NoriaContext, ChooserPopupEntity<*>) -> ListModel<*>>("renderer")
     internal val logger = KLoggers.logger(ChooserPopupRendererEntity::class)
   }
 }

@@ -39,6 +39,7 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 import kotlin.reflect.KClass
 import noria.NoriaContext
+import noria.scope
 import noria.model.PopupFocusPolicy
 import noria.model.PopupPlace
 import noria.model.Propagate
@@ -56,19 +57,19 @@ import noria.ui.core.contextActions
 @ContributionPoint
 private fun <T : ChooserPopupEntity<*>> ContributionScope.chooserPopupRenderer(
   popup: KClass<out T>,
-  chooser: NoriaContext.(T) -> ListModel<*>,
+  chooser: @Composable NoriaContext.(T) -> ListModel<*>,
 ) {
   new(ChooserPopupRendererEntity) {
-    it[ChooserPopupRendererEntity.kClassAttr] = popup
-    it[ChooserPopupRendererEntity.rendererAttr] = uncheckedCast(chooser)
+    it[ChooserPopupRendererEntity.KClassAttr] = popup
+    it[ChooserPopupRendererEntity.RendererAttr] = uncheckedCast(chooser)
   }
 }
 
 /**
  * The function that renders the list model for this [ChooserPopupEntity], if one is registered.
  */
-internal val ChooserPopupEntity<*>.chooserPopup: (NoriaContext.(ChooserPopupEntity<*>) -> ListModel<*>)?
-  get() = entity(ChooserPopupRendererEntity.kClassAttr, this::class)?.renderer
+internal val ChooserPopupEntity<*>.chooserPopup: (@Composable NoriaContext.(ChooserPopupEntity<*>) -> ListModel<*>)?
+  get() = entity(ChooserPopupRendererEntity.KClassAttr, this::class)?.renderer
 
 fun ContributionScope.registerRenderingFunction() {
   editorPopupRenderer(ExpressionChooserPopupEntity) { entity ->
@@ -85,7 +86,7 @@ fun ContributionScope.registerRenderingFunction() {
   }
 }
 
-internal fun <T> PluginScope.renderChooserPopup(popup: ChooserPopupEntity<T>): EditorPopup {
+internal fun <T : Any> PluginScope.renderChooserPopup(popup: ChooserPopupEntity<T>): EditorPopup {
   val showAsList = popup.showAsList
   return popup.toEditorPopup(
     scope = this,
@@ -98,7 +99,7 @@ internal fun <T> PluginScope.renderChooserPopup(popup: ChooserPopupEntity<T>): E
 }
 
 @Composable
-private fun <T> NoriaContext.expressionChooserPopupAsList(chooserEntity: ChooserPopupEntity<T>) {
+private fun <T : Any> NoriaContext.expressionChooserPopupAsList(chooserEntity: ChooserPopupEntity<T>) {
   globalResizable(chooserEntity::class.qualifiedName.toString(), DpSize(400.dp, 200.dp)) {
     Column(
       Modifier
@@ -110,13 +111,13 @@ private fun <T> NoriaContext.expressionChooserPopupAsList(chooserEntity: Chooser
           RoundedCornerShape(0.dp, 0.dp, 4.dp, 4.dp)
         )
     ) {
-      chooserEntity.chooserPopup?.let { renderer -> listView(renderer(this, chooserEntity)) }
+      chooserEntity.chooserPopup?.let { renderer -> listView(renderer(this@expressionChooserPopupAsList, chooserEntity)) }
     }
   }
 }
 
 @Composable
-private fun <T> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntity<T>) {
+private fun <T : Any> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntity<T>) {
   val index = remember { mutableStateOf(chooserEntity.defaultIndex ?: 0) }
   val scope = LocalPluginScope.current
   boundary {
@@ -127,7 +128,7 @@ private fun <T> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntity<T>) 
         .contextActions(
           buildAction(
             actionId = ChooserPopupActionIds.selectNextOccurrence,
-            name = "Select Previous Occurrence",
+            name = "Select Next Occurrence",
           ) {
             action {
               val size = when (chooserEntity) {
@@ -142,7 +143,7 @@ private fun <T> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntity<T>) 
           },
           buildAction(
             actionId = ChooserPopupActionIds.selectPreviousOccurrence,
-            name = "Select Next Occurrence",
+            name = "Select Previous Occurrence",
             handler = {
               action {
                 val size = when (chooserEntity) {
@@ -170,6 +171,7 @@ private fun <T> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntity<T>) 
                 if (errorMessage != null) {
                   error("Failed to apply: $errorMessage")
                 }
+                scope.saga(chooserEntity) { chooserEntity.confirm(chooserEntity.data[index.value]) }
               }
             }
           ),
@@ -188,7 +190,7 @@ private fun <T> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntity<T>) 
 }
 
 @Composable
-private fun NoriaContext.createListModel(stringChooserPopupEntity: StringChooserPopupEntity): ListModel<String> {
+internal fun NoriaContext.createListModel(stringChooserPopupEntity: StringChooserPopupEntity): ListModel<String> {
   val first = stringChooserPopupEntity.data.first()
   val listState = defaultListState(first)
   val pluginScope = LocalPluginScope.current
@@ -203,19 +205,20 @@ private fun NoriaContext.createListModel(stringChooserPopupEntity: StringChooser
               stringChooserPopupEntity.selected = item
             }
           }
+          stringChooserPopupEntity.confirm(item)
         }
       }
       Propagate.STOP
     },
     toString = { it },
     cell = { item, opts ->
-      defaultListCell(opts, { }) { UiText(item) }
+      defaultListCell(opts, ChooserItemCellColors) { UiText(item) }
     }
   )
 }
 
 @Composable
-private fun NoriaContext.createListModel(expressionChooserEntity: ExpressionChooserPopupEntity): ListModel<SymbolLocation> {
+internal fun NoriaContext.createListModel(expressionChooserEntity: ExpressionChooserPopupEntity): ListModel<SymbolLocation> {
   val firstItem = expressionChooserEntity.sourceLocations().first()
   val listState = defaultListState(firstItem)
   val pluginScope = LocalPluginScope.current
@@ -224,13 +227,13 @@ private fun NoriaContext.createListModel(expressionChooserEntity: ExpressionChoo
     state = listState,
     keyFun = { locations ->
       locations.singleOrNull()?.let { location ->
-        pluginScope.saga(expressionChooserEntity) { expressionChooserEntity.onSelect(location) }
+        pluginScope.saga(expressionChooserEntity) { expressionChooserEntity.onSelect(location); expressionChooserEntity.confirm(location) }
       }
       Propagate.STOP
     },
     toString = { location -> if (expressionChooserEntity.exists()) expressionChooserEntity.text(location) else null },
     cell = { item, opts ->
-      defaultListCell(opts, { }) { colors ->
+      defaultListCell(opts, ChooserExpressionItemCellColors) { colors ->
         renderExpression(expressionChooserEntity.editor.document.text.view().lines(), item.targetRange, colors)
       }
     }
@@ -258,7 +261,7 @@ internal fun NoriaContext.renderExpression(lines: TextLines, targetRange: TextRa
       text,
       (targetRange.start - startLine.fromChar - trimAmount).toInt().coerceAtLeast(0),
       (targetRange.end - startLine.fromChar - trimAmount).toInt()
-        .coerceAtMost(text.lastIndex),
+        .coerceAtMost(text.length),
       colors
     )
   }
@@ -284,7 +287,7 @@ internal fun NoriaContext.renderExpression(lines: TextLines, targetRange: TextRa
     Row {
       cellTextWithHighlighter(sections[0].toString(), 0, sections[0].length, colors)
       for (x in 1..sections.lastIndex)
-        this.scope(x) {
+        scope(x) {
           Spacer(Modifier.width(4.dp))
           if (x == 2 && sections.size == 4) {
             Spacer(Modifier.width(8.dp))

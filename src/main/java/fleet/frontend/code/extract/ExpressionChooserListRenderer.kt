@@ -4,9 +4,10 @@
  */
 package fleet.frontend.code.extract
 
+import androidx.compose.runtime.Composable
 import noria.NoriaContext
 import noria.ui.components.list.ListModel
 
-object ExpressionChooserListRenderer : (NoriaContext, ExpressionChooserPopupEntity) -> ListModel<*> by { noriaContext, entity ->
-  createListModel(noriaContext, entity)
+object ExpressionChooserListRenderer : @Composable (NoriaContext, ExpressionChooserPopupEntity) -> ListModel<*> by { noriaContext, entity ->
+  noriaContext.createListModel(entity)
 }

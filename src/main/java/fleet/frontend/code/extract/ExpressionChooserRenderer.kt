@@ -11,5 +11,5 @@ import noria.model.components.editor.EditorPopup
 object ExpressionChooserRenderer:
   (PluginScope, ChooserPopupEntity<SymbolLocation>) -> EditorPopup by
   { pluginScope, entity ->
-    renderChooserPopup(pluginScope, entity)
+    pluginScope.renderChooserPopup(entity)
   }

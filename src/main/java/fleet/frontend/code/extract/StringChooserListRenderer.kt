@@ -3,9 +3,10 @@
  */
 package fleet.frontend.code.extract
 
+import androidx.compose.runtime.Composable
 import noria.NoriaContext
 import noria.ui.components.list.ListModel
 
-object StringChooserListRenderer : (NoriaContext, StringChooserPopupEntity) -> ListModel<*> by { noriaContext, entity ->
-  createListModel(noriaContext, entity)
+object StringChooserListRenderer : @Composable (NoriaContext, StringChooserPopupEntity) -> ListModel<*> by { noriaContext, entity ->
+  noriaContext.createListModel(entity)
 }

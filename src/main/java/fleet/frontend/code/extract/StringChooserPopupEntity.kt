@@ -11,10 +11,13 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
 data class StringChooserPopupEntity(override val eid: EID) : ChooserPopupEntity<String> {
+  /** The item picked in the list. */
+  var selected: String? by SelectedAttr
+
   override suspend fun onUpdate(index: Int) {
     getRequired(ResponseToExpressionAttr)
       .get(data[index])?.let { markupIntervals ->
-        change { setMarkupIntervals(this, this@StringChooserPopupEntity, markupIntervals) }
+        change { setMarkupIntervals(this@StringChooserPopupEntity, markupIntervals) }
       }
   }
 
@@ -22,5 +25,6 @@ data class StringChooserPopupEntity(override val eid: EID) : ChooserPopupEntity<
     val ResponseToExpressionAttr =
       requiredValue<Map<String, List<SymbolLocation>>>("responseToExpressionAttr",
                                                        MapSerializer(String.serializer(), ListSerializer(SymbolLocation.serializer())))
+    val SelectedAttr = optionalValue("selected", String.serializer())
   }
 }

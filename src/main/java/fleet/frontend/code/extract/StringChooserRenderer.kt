@@ -8,5 +8,5 @@ import noria.model.components.editor.EditorPopup
 
 object StringChooserRenderer : (PluginScope, ChooserPopupEntity<String>) -> EditorPopup by {
   pluginScope, entity ->
-  renderChooserPopup(pluginScope, entity)
+  pluginScope.renderChooserPopup(entity)
 }
