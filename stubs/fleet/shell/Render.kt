@@ -13,7 +13,11 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.DbHolder
 import com.jetbrains.rhizomedb.currentDb
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import fleet.common.document.EditorEntity
 import fleet.frontend.editor.components.EditorPopupEntity
 import fleet.frontend.editor.components.EntityRenderer
@@ -30,7 +34,8 @@ internal fun popupsOf(editor: EditorEntity, renderers: List<EntityRenderer<*>>):
     popup to renderers.firstOrNull { it.type === type } as EntityRenderer<Entity>?
   }
 
-class Drawing(private val scene: ImageComposeScene) {
+/** The drawing of one editor's popups; it stays composed from one render to the next, so the popups keep their state. */
+class Drawing(val editor: EditorEntity, private val scene: ImageComposeScene, private val version: MutableState<Long>) {
   fun save(file: File) {
     file.writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
   }
@@ -39,19 +44,26 @@ class Drawing(private val scene: ImageComposeScene) {
   fun press(x: Float, y: Float) {
     scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
     scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+  }
+
+  /** Draws again with the current database: popups opened since then join the drawing, closed ones leave it. */
+  fun refresh() {
+    version.value = DbHolder.current.value.version
     scene.render()
   }
 
   fun close() = scene.close()
 }
 
-internal fun draw(popups: List<Pair<Entity, EntityRenderer<Entity>?>>, context: ActionContext): Drawing {
+internal fun draw(editor: EditorEntity, popups: () -> List<Pair<Entity, EntityRenderer<Entity>?>>, context: ActionContext): Drawing {
   val noria = NoriaContext(context)
+  val version = mutableStateOf(DbHolder.current.value.version)
   val scene = ImageComposeScene(800, 600) {
+    version.value
     Column(Modifier.background(Color.White).padding(8.dp)) {
-      for ((popup, renderer) in popups) renderer?.render?.invoke(noria, popup)
+      for ((popup, renderer) in popups()) key(popup) { renderer?.render?.invoke(noria, popup) }
     }
   }
   scene.render()
-  return Drawing(scene)
+  return Drawing(editor, scene, version)
 }

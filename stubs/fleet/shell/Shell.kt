@@ -53,11 +53,19 @@ import fleet.backend.BackendHostFormatters
 import fleet.protocol.code.formatter.WsFormatterApi
 import fleet.kernel.plugins.PluginScope
 import fleet.protocol.code.formatter.FormatterApi
+import fleet.backend.BackendExtract
+import fleet.backend.BackendInline
+import fleet.frontend.document.DocumentMarkupEntity
+import fleet.protocol.code.extract.ExtractApi
+import fleet.protocol.code.extract.InlineApi
+import noria.ui.core.ContextActions
+import fleet.frontend.editor.components.EditorPopupEntity
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import noria.model.Action
@@ -75,7 +83,8 @@ class Shell {
   val otherPlugins = ContributionScope(pluginScope)
   private val user: UserEntity
   private var focused: EditorEntity? = null
-  private var pending: Job = Job().apply { complete() }
+  /** The work of the commands run so far that has not finished yet. */
+  private val pending = java.util.concurrent.CopyOnWriteArrayList<Job>()
   private var shownNotifications = 0
   val backendFormatter = BackendFormatter()
 
@@ -88,10 +97,13 @@ class Shell {
     Notifications.shown.clear()
     Dialogs.shown.clear()
     OpenedViews.opened.clear()
+    ContextActions.active.clear()
     user = ChangeScope.transact { new(UserEntity) { it[UserEntity.NameAttr] = "user" } }
     val backend = ChangeScope.transact { newProvider("language backend") }
     Services.offer(FormatterApi, Service<FormatterApi>(backendFormatter, backend))
     Services.offer(WsFormatterApi, Service<WsFormatterApi>(BackendHostFormatters(), backend))
+    Services.offer(ExtractApi, Service<ExtractApi>(BackendExtract(), backend))
+    Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
@@ -106,6 +118,9 @@ class Shell {
   private val editor: EditorEntity get() = focused ?: throw IllegalStateException("no editor is open")
 
   private val actions: List<Action> get() = host.contributed<Action>("action")
+
+  /** The registered actions, then those that the rendered popups offer. */
+  private val allActions: List<Action> get() = actions + ContextActions.active
 
   private fun context() = ActionContext(buildMap { focused?.let { put(EditorEntity.TYPE, it) } })
 
@@ -125,8 +140,8 @@ class Shell {
         "caret" -> setCarets(offsetOf(arg).let { CaretPosition(it) })
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }
         "type" -> type(unescape(rawArg))
-        "action" -> perform(actions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
-        "actions" -> actions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
+        "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
+        "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> key(CommonTrigger.valueOf(arg))
         "set" -> { SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' ')); println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}") }
         "save" -> save()
@@ -207,7 +222,7 @@ class Shell {
     val performed = action.perform(context(), CoroutineScope(pluginScope.coroutineContext + job))
     if (!performed) println("${action.id} does not apply here")
     job.complete()
-    pending = job
+    pending.add(job)
     settle()
   }
 
@@ -229,10 +244,27 @@ class Shell {
     job.complete()
   }
 
-  /** Lets the work that the last command started finish (up to ten seconds), then the workers react. */
-  private fun settle() = runBlocking {
-    withTimeoutOrNull(10_000) { pending.join() }
-    Thread.sleep(100)
+  /**
+   * Lets the work that the commands started finish (up to ten seconds), then the workers react.
+   * Work that waits on the user in an editor popup has settled once the database
+   * stays unchanged. Then the drawn popups follow the database, as the host's UI does.
+   */
+  private fun settle() {
+    waitForWork()
+    lastDrawing?.refresh()
+  }
+
+  private fun waitForWork() = runBlocking {
+    var version = -1L
+    withTimeoutOrNull(10_000) {
+      while (true) {
+        delay(100)
+        pending.removeAll { it.isCompleted }
+        val now = DbHolder.current.value.version
+        if (pending.isEmpty() || now == version && EditorPopupEntity.all().isNotEmpty()) break
+        version = now
+      }
+    }
   }
 
   private fun printText() {
@@ -250,8 +282,12 @@ class Shell {
 
   /** Draws the focused editor's popups into [path] as PNG. */
   private fun render(path: String) {
-    lastDrawing?.close()
-    val drawing = draw(popupsOf(editor, renderers), context())
+    val editor = editor
+    val drawing = lastDrawing?.takeIf { it.editor == editor } ?: run {
+      lastDrawing?.close()
+      draw(editor, { popupsOf(editor, renderers) }, context())
+    }
+    drawing.refresh()
     drawing.save(File(path))
     lastDrawing = drawing
     println("rendered $path")
@@ -269,6 +305,14 @@ class Shell {
       }
     }
     OpenedViews.opened.forEach { println("opened view: $it") }
+    focused?.let { editor ->
+      val text = editor.document.text.toString()
+      for (markup in DocumentMarkupEntity.all().filter { it.document == editor.document }) {
+        for (interval in markup.intervals?.query(0, Long.MAX_VALUE).orEmpty()) {
+          println("highlight ${interval.from}-${interval.to} ${interval.data}: ${text.substring(interval.from.toInt(), interval.to.toInt())}")
+        }
+      }
+    }
   }
 }
 
