@@ -7,6 +7,7 @@ package noria
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.DisallowComposableCalls
+import androidx.compose.runtime.key
 import androidx.compose.runtime.staticCompositionLocalOf
 import noria.model.ActionContext
 
@@ -41,5 +42,10 @@ annotation class OptOutFromScopes
 /** A value that the UI reads and changes. */
 class StateCell<T>(var value: T)
 
-/** The context in which a UI callback (not a composable) runs. */
-class ClosureContext
+
+/** Composes [body] in its own group, keyed by [key], so that it keeps its state apart from its siblings'. */
+@Composable
+fun <T> NoriaContext.scope(key: Any?, body: @Composable NoriaContext.() -> T): T = key(key) { body() }
+
+/** The context in which a UI callback (not a composable) runs, and a remembered closure is built. */
+open class ClosureContext

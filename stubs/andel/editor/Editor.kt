@@ -2,9 +2,9 @@
 package andel.editor
 
 import andel.operation.Operation
+import andel.text.Text
 import andel.text.TextRange
 import andel.text.replaceOperation
-
 /** A component that the editor holds; [onCommit] runs once its entity is committed. */
 interface DocumentComponent {
   fun onCommit() {}
@@ -54,3 +54,5 @@ sealed class EditorFocusPlace {
 
   data class Fold(val fold: andel.lines.Fold) : EditorFocusPlace()
 }
+
+fun Text.substring(range: TextRange): String = toString().substring(range.start.toInt(), range.end.toInt())

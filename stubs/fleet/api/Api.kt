@@ -25,7 +25,15 @@ sealed interface Location {
   object Unknown : Location
 }
 
-/** A range of a file: [targetRange] is the symbol, [visibleRange] what to show around it. */
-data class SymbolLocation(val file: FileDescriptor, val targetRange: TextRange, val visibleRange: TextRange? = null) : Location
+/**
+ * A range of a file, as it was at the document version [timestamp]: [targetRange] is the symbol,
+ * [visibleRange] what to show around it.
+ */
+@Serializable
+data class SymbolLocation(val file: FileDescriptor, val targetRange: TextRange, val visibleRange: TextRange? = null, val timestamp: Long = 0) : Location {
+  constructor(file: FileDescriptor, targetRange: TextRange, timestamp: Long) : this(file, targetRange, null, timestamp)
+
+  override fun toString(): String = "${targetRange.start}-${targetRange.end}"
+}
 
 data class LocationInFile(val file: FileDescriptor, val range: TextRange) : Location

@@ -8,10 +8,15 @@ import andel.lines.Fold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import fleet.frontend.editor.components.EntityRenderer
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
 import kotlin.reflect.KClass
 import noria.NoriaContext
+import noria.model.components.editor.EditorPopup
+
 /** The scope of the plugin whose UI composes: the shell provides it. */
 val LocalPluginScope: ProvidableCompositionLocal<PluginScope> = staticCompositionLocalOf { error("no plugin scope") }
 @get:JvmName("localPluginScopeAlias")
@@ -31,4 +36,10 @@ fun <P : Any> ContributionScope.postlineRenderer(type: KClass<P>, render: @Compo
 object FeatureFlags {
   /** The Go To panel lists the current file's symbols first. */
   val previewAndPrioritiseFileSymbolsInGotoEverywhere: Boolean = true
+}
+
+/** Registers [render], which makes the editor popup shown for each entity of [type]. */
+fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, render: PluginScope.(E) -> EditorPopup) {
+  val scope = pluginScope
+  contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type) { entity -> scope.render(entity).content(this) })
 }

@@ -19,7 +19,11 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.DbHolder
 import com.jetbrains.rhizomedb.currentDb
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import fleet.common.document.EditorEntity
 import fleet.frontend.editor.components.EditorPopupEntity
 import fleet.frontend.editor.components.EntityRenderer
@@ -36,7 +40,8 @@ internal fun popupsOf(editor: EditorEntity, renderers: List<EntityRenderer<*>>):
     popup to renderers.firstOrNull { it.type === type } as EntityRenderer<Entity>?
   }
 
-class Drawing(private val scene: ImageComposeScene) {
+/** The drawing of one editor's popups; it stays composed from one render to the next, so the popups keep their state. */
+class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, private val version: MutableState<Long>) {
   fun save(file: File) {
     file.writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
   }
@@ -45,31 +50,45 @@ class Drawing(private val scene: ImageComposeScene) {
   fun press(x: Float, y: Float) {
     scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
     scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+  }
+
+  /** Draws again with the current database and views: popups opened since then join the drawing, closed ones leave it. */
+  fun refresh() {
+    version.value = version.value + 1
     scene.render()
   }
 
   fun close() = scene.close()
 }
 
-/** Draws the popups, then the [parts] (folds, postlines), then the open [views]; the texts they show go to [texts]. */
+/**
+ * Draws the popups, then the [parts] (folds, postlines), then the open [views]; the texts they
+ * show go to [texts]. The drawing stays composed: [Drawing.refresh] draws it again with the
+ * current database, and each popup keeps its UI state while it stays open.
+ */
 internal fun draw(
-  popups: List<Pair<Entity, EntityRenderer<Entity>?>>,
+  editor: EditorEntity?,
+  popups: () -> List<Pair<Entity, EntityRenderer<Entity>?>>,
   context: ActionContext,
   pluginScope: PluginScope,
-  parts: List<@Composable NoriaContext.() -> Unit> = emptyList(),
+  parts: () -> List<@Composable NoriaContext.() -> Unit> = { emptyList() },
   texts: MutableList<String>? = null,
   views: @Composable () -> Unit = {},
 ): Drawing {
   val noria = NoriaContext(context)
+  val version = mutableStateOf(DbHolder.current.value.version)
   val scene = ImageComposeScene(800, 600) {
+    val current = version.value
     CompositionLocalProvider(LocalNoriaContext provides noria, LocalPluginScope provides pluginScope, LocalShownTexts provides texts) {
       Column(Modifier.background(Color.White).padding(8.dp)) {
-        for ((popup, renderer) in popups) renderer?.render?.invoke(noria, popup)
-        for (part in parts) part(noria)
-        views()
+        for ((popup, renderer) in popups()) key(popup) { renderer?.render?.invoke(noria, popup) }
+        key(current) {
+          for (part in parts()) part(noria)
+          views()
+        }
       }
     }
   }
   scene.render()
-  return Drawing(scene)
+  return Drawing(editor, scene, version)
 }

@@ -72,12 +72,20 @@ import fleet.protocol.code.parameterInfo.ParameterInfoApi
 import fleet.protocol.code.rename.FileRenameMoveApi
 import fleet.protocol.code.rename.RenameApi
 import java.io.File
+import fleet.backend.BackendExtract
+import fleet.backend.BackendInline
+import fleet.frontend.document.DocumentMarkupEntity
+import fleet.protocol.code.extract.ExtractApi
+import fleet.protocol.code.extract.InlineApi
+import noria.ui.core.ContextActions
+import fleet.frontend.editor.components.EditorPopupEntity
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import noria.NoriaContext
@@ -121,7 +129,8 @@ class Shell {
   private var focused: EditorEntity?
     get() = EditorFocus.focused
     set(editor) = EditorFocus.focus(editor)
-  private var pending: Job = Job().apply { complete() }
+  /** The work of the commands run so far that has not finished yet. */
+  private val pending = java.util.concurrent.CopyOnWriteArrayList<Job>()
   private var shownNotifications = 0
   val backendFormatter = BackendFormatter()
 
@@ -137,6 +146,7 @@ class Shell {
     EditorFocus.clear()
     PlacesViews.shown = null
     GotoPanels.close()
+    ContextActions.active.clear()
     user = ChangeScope.transact { new(UserEntity) { it[UserEntity.NameAttr] = "user" } }
     val backend = ChangeScope.transact { newProvider("language backend") }
     Services.offer(FormatterApi, Service<FormatterApi>(backendFormatter, backend))
@@ -146,6 +156,8 @@ class Shell {
     Services.offer(FileRenameMoveApi, Service<FileRenameMoveApi>(BackendFileRenameMove(), backend))
     Services.offer(WorkspaceNavigationApi, Service<WorkspaceNavigationApi>(BackendNavigation(), backend))
     Services.offer(FindSymbolApi, Service<FindSymbolApi>(BackendSymbols(), backend))
+    Services.offer(ExtractApi, Service<ExtractApi>(BackendExtract(), backend))
+    Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
     pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
@@ -162,6 +174,9 @@ class Shell {
 
   /** The plugin's actions, and the host's own (the Go To panel's). */
   private val actions: List<Action> get() = host.contributed<Action>("action") + GotoPanels.exportToPlacesAction
+
+  /** The registered actions, then those that the rendered popups offer. */
+  private val allActions: List<Action> get() = actions + ContextActions.active
 
   /** The focused editor with its model and window, the open Go To panel, and what the command adds. */
   private fun context(extra: Map<DataKey<*>, Any?> = emptyMap()) = ActionContext(buildMap {
@@ -192,8 +207,8 @@ class Shell {
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }.also { memorize(EditorCommandType.NAVIGATION) }
         "type" -> GotoPanels.open.let { panel -> if (panel != null) panel.type(unescape(rawArg)) else type(unescape(rawArg)) }
         "click" -> click(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
-        "action" -> perform(actions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
-        "actions" -> actions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
+        "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
+        "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
         "set" -> { SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' ')); println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}") }
         "save" -> save()
@@ -280,7 +295,7 @@ class Shell {
   /** What [part] shows: its texts as it composes. */
   private fun shownTexts(part: @Composable NoriaContext.() -> Unit): String {
     val texts = mutableListOf<String>()
-    draw(emptyList(), context(), pluginScope, listOf(part), texts).close()
+    draw(focused, { emptyList() }, context(), pluginScope, { listOf(part) }, texts).close()
     return texts.joinToString(" · ")
   }
 
@@ -317,7 +332,7 @@ class Shell {
     val performed = action.perform(context(extra), CoroutineScope(pluginScope.coroutineContext + job))
     if (!performed && !quiet) println("${action.id} does not apply here")
     job.complete()
-    pending = job
+    pending.add(job)
     settle()
     return performed
   }
@@ -383,14 +398,27 @@ class Shell {
     job.complete()
   }
 
-  /** Lets the work that the last command started finish (up to ten seconds), then the workers react until the database is quiet. */
-  private fun settle() = runBlocking {
-    withTimeoutOrNull(10_000) { pending.join() }
-    val until = System.currentTimeMillis() + 10_000
-    do {
-      val version = DbHolder.current.value.version
-      Thread.sleep(100)
-    } while (DbHolder.current.value.version != version && System.currentTimeMillis() < until)
+  /**
+   * Lets the work that the commands started finish (up to ten seconds), then the workers react
+   * until the database is quiet. Work that waits on the user in an editor popup has settled once
+   * the database stays unchanged. Then the drawn popups follow the database, as the host's UI does.
+   */
+  private fun settle() {
+    waitForWork()
+    lastDrawing?.refresh()
+  }
+
+  private fun waitForWork() = runBlocking {
+    var version = -1L
+    withTimeoutOrNull(10_000) {
+      while (true) {
+        delay(100)
+        pending.removeAll { it.isCompleted }
+        val now = DbHolder.current.value.version
+        if (now == version && (pending.isEmpty() || EditorPopupEntity.all().isNotEmpty())) break
+        version = now
+      }
+    }
   }
 
   private fun printText() {
@@ -421,11 +449,15 @@ class Shell {
 
   /** Draws the focused editor's popups, the Go To panel and the places view into [path] as PNG. */
   private fun render(path: String) {
-    lastDrawing?.close()
-    val drawing = draw(popupsOf(editor, renderers), context(), pluginScope, layoutPartsOf(editor).map { it.second }) {
-      GotoPanels.open?.let { panel -> panel.Content(onChoose = { panel.choose(it) }) }
-      PlacesViews.shown?.let { view -> PlacesViewContent(view, onScope = ::chooseScope, onPlace = ::choosePlace) }
+    val editor = editor
+    val drawing = lastDrawing?.takeIf { it.editor == editor } ?: run {
+      lastDrawing?.close()
+      draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor).map { it.second } }) {
+        GotoPanels.open?.let { panel -> panel.Content(onChoose = { panel.choose(it) }) }
+        PlacesViews.shown?.let { view -> PlacesViewContent(view, onScope = ::chooseScope, onPlace = ::choosePlace) }
+      }
     }
+    drawing.refresh()
     drawing.save(File(path))
     lastDrawing = drawing
     println("rendered $path")
@@ -457,6 +489,14 @@ class Shell {
     OpenedViews.opened.forEach { println("opened view: $it") }
     PlacesViews.shown?.let { println(it.describe()) }
     GotoPanels.open?.let { println(it.describe()) }
+    focused?.let { editor ->
+      val text = editor.document.text.toString()
+      for (markup in DocumentMarkupEntity.all().filter { it.document == editor.document }) {
+        for (interval in markup.intervals?.query(0, Long.MAX_VALUE).orEmpty()) {
+          println("highlight ${interval.from}-${interval.to} ${interval.data}: ${text.substring(interval.from.toInt(), interval.to.toInt())}")
+        }
+      }
+    }
   }
 }
 

@@ -11,3 +11,9 @@ inline fun <T> remember(crossinline calculation: @DisallowComposableCalls () -> 
 fun RTenterScope(context: NoriaContext, key: Int) {}
 
 fun RTexitScope(context: NoriaContext) {}
+
+fun RTenterScope(context: Any, key: Int) {}
+
+fun RTexitScope(context: Any) {}
+
+fun <T> RTclosure(captured: Array<Any?>, closure: T): T = closure

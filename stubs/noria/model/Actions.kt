@@ -83,6 +83,8 @@ open class PresenterScope(val context: ActionContext) {
     return presenter()
   }
 
+  fun action(body: PerformScope.() -> Unit) = callback(body)
+
   @Suppress("UNCHECKED_CAST")
   fun <T> getValue(requirement: Requirement<T>): T = context[requirement.key] as T
 

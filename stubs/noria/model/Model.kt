@@ -2,12 +2,6 @@
 package noria.model
 
 
-/** Where a popup stands relative to its anchor. */
-enum class PopupPlace { Top }
-
-/** Whether a popup takes the keyboard focus. */
-enum class PopupFocusPolicy { NonFocusable }
-
 typealias ActionRegistrar = fleet.frontend.actions.ActionRegistrar
 
 /** The data key under which the host hands in how to perform the action bound to a trigger. */
@@ -34,3 +28,15 @@ enum class FleetActionIds(val id: ActionId) {
   ShowGotoPanel(ActionId("goto/everywhere")),
   ShowGotoSymbolPanel(ActionId("goto/symbol")),
 }
+
+/** Builds an action whose [handler] is evaluated against each context it is asked about. */
+fun buildAction(actionId: ActionId, name: String, handler: ActionBuilder.() -> Any?): Action = Action(actionId, name, handler)
+
+/** Whether an event handler consumed the event or passes it on. */
+enum class Propagate { STOP, CONTINUE }
+
+/** Where a popup stands relative to its anchor. */
+enum class PopupPlace { Top, Bottom, Left, Right }
+
+/** Whether a popup takes the keyboard focus. */
+enum class PopupFocusPolicy { CloseOnUnfocus, NonFocusable }

@@ -2,6 +2,7 @@
 package fleet.common.document
 
 import andel.editor.DocumentComponent
+import andel.text.TextRange
 import andel.undo.UndoGroupKey
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
@@ -9,6 +10,8 @@ import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.get
 import fleet.api.DocumentLocation
+import fleet.api.FileDescriptor
+
 /** An anchor of a document in this frontend: an offset that moves with the edits. */
 typealias LocalAnchor = AnchorEntity
 
@@ -31,8 +34,11 @@ data class RenameEndUndoGroupKey(val sessionId: String, val undoItems: List<Undo
 
 val RangeMarkerEntity.textRange: andel.text.TextRange get() = range
 
-/** An offset of a document, as the backend's services take it. */
-data class SourcePosition(val document: DocumentEntity, val offset: Long)
+/** An offset of a document, as the backend's services take it, with the file and version it was taken at. */
+data class SourcePosition(val document: DocumentEntity, val offset: Long) {
+  val file: FileDescriptor = document.file
+  val timestamp: Long = document.timestamp
+}
 
 /** How the language backend knows a document: [location] is null where it does not. */
 data class DocumentCodeProfile(val location: DocumentLocation?)
@@ -42,3 +48,8 @@ fun getDocumentCodeProfile(document: DocumentEntity): DocumentCodeProfile? =
   DocumentCodeProfile(document.documentFile?.fileAddress)
 
 val DocumentEntity.documentCodeProfile: DocumentCodeProfile? @JvmName("codeProfileOf") get() = getDocumentCodeProfile(this)
+
+/** The range that [range] gives, in the current version of [document]. */
+fun SymbolLocation(document: DocumentEntity, range: () -> TextRange): fleet.api.SymbolLocation =
+  fleet.api.SymbolLocation(document.file, range(), document.timestamp)
+

@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import fleet.compose.theme.keys.ThemeKey
 import fleet.compose.theme.keys.ThemeKeys
+import noria.NoriaContext
 
 /** The colours of the keys. */
 class Theme {
@@ -37,3 +38,7 @@ fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, bord
 /** The frame of a popup: its background and a thin border. */
 fun getDefaultPopupModifier(): Modifier =
   Modifier.background(getTheme()[ThemeKeys.popupBackground]).border(1.dp, getTheme()[ThemeKeys.separatorDefault])
+
+/** The frame of a popup. */
+val NoriaContext.defaultPopupModifier: Modifier
+  get() = Modifier.background(theme[ThemeKeys.popupBackground]).border(1.dp, theme[ThemeKeys.border])

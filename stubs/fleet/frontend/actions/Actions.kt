@@ -7,6 +7,7 @@ import noria.model.Action
 import noria.model.ActionBuilder
 import noria.model.ActionId
 import noria.model.DataKey
+
 object FleetDataKeys {
   val editorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
   val lastEditorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
@@ -39,6 +40,8 @@ val noria.model.ActionContext.windowEntity: fleet.frontend.layout.Window get() =
 fun ContributionScope.reportedActions(ids: () -> Iterable<*>) {
   contribute("reportedActions", "", ids())
 }
+
+/** Registers the built actions. */
 fun ContributionScope.actions(vararg actions: Action) {
   actions.forEach { contribute("action", it.id.id, it) }
 }

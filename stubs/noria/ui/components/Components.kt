@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import fleet.compose.theme.components.UiText
 import fleet.compose.theme.components.toldToSink
 import fleet.compose.theme.keys.TextStyleKey
 import noria.LocalShownTexts
@@ -32,7 +33,9 @@ import noria.model.ActionContext
 import noria.model.CommonTrigger
 import noria.ui.core.ScrollDirection
 import noria.ui.core.ScrollState
+import noria.ui.events.Chord
 import noria.ui.events.HandlerScope
+import noria.ui.events.Input
 /** [body] in a view that scrolls in [direction], starting from and recording [scrollState]. */
 @Composable
 fun NoriaContext.scroll(direction: ScrollDirection, scrollState: MutableState<ScrollState>, body: @Composable NoriaContext.() -> Unit) {
@@ -143,4 +146,9 @@ class FocusTargetScope(actionContext: ActionContext) : NoriaContext(actionContex
 @Composable
 fun Link(label: String, onTrigger: () -> Unit) {
   BasicText(label, Modifier.toldToSink(label).clickable { onTrigger() }, style = TextStyle(color = Color.Blue, textDecoration = TextDecoration.Underline))
+}
+
+@Composable
+fun NoriaContext.shortcutLabel(chord: Chord) {
+  UiText(chord.inputs.joinToString(" ") { (it as Input.Keystroke).key.presentation }, Color.Gray)
 }

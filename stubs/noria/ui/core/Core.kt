@@ -3,11 +3,13 @@ package noria.ui.core
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.platform.testTag
 import noria.LocalNoriaContext
 import noria.NoriaContext
+import noria.model.Action
 import noria.model.ActionContext
 enum class ScrollDirection { VERTICAL }
 
@@ -44,4 +46,22 @@ fun scrollPropagationBlocker(body: @Composable NoriaContext.() -> Unit) {
 @Composable
 fun NoriaContext.boundary(content: @Composable NoriaContext.() -> Unit) {
   content()
+}
+
+@Composable
+fun <T> NoriaContext.boundary(content: @Composable NoriaContext.() -> T): T = content()
+
+/** The actions of the components that are composed now. */
+object ContextActions {
+  val active: MutableList<Action> = java.util.concurrent.CopyOnWriteArrayList()
+}
+
+/** Offers [actions] while the component is composed. */
+@Composable
+fun Modifier.contextActions(vararg actions: Action): Modifier {
+  DisposableEffect(*actions) {
+    ContextActions.active.addAll(actions)
+    onDispose { ContextActions.active.removeAll(actions.toSet()) }
+  }
+  return this
 }

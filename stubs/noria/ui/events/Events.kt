@@ -4,7 +4,8 @@ package noria.ui.events
 import noria.model.ActionContext
 import noria.ui.core.ActionContextCollector
 import noria.ui.core.Initiator
-
+import noria.windowManagement.api.ModifiersState
+import noria.windowManagement.extensions.Keys
 /** Where a click handler runs: the action context of the UI it was drawn in. */
 class HandlerScope private constructor(private val context: () -> ActionContext, val initiator: Initiator?) {
   constructor(actionContext: ActionContext) : this({ actionContext }, null)
@@ -15,3 +16,9 @@ class HandlerScope private constructor(private val context: () -> ActionContext,
   /** Runs a UI command here. */
   fun command(command: HandlerScope.() -> Unit) = command()
 }
+
+sealed class Input {
+  data class Keystroke(val key: Keys, val modifiers: ModifiersState) : Input()
+}
+
+data class Chord(val inputs: List<Input>)

@@ -3,6 +3,7 @@ package fleet.compose.theme.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicText
@@ -21,6 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import fleet.compose.theme.getTheme
 import fleet.compose.theme.keys.TextStyleKey
 import fleet.compose.theme.keys.TextStyleKeys
@@ -28,7 +30,7 @@ import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.text.NoriaParagraphStyle
 import fleet.frontend.icons.IconKey
 import noria.LocalShownTexts
-
+import noria.NoriaContext
 /** Where a text too long for its place is cut. */
 enum class Trim { Start, Middle, End }
 
@@ -146,3 +148,36 @@ fun buildStringWithMatcher(text: String, matcher: Matcher, highlightColor: Color
     addStyle(SpanStyle(color = highlightColor, fontWeight = FontWeight.Bold), range.first, range.last + 1)
   }
 }
+
+@Composable
+fun NoriaContext.UiText(text: String, color: Color = Color.Black, style: NoriaParagraphStyle? = null, modifier: Modifier = Modifier) {
+  LocalShownTexts.current?.add(text)
+  val textStyle = TextStyle(color = color, fontSize = 13.sp)
+  if (style != null) BasicText(text, modifier.toldToSink(text).fillMaxWidth(), textStyle.copy(textAlign = style.textAlign))
+  else BasicText(text, modifier.toldToSink(text), textStyle)
+}
+
+/** How an item of a list or menu is drawn. */
+interface ItemOpts {
+  fun isCursor(): Boolean
+}
+
+class ItemCellColors(val background: Color, val text: Color, val highlightedText: Color)
+
+fun NoriaContext.itemCellColors(opts: ItemOpts): ItemCellColors =
+  if (opts.isCursor()) ItemCellColors(Color(0xFF2F65CA), Color.White, Color(0xFFFFE08A))
+  else ItemCellColors(Color.Transparent, Color.Black, Color(0xFF2F65CA))
+
+/** The text of a cell with the chars [from, to) emphasized. */
+@Composable
+fun NoriaContext.cellTextWithHighlighter(text: String, from: Int, to: Int, colors: ItemCellColors) {
+  val start = from.coerceIn(0, text.length)
+  val end = to.coerceIn(start, text.length)
+  BasicText(buildAnnotatedString {
+    append(text.substring(0, start))
+    withStyle(SpanStyle(color = colors.highlightedText, fontWeight = FontWeight.Bold)) { append(text.substring(start, end)) }
+    append(text.substring(end))
+  }, style = TextStyle(color = colors.text, fontSize = 13.sp))
+}
+
+

@@ -6,7 +6,6 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
-
 data class ThemeKey(val name: String, val color: Color)
 
 class TextStyleKey(val name: String, val fontSize: TextUnit, val fontWeight: FontWeight = FontWeight.Normal) {
@@ -24,6 +23,7 @@ object ThemeKeys {
   val popupFooterText = ThemeKey("popupFooterText", Color(0xFF505050))
   val listItemBackgroundSelected = ThemeKey("listItemBackgroundSelected", Color(0xFFD4E2FA))
   val separatorDefault = ThemeKey("separatorDefault", Color(0xFFD8D8D8))
+  val border = ThemeKey("border", Color(0xFFB0B3BA))
   val renamePostlineBackground = ThemeKey("rename.postline.background", Color(0xFFEFF5FF))
   val renamePostlineBorder = ThemeKey("rename.postline.border", Color(0xFF9DB4D8))
   val renamePostlineDescriptionText = ThemeKey("rename.postline.description", Color(0xFF303030))

@@ -5,6 +5,7 @@ import andel.lines.Fold
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
@@ -12,12 +13,15 @@ import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.RetractableEntity
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.get
+import fleet.frontend.LocalPluginScope
 import fleet.frontend.editor.EditorComponentEntity
 import fleet.frontend.editor.layout
+import fleet.kernel.plugins.PluginScope
 import kotlinx.serialization.builtins.serializer
 import noria.NoriaContext
 import noria.model.PopupFocusPolicy
 import noria.model.PopupPlace
+import noria.model.components.editor.EditorPopup
 /**
  * Draws this popup's [content] as the editor shows it at its anchor; [place] (above or below the
  * anchor) and [focusPolicy] only matter beside a drawn editor, which the shell's render has not.
@@ -45,4 +49,17 @@ interface EditorInputFoldEntity : EditorComponentEntity, RetractableEntity {
 /** A fold whose input is kept in an entity. */
 interface EntityBasedInputFold : Fold {
   val entity: Entity
+}
+
+/** The popup that shows this entity with [content]; its composables see [scope] as their plugin's scope. */
+fun <E : EditorPopupEntity> E.toEditorPopup(
+  scope: PluginScope,
+  focusPolicy: PopupFocusPolicy,
+  place: PopupPlace = PopupPlace.Bottom,
+  content: @Composable NoriaContext.(E) -> Unit,
+): EditorPopup {
+  val entity = this
+  return EditorPopup(focusPolicy, place) {
+    CompositionLocalProvider(LocalPluginScope provides scope) { content(entity) }
+  }
 }

@@ -19,6 +19,8 @@ import noria.NoriaContext
 
 interface EditorPopupEntity : EditorComponentEntity {
   val anchor: AnchorEntity get() = this[anchorAttr]
+  /** The kind of popup, where a type names one. */
+  val popupKey: String? get() = null
 
   /** Closes the popup: its entity (and its anchor) go. */
   fun close(changeScope: ChangeScope) {

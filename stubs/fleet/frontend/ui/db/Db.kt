@@ -1,13 +1,17 @@
 /* Stand-in for the host's database-backed UI state (fleet.frontend.ui.db): a cell read from the database and written by a change. */
 package fleet.frontend.ui.db
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.DpSize
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.DbHolder
 import com.jetbrains.rhizomedb.asOf
-
+import noria.NoriaContext
 /** A state whose value [get] reads from the latest database version; setting it runs [set] as a change. */
 class DbCell<T>(private val get: () -> T, private val set: ChangeScope.(T) -> Unit) : MutableState<T> {
   override var value: T
@@ -23,4 +27,10 @@ class DbCell<T>(private val get: () -> T, private val set: ChangeScope.(T) -> Un
 fun <T> dbCell(get: () -> T, set: ChangeScope.(T) -> Unit): MutableState<T> {
   DbHolder.current.collectAsState().value
   return DbCell(get, set)
+}
+
+/** A box of [defaultSize]; the size kept under [key] is the default one here, since nothing resizes it. */
+@Composable
+fun NoriaContext.globalResizable(key: String, defaultSize: DpSize, content: @Composable NoriaContext.() -> Unit) {
+  Box(Modifier.size(defaultSize)) { content() }
 }
