@@ -31,6 +31,9 @@ data class Caret(val position: CaretPosition, val caretId: CaretId) {
   val offset: Long get() = position.offset
   val selection: TextRange get() = TextRange(position.selectionStart, position.selectionEnd)
   fun hasSelection(): Boolean = position.selectionStart != position.selectionEnd
+
+  /** This caret at [position]. */
+  fun move(position: CaretPosition): Caret = copy(position = position)
 }
 
 data class MultiCaret(val carets: List<Caret>, val primaryCaretId: CaretId) {

@@ -43,6 +43,13 @@ fun MutableEditor.setCarets(positions: List<CaretPosition>) {
   multiCaret = MultiCaret(positions.mapIndexed { i, p -> Caret(p, if (i == 0) primary else CaretId("caret$i")) }, primary)
 }
 
+val MutableEditor.primaryCaret: Caret get() = multiCaret.primaryCaret
+
+/** Puts each caret of [carets] where it says; the carets it does not name stay. */
+fun MutableEditor.moveCarets(carets: List<Caret>) {
+  multiCaret = multiCaret.copy(carets = multiCaret.carets.map { caret -> carets.firstOrNull { it.caretId == caret.caretId } ?: caret })
+}
+
 /** What an editor command did. */
 enum class EditorCommandType { NAVIGATION, TYPING, OTHER }
 

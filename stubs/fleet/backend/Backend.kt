@@ -360,4 +360,13 @@ class BackendSymbols : FindSymbolApi {
       if (id >= limit) break
     }
   }
+
+  /** A link's symbol: the declarations named as the link's last part (in the class that a qualified link names), those of [context]'s document first. */
+  override suspend fun findSymbolInDocumentation(uri: String, context: SourcePosition): WorkspaceSymbol? {
+    val name = uri.substringAfterLast('.')
+    val container = uri.substringBeforeLast('.', "").substringAfterLast('.').ifEmpty { null }
+    val d = openDocuments().sortedBy { it != context.document }.flatMap(::declarationsOf)
+      .firstOrNull { it.kind != "parameter" && !it.isLocal && it.name == name && (container == null || it.container?.name == container) } ?: return null
+    return WorkspaceSymbol(d.name, d.header, d.kind, d.container?.name ?: d.document.file.path.substringAfterLast('/'), LocationInFile(d.document.file, d.nameRange))
+  }
 }

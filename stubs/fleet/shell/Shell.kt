@@ -77,6 +77,10 @@ import fleet.backend.BackendInline
 import fleet.frontend.document.DocumentMarkupEntity
 import fleet.protocol.code.extract.ExtractApi
 import fleet.protocol.code.extract.InlineApi
+import fleet.backend.BackendDocumentation
+import fleet.backend.BackendElementInfo
+import fleet.protocol.code.documentation.DocumentationApi
+import fleet.protocol.code.elementInfo.ElementInfoApi
 import noria.ui.core.ContextActions
 import fleet.frontend.editor.components.EditorPopupEntity
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -138,7 +142,8 @@ class Shell {
     // A new host: the previous one's plugin stops, and the database, settings and what was shown start empty.
     last?.pluginScope?.coroutineContext?.get(Job)?.cancel()
     last = this
-    DbHolder.current.value = DB.empty
+    // (after any transaction of the previous host's work that is under way)
+    synchronized(DbHolder) { DbHolder.current.value = DB.empty }
     SettingsStore.values.value = emptyMap()
     Notifications.shown.clear()
     Dialogs.shown.clear()
@@ -158,6 +163,8 @@ class Shell {
     Services.offer(FindSymbolApi, Service<FindSymbolApi>(BackendSymbols(), backend))
     Services.offer(ExtractApi, Service<ExtractApi>(BackendExtract(), backend))
     Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
+    Services.offer(DocumentationApi, Service<DocumentationApi>(BackendDocumentation(), backend))
+    Services.offer(ElementInfoApi, Service<ElementInfoApi>(BackendElementInfo(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
     pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
@@ -469,9 +476,11 @@ class Shell {
     shownNotifications = notifications.size
     Dialogs.shown.forEach { println("dialog: $it") }
     focused?.let { editor ->
-      for ((popup, _) in popupsOf(editor, renderers)) {
+      for ((popup, renderer) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
+        // what the popup's renderer shows
+        if (renderer != null) shownTexts { renderer.render(this, popup) }.takeIf { it.isNotEmpty() }?.let { println("  shows: $it") }
       }
     }
     focused?.layout?.let { layout ->

@@ -28,6 +28,8 @@ open class Attribute<T>(
   val unique: Boolean,
   val flags: Set<RefFlags> = emptySet(),
   val serializer: KSerializer<*>? = null,
+  /** A reference to many entities: its value is a set. */
+  val many: Boolean = false,
 ) {
   operator fun getValue(thisRef: Entity, property: KProperty<*>): T = thisRef[this]
 
@@ -41,8 +43,8 @@ open class Attribute<T>(
 /** An attribute of entities of type [E]. */
 class EntityAttribute<E : Entity, T>(
   name: String, isRef: Boolean, required: Boolean, unique: Boolean,
-  flags: Set<RefFlags> = emptySet(), serializer: KSerializer<*>? = null,
-) : Attribute<T>(name, isRef, required, unique, flags, serializer)
+  flags: Set<RefFlags> = emptySet(), serializer: KSerializer<*>? = null, many: Boolean = false,
+) : Attribute<T>(name, isRef, required, unique, flags, serializer, many)
 
 class EntityDoesNotExistException(msg: String) : RuntimeException(msg)
 
@@ -65,6 +67,10 @@ open class Attributes<E : Entity>(val namespace: String) {
 
   fun <T : Entity> optionalRef(name: String, vararg flags: RefFlags): EntityAttribute<E, T?> =
     EntityAttribute("$namespace/$name", true, false, RefFlags.UNIQUE in flags, flags.toSet())
+
+  /** References to any number of entities (none when unset). */
+  fun <T : Entity> manyRef(name: String, vararg flags: RefFlags): EntityAttribute<E, Set<T>> =
+    EntityAttribute("$namespace/$name", true, false, RefFlags.UNIQUE in flags, flags.toSet(), many = true)
 }
 
 private val eids = AtomicInteger(1)
@@ -98,7 +104,7 @@ class DB(
   fun entitiesOf(type: EntityType<*>): List<EID> = types.entries.filter { it.value === type }.map { it.key }.sorted()
 
   fun lookup(attr: Attribute<*>, value: Any?): List<EID> =
-    rows.entries.filter { it.value[attr] == value }.map { it.key }.sorted()
+    rows.entries.filter { it.value[attr] == value || (attr.many && value in (it.value[attr] as Set<*>? ?: emptySet<Any>())) }.map { it.key }.sorted()
 
   companion object {
     val empty = DB(0, persistentHashMapOf(), persistentHashMapOf(), persistentHashMapOf())
@@ -157,7 +163,7 @@ interface RetractableEntity : Entity {
   class Callback(val body: ChangeScope.() -> Unit)
 }
 
-internal fun Any?.refValue(): Any? = if (this is Entity) eid else this
+internal fun Any?.refValue(): Any? = if (this is Entity) eid else if (this is Set<*> && any { it is Entity }) map { it.refValue() }.toSet() else this
 
 class EntityBuilder<E : Entity>(internal val values: MutableMap<Attribute<*>, Any?> = LinkedHashMap()) {
   operator fun <T> set(attr: Attribute<T>, value: T) { values[attr] = value }
@@ -200,6 +206,15 @@ class ChangeScope internal constructor(var db: DB) {
   @JvmName("deleteEntity")
   fun delete(entity: Entity) = deleteEid(entity.eid)
 
+  @JvmName("deleteDeletable")
+  fun delete(deletable: Deletable) = deletable.delete(this)
+
+  /** Adds [value] to the entities that [attr] of [entity] references. */
+  fun <E : Entity, T : Entity> add(entity: E, attr: EntityAttribute<E, Set<T>>, value: T) {
+    val held = db.get(entity.eid, attr) as Set<*>? ?: emptySet<EID>()
+    set(entity.eid, attr, held + value.eid)
+  }
+
   /** Deletes the entity, the entities that it owns (CASCADE_DELETE) and those bound to it (CASCADE_DELETE_BY). */
   fun Entity.delete() = deleteEid(eid)
 
@@ -208,11 +223,14 @@ class ChangeScope internal constructor(var db: DB) {
     val row = db.rows[eid] ?: return
     val callback = (entity(eid) as? RetractableEntity)?.onRetract()
     db = DB(db.version, db.types.remove(eid), db.rows.remove(eid), db.registered)
-    row.forEach { (attr, v) -> if (attr.isRef && RefFlags.CASCADE_DELETE in attr.flags) deleteEid(v as EID) }
-    val bound = db.rows.entries.filter { (_, r) -> r.any { (attr, v) -> attr.isRef && v == eid } }
+    row.forEach { (attr, v) -> if (attr.isRef && RefFlags.CASCADE_DELETE in attr.flags) (if (attr.many) (v as Set<*>).forEach { deleteEid(it as EID) } else deleteEid(v as EID)) }
+    val bound = db.rows.entries.filter { (_, r) -> r.any { (attr, v) -> attr.isRef && (v == eid || (attr.many && eid in v as Set<*>)) } }
     for ((other, r) in bound) {
       if (r.any { (attr, v) -> attr.isRef && v == eid && (RefFlags.CASCADE_DELETE_BY in attr.flags || attr.required) }) deleteEid(other)
-      else db.rows[other]?.let { rr -> db = DB(db.version, db.types, db.rows.put(other, rr.filterNot { (a, v) -> a.isRef && v == eid }.toPersistent()), db.registered) }
+      else db.rows[other]?.let { rr ->
+        val kept = rr.filterNot { (a, v) -> a.isRef && v == eid }.mapValues { (a, v) -> if (a.many) (v as Set<*>) - eid else v }
+        db = DB(db.version, db.types, db.rows.put(other, kept.toPersistent()), db.registered)
+      }
     }
     callback?.body?.invoke(this)
   }
@@ -252,6 +270,7 @@ abstract class Mixin<E : Entity>(kClass: KClass<*>, vararg val parents: Mixin<*>
 @Suppress("UNCHECKED_CAST")
 operator fun <T> Entity.get(attr: Attribute<T>): T {
   val v = currentDb().get(eid, attr)
+  if (attr.many) return (v as Set<*>? ?: emptySet<EID>()).mapNotNull { entity(it as EID) }.toSet() as T
   if (v != null && attr.isRef) return entity(v as EID) as T
   if (v == null && attr.required) throw EntityDoesNotExistException("$this.${attr.name} is not set")
   return v as T
@@ -259,4 +278,6 @@ operator fun <T> Entity.get(attr: Attribute<T>): T {
 
 /** The attributes that the entity holds in the current version, by name. */
 fun Entity.attributeValues(): Map<String, Any> =
-  currentDb().rows[eid]?.entries?.associate { (attr, v) -> attr.name.substringAfterLast('/') to (if (attr.isRef) entity(v as EID) ?: v else v) } ?: emptyMap()
+  currentDb().rows[eid]?.entries?.associate { (attr, v) ->
+    attr.name.substringAfterLast('/') to (if (attr.many) (v as Set<*>).map { entity(it as EID) ?: it } else if (attr.isRef) entity(v as EID) ?: v else v)
+  } ?: emptyMap()

@@ -4,3 +4,8 @@ package com.jetbrains.rhizomedb
 /** The value of [attr], which must be set. */
 fun <T> Entity.getRequired(attr: Attribute<T>): T =
   this[attr] ?: throw EntityDoesNotExistException("$this.${attr.name} is not set")
+
+/** What a change can delete besides entities (a registration held outside the database). */
+interface Deletable {
+  fun delete(changeScope: ChangeScope)
+}

@@ -15,6 +15,9 @@ import fleet.api.FileDescriptor
 /** An anchor of a document in this frontend: an offset that moves with the edits. */
 typealias LocalAnchor = AnchorEntity
 
+/** A range marker of a document in this frontend: a range that moves with the edits. */
+typealias LocalRangeMarker = RangeMarkerEntity
+
 /** An entity that belongs to a document; once committed, the host calls [asComponent] and the component's onCommit. */
 interface DocumentComponentEntity : Entity {
   val document: DocumentEntity get() = this[documentAttr]
@@ -53,3 +56,7 @@ val DocumentEntity.documentCodeProfile: DocumentCodeProfile? @JvmName("codeProfi
 fun SymbolLocation(document: DocumentEntity, range: () -> TextRange): fleet.api.SymbolLocation =
   fleet.api.SymbolLocation(document.file, range(), document.timestamp)
 
+
+/** A marker of the range [start, end) of [document]. */
+fun ChangeScope.createRangeMarker(document: DocumentEntity, start: Long, end: Long): RangeMarkerEntity =
+  createRangeMarker(document, TextRange(start, end))

@@ -43,6 +43,7 @@ import fleet.util.openmap.BoundedOpenMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
@@ -59,7 +60,12 @@ object SharedEditorSettingsKeys {
 /** The media types whose indent an .editorconfig sets; the stand-in reads none. */
 fun editorConfigDefaults(): Map<String, Int> = emptyMap()
 
-class EditorCancellableSaga(val editor: EditorEntity, val job: Job, val cancelOnTyping: Boolean)
+class EditorCancellableSaga(val editor: EditorEntity, val job: Job, val cancelOnTyping: Boolean) : com.jetbrains.rhizomedb.Deletable {
+  /** The editor no longer cancels the saga: it runs on, on its own. */
+  override fun delete(changeScope: ChangeScope) {
+    EditorSagas.registered.remove(this)
+  }
+}
 
 object EditorSagas {
   val registered: MutableList<EditorCancellableSaga> = java.util.Collections.synchronizedList(mutableListOf())
@@ -82,19 +88,31 @@ suspend fun registerAsEditorCancellableSaga(editor: EditorEntity, cancelOnTyping
   return saga
 }
 
+/** The host's saga entity of the editor: here the registration itself. */
+typealias CancellableEditorSagaEntity = EditorCancellableSaga
+
 @JvmName("multiCaretOf")
 fun EditorEntity.getMultiCaret(): MultiCaret = multiCaret
 
 /**
  * The editors' side of document components: once a new component entity stands in a version, the
- * host asks it for its component and commits that (its onCommit runs). Runs until cancelled.
+ * host asks it for its component and commits that (its onCommit runs); it commits it again with
+ * each later version that changes its document's text or its editor's carets. Runs until cancelled.
  */
 suspend fun commitDocumentComponents() {
-  val committed = HashSet<Int>()
+  val committed = HashMap<Int, Any?>()
   DbHolder.current.collect { db ->
-    val fresh = asOf(db) { DocumentComponentEntity.all() }.filter { committed.add(it.eid) }
-    for (component in fresh) {
-      if (asOf(DbHolder.current.value) { component.exists() }) ChangeScope.transact { component.asComponent(this) }.onCommit()
+    val changed = asOf(db) {
+      DocumentComponentEntity.all().filter { component ->
+        // (an editor's own components, such as its layout, may have no document)
+        val state = runCatching { component.document.text }.getOrNull() to (component as? EditorComponentEntity)?.editor?.multiCaret
+        val before = committed.put(component.eid, state)
+        before != state
+      }
+    }
+    for (component in changed) {
+      currentCoroutineContext().ensureActive()
+      ChangeScope.transact { if (component.exists()) component.asComponent(this).onCommit() }
     }
   }
 }
@@ -213,6 +231,17 @@ fun EditorEntity.edit(undoGroupKey: UndoGroupKey, body: MutableEditor.() -> Unit
   })
   command.close()
 }
+/** Runs [body] as a navigation of the editor in [changeScope]: it moves the carets, and makes no edit. */
+fun EditorEntity.navigate(changeScope: ChangeScope, body: MutableEditor.() -> Unit) {
+  val editorEntity = this
+  body(object : MutableEditor {
+    override val document: MutableDocument = CommandDocument(changeScope, editorEntity.document)
+    override var multiCaret: MultiCaret
+      get() = editorEntity.multiCaret
+      set(value) = with(changeScope) { editorEntity[EditorEntity.CaretsAttr] = value }
+  })
+}
+
 /** A change of an editor's state (carets, selections) made in one transaction. */
 interface EditorMutation {
   fun mutate(changeScope: com.jetbrains.rhizomedb.ChangeScope, editor: EditorEntity)

@@ -1,13 +1,15 @@
-/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame. */
+/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame, or made an editor popup; closing all of an editor's popups; tooltips; notifications beside the text. */
 package fleet.frontend.editor.components
 
 import andel.lines.Fold
+import andel.text.textLineAtOffset
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.RetractableEntity
@@ -62,4 +64,31 @@ fun <E : EditorPopupEntity> E.toEditorPopup(
   return EditorPopup(focusPolicy, place) {
     CompositionLocalProvider(LocalPluginScope provides scope) { content(entity) }
   }
+}
+
+/** Closes every popup of [editor]. */
+fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) {
+  EditorPopupEntity.all().filter { it.editor == editor }.forEach { it.close(this) }
+}
+
+@JvmName("closeAllPopupsIn")
+fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllPopups(editor)
+
+/** A popup that shows on hover, and goes when the pointer leaves. */
+interface EditorTooltip : EditorPopupEntity
+
+/** Closes the tooltips of [editor]. */
+fun closeAllTooltips(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) {
+  EditorPopupEntity.all().filter { it.editor == editor && it is EditorTooltip }.forEach { it.close(changeScope) }
+}
+
+/** The category of the notifications that editors show beside their text. */
+val editorNotificationCategory = fleet.frontend.notifications.NotificationCategory(fleet.frontend.notifications.NotificationCategoryId("editor"), "Editor")
+
+/** Shows [text] beside [offset] of [editor] (at [point], where a pointer asked): the shell prints it with the notifications, with the line and column. */
+fun ChangeScope.showEditorNotification(editor: fleet.common.document.EditorEntity, offset: Long, point: androidx.compose.ui.unit.DpOffset?, text: String) {
+  val view = editor.document.text.view()
+  val line = view.textLineAtOffset(offset.toInt().coerceIn(0, view.charCount))
+  val place = "${editor.document.file.path.substringAfterLast('/')}:${line.lineNumber + 1}:${offset - line.fromChar + 1}"
+  fleet.frontend.notifications.showNotification(editorNotificationCategory, place, fleet.frontend.notifications.NotificationIcon.info, text)
 }

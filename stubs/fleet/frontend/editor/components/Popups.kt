@@ -6,6 +6,7 @@
 package fleet.frontend.editor.components
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.DpOffset
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
@@ -19,6 +20,8 @@ import noria.NoriaContext
 
 interface EditorPopupEntity : EditorComponentEntity {
   val anchor: AnchorEntity get() = this[anchorAttr]
+  /** Where on the screen the popup was asked for (a pointer's place), or zero. */
+  val point: DpOffset get() = this[pointAttr] ?: DpOffset.Zero
   /** The kind of popup, where a type names one. */
   val popupKey: String? get() = null
 
@@ -30,7 +33,7 @@ interface EditorPopupEntity : EditorComponentEntity {
   companion object : Mixin<EditorPopupEntity>(EditorPopupEntity::class, EditorComponentEntity) {
     val anchorAttr = requiredRef<AnchorEntity>("anchor", RefFlags.CASCADE_DELETE)
     @get:JvmName("anchorAttrAlias") val AnchorAttr get() = anchorAttr
-    val pointAttr = optionalTransient<Any>("point")
+    val pointAttr = optionalTransient<DpOffset>("point")
     @get:JvmName("pointAttrAlias") val PointAttr get() = pointAttr
   }
 }

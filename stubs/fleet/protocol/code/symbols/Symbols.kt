@@ -25,5 +25,8 @@ interface FindSymbolApi {
   /** The declarations matching [query], as batches of changes; prime symbols are the top-level ones. */
   fun findSymbols(query: String, primeSymbolsOnly: Boolean, includeNonProjectSymbols: Boolean, limit: Int): Flow<List<FoundSymbolsDelta>>
 
+  /** The symbol that a link of documentation names ([uri]), as seen from [context]; null where none is found. */
+  suspend fun findSymbolInDocumentation(uri: String, context: fleet.common.document.SourcePosition): WorkspaceSymbol?
+
   companion object : ServiceKey<FindSymbolApi>
 }
