@@ -27,7 +27,7 @@ package fleet.frontend.code
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
 // joins when documentation builds: import fleet.frontend.code.documentation.documentationExtensions
-// joins when elementInfo builds: import fleet.frontend.code.elementInfo.elementInfoExtensions
+import fleet.frontend.code.elementInfo.elementInfoExtensions
 import fleet.frontend.code.extract.registerRenderingFunction
 import fleet.frontend.code.extract.extractVariableExtensions
 import fleet.frontend.code.formatter.api.formatterExtensions
@@ -83,7 +83,7 @@ class CodePlugin : Plugin<Unit> {
     // joins when daemon builds: daemonExtensions()
     // joins when documentation builds: documentationExtensions()
     // joins when daemon builds: documentationPopupView()
-    // joins when elementInfo builds: elementInfoExtensions()
+    elementInfoExtensions()
     // joins when snippets builds: emptyPlaceholderUIExt()
     extractVariableExtensions(pluginScope)
     formatterExtensions(pluginScope)

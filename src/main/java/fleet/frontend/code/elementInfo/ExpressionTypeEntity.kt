@@ -8,11 +8,11 @@ import fleet.common.document.LocalRangeMarker
 import kotlinx.serialization.builtins.serializer
 
 data class ExpressionTypeEntity(override val eid: EID) : Entity {
-  val range: LocalRangeMarker by RangeAttr
-  val presentation: String by PresentationAttr
+  val range: LocalRangeMarker by rangeAttr
+  val presentation: String by presentationAttr
 
   companion object : EntityType<ExpressionTypeEntity>(ExpressionTypeEntity::class, ::ExpressionTypeEntity) {
-    val RangeAttr = requiredRef<LocalRangeMarker>("range", RefFlags.CASCADE_DELETE, RefFlags.CASCADE_DELETE_BY)
-    val PresentationAttr = requiredValue("presentation", String.serializer())
+    val rangeAttr = requiredRef<LocalRangeMarker>("range", RefFlags.CASCADE_DELETE, RefFlags.CASCADE_DELETE_BY)
+    val presentationAttr = requiredValue("presentation", String.serializer())
   }
 }

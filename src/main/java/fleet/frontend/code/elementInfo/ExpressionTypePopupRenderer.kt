@@ -11,10 +11,12 @@ internal object ExpressionTypePopupRenderer : (PluginScope, ExpressionTypePopupE
     return entity.toEditorPopup(
       scope = entityPluginScope,
       focusPolicy = PopupFocusPolicy.NonFocusable,
-      buttonPlace = PopupPlace.Top,
-      popupWindow = {
+      place = PopupPlace.Top,
+      content = {
         expressionTypePopup(it)
       },
     )
   }
 }
+
+internal val expressionTypePopupRenderer: PluginScope.(ExpressionTypePopupEntity) -> EditorPopup = ExpressionTypePopupRenderer

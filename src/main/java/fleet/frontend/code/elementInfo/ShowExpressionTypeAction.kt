@@ -21,3 +21,5 @@ internal object ShowExpressionTypeAction : (ActionRegistrar) -> Unit {
     }
   }
 }
+
+internal val expressionTypeActions: ActionRegistrar.() -> Unit = ShowExpressionTypeAction

@@ -35,3 +35,7 @@ internal class ShowExpressionTypeChange(
     }
   }
 }
+
+internal fun ChangeScope.expressionTypeUpdate(popup: ExpressionTypePopupEntity, editor: EditorEntity, typeInfo: ExpressionTypeInfo,
+                                              incomingReceived: Ref.BooleanRef, cancellableSaga: CancellableEditorSagaEntity) =
+  ShowExpressionTypeChange(popup, editor, typeInfo, incomingReceived, cancellableSaga)(this)
