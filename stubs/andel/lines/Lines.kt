@@ -1,5 +1,18 @@
-/* Stand-in for the host's line layout (andel.lines): a fold shows its data in place of a range of the text. */
+/* Stand-in for the host's line layout (andel.lines): a fold shows its data in place of a range of the text; inlays, interlines and postlines add to the lines. */
 package andel.lines
 
 /** What a fold shows in place of the text it covers. */
 interface Fold
+
+/** What an editor draws below the line of an interval. */
+interface Postline
+
+/** What an editor draws inside a line, at an offset. */
+interface Inlay
+
+/** What an editor draws between lines: above the line where its interval starts, or below the one where it ends. */
+interface Interline {
+  val binding: Binding
+
+  enum class Binding { AboveLine, BelowLine }
+}

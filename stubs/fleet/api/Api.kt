@@ -37,3 +37,6 @@ data class SymbolLocation(val file: FileDescriptor, val targetRange: TextRange, 
 }
 
 data class LocationInFile(val file: FileDescriptor, val range: TextRange) : Location
+
+/** The file's name, without its folder. */
+val FileDescriptor.name: String get() = path.substringAfterLast('/')

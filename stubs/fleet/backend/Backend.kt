@@ -85,7 +85,7 @@ private fun unmatchedOpenBefore(text: String, code: BooleanArray, from: Int): In
 }
 
 /** The offset of the bracket that closes the one at [open], or the end of the text. */
-private fun matchingClose(text: String, code: BooleanArray, open: Int): Int {
+internal fun matchingClose(text: String, code: BooleanArray, open: Int): Int {
   var depth = 0
   for (i in open + 1 until text.length) {
     if (!code[i]) continue
@@ -98,7 +98,7 @@ private fun matchingClose(text: String, code: BooleanArray, open: Int): Int {
 }
 
 /** The offsets of the commas in [from, to) that stand outside nested brackets. */
-private fun topLevelCommas(text: String, code: BooleanArray, from: Int, to: Int, opening: String = "([{", closing: String = ")]}"): List<Int> {
+internal fun topLevelCommas(text: String, code: BooleanArray, from: Int, to: Int, opening: String = "([{", closing: String = ")]}"): List<Int> {
   var depth = 0
   return (from until to).filter { i ->
     if (code[i]) when (text[i]) {

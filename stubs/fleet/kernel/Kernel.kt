@@ -108,3 +108,6 @@ fun <E : Entity> ref(entity: E): Ref<E> = Ref(entity.eid)
 
 @JvmName("refOf")
 fun <E : Entity> E.ref(): Ref<E> = Ref(eid)
+
+/** Whether the entity stands in the database that the frontend shares with the backend: here there is one database, so every existing entity does. */
+val Entity.isShared: Boolean @JvmName("isSharedEntity") get() = exists()

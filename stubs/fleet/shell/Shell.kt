@@ -113,6 +113,11 @@ import fleet.frontend.ui.places.PlacesInteractiveDataKeys
 import fleet.frontend.ui.places.PlacesViewContent
 import fleet.frontend.ui.places.PlacesViews
 import fleet.protocol.code.symbols.FindSymbolApi
+import fleet.backend.BackendDaemon
+import fleet.protocol.code.daemon.DaemonApi
+import fleet.frontend.editor.components.Problem
+import andel.intervals.Intervals
+import com.jetbrains.rhizomedb.get
 import noria.model.CommonDataKeys
 import noria.model.DataKey
 import noria.model.components.editor.EditorDataKeys
@@ -136,9 +141,12 @@ class Shell {
 
   init {
     // A new host: the previous one's plugin stops, and the database, settings and what was shown start empty.
-    last?.pluginScope?.coroutineContext?.get(Job)?.cancel()
+    last?.pluginScope?.coroutineContext?.get(Job)?.let { job ->
+      job.cancel()
+      runBlocking { withTimeoutOrNull(5_000) { job.join() } }
+    }
     last = this
-    DbHolder.current.value = DB.empty
+    synchronized(DbHolder) { DbHolder.current.value = DB.empty }
     SettingsStore.values.value = emptyMap()
     Notifications.shown.clear()
     Dialogs.shown.clear()
@@ -158,6 +166,7 @@ class Shell {
     Services.offer(FindSymbolApi, Service<FindSymbolApi>(BackendSymbols(), backend))
     Services.offer(ExtractApi, Service<ExtractApi>(BackendExtract(), backend))
     Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
+    Services.offer(DaemonApi, Service<DaemonApi>(BackendDaemon(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
     pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
@@ -283,6 +292,8 @@ class Shell {
 
   private val foldRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("foldingRenderer")
   private val postlineRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("postlineRenderer")
+  private val inlayRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("inlayRenderer")
+  private val interlineRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("interlineRenderer")
 
   /** The text input of the fold that has the focused editor's focus: the one its renderer composes. */
   private fun focusedInput(): TextInputModel? {
@@ -491,13 +502,39 @@ class Shell {
     GotoPanels.open?.let { println(it.describe()) }
     focused?.let { editor ->
       val text = editor.document.text.toString()
+      fun lineOf(offset: Long) = text.take(offset.toInt()).count { it == '\n' } + 1
+      // Each markup layer of the document; a named one (the daemon's analysis, the usages under the caret) under its name.
       for (markup in DocumentMarkupEntity.all().filter { it.document == editor.document }) {
+        val name = markup[DocumentMarkupEntity.debugNameAttr]
+        val indent = if (name == null) "" else "  "
+        val lines = mutableListOf<String>()
         for (interval in markup.intervals?.query(0, Long.MAX_VALUE).orEmpty()) {
-          println("highlight ${interval.from}-${interval.to} ${interval.data}: ${text.substring(interval.from.toInt(), interval.to.toInt())}")
+          lines += "highlight ${interval.from}-${interval.to} ${interval.data.attributesKey()}: ${text.substring(interval.from.toInt(), interval.to.toInt())}"
         }
+        // The problems that the layer holds (the editor marks them in its gutter and scrollbar).
+        for (interval in markup.attributeValues().values.filterIsInstance<Intervals<*, *>>().flatMap { it.asIterable() }.filter { it.data is Problem }) {
+          val problem = interval.data as Problem
+          lines += "problem ${interval.from}-${interval.to} ${problem.severity}: ${problem.description}"
+        }
+        for (inlay in markup.inlays?.asIterable() ?: emptyList()) {
+          val part = rendererOf(inlayRenderers, inlay.data)
+          lines += "inlay at ${inlay.from} ${inlay.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: inlay.data}"
+        }
+        for (interline in markup.interlines?.asIterable() ?: emptyList()) {
+          val above = interline.data.binding == andel.lines.Interline.Binding.AboveLine
+          val part = rendererOf(interlineRenderers, interline.data)
+          lines += "interline ${if (above) "above line ${lineOf(interline.from)}" else "below line ${lineOf(interline.to)}"} ${interline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: interline.data}"
+        }
+        for (postline in markup.postlines?.asIterable() ?: emptyList()) {
+          val part = rendererOf(postlineRenderers, postline.data)
+          lines += "postline below line ${lineOf(postline.to)} ${postline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: postline.data}"
+        }
+        if (name != null && lines.isNotEmpty()) println("markup $name:")
+        lines.forEach { println(indent + it) }
       }
     }
   }
+
 }
 
 fun main(args: Array<String>) {

@@ -13,3 +13,28 @@ fun <T> Iterable<T>.singleOrNullOrThrow(): T? {
 }
 
 fun <K : Comparable<K>, V> sortedMapOf(): fleet.util.bifurcan.SortedMap<K, V> = fleet.util.bifurcan.SortedMap()
+
+private val longValues = java.util.concurrent.atomic.AtomicLong(1)
+
+/** A new value, distinct from those handed out before. */
+fun nextLongValue(): Long = longValues.getAndIncrement()
+
+fun incrementAndGet(counter: java.util.concurrent.atomic.AtomicLong): Long = counter.incrementAndGet()
+
+/** The operating system the host runs on. */
+class Os private constructor(val isMac: Boolean) {
+  companion object {
+    val INSTANCE: Os = Os(System.getProperty("os.name").orEmpty().startsWith("Mac"))
+  }
+}
+
+typealias EnumSet<E> = java.util.EnumSet<E>
+
+/** Serializes a persistent list as a list. */
+class PersistentListSerializer<T>(element: kotlinx.serialization.KSerializer<T>) : kotlinx.serialization.KSerializer<kotlinx.collections.immutable.PersistentList<T>> {
+  private val list = kotlinx.serialization.builtins.ListSerializer(element)
+  override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor get() = list.descriptor
+  override fun serialize(encoder: kotlinx.serialization.encoding.Encoder, value: kotlinx.collections.immutable.PersistentList<T>) = list.serialize(encoder, value)
+  override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): kotlinx.collections.immutable.PersistentList<T> =
+    kotlinx.collections.immutable.persistentListOf<T>().addAll(list.deserialize(decoder))
+}

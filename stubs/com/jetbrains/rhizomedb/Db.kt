@@ -197,6 +197,21 @@ class ChangeScope internal constructor(var db: DB) {
   @JvmName("setOn")
   fun <T> set(entity: Entity, attr: Attribute<T>, value: T) = set(entity.eid, attr, value)
 
+  /** Sets attributes of [entity]: inside [body], `Attr(value)` sets one. */
+  operator fun <E : Entity> invoke(entity: E, body: EntityChange.() -> Unit) {
+    EntityChange(this, entity).body()
+  }
+
+  class EntityChange internal constructor(private val scope: ChangeScope, private val entity: Entity) {
+    operator fun <T> Attribute<T>.invoke(value: T) = scope.set(entity.eid, this, value)
+  }
+
+  /** The part of the database that new entities go to: this database has one. */
+  val defaultPart: Int get() = 0
+
+  /** Runs [body] creating its entities in [part]. */
+  fun <T> withDefaultPart(part: Int, body: () -> T): T = body()
+
   @JvmName("deleteEntity")
   fun delete(entity: Entity) = deleteEid(entity.eid)
 

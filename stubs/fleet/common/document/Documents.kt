@@ -152,6 +152,8 @@ fun getLocationFileAddress(document: DocumentEntity): FileDescriptor = document.
 val DocumentEntity.documentFile: DocumentFileEntity?
   get() = entity(DocumentFileEntity.DocumentAttr, this) as DocumentFileEntity?
 
+fun DocumentEntity.getDocumentFileEntity(): DocumentFileEntity? = documentFile
+
 private val languagesByExtension = mapOf("kt" to "kotlin", "kts" to "kotlin", "java" to "java", "txt" to "text")
 
 /** The language of the file, by its extension. */

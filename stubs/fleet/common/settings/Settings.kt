@@ -20,7 +20,13 @@ class SettingsKey<T>(
   visibility: EnumSet<SettingsLocation> = EnumSet.allOf(SettingsLocation::class.java),
   location: EnumSet<SettingsLocation> = visibility,
   locations: EnumSet<SettingsLocation> = location,
+  /** Whether the value follows the user to other machines: the stand-in keeps one store either way. */
+  val synced: Boolean = false,
 ) {
+  /** The form that names the default, the serializer and the locations otherwise. */
+  constructor(id: String, default: T, serializer: KSerializer<T>, synced: Boolean, scope: EnumSet<SettingsLocation>) :
+    this(id, default, serializer, locations = scope, synced = synced)
+
   /** Where the setting may be set; callers name it visibility, location or locations. */
   val visibility: EnumSet<SettingsLocation> = locations
   val locations: EnumSet<SettingsLocation> get() = visibility

@@ -9,6 +9,7 @@ class KLogger(val name: String) {
   fun isWarnEnabled(): Boolean = true
 
   fun trace(msg: String) {}
+  fun trace(msg: () -> String) {}
   fun debug(msg: () -> String) {}
   fun debug(msg: String) {}
   fun info(msg: String) {}
@@ -18,6 +19,7 @@ class KLogger(val name: String) {
   fun error(e: Throwable?, msg: () -> String) = System.err.println("ERROR [$name] ${msg()}" + (e?.let { ": $it" } ?: ""))
   fun error(e: Throwable?, msg: String) = error(e) { msg }
   fun error(e: Throwable) = error(e) { "" }
+  fun error(msg: String) = error(null, msg)
 }
 
 object KLoggers {

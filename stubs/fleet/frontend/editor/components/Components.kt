@@ -63,3 +63,9 @@ fun <E : EditorPopupEntity> E.toEditorPopup(
     CompositionLocalProvider(LocalPluginScope provides scope) { content(entity) }
   }
 }
+
+/** How bad a problem of a document is. */
+enum class ProblemSeverity { Error, Warning, WeakWarning, AI }
+
+/** A problem that an analysis found in a document. */
+data class Problem(val id: Long, val description: String, val severity: ProblemSeverity)

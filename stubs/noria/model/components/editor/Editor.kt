@@ -18,16 +18,32 @@ object EditorDataKeys {
 /** A popup of an editor: where it stands, how it takes the focus, and what it draws. */
 class EditorPopup(val focusPolicy: PopupFocusPolicy, val place: PopupPlace, val content: @Composable NoriaContext.() -> Unit)
 
-/** What an interval of editor markup carries. */
-interface MarkupData
+/** What an interval of editor markup carries: the style it is drawn with; of two over one char, the higher [priority] wins. */
+interface MarkupData {
+  val priority: Int get() = 0
 
-/** A named style of the editor's colour scheme. */
-data class TextAttributesKey(val name: String) : MarkupData {
-  override fun toString(): String = name
+  fun attributesKey(): TextAttributesKey
+}
+
+/** How markup answers the pointer: a tooltip, or a link while the link modifier is held. */
+enum class HoverableKind { Info, HyperLink }
+
+/** A named style of the editor's colour scheme; a hoverable one answers the pointer. */
+data class TextAttributesKey(val name: String, val hoverableKind: HoverableKind? = null) : MarkupData {
+  /** The key of a scheme's style is the style itself. */
+  val key: TextAttributesKey get() = this
+
+  override fun attributesKey(): TextAttributesKey = this
+
+  override fun toString(): String = if (hoverableKind == null) name else "$name($hoverableKind)"
 }
 
 class EditorScheme {
   val searchResult = TextAttributesKey("searchResult")
+  val error = TextAttributesKey("error")
+  val identifierUnderCaret = TextAttributesKey("identifierUnderCaret")
+  val link = TextAttributesKey("link", HoverableKind.HyperLink)
+  val hoveredError = TextAttributesKey("hoveredError")
 }
 
 val editorScheme = EditorScheme()
