@@ -15,8 +15,8 @@ package fleet.frontend.code
 // joins when completion builds: import fleet.frontend.code.completion.sorting.completionSortingEventGroup
 // joins when completion builds: import fleet.frontend.code.completion.ui.registerCompletionActionIds
 // joins when daemon builds: import fleet.frontend.code.daemon.daemonActions
-// joins when daemon builds: import fleet.frontend.code.daemon.daemonExtensions
-// joins when daemon builds: import fleet.frontend.code.daemon.startDaemonWorker
+import fleet.frontend.code.daemon.daemonExtensions
+import fleet.frontend.code.daemon.startDaemonWorker
 // joins when daemon builds: import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
 // joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
 // joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
@@ -80,7 +80,7 @@ class CodePlugin : Plugin<Unit> {
     // joins when completion builds: completionWorkers(pluginScope)
     // joins when inlineCompletion builds: inlineCompletionExt(pluginScope)
     // joins when daemon builds: daemonActions()
-    // joins when daemon builds: daemonExtensions()
+    daemonExtensions()
     // joins when documentation builds: documentationExtensions()
     // joins when daemon builds: documentationPopupView()
     // joins when elementInfo builds: elementInfoExtensions()
@@ -105,7 +105,7 @@ class CodePlugin : Plugin<Unit> {
     renameUIExt()
     // joins when snippets builds: snippetsActions()
     // joins when snippets builds: snippetsPopupView()
-    // joins when daemon builds: startDaemonWorker(pluginScope)
+    startDaemonWorker(pluginScope)
 
     // The group is passed as a lambda, so completionSortingEventGroup is read only when
     // eventLogGroup invokes it, not at this call. It is registered under FusApiKind.Main.

@@ -9,11 +9,11 @@ import org.jetbrains.annotations.TestOnly
 data class DaemonMarkupData(private val highlightInternal: DaemonApi.Highlight.Markup) : MarkupData {
   internal val id: Long = highlightInternal.id
 
-  @TestOnly
-  val initialStartOffset: Int = highlightInternal.startOffset
+  @get:TestOnly
+  val initialStartOffset: Long = highlightInternal.startOffset
 
-  @TestOnly
-  val initialEndOffset: Int = highlightInternal.endOffset
+  @get:TestOnly
+  val initialEndOffset: Long = highlightInternal.endOffset
 
   val severity: DaemonApi.Severity = highlightInternal.severity
   val textAttributeKey = highlightInternal.textAttributeKey

@@ -6,11 +6,13 @@
  */
 package fleet.frontend.code.daemon
 
+import andel.intervals.Intervals
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
 import fleet.common.topology.ServiceProviderEntity
 import fleet.frontend.document.DocumentMarkupEntity
+import fleet.frontend.editor.components.Problem
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.util.PersistentListSerializer
 import fleet.util.logging.KLogger
@@ -62,6 +64,10 @@ data class DocumentDaemonEntity(override val eid: EID) : DocumentMarkupEntity {
     // The entity is deleted together with its daemon service provider.
     val DaemonServiceProviderAttr =
       requiredRef<ServiceProviderEntity>("daemonServiceProvider", RefFlags.CASCADE_DELETE_BY)
+
+    // The problems among the markup: the highlights with a description and a problem's severity.
+    val ProblemsAttr =
+      optionalTransient<Intervals<Long, Problem>>("problems")
   }
 
   val cachedBatchesToApply: PersistentList<DaemonApi.HighlightBatch>? by CachedBatchesToApplyAttr
@@ -81,4 +87,6 @@ data class DocumentDaemonEntity(override val eid: EID) : DocumentMarkupEntity {
    * provider.
    */
   val daemonServiceProvider: ServiceProviderEntity by DaemonServiceProviderAttr
+
+  val problems: Intervals<Long, Problem>? by ProblemsAttr
 }

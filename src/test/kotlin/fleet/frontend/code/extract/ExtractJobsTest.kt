@@ -1,5 +1,6 @@
 package fleet.frontend.code.extract
 
+import fleet.frontend.code.withoutMarkupLayers
 import fleet.frontend.code.shellOn
 import kotlin.io.path.createTempFile
 import kotlin.test.Test
@@ -27,13 +28,13 @@ class ExtractJobsTest {
     val shell = shellOn(code)
     shell.run("caret 6:32")
     shell.run("action editor/extract-variable")
-    val expressions = shell.run("show")
+    val expressions = shell.run("show").withoutMarkupLayers()
     assertContains(expressions, "popup ExpressionChooserPopupEntity")
     assertContains(expressions, "data=[111-120, 110-121, 102-121, 102-134]")
     assertContains(expressions, "highlight 111-120 searchResult: count + 1")
     shell.run("render ${png()}")
     shell.run("press 60 14")
-    val names = shell.run("show")
+    val names = shell.run("show").withoutMarkupLayers()
     assertContains(names, "popup StringChooserPopupEntity")
     assertContains(names, "data=[value]")
     shell.run("render ${png()}")
@@ -48,7 +49,7 @@ class ExtractJobsTest {
     shell.run("action editor/extract-variable")
     shell.run("render ${png()}")
     shell.run("press 60 14")
-    assertContains(shell.run("show"), "data=[tax1, value]")
+    assertContains(shell.run("show").withoutMarkupLayers(), "data=[tax1, value]")
     assertContains(shell.run("actions"), "chooser-popup/select-next-occurrence Select Next Occurrence\n")
     shell.run("action chooser-popup/select-next-occurrence")
     shell.run("action chooser-popup/apply")
@@ -83,7 +84,7 @@ class ExtractJobsTest {
     assertContains(shell.run("text"), "    println(price * (count + 1) + tax(price)|)\n")
     shell.run("caret 6:13")
     shell.run("action editor/inline")
-    val choice = shell.run("show")
+    val choice = shell.run("show").withoutMarkupLayers()
     assertContains(choice, "data=[Inline all and remove the variable, Inline this usage and keep the variable]")
     assertContains(choice, "highlight 124-129 searchResult: price")
     shell.run("render ${png()}")
@@ -91,6 +92,6 @@ class ExtractJobsTest {
     assertContains(shell.run("text").replace("|", ""), "    val count = 3\n    println(10 * (count + 1) + tax(10))\n")
     shell.run("caret 1:10")
     shell.run("action editor/inline")
-    assertContains(shell.run("show"), "notification [Refactoring] Main.kt: Inline is not available")
+    assertContains(shell.run("show").withoutMarkupLayers(), "notification [Refactoring] Main.kt: Inline is not available")
   }
 }

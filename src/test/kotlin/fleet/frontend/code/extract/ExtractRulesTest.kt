@@ -1,5 +1,6 @@
 package fleet.frontend.code.extract
 
+import fleet.frontend.code.withoutMarkupLayers
 import fleet.frontend.code.shellOn
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -22,7 +23,7 @@ class ExtractRulesTest {
     val hints = places.map { place ->
       shell.run(place)
       shell.run("action $action")
-      shell.run("show").trim().substringAfter("Main.kt: ")
+      shell.run("show").withoutMarkupLayers().trim().substringAfter("Main.kt: ")
     }
     assertEquals(code, shell.run("text").replace("|", "").dropLast(1))
     return hints

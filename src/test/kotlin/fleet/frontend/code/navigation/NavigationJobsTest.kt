@@ -1,5 +1,6 @@
 package fleet.frontend.code.navigation
 
+import fleet.frontend.code.withoutMarkupLayers
 import andel.text.TextRange
 import fleet.api.FileDescriptor
 import fleet.api.LocationInFile
@@ -37,17 +38,17 @@ class NavigationJobsTest {
     shell.run("caret 3:22")
     shell.run("key GoToDefinition")
     assertTrue(shell.run("text").startsWith("interface Greeter {\n    fun |greet(name: String)"))
-    assertEquals("opened view: editor Greeter.kt:2:9\n", shell.run("show"))
+    assertEquals("opened view: editor Greeter.kt:2:9\n", shell.run("show").withoutMarkupLayers())
     shell.run("open $dir/Main.kt")
     shell.run("click 2:30 ctrl")
-    assertTrue(shell.run("show").endsWith("opened view: editor Greeter.kt:7:7\n"))
+    assertTrue(shell.run("show").withoutMarkupLayers().endsWith("opened view: editor Greeter.kt:7:7\n"))
   }
 
   @Test
   fun `alt-click is passed on and only moves the caret`() {
     val (shell, _) = twoFiles()
     shell.run("click 3:22 alt")
-    assertEquals("", shell.run("show"))
+    assertEquals("", shell.run("show").withoutMarkupLayers())
     assertTrue(shell.run("text").contains("greeter.g|reet(\"you\")"))
   }
 
@@ -60,7 +61,7 @@ class NavigationJobsTest {
       "places: Usages of 'greet' [scope: Workspace; scopes: Workspace, Current File]\n" +
         "  > Greeter.kt:8:18 override fun greet(name: String): String = prefix + name\n" +
         "    Main.kt:3:21 println(greeter.greet(\"you\"))\n" +
-        "    Main.kt:4:13 greeter.greet(\"me\")\n", shell.run("show"))
+        "    Main.kt:4:13 greeter.greet(\"me\")\n", shell.run("show").withoutMarkupLayers())
     shell.run("key FocusNext")
     shell.run("key FocusNext")
     shell.run("key Confirm")
@@ -72,7 +73,7 @@ class NavigationJobsTest {
     val (shell, _) = twoFiles()
     shell.run("caret 3:14")
     shell.run("key GoToTypeDefinition")
-    assertEquals("opened view: editor Greeter.kt:1:11\n", shell.run("show"))
+    assertEquals("opened view: editor Greeter.kt:1:11\n", shell.run("show").withoutMarkupLayers())
   }
 
   @Test
@@ -80,10 +81,10 @@ class NavigationJobsTest {
     val (shell, _) = twoFiles()
     shell.run("caret 2:30")
     shell.run("key GoToSuper")
-    assertEquals("places: Super of 'Hello'\n  > Greeter.kt:1:11 interface Greeter {\n    Greeter.kt:5:12 open class Polite\n", shell.run("show"))
+    assertEquals("places: Super of 'Hello'\n  > Greeter.kt:1:11 interface Greeter {\n    Greeter.kt:5:12 open class Polite\n", shell.run("show").withoutMarkupLayers())
     shell.run("key Confirm")
     shell.run("key GoToImplementations")
-    assertTrue(shell.run("show").contains("opened view: editor Greeter.kt:7:7\n"))
+    assertTrue(shell.run("show").withoutMarkupLayers().contains("opened view: editor Greeter.kt:7:7\n"))
   }
 
   @Test
@@ -96,9 +97,9 @@ class NavigationJobsTest {
     shell.run("press 188 44")
     assertEquals(
       "places: Usages of 'greet' [scope: Current File; scopes: Workspace, Current File]\n" +
-        "  > Main.kt:3:21 println(greeter.greet(\"you\"))\n    Main.kt:4:13 greeter.greet(\"me\")\n", shell.run("show"))
+        "  > Main.kt:3:21 println(greeter.greet(\"you\"))\n    Main.kt:4:13 greeter.greet(\"me\")\n", shell.run("show").withoutMarkupLayers())
     shell.run("press 68 44")
-    assertTrue(shell.run("show").contains("[scope: Workspace;"))
+    assertTrue(shell.run("show").withoutMarkupLayers().contains("[scope: Workspace;"))
   }
 
   @Test
@@ -108,7 +109,7 @@ class NavigationJobsTest {
     val symbols = listOf(SymbolDefinition("main", LocationInFile(main, TextRange(4, 8))), SymbolDefinition("greeter", LocationInFile(main, TextRange(21, 28))))
     val context = ActionContext(mapOf<DataKey<*>, Any?>(EditorEntity.TYPE to EditorFocus.focused))
     runBlocking { performGotoPrecomputedSymbols(findPluginScope(CodePlugin), context, "Entry points", symbols) }
-    assertEquals("places: Entry points\n  > Main.kt:1:5 fun main() {\n    Main.kt:2:9 val greeter: Greeter = Hello(\"Hi \")\n", shell.run("show"))
+    assertEquals("places: Entry points\n  > Main.kt:1:5 fun main() {\n    Main.kt:2:9 val greeter: Greeter = Hello(\"Hi \")\n", shell.run("show").withoutMarkupLayers())
   }
 
   @Test
@@ -116,9 +117,9 @@ class NavigationJobsTest {
     val (shell, _) = twoFiles()
     shell.run("caret 1:12")
     shell.run("key GoToDefinition")
-    assertEquals("notification [Navigation] Definition of 'the caret': Nothing found\n", shell.run("show"))
+    assertEquals("notification [Navigation] Definition of 'the caret': Nothing found\n", shell.run("show").withoutMarkupLayers())
     SmartMode.state.value = SmartModeState.STOPPED
     shell.run("key GoToSuper")
-    assertEquals("dialog: This action needs smart mode (smart mode can be turned on)\n", shell.run("show"))
+    assertEquals("dialog: This action needs smart mode (smart mode can be turned on)\n", shell.run("show").withoutMarkupLayers())
   }
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.code.rename
 
+import fleet.frontend.code.withoutMarkupLayers
 import fleet.api.FileDescriptor
 import fleet.common.document.DocumentEntity
 import fleet.common.fs.SharedProjectRootEntity
@@ -34,12 +35,12 @@ class RenameJobsTest {
     val (shell, dir) = twoFiles()
     shell.run("caret 1:6")
     shell.run("action editor/rename")
-    assertEquals("fold 4..9 RenameInputFold (focused): [greet]\npostline below line 1 RenameInfoPostline: Renaming 'greet' · 3 usages\n", shell.run("show"))
+    assertEquals("fold 4..9 RenameInputFold (focused): [greet]\npostline below line 1 RenameInfoPostline: Renaming 'greet' · 3 usages\n", shell.run("show").withoutMarkupLayers())
     shell.run("type hello")
     shell.run("key Confirm")
     shell.run("wait")
     assertEquals("fun hello|(name: String) = name\n\nfun main() {\n    println(hello(\"x\"))\n}\n\n", shell.run("text"))
-    assertEquals("", shell.run("show"))
+    assertEquals("", shell.run("show").withoutMarkupLayers())
     shell.run("undo")
     assertEquals("fun |greet(name: String) = name\n\nfun main() {\n    println(greet(\"x\"))\n}\n\n", shell.run("text"))
     shell.run("open ${File(dir, "B.kt")}")
@@ -53,7 +54,7 @@ class RenameJobsTest {
     shell.run("action editor/rename")
     OpenRenameSettings(ActionContextCollector(), findPluginScope(CodePlugin))()
     shell.run("wait")
-    assertTrue(shell.run("show").endsWith("opened view: settings LocationAndSettingsKey(key=rename.autoRenameOnTyping, location=LOCAL)\n"))
+    assertTrue(shell.run("show").withoutMarkupLayers().endsWith("opened view: settings LocationAndSettingsKey(key=rename.autoRenameOnTyping, location=LOCAL)\n"))
   }
 
   @Test
@@ -61,17 +62,17 @@ class RenameJobsTest {
     val (shell, _) = twoFiles()
     shell.run("caret 4:14")
     shell.run("action editor/rename")
-    assertTrue(shell.run("show").contains("Renaming 'greet' · 2 usages"))
+    assertTrue(shell.run("show").withoutMarkupLayers().contains("Renaming 'greet' · 2 usages"))
     shell.run("type hello")
     shell.run("key Cancel")
     shell.run("wait")
-    assertEquals("", shell.run("show"))
+    assertEquals("", shell.run("show").withoutMarkupLayers())
     assertEquals("fun greet(name: String) = name\n\nfun main() {\n    println(|greet(\"x\"))\n}\n\n", shell.run("text"))
     assertEquals("nothing to undo\n", shell.run("undo"))
     shell.run("action editor/rename")
     shell.run("caret 1:1")
     shell.run("wait")
-    assertEquals("", shell.run("show"))
+    assertEquals("", shell.run("show").withoutMarkupLayers())
   }
 
   @Test
@@ -84,7 +85,7 @@ class RenameJobsTest {
     shell.run("undo")
     shell.run("caret 4:18")
     shell.run("type s")
-    assertEquals("fold 57..62 RenameInputFold (focused): greets|\npostline below line 4 RenameInfoPostline: Auto renaming 'greet' · 2 usages\n", shell.run("show"))
+    assertEquals("fold 57..62 RenameInputFold (focused): greets|\npostline below line 4 RenameInfoPostline: Auto renaming 'greet' · 2 usages\n", shell.run("show").withoutMarkupLayers())
     shell.run("type  ")
     shell.run("wait")
     assertEquals("fun greets(name: String) = name\n\nfun main() {\n    println(greets |(\"x\"))\n}\n\n", shell.run("text"))
@@ -98,7 +99,7 @@ class RenameJobsTest {
     shell.run("set rename.selectOnRename false")
     shell.run("caret 1:7")
     shell.run("action editor/rename")
-    assertTrue(shell.run("show").startsWith("fold 4..9 RenameInputFold (focused): gr|eet\n"))
+    assertTrue(shell.run("show").withoutMarkupLayers().startsWith("fold 4..9 RenameInputFold (focused): gr|eet\n"))
     shell.run("type X")
     shell.run("key Confirm")
     shell.run("wait")
@@ -131,7 +132,7 @@ class RenameJobsTest {
     assertEquals("editor/rename does not apply here\n", shell.run("action editor/rename"))
     shell.run("caret 2:6")
     shell.run("action editor/rename")
-    assertEquals("", shell.run("show"))
+    assertEquals("", shell.run("show").withoutMarkupLayers())
     assertFalse(shell.run("text").contains("["))
   }
 }
