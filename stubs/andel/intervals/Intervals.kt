@@ -2,11 +2,11 @@
 package andel.intervals
 
 /** A range with its data; a greedy end takes in what is inserted at it. */
-data class Interval<K : Comparable<K>, V>(val id: Long, val from: K, val to: K, val greedyLeft: Boolean, val greedyRight: Boolean, val data: V) {
+data class Interval<K : Comparable<K>, out V>(val id: Long, val from: K, val to: K, val greedyLeft: Boolean, val greedyRight: Boolean, val data: V) {
   constructor(id: Long, from: K, to: K, data: V) : this(id, from, to, false, false, data)
 }
 
-class Intervals<K : Comparable<K>, V>(private val intervals: List<Interval<K, V>>) {
+class Intervals<K : Comparable<K>, out V>(private val intervals: List<Interval<K, V>>) {
   /** The intervals that overlap or touch [from, to], by start. */
   fun query(from: K, to: K): Sequence<Interval<K, V>> =
     intervals.filter { it.from <= to && from <= it.to }.sortedBy { it.from }.asSequence()
@@ -21,7 +21,7 @@ class Intervals<K : Comparable<K>, V>(private val intervals: List<Interval<K, V>
 
   fun getById(id: Long): Interval<K, V> = findById(id) ?: throw NoSuchElementException("no interval $id")
 
-  fun addIntervals(added: Iterable<Interval<K, V>>): Intervals<K, V> = Intervals(intervals + added)
+  fun addIntervals(added: Iterable<Interval<K, @UnsafeVariance V>>): Intervals<K, V> = Intervals(intervals + added)
 
   fun removeByIds(ids: Collection<Long>): Intervals<K, V> = Intervals(intervals.filter { it.id !in ids })
 

@@ -40,6 +40,7 @@ infix fun TextRange.intersect(other: TextRange): Pair<TextRange, IntersectionTyp
 class Text(private val chars: String) {
   val charCount: Int get() = chars.length
   fun view(): TextView = TextView(chars)
+  val lineCount: Long get() = chars.count { it == '\n' } + 1L
   fun mutableView(): MutableTextView = MutableTextView(chars)
   override fun toString(): String = chars
   override fun equals(other: Any?): Boolean = other is Text && other.chars == chars
@@ -59,6 +60,8 @@ class TextLine(private val source: String, val lineNumber: Long, val fromChar: L
   override fun toString(): String = content
 
   val lengthL: Long get() = toChar - fromChar
+  /** Where the line ends, its line break left out: [toChar] already leaves it out. */
+  val toCharExcludingSeparator: Long get() = toChar
   fun asCharSequence(): CharSequence = content
   /** The chars between the document offsets [from] and [to]. */
   fun text(from: Long, to: Long): CharSequence = source.substring(from.toInt(), to.toInt())
@@ -69,6 +72,7 @@ class TextLine(private val source: String, val lineNumber: Long, val fromChar: L
 /** The lines of a view. */
 class TextLines(private val view: TextView) {
   fun atCharOffset(offset: Long): TextLine = view.textLineAtOffset(offset.toInt())
+  operator fun get(line: Long): TextLine = view.textLine(line.toInt())
 }
 
 fun TextView.textLines(): TextLines = lines()

@@ -36,6 +36,9 @@ fun <P : Any> ContributionScope.postlineRenderer(type: KClass<P>, render: @Compo
 object FeatureFlags {
   /** The Go To panel lists the current file's symbols first. */
   val previewAndPrioritiseFileSymbolsInGotoEverywhere: Boolean = true
+
+  /** The usages of the identifier under the caret are counted in a postline. */
+  val showIdentifierUsagesPostline: Boolean = true
 }
 
 /** Registers [render], which makes the editor popup shown for each entity of [type]. */

@@ -12,6 +12,9 @@ fun performAction(context: ActionContext, trigger: CommonTrigger) {
   context[ActionPerformerKey]?.invoke(trigger)
 }
 
+@JvmName("performActionIn")
+fun ActionContext.performAction(trigger: CommonTrigger) = performAction(this, trigger)
+
 /** What invokes an action: its id, or a shortcut. */
 interface Trigger
 

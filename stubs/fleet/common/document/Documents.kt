@@ -74,6 +74,10 @@ data class EditorEntity(override val eid: EID) : Entity {
   val document: DocumentEntity by DocumentAttr
   val user: UserEntity by UserAttr
 
+  /** Whether the editor shows a completion popup: a popup of the "completion" kind. */
+  val completionPopupShown: Boolean
+    get() = entities(fleet.frontend.editor.EditorComponentEntity.editorAttr, this)
+      .any { it is fleet.frontend.editor.components.EditorPopupEntity && it.popupKey == "completion" }
 
   companion object : EntityType<EditorEntity>(EditorEntity::class, ::EditorEntity) {
     val DocumentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)

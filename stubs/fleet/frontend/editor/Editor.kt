@@ -33,6 +33,7 @@ import fleet.common.document.DocumentEntity
 import fleet.common.document.EditorEntity
 import fleet.common.document.RangeMarkerEntity
 import fleet.common.document.createAnchor
+import fleet.common.document.editors
 import fleet.common.document.createRangeMarker
 import fleet.common.document.mutate
 import fleet.common.document.startCommand
@@ -232,3 +233,16 @@ val EditorEntity.isShared: Boolean get() = exists()
 
 @JvmName("isSharedEditor")
 fun EditorEntity.isShared(): Boolean = isShared
+
+/** The editors that show each document: the shell shows every open editor. */
+fun fleet.kernel.rete.Query<DocumentEntity>.getVisibleEditors(): fleet.kernel.rete.Query<EditorEntity?> =
+  fleet.kernel.rete.Query { matches().flatMap { it.editors } }
+
+/** Moves the editor's caret to [to], selecting from [from]. */
+fun EditorEntity.navigate(changeScope: ChangeScope, from: Long, to: Long) {
+  val mc = multiCaret
+  val caret = mc.primaryCaret
+  with(changeScope) {
+    this@navigate[EditorEntity.CaretsAttr] = mc.copy(carets = listOf(caret.copy(position = andel.editor.CaretPosition(to, minOf(from, to), maxOf(from, to)))))
+  }
+}

@@ -9,6 +9,8 @@ data class IconKey(val id: String, val color: Color = Color.Gray) {
 
 object IconKeys {
   val settings = IconKey("settings", Color.DarkGray)
+  val arrowUp = IconKey("arrowUp", Color.DarkGray)
+  val arrowDown = IconKey("arrowDown", Color.DarkGray)
 
   object FileTypes {
     val text = IconKey("fileTypes/text", Color.LightGray)

@@ -8,6 +8,7 @@ package fleet.frontend.lang
 import andel.operation.Operation
 import andel.text.Text
 import andel.text.TextRange
+import com.jetbrains.rhizomedb.get
 import fleet.ast.SyntaxNode
 import fleet.common.document.DocumentEntity
 import fleet.frontend.editor.editorconfig.EditorConfig
@@ -43,3 +44,33 @@ interface RangeIndenter {
   /** The indent that line [line] of [text] should have. */
   fun indentOf(text: Text, line: Int, ast: AST, editorConfig: EditorConfig): String
 }
+
+/** The parsed trees of the document. */
+fun DocumentEntity.getSyntaxes(): List<ASTContainer>? = asts
+
+/** The identifier at (or just before) the editor's caret in the text that [ast] covers, or null. */
+fun fleet.common.document.EditorEntity.wordUnderCaret(ast: AST): String? {
+  val text = document.text.toString()
+  val range = ast.root().range
+  val caret = this[fleet.common.document.EditorEntity.CaretsAttr].primaryCaret.offset.toInt()
+  fun isWordChar(i: Int) = i >= range.start && i < range.end && i < text.length && (text[i].isLetterOrDigit() || text[i] == '_')
+  var start = if (isWordChar(caret)) caret else if (isWordChar(caret - 1)) caret - 1 else return null
+  var end = start + 1
+  while (isWordChar(start - 1)) start--
+  while (isWordChar(end)) end++
+  return text.substring(start, end).takeIf { it[0].isLetter() || it[0] == '_' }
+}
+
+/** The markup of the usages of the identifier under an editor's caret. */
+data class CursorMarkup(override val eid: com.jetbrains.rhizomedb.EID) : fleet.frontend.document.DocumentMarkupEntity, fleet.frontend.editor.EditorComponentEntity {
+  companion object : com.jetbrains.rhizomedb.EntityType<CursorMarkup>(
+    CursorMarkup::class, ::CursorMarkup, fleet.frontend.document.DocumentMarkupEntity, fleet.frontend.editor.EditorComponentEntity,
+  )
+}
+
+/** The cursor markup of [document], if any. */
+fun findCursorMarkup(document: DocumentEntity): CursorMarkup? =
+  com.jetbrains.rhizomedb.entities(fleet.common.document.DocumentComponentEntity.documentAttr, document).filterIsInstance<CursorMarkup>().firstOrNull()
+
+@JvmName("findCursorMarkupOf")
+fun DocumentEntity.findCursorMarkup(): CursorMarkup? = findCursorMarkup(this)

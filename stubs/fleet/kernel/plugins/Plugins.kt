@@ -27,6 +27,9 @@ annotation class ContributionPoint
 class PluginScope(override val coroutineContext: CoroutineContext) : CoroutineScope {
   /** Runs [block] as a change, without waiting for it. */
   fun changeAsync(block: ChangeScope.() -> Unit): kotlinx.coroutines.Job = launch { fleet.kernel.change(block) }
+
+  /** The API of [service] as this plugin calls it: the provider runs in-process, so it is the API itself. */
+  fun <T> proxy(service: fleet.common.topology.Service<T>): T = service.api
 }
 
 /** The scopes of the loaded plugins, by their keys. */

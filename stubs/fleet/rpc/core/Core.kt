@@ -2,3 +2,6 @@
 package fleet.rpc.core
 
 suspend fun <T> retry(body: suspend () -> T): T = body()
+
+/** A call whose assumptions about the other side (a version of a document) no longer held. */
+class AssumptionsViolatedException(message: String) : RuntimeException(message)

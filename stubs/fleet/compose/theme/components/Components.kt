@@ -2,6 +2,8 @@
 package fleet.compose.theme.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
@@ -181,3 +183,15 @@ fun NoriaContext.cellTextWithHighlighter(text: String, from: Int, to: Int, color
 }
 
 
+
+/** A small borderless button showing [icon]; a click runs [onClick]. */
+@Composable
+fun SmallGhostButton(icon: IconKey, modifier: Modifier = Modifier, onClick: () -> Unit) {
+  Box(modifier.clickable { onClick() }.padding(2.dp)) { Icon(icon) }
+}
+
+/** [content], with [text] (and the shortcut of [trigger]) as the tooltip that the pointer resting on it shows. */
+@Composable
+fun withTooltip(text: String, trigger: noria.model.CommonTrigger? = null, content: @Composable () -> Unit) {
+  content()
+}

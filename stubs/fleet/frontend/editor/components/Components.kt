@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.RetractableEntity
@@ -69,3 +70,64 @@ enum class ProblemSeverity { Error, Warning, WeakWarning, AI }
 
 /** A problem that an analysis found in a document. */
 data class Problem(val id: Long, val description: String, val severity: ProblemSeverity)
+
+/** The problems view of an editor: the problems it lists, with the row under its cursor. */
+data class ProblemsViewEntity(override val eid: com.jetbrains.rhizomedb.EID) : com.jetbrains.rhizomedb.Entity {
+  val editor: fleet.common.document.EditorEntity by editorAttr
+  val filters: Set<ProblemSeverity> by filtersAttr
+  var currentOffset: Long by currentOffsetAttr
+  val applyPrimaryFix: Boolean by applyPrimaryFixAttr
+  val closing: Boolean by closingAttr
+  val directionChannel: kotlinx.coroutines.channels.Channel<noria.ui.components.list.Direction> by directionChannelAttr
+  /** The id of the problem under the list's cursor; -1 for none. */
+  val cursorKey: Long get() = this[cursorKeyAttr] ?: -1L
+  val scrollCommand: noria.model.components.ListScrollCommand? by scrollCommandAttr
+  var selectedProblemId: Long? by selectedProblemIdAttr
+
+  companion object : com.jetbrains.rhizomedb.EntityType<ProblemsViewEntity>(ProblemsViewEntity::class, ::ProblemsViewEntity) {
+    val editorAttr = requiredRef<fleet.common.document.EditorEntity>("editor", com.jetbrains.rhizomedb.RefFlags.CASCADE_DELETE_BY)
+    @get:JvmName("editorAttrAlias") val EditorAttr get() = editorAttr
+    val filtersAttr = requiredTransient<Set<ProblemSeverity>>("filters")
+    val currentOffsetAttr = requiredTransient<Long>("currentOffset")
+    val applyPrimaryFixAttr = requiredTransient<Boolean>("applyPrimaryFix")
+    val closingAttr = requiredTransient<Boolean>("closing")
+    val directionChannelAttr = requiredTransient<kotlinx.coroutines.channels.Channel<noria.ui.components.list.Direction>>("directionChannel")
+    val cursorKeyAttr = optionalTransient<Long>("cursorKey")
+    val scrollCommandAttr = optionalTransient<noria.model.components.ListScrollCommand>("scrollCommand")
+    val selectedProblemIdAttr = optionalTransient<Long>("selectedProblemId")
+  }
+}
+
+/** The usage-statistics events of the problems view. */
+object ProblemsViewReports {
+  val openedEvent = fleet.common.UsageEvent("problems.view", "opened")
+  val closedEvent = fleet.common.UsageEvent("problems.view", "closed")
+}
+
+/** Closes the popups of [editor]. */
+fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllPopupsExcept(editor) { false }
+
+@JvmName("closeAllPopupsIn")
+fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) = closeAllPopups(this, editor)
+
+/** Closes the popups of [editor] but those that [keep] keeps. */
+fun ChangeScope.closeAllPopupsExcept(editor: fleet.common.document.EditorEntity, keep: (EditorPopupEntity) -> Boolean) {
+  for (popup in com.jetbrains.rhizomedb.entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<EditorPopupEntity>()) {
+    if (popup.exists() && !keep(popup)) popup.close(this)
+  }
+}
+
+/** A popup that shows while the pointer rests on something: the tooltips are those whose kind says so. */
+fun ChangeScope.closeAllTooltips(editor: fleet.common.document.EditorEntity) =
+  closeAllPopupsExcept(editor) { it.popupKey?.contains("tooltip", ignoreCase = true) != true }
+
+/** Shows [text] in a notification at [offset] of [editor] (the shell prints it with the notifications). */
+fun ChangeScope.showEditorNotification(editor: fleet.common.document.EditorEntity, offset: Long, point: androidx.compose.ui.unit.DpOffset?, text: String) {
+  fleet.frontend.notifications.Notifications.shown.add(
+    fleet.frontend.notifications.Notification(EditorNotifications.category, "${editor.document.file.path.substringAfterLast('/')}:$offset",
+                                              fleet.frontend.notifications.NotificationIcon.info, text, null))
+}
+
+object EditorNotifications {
+  val category = fleet.frontend.notifications.NotificationCategory(fleet.frontend.notifications.NotificationCategoryId("editor"), "Editor")
+}

@@ -87,3 +87,6 @@ fun NoriaContext.defaultListCell(
     content(colors)
   }
 }
+
+/** Which way a list's cursor moves. */
+enum class Direction { Forward, Backward }

@@ -23,7 +23,7 @@ import fleet.frontend.code.daemon.startDaemonWorker
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterPopupView
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.documentationPopupView
-// joins when daemon builds: import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
+import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
 // joins when documentation builds: import fleet.frontend.code.documentation.documentationExtensions
@@ -88,7 +88,7 @@ class CodePlugin : Plugin<Unit> {
     extractVariableExtensions(pluginScope)
     formatterExtensions(pluginScope)
     gotoSymbol()
-    // joins when daemon builds: identifierUsagesPostlineExt()
+    identifierUsagesPostlineExt()
     // joins when highlighting builds: installGlobalPlaceholderHighlighterMachinery()
     navigationActions(pluginScope)
     parameterInfoExtensions()

@@ -48,6 +48,8 @@ fun ContributionScope.startDaemonWorker(pluginScope: PluginScope) {
   worker("daemon") {
     launch { subscribeForDaemons() }
     launch { shareDaemonSettings() }
+    launch { subscribeForHighlightingUnderCaret(pluginScope) }
+    launch { subscribeForProblemUnderCaret() }
   }
 }
 

@@ -22,4 +22,18 @@ class DaemonJobsTest {
       "  problem 58-68 Warning: TODO: more\n",
       shell.run("show"))
   }
+
+  @Test
+  fun `the usages of the identifier under the caret are highlighted and counted in a postline`() {
+    val shell = shellOn("fun twice(x: Int) = x * 2\n\nfun main() {\n  twice(twice(1))\n}\n")
+    shell.run("caret 4:10")
+    shell.run("wait")
+    assertEquals(
+      "markup Selection under cursor:\n" +
+      "  highlight 4-9 identifierUnderCaret: twice\n" +
+      "  highlight 42-47 identifierUnderCaret: twice\n" +
+      "  highlight 48-53 identifierUnderCaret: twice\n" +
+      "  postline below line 4 IdentifierUsagesPostline: 3 usages\n",
+      "markup Selection" + shell.run("show").substringAfter("\nmarkup Selection"))
+  }
 }
