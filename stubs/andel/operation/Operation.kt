@@ -197,3 +197,6 @@ fun captureTextRange(document: Document, range: TextRange): CapturedTextRange = 
 /** The captured operation moved onto the document's current text. */
 fun rebase(captured: CapturedOperation, document: Document): Operation =
   captured.operation.transform(bridge(captured.base, document.edits))
+
+/** The offset in [document], or null where the edits since its capture cannot be followed. */
+fun CapturedOffset.rebaseOrNull(document: Document): Long? = try { rebase(document) } catch (e: RuntimeException) { null }

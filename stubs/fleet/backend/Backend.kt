@@ -324,6 +324,13 @@ class BackendNavigation : WorkspaceNavigationApi {
       }
     })
 
+  /** The identifier at the position, where it names a declaration. */
+  override suspend fun findHyperlinkReferences(position: SourcePosition): List<fleet.common.code.navigation.HyperlinkReference> {
+    val (_, range) = identifierAt(position.document, position.offset) ?: return emptyList()
+    if (resolve(position.document, position.offset).isEmpty()) return emptyList()
+    return listOf(fleet.common.code.navigation.HyperlinkReference(range.start, range.end))
+  }
+
   override suspend fun updateSearchScope(scope: SearchScope, places: Ref<PlaceCollectionEntity>) {
     val search = searches[places.eid] ?: return
     val found = search.compute(scope)

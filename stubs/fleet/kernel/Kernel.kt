@@ -111,3 +111,14 @@ fun <E : Entity> E.ref(): Ref<E> = Ref(eid)
 
 /** Whether the entity stands in the database that the frontend shares with the backend: here there is one database, so every existing entity does. */
 val Entity.isShared: Boolean @JvmName("isSharedEntity") get() = exists()
+
+/** Entities kept in a storage across restarts of the frontend; [Durable.storageKeyAttr] names the storage. */
+interface Durable : Entity {
+  companion object : com.jetbrains.rhizomedb.Mixin<Durable>(Durable::class) {
+    val storageKeyAttr = requiredTransient<fleet.frontend.core.StorageKey>("storageKey")
+  }
+}
+
+/** An entity type whose entities are durable, in their stored form number [version]. */
+abstract class DurableEntityType<E : Entity>(kClass: kotlin.reflect.KClass<E>, val version: Int, constructor: (com.jetbrains.rhizomedb.EID) -> E) :
+  EntityType<E>(kClass, constructor, Durable)

@@ -118,6 +118,12 @@ import fleet.protocol.code.daemon.DaemonApi
 import fleet.frontend.editor.components.Problem
 import andel.intervals.Intervals
 import com.jetbrains.rhizomedb.get
+import fleet.frontend.editor.EditorHoverHandler
+import fleet.frontend.editor.components.ProblemsViewEntity
+import noria.model.components.editor.HoverableKind
+import noria.model.components.editor.IEditorViewport
+import noria.model.components.editor.MarkupData
+import noria.ui.components.editor.EditorHoverData
 import noria.model.CommonDataKeys
 import noria.model.DataKey
 import noria.model.components.editor.EditorDataKeys
@@ -192,6 +198,7 @@ class Shell {
     focused?.let {
       put(EditorEntity.TYPE, it)
       put(EditorDataKeys.editorModel, it.asEditor(false))
+      put(EditorDataKeys.editorViewport, TextViewport(it))
       put(FleetDataKeys.window, lastFocusedWindow())
     }
     GotoPanels.open?.let { put(GotoPanels.panelKey, it) }
@@ -216,6 +223,7 @@ class Shell {
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }.also { memorize(EditorCommandType.NAVIGATION) }
         "type" -> GotoPanels.open.let { panel -> if (panel != null) panel.type(unescape(rawArg)) else type(unescape(rawArg)) }
         "click" -> click(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
+        "hover" -> hover(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
         "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
@@ -365,6 +373,31 @@ class Shell {
     setCarets(CaretPosition(offset))
   }
 
+  /**
+   * The pointer rests at [offset] (with ctrl or alt held): the hover handlers hear of it, with the
+   * markup there and whether the modifiers select links; the links they find are underlined.
+   */
+  private fun hover(offset: Long, modifiers: String) {
+    val editor = editor
+    hoveredLinks = emptyList()
+    val keyboardModifiers = PointerKeyboardModifiers(isCtrlPressed = modifiers == "ctrl", isAltPressed = modifiers == "alt")
+    val intervals = DocumentMarkupEntity.all().filter { it.document == editor.document }.flatMap { it.intervals?.query(offset, offset).orEmpty() } +
+                    editor.layout?.editorMarkup?.intervals?.query(offset, offset).orEmpty()
+    val hyperLink = host.contributed<(PointerKeyboardModifiers) -> HoverableKind?>("hyperlinkSelector").any { it(keyboardModifiers) == HoverableKind.HyperLink }
+    val point = TextViewport(editor).offsetToPoint(offset) ?: return
+    val data = EditorHoverData(offset, point, intervals, false, keyboardModifiers, hyperLink)
+    val job = SupervisorJob(pluginScope.coroutineContext[Job])
+    for (handler in host.contributed<EditorHoverHandler>("hoverHandler")) {
+      CoroutineScope(pluginScope.coroutineContext + job).launch { handler(editor, data) { links -> hoveredLinks = links } }
+    }
+    job.complete()
+    pending.add(job)
+    settle()
+  }
+
+  /** The links under the pointer, as the last hover found them. */
+  private var hoveredLinks: List<andel.intervals.Interval<Long, MarkupData>> = emptyList()
+
   /** Keys while the places view has the focus: move between its places, go to one, close it. */
   private fun placesKey(trigger: CommonTrigger): Boolean {
     val view = PlacesViews.shown?.takeIf { PlacesViews.focused } ?: return false
@@ -497,6 +530,20 @@ class Shell {
         println("postline below line $line ${postline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: postline.data}")
       }
     }
+    focused?.let { editor ->
+      for (view in ProblemsViewEntity.all().filter { it.editor == editor }) {
+        val problems = DocumentMarkupEntity.all().filter { it.document == editor.document }
+          .flatMap { markup -> markup.attributeValues().values.filterIsInstance<Intervals<*, *>>().flatMap { it.asIterable() } }
+          .mapNotNull { it.data as? Problem }
+        val atCaret = problems.firstOrNull { it.id == view.selectedProblemId }?.description
+        println("problems view${if (view.closing) " (closing)" else ""}: filters ${view.filters.sorted()}, problem at caret: ${atCaret ?: "none"}")
+      }
+      val text = editor.document.text.toString()
+      val own = editor.layout?.editorMarkup?.intervals?.asIterable()?.toList().orEmpty()
+      if (own.isNotEmpty()) println("markup editor:")
+      for (interval in own) println("  highlight ${interval.from}-${interval.to} ${interval.data.attributesKey()}: ${text.substring(interval.from.toInt(), interval.to.toInt())}")
+      for (link in hoveredLinks) println("hovered link ${link.from}-${link.to}: ${text.substring(link.from.toInt(), link.to.toInt())}")
+    }
     OpenedViews.opened.forEach { println("opened view: $it") }
     PlacesViews.shown?.let { println(it.describe()) }
     GotoPanels.open?.let { println(it.describe()) }
@@ -547,4 +594,14 @@ fun main(args: Array<String>) {
     System.out.flush()
   }
   kotlin.system.exitProcess(0)
+}
+
+/** Where the shell's editors would draw their text: a monospaced grid of 8 by 16 pixels a char. */
+private class TextViewport(private val editor: EditorEntity) : IEditorViewport {
+  override fun offsetToPoint(offset: Long): androidx.compose.ui.geometry.Offset? {
+    val text = editor.document.text.toString()
+    if (offset < 0 || offset > text.length) return null
+    val before = text.substring(0, offset.toInt())
+    return androidx.compose.ui.geometry.Offset((before.length - before.lastIndexOf('\n') - 1) * 8f, before.count { it == '\n' } * 16f)
+  }
 }

@@ -30,6 +30,8 @@ abstract class DerivedDataKey<T> : DataKey<T>("derived") {
 enum class FleetActionIds(val id: ActionId) {
   ShowGotoPanel(ActionId("goto/everywhere")),
   ShowGotoSymbolPanel(ActionId("goto/symbol")),
+  NextProblem(ActionId("editor/next-problem")),
+  PrevProblem(ActionId("editor/previous-problem")),
 }
 
 /** Builds an action whose [handler] is evaluated against each context it is asked about. */

@@ -275,3 +275,7 @@ operator fun <T> Entity.get(attr: Attribute<T>): T {
 /** The attributes that the entity holds in the current version, by name. */
 fun Entity.attributeValues(): Map<String, Any> =
   currentDb().rows[eid]?.entries?.associate { (attr, v) -> attr.name.substringAfterLast('/') to (if (attr.isRef) entity(v as EID) ?: v else v) } ?: emptyMap()
+
+/** The version of an entity type's stored form. */
+@Target(AnnotationTarget.CLASS)
+annotation class Version(val value: String)

@@ -23,6 +23,7 @@ interface DocumentComponentEntity : Entity {
 
   companion object : Mixin<DocumentComponentEntity>(DocumentComponentEntity::class) {
     val documentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)
+    @get:JvmName("documentAttrAlias") val DocumentAttr get() = documentAttr
   }
 }
 

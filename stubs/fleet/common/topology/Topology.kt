@@ -26,6 +26,9 @@ data class ServiceProviderEntity(override val eid: EID) : Entity {
 
 val ServiceProviderEntity.fullPresentableName: String get() = name
 
+@JvmName("fullPresentableNameOf")
+fun ServiceProviderEntity.getFullPresentableName(): String = name
+
 data class Service<T>(val api: T, val provider: ServiceProviderEntity)
 
 object Services {

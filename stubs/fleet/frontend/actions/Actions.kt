@@ -7,6 +7,7 @@ import noria.model.Action
 import noria.model.ActionBuilder
 import noria.model.ActionId
 import noria.model.DataKey
+import kotlinx.coroutines.launch
 
 object FleetDataKeys {
   val editorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
@@ -52,3 +53,23 @@ const val SUPERVISOR_TAG: String = "supervisor"
 val noria.model.ActionContext.editorEntity: EditorEntity? @JvmName("editorEntityOf") get() = this[FleetDataKeys.editorEntity]
 
 fun getEditorEntity(actionContext: noria.model.ActionContext): EditorEntity? = actionContext.editorEntity
+
+@JvmName("editorEntityIn")
+fun noria.model.ActionContext.getEditorEntity(): EditorEntity? = editorEntity
+
+/**
+ * An action for the host's developers: where the context holds the [requires] keys, performing it
+ * runs the block that [block] makes for the context in the action's coroutine scope.
+ */
+fun InternalAction(
+  id: ActionId,
+  name: String,
+  requires: Set<DataKey<*>>,
+  block: (noria.model.ActionContext) -> suspend (kotlinx.coroutines.CoroutineScope) -> Unit,
+): Action = Action(id, name) {
+  requires.forEach { required(it) }
+  callback {
+    val run = block(actionContext)
+    coroutineScope.launch { run(this) }
+  }
+}

@@ -12,6 +12,8 @@ import andel.editor.EditorFocusPlace
 import andel.editor.MultiCaret
 import andel.editor.MutableDocument
 import andel.editor.MutableEditor
+import andel.intervals.Interval
+import andel.intervals.Intervals
 import andel.lines.Fold
 import andel.operation.Operation
 import andel.text.Text
@@ -47,6 +49,11 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
+import noria.model.components.editor.MarkupData
+import noria.model.components.editor.HoverableKind
+import noria.ui.components.editor.EditorHoverData
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import fleet.kernel.plugins.ContributionScope
 val EditorEntity.multiCaret: MultiCaret get() = this[EditorEntity.CaretsAttr]
 
 @Serializable
@@ -112,14 +119,16 @@ class Folds(val intervals: List<FoldInterval>) {
 /** A postline: [data] drawn below the line of [anchor]. */
 class Postline(val id: Long, val anchor: AnchorEntity, val data: Any)
 
-class EditorMarkup(val folds: Folds?, val postlines: List<Postline>)
+/** What the editor itself lays over the text: folds, postlines, and highlights of its own (links under the pointer, hovered errors). */
+data class EditorMarkup(val folds: Folds?, val postlines: List<Postline>, val intervals: Intervals<Long, MarkupData> = Intervals.empty())
 
 private val layoutIds = AtomicLong(1)
 
 /** How an editor is laid out: its folds and postlines, and where its focus is. */
 data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity {
   val editorFocusPlace: EditorFocusPlace by editorFocusPlaceAttr
-  val editorMarkup: EditorMarkup? get() = EditorMarkup(Folds(this[foldsAttr]), this[postlinesAttr])
+  val editorMarkup: EditorMarkup
+    get() = EditorMarkup(Folds(this[foldsAttr]), this[postlinesAttr], this[EditorMarkupAttr]?.intervals ?: Intervals.empty())
 
   /** Folds [range] of the text, showing [data] in its place. */
   fun addFold(changeScope: ChangeScope, range: TextRange, data: Fold): Long {
@@ -162,6 +171,10 @@ data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity {
     val editorFocusPlaceAttr = requiredTransient<EditorFocusPlace>("editorFocusPlace")
     val foldsAttr = requiredTransient<List<FoldInterval>>("folds")
     val postlinesAttr = requiredTransient<List<Postline>>("postlines")
+    /** The editor's own highlights; setting it sets them (the folds and postlines keep their attributes). */
+    val EditorMarkupAttr = optionalTransient<EditorMarkup>("editorMarkup")
+    /** The ids of the editor's own highlights. */
+    val nextId = AtomicLong(1)
   }
 }
 
@@ -245,4 +258,29 @@ fun EditorEntity.navigate(changeScope: ChangeScope, from: Long, to: Long) {
   with(changeScope) {
     this@navigate[EditorEntity.CaretsAttr] = mc.copy(carets = listOf(caret.copy(position = andel.editor.CaretPosition(to, minOf(from, to), maxOf(from, to)))))
   }
+}
+
+/**
+ * Told where the pointer rests in an editor (null when it leaves): the data of the markup there.
+ * The handler hands the links it found to [hoveredHyperlinkUpdater].
+ */
+typealias EditorHoverHandler = suspend (EditorEntity, EditorHoverData?, (List<Interval<Long, MarkupData>>) -> Unit) -> Unit
+
+fun ContributionScope.hoverHandler(handler: EditorHoverHandler) {
+  contribute("hoverHandler", "", handler)
+}
+
+/** Says which kind of markup the pointer with these modifiers is after: links while the link modifier is held. */
+fun ContributionScope.hyperlinkSelector(selector: (PointerKeyboardModifiers) -> HoverableKind?) {
+  contribute("hyperlinkSelector", "", selector)
+}
+
+object EditorSettingsKeys {
+  val showTooltipOnHover = SettingsKey("editor.showTooltipOnHover", true, Boolean.serializer())
+  /** Without smart mode, the frontend's own analysis marks errors. */
+  val markupWithoutSmartMode = SettingsKey("editor.markupWithoutSmartMode", true, Boolean.serializer())
+}
+
+object EditorRenderingSettingsKeys {
+  val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 300, Int.serializer())
 }

@@ -44,6 +44,9 @@ fun findPluginScope(key: Plugin.Key<*>): PluginScope =
 data class Contribution(val kind: String, val name: String, val value: Any?)
 
 class ContributionScope(val pluginScope: PluginScope) {
+  /** The scope of the contributing plugin, where its work runs. */
+  val contributorScope: PluginScope get() = pluginScope
+
   val contributions: MutableList<Contribution> = mutableListOf()
 
   fun contribute(kind: String, name: String, value: Any?) {

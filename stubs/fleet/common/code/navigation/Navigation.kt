@@ -18,6 +18,11 @@ interface WorkspaceNavigationApi {
   suspend fun findPrecomputedSymbols(position: SourcePosition, title: String, symbols: List<SymbolDefinition>, user: Ref<UserEntity>): Ref<PlaceCollectionEntity>
   /** Computes the places of the collection again in [scope]. */
   suspend fun updateSearchScope(scope: SearchScope, places: Ref<PlaceCollectionEntity>)
+  /** The ranges around [position] that lead somewhere (a ctrl-click on them goes there). */
+  suspend fun findHyperlinkReferences(position: SourcePosition): List<HyperlinkReference>
 
   companion object : ServiceKey<WorkspaceNavigationApi>
 }
+
+/** A range of a document that leads to a declaration. */
+data class HyperlinkReference(val startOffset: Long, val endOffset: Long)

@@ -26,3 +26,8 @@ data class EditorTypingHookEntity(override val eid: EID) : Entity {
 fun runTypingHooks(arguments: TypingEventArgumentsProvider) {
   EditorTypingHookEntity.all().sortedByDescending { it.priority }.forEach { it.hook.onTyping(arguments) }
 }
+
+/** Whether [editor] shows popups that matter more than a tooltip. */
+fun hasMeaningfulPopups(editor: fleet.common.document.EditorEntity): Boolean =
+  com.jetbrains.rhizomedb.entities(fleet.frontend.editor.EditorComponentEntity.editorAttr, editor)
+    .any { it is fleet.frontend.editor.components.EditorPopupEntity && it !is fleet.frontend.editor.components.EditorTooltip }

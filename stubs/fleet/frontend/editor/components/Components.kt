@@ -117,9 +117,9 @@ fun ChangeScope.closeAllPopupsExcept(editor: fleet.common.document.EditorEntity,
   }
 }
 
-/** A popup that shows while the pointer rests on something: the tooltips are those whose kind says so. */
+/** Closes the tooltips of [editor]. */
 fun ChangeScope.closeAllTooltips(editor: fleet.common.document.EditorEntity) =
-  closeAllPopupsExcept(editor) { it.popupKey?.contains("tooltip", ignoreCase = true) != true }
+  closeAllPopupsExcept(editor) { it !is EditorTooltip }
 
 /** Shows [text] in a notification at [offset] of [editor] (the shell prints it with the notifications). */
 fun ChangeScope.showEditorNotification(editor: fleet.common.document.EditorEntity, offset: Long, point: androidx.compose.ui.unit.DpOffset?, text: String) {
@@ -130,4 +130,9 @@ fun ChangeScope.showEditorNotification(editor: fleet.common.document.EditorEntit
 
 object EditorNotifications {
   val category = fleet.frontend.notifications.NotificationCategory(fleet.frontend.notifications.NotificationCategoryId("editor"), "Editor")
+}
+
+/** A popup that shows while the pointer rests on something. */
+interface EditorTooltip : EditorPopupEntity {
+  companion object : Mixin<EditorTooltip>(EditorTooltip::class, EditorPopupEntity)
 }

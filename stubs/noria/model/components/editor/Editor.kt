@@ -13,6 +13,7 @@ object EditorDataKeys {
   /** The offset that a pointer event (a click) aimed at. */
   val targetOffset: DataKey<CapturedOffset> = DataKey("targetOffset")
   val editorModel: DataKey<EditorModel> = DataKey("editorModel")
+  val editorViewport: DataKey<IEditorViewport> = DataKey("editorViewport")
 }
 
 /** A popup of an editor: where it stands, how it takes the focus, and what it draws. */
@@ -47,3 +48,8 @@ class EditorScheme {
 }
 
 val editorScheme = EditorScheme()
+
+/** Where an editor draws its text: the point of an offset, where it is shown. */
+interface IEditorViewport {
+  fun offsetToPoint(offset: Long): androidx.compose.ui.geometry.Offset?
+}

@@ -15,3 +15,16 @@ fun targetOffsetOrPrimaryCaret(targetOffset: CapturedOffset?, editor: EditorMode
 
 fun ActionContext.targetOffsetOrPrimaryCaret(editor: EditorModel): CapturedOffset =
   targetOffsetOrPrimaryCaret(this[EditorDataKeys.targetOffset], editor)
+
+/**
+ * Where the pointer rests in an editor: the offset, its point, the markup intervals there, whether
+ * only the keyboard modifiers changed since, the modifiers, and whether they select links.
+ */
+class EditorHoverData(
+  val offset: Long,
+  val point: androidx.compose.ui.geometry.Offset,
+  val intervals: List<andel.intervals.Interval<Long, noria.model.components.editor.MarkupData>>,
+  val onlyKeyboardModifiersChanged: Boolean,
+  val keyboardModifiers: androidx.compose.ui.input.pointer.PointerKeyboardModifiers,
+  val hyperLinkModifier: Boolean = false,
+)

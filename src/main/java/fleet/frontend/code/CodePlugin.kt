@@ -14,7 +14,7 @@ package fleet.frontend.code
 // joins when completion builds: import fleet.frontend.code.completion.completionWorkers
 // joins when completion builds: import fleet.frontend.code.completion.sorting.completionSortingEventGroup
 // joins when completion builds: import fleet.frontend.code.completion.ui.registerCompletionActionIds
-// joins when daemon builds: import fleet.frontend.code.daemon.daemonActions
+import fleet.frontend.code.daemon.daemonActions
 import fleet.frontend.code.daemon.daemonExtensions
 import fleet.frontend.code.daemon.startDaemonWorker
 // joins when daemon builds: import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
@@ -79,7 +79,7 @@ class CodePlugin : Plugin<Unit> {
     // joins when completion builds: completionExtensions(pluginScope)
     // joins when completion builds: completionWorkers(pluginScope)
     // joins when inlineCompletion builds: inlineCompletionExt(pluginScope)
-    // joins when daemon builds: daemonActions()
+    daemonActions()
     daemonExtensions()
     // joins when documentation builds: documentationExtensions()
     // joins when daemon builds: documentationPopupView()

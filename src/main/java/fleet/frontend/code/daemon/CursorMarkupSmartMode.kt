@@ -11,12 +11,13 @@ import noria.model.Requirement
 
 class CursorMarkupSmartMode(
   private val contributionScope: ContributionScope,
-  private val lastEditorEntity: Requirement<EditorEntity>
+  private val lastEditorEntity: Requirement<EditorEntity>,
+  private val forward: Boolean,
 ) : (PresenterScope) -> Unit {
   override fun invoke(scope: PresenterScope) {
     val editorEntity: EditorEntity = scope.getValue(lastEditorEntity)
     if (editorEntity.exists() && scope.getValue(lastEditorEntity).document.findCursorMarkup() != null) {
-      scope.callback(cursorMarkupCallback(contributionScope, editorEntity))
+      scope.callback(cursorMarkupCallback(contributionScope, editorEntity, forward))
     }
   }
 }

@@ -19,19 +19,19 @@ val DaemonActionBuilder = { buildAction: ActionBuilder ->
   val pointerModifiersReq = buildAction.optional(CommonDataKeys.keyboardModifiers)
   buildAction.shortcut(CommonTrigger.ShowTooltip)
 
-  buildAction.callback { scope ->
+  buildAction.callback { val scope = this
     val pointerModifiers = scope.getValue(pointerModifiersReq) ?: PointerKeyboardModifiers(0)
     scope.coroutineScope.launch {
       val data = buildHoverData(
-        editorEntity = scope.getValue(editorEntityRequirement),
+        editor = scope.getValue(editorEntityRequirement),
         editorViewport = scope.getValue(viewportRequirement),
-        pointerModifiers = pointerModifiers,
+        keyboardModifiers = pointerModifiers,
       )
 
       if (data != null) {
         tryShowTooltip(
-          editorEntity = scope.getValue(editorEntityRequirement),
-          data = data
+          editor = scope.getValue(editorEntityRequirement),
+          hoverData = data
         )
       }
     }

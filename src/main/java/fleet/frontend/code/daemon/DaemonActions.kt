@@ -26,11 +26,11 @@ import fleet.common.topology.all
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.InternalAction
 import fleet.frontend.actions.actions
-import fleet.frontend.code.daemon.ui.altEnterAction
+// joins when quick fixes builds: import fleet.frontend.code.daemon.ui.altEnterAction
 import fleet.frontend.code.daemon.ui.createProblemsViewEntity
 import fleet.frontend.code.daemon.ui.updateProblemsViewEntity
-import fleet.frontend.code.documentation.fetchMarkupTooltip
-import fleet.frontend.code.documentation.tryShowDocumentationTooltip
+// joins when documentation builds: import fleet.frontend.code.documentation.fetchMarkupTooltip
+// joins when documentation builds: import fleet.frontend.code.documentation.tryShowDocumentationTooltip
 import fleet.frontend.document.DocumentMarkupEntity
 import fleet.frontend.editor.EditorLayoutEntity
 import fleet.frontend.editor.EditorRenderingSettingsKeys
@@ -76,7 +76,7 @@ import noria.model.components.editor.editorScheme
 import noria.ui.components.editor.EditorHoverData
 import noria.ui.components.list.Direction
 
-private val logger = KLoggers.logger(DaemonApi::class)
+internal val logger = KLoggers.logger(DaemonApi::class)
 
 internal suspend fun selectNextError(editor: EditorEntity, direction: Direction) {
   withEntities(editor) {
@@ -202,23 +202,23 @@ fun ContributionScope.daemonActions() {
 
     },
 
-    buildAction(ActionId("editor/show-tooltip"), "Show Editor Tooltip", showEditorTooltipBlock),
+    buildAction(ActionId("editor/show-tooltip"), "Show Editor Tooltip", DaemonActionBuilder),
 
-    altEnterAction,
+    // joins when quick fixes builds: altEnterAction,
 
-    buildAction(ActionId("editor/apply-primary-fix"), "Apply Primary Quick Fix") {
-      shortcut(CommonTrigger.ApplyPrimaryQuickFix)
-      val editorEntity = required(FleetDataKeys.editorEntity)
-      callback {
-        daemonHighlighter.executeCommand(editorEntity, QuickFixesPopup.applyPrimaryFix())
-      }
-    },
+    // joins when quick fixes builds: buildAction(ActionId("editor/apply-primary-fix"), "Apply Primary Quick Fix") {
+      // joins when quick fixes builds: shortcut(CommonTrigger.ApplyPrimaryQuickFix)
+      // joins when quick fixes builds: val editorEntity = required(FleetDataKeys.editorEntity)
+      // joins when quick fixes builds: callback {
+        // joins when quick fixes builds: daemonHighlighter.executeCommand(editorEntity, QuickFixesPopup.applyPrimaryFix())
+      // joins when quick fixes builds: }
+    // joins when quick fixes builds: },
 
-    InternalAction(ActionId("dump-daemon-internal-state"), "Dump Daemon Internal State", requires = setOf(FleetDataKeys.editorEntity), block = dumpDaemonStateBlock)
+    InternalAction(ActionId("dump-daemon-internal-state"), "Dump Daemon Internal State", requires = setOf(FleetDataKeys.editorEntity), block = ::DumpDaemonStates)
   )
 }
 
-private fun buildHoverData(editor: EditorEntity, editorViewport: IEditorViewport, keyboardModifiers: PointerKeyboardModifiers): EditorHoverData? {
+internal fun buildHoverData(editor: EditorEntity, editorViewport: IEditorViewport, keyboardModifiers: PointerKeyboardModifiers): EditorHoverData? {
   val offset = editor.multiCaret.primaryCaret.offset
 
   val intervals = entities(DocumentComponentEntity.DocumentAttr, editor.document)
@@ -238,7 +238,7 @@ private fun buildHoverData(editor: EditorEntity, editorViewport: IEditorViewport
                          keyboardModifiers)
 }
 
-private fun hoverHyperLinkSelector(pointerKeyboardModifiers: PointerKeyboardModifiers): HoverableKind? {
+internal fun hoverHyperLinkSelector(pointerKeyboardModifiers: PointerKeyboardModifiers): HoverableKind? {
   val isHyperLinkModifierPressed = if (Os.INSTANCE.isMac) pointerKeyboardModifiers.isMetaPressed
   else pointerKeyboardModifiers.isCtrlPressed
 
@@ -330,43 +330,43 @@ internal suspend fun tryShowTooltip(editor: EditorEntity, hoverData: EditorHover
 
   if (hasMeaningfulPopups(editor)) return
 
-  val tooltipAvailable = tryShowDocumentationTooltip(editor, hoverData)
+  // joins when documentation builds: val tooltipAvailable = tryShowDocumentationTooltip(editor, hoverData)
 
-  if (tooltipAvailable) return
+  // joins when documentation builds: if (tooltipAvailable) return
 
   hideDocumentationTooltips(editor)
 }
 
-private suspend fun tryShowErrorHoverMarkup(editor: EditorEntity, hoverData: EditorHoverData) {
-  val errorMarkup = fetchMarkupTooltip(hoverData.intervals).filter { it.severity == DaemonApi.Severity.ERROR }.takeIf { it.isNotEmpty() }
-  if (errorMarkup != null) {
-    val hasExistingMarkers = hoverData.intervals.any { it.data == editorScheme.hoveredError }
+// joins when documentation builds: private suspend fun tryShowErrorHoverMarkup(editor: EditorEntity, hoverData: EditorHoverData) {
+  // joins when documentation builds: val errorMarkup = fetchMarkupTooltip(hoverData.intervals).filter { it.severity == DaemonApi.Severity.ERROR }.takeIf { it.isNotEmpty() }
+  // joins when documentation builds: if (errorMarkup != null) {
+    // joins when documentation builds: val hasExistingMarkers = hoverData.intervals.any { it.data == editorScheme.hoveredError }
 
-    if (hasExistingMarkers) return
+    // joins when documentation builds: if (hasExistingMarkers) return
 
-    change {
-      entities(DocumentComponentEntity.DocumentAttr, editor.document).filterIsInstance<DocumentDaemonEntity>().forEach { documentDaemonEntity ->
-        errorMarkup.forEach { markup ->
-          val interval = (markup.intervalId as? Long)?.let { documentDaemonEntity.intervals?.findById(it) } as? Interval<Long, MarkupData>
-          if (interval != null) {
+    // joins when documentation builds: change {
+      // joins when documentation builds: entities(DocumentComponentEntity.DocumentAttr, editor.document).filterIsInstance<DocumentDaemonEntity>().forEach { documentDaemonEntity ->
+        // joins when documentation builds: errorMarkup.forEach { markup ->
+          // joins when documentation builds: val interval = (markup.intervalId as? Long)?.let { documentDaemonEntity.intervals?.findById(it) } as? Interval<Long, MarkupData>
+          // joins when documentation builds: if (interval != null) {
 
-            val patchedIntervals = editor.layout?.editorMarkup?.intervals?.addIntervals(listOf(interval.copy(
-              id = incrementAndGet(EditorLayoutEntity.nextId).toLong(),
-              data = editorScheme.hoveredError
-            )))
+            // joins when documentation builds: val patchedIntervals = editor.layout?.editorMarkup?.intervals?.addIntervals(listOf(interval.copy(
+              // joins when documentation builds: id = incrementAndGet(EditorLayoutEntity.nextId).toLong(),
+              // joins when documentation builds: data = editorScheme.hoveredError
+            // joins when documentation builds: )))
 
-            if (patchedIntervals != null && editor.layout != null) {
-              editor.layout?.set(EditorLayoutEntity.EditorMarkupAttr, editor.layout!!.editorMarkup.copy(intervals = patchedIntervals))
-            }
-          }
-        }
-      }
-    }
-  }
-  else {
-    editor.layout?.let { cleanupErrorHoverMarkup(it) }
-  }
-}
+            // joins when documentation builds: if (patchedIntervals != null && editor.layout != null) {
+              // joins when documentation builds: editor.layout?.set(EditorLayoutEntity.EditorMarkupAttr, editor.layout!!.editorMarkup.copy(intervals = patchedIntervals))
+            // joins when documentation builds: }
+          // joins when documentation builds: }
+        // joins when documentation builds: }
+      // joins when documentation builds: }
+    // joins when documentation builds: }
+  // joins when documentation builds: }
+  // joins when documentation builds: else {
+    // joins when documentation builds: editor.layout?.let { cleanupErrorHoverMarkup(it) }
+  // joins when documentation builds: }
+// joins when documentation builds: }
 
 private suspend fun cleanupErrorHoverMarkup(editorLayout: EditorLayoutEntity) {
   change {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import noria.model.ActionContext
 
-class DumpDaemonStates(private val actionContext: ActionContext) : suspend CoroutineScope.() -> Unit {
+class DumpDaemonStates(private val actionContext: ActionContext) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val editor = actionContext.getEditorEntity()!!
     val document = editor.document

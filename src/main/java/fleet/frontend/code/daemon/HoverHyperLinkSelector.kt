@@ -4,4 +4,4 @@ import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
 
 import noria.model.components.editor.HoverableKind
 
-private val HoverHyperLinkSelector: (PointerKeyboardModifiers) -> HoverableKind = ::hoverHyperLinkSelector
+private val HoverHyperLinkSelector: (PointerKeyboardModifiers) -> HoverableKind? = ::hoverHyperLinkSelector

@@ -12,9 +12,8 @@ internal class ProblemCursorUpdater(
 ) : (ChangeScope) -> Unit {
   override fun invoke(change: ChangeScope) {
     val filters = problemsView.filters
-    firstProblemIdUnderCaret(editorEntity = editor,
-                             offset = offset,
-                             severityFilter = ProblemSeverityFilter(filters)).let { problemId ->
+    editor.firstProblemIdUnderCaret(offset = offset,
+                                    filter = ProblemSeverityFilter(filters)).let { problemId ->
       // -1 marks that no problem lies under the caret
       val cursorKey = problemId ?: -1L
       change(problemsView) {

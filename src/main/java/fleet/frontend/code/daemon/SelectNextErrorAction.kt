@@ -23,14 +23,16 @@ private class SelectNextErrorAction(private val editor: EditorEntity, private va
 
     if (anyProblemsFound) {
       closeAllPopups(change, editor)
-      createOrUpdateProblemsViewAndNavigateToNextProblem(change, editor,
+      change.createOrUpdateProblemsViewAndNavigateToNextProblem(editor,
                                                          if (markupIntervals == null) problems else problems + markupIntervals,
                                                          direction)
     }
     else {
       val isFinished = daemons.map { it.finished }.takeIf { it.isNotEmpty() }?.all { value -> value }
       val message = if (isFinished == true) "No problems found in this file" else "Error analysis is in progress"
-      change.showEditorNotification(editor, offset = editor.multiCaret.primaryCaret.offset, null, message = message)
+      change.showEditorNotification(editor, offset = editor.multiCaret.primaryCaret.offset, null, text = message)
     }
   }
 }
+
+internal fun ChangeScope.selectNextErrorChange(editor: EditorEntity, direction: Direction) = SelectNextErrorAction(editor, direction)(this)

@@ -2,7 +2,10 @@ package fleet.frontend.code.daemon
 
 import fleet.frontend.code.shellOn
 import kotlin.test.Test
+import fleet.frontend.code.withoutMarkupLayers
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
 class DaemonJobsTest {
   @Test
@@ -35,5 +38,61 @@ class DaemonJobsTest {
       "  highlight 48-53 identifierUnderCaret: twice\n" +
       "  postline below line 4 IdentifierUsagesPostline: 3 usages\n",
       "markup Selection" + shell.run("show").substringAfter("\nmarkup Selection"))
+  }
+
+  private val usages = "fun twice(x: Int) = x * 2\n\nfun main() {\n  val a = twice(1)\n  println(twice(a))\n  // TODO: more\n}\n"
+
+  @Test
+  fun `next and previous highlighted usage move the caret between the usages`() {
+    val shell = shellOn(usages)
+    shell.run("caret 1:6")
+    shell.run("wait")
+    shell.run("key NextUsage")
+    assertTrue(shell.run("text").contains("val a = |twice(1)"))
+    shell.run("key NextUsage")
+    assertTrue(shell.run("text").contains("println(|twice(a))"))
+    shell.run("key PrevUsage")
+    shell.run("key PrevUsage")
+    assertTrue(shell.run("text").startsWith("fun |twice"))
+  }
+
+  @Test
+  fun `next problem moves the caret and opens the problems view, a clean file has none`() {
+    val shell = shellOn(usages)
+    shell.run("wait")
+    shell.run("action editor/next-problem")
+    assertTrue(shell.run("text").contains("// |TODO"))
+    assertEquals("problems view: filters [], problem at caret: TODO: more\n", shell.run("show").withoutMarkupLayers())
+    val clean = shellOn("fun main() {\n  println(1)\n}\n")
+    clean.run("wait")
+    clean.run("action editor/previous-problem")
+    assertEquals("notification [Editor] Main.kt:0: No problems found in this file\n", clean.run("show").withoutMarkupLayers())
+  }
+
+  @Test
+  fun `ctrl-hover marks the link under the pointer`() {
+    val shell = shellOn(usages)
+    shell.run("wait")
+    shell.run("hover 4:12 ctrl")
+    assertEquals("markup editor:\n  highlight 50-55 link(HyperLink): twice\nhovered link 50-55: twice\n", shell.run("show").substringBefore("markup Daemon"))
+    shell.run("hover 4:12")
+    assertFalse(shell.run("show").contains("hovered link"))
+  }
+
+  @Test
+  fun `the dump action logs the daemon's state`() {
+    val shell = shellOn(usages)
+    shell.run("wait")
+    val log = java.io.ByteArrayOutputStream()
+    val err = System.err
+    System.setErr(java.io.PrintStream(log, true))
+    try {
+      shell.run("action dump-daemon-internal-state")
+      shell.run("wait")
+    } finally {
+      System.setErr(err)
+    }
+    assertTrue(log.toString().contains("Daemon Dump for language backend:\n"), log.toString())
+    assertTrue(log.toString().contains("severity=WARNING, key=todo, tooltipText=TODO: more"))
   }
 }

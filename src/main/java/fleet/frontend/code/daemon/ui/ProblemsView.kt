@@ -549,34 +549,6 @@ private suspend fun showProblemQuickFixes(modal: Boolean = true,
   }
 }
 
-private fun ChangeScope.createOrUpdateProblemsViewSettings() {
-  val settings = ProblemsViewSettingsEntity.singleOrNull()
-  if (settings == null) { // if first time, create settings
-    new(ProblemsViewSettingsEntity) {
-      it.set(ProblemsViewSettingsEntity.sortBySettingsAttr, SortBySettings())
-      it.set(Durable.storageKeyAttr, frontendDbStorageKey)
-    }
-  }
-}
-
-fun ChangeScope.createProblemsViewEntity(editorEntity: EditorEntity, offset: Long = -1): ProblemsViewEntity {
-  closeAllPopups(editorEntity)
-  createOrUpdateProblemsViewSettings()
-  return new(ProblemsViewEntity) {
-    it.set(ProblemsViewEntity.editorAttr, editorEntity)
-    it.set(ProblemsViewEntity.filtersAttr, emptySet())
-    it.set(ProblemsViewEntity.currentOffsetAttr, offset)
-    it.set(ProblemsViewEntity.applyPrimaryFixAttr, false)
-    it.set(ProblemsViewEntity.closingAttr, false)
-    it.set(ProblemsViewEntity.directionChannelAttr, Channel(Channel.UNLIMITED))
-  }
-}
-
-fun ChangeScope.updateProblemsViewEntity(entity: ProblemsViewEntity, filters: Set<ProblemSeverity>) {
-  if (entity.exists())
-    set(entity, ProblemsViewEntity.filtersAttr, filters)
-}
-
 private fun ChangeScope.newProblemsAltEnter(editor: EditorEntity,
                                             fixes: List<DaemonFix>,
                                             offset: Long,
