@@ -107,10 +107,11 @@ private fun findNextProblemOffset(problems: List<Intervals<Long, *>>, direction:
           .firstOrNull())
     }
   }
+  // a source's hit past the caret beats another's that wrapped around
   val result = (if (direction == Direction.Forward) {
-    (protoResult).minByOrNull {it.from}
+    (protoResult.filter { it.from > caret.position.selectionEnd }.ifEmpty { protoResult }).minByOrNull {it.from}
   } else {
-    (protoResult).maxByOrNull {it.from}
+    (protoResult.filter { it.from < caret.position.selectionStart }.ifEmpty { protoResult }).maxByOrNull {it.from}
   })
   return if (result != null && (result.data is Problem || result.data is DaemonMarkupData)) result.from else null
 }
