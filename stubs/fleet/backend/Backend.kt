@@ -85,7 +85,7 @@ private fun unmatchedOpenBefore(text: String, code: BooleanArray, from: Int): In
 }
 
 /** The offset of the bracket that closes the one at [open], or the end of the text. */
-private fun matchingClose(text: String, code: BooleanArray, open: Int): Int {
+internal fun matchingClose(text: String, code: BooleanArray, open: Int): Int {
   var depth = 0
   for (i in open + 1 until text.length) {
     if (!code[i]) continue
@@ -98,7 +98,7 @@ private fun matchingClose(text: String, code: BooleanArray, open: Int): Int {
 }
 
 /** The offsets of the commas in [from, to) that stand outside nested brackets. */
-private fun topLevelCommas(text: String, code: BooleanArray, from: Int, to: Int, opening: String = "([{", closing: String = ")]}"): List<Int> {
+internal fun topLevelCommas(text: String, code: BooleanArray, from: Int, to: Int, opening: String = "([{", closing: String = ")]}"): List<Int> {
   var depth = 0
   return (from until to).filter { i ->
     if (code[i]) when (text[i]) {
@@ -323,6 +323,13 @@ class BackendNavigation : WorkspaceNavigationApi {
         if (document != null) placeOf(document, location.range) else Place(symbol.location, symbol.name)
       }
     })
+
+  /** The identifier at the position, where it names a declaration. */
+  override suspend fun findHyperlinkReferences(position: SourcePosition): List<fleet.common.code.navigation.HyperlinkReference> {
+    val (_, range) = identifierAt(position.document, position.offset) ?: return emptyList()
+    if (resolve(position.document, position.offset).isEmpty()) return emptyList()
+    return listOf(fleet.common.code.navigation.HyperlinkReference(range.start, range.end))
+  }
 
   override suspend fun updateSearchScope(scope: SearchScope, places: Ref<PlaceCollectionEntity>) {
     val search = searches[places.eid] ?: return

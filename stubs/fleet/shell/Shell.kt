@@ -117,6 +117,17 @@ import fleet.frontend.ui.places.PlacesInteractiveDataKeys
 import fleet.frontend.ui.places.PlacesViewContent
 import fleet.frontend.ui.places.PlacesViews
 import fleet.protocol.code.symbols.FindSymbolApi
+import fleet.backend.BackendDaemon
+import fleet.protocol.code.daemon.DaemonApi
+import fleet.frontend.editor.components.Problem
+import andel.intervals.Intervals
+import com.jetbrains.rhizomedb.get
+import fleet.frontend.editor.EditorHoverHandler
+import fleet.frontend.editor.components.ProblemsViewEntity
+import noria.model.components.editor.HoverableKind
+import noria.model.components.editor.IEditorViewport
+import noria.model.components.editor.MarkupData
+import noria.ui.components.editor.EditorHoverData
 import noria.model.CommonDataKeys
 import noria.model.DataKey
 import noria.model.components.editor.EditorDataKeys
@@ -140,9 +151,11 @@ class Shell {
 
   init {
     // A new host: the previous one's plugin stops, and the database, settings and what was shown start empty.
-    last?.pluginScope?.coroutineContext?.get(Job)?.cancel()
+    last?.pluginScope?.coroutineContext?.get(Job)?.let { job ->
+      job.cancel()
+      runBlocking { withTimeoutOrNull(5_000) { job.join() } }
+    }
     last = this
-    // (after any transaction of the previous host's work that is under way)
     synchronized(DbHolder) { DbHolder.current.value = DB.empty }
     SettingsStore.values.value = emptyMap()
     Notifications.shown.clear()
@@ -163,6 +176,7 @@ class Shell {
     Services.offer(FindSymbolApi, Service<FindSymbolApi>(BackendSymbols(), backend))
     Services.offer(ExtractApi, Service<ExtractApi>(BackendExtract(), backend))
     Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
+    Services.offer(DaemonApi, Service<DaemonApi>(BackendDaemon(), backend))
     Services.offer(DocumentationApi, Service<DocumentationApi>(BackendDocumentation(), backend))
     Services.offer(ElementInfoApi, Service<ElementInfoApi>(BackendElementInfo(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
@@ -190,6 +204,7 @@ class Shell {
     focused?.let {
       put(EditorEntity.TYPE, it)
       put(EditorDataKeys.editorModel, it.asEditor(false))
+      put(EditorDataKeys.editorViewport, TextViewport(it))
       put(FleetDataKeys.window, lastFocusedWindow())
     }
     GotoPanels.open?.let { put(GotoPanels.panelKey, it) }
@@ -214,6 +229,7 @@ class Shell {
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }.also { memorize(EditorCommandType.NAVIGATION) }
         "type" -> GotoPanels.open.let { panel -> if (panel != null) panel.type(unescape(rawArg)) else type(unescape(rawArg)) }
         "click" -> click(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
+        "hover" -> hover(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
         "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
@@ -290,6 +306,8 @@ class Shell {
 
   private val foldRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("foldingRenderer")
   private val postlineRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("postlineRenderer")
+  private val inlayRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("inlayRenderer")
+  private val interlineRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("interlineRenderer")
 
   /** The text input of the fold that has the focused editor's focus: the one its renderer composes. */
   private fun focusedInput(): TextInputModel? {
@@ -360,6 +378,31 @@ class Shell {
     }
     setCarets(CaretPosition(offset))
   }
+
+  /**
+   * The pointer rests at [offset] (with ctrl or alt held): the hover handlers hear of it, with the
+   * markup there and whether the modifiers select links; the links they find are underlined.
+   */
+  private fun hover(offset: Long, modifiers: String) {
+    val editor = editor
+    hoveredLinks = emptyList()
+    val keyboardModifiers = PointerKeyboardModifiers(isCtrlPressed = modifiers == "ctrl", isAltPressed = modifiers == "alt")
+    val intervals = DocumentMarkupEntity.all().filter { it.document == editor.document }.flatMap { it.intervals?.query(offset, offset).orEmpty() } +
+                    editor.layout?.editorMarkup?.intervals?.query(offset, offset).orEmpty()
+    val hyperLink = host.contributed<(PointerKeyboardModifiers) -> HoverableKind?>("hyperlinkSelector").any { it(keyboardModifiers) == HoverableKind.HyperLink }
+    val point = TextViewport(editor).offsetToPoint(offset) ?: return
+    val data = EditorHoverData(offset, point, intervals, false, keyboardModifiers, hyperLink)
+    val job = SupervisorJob(pluginScope.coroutineContext[Job])
+    for (handler in host.contributed<EditorHoverHandler>("hoverHandler")) {
+      CoroutineScope(pluginScope.coroutineContext + job).launch { handler(editor, data) { links -> hoveredLinks = links } }
+    }
+    job.complete()
+    pending.add(job)
+    settle()
+  }
+
+  /** The links under the pointer, as the last hover found them. */
+  private var hoveredLinks: List<andel.intervals.Interval<Long, MarkupData>> = emptyList()
 
   /** Keys while the places view has the focus: move between its places, go to one, close it. */
   private fun placesKey(trigger: CommonTrigger): Boolean {
@@ -495,18 +538,58 @@ class Shell {
         println("postline below line $line ${postline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: postline.data}")
       }
     }
+    focused?.let { editor ->
+      for (view in ProblemsViewEntity.all().filter { it.editor == editor }) {
+        val problems = DocumentMarkupEntity.all().filter { it.document == editor.document }
+          .flatMap { markup -> markup.attributeValues().values.filterIsInstance<Intervals<*, *>>().flatMap { it.asIterable() } }
+          .mapNotNull { it.data as? Problem }
+        val atCaret = problems.firstOrNull { it.id == view.selectedProblemId }?.description
+        println("problems view${if (view.closing) " (closing)" else ""}: filters ${view.filters.sorted()}, problem at caret: ${atCaret ?: "none"}")
+      }
+      val text = editor.document.text.toString()
+      val own = editor.layout?.editorMarkup?.intervals?.asIterable()?.toList().orEmpty()
+      if (own.isNotEmpty()) println("markup editor:")
+      for (interval in own) println("  highlight ${interval.from}-${interval.to} ${interval.data.attributesKey()}: ${text.substring(interval.from.toInt(), interval.to.toInt())}")
+      for (link in hoveredLinks) println("hovered link ${link.from}-${link.to}: ${text.substring(link.from.toInt(), link.to.toInt())}")
+    }
     OpenedViews.opened.forEach { println("opened view: $it") }
     PlacesViews.shown?.let { println(it.describe()) }
     GotoPanels.open?.let { println(it.describe()) }
     focused?.let { editor ->
       val text = editor.document.text.toString()
+      fun lineOf(offset: Long) = text.take(offset.toInt()).count { it == '\n' } + 1
+      // Each markup layer of the document; a named one (the daemon's analysis, the usages under the caret) under its name.
       for (markup in DocumentMarkupEntity.all().filter { it.document == editor.document }) {
+        val name = markup[DocumentMarkupEntity.debugNameAttr]
+        val indent = if (name == null) "" else "  "
+        val lines = mutableListOf<String>()
         for (interval in markup.intervals?.query(0, Long.MAX_VALUE).orEmpty()) {
-          println("highlight ${interval.from}-${interval.to} ${interval.data}: ${text.substring(interval.from.toInt(), interval.to.toInt())}")
+          lines += "highlight ${interval.from}-${interval.to} ${interval.data.attributesKey()}: ${text.substring(interval.from.toInt(), interval.to.toInt())}"
         }
+        // The problems that the layer holds (the editor marks them in its gutter and scrollbar).
+        for (interval in markup.attributeValues().values.filterIsInstance<Intervals<*, *>>().flatMap { it.asIterable() }.filter { it.data is Problem }) {
+          val problem = interval.data as Problem
+          lines += "problem ${interval.from}-${interval.to} ${problem.severity}: ${problem.description}"
+        }
+        for (inlay in markup.inlays?.asIterable() ?: emptyList()) {
+          val part = rendererOf(inlayRenderers, inlay.data)
+          lines += "inlay at ${inlay.from} ${inlay.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: inlay.data}"
+        }
+        for (interline in markup.interlines?.asIterable() ?: emptyList()) {
+          val above = interline.data.binding == andel.lines.Interline.Binding.AboveLine
+          val part = rendererOf(interlineRenderers, interline.data)
+          lines += "interline ${if (above) "above line ${lineOf(interline.from)}" else "below line ${lineOf(interline.to)}"} ${interline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: interline.data}"
+        }
+        for (postline in markup.postlines?.asIterable() ?: emptyList()) {
+          val part = rendererOf(postlineRenderers, postline.data)
+          lines += "postline below line ${lineOf(postline.to)} ${postline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: postline.data}"
+        }
+        if (name != null && lines.isNotEmpty()) println("markup $name:")
+        lines.forEach { println(indent + it) }
       }
     }
   }
+
 }
 
 fun main(args: Array<String>) {
@@ -519,4 +602,14 @@ fun main(args: Array<String>) {
     System.out.flush()
   }
   kotlin.system.exitProcess(0)
+}
+
+/** Where the shell's editors would draw their text: a monospaced grid of 8 by 16 pixels a char. */
+private class TextViewport(private val editor: EditorEntity) : IEditorViewport {
+  override fun offsetToPoint(offset: Long): androidx.compose.ui.geometry.Offset? {
+    val text = editor.document.text.toString()
+    if (offset < 0 || offset > text.length) return null
+    val before = text.substring(0, offset.toInt())
+    return androidx.compose.ui.geometry.Offset((before.length - before.lastIndexOf('\n') - 1) * 8f, before.count { it == '\n' } * 16f)
+  }
 }

@@ -27,6 +27,9 @@ annotation class ContributionPoint
 class PluginScope(override val coroutineContext: CoroutineContext) : CoroutineScope {
   /** Runs [block] as a change, without waiting for it. */
   fun changeAsync(block: ChangeScope.() -> Unit): kotlinx.coroutines.Job = launch { fleet.kernel.change(block) }
+
+  /** The API of [service] as this plugin calls it: the provider runs in-process, so it is the API itself. */
+  fun <T> proxy(service: fleet.common.topology.Service<T>): T = service.api
 }
 
 /** The scopes of the loaded plugins, by their keys. */
@@ -41,6 +44,9 @@ fun findPluginScope(key: Plugin.Key<*>): PluginScope =
 data class Contribution(val kind: String, val name: String, val value: Any?)
 
 class ContributionScope(val pluginScope: PluginScope) {
+  /** The scope of the contributing plugin, where its work runs. */
+  val contributorScope: PluginScope get() = pluginScope
+
   val contributions: MutableList<Contribution> = mutableListOf()
 
   fun contribute(kind: String, name: String, value: Any?) {

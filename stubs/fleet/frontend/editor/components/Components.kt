@@ -1,8 +1,7 @@
-/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame, or made an editor popup; closing all of an editor's popups; tooltips; notifications beside the text. */
+/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame. */
 package fleet.frontend.editor.components
 
 import andel.lines.Fold
-import andel.text.textLineAtOffset
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -66,29 +65,77 @@ fun <E : EditorPopupEntity> E.toEditorPopup(
   }
 }
 
-/** Closes every popup of [editor]. */
-fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) {
-  EditorPopupEntity.all().filter { it.editor == editor }.forEach { it.close(this) }
+/** How bad a problem of a document is. */
+enum class ProblemSeverity { Error, Warning, WeakWarning, AI }
+
+/** A problem that an analysis found in a document. */
+data class Problem(val id: Long, val description: String, val severity: ProblemSeverity)
+
+/** The problems view of an editor: the problems it lists, with the row under its cursor. */
+data class ProblemsViewEntity(override val eid: com.jetbrains.rhizomedb.EID) : com.jetbrains.rhizomedb.Entity {
+  val editor: fleet.common.document.EditorEntity by editorAttr
+  val filters: Set<ProblemSeverity> by filtersAttr
+  var currentOffset: Long by currentOffsetAttr
+  val applyPrimaryFix: Boolean by applyPrimaryFixAttr
+  val closing: Boolean by closingAttr
+  val directionChannel: kotlinx.coroutines.channels.Channel<noria.ui.components.list.Direction> by directionChannelAttr
+  /** The id of the problem under the list's cursor; -1 for none. */
+  val cursorKey: Long get() = this[cursorKeyAttr] ?: -1L
+  val scrollCommand: noria.model.components.ListScrollCommand? by scrollCommandAttr
+  var selectedProblemId: Long? by selectedProblemIdAttr
+
+  companion object : com.jetbrains.rhizomedb.EntityType<ProblemsViewEntity>(ProblemsViewEntity::class, ::ProblemsViewEntity) {
+    val editorAttr = requiredRef<fleet.common.document.EditorEntity>("editor", com.jetbrains.rhizomedb.RefFlags.CASCADE_DELETE_BY)
+    @get:JvmName("editorAttrAlias") val EditorAttr get() = editorAttr
+    val filtersAttr = requiredTransient<Set<ProblemSeverity>>("filters")
+    val currentOffsetAttr = requiredTransient<Long>("currentOffset")
+    val applyPrimaryFixAttr = requiredTransient<Boolean>("applyPrimaryFix")
+    val closingAttr = requiredTransient<Boolean>("closing")
+    val directionChannelAttr = requiredTransient<kotlinx.coroutines.channels.Channel<noria.ui.components.list.Direction>>("directionChannel")
+    val cursorKeyAttr = optionalTransient<Long>("cursorKey")
+    val scrollCommandAttr = optionalTransient<noria.model.components.ListScrollCommand>("scrollCommand")
+    val selectedProblemIdAttr = optionalTransient<Long>("selectedProblemId")
+  }
 }
+
+/** The usage-statistics events of the problems view. */
+object ProblemsViewReports {
+  val openedEvent = fleet.common.UsageEvent("problems.view", "opened")
+  val closedEvent = fleet.common.UsageEvent("problems.view", "closed")
+}
+
+/** Closes the popups of [editor]. */
+fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllPopupsExcept(editor) { false }
 
 @JvmName("closeAllPopupsIn")
-fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllPopups(editor)
+fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) = closeAllPopups(this, editor)
 
-/** A popup that shows on hover, and goes when the pointer leaves. */
-interface EditorTooltip : EditorPopupEntity
-
-/** Closes the tooltips of [editor]. */
-fun closeAllTooltips(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) {
-  EditorPopupEntity.all().filter { it.editor == editor && it is EditorTooltip }.forEach { it.close(changeScope) }
+/** Closes the popups of [editor] but those that [keep] keeps. */
+fun ChangeScope.closeAllPopupsExcept(editor: fleet.common.document.EditorEntity, keep: (EditorPopupEntity) -> Boolean) {
+  for (popup in com.jetbrains.rhizomedb.entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<EditorPopupEntity>()) {
+    if (popup.exists() && !keep(popup)) popup.close(this)
+  }
 }
 
-/** The category of the notifications that editors show beside their text. */
-val editorNotificationCategory = fleet.frontend.notifications.NotificationCategory(fleet.frontend.notifications.NotificationCategoryId("editor"), "Editor")
+/** Closes the tooltips of [editor]. */
+fun ChangeScope.closeAllTooltips(editor: fleet.common.document.EditorEntity) =
+  closeAllPopupsExcept(editor) { it !is EditorTooltip }
 
-/** Shows [text] beside [offset] of [editor] (at [point], where a pointer asked): the shell prints it with the notifications, with the line and column. */
+@JvmName("closeAllTooltipsIn")
+fun closeAllTooltips(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllTooltips(editor)
+
+/** Shows [text] in a notification at [offset] of [editor] (the shell prints it with the notifications). */
 fun ChangeScope.showEditorNotification(editor: fleet.common.document.EditorEntity, offset: Long, point: androidx.compose.ui.unit.DpOffset?, text: String) {
-  val view = editor.document.text.view()
-  val line = view.textLineAtOffset(offset.toInt().coerceIn(0, view.charCount))
-  val place = "${editor.document.file.path.substringAfterLast('/')}:${line.lineNumber + 1}:${offset - line.fromChar + 1}"
-  fleet.frontend.notifications.showNotification(editorNotificationCategory, place, fleet.frontend.notifications.NotificationIcon.info, text)
+  fleet.frontend.notifications.Notifications.shown.add(
+    fleet.frontend.notifications.Notification(EditorNotifications.category, "${editor.document.file.path.substringAfterLast('/')}:$offset",
+                                              fleet.frontend.notifications.NotificationIcon.info, text, null))
+}
+
+object EditorNotifications {
+  val category = fleet.frontend.notifications.NotificationCategory(fleet.frontend.notifications.NotificationCategoryId("editor"), "Editor")
+}
+
+/** A popup that shows while the pointer rests on something. */
+interface EditorTooltip : EditorPopupEntity {
+  companion object : Mixin<EditorTooltip>(EditorTooltip::class, EditorPopupEntity)
 }
