@@ -20,6 +20,9 @@ fun scope(key: Any?, body: @androidx.compose.runtime.Composable () -> Unit) {
   androidx.compose.runtime.key(key) { body() }
 }
 open class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap())) {
+  /** The framework's runtime state where this composes: the stand-in keeps none (Compose's keys keep the scopes). */
+  val noriaState: noria.impl.NoriaState? get() = null
+
   /** The value of [local] where this composes. */
   @Composable
   fun <T> getCurrent(local: CompositionLocal<T>): T = local.current
@@ -40,12 +43,23 @@ inline fun <T> remember(crossinline calculation: @DisallowComposableCalls () -> 
 annotation class OptOutFromScopes
 
 /** A value that the UI reads and changes. */
-class StateCell<T>(var value: T)
+class StateCell<T>(var value: T) {
+  fun read(): T = value
+}
+
+/** A value kept across recompositions, made by [init] the first time. */
+@Composable
+fun <T> state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(init()) }
+
+/** [calculation]'s value, computed again when [key] changes. */
+@Composable
+inline fun <T> remember(key: Any?, crossinline calculation: @DisallowComposableCalls () -> T): T =
+  androidx.compose.runtime.remember(key) { calculation() }
 
 
 /** Composes [body] in its own group, keyed by [key], so that it keeps its state apart from its siblings'. */
 @Composable
-fun <T> NoriaContext.scope(key: Any?, body: @Composable NoriaContext.() -> T): T = key(key) { body() }
+inline fun <T> NoriaContext.scope(key: Any?, body: @Composable NoriaContext.() -> T): T = key(key) { body() }
 
 /** The context in which a UI callback (not a composable) runs, and a remembered closure is built. */
 open class ClosureContext

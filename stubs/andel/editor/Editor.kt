@@ -63,3 +63,8 @@ sealed class EditorFocusPlace {
 }
 
 fun Text.substring(range: TextRange): String = toString().substring(range.start.toInt(), range.end.toInt())
+
+/** A small editor of its own [text], outside any document (examples in documentation): it draws chars [charWidth] wide. */
+class SimpleEditorState(val text: Text, val charWidth: Float)
+
+fun simpleEditor(text: Text, softWrapBuilder: andel.lines.FixedWidthSoftWrapBuilder): SimpleEditorState = SimpleEditorState(text, softWrapBuilder.charWidth)

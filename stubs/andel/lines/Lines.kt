@@ -16,3 +16,6 @@ interface Interline {
 
   enum class Binding { AboveLine, BelowLine }
 }
+
+/** Wraps lines at [width] with chars [charWidth] wide (no wrap at an infinite width). */
+class FixedWidthSoftWrapBuilder(val width: Float, val charWidth: Float)

@@ -40,3 +40,6 @@ data class LocationInFile(val file: FileDescriptor, val range: TextRange) : Loca
 
 /** The file's name, without its folder. */
 val FileDescriptor.name: String get() = path.substringAfterLast('/')
+
+/** An offset of a document, as the backend's services take it. */
+typealias SourcePosition = fleet.common.document.SourcePosition

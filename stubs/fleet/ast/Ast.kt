@@ -8,3 +8,11 @@ interface SyntaxNode {
 }
 
 fun SyntaxNode.getTextRange(): TextRange = range
+
+/** A syntax tree of a text (the language plugin's own tree type is the argument). */
+typealias AST<T> = fleet.frontend.lang.AST
+
+/** Makes the syntax tree of a text. */
+interface Parser {
+  fun parse(text: andel.text.Text): AST<*>
+}

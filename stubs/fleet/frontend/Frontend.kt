@@ -46,3 +46,15 @@ fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, rend
   val scope = pluginScope
   contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type) { entity -> scope.render(entity).content(this) })
 }
+
+/** Draws the dialogs of [key]; [options] sets how they render. */
+class DialogRenderer<T : Entity>(val key: fleet.frontend.layout.DialogKey<T>, val render: @Composable NoriaContext.(fleet.frontend.layout.DialogEntity<T>, androidx.compose.ui.Modifier) -> Unit)
+
+fun <T : Entity> ContributionScope.dialogRenderer(
+  key: fleet.frontend.layout.DialogKey<T>,
+  options: fleet.frontend.navigation.RenderOptions.() -> Unit,
+  render: @Composable NoriaContext.(fleet.frontend.layout.DialogEntity<T>, androidx.compose.ui.Modifier) -> Unit,
+) {
+  fleet.frontend.navigation.RenderOptions().options()
+  contribute("dialogRenderer", key.id, DialogRenderer(key, render))
+}

@@ -45,6 +45,12 @@ import fleet.common.topology.ServiceProviderEntity.Companion.newProvider
 import fleet.common.topology.Services
 import fleet.common.user.UserEntity
 import fleet.frontend.DataRenderer
+import fleet.frontend.DialogRenderer
+import fleet.frontend.layout.CloseOn
+import fleet.frontend.layout.DialogEntity
+import fleet.frontend.layout.ShownDialogs
+import noria.LocalNoriaContext
+import noria.windowManagement.api.WindowManager
 import fleet.frontend.actions.HackyRenamer
 import fleet.frontend.code.CodePlugin
 import fleet.frontend.code.formatter.api.registerFormattingThroughFormatterApi
@@ -161,6 +167,8 @@ class Shell {
     Notifications.shown.clear()
     Dialogs.shown.clear()
     OpenedViews.opened.clear()
+    ShownDialogs.dialogs.clear()
+    WindowManager.shell.openedUrls.clear()
     EditorFocus.clear()
     PlacesViews.shown = null
     GotoPanels.close()
@@ -431,6 +439,8 @@ class Shell {
 
   private fun key(trigger: CommonTrigger) {
     if (focusedInput()?.press(trigger) == true) return settle()
+    // the host closes the latest dialog that Cancel closes
+    if (trigger == CommonTrigger.Cancel && ShownDialogs.close(CloseOn.CANCEL)) return
     val bound = actions.filter { trigger in it.present(context()).second }
     val action = bound.firstOrNull { it.present(context()).first.callback != null }
     if (action == null) println("no action for $trigger") else perform(action)
@@ -505,6 +515,7 @@ class Shell {
       draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor).map { it.second } }) {
         GotoPanels.open?.let { panel -> panel.Content(onChoose = { panel.choose(it) }) }
         PlacesViews.shown?.let { view -> PlacesViewContent(view, onScope = ::chooseScope, onPlace = ::choosePlace) }
+        for (dialog in ShownDialogs.dialogs) dialogRendererOf(dialog)?.invoke(LocalNoriaContext.current)
       }
     }
     drawing.refresh()
@@ -513,11 +524,19 @@ class Shell {
     println("rendered $path")
   }
 
+  /** The dialog as the renderer registered for its key draws it. */
+  @Suppress("UNCHECKED_CAST")
+  private fun dialogRendererOf(dialog: DialogEntity<*>): (@Composable NoriaContext.() -> Unit)? {
+    val renderer = host.contributed<DialogRenderer<*>>("dialogRenderer").firstOrNull { it.key == dialog.key } as DialogRenderer<com.jetbrains.rhizomedb.Entity>? ?: return null
+    return { renderer.render(this, dialog as DialogEntity<com.jetbrains.rhizomedb.Entity>, androidx.compose.ui.Modifier) }
+  }
+
   private fun show() {
     val notifications = Notifications.shown.toList()
     for (n in notifications.drop(shownNotifications)) println("notification [${n.category.name}] ${n.title}: ${n.message}")
     shownNotifications = notifications.size
     Dialogs.shown.forEach { println("dialog: $it") }
+    for (dialog in ShownDialogs.dialogs) println("dialog ${dialog.key}: ${dialogRendererOf(dialog)?.let { shownTexts(it) } ?: dialog.userEntity}")
     focused?.let { editor ->
       for ((popup, renderer) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
@@ -553,6 +572,7 @@ class Shell {
       for (link in hoveredLinks) println("hovered link ${link.from}-${link.to}: ${text.substring(link.from.toInt(), link.to.toInt())}")
     }
     OpenedViews.opened.forEach { println("opened view: $it") }
+    WindowManager.shell.openedUrls.forEach { println("opened url: $it") }
     PlacesViews.shown?.let { println(it.describe()) }
     GotoPanels.open?.let { println(it.describe()) }
     focused?.let { editor ->

@@ -38,3 +38,5 @@ class PersistentListSerializer<T>(element: kotlinx.serialization.KSerializer<T>)
   override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): kotlinx.collections.immutable.PersistentList<T> =
     kotlinx.collections.immutable.persistentListOf<T>().addAll(list.deserialize(decoder))
 }
+
+fun max(a: Int, b: Int): Int = maxOf(a, b)

@@ -17,3 +17,10 @@ fun RTenterScope(context: Any, key: Int) {}
 fun RTexitScope(context: Any) {}
 
 fun <T> RTclosure(captured: Array<Any?>, closure: T): T = closure
+
+/** The UI framework's runtime state of a composing context: the stand-in keeps scopes through Compose's keys (a context has none). */
+class NoriaState
+
+fun NoriaState.enterScope(key: Any?) {}
+
+fun NoriaState.exitScope() {}

@@ -37,6 +37,9 @@ enum class FleetActionIds(val id: ActionId) {
 /** Builds an action whose [handler] is evaluated against each context it is asked about. */
 fun buildAction(actionId: ActionId, name: String, handler: ActionBuilder.() -> Any?): Action = Action(actionId, name, handler)
 
+@JvmName("buildActionOf")
+fun ActionId.buildAction(displayName: String, handler: ActionBuilder.() -> Any?): Action = Action(this, displayName, handler)
+
 /** Whether an event handler consumed the event or passes it on. */
 enum class Propagate { STOP, CONTINUE }
 
@@ -45,3 +48,6 @@ enum class PopupPlace { Top, Bottom, Left, Right }
 
 /** Whether a popup takes the keyboard focus. */
 enum class PopupFocusPolicy { CloseOnUnfocus, NonFocusable }
+
+/** A data key that one component at most provides. */
+class UniqueDataKey<T>(name: String) : DataKey<T>(name)

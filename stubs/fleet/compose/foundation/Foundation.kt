@@ -1,8 +1,20 @@
-/* Stand-in for the host's Compose additions (fleet.compose.foundation): modifiers of the host's components. */
+/* Stand-in for the host's Compose additions (fleet.compose.foundation): modifiers of the host's components, effects whose work runs off the UI thread. */
 package fleet.compose.foundation
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusProperties
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import noria.NoriaContext
 
 /** The component never takes the keyboard focus. */
 fun Modifier.nonFocusable(): Modifier = focusProperties { canFocus = false }
+
+/** Runs [block] on a background thread while the UI is composed, again when one of [keys] changes. */
+@Composable
+fun NoriaContext.LaunchedBackgroundEffect(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) {
+  LaunchedEffect(*keys) { withContext(Dispatchers.Default) { block() } }
+}

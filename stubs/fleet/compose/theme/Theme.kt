@@ -17,6 +17,8 @@ import noria.NoriaContext
 /** The colours of the keys. */
 class Theme {
   operator fun get(key: ThemeKey): Color = key.color
+
+  operator fun get(key: fleet.compose.theme.keys.TextStyleKey): androidx.compose.ui.text.TextStyle = key.style
 }
 
 private val plainTheme = Theme()
@@ -42,3 +44,6 @@ fun getDefaultPopupModifier(): Modifier =
 /** The frame of a popup. */
 val NoriaContext.defaultPopupModifier: Modifier
   get() = Modifier.background(theme[ThemeKeys.popupBackground]).border(1.dp, theme[ThemeKeys.border])
+
+/** The theme where this context composes. */
+val NoriaContext.theme: Theme @JvmName("themeOf") get() = plainTheme

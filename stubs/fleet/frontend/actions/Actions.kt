@@ -73,3 +73,6 @@ fun InternalAction(
     coroutineScope.launch { run(this) }
   }
 }
+
+/** The tab group where the action was invoked: the shell shows views in no tab groups. */
+val noria.model.ActionContext.tabGroup: fleet.frontend.layout.TabGroupEntity? get() = null

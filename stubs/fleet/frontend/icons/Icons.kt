@@ -11,6 +11,7 @@ object IconKeys {
   val settings = IconKey("settings", Color.DarkGray)
   val arrowUp = IconKey("arrowUp", Color.DarkGray)
   val arrowDown = IconKey("arrowDown", Color.DarkGray)
+  val close = IconKey("close", Color.DarkGray)
 
   object FileTypes {
     val text = IconKey("fileTypes/text", Color.LightGray)

@@ -21,6 +21,11 @@ interface ASTContainer {
   suspend fun getActualAst(): AST
   fun getActualAstBlocking(): AST
   fun edit(oldText: Text, newText: Text, operation: Operation): ASTContainer
+
+  companion object {
+    /** The tree of [text] that [parser] makes, kept for the plugin's [scope]. */
+    fun new(scope: fleet.kernel.plugins.PluginScope, text: Text, parser: fleet.ast.Parser): ASTContainer = RootOnly(text)
+  }
 }
 
 private class RootOnly(private val text: Text) : ASTContainer, AST {
@@ -74,3 +79,11 @@ fun findCursorMarkup(document: DocumentEntity): CursorMarkup? =
 
 @JvmName("findCursorMarkupOf")
 fun DocumentEntity.findCursorMarkup(): CursorMarkup? = findCursorMarkup(this)
+
+/** The parser of [language]'s text: the stand-in's tree, a root over the whole text, serves every language. */
+fun getParser(language: fleet.api.workspace.document.LanguageId): fleet.ast.Parser = object : fleet.ast.Parser {
+  override fun parse(text: Text): AST = RootOnly(text)
+}
+
+/** Styles the nodes of a tree with [highlighters], each giving the styles of a node. */
+class ASTHighlighter(val highlighters: List<(SyntaxNode) -> List<noria.model.components.editor.TextAttributesKey>>)

@@ -32,7 +32,7 @@ object OpenedViews {
 }
 
 fun <T> navigate(target: T, showOpts: ShowOpts): ViewEntity<T> {
-  val fileView = (target as? ViewLocation<*>)?.location as? FileViewLocation
+  val fileView = (target as? ViewLocation<*>)?.location as? FileViewLocation ?: (target as? Location)?.toFileViewLocation()
   OpenedViews.opened.add(if (fileView != null) openFileView(fileView).describe() else target.toString())
   return ViewEntity(target)
 }
@@ -124,3 +124,6 @@ fun EditorEntity.describe(): String {
 
 /** The text search view, opened with its query. */
 val textSearchViewId: ViewTypeId<String> = ViewTypeId("textSearch")
+
+/** How a view or a dialog renders: the shell draws every one the same way. */
+class RenderOptions

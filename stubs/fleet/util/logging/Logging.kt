@@ -12,6 +12,7 @@ class KLogger(val name: String) {
   fun trace(msg: () -> String) {}
   fun debug(msg: () -> String) {}
   fun debug(msg: String) {}
+  fun debug(e: Throwable?, msg: String) {}
   fun info(msg: String) {}
   fun warn(msg: String) = System.err.println("WARN [$name] $msg")
   fun warn(msg: () -> String) = warn(msg())

@@ -16,6 +16,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
@@ -151,4 +156,66 @@ fun Link(label: String, onTrigger: () -> Unit) {
 @Composable
 fun NoriaContext.shortcutLabel(chord: Chord) {
   UiText(chord.inputs.joinToString(" ") { (it as Input.Keystroke).key.presentation }, Color.Gray)
+}
+
+/** Whether a dialog takes the keyboard focus. */
+enum class DialogFocusPolicy { FOCUSABLE, NON_FOCUSABLE }
+
+/** Which scroll bars a scrolled view shows. */
+data class ScrollBarVisibility(val vertical: Boolean, val horizontal: Boolean)
+
+/**
+ * [body] in a view of [modifier] that scrolls in [direction]: the shell draws a still picture, so
+ * the view shows the start of what fits in its bounds (its content is measured within them).
+ */
+@Composable
+fun NoriaContext.scroll(
+  direction: ScrollDirection,
+  scrollBarVisibility: ScrollBarVisibility = ScrollBarVisibility(vertical = true, horizontal = false),
+  modifier: Modifier = Modifier,
+  body: @Composable NoriaContext.() -> Unit,
+) {
+  Box(modifier.clipToBounds()) { body() }
+}
+
+/** An underlined text in [foreground] and the [style] of a [StyleScope]; a click runs [onClick]. */
+@Composable
+fun NoriaContext.Link(text: String, textStyle: TextStyleKey, foreground: Color, style: StyleScope, onClick: HandlerScope.() -> Unit = {}) {
+  BasicText(text, Modifier.clickable { HandlerScope(actionContext).onClick() },
+            style = TextStyle(color = style.foregroundColor ?: foreground, fontSize = style.fontSize ?: textStyle.fontSize,
+                              fontWeight = textStyle.fontWeight, textDecoration = style.textDecoration ?: TextDecoration.Underline))
+}
+
+/** A text style built by its settings: where one is null, the component's own applies. */
+class StyleScope(body: StyleScope.() -> Unit) {
+  var foregroundColor: Color? = null
+  var fontSize: androidx.compose.ui.unit.TextUnit? = null
+  var textDecoration: TextDecoration? = null
+
+  init {
+    body()
+  }
+}
+
+/** A size in scalable pixels. */
+fun domSp(value: Float): androidx.compose.ui.unit.TextUnit = value.sp
+
+/** A label: a line of plain text. */
+@Composable
+fun Label(text: String) = UiText(text)
+
+/** A horizontal line across the width. */
+@Composable
+fun Divider() = fleet.compose.theme.components.HorizontalSeparator(Modifier.fillMaxWidth())
+
+/** A text with its spans' styles. */
+@Composable
+fun Text(text: AnnotatedString) {
+  LocalShownTexts.current?.add(text.text)
+  BasicText(text, Modifier.toldToSink(text.text), style = TextStyle(fontSize = 13.sp))
+}
+
+/** Appends what [body] appends in the editor's code font. */
+fun AnnotatedString.Builder.withCodeStyle(body: AnnotatedString.Builder.() -> Unit) {
+  withStyle(SpanStyle(fontFamily = FontFamily.Monospace)) { body() }
 }

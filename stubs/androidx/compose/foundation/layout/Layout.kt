@@ -7,3 +7,11 @@ import noria.NoriaContext
 
 @Composable
 fun NoriaContext.Spacer(modifier: Modifier) = androidx.compose.foundation.layout.Spacer(modifier)
+
+@Composable
+fun NoriaContext.Box(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) =
+  androidx.compose.foundation.layout.Box(modifier) { content() }
+
+@Composable
+fun NoriaContext.Column(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) =
+  androidx.compose.foundation.layout.Column(modifier) { content() }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicText
@@ -85,6 +86,7 @@ fun buildThemedAnnotatedString(body: ThemedAnnotatedStringBuilder.() -> Unit): A
 
 object Thickness {
   val regular = 1.dp
+  @get:JvmName("regularAlias") val Regular get() = regular
 }
 
 
@@ -195,3 +197,14 @@ fun SmallGhostButton(icon: IconKey, modifier: Modifier = Modifier, onClick: () -
 fun withTooltip(text: String, trigger: noria.model.CommonTrigger? = null, content: @Composable () -> Unit) {
   content()
 }
+
+/** A thin horizontal line. */
+@Composable
+fun HorizontalSeparator(modifier: Modifier = Modifier) {
+  Box(modifier.height(Thickness.regular).background(getTheme()[ThemeKeys.separatorDefault]))
+}
+
+/** Draws [html], with [styles] as its style sheet; a click on a link runs [onHyperlinkClick]. */
+@Composable
+fun UiHtmlView(html: String, styles: String?, onHyperlinkClick: noria.ui.events.HandlerScope.(noria.ui.components.awt.Hyperlink) -> Unit, modifier: Modifier = Modifier) =
+  noria.ui.components.awt.html(html, modifier, styles, onHyperlinkClick)

@@ -17,6 +17,10 @@ object ThemeKeys {
   val textPrimary = ThemeKey("textPrimary", Color(0xFF1E1E1E))
   val textDisabled = ThemeKey("textDisabled", Color(0xFF9B9B9B))
   val textTertiary = ThemeKey("text.tertiary", Color.Gray)
+  val textSecondary = ThemeKey("text.secondary", Color(0xFF5A5A5A))
+  val linkTextDefault = ThemeKey("link.text", Color(0xFF2F65CA))
+  val islandBackground = ThemeKey("island.background", Color(0xFFF2F2F2))
+  val popupEditorBackground = ThemeKey("popup.editor.background", Color(0xFFFFFFFF))
   val parameterInfoMatchText = ThemeKey("parameterInfoMatchText", Color(0xFF1558D6))
   val popupBackground = ThemeKey("popupBackground", Color(0xFFF8F8F8))
   val popupFooterBackground = ThemeKey("popupFooterBackground", Color(0xFFEAEAEA))
@@ -28,10 +32,23 @@ object ThemeKeys {
   val renamePostlineBorder = ThemeKey("rename.postline.border", Color(0xFF9DB4D8))
   val renamePostlineDescriptionText = ThemeKey("rename.postline.description", Color(0xFF303030))
   val renamePostlineUsagesText = ThemeKey("rename.postline.usages", Color(0xFF707070))
+  @get:JvmName("textTertiaryAlias") val TextTertiary get() = textTertiary
 }
 
 object TextStyleKeys {
   val default = TextStyleKey("default", 13.sp, FontWeight.Normal)
   val medium = TextStyleKey("medium", 13.sp, FontWeight.Medium)
   val small = TextStyleKey("small", 11.sp)
+  val code = TextStyleKey("code", 13.sp)
+  val defaultSemiBold = TextStyleKey("defaultSemiBold", 13.sp, FontWeight.SemiBold)
 }
+
+/** The look that the theme gives the editor's style [key]: the scheme's colour of its name. */
+fun fleet.compose.theme.Theme.textAttrs(key: noria.model.components.editor.TextAttributesKey): fleet.compose.theme.text.TextAttributes? =
+  schemeColors[key.name]?.let { fleet.compose.theme.text.TextAttributes(it, null, fleet.compose.theme.text.FontModifier(bold = key.name == "keyword", italic = key.name == "comment")) }
+
+private val schemeColors = mapOf(
+  "keyword" to Color(0xFF0033B3), "class" to Color(0xFF000000), "string" to Color(0xFF067D17), "metadata" to Color(0xFF9E880D),
+  "field" to Color(0xFF871094), "typeParameter" to Color(0xFF20999D), "comment" to Color(0xFF8C8C8C), "error" to Color(0xFFF50000),
+  "parameter" to Color(0xFF7A7A2B), "variable" to Color(0xFF000000), "staticMethod" to Color(0xFF00627A),
+)

@@ -53,6 +53,10 @@ interface DaemonApi {
   @Serializable
   data class QuickFix(val name: String, val priority: Int? = null)
 
+  /** A dialog that a fix asks the user to fill in before it applies: its message. */
+  @Serializable
+  data class DialogInfo(val message: String?)
+
   /** What a code-vision entry above a line shows. */
   @Serializable
   sealed class CodeVisionElementData {

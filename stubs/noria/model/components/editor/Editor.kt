@@ -45,6 +45,16 @@ class EditorScheme {
   val identifierUnderCaret = TextAttributesKey("identifierUnderCaret")
   val link = TextAttributesKey("link", HoverableKind.HyperLink)
   val hoveredError = TextAttributesKey("hoveredError")
+  val keyword = TextAttributesKey("keyword")
+  val `class` = TextAttributesKey("class")
+  val string = TextAttributesKey("string")
+  val metadata = TextAttributesKey("metadata")
+  val field = TextAttributesKey("field")
+  val typeParameter = TextAttributesKey("typeParameter")
+  val comment = TextAttributesKey("comment")
+  val parameter = TextAttributesKey("parameter")
+  val variable = TextAttributesKey("variable")
+  val staticMethod = TextAttributesKey("staticMethod")
 }
 
 val editorScheme = EditorScheme()
@@ -53,3 +63,13 @@ val editorScheme = EditorScheme()
 interface IEditorViewport {
   fun offsetToPoint(offset: Long): androidx.compose.ui.geometry.Offset?
 }
+
+/** The model of a simple editor: its state, which the view reads. */
+class EditorModel(val editor: noria.StateCell<andel.editor.SimpleEditorState>)
+
+/** The styles that a tree's highlighting gives ranges of the text. */
+class SyntaxHighlighter(val styles: List<Pair<andel.text.TextRange, TextAttributesKey>>)
+
+/** The styles that the highlighter's highlighters give each node of [ast] (the stand-in's trees have a root only). */
+fun fleet.frontend.lang.ASTHighlighter.close(ast: fleet.ast.AST<*>): SyntaxHighlighter =
+  ast.root().let { root -> SyntaxHighlighter(highlighters.flatMap { it(root) }.map { root.range to it }) }

@@ -1,9 +1,10 @@
-/* Stand-in for the host's editor component helpers (noria.ui.components.editor). */
+/* Stand-in for the host's editor component helpers (noria.ui.components.editor): targets of pointer events, and simple editors (their data, model and view). */
 package noria.ui.components.editor
 
 import andel.operation.CapturedOffset
 import andel.operation.captureOffset
 import fleet.common.document.asDocument
+import fleet.compose.theme.keys.textAttrs
 import fleet.frontend.editor.EditorModel
 import fleet.frontend.editor.multiCaret
 import noria.model.ActionContext
@@ -28,3 +29,42 @@ class EditorHoverData(
   val keyboardModifiers: androidx.compose.ui.input.pointer.PointerKeyboardModifiers,
   val hyperLinkModifier: Boolean = false,
 )
+
+/** What a simple editor draws: its text, with its tree and the tree's highlighting where known. */
+data class EditorData(val text: andel.text.Text, val ast: fleet.ast.AST<*>?, val syntaxHighlighter: noria.model.components.editor.SyntaxHighlighter?)
+
+fun andel.editor.SimpleEditorState.editorData(editor: noria.StateCell<andel.editor.SimpleEditorState>, theme: fleet.compose.theme.Theme): EditorData =
+  EditorData(text, null, null)
+
+fun simpleEditorModel(editor: noria.StateCell<andel.editor.SimpleEditorState>): noria.model.components.editor.EditorModel =
+  noria.model.components.editor.EditorModel(editor)
+
+/** Draws a simple editor: its text in the monospaced font, in the scheme's colours of the styles that [highlighters] give its tree. */
+@androidx.compose.runtime.Composable
+fun noria.NoriaContext.SimpleEditorView(
+  model: noria.model.components.editor.EditorModel,
+  editorData: EditorData,
+  highlighters: List<(fleet.ast.SyntaxNode) -> List<noria.model.components.editor.TextAttributesKey>>,
+  ast: fleet.ast.AST<*>?,
+) {
+  val styled = if (ast == null) editorData else editorData.copy(ast = ast, syntaxHighlighter = fleet.frontend.lang.ASTHighlighter(highlighters).let { h ->
+    noria.model.components.editor.SyntaxHighlighter(h.highlighters.flatMap { it(ast.root()) }.map { ast.root().range to it })
+  })
+  Editor(styled, model, androidx.compose.ui.Modifier)
+}
+
+/** Draws the editor's [data]: its text in the monospaced font, styled as its highlighter says. */
+@androidx.compose.runtime.Composable
+fun noria.NoriaContext.Editor(data: EditorData, model: noria.model.components.editor.EditorModel, modifier: androidx.compose.ui.Modifier) {
+  val text = data.text.toString()
+  noria.LocalShownTexts.current?.add(text)
+  val annotated = androidx.compose.ui.text.buildAnnotatedString {
+    append(text)
+    for ((range, key) in data.syntaxHighlighter?.styles.orEmpty()) {
+      val color = fleet.compose.theme.getTheme().textAttrs(key)?.foregroundColor ?: continue
+      addStyle(androidx.compose.ui.text.SpanStyle(color = color), range.start.toInt(), range.end.toInt().coerceAtMost(text.length))
+    }
+  }
+  androidx.compose.foundation.text.BasicText(annotated, modifier,
+    style = androidx.compose.ui.text.TextStyle(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, fontSize = androidx.compose.ui.unit.TextUnit(13f, androidx.compose.ui.unit.TextUnitType.Sp)))
+}
