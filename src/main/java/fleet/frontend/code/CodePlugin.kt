@@ -22,11 +22,11 @@ import fleet.frontend.code.daemon.startDaemonWorker
 // joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterPopupView
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
-// joins when daemon builds: import fleet.frontend.code.daemon.ui.documentationPopupView
+import fleet.frontend.code.daemon.ui.documentationPopupView
 import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
-// joins when documentation builds: import fleet.frontend.code.documentation.documentationExtensions
+import fleet.frontend.code.documentation.documentationExtensions
 import fleet.frontend.code.elementInfo.elementInfoExtensions
 import fleet.frontend.code.extract.registerRenderingFunction
 import fleet.frontend.code.extract.extractVariableExtensions
@@ -81,8 +81,8 @@ class CodePlugin : Plugin<Unit> {
     // joins when inlineCompletion builds: inlineCompletionExt(pluginScope)
     daemonActions()
     daemonExtensions()
-    // joins when documentation builds: documentationExtensions()
-    // joins when daemon builds: documentationPopupView()
+    documentationExtensions()
+    documentationPopupView()
     elementInfoExtensions()
     // joins when snippets builds: emptyPlaceholderUIExt()
     extractVariableExtensions(pluginScope)

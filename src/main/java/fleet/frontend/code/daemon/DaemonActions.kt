@@ -29,8 +29,8 @@ import fleet.frontend.actions.actions
 // joins when quick fixes builds: import fleet.frontend.code.daemon.ui.altEnterAction
 import fleet.frontend.code.daemon.ui.createProblemsViewEntity
 import fleet.frontend.code.daemon.ui.updateProblemsViewEntity
-// joins when documentation builds: import fleet.frontend.code.documentation.fetchMarkupTooltip
-// joins when documentation builds: import fleet.frontend.code.documentation.tryShowDocumentationTooltip
+import fleet.frontend.code.documentation.fetchMarkupTooltip
+import fleet.frontend.code.documentation.tryShowDocumentationTooltip
 import fleet.frontend.document.DocumentMarkupEntity
 import fleet.frontend.editor.EditorLayoutEntity
 import fleet.frontend.editor.EditorRenderingSettingsKeys
@@ -331,43 +331,43 @@ internal suspend fun tryShowTooltip(editor: EditorEntity, hoverData: EditorHover
 
   if (hasMeaningfulPopups(editor)) return
 
-  // joins when documentation builds: val tooltipAvailable = tryShowDocumentationTooltip(editor, hoverData)
+  val tooltipAvailable = tryShowDocumentationTooltip(editor, hoverData)
 
-  // joins when documentation builds: if (tooltipAvailable) return
+  if (tooltipAvailable) return
 
   hideDocumentationTooltips(editor)
 }
 
-// joins when documentation builds: private suspend fun tryShowErrorHoverMarkup(editor: EditorEntity, hoverData: EditorHoverData) {
-  // joins when documentation builds: val errorMarkup = fetchMarkupTooltip(hoverData.intervals).filter { it.severity == DaemonApi.Severity.ERROR }.takeIf { it.isNotEmpty() }
-  // joins when documentation builds: if (errorMarkup != null) {
-    // joins when documentation builds: val hasExistingMarkers = hoverData.intervals.any { it.data == editorScheme.hoveredError }
+private suspend fun tryShowErrorHoverMarkup(editor: EditorEntity, hoverData: EditorHoverData) {
+  val errorMarkup = fetchMarkupTooltip(hoverData.intervals).filter { it.severity == DaemonApi.Severity.ERROR }.takeIf { it.isNotEmpty() }
+  if (errorMarkup != null) {
+    val hasExistingMarkers = hoverData.intervals.any { it.data == editorScheme.hoveredError }
 
-    // joins when documentation builds: if (hasExistingMarkers) return
+    if (hasExistingMarkers) return
 
-    // joins when documentation builds: change {
-      // joins when documentation builds: entities(DocumentComponentEntity.DocumentAttr, editor.document).filterIsInstance<DocumentDaemonEntity>().forEach { documentDaemonEntity ->
-        // joins when documentation builds: errorMarkup.forEach { markup ->
-          // joins when documentation builds: val interval = (markup.intervalId as? Long)?.let { documentDaemonEntity.intervals?.findById(it) } as? Interval<Long, MarkupData>
-          // joins when documentation builds: if (interval != null) {
+    change {
+      entities(DocumentComponentEntity.DocumentAttr, editor.document).filterIsInstance<DocumentDaemonEntity>().forEach { documentDaemonEntity ->
+        errorMarkup.forEach { markup ->
+          val interval = (markup.intervalId as? Long)?.let { documentDaemonEntity.intervals?.findById(it) } as? Interval<Long, MarkupData>
+          if (interval != null) {
 
-            // joins when documentation builds: val patchedIntervals = editor.layout?.editorMarkup?.intervals?.addIntervals(listOf(interval.copy(
-              // joins when documentation builds: id = incrementAndGet(EditorLayoutEntity.nextId).toLong(),
-              // joins when documentation builds: data = editorScheme.hoveredError
-            // joins when documentation builds: )))
+            val patchedIntervals = editor.layout?.editorMarkup?.intervals?.addIntervals(listOf(interval.copy(
+              id = incrementAndGet(EditorLayoutEntity.nextId).toLong(),
+              data = editorScheme.hoveredError
+            )))
 
-            // joins when documentation builds: if (patchedIntervals != null && editor.layout != null) {
-              // joins when documentation builds: editor.layout?.set(EditorLayoutEntity.EditorMarkupAttr, editor.layout!!.editorMarkup.copy(intervals = patchedIntervals))
-            // joins when documentation builds: }
-          // joins when documentation builds: }
-        // joins when documentation builds: }
-      // joins when documentation builds: }
-    // joins when documentation builds: }
-  // joins when documentation builds: }
-  // joins when documentation builds: else {
-    // joins when documentation builds: editor.layout?.let { cleanupErrorHoverMarkup(it) }
-  // joins when documentation builds: }
-// joins when documentation builds: }
+            if (patchedIntervals != null && editor.layout != null) {
+              editor.layout?.set(EditorLayoutEntity.EditorMarkupAttr, editor.layout!!.editorMarkup.copy(intervals = patchedIntervals))
+            }
+          }
+        }
+      }
+    }
+  }
+  else {
+    editor.layout?.let { cleanupErrorHoverMarkup(it) }
+  }
+}
 
 private suspend fun cleanupErrorHoverMarkup(editorLayout: EditorLayoutEntity) {
   change {

@@ -11,19 +11,19 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 
 interface BaseDocEntity : EditorPopupEntity {
-  val content: String? get() = getOptional(ContentAttr)
-  val errorMessages: List<DaemonTooltipData> get() = getRequired(ErrorMessagesAttr)
-  val fixesCount: Int get() = getRequired(FixesCountAttr)
-  val applyAltEnter: Boolean get() = getRequired(ApplyAltEnterAttr)
-  val applyPrimaryFix: Boolean get() = getRequired(ApplyPrimaryFixAttr)
-  val examples: List<DocumentationExample> get() = getRequired(ExamplesAttr)
+  val content: String? get() = getOptional(contentAttr)
+  val errorMessages: List<DaemonTooltipData> get() = getRequired(errorMessagesAttr)
+  val fixesCount: Int get() = getRequired(fixesCountAttr)
+  val applyAltEnter: Boolean get() = getRequired(applyAltEnterAttr)
+  val applyPrimaryFix: Boolean get() = getRequired(applyPrimaryFixAttr)
+  val examples: List<DocumentationExample> get() = getRequired(examplesAttr)
 
   companion object : Mixin<BaseDocEntity>(BaseDocEntity::class, EditorPopupEntity) {
-    val ContentAttr = optionalValue("content", String.serializer())
-    val ErrorMessagesAttr = requiredTransient<List<DaemonTooltipData>>("errorMessages")
-    val FixesCountAttr = requiredValue("fixesCount", Int.serializer())
-    val ApplyAltEnterAttr = requiredValue("applyAltEnter", Boolean.serializer())
-    val ApplyPrimaryFixAttr = requiredValue("applyPrimaryFix", Boolean.serializer())
-    val ExamplesAttr = requiredValue("examples", ListSerializer(DocumentationExample.serializer()))
+    val contentAttr = optionalValue("content", String.serializer())
+    val errorMessagesAttr = requiredTransient<List<DaemonTooltipData>>("errorMessages")
+    val fixesCountAttr = requiredValue("fixesCount", Int.serializer())
+    val applyAltEnterAttr = requiredValue("applyAltEnter", Boolean.serializer())
+    val applyPrimaryFixAttr = requiredValue("applyPrimaryFix", Boolean.serializer())
+    val examplesAttr = requiredValue("examples", ListSerializer(DocumentationExample.serializer()))
   }
 }

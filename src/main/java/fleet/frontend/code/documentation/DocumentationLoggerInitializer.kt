@@ -7,3 +7,5 @@ internal object DocumentationLoggerInitializer : () -> KLogger {
   override fun invoke(): KLogger =
     KLoggers.logger(DocumentationPopupEntity::class)
 }
+
+internal fun documentationLogger(): KLogger = DocumentationLoggerInitializer()

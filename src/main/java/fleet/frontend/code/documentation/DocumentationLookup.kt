@@ -12,7 +12,7 @@ internal class DocumentationLookup(private val documentationServices: Set<Servic
                                    private val offset: Long) {
 
   suspend operator fun invoke(scope: CoroutineScope): Documentation? {
-    return documentationServices.fetchDocumentation(editor, offset) { fetchRemoteDocumentation ->
+    return fetchDocumentation(documentationServices, editor, offset) { fetchRemoteDocumentation ->
       runOrShowDialogIfIndexing("Documentation", fetchRemoteDocumentation)
     }
   }

@@ -16,3 +16,6 @@ internal class RemoteDocumentationFetch(private val remote: List<Service<Documen
       }
     }
 }
+
+internal suspend fun fetchRemoteDocumentation(remote: List<Service<DocumentationApi>>, position: SourcePosition): Documentation? =
+  RemoteDocumentationFetch(remote, position)()

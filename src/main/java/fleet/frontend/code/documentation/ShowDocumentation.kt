@@ -12,6 +12,7 @@ import fleet.common.document.SourcePosition
 import fleet.common.document.createAnchor
 import fleet.common.services.documentServices
 import fleet.common.topology.Service
+import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.actions
 import fleet.frontend.code.daemon.DaemonMarkupData
 import fleet.frontend.editor.EditorComponentEntity
@@ -42,7 +43,10 @@ import fleet.rpc.client.durable
 import fleet.rpc.core.retry
 import fleet.util.enumSetOf
 import noria.model.Action
+import noria.model.ActionBuilder
 import noria.model.ActionId
+import noria.model.CommonTrigger
+import noria.model.Presenter
 import noria.model.buildAction
 import noria.model.components.editor.MarkupData
 import noria.ui.components.DialogFocusPolicy
@@ -50,6 +54,7 @@ import noria.ui.components.editor.EditorHoverData
 import noria.windowManagement.extensions.getWindowManager
 import noria.windowManagement.extensions.openUrl
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.launch
 
 private val logger by lazy { documentationLogger() }
 
@@ -135,7 +140,7 @@ fun fetchMarkupTooltip(intervals: List<Interval<*, MarkupData>>): List<DaemonToo
     }
   }
 
-private suspend fun fetchDocumentation(listeners: Collection<Service<DocumentationApi>>,
+internal suspend fun fetchDocumentation(listeners: Collection<Service<DocumentationApi>>,
                           editor: EditorEntity,
                           offset: Long,
                           remoteServicesWrapper: suspend ((suspend () -> Documentation?) -> Documentation?)): Documentation? {
@@ -157,7 +162,7 @@ private suspend fun fetchDocumentation(listeners: Collection<Service<Documentati
   }
 }
 
-private fun showDocumentationPopup(
+internal fun showDocumentationPopup(
   changeScope: ChangeScope,
   editor: EditorEntity,
   offset: Long,
@@ -210,6 +215,16 @@ private fun showDocumentationTooltip(
         it[BaseDocEntity.examplesAttr] = examples ?: emptyList()
       }
     }
+  }
+}
+
+/** Shows the documentation of the symbol at the focused editor's primary caret, with the problems there. */
+private val showDocumentationActionBody: ActionBuilder.() -> Presenter = {
+  val editor = required(FleetDataKeys.editorEntity)
+  shortcut(CommonTrigger.ShowDocumentation)
+  callback {
+    val editorValue = editor.value
+    coroutineScope.launch { performShowDocumentation(editorValue) }
   }
 }
 

@@ -6,11 +6,11 @@ import com.jetbrains.rhizomedb.EntityType
 import kotlinx.serialization.builtins.serializer
 
 data class UnresolvedSymbolDialogDataEntity(override val eid: EID) : Entity {
-  val uri: String by UriAttr
-  val label: String by LabelAttr
+  val uri: String by uriAttr
+  val label: String by labelAttr
 
   companion object : EntityType<UnresolvedSymbolDialogDataEntity>(UnresolvedSymbolDialogDataEntity::class, ::UnresolvedSymbolDialogDataEntity) {
-    val UriAttr = requiredValue("uri", String.serializer())
-    val LabelAttr = requiredValue("label", String.serializer())
+    val uriAttr = requiredValue("uri", String.serializer())
+    val labelAttr = requiredValue("label", String.serializer())
   }
 }

@@ -25,7 +25,7 @@ import kotlinx.collections.immutable.PersistentMap
 import kotlinx.coroutines.CompletableJob
 import kotlinx.serialization.builtins.serializer
 
-interface AltEnterEntity: EditorComponentEntity<DocumentComponent> {
+interface AltEnterEntity: EditorComponentEntity {
   val quickFixes: List<DaemonFix> get() = getRequired(quickFixesAttr)
   val fetchedInsertions: PersistentMap<DaemonFixWithSettings, IntentionResultState> get() = getRequired(fetchedInsertionsAttr)
   val currentFixSettings: PersistentMap<DaemonFix, List<DaemonApi.DialogInfo>> get() = getRequired(currentFixSettingsAttr)

@@ -7,11 +7,11 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.takeIfExists
 
-private data class DocAltEnterEntity(
+internal data class DocAltEnterEntity(
   override val eid: Int,
 ) : AltEnterEntity {
 
-  fun asComponent(changeScope: ChangeScope): DocumentComponent {
+  override fun asComponent(changeScope: ChangeScope): DocumentComponent {
     val altEnterEntity: AltEnterEntity = this
     return object : DocumentComponent {
       override fun onCommit() {

@@ -1,7 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -14,11 +14,13 @@ import fleet.compose.theme.components.HorizontalSeparator
 import fleet.compose.theme.components.Thickness
 import fleet.compose.theme.layout.outset
 import fleet.protocol.code.documentation.DocumentationExample
+import noria.NoriaContext
 import noria.ui.components.awt.Hyperlink
 import noria.ui.components.awt.html
 import noria.ui.events.HandlerScope
 
-internal fun ColumnScope.documentationBodyColumn(
+@Composable
+internal fun NoriaContext.documentationBodyColumn(
   hasHeader: Boolean,
   content: String,
   documentationStyleSheet: String?,

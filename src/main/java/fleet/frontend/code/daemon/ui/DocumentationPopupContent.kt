@@ -1,9 +1,10 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import fleet.frontend.code.documentation.DocumentationPopupEntity
 import noria.NoriaContext
 
-private object DocumentationPopupContent : (NoriaContext, DocumentationPopupEntity) -> Unit {
-  override fun invoke(recomposer: NoriaContext, data: DocumentationPopupEntity) =
+internal object DocumentationPopupContent : @Composable (NoriaContext, DocumentationPopupEntity) -> Unit {
+  @Composable override fun invoke(recomposer: NoriaContext, data: DocumentationPopupEntity) =
     recomposer.documentationView(data, false)
 }

@@ -8,6 +8,6 @@ import noria.model.components.editor.EditorPopup
 
 private object DocumentationPopupEditorPopup : (PluginScope, DocumentationPopupEntity) -> EditorPopup {
   override fun invoke(editorPopupRenderer: PluginScope, item: DocumentationPopupEntity): EditorPopup =
-    item.toEditorPopup(pluginScope = editorPopupRenderer, focusPolicy = PopupFocusPolicy.NonFocusable,
-                       contentRecomposer = DocumentationPopupContent)
+    item.toEditorPopup(scope = editorPopupRenderer, focusPolicy = PopupFocusPolicy.NonFocusable,
+                       content = DocumentationPopupContent)
 }

@@ -1,9 +1,10 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import fleet.frontend.code.documentation.DocumentationTooltipEntity
 import noria.NoriaContext
 
-private object DocumentationTooltipContent : (NoriaContext, DocumentationTooltipEntity) -> Unit {
-  override fun invoke(recomposer: NoriaContext, data: DocumentationTooltipEntity) =
+internal object DocumentationTooltipContent : @Composable (NoriaContext, DocumentationTooltipEntity) -> Unit {
+  @Composable override fun invoke(recomposer: NoriaContext, data: DocumentationTooltipEntity) =
     recomposer.documentationView(data, true)
 }

@@ -8,6 +8,6 @@ import noria.model.components.editor.EditorPopup
 
 private object DocumentationTooltipEditorPopup : (PluginScope, DocumentationTooltipEntity) -> EditorPopup {
   override fun invoke(editorPopupRenderer: PluginScope, item: DocumentationTooltipEntity): EditorPopup =
-    item.toEditorPopup(pluginScope = editorPopupRenderer, focusPolicy = PopupFocusPolicy.NonFocusable,
-                       contentRecomposer = DocumentationTooltipContent)
+    item.toEditorPopup(scope = editorPopupRenderer, focusPolicy = PopupFocusPolicy.NonFocusable,
+                       content = DocumentationTooltipContent)
 }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isPrimaryPressed
@@ -45,6 +46,7 @@ import fleet.compose.foundation.LaunchedBackgroundEffect
 import fleet.compose.theme.Theme
 import fleet.compose.theme.defaultPopupModifier
 import fleet.compose.theme.theme
+import fleet.compose.theme.components.UiHtmlView
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.graphics.toStringNoAlpha
 import fleet.compose.theme.keys.TextStyleKeys
@@ -57,7 +59,7 @@ import fleet.compose.theme.text.paragraphMonospacedEditorFontMetrics
 import fleet.compose.theme.text.textSpec
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.dialogRenderer
-import fleet.frontend.editorPopupRenderer
+import fleet.frontend.editor.components.editorPopupRenderer
 import fleet.frontend.actions.tabGroup
 import fleet.frontend.actions.windowEntity
 import fleet.frontend.code.documentation.BaseDocEntity
@@ -114,6 +116,7 @@ fun ContributionScope.documentationPopupView() {
   }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun NoriaContext.documentationView(popupEntity: BaseDocEntity, closeOnPointerExit: Boolean) {
   val horizontalPadding = 12.dp
@@ -139,7 +142,7 @@ fun NoriaContext.documentationView(popupEntity: BaseDocEntity, closeOnPointerExi
   if (editor.document.writable) {
     LaunchedBackgroundEffect(errorsList) {
       withEntities(popupEntity) {
-        fixes.value = quickFixesAt(editor, offset, popupEntity)
+        // joins when quick fixes builds: fixes.value = quickFixesAt(editor, offset, popupEntity)
       }
     }
   }
@@ -192,7 +195,7 @@ fun NoriaContext.documentationView(popupEntity: BaseDocEntity, closeOnPointerExi
 }
 
 @Composable
-private fun NoriaContext.ExamplesView(examples: List<DocumentationExample>) {
+internal fun NoriaContext.ExamplesView(examples: List<DocumentationExample>) {
   val pluginScope = LocalPluginScope.current
   Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
     val exampleText = if (examples.size == 1) "Example" else "Examples"
@@ -232,7 +235,7 @@ private fun NoriaContext.ExamplesView(examples: List<DocumentationExample>) {
 }
 
 @Composable
-private fun NoriaContext.ErrorsView(
+internal fun NoriaContext.ErrorsView(
   errorsList: List<DaemonTooltipData>,
   fixes: State<List<DaemonFix>?>,
   entity: BaseDocEntity,
@@ -297,22 +300,22 @@ private fun ChangeScope.applyPrimaryFix(
     val altEnterEntity = DocAltEnterEntity.new {
       it[DocumentComponentEntity.DocumentAttr] = editorEntity.document
       it[EditorComponentEntity.EditorAttr] = editorEntity
-      it[AltEnterEntity.QuickFixesAttr] = listOf(fix)
-      it[AltEnterEntity.ModalAttr] = true
-      it[AltEnterEntity.TargetOffsetAttr] = TextRange(offset, offset)
-      it[AltEnterEntity.FixConfirmedAttr] = false
-      it[AltEnterEntity.DescriptionHeaderAttr] = null
-      it[AltEnterEntity.FetchedInsertionsAttr] = persistentHashMapOf()
-      it[AltEnterEntity.CurrentFixSettingsAttr] = persistentHashMapOf()
-      it[AltEnterEntity.SelectedIndexForDetailAttr] = null
-      it[AltEnterEntity.SettingDialogsIndicesAttr] = null
-      it[AltEnterEntity.PostlinePopupAttr] = false
-      it[AltEnterEntity.ModeAttr] = AltEnterEntity.Mode.Production
-      it[AltEnterEntity.PreselectedFixToApplyAttr] = fix
-      it[AltEnterEntity.ResultApplyingJobAttr] = Job()
+      it[AltEnterEntity.quickFixesAttr] = listOf(fix)
+      it[AltEnterEntity.modalAttr] = true
+      it[AltEnterEntity.targetOffsetAttr] = TextRange(offset, offset)
+      it[AltEnterEntity.fixConfirmedAttr] = false
+      it[AltEnterEntity.descriptionHeaderAttr] = null
+      it[AltEnterEntity.fetchedInsertionsAttr] = persistentHashMapOf()
+      it[AltEnterEntity.currentFixSettingsAttr] = persistentHashMapOf()
+      it[AltEnterEntity.selectedIndexForDetailAttr] = null
+      it[AltEnterEntity.settingDialogsIndicesAttr] = null
+      it[AltEnterEntity.postlinePopupAttr] = false
+      it[AltEnterEntity.modeAttr] = AltEnterEntity.Mode.Production
+      it[AltEnterEntity.preselectedFixToApplyAttr] = fix
+      it[AltEnterEntity.resultApplyingJobAttr] = Job()
     }
     pluginScope.saga(editorEntity) {
-      applyFixOrPrepareFirstPage(altEnterEntity, fix, pluginScope, point)
+      // joins when quick fixes builds: applyFixOrPrepareFirstPage(altEnterEntity, fix, pluginScope, point)
       applyingPrimaryFixShortcut?.value = false
     }
   }
@@ -323,13 +326,13 @@ private fun ChangeScope.applyPrimaryFix(
 
 @Composable
 private fun NoriaContext.DocumentationLayout(
-  header: NoriaContext.() -> Unit,
+  header: @Composable NoriaContext.() -> Unit,
   modifier: Modifier = Modifier,
   verticalArrangement: Arrangement.Vertical = Arrangement.Top,
-  contents: NoriaContext.() -> Unit,
+  contents: @Composable NoriaContext.() -> Unit,
 ) {
   Layout(
-    listOf<NoriaContext.() -> Unit>({ header() }, { contents() }),
+    listOf<@Composable NoriaContext.() -> Unit>({ header() }, { contents() }),
     modifier,
     remember<MeasureScope.(List<List<Measurable>>, Constraints) -> MeasureResult>(verticalArrangement) {
       { measurables, constraints ->
@@ -377,22 +380,22 @@ private fun ChangeScope.allFixesPopupEntity(
   offset: Long,
 ): AltEnterPopupEntity = AltEnterPopupEntity.new {
   it[DocumentComponentEntity.DocumentAttr] = editor.document
-  it[AltEnterEntity.QuickFixesAttr] = fixes
-  it[AltEnterEntity.ModalAttr] = true
-  it[AltEnterEntity.TargetOffsetAttr] = TextRange(offset, offset)
-  it[AltEnterEntity.DescriptionHeaderAttr] = null
-  it[AltEnterEntity.FetchedInsertionsAttr] = persistentHashMapOf()
-  it[AltEnterEntity.CurrentFixSettingsAttr] = persistentHashMapOf()
-  it[AltEnterEntity.SelectedIndexForDetailAttr] = null
-  it[AltEnterEntity.SettingDialogsIndicesAttr] = null
+  it[AltEnterEntity.quickFixesAttr] = fixes
+  it[AltEnterEntity.modalAttr] = true
+  it[AltEnterEntity.targetOffsetAttr] = TextRange(offset, offset)
+  it[AltEnterEntity.descriptionHeaderAttr] = null
+  it[AltEnterEntity.fetchedInsertionsAttr] = persistentHashMapOf()
+  it[AltEnterEntity.currentFixSettingsAttr] = persistentHashMapOf()
+  it[AltEnterEntity.selectedIndexForDetailAttr] = null
+  it[AltEnterEntity.settingDialogsIndicesAttr] = null
   it[EditorPopupEntity.PointAttr] = point
   it[EditorPopupEntity.AnchorAttr] = createAnchor(editor.document, offset)
-  it[AltEnterEntity.PostlinePopupAttr] = false
+  it[AltEnterEntity.postlinePopupAttr] = false
   it[EditorComponentEntity.EditorAttr] = editor
-  it[AltEnterEntity.ModeAttr] = AltEnterEntity.Mode.Production
-  it[AltEnterEntity.PreselectedFixToApplyAttr] = null
-  it[AltEnterEntity.FixConfirmedAttr] = false
-  it[AltEnterEntity.ResultApplyingJobAttr] = Job()
+  it[AltEnterEntity.modeAttr] = AltEnterEntity.Mode.Production
+  it[AltEnterEntity.preselectedFixToApplyAttr] = null
+  it[AltEnterEntity.fixConfirmedAttr] = false
+  it[AltEnterEntity.resultApplyingJobAttr] = Job()
 }
 
 @Composable
@@ -705,7 +708,7 @@ private val htmlColorAttributeRegex = Regex("""<([^>]+)\scolor=["']?""" + cssCol
 private val htmlBgColorAttributeRegex = Regex("""<([^>]+)\sbgcolor=["']?""" + cssColorLiteralRegexFragment + """["']?([^>]*)>""", RegexOption.IGNORE_CASE)
 
 @Composable
-private fun NoriaContext.unresolvedSymbolDialogView(
+internal fun NoriaContext.unresolvedSymbolDialogView(
   dialog: DialogEntity<UnresolvedSymbolDialogDataEntity>,
   modifier: Modifier = Modifier,
 ) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -22,6 +23,7 @@ import noria.model.components.editor.close
 import noria.remember
 import noria.ui.components.editor.EditorData
 
+@Composable
 private fun NoriaContext.boundaryContent(
   model: EditorModel,
   astState: MutableState<AST<*>?>,
