@@ -40,6 +40,7 @@ import fleet.protocol.code.elementInfo.ExpressionTypeInfo
 import fleet.rpc.core.retry
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.serialization.builtins.serializer
 
 data class ExpressionTypePopupEntity(override val eid: Int): EditorPopupEntity {
@@ -178,6 +179,10 @@ internal suspend fun performShowExpressionType(editor: EditorEntity) {
 }
 
 /** The request to the element info service: the types of the expressions at the popup's anchor and range, the narrowest first. */
-internal fun incomingExpressionTypeAction(api: ElementInfoApi, editor: EditorEntity, popup: ExpressionTypePopupEntity): suspend () -> Flow<ExpressionTypeInfo> = {
-  api.expressionTypes(SourcePosition(editor.document, popup.anchor.offset), popup.range.range)
+internal fun incomingExpressionTypeAction(api: ElementInfoApi, editor: EditorEntity, popup: ExpressionTypePopupEntity): suspend () -> Flow<ExpressionTypeInfo> {
+  // a popup closed already (the caret left it) asks for nothing
+  if (!popup.exists()) return { emptyFlow() }
+  val position = SourcePosition(editor.document, popup.anchor.offset)
+  val selection = popup.range.range
+  return { api.expressionTypes(position, selection) }
 }

@@ -1,0 +1,76 @@
+package fleet.frontend.code.documentation
+
+import fleet.frontend.code.shellOn
+import fleet.frontend.code.withoutMarkupLayers
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+
+/** A documented function with links of each kind, a documented val that nothing reads (a weak warning), an undocumented call. */
+internal const val documented = """/**
+ * Greets [name].
+ *
+ * [Greeter]
+ *
+ * https://example.com/hi
+ *
+ * [Nowhere]
+ */
+fun greet(name: String) = "Hi " + name
+
+class Greeter
+
+fun main() {
+  /** Never read. */
+  val unused = greet("you")
+  println("n=" + 2 * 3)
+}
+"""
+
+class DocumentationJobsTest {
+  @Test
+  fun `show documentation gives the comment after the signature, with the problems at the caret, or says there is none`() {
+    val shell = shellOn(documented)
+    shell.run("wait")
+    shell.run("caret 16:17")
+    shell.run("action editor/show-documentation")
+    assertContains(shell.run("show"), "  shows: fun greet(name: String) · Greets name.\nGreeter\nhttps://example.com/hi\nNowhere\n")
+    shell.run("caret 16:8")
+    shell.run("action editor/show-documentation")
+    assertContains(shell.run("show"), "  shows: Variable 'unused' is never used · val unused · Never read.\n")
+    shell.run("caret 17:4")
+    shell.run("action editor/show-documentation")
+    assertContains(shell.run("show"), "notification [Editor] Main.kt:207: No documentation found\n")
+  }
+
+  @Test
+  fun `a link of the documentation goes to its symbol, to the URL opener, or says that it can't be resolved`() {
+    val shell = shellOn(documented)
+    shell.run("caret 16:17")
+    shell.run("action editor/show-documentation")
+    shell.run("render /dev/null")
+    shell.run("press 30 65")
+    assertContains(shell.run("show"), "opened view: editor Main.kt:12:7\n")
+    shell.run("press 30 80")
+    assertContains(shell.run("show"), "opened url: https://example.com/hi\n")
+    shell.run("press 30 95")
+    assertContains(shell.run("show"), "dialog unresolved-symbol-dialog: Could not resolve \"Nowhere\"\n")
+    shell.run("key Cancel")
+    assertEquals(false, shell.run("show").contains("dialog "))
+  }
+
+  @Test
+  fun `show expression type gives the innermost expression's type, widens on each call, and says where there is none`() {
+    val shell = shellOn(documented)
+    shell.run("caret 17:18")
+    shell.run("action editor/show-expression-type")
+    assertContains(shell.run("show"), "  shows: Int · 1/3\n")
+    shell.run("action editor/show-expression-type")
+    shell.run("action editor/show-expression-type")
+    assertContains(shell.run("show"), "  shows: String · 3/3\n")
+    shell.run("caret 14:2")
+    shell.run("wait")
+    shell.run("action editor/show-expression-type")
+    assertEquals("notification [Editor] Main.kt:143: Unknown type\n", shell.run("show").withoutMarkupLayers())
+  }
+}
