@@ -6,7 +6,11 @@ package noria
 
 import noria.model.ActionContext
 
-class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap()))
+class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap())) {
+  /** The value of [local] where this UI is drawn. */
+  @androidx.compose.runtime.Composable
+  fun <T> getCurrent(local: androidx.compose.runtime.CompositionLocal<T>): T = local.current
+}
 
 /** Computes [body] where the UI reads it; the stand-in keeps no cache, so it is always current. */
 inline fun <T> memo(body: () -> T): T = body()

@@ -43,7 +43,8 @@ class Text(private val chars: String) {
 }
 
 /** A line of a view: [fromChar, toChar) without its line break. */
-class TextLine(private val source: String, val lineNumber: Long, val fromChar: Long, val toChar: Long) : CharSequence {
+class TextLine(internal val source: String, val lineNumber: Long, val fromChar: Long, val toChar: Long) : CharSequence {
+  val toCharExcludingSeparator: Long get() = toChar
   private val content get() = source.substring(fromChar.toInt(), toChar.toInt())
   override val length: Int get() = (toChar - fromChar).toInt()
   override fun get(index: Int): Char = source[fromChar.toInt() + index]
@@ -51,10 +52,13 @@ class TextLine(private val source: String, val lineNumber: Long, val fromChar: L
   override fun toString(): String = content
 }
 
-fun TextLine.dropLeadingWhitespace(): String = toString().trimStart(' ', '\t')
+/** The part of the line after its leading spaces and tabs. */
+fun TextLine.dropLeadingWhitespace(): TextLine = TextLine(source, lineNumber, toChar - toString().trimStart(' ', '\t').length, toChar)
 
 /** The line number as the line index that [textLine] takes. */
 fun Long.getLine(): Int = toInt()
+
+val Long.line: Int @JvmName("lineOf") get() = toInt()
 
 open class TextView(protected var chars: String) {
   val charCount: Int get() = chars.length
@@ -76,11 +80,34 @@ fun TextView.textLineAtOffset(offset: Int): TextLine = textLine(toString().subst
 
 fun TextView.insertOperation(offset: Int, text: String): Operation = replaceOperation(offset, offset, text)
 
+/** The replacement in normal form: the insert before the delete, so that offsets at the end of the replaced range move past the new text. */
 fun TextView.replaceOperation(startOffset: Int, endOffset: Int, replaceWith: String): Operation =
-  Operation(listOf(Op.Retain(startOffset.toLong()), Op.Delete(string(startOffset, endOffset)), Op.Insert(replaceWith)))
+  andel.operation.normalizeHard(Operation(listOf(Op.Retain(startOffset.toLong()), Op.Delete(string(startOffset, endOffset)), Op.Insert(replaceWith))))
 
 class MutableTextView(chars: String) : TextView(chars) {
   fun edit(operation: Operation) {
     chars = operation.apply(chars)
   }
+}
+
+/** The lines of a view; [includeSeparator] only says whether a line's range would take its line break. */
+class TextLines(private val view: TextView, val includeSeparator: Boolean) {
+  fun atCharOffset(offset: Long): TextLine = view.textLineAtOffset(offset.toInt())
+  fun offsetToLineNumber(offset: Long): Long = view.toString().substring(0, offset.toInt()).count { it == '\n' }.toLong()
+}
+
+fun TextView.textLines(includeSeparator: Boolean = false): TextLines = TextLines(this, includeSeparator)
+
+/** The word around the caret (or, honouring camel humps, the hump of it), null where the caret touches none. */
+fun andel.editor.Caret.textAroundOrNull(view: TextView, honorCamelHumps: Boolean): TextRange? {
+  val chars = view.toString()
+  val offset = this.offset.toInt()
+  var start = offset
+  var end = offset
+  while (start > 0 && chars[start - 1].isLetterOrDigit()) {
+    start--
+    if (honorCamelHumps && chars[start].isUpperCase()) break
+  }
+  while (end < chars.length && chars[end].isLetterOrDigit() && !(honorCamelHumps && end > start && chars[end].isUpperCase())) end++
+  return if (start == end) null else TextRange(start, end)
 }

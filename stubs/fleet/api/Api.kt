@@ -16,3 +16,25 @@ data class FileDescriptor(val path: String) : DocumentLocation {
 }
 
 data class SourceRange(val file: FileDescriptor, val range: TextRange)
+
+/** A path as its segments. */
+data class FsPath(val segments: List<String>) {
+  val name: String get() = segments.lastOrNull() ?: ""
+
+  fun parent(): FsPath? = if (segments.isEmpty()) null else FsPath(segments.dropLast(1))
+
+  fun joinToString(): String = "/" + segments.joinToString("/")
+
+  override fun toString(): String = joinToString()
+}
+
+/** Where a file or directory lives. */
+data class FileAddress(val path: FsPath) {
+  override fun toString(): String = path.toString()
+
+  companion object {
+    fun of(path: String): FileAddress = FileAddress(FsPath(path.split('/').filter { it.isNotEmpty() }))
+  }
+}
+
+val FileAddress.name: String get() = path.name

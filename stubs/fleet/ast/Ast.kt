@@ -2,9 +2,18 @@
 package fleet.ast
 
 import andel.text.TextRange
+import fleet.frontend.lang.asts
 
 interface SyntaxNode {
   val range: TextRange
 }
 
 fun SyntaxNode.getTextRange(): TextRange = range
+
+/** The syntax trees of the document being edited. */
+val andel.editor.MutableDocument.syntaxDocumentComponents: List<fleet.frontend.lang.ASTContainer>
+  get() = entity.asts ?: emptyList()
+
+/** The up-to-date tree that covers [offset] of the edited document. */
+fun andel.editor.MutableEditor.getActualAstAtOffset(offset: Long): fleet.frontend.lang.AST? =
+  document.syntaxDocumentComponents.map { it.getActualAstBlocking() }.firstOrNull { offset in it.root().range.start..it.root().range.end }

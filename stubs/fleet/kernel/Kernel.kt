@@ -67,6 +67,10 @@ suspend fun <T> withEntities(vararg entities: Entity, body: suspend CoroutineSco
 fun CoroutineScope.saga(vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job =
   launch { withEntities(*entities) { body() } }
 
+/** Launches [body] on this scope, bound to [entity]. */
+@JvmName("sagaBoundTo")
+fun CoroutineScope.saga(entity: Entity, body: suspend CoroutineScope.() -> Unit): Job = saga(*arrayOf(entity), body = body)
+
 @JvmName("sagaOn")
 fun saga(scope: CoroutineScope, vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job =
   scope.saga(*entities, body = body)

@@ -11,3 +11,18 @@ fun <T> Iterable<T>.singleOrNullOrThrow(): T? {
   require(list.size <= 1) { "expected at most one element, got ${list.size}" }
   return list.singleOrNull()
 }
+
+/** The host's random numbers. */
+typealias Random = kotlin.random.Random
+
+/** A random unique id. */
+@kotlinx.serialization.Serializable
+data class UID(val id: String) {
+  override fun toString(): String = id
+
+  companion object {
+    fun random(): UID = UID(java.util.UUID.randomUUID().toString())
+  }
+}
+
+fun ByteArray.decodeToStringUtf8(): String = decodeToString()

@@ -13,13 +13,45 @@ data class ActionId(val id: String) {
 
 open class DataKey<T>(val name: String) {
   override fun toString(): String = name
+
+  /** The weightiest value that the focus layers hold for this key. */
+  @Suppress("UNCHECKED_CAST")
+  fun getWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): ActionContext.Data<T>? =
+    map[this]?.maxByOrNull { it.weight } as ActionContext.Data<T>?
 }
 
-/** What an action sees: the focused editor and whatever the invocation adds. */
+/** What an action sees: the focused editor and whatever the invocation adds; derived keys compute theirs from it. */
 class ActionContext(val values: Map<DataKey<*>, Any?>) {
   @Suppress("UNCHECKED_CAST")
-  operator fun <T> get(key: DataKey<T>): T? = values[key] as T?
+  operator fun <T> get(key: DataKey<T>): T? =
+    if (key is DerivedDataKey<T>) key.getAllWeighted(focusData()).maxByOrNull { it.weight }?.value
+    else values[key] as T?
+
+  /** The context's values as the one focus layer's data. */
+  private fun focusData(): Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<Data<Any>>> =
+    values.entries.mapNotNull { (key, value) -> value?.let { key to listOf(Data(it, 0, 0)) } }.toMap()
+
+  /** A value of a key as one focus layer holds it, with its weight. */
+  data class Data<out T>(val value: T, val index: Int, val weight: Int)
 }
+
+/** A key as the focus layers hold it. */
+typealias FocusDataKey<T, F> = DataKey<T>
+
+/** A key whose values are computed from the other keys' data. */
+abstract class DerivedDataKey<T> : DataKey<T>("derived") {
+  abstract val identifier: String
+
+  abstract fun getAllWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): List<ActionContext.Data<T>>
+
+  override fun toString(): String = identifier
+}
+
+/** Whether a handled event goes on to the next handler. */
+enum class Propagate { STOP, CONTINUE }
+
+/** An action built apart from the registry, e.g. one that a popup offers while it has the focus. */
+fun buildAction(id: ActionId, name: String, body: ActionBuilder.() -> Unit): Action = Action(id, name, body)
 
 object CommonDataKeys {
   val invokedFromMenu: DataKey<Boolean> = DataKey("invokedFromMenu")

@@ -5,7 +5,7 @@ package noria.model
 enum class PopupPlace { Top }
 
 /** Whether a popup takes the keyboard focus. */
-enum class PopupFocusPolicy { NonFocusable }
+enum class PopupFocusPolicy { NonFocusable, CloseOnUnfocus }
 
 typealias ActionRegistrar = fleet.frontend.actions.ActionRegistrar
 

@@ -40,7 +40,7 @@ open class Attribute<T>(
 }
 
 /** An attribute of entities of type [E]. */
-class EntityAttribute<E : Entity, T>(
+open class EntityAttribute<E : Entity, T>(
   name: String, isRef: Boolean, required: Boolean, unique: Boolean,
   flags: Set<RefFlags> = emptySet(), serializer: KSerializer<*>? = null,
 ) : Attribute<T>(name, isRef, required, unique, flags, serializer)
@@ -49,8 +49,12 @@ class EntityDoesNotExistException(msg: String) : RuntimeException(msg)
 
 /** The attributes that an entity type or a mixin declares. */
 open class Attributes<E : Entity>(val namespace: String) {
-  fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null): EntityAttribute<E, T> =
-    EntityAttribute("$namespace/$name", false, true, indexing == Indexing.UNIQUE, serializer = serializer)
+  /** A required value attribute of these entities. */
+  inner class Required<T>(name: String, unique: Boolean, serializer: KSerializer<T>) :
+    EntityAttribute<E, T>(name, false, true, unique, serializer = serializer)
+
+  fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null): Required<T> =
+    Required("$namespace/$name", indexing == Indexing.UNIQUE, serializer)
 
   fun <T : Any> optionalValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null): EntityAttribute<E, T?> =
     EntityAttribute("$namespace/$name", false, false, indexing == Indexing.UNIQUE, serializer = serializer)
@@ -190,7 +194,9 @@ class ChangeScope internal constructor(var db: DB) {
 
   private fun deleteEid(eid: EID) {
     val row = db.rows[eid] ?: return
+    val retracted = (entity(eid) as? RetractableEntity)?.onRetract()
     db = DB(db.version, db.types.remove(eid), db.rows.remove(eid), db.registered)
+    retracted?.afterRetract()
     row.forEach { (attr, v) -> if (attr.isRef && RefFlags.CASCADE_DELETE in attr.flags) deleteEid(v as EID) }
     val bound = db.rows.entries.filter { (_, r) -> r.any { (attr, v) -> attr.isRef && v == eid } }
     for ((other, r) in bound) {

@@ -19,7 +19,10 @@ import andel.operation.transform
 import andel.operation.transformOnto
 import andel.text.Text
 import andel.text.TextRange
+import andel.undo.CustomIndexedValue
+import andel.undo.DocumentUndoGroup
 import andel.undo.UndoGroupAttributes
+import andel.undo.UndoGroupReference
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
@@ -34,13 +37,16 @@ import fleet.api.workspace.document.LanguageId
 import fleet.api.workspace.document.VersionedOperation
 import fleet.common.language.MediaType
 import fleet.common.user.UserEntity
+import fleet.frontend.document.DocumentMarkupEntity
+import fleet.frontend.editor.EditorLayoutEntity
+import fleet.frontend.editor.layout
 import fleet.frontend.editor.multiCaret
 import fleet.util.openmap.BoundedOpenMap
 import kotlinx.serialization.builtins.serializer
 import noria.model.DataKey
 
 /** One undone or redone step: the edit and where the carets stood before it. */
-data class UndoGroup(val operation: Operation, val caretsBefore: MultiCaret?, val key: UndoGroupAttributes?)
+data class UndoGroup(val operation: Operation, val caretsBefore: MultiCaret?, val key: UndoGroupAttributes?, val reference: UndoGroupReference? = null)
 
 data class DocumentEntity(override val eid: EID) : Entity {
   val text: Text by TextAttr
@@ -60,6 +66,7 @@ data class DocumentEntity(override val eid: EID) : Entity {
     val FileAttr = requiredTransient<FileDescriptor>("file")
     val UndoAttr = requiredTransient<List<UndoGroup>>("undo")
     val RedoAttr = requiredTransient<List<UndoGroup>>("redo")
+    val UndoLogAttr = optionalTransient<List<CustomIndexedValue<UndoGroupReference, DocumentUndoGroup>>>("undoLog")
 
     fun ChangeScope.newDocument(file: FileDescriptor, text: String, writable: Boolean = true): DocumentEntity =
       new(DocumentEntity) {
@@ -114,6 +121,10 @@ data class AnchorEntity(override val eid: EID) : Entity {
 fun ChangeScope.createAnchor(document: DocumentEntity, offset: Long, sticky: Sticky = Sticky.LEFT, stickiness: Sticky = sticky): AnchorEntity =
   new(AnchorEntity) { it[AnchorEntity.DocumentAttr] = document; it[AnchorEntity.OffsetAttr] = offset; it[AnchorEntity.StickyAttr] = stickiness }
 
+@JvmName("createAnchorIn")
+fun createAnchor(changeScope: ChangeScope, document: DocumentEntity, offset: Long, sticky: Sticky = Sticky.LEFT): AnchorEntity =
+  changeScope.createAnchor(document, offset, sticky)
+
 /** A range of a document that moves with its edits. */
 data class RangeMarkerEntity(override val eid: EID) : Entity {
   val document: DocumentEntity by DocumentAttr
@@ -141,7 +152,7 @@ fun DocumentEntity.getEditors(): List<EditorEntity> = editors
 
 val DocumentEntity.location: DocumentLocation get() = file
 fun DocumentEntity.location(): DocumentLocation = file
-val DocumentEntity.locationFileAddress: FileDescriptor get() = file
+val DocumentEntity.locationFileAddress: fleet.api.FileAddress get() = fleet.api.FileAddress.of(file.path)
 @JvmName("fileAddressOf")
 fun DocumentEntity.getLocationFileAddress(): FileDescriptor = file
 @JvmName("fileAddressOfDocument")
@@ -180,7 +191,8 @@ class DocumentCommand internal constructor(
     openCommands.remove(this)
     if (operation.isEmpty) return
     with(scope) {
-      document[DocumentEntity.UndoAttr] = document.undoStack + UndoGroup(operation, caretsBefore, bag)
+      val reference = scope.logUndoGroup(document, bag)
+      document[DocumentEntity.UndoAttr] = document.undoStack + UndoGroup(operation, caretsBefore, bag, reference)
       document[DocumentEntity.RedoAttr] = emptyList()
     }
   }
@@ -215,12 +227,20 @@ class DocumentMutator internal constructor(private val scope: ChangeScope, priva
       for (editor in document.editors) {
         val mc = editor.multiCaret
         editor[EditorEntity.CaretsAttr] = mc.copy(carets = mc.carets.map { it.transformOnto(op) })
+        editor.layout?.let { layout ->
+          val markup = layout.editorMarkup
+          layout[EditorLayoutEntity.EditorMarkupAttr] = markup.copy(intervals = markup.intervals.transformOnto(op), folds = markup.folds.transformOnto(op))
+        }
       }
       for (anchor in entities(AnchorEntity.DocumentAttr, document)) {
         anchor[AnchorEntity.OffsetAttr] = transformOnto(anchor.offset, op, anchor.sticky)
       }
       for (marker in entities(RangeMarkerEntity.DocumentAttr, document)) {
         marker[RangeMarkerEntity.RangeAttr] = marker.range.transformOnto(op, Sticky.RIGHT)
+      }
+      for (markup in entities(DocumentComponentEntity.documentAttr, document).filterIsInstance<DocumentMarkupEntity>()) {
+        markup.intervals?.let { markup[DocumentMarkupEntity.intervalsAttr] = it.transformOnto(op) }
+        markup.inlays?.let { markup[DocumentMarkupEntity.inlaysAttr] = it.transformOnto(op) }
       }
     }
     DocumentCommand.openCommands.filter { it.document == document }.forEach { it.operation = it.operation.compose(op) }
@@ -248,8 +268,18 @@ fun ChangeScope.undo(document: DocumentEntity, redo: Boolean = false): Boolean {
   val caretsAfter = document.editors.firstOrNull()?.multiCaret
   DocumentMutator(this, document).applyOperation(inverse)
   if (!redo) group.caretsBefore?.let { mc -> document.editors.firstOrNull()?.let { it[EditorEntity.CaretsAttr] = mc } }
-  val back = UndoGroup(inverse, caretsAfter, group.key)
+  val undone = group.reference?.let { listOf(it) } ?: emptyList()
+  val reference = logUndoGroup(document, (group.key ?: UndoGroupAttributes(emptyMap())).with(UndoGroupAttributes.undo, undone))
+  val back = UndoGroup(inverse, caretsAfter, group.key, reference)
   document[DocumentEntity.UndoAttr] = if (redo) document.undoStack + back else document.undoStack.dropLast(1)
   document[DocumentEntity.RedoAttr] = if (redo) document.redoStack.dropLast(1) else document.redoStack + back
   return true
+}
+
+/** Adds a group with [attributes] to the document's undo log. */
+internal fun ChangeScope.logUndoGroup(document: DocumentEntity, attributes: UndoGroupAttributes?): UndoGroupReference {
+  val log = document[DocumentEntity.UndoLogAttr] ?: emptyList()
+  val reference = UndoGroupReference(log.size.toLong())
+  document[DocumentEntity.UndoLogAttr] = log + CustomIndexedValue(reference, DocumentUndoGroup(attributes ?: UndoGroupAttributes(emptyMap())))
+  return reference
 }

@@ -11,6 +11,16 @@ import noria.model.DataKey
 object FleetDataKeys {
   val editorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
   val lastEditorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
+  /** The ghost text (speculative edits) that the focused editor shows, if any. */
+  val speculativeEdits: DataKey<Any> = DataKey("speculativeEdits")
+}
+
+/** The editor that last had the focus. */
+fun noria.model.ActionContext.getLastEditorEntity(): EditorEntity? = this[FleetDataKeys.lastEditorEntity]
+
+/** Names the actions whose use is reported to the usage statistics. */
+fun ContributionScope.reportedActions(actionIds: () -> Iterable<*>) {
+  contribute("reportedActions", "", actionIds)
 }
 
 class ActionRegistrar(private val scope: ContributionScope) {

@@ -43,3 +43,20 @@ interface RangeIndenter {
   /** The indent that line [line] of [text] should have. */
   fun indentOf(text: Text, line: Int, ast: AST, editorConfig: EditorConfig): String
 }
+
+/** How indenting treats the line: ADJUST_EXISTING_LINE re-indents a line that has its text already. */
+enum class IndentingMode { ADJUST_EXISTING_LINE }
+
+/** What an indenter reads: the text, its file, the typing settings and the language's node aspects. */
+class IndentingContext private constructor(
+  val text: Text,
+  val fileAddress: fleet.api.FileAddress?,
+  val typingSettings: fleet.frontend.editor.editorconfig.TypingSettings,
+  val nodeAspectProvider: fleet.frontend.lang.aspects.NodeAspectProvider?,
+) {
+  companion object {
+    fun from(text: Text, fileAddress: fleet.api.FileAddress?, typingSettings: fleet.frontend.editor.editorconfig.TypingSettings,
+             nodeAspectProvider: fleet.frontend.lang.aspects.NodeAspectProvider?): IndentingContext =
+      IndentingContext(text, fileAddress, typingSettings, nodeAspectProvider)
+  }
+}

@@ -8,14 +8,17 @@ class KLogger(val name: String) {
   fun isWarnEnabled(): Boolean = true
 
   fun trace(msg: String) {}
+  fun trace(msg: () -> String) {}
   fun debug(msg: () -> String) {}
   fun info(msg: String) {}
   fun warn(msg: String) = System.err.println("WARN [$name] $msg")
   fun warn(msg: () -> String) = warn(msg())
   fun warn(e: Throwable?, msg: () -> String) = warn(msg() + (e?.let { ": $it" } ?: ""))
+  fun error(msg: String) = System.err.println("ERROR [$name] $msg")
   fun error(e: Throwable?, msg: () -> String) = System.err.println("ERROR [$name] ${msg()}" + (e?.let { ": $it" } ?: ""))
 }
 
 object KLoggers {
   fun logger(name: String): KLogger = KLogger(name)
+  fun logger(kClass: kotlin.reflect.KClass<*>): KLogger = KLogger(kClass.qualifiedName ?: kClass.toString())
 }

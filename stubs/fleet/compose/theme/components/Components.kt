@@ -12,6 +12,7 @@ import fleet.compose.theme.getTheme
 import fleet.compose.theme.keys.TextStyleKey
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.text.NoriaParagraphStyle
+import androidx.compose.ui.unit.dp
 
 @Composable
 fun UiText(text: String, color: Color, style: TextStyleKey, paragraphStyle: NoriaParagraphStyle) {
@@ -40,3 +41,34 @@ class ThemedAnnotatedStringBuilder {
 
 fun buildThemedAnnotatedString(body: ThemedAnnotatedStringBuilder.() -> Unit): AnnotatedString =
   ThemedAnnotatedStringBuilder().apply(body).builder.toAnnotatedString()
+
+/** How a list row is drawn. */
+interface ItemOpts {
+  val isSelected: Boolean
+}
+
+/** The colours of a list row: its background, its text and its secondary text. */
+class ItemCellColors(val background: androidx.compose.ui.graphics.Color, val text: androidx.compose.ui.graphics.Color, val secondaryText: androidx.compose.ui.graphics.Color)
+
+fun itemCellColors(opts: ItemOpts): ItemCellColors = ItemCellColors(
+  getTheme()[if (opts.isSelected) ThemeKeys.listItemBackgroundSelected else ThemeKeys.popupBackground],
+  getTheme()[ThemeKeys.textPrimary],
+  getTheme()[ThemeKeys.textDisabled],
+)
+
+/** Where a text too long for its room is cut. */
+enum class Trim { End, Middle }
+
+/** A one-line text; where it is too long, it is cut at [trim] with an ellipsis. */
+@Composable
+fun UiText(text: String, color: androidx.compose.ui.graphics.Color, styleKey: TextStyleKey, trim: Trim = Trim.End) {
+  BasicText(text, style = TextStyle(color = color, fontSize = styleKey.fontSize, fontWeight = styleKey.fontWeight), maxLines = 1,
+            overflow = if (trim == Trim.Middle) androidx.compose.ui.text.style.TextOverflow.MiddleEllipsis else androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+}
+
+/** The width of a border. */
+class Thickness(val width: androidx.compose.ui.unit.Dp) {
+  companion object {
+    val regular: Thickness = Thickness(1.dp)
+  }
+}

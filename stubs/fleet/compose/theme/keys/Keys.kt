@@ -19,9 +19,11 @@ object ThemeKeys {
   val popupFooterText = ThemeKey("popupFooterText", Color(0xFF505050))
   val listItemBackgroundSelected = ThemeKey("listItemBackgroundSelected", Color(0xFFD4E2FA))
   val separatorDefault = ThemeKey("separatorDefault", Color(0xFFD8D8D8))
+  val border = ThemeKey("border", Color(0xFFC4C4C4))
 }
 
 object TextStyleKeys {
   val default = TextStyleKey("default", 13.sp, FontWeight.Normal)
   val medium = TextStyleKey("medium", 13.sp, FontWeight.Medium)
+  val code = TextStyleKey("code", 13.sp, FontWeight.Normal)
 }

@@ -18,3 +18,17 @@ import noria.model.PopupPlace
 fun <E : EditorPopupEntity> E.toEditorPopup(scope: NoriaContext, place: PopupPlace, focusPolicy: PopupFocusPolicy, content: @Composable NoriaContext.(E) -> Unit) {
   Box(Modifier.padding(4.dp)) { scope.content(this@toEditorPopup) }
 }
+
+/**
+ * This popup as the editor shows it, built from the plugin's scope: [placeAbove] moves it where it
+ * shows above its anchor; drawn by the shell, only its content shows.
+ */
+fun <E : EditorPopupEntity> E.toEditorPopup(
+  pluginScope: fleet.kernel.plugins.PluginScope,
+  focusPolicy: PopupFocusPolicy,
+  placeAbove: ((androidx.compose.ui.unit.DpOffset, androidx.compose.ui.unit.DpSize) -> androidx.compose.ui.unit.DpOffset)? = null,
+  content: @Composable NoriaContext.(E) -> Unit,
+): noria.model.components.editor.EditorPopup {
+  val popup = this
+  return noria.model.components.editor.EditorPopup(focusPolicy, placeAbove) { Box(Modifier.padding(4.dp)) { content(popup) } }
+}

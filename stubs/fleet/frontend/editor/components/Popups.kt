@@ -17,7 +17,7 @@ import fleet.frontend.editor.EditorComponentEntity
 import fleet.kernel.plugins.ContributionScope
 import noria.NoriaContext
 
-interface EditorPopupEntity : EditorComponentEntity {
+interface EditorPopupEntity : EditorComponentEntity<andel.editor.DocumentComponent> {
   val anchor: AnchorEntity get() = this[anchorAttr]
 
   /** Closes the popup: its entity (and its anchor) go. */
@@ -39,3 +39,11 @@ class EntityRenderer<E : Entity>(val type: EntityType<E>, val render: @Composabl
 fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, render: @Composable NoriaContext.(E) -> Unit) {
   contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type, render))
 }
+
+/** Closes every popup of [editor]. */
+fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) {
+  EditorPopupEntity.all().filter { it.editor == editor }.forEach { it.close(this) }
+}
+
+@JvmName("closeAllPopupsIn")
+fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllPopups(editor)

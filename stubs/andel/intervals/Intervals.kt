@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the host's interval trees (andel.intervals): ranges of a text carrying data, found by
+ * the offsets they cover, and moved with the text's edits.
+ */
+package andel.intervals
+
+import andel.operation.Operation
+import andel.operation.Sticky
+import andel.operation.transformOnto
+
+/** [from, to) with its data; a greedy end grows with an insert made right at it. */
+data class Interval<K, out T>(val id: K, val from: Long, val to: Long, val greedyLeft: Boolean, val greedyRight: Boolean, val data: T)
+
+class Intervals<K, T> private constructor(private val items: List<Interval<K, T>>, private val keepCollapsed: Boolean) {
+  /** The intervals that touch [from, to], both ends included, by their start. */
+  fun query(from: Long, to: Long): Sequence<Interval<K, T>> =
+    items.asSequence().filter { it.from <= to && it.to >= from }.sortedBy { it.from }
+
+  fun asIterable(): Iterable<Interval<K, T>> = items.sortedBy { it.from }
+
+  /** The intervals after [operation]; collapsed ones go unless they are kept. */
+  fun transformOnto(operation: Operation): Intervals<K, T> = Intervals(items.mapNotNull { interval ->
+    val from = transformOnto(interval.from, operation, if (interval.greedyLeft) Sticky.LEFT else Sticky.RIGHT)
+    val to = maxOf(from, transformOnto(interval.to, operation, if (interval.greedyRight || interval.from == interval.to) Sticky.RIGHT else Sticky.LEFT))
+    interval.copy(from = from, to = to).takeIf { keepCollapsed || from < to || interval.from == interval.to }
+  }, keepCollapsed)
+
+  /** Makes intervals that keep or drop those that edits collapse. */
+  class Factory(private val keepCollapsed: Boolean) {
+    fun <T> fromIntervals(intervals: List<Interval<Long, T>>): Intervals<Long, T> = Intervals(intervals, keepCollapsed)
+    fun <T> empty(): Intervals<Long, T> = Intervals(emptyList(), keepCollapsed)
+  }
+
+  companion object {
+    fun keepingCollapsed(): Factory = Factory(true)
+  }
+}

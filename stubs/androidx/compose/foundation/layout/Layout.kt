@@ -1,0 +1,25 @@
+/* The members that the host's own Compose build adds to androidx.compose.foundation.layout: layouts drawn from a NoriaContext. */
+package androidx.compose.foundation.layout
+
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import noria.NoriaContext
+
+/** A column that, with [autoScroll], scrolls when its content is taller than it. */
+@Composable
+fun NoriaContext.Column(modifier: Modifier = Modifier, autoScroll: Boolean, content: @Composable ColumnScope.() -> Unit) {
+  Column(if (autoScroll) modifier.verticalScroll(rememberScrollState()) else modifier, content = content)
+}
+
+@Composable
+fun NoriaContext.Spacer(modifier: Modifier) {
+  space(modifier)
+}
+
+/** Compose's own spacer, called where no NoriaContext could take the call. */
+@Composable
+private fun space(modifier: Modifier) {
+  Spacer(modifier)
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the host's theme decorations (fleet.compose.theme.ui): shadows, on Compose. */
+package fleet.compose.theme.ui
+
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.dp
+
+/** The wide shadow that popups cast. */
+fun Modifier.largeShadow(shape: Shape): Modifier = shadow(8.dp, shape)
