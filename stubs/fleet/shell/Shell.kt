@@ -69,6 +69,19 @@ import noria.model.Action
 import noria.model.ActionContext
 import noria.model.CommonTrigger
 import java.io.File
+import fleet.api.FileAddress
+import fleet.common.document.languageId
+import fleet.common.fs.WorkspaceRootEntity
+import fleet.frontend.InlayRenderer
+import fleet.frontend.document.DocumentMarkupEntity
+import fleet.frontend.editor.layout
+import com.jetbrains.rhizomedb.entities
+import fleet.common.document.DocumentComponentEntity
+import fleet.frontend.code.snippets.readSnippetsFromJson
+import fleet.frontend.code.snippets.snippets
+import fleet.frontend.editor.EditorLayoutEntity.Companion.newLayout
+import fleet.frontend.editor.expandFoldAt
+import noria.model.components.editor.EditorDataKeys
 
 class Shell {
   private val out = StringBuilder()
@@ -99,6 +112,8 @@ class Shell {
     Services.offer(WsFormatterApi, Service<WsFormatterApi>(BackendHostFormatters(), backend))
     Services.offer(ParameterInfoApi, Service<ParameterInfoApi>(BackendParameterInfo(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
+    // The workspace is the directory that the shell runs in.
+    ChangeScope.transact { new(WorkspaceRootEntity) { it[WorkspaceRootEntity.DirAddressAttr] = FileAddress.of(File("").absolutePath) } }
     pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
@@ -138,6 +153,10 @@ class Shell {
         "action" -> perform(actions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> actions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> key(CommonTrigger.valueOf(arg))
+        "snippets" -> registerSnippets(arg)
+        "click" -> offsetOf(arg.substringBefore(' ')).let { offset ->
+          if (expandFoldAt(editor, offset)) { settle(); println("expanded the fold at $offset") } else println("nothing to click at $offset")
+        }
         "set" -> { SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' ')); println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}") }
         "save" -> save()
         "undo", "redo" -> ChangeScope.transact { undo(editor.document, redo = name == "redo") }.also { if (!it) println("nothing to $name") }
@@ -172,7 +191,7 @@ class Shell {
         it[EditorEntity.DocumentAttr] = document
         it[EditorEntity.UserAttr] = user
         it[EditorEntity.CaretsAttr] = MultiCaret(listOf(Caret(CaretPosition(0), CaretId("primary"))), CaretId("primary"))
-      }
+      }.also { newLayout(it) }
     }
     println("opened $path")
   }
@@ -212,16 +231,32 @@ class Shell {
     settle()
   }
 
-  private fun perform(action: Action) {
+  private fun perform(action: Action, context: ActionContext = context(), quiet: Boolean = false): Boolean {
     val job = SupervisorJob(pluginScope.coroutineContext[Job])
-    val performed = action.perform(context(), CoroutineScope(pluginScope.coroutineContext + job))
-    if (!performed) println("${action.id} does not apply here")
+    val performed = action.perform(context, CoroutineScope(pluginScope.coroutineContext + job))
+    if (!performed && !quiet) println("${action.id} does not apply here")
     job.complete()
     pending = job
     settle()
+    return performed
   }
 
+  /**
+   * Presses the shortcut of [trigger]: the actions that the focused editor's popup offers (the
+   * popup is drawn to find them) come before the registered ones.
+   */
   private fun key(trigger: CommonTrigger) {
+    val popups = popupsOf(editor, renderers)
+    if (popups.isNotEmpty()) {
+      val drawing = draw(popups, context(), pluginScope)
+      try {
+        val popupContext = ActionContext(context().values + (EditorDataKeys.editorPopup to popups.last().first))
+        val offered = drawing.contextActions.firstOrNull { trigger in it.present(popupContext).second && it.present(popupContext).first.callback != null }
+        if (offered != null && perform(offered, popupContext, quiet = true)) return
+      } finally {
+        drawing.close()
+      }
+    }
     val bound = actions.filter { trigger in it.present(context()).second }
     val action = bound.firstOrNull { it.present(context()).first.callback != null }
     if (action == null) println("no action for $trigger") else perform(action)
@@ -261,10 +296,22 @@ class Shell {
   /** Draws the focused editor's popups into [path] as PNG. */
   private fun render(path: String) {
     lastDrawing?.close()
-    val drawing = draw(popupsOf(editor, renderers), context())
+    val inlays = inlaysOf(editor, host.contributed<InlayRenderer<*>>("inlayRenderer"))
+    val drawing = draw(popupsOf(editor, renderers), context(), pluginScope, inlays, editor.document.text.toString())
     drawing.save(File(path))
     lastDrawing = drawing
     println("rendered $path")
+    inlays.forEach { (offset, inlay, _) -> println("drew inlay ${inlay::class.simpleName} at $offset") }
+  }
+
+  /** Registers, as a language plugin would, the snippets of a JSON file for a language (else the focused document's). */
+  private fun registerSnippets(arg: String) {
+    val path = arg.substringBefore(' ')
+    val language = arg.substringAfter(' ', "").trim().ifEmpty { null }?.let(::LanguageId)
+                   ?: focused?.document?.languageId ?: LanguageId("kotlin")
+    val snippets = readSnippetsFromJson(File(path).readBytes())
+    otherPlugins.snippets(language, snippets)
+    println("registered ${snippets.size} snippets for $language")
   }
 
   private fun show() {
@@ -273,6 +320,7 @@ class Shell {
     shownNotifications = notifications.size
     Dialogs.shown.forEach { println("dialog: $it") }
     focused?.let { editor ->
+      markupOf(editor).forEach { println(it) }
       for ((popup, _) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
@@ -280,6 +328,22 @@ class Shell {
     }
     OpenedViews.opened.forEach { println("opened view: $it") }
   }
+}
+
+/**
+ * What `show` prints of the editor's markup: the highlights of its document's markup and of its own
+ * layout (with the text that they cover), the document's inlays, and the editor's folds.
+ */
+internal fun markupOf(editor: EditorEntity): List<String> {
+  val text = editor.document.text.toString()
+  val markups = entities(DocumentComponentEntity.documentAttr, editor.document).filterIsInstance<DocumentMarkupEntity>()
+  val highlights = (markups.flatMap { it.intervals?.asIterable() ?: emptyList() } + (editor.layout?.editorMarkup?.intervals?.asIterable() ?: emptyList()))
+    .filter { it.data.attributesKey() != null }
+    .sortedWith(compareBy({ it.from }, { it.to }, { it.data.priority }))
+    .map { "highlight ${it.from}-${it.to} \"${text.substring(it.from.toInt(), it.to.toInt())}\" ${it.data.attributesKey()} ${it.data::class.simpleName}" }
+  val inlays = markups.flatMap { it.inlays?.asIterable() ?: emptyList() }.sortedBy { it.from }.map { "inlay ${it.from} ${it.data}" }
+  val folds = (editor.layout?.editorMarkup?.folds?.asIterable() ?: emptyList()).map { "fold ${it.from}-${it.to} ${it.data}" }
+  return highlights + inlays + folds
 }
 
 fun main(args: Array<String>) {

@@ -32,7 +32,7 @@ package fleet.frontend.code
 // joins when extract builds: import fleet.frontend.code.extract.extractVariableExtensions
 import fleet.frontend.code.formatter.api.formatterExtensions
 import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
-// joins when highlighting builds: import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
+import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
 // joins when inlineCompletion builds: import fleet.frontend.code.inlineCompletion.inlineCompletionExt
 // joins when navigation builds: import fleet.frontend.code.navigation.navigationActions
 import fleet.frontend.code.parameter.parameterInfoExtensions
@@ -40,10 +40,10 @@ import fleet.frontend.code.parameter.parameterInfoPopupView
 // joins when rename builds: import fleet.frontend.code.rename.registerRenameActionIds
 // joins when rename builds: import fleet.frontend.code.rename.renameExtensions
 // joins when rename builds: import fleet.frontend.code.rename.ui.renameUIExt
-// joins when snippets builds: import fleet.frontend.code.snippets.registerSnippetPopupActionIds
-// joins when snippets builds: import fleet.frontend.code.snippets.snippetsPopupView
-// joins when snippets builds: import fleet.frontend.code.snippets.snippetsActions
-// joins when snippets builds: import fleet.frontend.code.snippets.emptyPlaceholderUIExt
+import fleet.frontend.code.snippets.registerSnippetPopupActionIds
+import fleet.frontend.code.snippets.snippetsPopupView
+import fleet.frontend.code.snippets.snippetsActions
+import fleet.frontend.code.snippets.emptyPlaceholderUIExt
 // joins when symbols builds: import fleet.frontend.code.symbols.gotoSymbol
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
@@ -84,12 +84,12 @@ class CodePlugin : Plugin<Unit> {
     // joins when documentation builds: documentationExtensions()
     // joins when daemon builds: documentationPopupView()
     // joins when elementInfo builds: elementInfoExtensions()
-    // joins when snippets builds: emptyPlaceholderUIExt()
+    emptyPlaceholderUIExt()
     // joins when extract builds: extractVariableExtensions(pluginScope)
     formatterExtensions(pluginScope)
     // joins when symbols builds: gotoSymbol()
     // joins when daemon builds: identifierUsagesPostlineExt()
-    // joins when highlighting builds: installGlobalPlaceholderHighlighterMachinery()
+    installGlobalPlaceholderHighlighterMachinery()
     // joins when navigation builds: navigationActions(pluginScope)
     parameterInfoExtensions()
     parameterInfoPopupView()
@@ -100,11 +100,11 @@ class CodePlugin : Plugin<Unit> {
     registerOnTheFlyFormattingExtensions()
     // joins when rename builds: registerRenameActionIds()
     // joins when extract builds: registerRenderingFunction()
-    // joins when snippets builds: registerSnippetPopupActionIds()
+    registerSnippetPopupActionIds()
     // joins when rename builds: renameExtensions(pluginScope)
     // joins when rename builds: renameUIExt()
-    // joins when snippets builds: snippetsActions()
-    // joins when snippets builds: snippetsPopupView()
+    snippetsActions()
+    snippetsPopupView()
     // joins when daemon builds: startDaemonWorker(pluginScope)
 
     // The group is passed as a lambda, so completionSortingEventGroup is read only when

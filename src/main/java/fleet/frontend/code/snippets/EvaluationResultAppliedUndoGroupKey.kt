@@ -8,7 +8,7 @@ import andel.undo.UndoBlockEnd
 import andel.undo.UndoGroupAttributes
 import andel.undo.UndoGroupReference
 
-internal data class EvaluationResultAppliedUndoGroupKey(val otherBlockElements: List<UndoGroupReference>): UndoBlockEnd {
+internal data class EvaluationResultAppliedUndoGroupKey(override val otherBlockElements: List<UndoGroupReference>): UndoBlockEnd {
   override fun toAttributes(): UndoGroupAttributes {
     return UndoGroupAttributes.with(UndoGroupAttributes.blockClose, otherBlockElements)
   }

@@ -7,7 +7,7 @@ import andel.undo.UndoGroupReference
 import fleet.common.document.getUndoLog
 import fleet.common.user.UserEntity
 
-private class LastUndoGroupProvider(
+internal class LastUndoGroupProvider(
   private val snippetEntity: SnippetComponentEntity,
   private val currentUser: UserEntity,
 ): () -> CustomIndexedValue<UndoGroupReference, DocumentUndoGroup> {

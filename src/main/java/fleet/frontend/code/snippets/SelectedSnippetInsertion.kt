@@ -4,7 +4,7 @@ import fleet.common.document.EditorEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SelectedSnippetInsertion(
+internal class SelectedSnippetInsertion(
   private val snippet: SnippetWithPrefix,
   private val editor: EditorEntity,
   private val scope: CoroutineScope,

@@ -6,10 +6,10 @@ package fleet.frontend.code.snippets
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so visible only within this file.
+ * Internal, so visible only within this module.
  */
 @Serializable
-private data class SerializedSnippetDescriptor(
+internal data class SerializedSnippetDescriptor(
     val prefixes: List<String>,
     val body: String,
     val key: String,

@@ -4,7 +4,7 @@ import fleet.common.document.EditorEntity
 import fleet.frontend.code.CodePlugin
 import fleet.kernel.plugins.findPluginScope
 
-private class SingleSnippetInsertion(
+internal class SingleSnippetInsertion(
   private val possibleSnippets: List<SnippetWithPrefix>,
   private val editor: EditorEntity,
 ) {

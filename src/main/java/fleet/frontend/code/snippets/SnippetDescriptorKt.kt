@@ -23,20 +23,20 @@ private val logger: KLogger by lazy { KLoggers.logger(SnippetDescriptor::class) 
 
 fun ContributionScope.snippets(languageId: LanguageId, snippets: List<SnippetWithPrefix>) {
   new(SnippetsEntity) {
-    it[SnippetsEntity.languageIdAttr] = languageId
-    it[SnippetsEntity.snippetsAttr] = snippets
+    it[SnippetsEntity.LanguageIdAttr] = languageId
+    it[SnippetsEntity.SnippetsAttr] = snippets
   }
 }
 
 fun ContributionScope.externalSnippetsProvider(provider: ExternalSnippetsProvider) {
   new(ExternalSnippetsProviderEntity) {
-    it[ExternalSnippetsProviderEntity.providerAttr] = provider
+    it[ExternalSnippetsProviderEntity.ProviderAttr] = provider
   }
 }
 
 fun snippetsByLanguage(languageId: LanguageId?): Collection<SnippetWithPrefix> {
   return if (languageId != null) {
-    entities(SnippetsEntity.languageIdAttr, languageId).flatMap(SnippetsEntity::snippets)
+    entities(SnippetsEntity.LanguageIdAttr, languageId).flatMap(SnippetsEntity::snippets)
   }
   else {
     // A null language never queries entities and yields an empty set.

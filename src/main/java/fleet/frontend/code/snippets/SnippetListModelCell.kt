@@ -2,6 +2,7 @@ package fleet.frontend.code.snippets
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import fleet.compose.theme.components.ItemCellColors
@@ -14,6 +15,7 @@ import noria.NoriaContext
 import noria.ui.components.list.ListItemOpts
 import noria.ui.components.list.defaultListCell
 
+@Composable
 fun NoriaContext.snippetListModelCell(item: SnippetWithPrefix, opts: ListItemOpts) {
   defaultListCell(
     opts,

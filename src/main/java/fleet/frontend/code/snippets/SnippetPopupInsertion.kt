@@ -10,7 +10,7 @@ import fleet.frontend.editor.EditorComponentEntity
 import fleet.frontend.editor.components.EditorPopupEntity
 import fleet.frontend.editor.components.closeAllPopups
 
-private class SnippetPopupInsertion(
+internal class SnippetPopupInsertion(
   private val editor: EditorEntity,
   private val caretOffset: Long,
   private val possibleSnippets: List<SnippetWithPrefix>,
@@ -20,7 +20,7 @@ private class SnippetPopupInsertion(
       closeAllPopups(change, editor)
       val anchor = createAnchor(change, editor.document, caretOffset)
       change.new(SnippetPopupEntity) {
-        it.set(SnippetPopupEntity.snippetsAttr, possibleSnippets.toSet())
+        it.set(SnippetPopupEntity.SnippetsAttr, possibleSnippets.toSet())
         it.set(EditorPopupEntity.anchorAttr, anchor)
         it.set(EditorComponentEntity.editorAttr, editor)
         it.set(DocumentComponentEntity.documentAttr, editor.document)

@@ -46,7 +46,7 @@ fun ContributionScope.snippetsPopupView() {
 }
 
 @Composable
-private fun NoriaContext.snippetsPopup(popoverEntity: SnippetPopupEntity) {
+internal fun NoriaContext.snippetsPopup(popoverEntity: SnippetPopupEntity) {
 
   val snippetsList = popoverEntity.snippets.toList()
   val pluginScope = getCurrent(localPluginScope)
@@ -61,7 +61,7 @@ private fun NoriaContext.snippetsPopup(popoverEntity: SnippetPopupEntity) {
         insertSnippet(snippet)
       }
     },
-    renderer = { snippet, _ -> snippetPresentation(snippet) },
+    renderer = { snippet, opts -> snippetListModelCell(snippet, opts) },
   )
 
   globalResizable(
@@ -124,7 +124,7 @@ private fun cancelSnippetPopupAction(popoverEntity: SnippetPopupEntity, pluginSc
     callback {
       coroutineScope.launch {
         change {
-          if (popoverEntity.exists()) popoverEntity.close()
+          if (popoverEntity.exists()) popoverEntity.close(this)
         }
       }
     }

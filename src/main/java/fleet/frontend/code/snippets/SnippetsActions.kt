@@ -59,16 +59,8 @@ private fun ActionRegistrar.stopSnippetAction() {
     val editorEntity = required(FleetDataKeys.editorEntity)
     dynamic {
       val editor = getValue(editorEntity)
-      callback {
-        coroutineScope.launch {
-          // Removes every snippet component attached to the editor
-          change {
-            entities(EditorComponentEntity.editorAttr, editor)
-              .filterIsInstance<SnippetComponentEntity>()
-              .forEach { sc -> delete(sc) }
-          }
-        }
-      }
+      // Finishes every snippet component attached to the editor
+      callback(StopSnippetActionCallback(editor))
     }
   }
 }

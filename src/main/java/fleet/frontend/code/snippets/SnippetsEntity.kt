@@ -8,7 +8,7 @@ import fleet.api.workspace.document.LanguageId
 
 import kotlinx.serialization.builtins.ListSerializer
 
-private data class SnippetsEntity(override val eid: Int) : Entity {
+internal data class SnippetsEntity(override val eid: Int) : Entity {
   val snippets: List<SnippetWithPrefix> by SnippetsAttr
 
   companion object : EntityType<SnippetsEntity>(SnippetsEntity::class, ::SnippetsEntity) {

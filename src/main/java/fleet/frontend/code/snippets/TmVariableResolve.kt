@@ -161,7 +161,7 @@ private fun secondsSinceEpoch(): String =
 
 private fun randomSixDigits(base: Base): String =
   when (base) {
-    Base.Decimal -> Random.nextInt(1000000).toString()
+    Base.Decimal -> Random.nextInt(1000000).toString().padStart(6, '0')
     Base.HEX -> Random.nextBytes(3).joinToString(separator = "") { it.toHexByte() }
   }
 

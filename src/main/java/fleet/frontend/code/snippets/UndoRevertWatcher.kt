@@ -9,7 +9,7 @@ import fleet.kernel.change
 
 import kotlinx.coroutines.CoroutineScope
 
-private class UndoRevertWatcher(
+internal class UndoRevertWatcher(
   private val lastUndo: CustomIndexedValue<UndoGroupReference, DocumentUndoGroup>,
   private val snippetEntity: SnippetComponentEntity,
 ) {
