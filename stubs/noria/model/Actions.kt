@@ -35,24 +35,6 @@ class ActionContext(val values: Map<DataKey<*>, Any?>) {
   data class Data<out T>(val value: T, val index: Int, val weight: Int)
 }
 
-/** A key as the focus layers hold it. */
-typealias FocusDataKey<T, F> = DataKey<T>
-
-/** A key whose values are computed from the other keys' data. */
-abstract class DerivedDataKey<T> : DataKey<T>("derived") {
-  abstract val identifier: String
-
-  abstract fun getAllWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): List<ActionContext.Data<T>>
-
-  override fun toString(): String = identifier
-}
-
-/** Whether a handled event goes on to the next handler. */
-enum class Propagate { STOP, CONTINUE }
-
-/** An action built apart from the registry, e.g. one that a popup offers while it has the focus. */
-fun buildAction(id: ActionId, name: String, body: ActionBuilder.() -> Unit): Action = Action(id, name, body)
-
 object CommonDataKeys {
   val invokedFromMenu: DataKey<Boolean> = DataKey("invokedFromMenu")
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame. */
+/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame, or made an editor popup; closing all of an editor's popups. */
 package fleet.frontend.editor.components
 
 import androidx.compose.foundation.layout.Box
@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jetbrains.rhizomedb.ChangeScope
 import noria.NoriaContext
 import noria.model.PopupFocusPolicy
 import noria.model.PopupPlace
@@ -32,3 +33,11 @@ fun <E : EditorPopupEntity> E.toEditorPopup(
   val popup = this
   return noria.model.components.editor.EditorPopup(focusPolicy, placeAbove) { Box(Modifier.padding(4.dp)) { content(popup) } }
 }
+
+/** Closes every popup of [editor]. */
+fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) {
+  EditorPopupEntity.all().filter { it.editor == editor }.forEach { it.close(this) }
+}
+
+@JvmName("closeAllPopupsIn")
+fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllPopups(editor)

@@ -39,11 +39,3 @@ class EntityRenderer<E : Entity>(val type: EntityType<E>, val render: @Composabl
 fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, render: @Composable NoriaContext.(E) -> Unit) {
   contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type, render))
 }
-
-/** Closes every popup of [editor]. */
-fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) {
-  EditorPopupEntity.all().filter { it.editor == editor }.forEach { it.close(this) }
-}
-
-@JvmName("closeAllPopupsIn")
-fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllPopups(editor)

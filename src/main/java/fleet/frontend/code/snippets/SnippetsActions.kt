@@ -1,11 +1,8 @@
 package fleet.frontend.code.snippets
 
-import com.jetbrains.rhizomedb.entities
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.actions
 import fleet.frontend.code.inlineCompletion.NoInlineCompletionShownDataKey
-import fleet.frontend.editor.EditorComponentEntity
-import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import kotlinx.coroutines.launch
 import noria.model.ActionId
