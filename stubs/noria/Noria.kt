@@ -11,6 +11,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.staticCompositionLocalOf
 import noria.model.ActionContext
 
+
 /** Computes [body] where the UI reads it; the stand-in keeps no cache, so it is always current. */
 inline fun <T> memo(body: () -> T): T = body()
 
@@ -19,6 +20,7 @@ inline fun <T> memo(body: () -> T): T = body()
 fun scope(key: Any?, body: @androidx.compose.runtime.Composable () -> Unit) {
   androidx.compose.runtime.key(key) { body() }
 }
+
 open class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap())) {
   /** The value of [local] where this composes. */
   @Composable

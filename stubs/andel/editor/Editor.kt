@@ -5,6 +5,7 @@ import andel.operation.Operation
 import andel.text.Text
 import andel.text.TextRange
 import andel.text.replaceOperation
+
 /** A component that the editor holds; [onCommit] runs once its entity is committed. */
 interface DocumentComponent {
   fun onCommit() {}
@@ -16,8 +17,10 @@ interface EditorComponentKey<T : DocumentComponent>
 /** An editor's model. */
 interface Editor
 
-/** A document that an edit command changes. */
+/** A document while an edit of it is open: it takes operations. */
 interface MutableDocument : Document {
+  val entity: fleet.common.document.DocumentEntity
+
   fun edit(operation: Operation)
 }
 
@@ -31,17 +34,15 @@ fun MutableDocument.replaceRange(range: TextRange, replacement: CharSequence) {
   edit(text.view().replaceOperation(range.start.toInt() + prefix, range.end.toInt() - suffix, new.substring(prefix, new.length - suffix)))
 }
 
-/** An editor within an edit command: its document and carets change. */
+/** An editor while an edit of it is open: its document takes edits, its carets move (the first position is the primary caret's). */
 interface MutableEditor : Editor {
   val document: MutableDocument
-  var multiCaret: MultiCaret
+  val multiCaret: MultiCaret
+
+  fun setCarets(positions: List<CaretPosition>)
 }
 
-/** Puts the carets at [positions], the first one being the primary caret. */
-fun MutableEditor.setCarets(positions: List<CaretPosition>) {
-  val primary = multiCaret.primaryCaretId
-  multiCaret = MultiCaret(positions.mapIndexed { i, p -> Caret(p, if (i == 0) primary else CaretId("caret$i")) }, primary)
-}
+fun setCarets(editor: MutableEditor, positions: List<CaretPosition>) = editor.setCarets(positions)
 
 /** What an editor command did. */
 enum class EditorCommandType { NAVIGATION, TYPING, OTHER }
@@ -55,4 +56,5 @@ sealed class EditorFocusPlace {
   data class Fold(val fold: andel.lines.Fold) : EditorFocusPlace()
 }
 
+/** The chars of [range]. */
 fun Text.substring(range: TextRange): String = toString().substring(range.start.toInt(), range.end.toInt())

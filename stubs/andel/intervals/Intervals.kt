@@ -1,14 +1,44 @@
-/* Stand-in for the host's interval sets (andel.intervals): ranges of a document, each with its data, found by overlap. */
+/*
+ * Stand-in for the host's interval trees (andel.intervals): ranges of a text carrying data, found by
+ * the offsets they cover, and moved with the text's edits.
+ */
 package andel.intervals
 
-data class Interval<K : Comparable<K>, V>(val id: Long, val from: K, val to: K, val data: V)
+import andel.operation.Operation
+import andel.operation.Sticky
+import andel.operation.transformOnto
 
-class Intervals<K : Comparable<K>, V>(private val intervals: List<Interval<K, V>>) {
-  /** The intervals that overlap or touch [from, to], by start. */
-  fun query(from: K, to: K): List<Interval<K, V>> =
-    intervals.filter { it.from <= to && from <= it.to }.sortedBy { it.from }
+/** [from, to) with its data, under its [id]; a greedy end grows with an insert made right at it. */
+data class Interval<K, out T>(val id: K, val from: Long, val to: Long, val greedyLeft: Boolean, val greedyRight: Boolean, val data: T) {
+  constructor(id: K, from: Long, to: Long, data: T) : this(id, from, to, false, false, data)
+}
+
+class Intervals<K, T> private constructor(private val items: List<Interval<K, T>>, private val keepCollapsed: Boolean) {
+  /** The intervals that touch [from, to], both ends included, by their start. */
+  fun query(from: Long, to: Long): Sequence<Interval<K, T>> =
+    items.asSequence().filter { it.from <= to && it.to >= from }.sortedBy { it.from }
+
+  fun asIterable(): Iterable<Interval<K, T>> = items.sortedBy { it.from }
+
+  fun findById(id: K): Interval<K, T>? = items.firstOrNull { it.id == id }
+
+  /** The intervals after [operation]; collapsed ones go unless they are kept. */
+  fun transformOnto(operation: Operation): Intervals<K, T> = Intervals(items.mapNotNull { interval ->
+    val from = transformOnto(interval.from, operation, if (interval.greedyLeft) Sticky.LEFT else Sticky.RIGHT)
+    val to = maxOf(from, transformOnto(interval.to, operation, if (interval.greedyRight || interval.from == interval.to) Sticky.RIGHT else Sticky.LEFT))
+    interval.copy(from = from, to = to).takeIf { keepCollapsed || from < to || interval.from == interval.to }
+  }, keepCollapsed)
+
+  /** Makes intervals that keep or drop those that edits collapse. */
+  class Factory(private val keepCollapsed: Boolean) {
+    fun <T> fromIntervals(intervals: Iterable<Interval<Long, T>>): Intervals<Long, T> = Intervals(intervals.toList(), keepCollapsed)
+    fun <T> fromSingle(interval: Interval<Long, T>): Intervals<Long, T> = Intervals(listOf(interval), keepCollapsed)
+    fun <T> empty(): Intervals<Long, T> = Intervals(emptyList(), keepCollapsed)
+  }
 
   companion object {
-    fun <K : Comparable<K>, V> of(intervals: List<Interval<K, V>>): Intervals<K, V> = Intervals(intervals)
+    fun keepingCollapsed(): Factory = Factory(true)
+    fun <T> droppingCollapsed(): Factory = Factory(false)
+    fun <K, T> of(intervals: List<Interval<K, T>>): Intervals<K, T> = Intervals(intervals, false)
   }
 }

@@ -3,7 +3,6 @@ package fleet.api
 
 import andel.text.TextRange
 import kotlinx.serialization.Serializable
-
 /** Where a document lives. */
 interface DocumentLocation {
   val file: FileDescriptor
@@ -16,9 +15,6 @@ data class FileDescriptor(val path: String) : DocumentLocation {
 }
 
 data class SourceRange(val file: FileDescriptor, val range: TextRange)
-
-/** The address of a file: here its descriptor. */
-typealias FileAddress = FileDescriptor
 
 /** Where something stands in the workspace: a range of a file, a symbol, or unknown. */
 sealed interface Location {
@@ -37,3 +33,25 @@ data class SymbolLocation(val file: FileDescriptor, val targetRange: TextRange, 
 }
 
 data class LocationInFile(val file: FileDescriptor, val range: TextRange) : Location
+
+/** A path as its segments. */
+data class FsPath(val segments: List<String>) {
+  val name: String get() = segments.lastOrNull() ?: ""
+
+  fun parent(): FsPath? = if (segments.isEmpty()) null else FsPath(segments.dropLast(1))
+
+  fun joinToString(): String = "/" + segments.joinToString("/")
+
+  override fun toString(): String = joinToString()
+}
+
+/** Where a file or directory lives. */
+data class FileAddress(val path: FsPath) {
+  override fun toString(): String = path.toString()
+
+  companion object {
+    fun of(path: String): FileAddress = FileAddress(FsPath(path.split('/').filter { it.isNotEmpty() }))
+  }
+}
+
+val FileAddress.name: String get() = path.name

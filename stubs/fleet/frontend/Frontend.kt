@@ -43,3 +43,10 @@ fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, rend
   val scope = pluginScope
   contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type) { entity -> scope.render(entity).content(this) })
 }
+
+/** Draws the inlays whose data is of one class. */
+class InlayRenderer<T : Any>(val type: KClass<T>, val render: @Composable NoriaContext.(T) -> Unit)
+
+fun <T : Any> ContributionScope.inlayRenderer(type: KClass<T>, render: @Composable NoriaContext.(T) -> Unit) {
+  contribute("inlayRenderer", type.simpleName ?: "", InlayRenderer(type, render))
+}

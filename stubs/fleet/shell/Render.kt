@@ -1,15 +1,21 @@
-/* The shell's drawing: the focused editor's popups, folds and postlines, each through the renderer that the plugin registered for its type, then the open views. */
+/*
+ * The shell's drawing: the focused editor's popups, each through the renderer that the plugin
+ * registered for its type, its folds and postlines, the lines that hold inlays (each inlay through
+ * its renderer), then the open views.
+ */
 package fleet.shell
 
+import andel.lines.Inlay
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import fleet.frontend.LocalPluginScope
-import fleet.kernel.plugins.PluginScope
-import noria.LocalNoriaContext
-import noria.LocalShownTexts
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
@@ -18,15 +24,18 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import com.jetbrains.rhizomedb.DbHolder
 import com.jetbrains.rhizomedb.currentDb
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
+import com.jetbrains.rhizomedb.entities
+import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.EditorEntity
+import fleet.frontend.InlayRenderer
+import fleet.frontend.LocalPluginScope
+import fleet.frontend.document.DocumentMarkupEntity
 import fleet.frontend.editor.components.EditorPopupEntity
 import fleet.frontend.editor.components.EntityRenderer
+import fleet.kernel.plugins.PluginScope
+import noria.LocalNoriaContext
+import noria.LocalShownTexts
 import noria.NoriaContext
 import noria.model.ActionContext
 import org.jetbrains.skia.EncodedImageFormat
@@ -39,6 +48,14 @@ internal fun popupsOf(editor: EditorEntity, renderers: List<EntityRenderer<*>>):
     val type = currentDb().typeOf(popup.eid)
     popup to renderers.firstOrNull { it.type === type } as EntityRenderer<Entity>?
   }
+
+/** The inlays of [editor]'s document that a renderer draws, by offset. */
+@Suppress("UNCHECKED_CAST")
+internal fun inlaysOf(editor: EditorEntity, renderers: List<InlayRenderer<*>>): List<Triple<Long, Inlay, InlayRenderer<Any>>> =
+  entities(DocumentComponentEntity.documentAttr, editor.document).filterIsInstance<DocumentMarkupEntity>()
+    .flatMap { it.inlays?.asIterable() ?: emptyList() }
+    .mapNotNull { interval -> renderers.firstOrNull { it.type.isInstance(interval.data) }?.let { Triple(interval.from, interval.data, it as InlayRenderer<Any>) } }
+    .sortedBy { it.first }
 
 /** The drawing of one editor's popups; it stays composed from one render to the next, so the popups keep their state. */
 class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, private val version: MutableState<Long>) {
@@ -62,9 +79,10 @@ class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, p
 }
 
 /**
- * Draws the popups, then the [parts] (folds, postlines), then the open [views]; the texts they
- * show go to [texts]. The drawing stays composed: [Drawing.refresh] draws it again with the
- * current database, and each popup keeps its UI state while it stays open.
+ * Draws the popups, then the [parts] (folds, postlines), then each line of the text that holds
+ * [inlays] with its inlays in place, then the open [views]; the texts they show go to [texts]. The
+ * drawing stays composed: [Drawing.refresh] draws it again with the current database, and each
+ * popup keeps its UI state while it stays open.
  */
 internal fun draw(
   editor: EditorEntity?,
@@ -73,10 +91,11 @@ internal fun draw(
   pluginScope: PluginScope,
   parts: () -> List<@Composable NoriaContext.() -> Unit> = { emptyList() },
   texts: MutableList<String>? = null,
+  inlays: () -> List<Triple<Long, Inlay, InlayRenderer<Any>>> = { emptyList() },
   views: @Composable () -> Unit = {},
 ): Drawing {
   val noria = NoriaContext(context)
-  val version = mutableStateOf(DbHolder.current.value.version)
+  val version = mutableStateOf(0L)
   val scene = ImageComposeScene(800, 600) {
     val current = version.value
     CompositionLocalProvider(LocalNoriaContext provides noria, LocalPluginScope provides pluginScope, LocalShownTexts provides texts) {
@@ -84,6 +103,19 @@ internal fun draw(
         for ((popup, renderer) in popups()) key(popup) { renderer?.render?.invoke(noria, popup) }
         key(current) {
           for (part in parts()) part(noria)
+          val text = editor?.document?.text?.toString() ?: ""
+          for ((lineStart, lineInlays) in inlays().groupBy { (offset, _, _) -> text.lastIndexOf('\n', offset.toInt() - 1) + 1 }) {
+            val lineEnd = text.indexOf('\n', lineStart).let { if (it < 0) text.length else it }
+            Row {
+              var from = lineStart
+              for ((offset, inlay, renderer) in lineInlays) {
+                BasicText(text.substring(from, offset.toInt()))
+                renderer.render(noria, inlay)
+                from = offset.toInt()
+              }
+              BasicText(text.substring(from, lineEnd))
+            }
+          }
           views()
         }
       }

@@ -115,6 +115,15 @@ import fleet.frontend.ui.places.PlacesViews
 import fleet.protocol.code.symbols.FindSymbolApi
 import noria.model.CommonDataKeys
 import noria.model.DataKey
+import fleet.api.FileAddress
+import fleet.common.document.languageId
+import fleet.common.fs.WorkspaceRootEntity
+import fleet.frontend.InlayRenderer
+import fleet.common.document.DocumentComponentEntity
+import fleet.frontend.code.snippets.readSnippetsFromJson
+import fleet.frontend.code.snippets.snippets
+import fleet.frontend.editor.EditorLayoutEntity.Companion.newLayout
+import fleet.frontend.editor.expandFoldAt
 import noria.model.components.editor.EditorDataKeys
 
 class Shell {
@@ -159,6 +168,8 @@ class Shell {
     Services.offer(ExtractApi, Service<ExtractApi>(BackendExtract(), backend))
     Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
+    // The workspace is the directory that the shell runs in.
+    ChangeScope.transact { new(WorkspaceRootEntity) { it[WorkspaceRootEntity.DirAddressAttr] = FileAddress.of(File("").absolutePath) } }
     pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
@@ -207,6 +218,7 @@ class Shell {
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }.also { memorize(EditorCommandType.NAVIGATION) }
         "type" -> GotoPanels.open.let { panel -> if (panel != null) panel.type(unescape(rawArg)) else type(unescape(rawArg)) }
         "click" -> click(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
+        "snippets" -> registerSnippets(arg)
         "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
@@ -248,12 +260,7 @@ class Shell {
         it[EditorEntity.UserAttr] = user
         it[EditorEntity.CaretsAttr] = MultiCaret(listOf(Caret(CaretPosition(0), CaretId("primary"))), CaretId("primary"))
       }.also { editor ->
-        new(EditorLayoutEntity) {
-          it[EditorComponentEntity.editorAttr] = editor
-          it[EditorLayoutEntity.editorFocusPlaceAttr] = EditorFocusPlace.Text
-          it[EditorLayoutEntity.foldsAttr] = emptyList()
-          it[EditorLayoutEntity.postlinesAttr] = emptyList()
-        }
+        newLayout(editor)
         new(LastActionTypeMemorizerEntity) { it[EditorComponentEntity.editorAttr] = editor }
       }
     }
@@ -338,11 +345,16 @@ class Shell {
   }
 
   /**
-   * A click at [offset]: with ctrl or alt it goes to the actions bound to following a link, with
-   * the clicked offset and the modifiers, each passing it on or taking it; a plain click, or one
-   * that no action takes, moves the caret.
+   * A click at [offset]: a plain click on a fold expands it; with ctrl or alt it goes to the
+   * actions bound to following a link, with the clicked offset and the modifiers, each passing it
+   * on or taking it; a plain click elsewhere, or one that no action takes, moves the caret.
    */
   private fun click(offset: Long, modifiers: String) {
+    if (modifiers.isEmpty() && expandFoldAt(editor, offset)) {
+      settle()
+      println("expanded the fold at $offset")
+      return
+    }
     if (modifiers.isNotEmpty()) {
       val extra = mapOf<DataKey<*>, Any?>(
         EditorDataKeys.targetOffset to editor.document.asDocument().captureOffset(offset),
@@ -379,8 +391,20 @@ class Shell {
     perform(action, mapOf<DataKey<*>, Any?>(PlacesInteractiveDataKeys.placesEntity to places, PlacesInteractiveDataKeys.desiredSearchScope to scope))
   }
 
+  /**
+   * Presses the shortcut of [trigger]: the actions that the focused editor's popup offers (the
+   * popup is drawn to find them) come before the registered ones.
+   */
   private fun key(trigger: CommonTrigger) {
     if (focusedInput()?.press(trigger) == true) return settle()
+    val popups = popupsOf(editor, renderers)
+    if (popups.isNotEmpty()) {
+      // the actions that the focused editor's popup offers come first: they are offered while it is drawn
+      drawingOf(editor)
+      val popupContext = ActionContext(context().values + (EditorDataKeys.editorPopup to popups.last().first))
+      val offered = ContextActions.active.firstOrNull { trigger in it.present(popupContext).second && it.present(popupContext).first.callback != null }
+      if (offered != null && perform(offered, popupContext.values, quiet = true)) return
+    }
     val bound = actions.filter { trigger in it.present(context()).second }
     val action = bound.firstOrNull { it.present(context()).first.callback != null }
     if (action == null) println("no action for $trigger") else perform(action)
@@ -430,7 +454,7 @@ class Shell {
   /** The folds and postlines of [editor], each drawn by the renderer of its data. */
   private fun layoutPartsOf(editor: EditorEntity): List<Pair<Any, @Composable NoriaContext.() -> Unit>> {
     val markup = editor.layout?.editorMarkup ?: return emptyList()
-    return markup.folds?.intervals.orEmpty().mapNotNull { fold -> rendererOf(foldRenderers, fold.data)?.let { fold to it } } +
+    return markup.folds.asIterable().mapNotNull { fold -> rendererOf(foldRenderers, fold.data)?.let { fold to it } } +
            markup.postlines.mapNotNull { postline -> rendererOf(postlineRenderers, postline.data)?.let { postline to it } }
   }
 
@@ -447,20 +471,38 @@ class Shell {
   private val renderers: List<EntityRenderer<*>> get() = host.contributed<EntityRenderer<*>>("renderer")
   private var lastDrawing: Drawing? = null
 
-  /** Draws the focused editor's popups, the Go To panel and the places view into [path] as PNG. */
-  private fun render(path: String) {
-    val editor = editor
+  private val inlayRenderers: List<InlayRenderer<*>> get() = host.contributed<InlayRenderer<*>>("inlayRenderer")
+
+  /** The live drawing of [editor]: made when it is first drawn, then drawn again with the current database. */
+  private fun drawingOf(editor: EditorEntity): Drawing {
     val drawing = lastDrawing?.takeIf { it.editor == editor } ?: run {
       lastDrawing?.close()
-      draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor).map { it.second } }) {
+      draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor).map { it.second } },
+           inlays = { inlaysOf(editor, inlayRenderers) }) {
         GotoPanels.open?.let { panel -> panel.Content(onChoose = { panel.choose(it) }) }
         PlacesViews.shown?.let { view -> PlacesViewContent(view, onScope = ::chooseScope, onPlace = ::choosePlace) }
       }
     }
-    drawing.refresh()
-    drawing.save(File(path))
     lastDrawing = drawing
+    drawing.refresh()
+    return drawing
+  }
+
+  /** Draws the focused editor's popups, folds, postlines, lines with inlays, the Go To panel and the places view into [path] as PNG. */
+  private fun render(path: String) {
+    drawingOf(editor).save(File(path))
     println("rendered $path")
+    inlaysOf(editor, inlayRenderers).forEach { (offset, inlay, _) -> println("drew inlay ${inlay::class.simpleName} at $offset") }
+  }
+
+  /** Registers, as a language plugin would, the snippets of a JSON file for a language (else the focused document's). */
+  private fun registerSnippets(arg: String) {
+    val path = arg.substringBefore(' ')
+    val language = arg.substringAfter(' ', "").trim().ifEmpty { null }?.let(::LanguageId)
+                   ?: focused?.document?.languageId ?: LanguageId("kotlin")
+    val snippets = readSnippetsFromJson(File(path).readBytes())
+    otherPlugins.snippets(language, snippets)
+    println("registered ${snippets.size} snippets for $language")
   }
 
   private fun show() {
@@ -469,6 +511,7 @@ class Shell {
     shownNotifications = notifications.size
     Dialogs.shown.forEach { println("dialog: $it") }
     focused?.let { editor ->
+      markupOf(editor).forEach { println(it) }
       for ((popup, _) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
@@ -476,11 +519,11 @@ class Shell {
     }
     focused?.layout?.let { layout ->
       val focus = (layout.editorFocusPlace as? EditorFocusPlace.Fold)?.fold
-      for (fold in layout.editorMarkup?.folds?.intervals.orEmpty()) {
+      for (fold in layout.editorMarkup.folds.asIterable()) {
         val part = rendererOf(foldRenderers, fold.data)
-        println("fold ${fold.range.start}..${fold.range.end} ${fold.data::class.simpleName}${if (fold.data == focus) " (focused)" else ""}: ${part?.let { shownTexts(it) } ?: fold.data}")
+        println("fold ${fold.from}..${fold.to} ${fold.data::class.simpleName}${if (fold.data == focus) " (focused)" else ""}: ${part?.let { shownTexts(it) } ?: fold.data}")
       }
-      for (postline in layout.editorMarkup?.postlines.orEmpty()) {
+      for (postline in layout.editorMarkup.postlines) {
         val line = layout.editor.document.text.toString().take(postline.anchor.offset.toInt()).count { it == '\n' } + 1
         val part = rendererOf(postlineRenderers, postline.data)
         println("postline below line $line ${postline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: postline.data}")
@@ -489,15 +532,22 @@ class Shell {
     OpenedViews.opened.forEach { println("opened view: $it") }
     PlacesViews.shown?.let { println(it.describe()) }
     GotoPanels.open?.let { println(it.describe()) }
-    focused?.let { editor ->
-      val text = editor.document.text.toString()
-      for (markup in DocumentMarkupEntity.all().filter { it.document == editor.document }) {
-        for (interval in markup.intervals?.query(0, Long.MAX_VALUE).orEmpty()) {
-          println("highlight ${interval.from}-${interval.to} ${interval.data}: ${text.substring(interval.from.toInt(), interval.to.toInt())}")
-        }
-      }
-    }
   }
+}
+
+/**
+ * What `show` prints of the editor's markup: the highlights of its document's markup and of its own
+ * layout (with the text that they cover), and the document's inlays.
+ */
+internal fun markupOf(editor: EditorEntity): List<String> {
+  val text = editor.document.text.toString()
+  val markups = entities(DocumentComponentEntity.documentAttr, editor.document).filterIsInstance<DocumentMarkupEntity>()
+  val highlights = (markups.flatMap { it.intervals?.asIterable() ?: emptyList() } + (editor.layout?.editorMarkup?.intervals?.asIterable() ?: emptyList()))
+    .filter { it.data.attributesKey() != null }
+    .sortedWith(compareBy({ it.from }, { it.to }, { it.data.priority }))
+    .map { "highlight ${it.from}-${it.to} \"${text.substring(it.from.toInt(), it.to.toInt())}\" ${it.data.attributesKey()} ${it.data::class.simpleName}" }
+  val inlays = markups.flatMap { it.inlays?.asIterable() ?: emptyList() }.sortedBy { it.from }.map { "inlay ${it.from} ${it.data}" }
+  return highlights + inlays
 }
 
 fun main(args: Array<String>) {

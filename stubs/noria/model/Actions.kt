@@ -15,8 +15,9 @@ open class DataKey<T>(val name: String) {
   override fun toString(): String = name
 
   /** This key's entry among the focused components' data, the first when there are several. */
-  fun getWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): ActionContext.Data<Any>? =
-    map.entries.firstOrNull { it.key == this }?.value?.firstOrNull()
+  @Suppress("UNCHECKED_CAST")
+  fun getWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): ActionContext.Data<T>? =
+    map.entries.firstOrNull { it.key == this }?.value?.maxByOrNull { it.weight } as ActionContext.Data<T>?
 }
 
 /** What an action sees: the focused editor and whatever the invocation adds. */
@@ -29,7 +30,7 @@ class ActionContext(val values: Map<DataKey<*>, Any?>) {
   /** The values of the focus keys, each at focus layer 0 with weight 0. */
   private fun focusData(): Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<Data<Any>>> =
     values.entries.filter { it.key is FocusDataKey<*, *> && it.value != null }
-      .associate { (key, value) -> key as FocusDataKey<*, *> to fleet.util.bifurcan.List(listOf(Data(value!!, 0, 0))) }
+      .associate { (key, value) -> key as FocusDataKey<*, *> to listOf(Data(value!!, 0, 0)) }
 
   /** A value that a component at [focusLayerIndex] gives, with its [weight]. */
   data class Data<out T>(val value: T, val focusLayerIndex: Int, val weight: Int)

@@ -1,6 +1,5 @@
-/* Stand-in for the host's action model (noria.model): popup placement, the action registrar's name here, and performing by trigger. */
+/* Stand-in for the host's action model (noria.model): popup placement, the action registrar's name here, performing by trigger, derived data keys, building an action apart. */
 package noria.model
-
 
 typealias ActionRegistrar = fleet.frontend.actions.ActionRegistrar
 
@@ -20,7 +19,11 @@ class FocusDataKey<T, V>(name: String) : DataKey<T>(name)
 
 /** A key whose values are computed from the focused components' data. */
 abstract class DerivedDataKey<T> : DataKey<T>("derived") {
+  open val identifier: String get() = name
+
   abstract fun getAllWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): List<ActionContext.Data<T>>
+
+  override fun toString(): String = identifier
 }
 
 /** The host's own actions. */
@@ -40,3 +43,4 @@ enum class PopupPlace { Top, Bottom, Left, Right }
 
 /** Whether a popup takes the keyboard focus. */
 enum class PopupFocusPolicy { CloseOnUnfocus, NonFocusable }
+

@@ -39,7 +39,7 @@ open class Attribute<T>(
 }
 
 /** An attribute of entities of type [E]. */
-class EntityAttribute<E : Entity, T>(
+open class EntityAttribute<E : Entity, T>(
   name: String, isRef: Boolean, required: Boolean, unique: Boolean,
   flags: Set<RefFlags> = emptySet(), serializer: KSerializer<*>? = null,
 ) : Attribute<T>(name, isRef, required, unique, flags, serializer)
@@ -48,8 +48,12 @@ class EntityDoesNotExistException(msg: String) : RuntimeException(msg)
 
 /** The attributes that an entity type or a mixin declares. */
 open class Attributes<E : Entity>(val namespace: String) {
-  fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null): EntityAttribute<E, T> =
-    EntityAttribute("$namespace/$name", false, true, indexing == Indexing.UNIQUE, serializer = serializer)
+  /** A required value attribute of these entities. */
+  inner class Required<T>(name: String, unique: Boolean, serializer: KSerializer<T>) :
+    EntityAttribute<E, T>(name, false, true, unique, serializer = serializer)
+
+  fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null): Required<T> =
+    Required("$namespace/$name", indexing == Indexing.UNIQUE, serializer)
 
   fun <T : Any> optionalValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null): EntityAttribute<E, T?> =
     EntityAttribute("$namespace/$name", false, false, indexing == Indexing.UNIQUE, serializer = serializer)
@@ -150,9 +154,9 @@ fun <E : Entity, T> entities(attr: EntityAttribute<E, T>, value: T): Set<E> =
 @JvmName("entitiesWith")
 fun <E : Entity, T> EntityAttribute<E, T>.entities(value: T): Set<E> = entities(this, value)
 
-/** An entity that does something when it is deleted: [onRetract] is read before, its callback runs after. */
+/** An entity that does something when it is deleted: [onRetract] is read before, its callback runs after, in the same change. */
 interface RetractableEntity : Entity {
-  fun onRetract(): Callback?
+  fun onRetract(): Callback? = null
 
   class Callback(val body: ChangeScope.() -> Unit)
 }

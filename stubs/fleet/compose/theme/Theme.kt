@@ -27,13 +27,16 @@ val theme: Theme @JvmName("theme") get() = plainTheme
 
 enum class Edge { Top }
 
-/** A background of [shape] with a border (its width named borderWidth or borderThickness): around the shape, or only along [edges]. */
-fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, borderColor: Color, shape: Shape, edges: Set<Edge>? = null,
-                     borderThickness: Dp = borderWidth): Modifier =
-  if (edges == null) background(backgroundColor, shape).border(borderThickness, borderColor, shape)
+/** A background of [shape] with a border: around the shape, or only along [edges]. */
+fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, borderColor: Color, shape: Shape, edges: Set<Edge>? = null): Modifier =
+  if (edges == null) background(backgroundColor, shape).border(borderWidth, borderColor, shape)
   else background(backgroundColor, shape).drawBehind {
-    if (Edge.Top in edges) drawRect(borderColor, size = Size(size.width, borderThickness.toPx()))
+    if (Edge.Top in edges) drawRect(borderColor, size = Size(size.width, borderWidth.toPx()))
   }
+
+/** A background of [shape] with a border of the theme's [borderThickness]. */
+fun Modifier.surface(backgroundColor: Color, borderThickness: fleet.compose.theme.components.Thickness, borderColor: Color, shape: Shape): Modifier =
+  surface(backgroundColor, borderThickness.width, borderColor, shape)
 
 /** The frame of a popup: its background and a thin border. */
 fun getDefaultPopupModifier(): Modifier =

@@ -7,12 +7,16 @@ import noria.model.Action
 import noria.model.ActionBuilder
 import noria.model.ActionId
 import noria.model.DataKey
-
 object FleetDataKeys {
   val editorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
   val lastEditorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
   val window: DataKey<fleet.frontend.layout.Window> = DataKey("window")
+  /** The ghost text (speculative edits) that the focused editor shows, if any. */
+  val speculativeEdits: DataKey<Any> = DataKey("speculativeEdits")
 }
+
+/** The editor that last had the focus. */
+fun noria.model.ActionContext.getLastEditorEntity(): EditorEntity? = this[FleetDataKeys.lastEditorEntity]
 
 class ActionRegistrar(private val scope: ContributionScope) {
   fun <R> action(id: ActionId, name: String, body: ActionBuilder.() -> R) {

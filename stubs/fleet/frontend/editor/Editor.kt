@@ -6,6 +6,7 @@
  */
 package fleet.frontend.editor
 
+import andel.editor.DocumentComponent
 import andel.editor.EditLog
 import andel.editor.EditorCommandType
 import andel.editor.EditorFocusPlace
@@ -32,6 +33,7 @@ import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.DocumentEntity
 import fleet.common.document.EditorEntity
 import fleet.common.document.RangeMarkerEntity
+import fleet.common.document.asDocument
 import fleet.common.document.createAnchor
 import fleet.common.document.createRangeMarker
 import fleet.common.document.mutate
@@ -99,42 +101,45 @@ suspend fun commitDocumentComponents() {
   }
 }
 
-/** A fold of an editor's layout: [data] stands in place of the text of [marker]'s range. */
-class FoldInterval(val id: Long, val marker: RangeMarkerEntity, val data: Fold) {
-  val range: TextRange get() = marker.range
-}
-
-class Folds(val intervals: List<FoldInterval>) {
-  fun findById(id: Long): FoldInterval? = intervals.firstOrNull { it.id == id }
-}
-
 /** A postline: [data] drawn below the line of [anchor]. */
 class Postline(val id: Long, val anchor: AnchorEntity, val data: Any)
 
-class EditorMarkup(val folds: Folds?, val postlines: List<Postline>)
+/** An editor's own markup: highlights and folds that belong to the editor, not to its document, and its postlines. */
+data class EditorMarkup(
+  val intervals: andel.intervals.Intervals<Long, noria.model.components.editor.MarkupData>,
+  val folds: andel.intervals.Intervals<Long, andel.lines.Fold>,
+  val postlines: List<Postline> = emptyList(),
+)
 
 private val layoutIds = AtomicLong(1)
 
-/** How an editor is laid out: its folds and postlines, and where its focus is. */
-data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity {
+/**
+ * How an editor lays its document out: its own markup (highlights, folds, postlines), where its
+ * focus is, and the folds that its user expanded by hand.
+ */
+data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity<DocumentComponent> {
   val editorFocusPlace: EditorFocusPlace by editorFocusPlaceAttr
-  val editorMarkup: EditorMarkup? get() = EditorMarkup(Folds(this[foldsAttr]), this[postlinesAttr])
+  val editorMarkup: EditorMarkup by EditorMarkupAttr
+  /** The ids of the folds that the user removed by expanding them, each time it happens. */
+  val manuallyRemovedFoldings: kotlinx.coroutines.flow.MutableSharedFlow<Set<Long>> by ManuallyRemovedFoldingsAttr
 
   /** Folds [range] of the text, showing [data] in its place. */
   fun addFold(changeScope: ChangeScope, range: TextRange, data: Fold): Long {
     val id = layoutIds.getAndIncrement()
     with(changeScope) {
-      val marker = createRangeMarker(editor.document, range)
-      this@EditorLayoutEntity[foldsAttr] = this@EditorLayoutEntity[foldsAttr] + FoldInterval(id, marker, data)
+      val markup = editorMarkup
+      val fold = andel.intervals.Interval<Long, Fold>(id, range.start, range.end, data)
+      this@EditorLayoutEntity[EditorMarkupAttr] =
+        markup.copy(folds = andel.intervals.Intervals.keepingCollapsed().fromIntervals(markup.folds.asIterable() + fold))
     }
     return id
   }
 
   /** Unfolds; the focus of a removed fold goes back to the text. */
   fun removeFolds(changeScope: ChangeScope, ids: List<Long>) = with(changeScope) {
-    val (removed, kept) = this@EditorLayoutEntity[foldsAttr].partition { it.id in ids }
-    this@EditorLayoutEntity[foldsAttr] = kept
-    removed.forEach { if (it.marker.exists()) delete(it.marker) }
+    val markup = editorMarkup
+    val (removed, kept) = markup.folds.asIterable().partition { it.id in ids }
+    this@EditorLayoutEntity[EditorMarkupAttr] = markup.copy(folds = andel.intervals.Intervals.keepingCollapsed().fromIntervals(kept))
     val focus = editorFocusPlace
     if (focus is EditorFocusPlace.Fold && removed.any { it.data == focus.fold }) {
       this@EditorLayoutEntity[editorFocusPlaceAttr] = EditorFocusPlace.Text
@@ -146,23 +151,68 @@ data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity {
     val id = layoutIds.getAndIncrement()
     with(changeScope) {
       val anchor = createAnchor(editor.document, offset)
-      this@EditorLayoutEntity[postlinesAttr] = this@EditorLayoutEntity[postlinesAttr] + Postline(id, anchor, data)
+      this@EditorLayoutEntity[EditorMarkupAttr] = editorMarkup.copy(postlines = editorMarkup.postlines + Postline(id, anchor, data))
     }
     return id
   }
 
   fun removePostlines(changeScope: ChangeScope, ids: List<Long>) = with(changeScope) {
-    val (removed, kept) = this@EditorLayoutEntity[postlinesAttr].partition { it.id in ids }
-    this@EditorLayoutEntity[postlinesAttr] = kept
+    val (removed, kept) = editorMarkup.postlines.partition { it.id in ids }
+    this@EditorLayoutEntity[EditorMarkupAttr] = editorMarkup.copy(postlines = kept)
     removed.forEach { if (it.anchor.exists()) delete(it.anchor) }
   }
 
   companion object : EntityType<EditorLayoutEntity>(EditorLayoutEntity::class, ::EditorLayoutEntity, EditorComponentEntity) {
     val editorFocusPlaceAttr = requiredTransient<EditorFocusPlace>("editorFocusPlace")
-    val foldsAttr = requiredTransient<List<FoldInterval>>("folds")
-    val postlinesAttr = requiredTransient<List<Postline>>("postlines")
+    val EditorMarkupAttr = requiredTransient<EditorMarkup>("editorMarkup")
+    val ManuallyRemovedFoldingsAttr = requiredTransient<kotlinx.coroutines.flow.MutableSharedFlow<Set<Long>>>("manuallyRemovedFoldings")
+
+    /** The layout of a newly opened editor: no markup yet, the focus in the text. */
+    fun ChangeScope.newLayout(editor: EditorEntity): EditorLayoutEntity = new(EditorLayoutEntity) {
+      it[EditorComponentEntity.editorAttr] = editor
+      it[editorFocusPlaceAttr] = EditorFocusPlace.Text
+      it[EditorMarkupAttr] = EditorMarkup(andel.intervals.Intervals.keepingCollapsed().empty(), andel.intervals.Intervals.keepingCollapsed().empty())
+      it[ManuallyRemovedFoldingsAttr] = kotlinx.coroutines.flow.MutableSharedFlow(extraBufferCapacity = 16)
+    }
   }
 }
+
+/**
+ * Runs [body] as one command of this editor: the edits that it makes to the document form one undo
+ * group with [undoGroupKey]'s attributes, and it may move the carets.
+ */
+fun <T> EditorEntity.edit(changeScope: ChangeScope, undoGroupKey: andel.undo.UndoGroupKey?, body: andel.editor.MutableEditor.() -> T): T {
+  val editor = this
+  val command = document.startCommand(changeScope, user, undoGroupKey?.toAttributes(), editor)
+  val mutableEditor = object : andel.editor.MutableEditor {
+    override val document = object : andel.editor.MutableDocument, andel.editor.Document by editor.document.asDocument() {
+      override val entity: fleet.common.document.DocumentEntity get() = editor.document
+      override val text: andel.text.Text get() = editor.document.text
+      override val timestamp: Long get() = editor.document.timestamp
+      override val edits: andel.editor.EditLog get() = editor.document.editLog
+
+      override fun edit(operation: andel.operation.Operation) {
+        editor.document.mutate(changeScope, fleet.util.openmap.BoundedOpenMap.empty()) { applyOperation(operation) }
+      }
+    }
+    override val multiCaret: MultiCaret get() = editor.multiCaret
+
+    override fun setCarets(positions: List<andel.editor.CaretPosition>) {
+      val mc = editor.multiCaret
+      val carets = positions.mapIndexed { i, position -> andel.editor.Caret(position, if (i == 0) mc.primaryCaretId else andel.editor.CaretId("caret$i")) }
+      with(changeScope) { editor[EditorEntity.CaretsAttr] = MultiCaret(carets, mc.primaryCaretId) }
+    }
+  }
+  try {
+    return mutableEditor.body()
+  } finally {
+    command.close()
+  }
+}
+
+@JvmName("editOf")
+fun <T> edit(editor: EditorEntity, changeScope: ChangeScope, undoGroupKey: andel.undo.UndoGroupKey?, body: andel.editor.MutableEditor.() -> T): T =
+  editor.edit(changeScope, undoGroupKey, body)
 
 val EditorEntity.layout: EditorLayoutEntity?
   get() = entities(EditorComponentEntity.editorAttr, this).filterIsInstance<EditorLayoutEntity>().firstOrNull()
@@ -174,7 +224,7 @@ fun EditorEntity.getLayout(): EditorLayoutEntity? = layout
 fun EditorLayoutEntity.ownerViewEntity(): ViewEntity<*>? = null
 
 /** An editor component that hears of the editor's commands. */
-interface EditorCommandListenerEntity : EditorComponentEntity {
+interface EditorCommandListenerEntity : EditorComponentEntity<DocumentComponent> {
   companion object : Mixin<EditorCommandListenerEntity>(EditorCommandListenerEntity::class, EditorComponentEntity) {
     val editorAttr get() = EditorComponentEntity.editorAttr
   }
@@ -191,28 +241,12 @@ data class LastActionTypeMemorizerEntity(override val eid: EID) : EditorCommandL
   }
 }
 
-private class CommandDocument(private val scope: ChangeScope, private val entity: DocumentEntity) : MutableDocument {
-  override val text: Text get() = entity.text
-  override val timestamp: Long get() = entity.timestamp
-  override val edits: EditLog get() = entity.editLog
-  override fun edit(operation: Operation) {
-    entity.mutate(scope, BoundedOpenMap.empty()) { applyOperation(operation) }
-  }
-}
-
 /** Runs [body] as one command of the editor, its edits making one undo group under [undoGroupKey]. */
 context(changeScope: ChangeScope)
 fun EditorEntity.edit(undoGroupKey: UndoGroupKey, body: MutableEditor.() -> Unit) {
-  val editorEntity = this
-  val command = document.startCommand(changeScope, user, UndoGroupAttributes(undoGroupKey), editorEntity)
-  body(object : MutableEditor {
-    override val document: MutableDocument = CommandDocument(changeScope, editorEntity.document)
-    override var multiCaret: MultiCaret
-      get() = editorEntity.multiCaret
-      set(value) = with(changeScope) { editorEntity[EditorEntity.CaretsAttr] = value }
-  })
-  command.close()
+  edit(changeScope, undoGroupKey, body)
 }
+
 /** A change of an editor's state (carets, selections) made in one transaction. */
 interface EditorMutation {
   fun mutate(changeScope: com.jetbrains.rhizomedb.ChangeScope, editor: EditorEntity)
@@ -232,3 +266,16 @@ val EditorEntity.isShared: Boolean get() = exists()
 
 @JvmName("isSharedEditor")
 fun EditorEntity.isShared(): Boolean = isShared
+
+/** The user expands the fold at [offset]: it goes from the layout, and is reported as removed by hand. False where there is none. */
+fun expandFoldAt(editor: EditorEntity, offset: Long): Boolean {
+  val (layout, fold) = ChangeScope.transact {
+    val layout = editor.layout ?: return@transact null
+    val fold = layout.editorMarkup.folds.query(offset, offset).firstOrNull() ?: return@transact null
+    layout[EditorLayoutEntity.EditorMarkupAttr] = layout.editorMarkup.copy(
+      folds = andel.intervals.Intervals.keepingCollapsed().fromIntervals(layout.editorMarkup.folds.asIterable().filter { it.id != fold.id }))
+    layout to fold
+  } ?: return false
+  layout.manuallyRemovedFoldings.tryEmit(setOf(fold.id))
+  return true
+}

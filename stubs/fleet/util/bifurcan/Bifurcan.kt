@@ -1,7 +1,6 @@
 /* Stand-in for the host's persistent collections (fleet.util.bifurcan): a list, and a map sorted by key that a linear (mutable) copy edits in place. */
 package fleet.util.bifurcan
 
-class List<T>(items: kotlin.collections.List<T>) : kotlin.collections.List<T> by items
 
 class SortedMap<K : Comparable<K>, V> private constructor(private val map: java.util.TreeMap<K, V>) {
   constructor() : this(java.util.TreeMap())
@@ -15,3 +14,6 @@ class SortedMap<K : Comparable<K>, V> private constructor(private val map: java.
   fun remove(key: K): SortedMap<K, V> = apply { map.remove(key) }
   fun clear(): SortedMap<K, V> = apply { map.clear() }
 }
+
+/** The host's persistent list: here Kotlin's list. */
+typealias List<T> = kotlin.collections.List<T>

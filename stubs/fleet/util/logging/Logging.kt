@@ -9,12 +9,14 @@ class KLogger(val name: String) {
   fun isWarnEnabled(): Boolean = true
 
   fun trace(msg: String) {}
+  fun trace(msg: () -> String) {}
   fun debug(msg: () -> String) {}
   fun debug(msg: String) {}
   fun info(msg: String) {}
   fun warn(msg: String) = System.err.println("WARN [$name] $msg")
   fun warn(msg: () -> String) = warn(msg())
   fun warn(e: Throwable?, msg: () -> String) = warn(msg() + (e?.let { ": $it" } ?: ""))
+  fun error(msg: String) = System.err.println("ERROR [$name] $msg")
   fun error(e: Throwable?, msg: () -> String) = System.err.println("ERROR [$name] ${msg()}" + (e?.let { ": $it" } ?: ""))
   fun error(e: Throwable?, msg: String) = error(e) { msg }
   fun error(e: Throwable) = error(e) { "" }

@@ -1,4 +1,4 @@
-/* Stand-in for the host UI framework's scrolling state (noria.ui.core). */
+/* Stand-in for the host UI framework's core (noria.ui.core): scrolling state, and the actions that a shown UI offers. */
 package noria.ui.core
 
 import androidx.compose.foundation.layout.Box

@@ -42,7 +42,8 @@ fun UiText(
   paragraphStyle: NoriaParagraphStyle? = null,
   trim: Trim = Trim.End,
   modifier: Modifier = Modifier,
-) = UiText(AnnotatedString(text), color, style, paragraphStyle, trim, modifier)
+  styleKey: TextStyleKey = style,
+) = UiText(AnnotatedString(text), color, styleKey, paragraphStyle, trim, modifier)
 
 /**
  * A text (its spans may carry their own colours): on one line, cut by [trim], unless a paragraph
@@ -81,8 +82,11 @@ class ThemedAnnotatedStringBuilder {
 fun buildThemedAnnotatedString(body: ThemedAnnotatedStringBuilder.() -> Unit): AnnotatedString =
   ThemedAnnotatedStringBuilder().apply(body).builder.toAnnotatedString()
 
-object Thickness {
-  val regular = 1.dp
+/** The width of a border. */
+class Thickness(val width: androidx.compose.ui.unit.Dp) {
+  companion object {
+    val regular: Thickness = Thickness(1.dp)
+  }
 }
 
 
@@ -157,16 +161,18 @@ fun NoriaContext.UiText(text: String, color: Color = Color.Black, style: NoriaPa
   else BasicText(text, modifier.toldToSink(text), textStyle)
 }
 
-/** How an item of a list or menu is drawn. */
+/** How an item of a list or menu is drawn: whether it is the selected one, under the cursor. */
 interface ItemOpts {
-  fun isCursor(): Boolean
+  val isSelected: Boolean
+  fun isCursor(): Boolean = isSelected
 }
 
-class ItemCellColors(val background: Color, val text: Color, val highlightedText: Color)
+/** The colours of a list row: its background, its text, its emphasized text and its secondary text. */
+class ItemCellColors(val background: Color, val text: Color, val highlightedText: Color, val secondaryText: Color = highlightedText)
 
 fun NoriaContext.itemCellColors(opts: ItemOpts): ItemCellColors =
-  if (opts.isCursor()) ItemCellColors(Color(0xFF2F65CA), Color.White, Color(0xFFFFE08A))
-  else ItemCellColors(Color.Transparent, Color.Black, Color(0xFF2F65CA))
+  if (opts.isCursor()) ItemCellColors(Color(0xFF2F65CA), Color.White, Color(0xFFFFE08A), Color(0xFFDDE6F7))
+  else ItemCellColors(Color.Transparent, Color.Black, Color(0xFF2F65CA), getTheme()[ThemeKeys.textDisabled])
 
 /** The text of a cell with the chars [from, to) emphasized. */
 @Composable

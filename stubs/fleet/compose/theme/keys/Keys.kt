@@ -34,4 +34,5 @@ object TextStyleKeys {
   val default = TextStyleKey("default", 13.sp, FontWeight.Normal)
   val medium = TextStyleKey("medium", 13.sp, FontWeight.Medium)
   val small = TextStyleKey("small", 11.sp)
+  val code = TextStyleKey("code", 13.sp, FontWeight.Normal)
 }

@@ -1,6 +1,7 @@
-/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame. */
+/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame, or made an editor popup; closing all of an editor's popups. */
 package fleet.frontend.editor.components
 
+import andel.editor.DocumentComponent
 import andel.lines.Fold
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
@@ -8,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.RetractableEntity
@@ -32,7 +34,7 @@ fun <E : EditorPopupEntity> E.toEditorPopup(scope: NoriaContext, place: PopupPla
 }
 
 /** An input fold of an editor's layout, by its [foldId]; deleting the entity unfolds it. */
-interface EditorInputFoldEntity : EditorComponentEntity, RetractableEntity {
+interface EditorInputFoldEntity : EditorComponentEntity<DocumentComponent>, RetractableEntity {
   val foldId: Long get() = this[foldIdAttr]
 
   override fun onRetract(): RetractableEntity.Callback? {
@@ -51,15 +53,29 @@ interface EntityBasedInputFold : Fold {
   val entity: Entity
 }
 
-/** The popup that shows this entity with [content]; its composables see [scope] as their plugin's scope. */
+/**
+ * The popup that shows this entity with [content], its composables seeing [scope] as their
+ * plugin's scope: [place] (or [placeAbove], [buttonPlace]) only matter beside a drawn editor, which
+ * the shell's render has not: there only its content shows.
+ */
 fun <E : EditorPopupEntity> E.toEditorPopup(
   scope: PluginScope,
   focusPolicy: PopupFocusPolicy,
   place: PopupPlace = PopupPlace.Bottom,
+  placeAbove: ((androidx.compose.ui.unit.DpOffset, androidx.compose.ui.unit.DpSize) -> androidx.compose.ui.unit.DpOffset)? = null,
+  buttonPlace: PopupPlace? = null,
   content: @Composable NoriaContext.(E) -> Unit,
 ): EditorPopup {
   val entity = this
-  return EditorPopup(focusPolicy, place) {
-    CompositionLocalProvider(LocalPluginScope provides scope) { content(entity) }
+  return EditorPopup(focusPolicy, place, placeAbove) {
+    CompositionLocalProvider(LocalPluginScope provides scope) { Box(Modifier.padding(4.dp)) { content(entity) } }
   }
 }
+
+/** Closes every popup of [editor]. */
+fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) {
+  EditorPopupEntity.all().filter { it.editor == editor }.forEach { it.close(this) }
+}
+
+@JvmName("closeAllPopupsIn")
+fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllPopups(editor)

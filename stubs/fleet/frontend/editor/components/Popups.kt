@@ -17,7 +17,7 @@ import fleet.frontend.editor.EditorComponentEntity
 import fleet.kernel.plugins.ContributionScope
 import noria.NoriaContext
 
-interface EditorPopupEntity : EditorComponentEntity {
+interface EditorPopupEntity : EditorComponentEntity<andel.editor.DocumentComponent> {
   val anchor: AnchorEntity get() = this[anchorAttr]
   /** The kind of popup, where a type names one. */
   val popupKey: String? get() = null

@@ -29,8 +29,8 @@ fun <T> dbCell(get: () -> T, set: ChangeScope.(T) -> Unit): MutableState<T> {
   return DbCell(get, set)
 }
 
-/** A box of [defaultSize]; the size kept under [key] is the default one here, since nothing resizes it. */
+/** [content] in a box of [size]; the stand-in keeps no size that the user resized to, so [id] names nothing stored. */
 @Composable
-fun NoriaContext.globalResizable(key: String, defaultSize: DpSize, content: @Composable NoriaContext.() -> Unit) {
-  Box(Modifier.size(defaultSize)) { content() }
+fun NoriaContext.globalResizable(id: String, size: DpSize, modifier: Modifier = Modifier, content: @Composable NoriaContext.() -> Unit) {
+  Box(modifier.size(size)) { content() }
 }

@@ -1,33 +1,51 @@
-/* Stand-in for the host's editor data keys (noria.model.components.editor): the focused editor in an action's context. */
+/* Stand-in for the host's editor model (noria.model.components.editor): the editor's data keys, its popups, markup data and colour scheme. */
 package noria.model.components.editor
 
 import andel.operation.CapturedOffset
 import androidx.compose.runtime.Composable
-import fleet.common.document.EditorEntity
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.DpSize
 import fleet.frontend.editor.EditorModel
+import fleet.frontend.editor.components.EditorPopupEntity
 import noria.NoriaContext
 import noria.model.DataKey
 import noria.model.PopupFocusPolicy
 import noria.model.PopupPlace
+
 object EditorDataKeys {
   /** The offset that a pointer event (a click) aimed at. */
   val targetOffset: DataKey<CapturedOffset> = DataKey("targetOffset")
   val editorModel: DataKey<EditorModel> = DataKey("editorModel")
+  /** The popup that has the focus. */
+  val editorPopup: DataKey<EditorPopupEntity> = DataKey("editorPopup")
 }
 
-/** A popup of an editor: where it stands, how it takes the focus, and what it draws. */
-class EditorPopup(val focusPolicy: PopupFocusPolicy, val place: PopupPlace, val content: @Composable NoriaContext.() -> Unit)
+/**
+ * A popup as the editor shows it: whether it takes the focus, where it goes relative to its anchor
+ * ([placeAbove] moves it where it shows above), and its content.
+ */
+class EditorPopup(
+  val focusPolicy: PopupFocusPolicy,
+  val place: PopupPlace = PopupPlace.Bottom,
+  val placeAbove: ((DpOffset, DpSize) -> DpOffset)? = null,
+  val content: @Composable NoriaContext.() -> Unit,
+)
 
-/** What an interval of editor markup carries. */
-interface MarkupData
+/** What a markup interval carries: its look (none for markup that only marks), and which look wins where they overlap. */
+interface MarkupData {
+  fun attributesKey(): TextAttributesKey? = null
+  val priority: Int get() = 0
+}
 
-/** A named style of the editor's colour scheme. */
+/** The look of a text range, named by the scheme; as markup data, it is its own look. */
 data class TextAttributesKey(val name: String) : MarkupData {
+  override fun attributesKey(): TextAttributesKey = this
   override fun toString(): String = name
 }
 
-class EditorScheme {
+/** The colour scheme's keys. */
+object editorScheme {
   val searchResult = TextAttributesKey("searchResult")
+  val snippet = TextAttributesKey("snippet")
+  val snippetSelected = TextAttributesKey("snippetSelected")
 }
-
-val editorScheme = EditorScheme()

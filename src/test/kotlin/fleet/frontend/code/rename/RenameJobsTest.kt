@@ -1,5 +1,6 @@
 package fleet.frontend.code.rename
 
+import fleet.api.FileAddress
 import fleet.api.FileDescriptor
 import fleet.common.document.DocumentEntity
 import fleet.common.fs.SharedProjectRootEntity
@@ -112,15 +113,15 @@ class RenameJobsTest {
     File(dir, "Use.kt").writeText("import a.Foo\n\nval foo = Foo()\n")
     shell.run("open ${File(dir, "Use.kt")}")
     val service = FindRenameMoveServiceLookup(SharedProjectRootEntity.all().single()).single()
-    val foo = FileDescriptor(File(dir, "Foo.kt").path)
+    val foo = FileAddress.of(File(dir, "Foo.kt").path)
     fun texts(diff: fleet.api.codeinsight.GlobalDiff) =
-      diff.edits.map { (file, edit) -> File(file.path).name + ": " + edit.operation.apply(File(file.path).readText()) }.sorted()
+      diff.edits.map { (file, edit) -> File(file.toString()).name + ": " + edit.operation.apply(File(file.toString()).readText()) }.sorted()
     runBlocking {
       assertEquals(listOf("Foo.kt: package a\n\nclass Bar\n", "Use.kt: import a.Bar\n\nval foo = Bar()\n"),
                    texts(computeRenameSideEffect(service, foo, "Bar.kt")))
-      assertEquals(emptyMap(), computeRenameSideEffect(service, FileDescriptor(File(dir, "Use.kt").path), "Other.kt").edits)
+      assertEquals(emptyMap(), computeRenameSideEffect(service, FileAddress.of(File(dir, "Use.kt").path), "Other.kt").edits)
       assertEquals(listOf("Foo.kt: package b.c\n\nclass Foo\n", "Use.kt: import b.c.Foo\n\nval foo = Foo()\n"),
-                   texts(computeMoveSideEffect(service, listOf(foo), FileDescriptor(File(dir, "b/c").path))))
+                   texts(computeMoveSideEffect(service, listOf(foo), FileAddress.of(File(dir, "b/c").path))))
     }
   }
 
