@@ -87,6 +87,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.withTimeoutOrNull
 import noria.NoriaContext
 import noria.model.Action
@@ -145,9 +146,9 @@ class Shell {
 
   init {
     // A new host: the previous one's plugin stops, and the database, settings and what was shown start empty.
-    last?.pluginScope?.coroutineContext?.get(Job)?.cancel()
+    last?.pluginScope?.coroutineContext?.get(Job)?.let { job -> runBlocking { withTimeoutOrNull(5_000) { job.cancelAndJoin() } } }
     last = this
-    DbHolder.current.value = DB.empty
+    synchronized(DbHolder) { DbHolder.current.value = DB.empty }
     SettingsStore.values.value = emptyMap()
     Notifications.shown.clear()
     Dialogs.shown.clear()
