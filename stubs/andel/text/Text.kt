@@ -39,6 +39,7 @@ infix fun TextRange.intersect(other: TextRange): Pair<TextRange, IntersectionTyp
 class Text(private val chars: String) {
   val charCount: Int get() = chars.length
   fun view(): TextView = TextView(chars)
+  val lineCount: Long get() = chars.count { it == '\n' } + 1L
   fun mutableView(): MutableTextView = MutableTextView(chars)
   override fun toString(): String = chars
   override fun equals(other: Any?): Boolean = other is Text && other.chars == chars
@@ -51,7 +52,6 @@ class Text(private val chars: String) {
 
 /** A line of a view: [fromChar, toChar) without its line break. */
 class TextLine(internal val source: String, val lineNumber: Long, val fromChar: Long, val toChar: Long) : CharSequence {
-  val toCharExcludingSeparator: Long get() = toChar
   private val content get() = source.substring(fromChar.toInt(), toChar.toInt())
   override val length: Int get() = (toChar - fromChar).toInt()
   override fun get(index: Int): Char = source[fromChar.toInt() + index]
@@ -59,6 +59,8 @@ class TextLine(internal val source: String, val lineNumber: Long, val fromChar: 
   override fun toString(): String = content
 
   val lengthL: Long get() = toChar - fromChar
+  /** Where the line ends, its line break left out: [toChar] already leaves it out. */
+  val toCharExcludingSeparator: Long get() = toChar
   fun asCharSequence(): CharSequence = content
   /** The chars between the document offsets [from] and [to]. */
   fun text(from: Long, to: Long): CharSequence = source.substring(from.toInt(), to.toInt())
@@ -109,6 +111,7 @@ class MutableTextView(chars: String) : TextView(chars) {
 class TextLines(private val view: TextView, val includeSeparator: Boolean = false) {
   fun atCharOffset(offset: Long): TextLine = view.textLineAtOffset(offset.toInt())
   fun offsetToLineNumber(offset: Long): Long = view.toString().substring(0, offset.toInt()).count { it == '\n' }.toLong()
+  operator fun get(line: Long): TextLine = view.textLine(line.toInt())
 }
 
 fun TextView.textLines(includeSeparator: Boolean = false): TextLines = TextLines(this, includeSeparator)

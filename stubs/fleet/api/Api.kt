@@ -55,3 +55,6 @@ data class FileAddress(val path: FsPath) {
 }
 
 val FileAddress.name: String get() = path.name
+
+/** The file's name, without its folder. */
+val FileDescriptor.name: String get() = path.substringAfterLast('/')

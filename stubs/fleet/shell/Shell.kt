@@ -114,6 +114,17 @@ import fleet.frontend.ui.places.PlacesInteractiveDataKeys
 import fleet.frontend.ui.places.PlacesViewContent
 import fleet.frontend.ui.places.PlacesViews
 import fleet.protocol.code.symbols.FindSymbolApi
+import fleet.backend.BackendDaemon
+import fleet.protocol.code.daemon.DaemonApi
+import fleet.frontend.editor.components.Problem
+import andel.intervals.Intervals
+import com.jetbrains.rhizomedb.get
+import fleet.frontend.editor.EditorHoverHandler
+import fleet.frontend.editor.components.ProblemsViewEntity
+import noria.model.components.editor.HoverableKind
+import noria.model.components.editor.IEditorViewport
+import noria.model.components.editor.MarkupData
+import noria.ui.components.editor.EditorHoverData
 import noria.model.CommonDataKeys
 import noria.model.DataKey
 import fleet.api.FileAddress
@@ -168,6 +179,7 @@ class Shell {
     Services.offer(FindSymbolApi, Service<FindSymbolApi>(BackendSymbols(), backend))
     Services.offer(ExtractApi, Service<ExtractApi>(BackendExtract(), backend))
     Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
+    Services.offer(DaemonApi, Service<DaemonApi>(BackendDaemon(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
     // The workspace is the directory that the shell runs in.
     ChangeScope.transact { new(WorkspaceRootEntity) { it[WorkspaceRootEntity.DirAddressAttr] = FileAddress.of(File("").absolutePath) } }
@@ -195,6 +207,7 @@ class Shell {
     focused?.let {
       put(EditorEntity.TYPE, it)
       put(EditorDataKeys.editorModel, it.asEditor(false))
+      put(EditorDataKeys.editorViewport, TextViewport(it))
       put(FleetDataKeys.window, lastFocusedWindow())
     }
     GotoPanels.open?.let { put(GotoPanels.panelKey, it) }
@@ -220,6 +233,7 @@ class Shell {
         "type" -> GotoPanels.open.let { panel -> if (panel != null) panel.type(unescape(rawArg)) else type(unescape(rawArg)) }
         "click" -> click(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
         "snippets" -> registerSnippets(arg)
+        "hover" -> hover(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
         "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
@@ -291,6 +305,7 @@ class Shell {
 
   private val foldRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("foldingRenderer")
   private val postlineRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("postlineRenderer")
+  private val interlineRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("interlineRenderer")
 
   /** The text input of the fold that has the focused editor's focus: the one its renderer composes. */
   private fun focusedInput(): TextInputModel? {
@@ -366,6 +381,31 @@ class Shell {
     }
     setCarets(CaretPosition(offset))
   }
+
+  /**
+   * The pointer rests at [offset] (with ctrl or alt held): the hover handlers hear of it, with the
+   * markup there and whether the modifiers select links; the links they find are underlined.
+   */
+  private fun hover(offset: Long, modifiers: String) {
+    val editor = editor
+    hoveredLinks = emptyList()
+    val keyboardModifiers = PointerKeyboardModifiers(isCtrlPressed = modifiers == "ctrl", isAltPressed = modifiers == "alt")
+    val intervals = DocumentMarkupEntity.all().filter { it.document == editor.document }.flatMap { it.intervals?.query(offset, offset).orEmpty() } +
+                    editor.layout?.editorMarkup?.intervals?.query(offset, offset).orEmpty()
+    val hyperLink = host.contributed<(PointerKeyboardModifiers) -> HoverableKind?>("hyperlinkSelector").any { it(keyboardModifiers) == HoverableKind.HyperLink }
+    val point = TextViewport(editor).offsetToPoint(offset) ?: return
+    val data = EditorHoverData(offset, point, intervals, false, keyboardModifiers, hyperLink)
+    val job = SupervisorJob(pluginScope.coroutineContext[Job])
+    for (handler in host.contributed<EditorHoverHandler>("hoverHandler")) {
+      CoroutineScope(pluginScope.coroutineContext + job).launch { handler(editor, data) { links -> hoveredLinks = links } }
+    }
+    job.complete()
+    pending.add(job)
+    settle()
+  }
+
+  /** The links under the pointer, as the last hover found them. */
+  private var hoveredLinks: List<andel.intervals.Interval<Long, MarkupData>> = emptyList()
 
   /** Keys while the places view has the focus: move between its places, go to one, close it. */
   private fun placesKey(trigger: CommonTrigger): Boolean {
@@ -512,7 +552,9 @@ class Shell {
     shownNotifications = notifications.size
     Dialogs.shown.forEach { println("dialog: $it") }
     focused?.let { editor ->
-      markupOf(editor).forEach { println(it) }
+      // the editor's own highlights (links under the pointer, placeholders, ...)
+      val text = editor.document.text.toString()
+      editor.layout?.editorMarkup?.intervals?.asIterable()?.let { own -> highlightLines(own, text).forEach { println(it) } }
       for ((popup, _) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
@@ -530,26 +572,65 @@ class Shell {
         println("postline below line $line ${postline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: postline.data}")
       }
     }
+    focused?.let { editor ->
+      for (view in ProblemsViewEntity.all().filter { it.editor == editor }) {
+        val problems = DocumentMarkupEntity.all().filter { it.document == editor.document }
+          .flatMap { markup -> markup.attributeValues().values.filterIsInstance<Intervals<*, *>>().flatMap { it.asIterable() } }
+          .mapNotNull { it.data as? Problem }
+        val atCaret = problems.firstOrNull { it.id == view.selectedProblemId }?.description
+        println("problems view${if (view.closing) " (closing)" else ""}: filters ${view.filters.sorted()}, problem at caret: ${atCaret ?: "none"}")
+      }
+      val text = editor.document.text.toString()
+      for (link in hoveredLinks) println("hovered link ${link.from}-${link.to}: ${text.substring(link.from.toInt(), link.to.toInt())}")
+    }
     OpenedViews.opened.forEach { println("opened view: $it") }
     PlacesViews.shown?.let { println(it.describe()) }
     GotoPanels.open?.let { println(it.describe()) }
+    focused?.let { editor ->
+      val text = editor.document.text.toString()
+      fun lineOf(offset: Long) = text.take(offset.toInt()).count { it == '\n' } + 1
+      // Each markup layer of the document; a named one (the daemon's analysis, the usages under the caret) under its name.
+      for (markup in DocumentMarkupEntity.all().filter { it.document == editor.document }) {
+        val name = markup[DocumentMarkupEntity.debugNameAttr]
+        val indent = if (name == null) "" else "  "
+        val lines = mutableListOf<String>()
+        lines += highlightLines(markup.intervals?.asIterable() ?: emptyList(), text)
+        // The problems that the layer holds (the editor marks them in its gutter and scrollbar).
+        for (interval in markup.attributeValues().values.filterIsInstance<Intervals<*, *>>().flatMap { it.asIterable() }.filter { it.data is Problem }) {
+          val problem = interval.data as Problem
+          lines += "problem ${interval.from}-${interval.to} ${problem.severity}: ${problem.description}"
+        }
+        for (inlay in markup.inlays?.asIterable() ?: emptyList()) {
+          @Suppress("UNCHECKED_CAST")
+          val part = (inlayRenderers.firstOrNull { it.type.isInstance(inlay.data) } as InlayRenderer<Any>?)?.let { renderer ->
+            val data: Any = inlay.data
+            val drawn: @Composable NoriaContext.() -> Unit = { renderer.render(this, data) }
+            drawn
+          }
+          lines += "inlay ${inlay.from} ${inlay.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: inlay.data}"
+        }
+        for (interline in markup.interlines?.asIterable() ?: emptyList()) {
+          val above = interline.data.binding == andel.lines.Interline.Binding.AboveLine
+          val part = rendererOf(interlineRenderers, interline.data)
+          lines += "interline ${if (above) "above line ${lineOf(interline.from)}" else "below line ${lineOf(interline.to)}"} ${interline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: interline.data}"
+        }
+        for (postline in markup.postlines?.asIterable() ?: emptyList()) {
+          val part = rendererOf(postlineRenderers, postline.data)
+          lines += "postline below line ${lineOf(postline.to)} ${postline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: postline.data}"
+        }
+        if (name != null && lines.isNotEmpty()) println("markup $name:")
+        lines.forEach { println(indent + it) }
+      }
+    }
   }
+
 }
 
-/**
- * What `show` prints of the editor's markup: the highlights of its document's markup and of its own
- * layout (with the text that they cover), and the document's inlays.
- */
-internal fun markupOf(editor: EditorEntity): List<String> {
-  val text = editor.document.text.toString()
-  val markups = entities(DocumentComponentEntity.documentAttr, editor.document).filterIsInstance<DocumentMarkupEntity>()
-  val highlights = (markups.flatMap { it.intervals?.asIterable() ?: emptyList() } + (editor.layout?.editorMarkup?.intervals?.asIterable() ?: emptyList()))
-    .filter { it.data.attributesKey() != null }
+/** Highlights as `show` prints them: range, the text they cover, their look and kind; markup without a look is left out. */
+internal fun highlightLines(intervals: Iterable<andel.intervals.Interval<*, noria.model.components.editor.MarkupData>>, text: String): List<String> =
+  intervals.filter { it.data.attributesKey() != null }
     .sortedWith(compareBy({ it.from }, { it.to }, { it.data.priority }))
     .map { "highlight ${it.from}-${it.to} \"${text.substring(it.from.toInt(), it.to.toInt())}\" ${it.data.attributesKey()} ${it.data::class.simpleName}" }
-  val inlays = markups.flatMap { it.inlays?.asIterable() ?: emptyList() }.sortedBy { it.from }.map { "inlay ${it.from} ${it.data}" }
-  return highlights + inlays
-}
 
 fun main(args: Array<String>) {
   val shell = Shell()
@@ -561,4 +642,14 @@ fun main(args: Array<String>) {
     System.out.flush()
   }
   kotlin.system.exitProcess(0)
+}
+
+/** Where the shell's editors would draw their text: a monospaced grid of 8 by 16 pixels a char. */
+private class TextViewport(private val editor: EditorEntity) : IEditorViewport {
+  override fun offsetToPoint(offset: Long): androidx.compose.ui.geometry.Offset? {
+    val text = editor.document.text.toString()
+    if (offset < 0 || offset > text.length) return null
+    val before = text.substring(0, offset.toInt())
+    return androidx.compose.ui.geometry.Offset((before.length - before.lastIndexOf('\n') - 1) * 8f, before.count { it == '\n' } * 16f)
+  }
 }

@@ -11,6 +11,9 @@ fun performAction(context: ActionContext, trigger: CommonTrigger) {
   context[ActionPerformerKey]?.invoke(trigger)
 }
 
+@JvmName("performActionIn")
+fun ActionContext.performAction(trigger: CommonTrigger) = performAction(this, trigger)
+
 /** What invokes an action: its id, or a shortcut. */
 interface Trigger
 
@@ -30,6 +33,8 @@ abstract class DerivedDataKey<T> : DataKey<T>("derived") {
 enum class FleetActionIds(val id: ActionId) {
   ShowGotoPanel(ActionId("goto/everywhere")),
   ShowGotoSymbolPanel(ActionId("goto/symbol")),
+  NextProblem(ActionId("editor/next-problem")),
+  PrevProblem(ActionId("editor/previous-problem")),
 }
 
 /** Builds an action whose [handler] is evaluated against each context it is asked about. */

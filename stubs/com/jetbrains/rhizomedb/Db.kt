@@ -201,6 +201,21 @@ class ChangeScope internal constructor(var db: DB) {
   @JvmName("setOn")
   fun <T> set(entity: Entity, attr: Attribute<T>, value: T) = set(entity.eid, attr, value)
 
+  /** Sets attributes of [entity]: inside [body], `Attr(value)` sets one. */
+  operator fun <E : Entity> invoke(entity: E, body: EntityChange.() -> Unit) {
+    EntityChange(this, entity).body()
+  }
+
+  class EntityChange internal constructor(private val scope: ChangeScope, private val entity: Entity) {
+    operator fun <T> Attribute<T>.invoke(value: T) = scope.set(entity.eid, this, value)
+  }
+
+  /** The part of the database that new entities go to: this database has one. */
+  val defaultPart: Int get() = 0
+
+  /** Runs [body] creating its entities in [part]. */
+  fun <T> withDefaultPart(part: Int, body: () -> T): T = body()
+
   @JvmName("deleteEntity")
   fun delete(entity: Entity) = deleteEid(entity.eid)
 
@@ -264,3 +279,7 @@ operator fun <T> Entity.get(attr: Attribute<T>): T {
 /** The attributes that the entity holds in the current version, by name. */
 fun Entity.attributeValues(): Map<String, Any> =
   currentDb().rows[eid]?.entries?.associate { (attr, v) -> attr.name.substringAfterLast('/') to (if (attr.isRef) entity(v as EID) ?: v else v) } ?: emptyMap()
+
+/** The version of an entity type's stored form. */
+@Target(AnnotationTarget.CLASS)
+annotation class Version(val value: String)

@@ -81,6 +81,10 @@ data class EditorEntity(override val eid: EID) : Entity {
   val document: DocumentEntity by DocumentAttr
   val user: UserEntity by UserAttr
 
+  /** Whether the editor shows a completion popup: a popup of the "completion" kind. */
+  val completionPopupShown: Boolean
+    get() = entities(fleet.frontend.editor.EditorComponentEntity.editorAttr, this)
+      .any { it is fleet.frontend.editor.components.EditorPopupEntity && it.popupKey == "completion" }
 
   companion object : EntityType<EditorEntity>(EditorEntity::class, ::EditorEntity) {
     val DocumentAttr = requiredRef<DocumentEntity>("document", RefFlags.CASCADE_DELETE_BY)
@@ -162,6 +166,8 @@ fun getLocationFileAddress(document: DocumentEntity): FileDescriptor = document.
 
 val DocumentEntity.documentFile: DocumentFileEntity?
   get() = entity(DocumentFileEntity.DocumentAttr, this) as DocumentFileEntity?
+
+fun DocumentEntity.getDocumentFileEntity(): DocumentFileEntity? = documentFile
 
 private val languagesByExtension = mapOf("kt" to "kotlin", "kts" to "kotlin", "java" to "java", "txt" to "text")
 

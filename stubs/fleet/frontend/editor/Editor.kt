@@ -13,6 +13,8 @@ import andel.editor.EditorFocusPlace
 import andel.editor.MultiCaret
 import andel.editor.MutableDocument
 import andel.editor.MutableEditor
+import andel.intervals.Interval
+import andel.intervals.Intervals
 import andel.lines.Fold
 import andel.operation.Operation
 import andel.text.Text
@@ -35,6 +37,7 @@ import fleet.common.document.EditorEntity
 import fleet.common.document.RangeMarkerEntity
 import fleet.common.document.asDocument
 import fleet.common.document.createAnchor
+import fleet.common.document.editors
 import fleet.common.document.createRangeMarker
 import fleet.common.document.mutate
 import fleet.common.document.startCommand
@@ -48,6 +51,11 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
+import noria.model.components.editor.MarkupData
+import noria.model.components.editor.HoverableKind
+import noria.ui.components.editor.EditorHoverData
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import fleet.kernel.plugins.ContributionScope
 val EditorEntity.multiCaret: MultiCaret get() = this[EditorEntity.CaretsAttr]
 
 @Serializable
@@ -174,6 +182,8 @@ data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity<Doc
       it[EditorMarkupAttr] = EditorMarkup(andel.intervals.Intervals.keepingCollapsed().empty(), andel.intervals.Intervals.keepingCollapsed().empty())
       it[ManuallyRemovedFoldingsAttr] = kotlinx.coroutines.flow.MutableSharedFlow(extraBufferCapacity = 16)
     }
+    /** The ids of the editor's own highlights. */
+    val nextId = AtomicLong(1)
   }
 }
 
@@ -278,4 +288,42 @@ fun expandFoldAt(editor: EditorEntity, offset: Long): Boolean {
   } ?: return false
   layout.manuallyRemovedFoldings.tryEmit(setOf(fold.id))
   return true
+}
+
+/** The editors that show each document: the shell shows every open editor. */
+fun fleet.kernel.rete.Query<DocumentEntity>.getVisibleEditors(): fleet.kernel.rete.Query<EditorEntity?> =
+  fleet.kernel.rete.Query { matches().flatMap { it.editors } }
+
+/** Moves the editor's caret to [to], selecting from [from]. */
+fun EditorEntity.navigate(changeScope: ChangeScope, from: Long, to: Long) {
+  val mc = multiCaret
+  val caret = mc.primaryCaret
+  with(changeScope) {
+    this@navigate[EditorEntity.CaretsAttr] = mc.copy(carets = listOf(caret.copy(position = andel.editor.CaretPosition(to, minOf(from, to), maxOf(from, to)))))
+  }
+}
+
+/**
+ * Told where the pointer rests in an editor (null when it leaves): the data of the markup there.
+ * The handler hands the links it found to [hoveredHyperlinkUpdater].
+ */
+typealias EditorHoverHandler = suspend (EditorEntity, EditorHoverData?, (List<Interval<Long, MarkupData>>) -> Unit) -> Unit
+
+fun ContributionScope.hoverHandler(handler: EditorHoverHandler) {
+  contribute("hoverHandler", "", handler)
+}
+
+/** Says which kind of markup the pointer with these modifiers is after: links while the link modifier is held. */
+fun ContributionScope.hyperlinkSelector(selector: (PointerKeyboardModifiers) -> HoverableKind?) {
+  contribute("hyperlinkSelector", "", selector)
+}
+
+object EditorSettingsKeys {
+  val showTooltipOnHover = SettingsKey("editor.showTooltipOnHover", true, Boolean.serializer())
+  /** Without smart mode, the frontend's own analysis marks errors. */
+  val markupWithoutSmartMode = SettingsKey("editor.markupWithoutSmartMode", true, Boolean.serializer())
+}
+
+object EditorRenderingSettingsKeys {
+  val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 300, Int.serializer())
 }

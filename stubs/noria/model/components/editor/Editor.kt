@@ -18,6 +18,7 @@ object EditorDataKeys {
   val editorModel: DataKey<EditorModel> = DataKey("editorModel")
   /** The popup that has the focus. */
   val editorPopup: DataKey<EditorPopupEntity> = DataKey("editorPopup")
+  val editorViewport: DataKey<IEditorViewport> = DataKey("editorViewport")
 }
 
 /**
@@ -31,16 +32,23 @@ class EditorPopup(
   val content: @Composable NoriaContext.() -> Unit,
 )
 
-/** What a markup interval carries: its look (none for markup that only marks), and which look wins where they overlap. */
+/** What a markup interval carries: its look (none for markup that only marks); of two over one char, the higher [priority] wins. */
 interface MarkupData {
   fun attributesKey(): TextAttributesKey? = null
   val priority: Int get() = 0
 }
 
-/** The look of a text range, named by the scheme; as markup data, it is its own look. */
-data class TextAttributesKey(val name: String) : MarkupData {
+/** How markup answers the pointer: a tooltip, or a link while the link modifier is held. */
+enum class HoverableKind { Info, HyperLink }
+
+/** A named style of the editor's colour scheme, its own look as markup data; a hoverable one answers the pointer. */
+data class TextAttributesKey(val name: String, val hoverableKind: HoverableKind? = null) : MarkupData {
+  /** The key of a scheme's style is the style itself. */
+  val key: TextAttributesKey get() = this
+
   override fun attributesKey(): TextAttributesKey = this
-  override fun toString(): String = name
+
+  override fun toString(): String = if (hoverableKind == null) name else "$name($hoverableKind)"
 }
 
 /** The colour scheme's keys. */
@@ -48,4 +56,13 @@ object editorScheme {
   val searchResult = TextAttributesKey("searchResult")
   val snippet = TextAttributesKey("snippet")
   val snippetSelected = TextAttributesKey("snippetSelected")
+  val error = TextAttributesKey("error")
+  val identifierUnderCaret = TextAttributesKey("identifierUnderCaret")
+  val link = TextAttributesKey("link", HoverableKind.HyperLink)
+  val hoveredError = TextAttributesKey("hoveredError")
+}
+
+/** Where an editor draws its text: the point of an offset, where it is shown. */
+interface IEditorViewport {
+  fun offsetToPoint(offset: Long): androidx.compose.ui.geometry.Offset?
 }

@@ -14,16 +14,16 @@ package fleet.frontend.code
 // joins when completion builds: import fleet.frontend.code.completion.completionWorkers
 // joins when completion builds: import fleet.frontend.code.completion.sorting.completionSortingEventGroup
 // joins when completion builds: import fleet.frontend.code.completion.ui.registerCompletionActionIds
-// joins when daemon builds: import fleet.frontend.code.daemon.daemonActions
-// joins when daemon builds: import fleet.frontend.code.daemon.daemonExtensions
-// joins when daemon builds: import fleet.frontend.code.daemon.startDaemonWorker
+import fleet.frontend.code.daemon.daemonActions
+import fleet.frontend.code.daemon.daemonExtensions
+import fleet.frontend.code.daemon.startDaemonWorker
 // joins when daemon builds: import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
 // joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
 // joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterPopupView
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.documentationPopupView
-// joins when daemon builds: import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
+import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
 // joins when documentation builds: import fleet.frontend.code.documentation.documentationExtensions
@@ -79,8 +79,8 @@ class CodePlugin : Plugin<Unit> {
     // joins when completion builds: completionExtensions(pluginScope)
     // joins when completion builds: completionWorkers(pluginScope)
     // joins when inlineCompletion builds: inlineCompletionExt(pluginScope)
-    // joins when daemon builds: daemonActions()
-    // joins when daemon builds: daemonExtensions()
+    daemonActions()
+    daemonExtensions()
     // joins when documentation builds: documentationExtensions()
     // joins when daemon builds: documentationPopupView()
     // joins when elementInfo builds: elementInfoExtensions()
@@ -88,7 +88,7 @@ class CodePlugin : Plugin<Unit> {
     extractVariableExtensions(pluginScope)
     formatterExtensions(pluginScope)
     gotoSymbol()
-    // joins when daemon builds: identifierUsagesPostlineExt()
+    identifierUsagesPostlineExt()
     installGlobalPlaceholderHighlighterMachinery()
     navigationActions(pluginScope)
     parameterInfoExtensions()
@@ -105,7 +105,7 @@ class CodePlugin : Plugin<Unit> {
     renameUIExt()
     snippetsActions()
     snippetsPopupView()
-    // joins when daemon builds: startDaemonWorker(pluginScope)
+    startDaemonWorker(pluginScope)
 
     // The group is passed as a lambda, so completionSortingEventGroup is read only when
     // eventLogGroup invokes it, not at this call. It is registered under FusApiKind.Main.

@@ -1,6 +1,7 @@
 package fleet.frontend.code.highlighting
 
 import fleet.frontend.code.shellOn
+import fleet.frontend.code.withoutMarkupLayers
 import fleet.shell.Shell
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -10,8 +11,8 @@ import kotlin.test.assertFalse
 class PlaceholderHighlightingTest {
   /** What `show` prints once [done] holds for it, or after 3 s. */
   private fun Shell.showUntil(done: (String) -> Boolean): String {
-    repeat(30) { run("show").let { if (done(it)) return it }; run("wait") }
-    return run("show")
+    repeat(30) { run("show").withoutMarkupLayers().let { if (done(it)) return it }; run("wait") }
+    return run("show").withoutMarkupLayers()
   }
 
   @Test

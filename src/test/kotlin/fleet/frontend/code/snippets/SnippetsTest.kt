@@ -3,6 +3,7 @@ package fleet.frontend.code.snippets
 import fleet.api.workspace.document.LanguageId
 import fleet.common.document.EditorEntity
 import fleet.frontend.code.shellOn
+import fleet.frontend.code.withoutMarkupLayers
 import fleet.shell.Shell
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -26,8 +27,8 @@ class SnippetsTest {
 
   /** What [command] prints once [done] holds for it, or after 3 s. */
   private fun Shell.until(command: String, done: (String) -> Boolean): String {
-    repeat(30) { run(command).let { if (done(it)) return it }; run("wait") }
-    return run(command)
+    repeat(30) { run(command).withoutMarkupLayers().let { if (done(it)) return it }; run("wait") }
+    return run(command).withoutMarkupLayers()
   }
 
   @Test
