@@ -35,12 +35,40 @@ val LocalShownTexts = staticCompositionLocalOf<MutableList<String>?> { null }
 inline fun <T> remember(crossinline calculation: @DisallowComposableCalls () -> T): T =
   androidx.compose.runtime.remember(calculation)
 
+@Composable
+@JvmName("rememberIn")
+inline fun <T> NoriaContext.remember(crossinline calculation: @DisallowComposableCalls () -> T): T =
+  androidx.compose.runtime.remember(calculation)
+
 /** Marks a composable that composes in its caller's scope. */
 @Target(AnnotationTarget.FUNCTION)
 annotation class OptOutFromScopes
 
-/** A value that the UI reads and changes. */
-class StateCell<T>(var value: T)
+/** A value that the UI reads and changes; the UI that read it composes again when it changes. */
+class StateCell<T>(initial: T) {
+  private val backing = androidx.compose.runtime.mutableStateOf(initial)
+
+  var value: T
+    get() = backing.value
+    set(value) { backing.value = value }
+
+  fun read(): T = value
+
+  fun update(f: (T) -> T) {
+    value = f(value)
+  }
+}
+
+/** A cell of UI state, made by [init] the first time it composes. */
+@Composable
+fun <T> NoriaContext.state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(init()) }
+
+fun <T> StateCell<T>.set(value: T) {
+  this.value = value
+}
+
+@JvmName("setCell")
+fun <T> set(cell: StateCell<T>, value: T) = cell.set(value)
 
 
 /** Composes [body] in its own group, keyed by [key], so that it keeps its state apart from its siblings'. */

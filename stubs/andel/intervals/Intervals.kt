@@ -49,3 +49,6 @@ class IntervalsFactory(val keepCollapsed: Boolean) {
 
   fun <V> fromIntervals(intervals: List<Interval<Long, V>>): Intervals<Long, V> = Intervals(intervals)
 }
+
+@JvmName("getByIdOf")
+fun <K : Comparable<K>, V> Intervals<K, V>.getById(id: Long): Interval<K, V> = findById(id) ?: throw NoSuchElementException("no interval $id")

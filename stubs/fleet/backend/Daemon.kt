@@ -130,8 +130,7 @@ internal fun analyze(document: DocumentEntity, settings: DaemonApi.DaemonSetting
   }
   if (settings.showDeclarationUsages) {
     for (function in declarations.filter { it.kind == "fun" }) {
-      val lineStart = (text.lastIndexOf('\n', function.nameRange.start.toInt() - 1) + 1).toLong()
-      result += Highlight.CodeVisionInfo(highlightIds.getAndIncrement(), lineStart, lineStart,
+      result += Highlight.CodeVisionInfo(highlightIds.getAndIncrement(), function.nameRange.start, function.nameRange.end,
                                          listOf(DaemonApi.CodeVisionElementData.Usages(occurrences(function, documents).size)))
     }
   }

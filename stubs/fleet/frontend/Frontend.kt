@@ -46,3 +46,13 @@ fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, rend
   val scope = pluginScope
   contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type) { entity -> scope.render(entity).content(this) })
 }
+
+/** Draws the inlays whose data is of [type]. */
+fun <I : Any> ContributionScope.inlayRenderer(type: KClass<I>, render: @Composable NoriaContext.(I) -> Unit) {
+  contribute("inlayRenderer", type.simpleName ?: "", DataRenderer(type, render))
+}
+
+/** Draws the interlines whose data is of [type]; the second argument is what the editor knows of where it draws (none in the shell). */
+fun <I : Any> ContributionScope.interlineRenderer(type: KClass<I>, render: @Composable NoriaContext.(I, Any?) -> Unit) {
+  contribute("interlineRenderer", type.simpleName ?: "", DataRenderer(type) { interline -> render(interline, null) })
+}

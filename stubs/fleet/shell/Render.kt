@@ -16,6 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
@@ -48,8 +50,9 @@ class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, p
 
   @OptIn(ExperimentalComposeUiApi::class)
   fun press(x: Float, y: Float) {
-    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
-    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+    // a click of the mouse's primary button
+    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y), buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y), buttons = PointerButtons(), button = PointerButton.Primary)
   }
 
   /** Draws again with the current database and views: popups opened since then join the drawing, closed ones leave it. */
@@ -62,7 +65,9 @@ class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, p
 }
 
 /**
- * Draws the popups, then the [parts] (folds, postlines), then the open [views]; the texts they
+ * Draws the popups, then the [parts] (folds, postlines), then the open [views], then the parts of the
+ * document's markup [layers] (inlays, interlines, postlines); each part keeps its UI state while its
+ * key stays. The texts they
  * show go to [texts]. The drawing stays composed: [Drawing.refresh] draws it again with the
  * current database, and each popup keeps its UI state while it stays open.
  */
@@ -71,9 +76,10 @@ internal fun draw(
   popups: () -> List<Pair<Entity, EntityRenderer<Entity>?>>,
   context: ActionContext,
   pluginScope: PluginScope,
-  parts: () -> List<@Composable NoriaContext.() -> Unit> = { emptyList() },
+  parts: () -> List<Pair<Any, @Composable NoriaContext.() -> Unit>> = { emptyList() },
   texts: MutableList<String>? = null,
   views: @Composable () -> Unit = {},
+  layers: () -> List<Pair<Any, @Composable NoriaContext.() -> Unit>> = { emptyList() },
 ): Drawing {
   val noria = NoriaContext(context)
   val version = mutableStateOf(DbHolder.current.value.version)
@@ -82,10 +88,11 @@ internal fun draw(
     CompositionLocalProvider(LocalNoriaContext provides noria, LocalPluginScope provides pluginScope, LocalShownTexts provides texts) {
       Column(Modifier.background(Color.White).padding(8.dp)) {
         for ((popup, renderer) in popups()) key(popup) { renderer?.render?.invoke(noria, popup) }
+        for ((partKey, part) in parts()) key(partKey) { part(noria) }
         key(current) {
-          for (part in parts()) part(noria)
           views()
         }
+        for ((partKey, part) in layers()) key(partKey) { part(noria) }
       }
     }
   }

@@ -15,6 +15,8 @@ import andel.text.replaceOperation
 import andel.text.textLine
 import andel.undo.TypeUndoGroupKey
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.DbHolder
@@ -202,7 +204,7 @@ class Shell {
       put(FleetDataKeys.window, lastFocusedWindow())
     }
     GotoPanels.open?.let { put(GotoPanels.panelKey, it) }
-    put(ActionPerformerKey, { trigger: CommonTrigger -> key(trigger) })
+    put(ActionPerformerKey, { trigger: CommonTrigger, from: ActionContext -> key(trigger, from.values) })
     putAll(extra)
   })
 
@@ -314,7 +316,7 @@ class Shell {
   /** What [part] shows: its texts as it composes. */
   private fun shownTexts(part: @Composable NoriaContext.() -> Unit): String {
     val texts = mutableListOf<String>()
-    draw(focused, { emptyList() }, context(), pluginScope, { listOf(part) }, texts).close()
+    draw(focused, { emptyList() }, context(), pluginScope, { listOf(part to part) }, texts).close()
     return texts.joinToString(" · ")
   }
 
@@ -423,11 +425,12 @@ class Shell {
     perform(action, mapOf<DataKey<*>, Any?>(PlacesInteractiveDataKeys.placesEntity to places, PlacesInteractiveDataKeys.desiredSearchScope to scope))
   }
 
-  private fun key(trigger: CommonTrigger) {
+  /** Presses the shortcut of [trigger]; performed from a component, its action sees what the component's context [extra] adds. */
+  private fun key(trigger: CommonTrigger, extra: Map<DataKey<*>, Any?> = emptyMap()) {
     if (focusedInput()?.press(trigger) == true) return settle()
-    val bound = actions.filter { trigger in it.present(context()).second }
-    val action = bound.firstOrNull { it.present(context()).first.callback != null }
-    if (action == null) println("no action for $trigger") else perform(action)
+    val bound = actions.filter { trigger in it.present(context(extra)).second }
+    val action = bound.firstOrNull { it.present(context(extra)).first.callback != null }
+    if (action == null) println("no action for $trigger") else perform(action, extra)
   }
 
   private fun save() {
@@ -478,6 +481,22 @@ class Shell {
            markup.postlines.mapNotNull { postline -> rendererOf(postlineRenderers, postline.data)?.let { postline to it } }
   }
 
+  /** The inlays, interlines and postlines of the markup layers of [editor]'s document, each drawn by the renderer of its data. */
+  private fun layerPartsOf(editor: EditorEntity): List<Pair<Any, @Composable NoriaContext.() -> Unit>> {
+    val layers = DocumentMarkupEntity.all().filter { it.document == editor.document }
+    return layers.flatMap { layer ->
+             (layer.interlines?.asIterable() ?: emptyList()).mapNotNull { i -> rendererOf(interlineRenderers, i.data)?.let { i to it } } +
+             // an inlay is as high as an editor line
+             (layer.inlays?.asIterable() ?: emptyList()).mapNotNull { i ->
+               rendererOf(inlayRenderers, i.data)?.let { render ->
+                 val line: @Composable NoriaContext.() -> Unit = { androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.height(16.dp)) { render() } }
+                 i to line
+               }
+             } +
+             (layer.postlines?.asIterable() ?: emptyList()).mapNotNull { i -> rendererOf(postlineRenderers, i.data)?.let { i to it } }
+           }
+  }
+
   @Suppress("UNCHECKED_CAST")
   private fun rendererOf(renderers: List<DataRenderer<*>>, data: Any): (@Composable NoriaContext.() -> Unit)? {
     val renderer = renderers.firstOrNull { it.type.isInstance(data) } as DataRenderer<Any>? ?: return null
@@ -496,10 +515,10 @@ class Shell {
     val editor = editor
     val drawing = lastDrawing?.takeIf { it.editor == editor } ?: run {
       lastDrawing?.close()
-      draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor).map { it.second } }) {
+      draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor) }, views = {
         GotoPanels.open?.let { panel -> panel.Content(onChoose = { panel.choose(it) }) }
         PlacesViews.shown?.let { view -> PlacesViewContent(view, onScope = ::chooseScope, onPlace = ::choosePlace) }
-      }
+      }, layers = { layerPartsOf(editor) })
     }
     drawing.refresh()
     drawing.save(File(path))

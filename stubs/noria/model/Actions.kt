@@ -21,6 +21,9 @@ open class DataKey<T>(val name: String) {
 
 /** What an action sees: the focused editor and whatever the invocation adds. */
 class ActionContext(val values: Map<DataKey<*>, Any?>) {
+  /** This context with [key] set to [value]. */
+  fun <T> put(key: DataKey<T>, value: T): ActionContext = ActionContext(values + (key to value))
+
   /** A derived key's value is computed from the focused components' data. */
   @Suppress("UNCHECKED_CAST")
   operator fun <T> get(key: DataKey<T>): T? =
@@ -38,6 +41,7 @@ class ActionContext(val values: Map<DataKey<*>, Any?>) {
 object CommonDataKeys {
   val invokedFromMenu: DataKey<Boolean> = DataKey("invokedFromMenu")
   val keyboardModifiers: DataKey<androidx.compose.ui.input.pointer.PointerKeyboardModifiers> = DataKey("keyboardModifiers")
+  val initiator: DataKey<noria.ui.core.Initiator> = DataKey("initiator")
 }
 
 enum class CommonTrigger {

@@ -5,11 +5,11 @@ package noria.model
 typealias ActionRegistrar = fleet.frontend.actions.ActionRegistrar
 
 /** The data key under which the host hands in how to perform the action bound to a trigger. */
-val ActionPerformerKey: DataKey<(CommonTrigger) -> Unit> = DataKey("actionPerformer")
+val ActionPerformerKey: DataKey<(CommonTrigger, ActionContext) -> Unit> = DataKey("actionPerformer")
 
 /** Performs the action that [trigger] is bound to in [context], as pressing its shortcut would. */
 fun performAction(context: ActionContext, trigger: CommonTrigger) {
-  context[ActionPerformerKey]?.invoke(trigger)
+  context[ActionPerformerKey]?.invoke(trigger, context)
 }
 
 @JvmName("performActionIn")

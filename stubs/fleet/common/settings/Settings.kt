@@ -58,3 +58,8 @@ object SettingsStore {
 }
 
 fun <T> querySettings(key: SettingsKey<T>, fileAddress: Any? = null, mediaType: Any? = null): T = SettingsStore.get(key)
+
+/** Sets [key] to [value] in the local settings. */
+suspend fun <T> changeLocal(key: SettingsKey<T>, value: T) {
+  SettingsStore.set(key.id, kotlinx.serialization.json.Json.encodeToString(key.type, value))
+}

@@ -17,6 +17,9 @@ import noria.NoriaContext
 /** The colours of the keys. */
 class Theme {
   operator fun get(key: ThemeKey): Color = key.color
+
+  /** The text spec of a text style of the theme. */
+  fun textSpec(style: fleet.compose.theme.keys.TextStyleKey): fleet.compose.theme.text.TextSpec = fleet.compose.theme.text.TextSpec(style)
 }
 
 private val plainTheme = Theme()
@@ -42,3 +45,6 @@ fun getDefaultPopupModifier(): Modifier =
 /** The frame of a popup. */
 val NoriaContext.defaultPopupModifier: Modifier
   get() = Modifier.background(theme[ThemeKeys.popupBackground]).border(1.dp, theme[ThemeKeys.border])
+
+/** The theme where [this] composes. */
+val NoriaContext.theme: Theme @JvmName("themeOf") get() = plainTheme

@@ -12,6 +12,10 @@ object IconKeys {
   val arrowUp = IconKey("arrowUp", Color.DarkGray)
   val arrowDown = IconKey("arrowDown", Color.DarkGray)
 
+  object Editor {
+    val suspend = IconKey("editor/suspend", Color(0xFF3D7DD6))
+  }
+
   object FileTypes {
     val text = IconKey("fileTypes/text", Color.LightGray)
   }

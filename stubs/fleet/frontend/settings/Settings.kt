@@ -20,6 +20,8 @@ class SettingsRegistrar(private val scope: ContributionScope) {
   fun setting(key: SettingsKey<*>, body: SettingRegistration.() -> Unit = {}) {
     scope.contribute("setting", key.id, SettingRegistration(key).apply(body))
   }
+
+  fun add(key: SettingsKey<*>) = setting(key)
 }
 
 object SettingsGroups {

@@ -152,3 +152,14 @@ fun Link(label: String, onTrigger: () -> Unit) {
 fun NoriaContext.shortcutLabel(chord: Chord) {
   UiText(chord.inputs.joinToString(" ") { (it as Input.Keystroke).key.presentation }, Color.Gray)
 }
+
+/** What a closeable popup composes in: its context, and the cell whose value shows it. */
+class CloseablePopupScope(actionContext: ActionContext, val showState: noria.StateCell<Boolean>) : NoriaContext(actionContext)
+
+/** While [showState] holds, a popup with [content]; [onClose] runs when it is dismissed. */
+@Composable
+fun NoriaContext.withCloseablePopup(showState: noria.StateCell<Boolean>, onClose: () -> Unit, content: @Composable CloseablePopupScope.() -> Unit) {
+  if (showState.value) {
+    Box(Modifier.border(1.dp, Color.Gray)) { CloseablePopupScope(actionContext, showState).content() }
+  }
+}

@@ -23,6 +23,9 @@ data class ScrollState(val offset: Int) {
 /** Catches the action context of the place where its modifier is. */
 class ActionContextCollector {
   var actionContext: ActionContext? = null
+
+  /** The context where the collector's modifier is (with [focused], the focused component's: the same in the shell). */
+  fun collectActionContext(focused: Boolean): ActionContext = actionContext ?: ActionContext(emptyMap())
 }
 
 fun Modifier.actionContextCollector(collector: ActionContextCollector): Modifier = composed {
@@ -65,3 +68,6 @@ fun Modifier.contextActions(vararg actions: Action): Modifier {
   }
   return this
 }
+
+/** Names the subtree for the host's UI tests. */
+fun Modifier.markTestSubtree(name: String): Modifier = testTag(name)

@@ -7,3 +7,4 @@ import noria.NoriaContext
 
 @Composable
 fun NoriaContext.Spacer(modifier: Modifier) = androidx.compose.foundation.layout.Spacer(modifier)
+

@@ -33,6 +33,8 @@ import fleet.compose.theme.text.NoriaParagraphStyle
 import fleet.frontend.icons.IconKey
 import noria.LocalShownTexts
 import noria.NoriaContext
+import noria.ui.core.contextActions
+import androidx.compose.ui.composed
 /** Where a text too long for its place is cut. */
 enum class Trim { Start, Middle, End }
 
@@ -194,4 +196,48 @@ fun SmallGhostButton(icon: IconKey, modifier: Modifier = Modifier, onClick: () -
 @Composable
 fun withTooltip(text: String, trigger: noria.model.CommonTrigger? = null, content: @Composable () -> Unit) {
   content()
+}
+
+/** A text in the style of [textSpec]. */
+@Composable
+fun UiText(text: String, color: Color, textSpec: fleet.compose.theme.text.TextSpec) = UiText(text, color, style = textSpec.style)
+
+/** A text in the style of [spec], with the [decoration] drawn under it. */
+@Composable
+fun NoriaContext.UiText(text: String, color: Color, spec: fleet.compose.theme.text.TextSpec, decoration: fleet.compose.foundation.text.NoriaTextDecoration?, modifier: Modifier) {
+  LocalShownTexts.current?.add(text)
+  BasicText(text, modifier.toldToSink(text), style = spec.style.style.copy(
+    color = color,
+    textDecoration = if (decoration != null) androidx.compose.ui.text.style.TextDecoration.Underline else null,
+  ))
+}
+
+/** An item of a menu. */
+sealed class MenuItem {
+  /** Runs [callback] with the context where the menu was opened. */
+  class Action(val title: String, val callback: (noria.model.ActionContext) -> Unit) : MenuItem() {
+    constructor(title: String, action: (noria.model.ActionContext) -> Unit, unused: Unit = Unit) : this(title, action)
+  }
+}
+
+/** The menu items offered as actions while they are drawn, by the id `menu/<title>`. */
+internal fun menuActions(items: List<MenuItem>, context: noria.model.ActionContext): List<noria.model.Action> =
+  items.filterIsInstance<MenuItem.Action>().map { item ->
+    noria.model.Action(noria.model.ActionId("menu/${item.title}"), item.title) { callback { item.callback(context) } }
+  }
+
+/** A menu: its items in a column, each run by a click (and offered as an action while drawn). */
+@Composable
+fun NoriaContext.Menu(items: List<MenuItem>) {
+  val context = actionContext
+  androidx.compose.foundation.layout.Column(Modifier.background(getTheme()[ThemeKeys.popupBackground]).contextActions(*menuActions(items, context).toTypedArray())) {
+    for (item in items.filterIsInstance<MenuItem.Action>()) {
+      UiText(item.title, modifier = Modifier.clickable { item.callback(context) }.padding(horizontal = 6.dp, vertical = 2.dp))
+    }
+  }
+}
+
+/** Runs [onContextMenu] on a right click (in the shell: the action `context-menu`, offered while drawn). */
+fun Modifier.contextMenuClickableModifier(onContextMenu: () -> Unit): Modifier = composed {
+  contextActions(noria.model.Action(noria.model.ActionId("context-menu"), "Context Menu") { callback { onContextMenu() } })
 }

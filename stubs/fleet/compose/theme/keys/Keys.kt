@@ -28,10 +28,15 @@ object ThemeKeys {
   val renamePostlineBorder = ThemeKey("rename.postline.border", Color(0xFF9DB4D8))
   val renamePostlineDescriptionText = ThemeKey("rename.postline.description", Color(0xFF303030))
   val renamePostlineUsagesText = ThemeKey("rename.postline.usages", Color(0xFF707070))
+  val interlineSeparator = ThemeKey("interline.separator", Color(0xFFB0B0B0))
+  val interlineText = ThemeKey("interline.text", Color(0xFF808080))
+  val interlineTextHovered = ThemeKey("interline.text.hovered", Color(0xFF3574F0))
+  val islandBackground = ThemeKey("island.background", Color.White)
 }
 
 object TextStyleKeys {
   val default = TextStyleKey("default", 13.sp, FontWeight.Normal)
   val medium = TextStyleKey("medium", 13.sp, FontWeight.Medium)
   val small = TextStyleKey("small", 11.sp)
+  val codeItalic = TextStyleKey("codeItalic", 12.sp)
 }

@@ -10,3 +10,10 @@ class NoriaParagraphStyle(val softWrap: Boolean = true, val textAlign: TextAlign
     val centered = NoriaParagraphStyle(textAlign = TextAlign.Center)
   }
 }
+
+/** How a text is drawn: its style. */
+data class TextSpec(val style: fleet.compose.theme.keys.TextStyleKey)
+
+/** The height of an editor line. */
+@androidx.compose.runtime.Composable
+fun editorLineHeight(): androidx.compose.ui.unit.Dp = androidx.compose.ui.unit.Dp(16f)

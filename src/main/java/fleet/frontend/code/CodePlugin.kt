@@ -17,9 +17,9 @@ package fleet.frontend.code
 import fleet.frontend.code.daemon.daemonActions
 import fleet.frontend.code.daemon.daemonExtensions
 import fleet.frontend.code.daemon.startDaemonWorker
-// joins when daemon builds: import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
-// joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
-// joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
+import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
+import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
+import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterPopupView
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.documentationPopupView
@@ -73,9 +73,9 @@ class CodePlugin : Plugin<Unit> {
   override fun ContributionScope.load(pluginScope: PluginScope) {
     // joins when daemon builds: altEnterPopupView()
     // joins when daemon builds: altEnterSettingKeysExt()
-    // joins when daemon builds: codeVisionInterlineExt()
-    // joins when daemon builds: inlayHintsExt()
-    // joins when daemon builds: suspendInlayExt()
+    codeVisionInterlineExt()
+    inlayHintsExt()
+    suspendInlayExt()
     // joins when completion builds: completionExtensions(pluginScope)
     // joins when completion builds: completionWorkers(pluginScope)
     // joins when inlineCompletion builds: inlineCompletionExt(pluginScope)

@@ -9,6 +9,13 @@ package fleet.frontend.code.daemon
 
 import andel.intervals.Interval
 import andel.intervals.Intervals
+import andel.lines.Interline
+import fleet.frontend.code.daemon.codeVision.CodeVisionInterline
+import fleet.frontend.code.daemon.codeVision.ui.codeVisionElementViewBuilders
+import fleet.frontend.code.daemon.codeVision.ui.isCodeVisionEnabled
+import fleet.frontend.code.daemon.inlayHint.areInlayHintsEnabled
+import fleet.kernel.queryAsFlow
+import kotlinx.coroutines.flow.drop
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.exists
@@ -42,6 +49,7 @@ import noria.model.components.editor.MarkupData
 fun ContributionScope.daemonExtensions() {
   register(DocumentDaemonEntity)
   settings(DaemonSettingsRegistration)
+  codeVisionElementViewBuilders()
 }
 
 fun ContributionScope.startDaemonWorker(pluginScope: PluginScope) {
@@ -85,6 +93,8 @@ private suspend fun followDaemon(document: DocumentEntity, service: Service<Daem
   try {
     withEntities(daemonEntity) {
       launch { reportDaemonPerformanceSpans(daemonEntity) }
+      // the inlays and interlines follow their settings: the latest results are applied again
+      launch { queryAsFlow { areInlayHintsEnabled to isCodeVisionEnabled() }.drop(1).collect { fetchAnalysisResults(daemonEntity, lastNovelty = 0) } }
       service.api.analysisStatus(document.uid).collect(DaemonStatusCollector(daemonEntity, service.provider))
     }
   }
@@ -105,10 +115,10 @@ internal class AnalyzingChange(private val documentDaemonEntity: DocumentDaemonE
 }
 
 /** Fetches the results newer than the entity's and makes them its markup. */
-internal suspend fun fetchAnalysisResults(documentDaemonEntity: DocumentDaemonEntity) {
+internal suspend fun fetchAnalysisResults(documentDaemonEntity: DocumentDaemonEntity, lastNovelty: Long = documentDaemonEntity.lastNovelty) {
   if (!documentDaemonEntity.exists()) return
   val novelty = documentDaemonEntity.daemonService
-                  .getMarkupNovelty(documentDaemonEntity.document.uid, documentDaemonEntity.lastNovelty) ?: return
+                  .getMarkupNovelty(documentDaemonEntity.document.uid, lastNovelty) ?: return
   change { applyNovelty(documentDaemonEntity, novelty) }
 }
 
@@ -126,7 +136,12 @@ private fun ChangeScope.applyNovelty(entity: DocumentDaemonEntity, novelty: Daem
     Intervals.keepingCollapsed().fromIntervals(markups.filter(MarkupProblemFilter).map(MarkupToProblemInterval))
   // A code-vision entry with nothing to show above the line marks a suspending call inside it.
   val inlayHighlights = highlights.filter { it is DaemonApi.Highlight.InlayHint || it is DaemonApi.Highlight.CodeVisionInfo && it.codeVisionElementData.isEmpty() }
-  entity[DocumentMarkupEntity.inlaysAttr] = Intervals.keepingCollapsed().fromIntervals(inlayHighlights.mapNotNull(HighlightToInlayInterval))
+  entity[DocumentMarkupEntity.inlaysAttr] =
+    Intervals.keepingCollapsed().fromIntervals(if (areInlayHintsEnabled) inlayHighlights.mapNotNull(HighlightToInlayInterval) else emptyList())
+  val codeVision = if (isCodeVisionEnabled()) highlights.filter(CodeVisionInfoFilter).map { it as DaemonApi.Highlight.CodeVisionInfo }.filter { it.codeVisionElementData.isNotEmpty() } else emptyList()
+  entity[DocumentMarkupEntity.interlinesAttr] = Intervals.keepingCollapsed().fromIntervals(codeVision.map { info ->
+    Interval<Long, Interline>(info.id, info.startOffset, info.endOffset, false, false, CodeVisionInterline(entity, info.codeVisionElementData, info.id))
+  })
   entity[DocumentDaemonEntity.LastNoveltyAttr] = novelty.novelty
   entity[DocumentDaemonEntity.DocumentTimestampOfLastNoveltyAttr] = novelty.documentTimestamp
   entity[DocumentDaemonEntity.FinishedAttr] = novelty.finished

@@ -22,7 +22,8 @@ class DaemonJobsTest {
       "  highlight 58-68 todo(Info): TODO: more\n" +
       "  problem 31-32 WeakWarning: Variable 'y' is never used\n" +
       "  problem 51-52 Error: Unexpected ')'\n" +
-      "  problem 58-68 Warning: TODO: more\n",
+      "  problem 58-68 Warning: TODO: more\n" +
+      "  interline above line 1 CodeVisionInterline: 0 usages\n",
       shell.run("show"))
   }
 
@@ -94,5 +95,36 @@ class DaemonJobsTest {
     }
     assertTrue(log.toString().contains("Daemon Dump for language backend:\n"), log.toString())
     assertTrue(log.toString().contains("severity=WARNING, key=todo, tooltipText=TODO: more"))
+  }
+
+  private val calls = "suspend fun load(id: Int): String = \"x\"\n\nfun main() {\n  print(Color(0xFF3D7DD6))\n  print(load(1))\n}\n"
+
+  @Test
+  fun `inlay hints show parameter names, colours and suspend marks, until Disable Inlay Hints`() {
+    val shell = shellOn(calls)
+    shell.run("wait")
+    assertEquals(
+      "  inlay at 62 ColorInlay: \n  inlay at 89 SuspendInlay: \n  inlay at 94 DaemonInlay: id: \n",
+      shell.run("show").lines().filter { it.startsWith("  inlay") }.joinToString("") { it + "\n" })
+    shell.run("render ${kotlin.io.path.createTempDirectory()}/inlays.png")
+    shell.run("action menu/Disable Inlay Hints")
+    shell.run("wait")
+    assertFalse(shell.run("show").contains("inlay at"))
+  }
+
+  @Test
+  fun `code vision shows the usages above each fun, a click finds them, its menu turns it off`() {
+    val shell = shellOn(calls)
+    shell.run("wait")
+    assertEquals(
+      "  interline above line 1 CodeVisionInterline: 1 usage\n  interline above line 3 CodeVisionInterline: 0 usages\n",
+      shell.run("show").lines().filter { it.startsWith("  interline") }.joinToString("") { it + "\n" })
+    shell.run("render ${kotlin.io.path.createTempDirectory()}/vision.png")
+    shell.run("press 20 14")
+    assertTrue(shell.run("show").startsWith("places: Usages of 'load' [scope: Workspace; scopes: Workspace, Current File]"))
+    shell.run("action context-menu")
+    shell.run("action menu/Disable Code Interlines Feature")
+    shell.run("wait")
+    assertFalse(shell.run("show").contains("interline"))
   }
 }

@@ -16,11 +16,12 @@ import noria.state
 import noria.ui.core.ActionContextCollector
 import noria.ui.core.actionContextCollector
 import noria.ui.withModifier
+import noria.ui.components.CloseablePopupScope
 
 internal abstract class CodeVisionElementViewBase : CodeVisionElementView {
 
   @Composable
-  override fun NoriaContext.render(locate: () -> Pair<Pair<Long?, Int>?, Long>?) {
+  override fun NoriaContext.render(locate: () -> Pair<Pair<Long, Int>, Long>) {
     val focusRequester = remember { FocusRequester() }
     val actionContextCollector = remember { ActionContextCollector() }
     // Whether the context menu of this element is shown
@@ -31,19 +32,21 @@ internal abstract class CodeVisionElementViewBase : CodeVisionElementView {
       .focusRequester(focusRequester)
       .contextMenuClickableModifier { showState.update { !it } }
     withModifier(modifier) {
-      codeVisionContextMenu(showState) {
-        // Turns code vision off locally and closes the menu
-        hideCodeVisionAction { _: ActionContext ->
-          pluginScope.saga {
-            changeLocal(CodeVisionInterlineSettings.showCodeVision, false)
-            showState.set(false)
-          }
-        }
-      }
-      codeVisionLabel(textPresentation, focusRequester, actionContextCollector) { actionContext ->
-        locate()?.let { onClick(actionContext, it.second) }
-      }
+      // the context menu (turning code vision off is DisableCodeVisionAction), then the label, whose click calls onClick
+      CodeVisionPopupScope(showState, pluginScope, this@CodeVisionElementViewBase, focusRequester, locate, actionContextCollector)(this)
+      InterlineTextContent(this@CodeVisionElementViewBase, focusRequester, locate, actionContextCollector)(this)
     }
+  }
+
+  /** What the element's popup shows: its context menu. */
+  @Composable
+  fun renderPopupContent(
+    context: CloseablePopupScope,
+    focusRequester: FocusRequester,
+    locate: () -> Pair<Pair<Long, Int>, Long>,
+    actionContextCollector: ActionContextCollector,
+  ) {
+    CodeVisionMenuContent(context.getCurrent(LocalPluginScope), context.showState)(context)
   }
 
   abstract fun onClick(

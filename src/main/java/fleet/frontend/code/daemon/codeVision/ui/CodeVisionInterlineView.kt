@@ -52,7 +52,7 @@ internal fun codeVisionInterline(noriaContext: NoriaContext, interline: CodeVisi
     Interline.Binding.AboveLine -> interval.from
     Interline.Binding.BelowLine -> interval.to
   }
-  noriaContext.Row(modifier = Modifier.markTestSubtree("CodeVisionInterLine $codeVisionOffset"), verticalAlignment = Alignment.Bottom) {
+  Row(modifier = Modifier.markTestSubtree("CodeVisionInterLine $codeVisionOffset"), verticalAlignment = Alignment.Bottom) {
     elements.forEachIndexed { index, element ->
       scope(index) {
         if (index > 0) {
@@ -60,7 +60,7 @@ internal fun codeVisionInterline(noriaContext: NoriaContext, interline: CodeVisi
           UiText("\u00A0|\u00A0", separatorColor, textSpec = getTheme().codeVisionTextSpec())
         }
         element.run {
-          render { (codeVisionOffset to index) to interline.id }
+          noriaContext.render { (interline.id to index) to codeVisionOffset }
         }
       }
     }

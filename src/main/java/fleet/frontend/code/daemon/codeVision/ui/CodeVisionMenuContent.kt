@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.codeVision.ui
 
+import androidx.compose.runtime.Composable
 import fleet.common.settings.SettingsLocation
 import fleet.compose.theme.components.Menu
 import fleet.compose.theme.components.MenuItem
@@ -15,8 +16,8 @@ import noria.StateCell
 import noria.model.ActionContext
 import noria.set
 
-private class CodeVisionMenuContent(private val pluginScope: PluginScope, private val showState: StateCell<Boolean>) : Function1<NoriaContext, Unit> {
-  override fun invoke(c: NoriaContext) {
+internal class CodeVisionMenuContent(private val pluginScope: PluginScope, private val showState: StateCell<Boolean>) : @Composable (NoriaContext) -> Unit {
+  @Composable override fun invoke(c: NoriaContext) {
     c.Menu(
          listOf(MenuItem.Action(
              "Disable Code Interlines Feature", callback = DisableCodeVisionAction(

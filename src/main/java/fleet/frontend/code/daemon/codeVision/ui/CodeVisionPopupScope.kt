@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.codeVision.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 
 import fleet.kernel.plugins.PluginScope
@@ -18,9 +19,9 @@ internal class CodeVisionPopupScope(
   private val focusRequester: FocusRequester,
   private val locate: () -> Pair<Pair<Long, Int>, Long>,
   private val actionContextCollector: ActionContextCollector,
-) : (NoriaContext) -> Unit {
+) : @Composable (NoriaContext) -> Unit {
 
-  override fun invoke(context: NoriaContext) {
+  @Composable override fun invoke(context: NoriaContext) {
     context.withCloseablePopup(
       showState,
       {

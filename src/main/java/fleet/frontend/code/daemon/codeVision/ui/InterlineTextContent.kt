@@ -4,6 +4,7 @@ import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.noriaCollectIsHoveredAsState
 import androidx.compose.foundation.onClick
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -22,21 +23,21 @@ import noria.remember
 import noria.ui.core.ActionContextCollector
 import noria.ui.core.Initiator
 
-private class InterlineTextContent(private val view: CodeVisionElementViewBase,
+internal class InterlineTextContent(private val view: CodeVisionElementViewBase,
                                    private val focusRequester: FocusRequester,
                                    private val locate: () -> Pair<Pair<Long, Int>, Long>,
-                                   private val actionContextCollector: ActionContextCollector) : Function1<NoriaContext, Unit> {
+                                   private val actionContextCollector: ActionContextCollector) : @Composable (NoriaContext) -> Unit {
   private fun isHovered(isHovered: State<Boolean>): Boolean {
     return isHovered.value
   }
 
-  override fun invoke(c: NoriaContext) {
+  @Composable override fun invoke(c: NoriaContext) {
     val hoverInteractionSource: MutableInteractionSource = c.remember {
       MutableInteractionSource()
     }
     val isHovered: State<Boolean> = hoverInteractionSource.noriaCollectIsHoveredAsState(c)
     val textPresentation: String = view.textPresentation
-    val spec: TextSpec = codeVisionTextSpec(c.theme)
+    val spec: TextSpec = c.theme.codeVisionTextSpec()
     // Hovered text is underlined in the hover colour
     val decoration: NoriaTextDecoration? =
       if (isHovered(isHovered)) {
