@@ -5,6 +5,8 @@ import andel.text.TextRange
 
 interface SyntaxNode {
   val range: TextRange
+  val parent: SyntaxNode? get() = null
+  val children: List<SyntaxNode> get() = emptyList()
 }
 
 fun SyntaxNode.getTextRange(): TextRange = range

@@ -6,7 +6,8 @@
  * parameter-name inlay hints at calls of the functions declared in the open documents, colour
  * swatches at `Color(0x...)`, suspend marks at calls of `suspend fun`s (code-vision entries with
  * nothing to show above the line), "N usages" code vision above each `fun`; and the usages of the
- * identifier at a position.
+ * identifier at a position. Without smart mode it cannot analyse: its results are empty and never
+ * finished.
  */
 package fleet.backend
 
@@ -18,6 +19,8 @@ import com.jetbrains.rhizomedb.entity
 import fleet.api.SymbolLocation
 import fleet.common.document.DocumentEntity
 import fleet.common.document.timestamp
+import fleet.common.smartMode.SmartModeState
+import fleet.common.smartMode.smartModeState
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.code.daemon.DaemonApi.Highlight
 import fleet.protocol.code.daemon.DaemonStatus
@@ -50,7 +53,7 @@ class BackendDaemon : DaemonApi {
   /** What an analysis of the document reads: the versions of the open documents and its shared settings. */
   private fun inputOf(documentUid: String): Any? {
     val document = documentOf(documentUid) ?: return null
-    return listOf(openDocuments().map { it.uid to it.timestamp }, settingsOf(document))
+    return listOf(openDocuments().map { it.uid to it.timestamp }, settingsOf(document), smartModeState())
   }
 
   override fun analysisStatus(documentUid: String): Flow<DaemonStatus> = flow {
@@ -67,6 +70,7 @@ class BackendDaemon : DaemonApi {
     val number = analyses[documentUid]
     val document = documentOf(documentUid)
     if (number == null || number <= lastNovelty || document == null) null
+    else if (smartModeState() != SmartModeState.RUNNING) DaemonApi.MarkupNovelty(number, document.timestamp, emptyList(), finished = false)
     else DaemonApi.MarkupNovelty(number, document.timestamp, listOf(DaemonApi.HighlightBatch(analyze(document, settingsOf(document)))), finished = true)
   }
 

@@ -116,6 +116,9 @@ import fleet.frontend.ui.places.PlacesViewContent
 import fleet.frontend.ui.places.PlacesViews
 import fleet.protocol.code.symbols.FindSymbolApi
 import fleet.backend.BackendDaemon
+import fleet.frontend.lang.FrontendMarkupData
+import fleet.frontend.lang.FrontendMarkupProviders
+import fleet.frontend.lang.SyntaxErrorNode
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.frontend.editor.components.Problem
 import andel.intervals.Intervals
@@ -176,6 +179,9 @@ class Shell {
     Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
     Services.offer(DaemonApi, Service<DaemonApi>(BackendDaemon(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
+    // The language plugin's part: its parser's syntax errors are frontend errors of Kotlin files.
+    FrontendMarkupProviders.byLanguage.clear()
+    FrontendMarkupProviders.register("kotlin") { node -> (node as? SyntaxErrorNode)?.let { FrontendMarkupData(it.range.start, it.range.end, it.message) } }
     pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
@@ -229,7 +235,13 @@ class Shell {
         "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
-        "set" -> { SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' ')); println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}") }
+        "set" -> {
+          SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' '))
+          // the host follows its smart-mode setting
+          SmartMode.state.value = if (SettingsStore.get(SmartMode.enabled)) SmartModeState.RUNNING else SmartModeState.STOPPED
+          ChangeScope.transact { }
+          println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}")
+        }
         "save" -> save()
         "undo", "redo" -> ChangeScope.transact { undo(editor.document, redo = name == "redo") }.also { if (!it) println("nothing to $name") }
         "wait" -> settle()

@@ -206,6 +206,9 @@ class ChangeScope internal constructor(var db: DB) {
     operator fun <T> Attribute<T>.invoke(value: T) = scope.set(entity.eid, this, value)
   }
 
+  /** Runs [block] as the shared part of this change: the shared database is this one. */
+  fun <T> shared(block: ChangeScope.() -> T): T = block()
+
   /** The part of the database that new entities go to: this database has one. */
   val defaultPart: Int get() = 0
 

@@ -35,6 +35,7 @@ import fleet.api.workspace.document.VersionedOperation
 import fleet.common.language.MediaType
 import fleet.common.user.UserEntity
 import fleet.frontend.editor.multiCaret
+import fleet.frontend.lang.asts
 import fleet.util.openmap.BoundedOpenMap
 import kotlinx.serialization.builtins.serializer
 import noria.model.DataKey
@@ -50,6 +51,13 @@ data class DocumentEntity(override val eid: EID) : Entity {
   val file: FileDescriptor by FileAttr
   val undoStack: List<UndoGroup> by UndoAttr
   val redoStack: List<UndoGroup> by RedoAttr
+
+  /** The parsed trees of the document. */
+  val astContainers: List<fleet.frontend.lang.ASTContainer>? get() = asts
+
+  /** What the language plugins hand in to find frontend errors in the document's trees, for its language. */
+  val markupDataProviders: List<(fleet.ast.SyntaxNode) -> fleet.frontend.lang.FrontendMarkupData?>
+    get() = getLanguageId()?.let { fleet.frontend.lang.FrontendMarkupProviders.byLanguage[it.id] }.orEmpty()
 
   companion object : EntityType<DocumentEntity>(DocumentEntity::class, ::DocumentEntity) {
     val TextAttr = requiredTransient<Text>("text")

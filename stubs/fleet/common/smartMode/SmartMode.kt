@@ -7,6 +7,9 @@ enum class SmartModeState { STOPPED, STARTING, RUNNING }
 
 object SmartMode {
   val state: MutableStateFlow<SmartModeState> = MutableStateFlow(SmartModeState.STOPPED)
+
+  /** The user's setting: whether smart mode runs (the shell follows it when it is set). */
+  val enabled = fleet.common.settings.SettingsKey("smartMode.enabled", true, kotlinx.serialization.serializer<Boolean>())
 }
 
 fun smartModeState(): SmartModeState = SmartMode.state.value

@@ -23,12 +23,53 @@ interface ASTContainer {
   fun edit(oldText: Text, newText: Text, operation: Operation): ASTContainer
 }
 
-private class RootOnly(private val text: Text) : ASTContainer, AST {
+/** The tree of a text: equal for equal texts. */
+private data class RootOnly(private val text: Text) : ASTContainer, AST {
   override suspend fun getActualAst(): AST = this
   override fun getActualAstBlocking(): AST = this
   override fun edit(oldText: Text, newText: Text, operation: Operation): ASTContainer = RootOnly(newText)
   override fun root(): SyntaxNode = object : SyntaxNode {
     override val range = TextRange(0, text.charCount)
+    override val children: List<SyntaxNode> = syntaxErrors(text.toString(), this)
+  }
+}
+
+/** A place where the parser found the text wrong: the root's children. */
+class SyntaxErrorNode(override val range: TextRange, val message: String, override val parent: SyntaxNode) : SyntaxNode
+
+/** The brackets that close none or are never closed, outside strings and comments. */
+private fun syntaxErrors(text: String, root: SyntaxNode): List<SyntaxNode> {
+  val open = ArrayDeque<Int>()
+  val errors = ArrayList<SyntaxErrorNode>()
+  var i = 0
+  while (i < text.length) {
+    when {
+      text.startsWith("//", i) -> i = text.indexOf('\n', i).let { if (it < 0) text.length else it }
+      text.startsWith("/*", i) -> i = text.indexOf("*/", i + 2).let { if (it < 0) text.length else it + 2 }
+      text[i] == '"' -> { i++; while (i < text.length && text[i] != '"' && text[i] != '\n') i += if (text[i] == '\\') 2 else 1; i++ }
+      else -> {
+        when (val c = text[i]) {
+          '(', '[', '{' -> open.addLast(i)
+          ')', ']', '}' -> if (open.isNotEmpty() && text[open.last()] == "([{"[")]}".indexOf(c)]) open.removeLast()
+                           else errors += SyntaxErrorNode(TextRange(i.toLong(), i + 1L), "Unexpected '$c'", root)
+        }
+        i++
+      }
+    }
+  }
+  open.forEach { errors += SyntaxErrorNode(TextRange(it.toLong(), it + 1L), "Unclosed '${text[it]}'", root) }
+  return errors.sortedBy { it.range.start }
+}
+
+/** An error that the frontend finds in a syntax tree on its own, without the language backend. */
+data class FrontendMarkupData(val startOffset: Long, val endOffset: Long, val errorMessage: String)
+
+/** What the language plugins hand in: for each language, what finds frontend errors in a syntax node. */
+object FrontendMarkupProviders {
+  val byLanguage: MutableMap<String, List<(SyntaxNode) -> FrontendMarkupData?>> = java.util.concurrent.ConcurrentHashMap()
+
+  fun register(languageId: String, provider: (SyntaxNode) -> FrontendMarkupData?) {
+    byLanguage[languageId] = byLanguage[languageId].orEmpty() + provider
   }
 }
 

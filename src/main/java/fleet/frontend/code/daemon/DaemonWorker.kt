@@ -11,6 +11,8 @@ import andel.intervals.Interval
 import andel.intervals.Intervals
 import andel.lines.Interline
 import fleet.frontend.code.daemon.codeVision.CodeVisionInterline
+import fleet.frontend.code.DocumentFrontendMarkupEntity
+import fleet.frontend.code.subscribeForFrontendMarkup
 import fleet.frontend.code.daemon.codeVision.ui.codeVisionElementViewBuilders
 import fleet.frontend.code.daemon.codeVision.ui.isCodeVisionEnabled
 import fleet.frontend.code.daemon.inlayHint.areInlayHintsEnabled
@@ -48,6 +50,7 @@ import noria.model.components.editor.MarkupData
 
 fun ContributionScope.daemonExtensions() {
   register(DocumentDaemonEntity)
+  register(DocumentFrontendMarkupEntity)
   settings(DaemonSettingsRegistration)
   codeVisionElementViewBuilders()
 }
@@ -58,6 +61,7 @@ fun ContributionScope.startDaemonWorker(pluginScope: PluginScope) {
     launch { shareDaemonSettings() }
     launch { subscribeForHighlightingUnderCaret(pluginScope) }
     launch { subscribeForProblemUnderCaret() }
+    launch { subscribeForFrontendMarkup() }
   }
 }
 

@@ -127,4 +127,30 @@ class DaemonJobsTest {
     shell.run("wait")
     assertFalse(shell.run("show").contains("interline"))
   }
+
+  @Test
+  fun `without smart mode the frontend marks the syntax errors, unless its setting is off`() {
+    val shell = shellOn("fun main() {\n  print(1))\n")
+    shell.run("wait")
+    shell.run("set smartMode.enabled false")
+    shell.run("wait")
+    assertEquals("markup Frontend Markup:\n  highlight 11-12 error(Info): {\n  highlight 23-24 error(Info): )\n", shell.run("show"))
+    shell.run("set editor.markupWithoutSmartMode false")
+    shell.run("wait")
+    assertEquals("", shell.run("show"))
+  }
+
+  @Test
+  fun `the daemon settings turn semantic highlighting, run marks and declaration usages off`() {
+    val shell = shellOn("fun main() {\n}\n")
+    shell.run("wait")
+    assertEquals(
+      "markup Daemon of language backend:\n  highlight 4-8 runLineMarker(Info): main\n  highlight 4-8 FUNCTION_DECLARATION: main\n" +
+      "  interline above line 1 CodeVisionInterline: 0 usages\n", shell.run("show"))
+    shell.run("set editor.semanticHighlighting false")
+    shell.run("set editor.renderRunInGutter false")
+    shell.run("set editor.showDeclarationUsages false")
+    shell.run("wait")
+    assertEquals("", shell.run("show"))
+  }
 }
