@@ -7,4 +7,3 @@ import noria.NoriaContext
 
 @Composable
 fun NoriaContext.Spacer(modifier: Modifier) = androidx.compose.foundation.layout.Spacer(modifier)
-
