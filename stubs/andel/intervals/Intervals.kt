@@ -64,3 +64,6 @@ class Intervals<K, out T>(private val items: List<Interval<K, T>>, private val k
 }
 
 typealias IntervalsFactory = Intervals.Factory
+
+@JvmName("getByIdOf")
+fun <K, V> Intervals<K, V>.getById(id: K): Interval<K, V> = findById(id) ?: throw NoSuchElementException("no interval $id")

@@ -6,6 +6,8 @@ import fleet.frontend.lang.asts
 
 interface SyntaxNode {
   val range: TextRange
+  val parent: SyntaxNode? get() = null
+  val children: List<SyntaxNode> get() = emptyList()
 }
 
 fun SyntaxNode.getTextRange(): TextRange = range

@@ -47,9 +47,12 @@ fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, rend
   contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type) { entity -> scope.render(entity).content(this) })
 }
 
-/** Draws the inlays whose data is of one class. */
-class InlayRenderer<T : Any>(val type: KClass<T>, val render: @Composable NoriaContext.(T) -> Unit)
+/** Draws the inlays whose data is of [type]. */
+fun <I : Any> ContributionScope.inlayRenderer(type: KClass<I>, render: @Composable NoriaContext.(I) -> Unit) {
+  contribute("inlayRenderer", type.simpleName ?: "", DataRenderer(type, render))
+}
 
-fun <T : Any> ContributionScope.inlayRenderer(type: KClass<T>, render: @Composable NoriaContext.(T) -> Unit) {
-  contribute("inlayRenderer", type.simpleName ?: "", InlayRenderer(type, render))
+/** Draws the interlines whose data is of [type]; the second argument is what the editor knows of where it draws (none in the shell). */
+fun <I : Any> ContributionScope.interlineRenderer(type: KClass<I>, render: @Composable NoriaContext.(I, Any?) -> Unit) {
+  contribute("interlineRenderer", type.simpleName ?: "", DataRenderer(type) { interline -> render(interline, null) })
 }

@@ -22,13 +22,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.currentDb
 import com.jetbrains.rhizomedb.entities
 import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.EditorEntity
-import fleet.frontend.InlayRenderer
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.document.DocumentMarkupEntity
 import fleet.frontend.editor.components.EditorPopupEntity
@@ -49,14 +50,6 @@ internal fun popupsOf(editor: EditorEntity, renderers: List<EntityRenderer<*>>):
     popup to renderers.firstOrNull { it.type === type } as EntityRenderer<Entity>?
   }
 
-/** The inlays of [editor]'s document that a renderer draws, by offset. */
-@Suppress("UNCHECKED_CAST")
-internal fun inlaysOf(editor: EditorEntity, renderers: List<InlayRenderer<*>>): List<Triple<Long, Inlay, InlayRenderer<Any>>> =
-  entities(DocumentComponentEntity.documentAttr, editor.document).filterIsInstance<DocumentMarkupEntity>()
-    .flatMap { it.inlays?.asIterable() ?: emptyList() }
-    .mapNotNull { interval -> renderers.firstOrNull { it.type.isInstance(interval.data) }?.let { Triple(interval.from, interval.data, it as InlayRenderer<Any>) } }
-    .sortedBy { it.first }
-
 /** The drawing of one editor's popups; it stays composed from one render to the next, so the popups keep their state. */
 class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, private val version: MutableState<Long>) {
   fun save(file: File) {
@@ -65,8 +58,9 @@ class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, p
 
   @OptIn(ExperimentalComposeUiApi::class)
   fun press(x: Float, y: Float) {
-    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
-    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+    // a click of the mouse's primary button
+    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y), buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y), buttons = PointerButtons(), button = PointerButton.Primary)
   }
 
   /** Draws again with the current database and views: popups opened since then join the drawing, closed ones leave it. */
@@ -79,20 +73,21 @@ class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, p
 }
 
 /**
- * Draws the popups, then the [parts] (folds, postlines), then each line of the text that holds
- * [inlays] with its inlays in place, then the open [views]; the texts they show go to [texts]. The
- * drawing stays composed: [Drawing.refresh] draws it again with the current database, and each
- * popup keeps its UI state while it stays open.
+ * Draws the popups, then the [parts] (folds, postlines), then the open [views], then the parts of the
+ * document's markup [layers] (inlays, interlines, postlines); each part keeps its UI state while its
+ * key stays. The texts they
+ * show go to [texts]. The drawing stays composed: [Drawing.refresh] draws it again with the
+ * current database, and each popup keeps its UI state while it stays open.
  */
 internal fun draw(
   editor: EditorEntity?,
   popups: () -> List<Pair<Entity, EntityRenderer<Entity>?>>,
   context: ActionContext,
   pluginScope: PluginScope,
-  parts: () -> List<@Composable NoriaContext.() -> Unit> = { emptyList() },
+  parts: () -> List<Pair<Any, @Composable NoriaContext.() -> Unit>> = { emptyList() },
   texts: MutableList<String>? = null,
-  inlays: () -> List<Triple<Long, Inlay, InlayRenderer<Any>>> = { emptyList() },
   views: @Composable () -> Unit = {},
+  layers: () -> List<Pair<Any, @Composable NoriaContext.() -> Unit>> = { emptyList() },
 ): Drawing {
   val noria = NoriaContext(context)
   val version = mutableStateOf(0L)
@@ -101,23 +96,11 @@ internal fun draw(
     CompositionLocalProvider(LocalNoriaContext provides noria, LocalPluginScope provides pluginScope, LocalShownTexts provides texts) {
       Column(Modifier.background(Color.White).padding(8.dp)) {
         for ((popup, renderer) in popups()) key(popup) { renderer?.render?.invoke(noria, popup) }
+        for ((partKey, part) in parts()) key(partKey) { part(noria) }
         key(current) {
-          for (part in parts()) part(noria)
-          val text = editor?.document?.text?.toString() ?: ""
-          for ((lineStart, lineInlays) in inlays().groupBy { (offset, _, _) -> text.lastIndexOf('\n', offset.toInt() - 1) + 1 }) {
-            val lineEnd = text.indexOf('\n', lineStart).let { if (it < 0) text.length else it }
-            Row {
-              var from = lineStart
-              for ((offset, inlay, renderer) in lineInlays) {
-                BasicText(text.substring(from, offset.toInt()))
-                renderer.render(noria, inlay)
-                from = offset.toInt()
-              }
-              BasicText(text.substring(from, lineEnd))
-            }
-          }
           views()
         }
+        for ((partKey, part) in layers()) key(partKey) { part(noria) }
       }
     }
   }

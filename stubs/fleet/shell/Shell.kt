@@ -15,6 +15,8 @@ import andel.text.replaceOperation
 import andel.text.textLine
 import andel.undo.TypeUndoGroupKey
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.DbHolder
@@ -115,6 +117,9 @@ import fleet.frontend.ui.places.PlacesViewContent
 import fleet.frontend.ui.places.PlacesViews
 import fleet.protocol.code.symbols.FindSymbolApi
 import fleet.backend.BackendDaemon
+import fleet.frontend.lang.FrontendMarkupData
+import fleet.frontend.lang.FrontendMarkupProviders
+import fleet.frontend.lang.SyntaxErrorNode
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.frontend.editor.components.Problem
 import andel.intervals.Intervals
@@ -130,7 +135,6 @@ import noria.model.DataKey
 import fleet.api.FileAddress
 import fleet.common.document.languageId
 import fleet.common.fs.WorkspaceRootEntity
-import fleet.frontend.InlayRenderer
 import fleet.common.document.DocumentComponentEntity
 import fleet.frontend.code.snippets.readSnippetsFromJson
 import fleet.frontend.code.snippets.snippets
@@ -183,6 +187,9 @@ class Shell {
     SmartMode.state.value = SmartModeState.RUNNING
     // The workspace is the directory that the shell runs in.
     ChangeScope.transact { new(WorkspaceRootEntity) { it[WorkspaceRootEntity.DirAddressAttr] = FileAddress.of(File("").absolutePath) } }
+    // The language plugin's part: its parser's syntax errors are frontend errors of Kotlin files.
+    FrontendMarkupProviders.byLanguage.clear()
+    FrontendMarkupProviders.register("kotlin") { node -> (node as? SyntaxErrorNode)?.let { FrontendMarkupData(it.range.start, it.range.end, it.message) } }
     pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
@@ -211,7 +218,7 @@ class Shell {
       put(FleetDataKeys.window, lastFocusedWindow())
     }
     GotoPanels.open?.let { put(GotoPanels.panelKey, it) }
-    put(ActionPerformerKey, { trigger: CommonTrigger -> key(trigger) })
+    put(ActionPerformerKey, { trigger: CommonTrigger, from: ActionContext -> key(trigger, from.values) })
     putAll(extra)
   })
 
@@ -237,7 +244,13 @@ class Shell {
         "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
-        "set" -> { SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' ')); println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}") }
+        "set" -> {
+          SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' '))
+          // the host follows its smart-mode setting
+          SmartMode.state.value = if (SettingsStore.get(SmartMode.enabled)) SmartModeState.RUNNING else SmartModeState.STOPPED
+          ChangeScope.transact { }
+          println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}")
+        }
         "save" -> save()
         "undo", "redo" -> ChangeScope.transact { undo(editor.document, redo = name == "redo") }.also { if (!it) println("nothing to $name") }
         "wait" -> settle()
@@ -318,7 +331,8 @@ class Shell {
   /** What [part] shows: its texts as it composes. */
   private fun shownTexts(part: @Composable NoriaContext.() -> Unit): String {
     val texts = mutableListOf<String>()
-    draw(focused, { emptyList() }, context(), pluginScope, { listOf(part) }, texts).close()
+    // a part whose data changed while it was drawn (the analysis ran again) shows nothing this time
+    runCatching { draw(focused, { emptyList() }, context(), pluginScope, { listOf(part to part) }, texts).close() }
     return texts.joinToString(" · ")
   }
 
@@ -434,21 +448,21 @@ class Shell {
 
   /**
    * Presses the shortcut of [trigger]: the actions that the focused editor's popup offers (the
-   * popup is drawn to find them) come before the registered ones.
+   * popup is drawn to find them) come before the registered ones; performed from a component, its
+   * action sees what the component's context [extra] adds.
    */
-  private fun key(trigger: CommonTrigger) {
+  private fun key(trigger: CommonTrigger, extra: Map<DataKey<*>, Any?> = emptyMap()) {
     if (focusedInput()?.press(trigger) == true) return settle()
     val popups = popupsOf(editor, renderers)
     if (popups.isNotEmpty()) {
-      // the actions that the focused editor's popup offers come first: they are offered while it is drawn
       drawingOf(editor)
-      val popupContext = ActionContext(context().values + (EditorDataKeys.editorPopup to popups.last().first))
+      val popupContext = ActionContext(context(extra).values + (EditorDataKeys.editorPopup to popups.last().first))
       val offered = ContextActions.active.firstOrNull { trigger in it.present(popupContext).second && it.present(popupContext).first.callback != null }
       if (offered != null && perform(offered, popupContext.values, quiet = true)) return
     }
-    val bound = actions.filter { trigger in it.present(context()).second }
-    val action = bound.firstOrNull { it.present(context()).first.callback != null }
-    if (action == null) println("no action for $trigger") else perform(action)
+    val bound = actions.filter { trigger in it.present(context(extra)).second }
+    val action = bound.firstOrNull { it.present(context(extra)).first.callback != null }
+    if (action == null) println("no action for $trigger") else perform(action, extra)
   }
 
   private fun save() {
@@ -499,6 +513,22 @@ class Shell {
            markup.postlines.mapNotNull { postline -> rendererOf(postlineRenderers, postline.data)?.let { postline to it } }
   }
 
+  /** The inlays, interlines and postlines of the markup layers of [editor]'s document, each drawn by the renderer of its data. */
+  private fun layerPartsOf(editor: EditorEntity): List<Pair<Any, @Composable NoriaContext.() -> Unit>> {
+    val layers = DocumentMarkupEntity.all().filter { it.document == editor.document }
+    return layers.flatMap { layer ->
+             (layer.interlines?.asIterable() ?: emptyList()).mapNotNull { i -> rendererOf(interlineRenderers, i.data)?.let { i to it } } +
+             // an inlay is as high as an editor line
+             (layer.inlays?.asIterable() ?: emptyList()).mapNotNull { i ->
+               rendererOf(inlayRenderers, i.data)?.let { render ->
+                 val line: @Composable NoriaContext.() -> Unit = { androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.height(16.dp)) { render() } }
+                 i to line
+               }
+             } +
+             (layer.postlines?.asIterable() ?: emptyList()).mapNotNull { i -> rendererOf(postlineRenderers, i.data)?.let { i to it } }
+           }
+  }
+
   @Suppress("UNCHECKED_CAST")
   private fun rendererOf(renderers: List<DataRenderer<*>>, data: Any): (@Composable NoriaContext.() -> Unit)? {
     val renderer = renderers.firstOrNull { it.type.isInstance(data) } as DataRenderer<Any>? ?: return null
@@ -512,17 +542,16 @@ class Shell {
   private val renderers: List<EntityRenderer<*>> get() = host.contributed<EntityRenderer<*>>("renderer")
   private var lastDrawing: Drawing? = null
 
-  private val inlayRenderers: List<InlayRenderer<*>> get() = host.contributed<InlayRenderer<*>>("inlayRenderer")
+  private val inlayRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("inlayRenderer")
 
   /** The live drawing of [editor]: made when it is first drawn, then drawn again with the current database. */
   private fun drawingOf(editor: EditorEntity): Drawing {
     val drawing = lastDrawing?.takeIf { it.editor == editor } ?: run {
       lastDrawing?.close()
-      draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor).map { it.second } },
-           inlays = { inlaysOf(editor, inlayRenderers) }) {
+      draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor) }, views = {
         GotoPanels.open?.let { panel -> panel.Content(onChoose = { panel.choose(it) }) }
         PlacesViews.shown?.let { view -> PlacesViewContent(view, onScope = ::chooseScope, onPlace = ::choosePlace) }
-      }
+      }, layers = { layerPartsOf(editor) })
     }
     lastDrawing = drawing
     drawing.refresh()
@@ -533,7 +562,9 @@ class Shell {
   private fun render(path: String) {
     drawingOf(editor).save(File(path))
     println("rendered $path")
-    inlaysOf(editor, inlayRenderers).forEach { (offset, inlay, _) -> println("drew inlay ${inlay::class.simpleName} at $offset") }
+    DocumentMarkupEntity.all().filter { it.document == editor.document }.flatMap { it.inlays?.asIterable() ?: emptyList() }
+      .filter { inlay -> inlayRenderers.any { it.type.isInstance(inlay.data) } }.sortedBy { it.from }
+      .forEach { println("drew inlay ${it.data::class.simpleName} at ${it.from}") }
   }
 
   /** Registers, as a language plugin would, the snippets of a JSON file for a language (else the focused document's). */
@@ -601,12 +632,7 @@ class Shell {
           lines += "problem ${interval.from}-${interval.to} ${problem.severity}: ${problem.description}"
         }
         for (inlay in markup.inlays?.asIterable() ?: emptyList()) {
-          @Suppress("UNCHECKED_CAST")
-          val part = (inlayRenderers.firstOrNull { it.type.isInstance(inlay.data) } as InlayRenderer<Any>?)?.let { renderer ->
-            val data: Any = inlay.data
-            val drawn: @Composable NoriaContext.() -> Unit = { renderer.render(this, data) }
-            drawn
-          }
+          val part = rendererOf(inlayRenderers, inlay.data)
           lines += "inlay ${inlay.from} ${inlay.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: inlay.data}"
         }
         for (interline in markup.interlines?.asIterable() ?: emptyList()) {
