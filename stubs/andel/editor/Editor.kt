@@ -44,6 +44,13 @@ interface MutableEditor : Editor {
 
 fun setCarets(editor: MutableEditor, positions: List<CaretPosition>) = editor.setCarets(positions)
 
+val MutableEditor.primaryCaret: Caret get() = multiCaret.primaryCaret
+
+/** Puts each caret of [carets] where it says; the carets it does not name stay. */
+fun MutableEditor.moveCarets(carets: List<Caret>) {
+  setCarets(multiCaret.carets.map { caret -> carets.firstOrNull { it.caretId == caret.caretId } ?: caret }.map { it.position })
+}
+
 /** What an editor command did. */
 enum class EditorCommandType { NAVIGATION, TYPING, OTHER }
 

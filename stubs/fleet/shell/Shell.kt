@@ -79,6 +79,10 @@ import fleet.backend.BackendInline
 import fleet.frontend.document.DocumentMarkupEntity
 import fleet.protocol.code.extract.ExtractApi
 import fleet.protocol.code.extract.InlineApi
+import fleet.backend.BackendDocumentation
+import fleet.backend.BackendElementInfo
+import fleet.protocol.code.documentation.DocumentationApi
+import fleet.protocol.code.elementInfo.ElementInfoApi
 import noria.ui.core.ContextActions
 import fleet.frontend.editor.components.EditorPopupEntity
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -184,6 +188,8 @@ class Shell {
     Services.offer(ExtractApi, Service<ExtractApi>(BackendExtract(), backend))
     Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
     Services.offer(DaemonApi, Service<DaemonApi>(BackendDaemon(), backend))
+    Services.offer(DocumentationApi, Service<DocumentationApi>(BackendDocumentation(), backend))
+    Services.offer(ElementInfoApi, Service<ElementInfoApi>(BackendElementInfo(), backend))
     SmartMode.state.value = SmartModeState.RUNNING
     // The workspace is the directory that the shell runs in.
     ChangeScope.transact { new(WorkspaceRootEntity) { it[WorkspaceRootEntity.DirAddressAttr] = FileAddress.of(File("").absolutePath) } }
@@ -586,9 +592,11 @@ class Shell {
       // the editor's own highlights (links under the pointer, placeholders, ...)
       val text = editor.document.text.toString()
       editor.layout?.editorMarkup?.intervals?.asIterable()?.let { own -> highlightLines(own, text).forEach { println(it) } }
-      for ((popup, _) in popupsOf(editor, renderers)) {
+      for ((popup, renderer) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
+        // what the popup's renderer shows
+        if (renderer != null) shownTexts { renderer.render(this, popup) }.takeIf { it.isNotEmpty() }?.let { println("  shows: $it") }
       }
     }
     focused?.layout?.let { layout ->

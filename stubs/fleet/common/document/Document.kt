@@ -15,6 +15,9 @@ import fleet.api.FileDescriptor
 /** An anchor of a document in this frontend: an offset that moves with the edits. */
 typealias LocalAnchor = AnchorEntity
 
+/** A range marker of a document in this frontend: a range that moves with the edits. */
+typealias LocalRangeMarker = RangeMarkerEntity
+
 /** An entity that belongs to a document; once committed, the host calls [asComponent] and the component's onCommit. */
 interface DocumentComponentEntity : RetractableEntity {
   val document: DocumentEntity get() = this[documentAttr]
@@ -63,3 +66,7 @@ object SnippetPlacementUndoGroupKey : andel.undo.UndoGroupKey {
 /** The document's undo log as [user] made it: every group, undos included, in order. */
 fun DocumentEntity.getUndoLog(user: fleet.common.user.UserEntity): List<andel.undo.CustomIndexedValue<andel.undo.UndoGroupReference, andel.undo.DocumentUndoGroup>> =
   this[DocumentEntity.UndoLogAttr] ?: emptyList()
+
+/** A marker of the range [start, end) of [document]. */
+fun ChangeScope.createRangeMarker(document: DocumentEntity, start: Long, end: Long): RangeMarkerEntity =
+  createRangeMarker(document, TextRange(start, end))

@@ -129,6 +129,9 @@ fun ChangeScope.closeAllPopupsExcept(editor: fleet.common.document.EditorEntity,
 fun ChangeScope.closeAllTooltips(editor: fleet.common.document.EditorEntity) =
   closeAllPopupsExcept(editor) { it !is EditorTooltip }
 
+@JvmName("closeAllTooltipsIn")
+fun closeAllTooltips(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllTooltips(editor)
+
 /** Shows [text] in a notification at [offset] of [editor] (the shell prints it with the notifications). */
 fun ChangeScope.showEditorNotification(editor: fleet.common.document.EditorEntity, offset: Long, point: androidx.compose.ui.unit.DpOffset?, text: String) {
   fleet.frontend.notifications.Notifications.shown.add(

@@ -27,7 +27,7 @@ import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
 // joins when documentation builds: import fleet.frontend.code.documentation.documentationExtensions
-// joins when elementInfo builds: import fleet.frontend.code.elementInfo.elementInfoExtensions
+import fleet.frontend.code.elementInfo.elementInfoExtensions
 import fleet.frontend.code.extract.registerRenderingFunction
 import fleet.frontend.code.extract.extractVariableExtensions
 import fleet.frontend.code.formatter.api.formatterExtensions
@@ -83,7 +83,7 @@ class CodePlugin : Plugin<Unit> {
     daemonExtensions()
     // joins when documentation builds: documentationExtensions()
     // joins when daemon builds: documentationPopupView()
-    // joins when elementInfo builds: elementInfoExtensions()
+    elementInfoExtensions()
     emptyPlaceholderUIExt()
     extractVariableExtensions(pluginScope)
     formatterExtensions(pluginScope)
