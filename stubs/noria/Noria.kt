@@ -41,8 +41,42 @@ inline fun <T> remember(crossinline calculation: @DisallowComposableCalls () -> 
 @Target(AnnotationTarget.FUNCTION)
 annotation class OptOutFromScopes
 
-/** A value that the UI reads and changes. */
-class StateCell<T>(var value: T)
+/** A value that the UI reads and changes; what reads it composes again when it changes. */
+open class StateCell<T>(initial: T) {
+  private val state = androidx.compose.runtime.mutableStateOf(initial)
+  open var value: T
+    get() = state.value
+    set(value) {
+      state.value = value
+    }
+
+  fun read(): T = value
+
+  fun update(f: (T) -> T) {
+    value = f(value)
+  }
+}
+
+/** Sets the cell's value; a null value (a side that a resize left as it was) leaves the cell as it is. */
+fun <T : Any> set(cell: StateCell<T>, value: T?) {
+  if (value != null) cell.value = value
+}
+
+/** A cell that keeps its value while it is composed. */
+@Composable
+fun <T> state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(init()) }
+
+/** A cell whose value [getter] reads; a change of it goes to [setter] as the function from the old value to the new. */
+@Composable
+fun <T> state(getter: () -> T, setter: ((T) -> T) -> Unit): StateCell<T> =
+  object : StateCell<T>(getter()) {
+    override var value: T
+      get() = getter()
+      set(value) = setter { value }
+  }
+
+/** Reads [provider] where the UI reads it. */
+fun <T> NoriaContext.memo(provider: (NoriaContext) -> T): T = provider(this)
 
 
 /** Composes [body] in its own group, keyed by [key], so that it keeps its state apart from its siblings'. */

@@ -12,6 +12,15 @@ import andel.text.TextRange
 /** The operations that made each version: the one at index i leads from version i to i + 1. */
 class EditLog(val operations: List<Operation>) {
   fun since(timestamp: Long): Operation = composeAll(operations.drop(timestamp.toInt()))
+
+  /** The version that the log leads to: the number of its operations. */
+  val version: Long get() = operations.size.toLong()
+
+  /** The log as it stood at the version [timestamp]. */
+  fun asOf(timestamp: Long): EditLog = EditLog(operations.take(timestamp.toInt()))
+
+  /** The log with [operation] made after its last one; [id] names the edit. */
+  fun append(id: fleet.util.UID, operation: Operation): EditLog = EditLog(operations + operation)
 }
 
 /** A document as it was at one version. */

@@ -58,3 +58,42 @@ sealed class EditorFocusPlace {
 
 /** The chars of [range]. */
 fun Text.substring(range: TextRange): String = toString().substring(range.start.toInt(), range.end.toInt())
+
+/** Puts the carets at the positions of [carets]. */
+fun MutableEditor.moveCarets(carets: List<Caret>) = setCarets(carets.map { it.position })
+
+/** A caret that a move is asked for: [move] says where it goes. */
+class CaretMove internal constructor(val caret: Caret) {
+  internal var position: CaretPosition = caret.position
+  val offset: Long get() = caret.offset
+
+  fun move(position: CaretPosition) {
+    this.position = position
+  }
+}
+
+/** Moves each caret where [body] says. */
+fun MutableEditor.moveAllCarets(body: (CaretMove) -> Unit) =
+  setCarets(multiCaret.carets.map { caret -> CaretMove(caret).also(body).position })
+
+/** Replaces each caret's selection with its text (one text for all where one is given), the caret after it. */
+fun MutableEditor.replaceAtAllCarets(texts: List<String>) {
+  val carets = multiCaret.carets
+  for ((i, caret) in carets.withIndex().sortedByDescending { it.value.selection.start }) {
+    val text = if (texts.size == 1) texts.single() else texts[i]
+    document.edit(document.text.view().replaceOperation(caret.selection.start.toInt(), caret.selection.end.toInt(), text))
+  }
+  setCarets(multiCaret.carets.map { CaretPosition(it.offset) })
+}
+
+/** The editor as [body] sees it for one caret: [currentCaret], where it stands now. */
+class CaretScope internal constructor(editor: MutableEditor, val currentCaret: Caret) : MutableEditor by editor
+
+/** Runs [body] for each caret, the last one first, so that an edit at one moves none that is still to come. */
+fun MutableEditor.runForEachCaret(body: CaretScope.() -> Unit) {
+  val ids = multiCaret.carets.sortedByDescending { it.offset }.map { it.caretId }
+  for (id in ids) {
+    val caret = multiCaret.carets.firstOrNull { it.caretId == id } ?: continue
+    CaretScope(this, caret).body()
+  }
+}

@@ -180,11 +180,33 @@ fun TextRange.transformOnto(operation: Operation, sticky: Sticky): TextRange {
 fun bridge(base: Document, edits: EditLog): Operation = edits.since(base.timestamp)
 
 data class CapturedOffset(val base: Document, val offset: Long) {
+  /** [offset] at the version that [edits] lead to. */
+  constructor(offset: Long, edits: EditLog) : this(andel.editor.DocumentSnapshot(andel.text.Text(""), edits.version, edits), offset)
+
   fun rebase(document: Document): Long = transformOnto(offset, bridge(base, document.edits), Sticky.RIGHT)
 }
 
+/** The offset moved onto the document's current version, null where the document's log does not reach back to it. */
+fun CapturedOffset.rebaseOrNull(to: Document, bias: Sticky = Sticky.RIGHT): Long? =
+  if (base.timestamp > to.edits.version) null else transformOnto(offset, bridge(base, to.edits), bias)
+
+@JvmName("rebaseOffsetOrNull")
+fun rebaseOrNull(offset: CapturedOffset, to: Document, bias: Sticky = Sticky.RIGHT): Long? = offset.rebaseOrNull(to, bias)
+
+/** [operation], made against the version [timestamp] of [document]. */
+fun captureOperation(document: Document, operation: Operation, timestamp: Long): CapturedOperation =
+  CapturedOperation(andel.editor.DocumentSnapshot(document.text, timestamp, document.edits), operation)
+
+/** Applies the captured operation, moved onto the document's current text. */
+fun applyDiff(document: andel.editor.MutableDocument, captured: CapturedOperation) {
+  document.edit(rebase(captured, document))
+}
+
 data class CapturedTextRange(val base: Document, val range: TextRange) {
-  fun rebase(document: Document): TextRange = range.transformOnto(bridge(base, document.edits), Sticky.RIGHT)
+  /** [range] at the version that [edits] lead to. */
+  constructor(range: TextRange, edits: EditLog) : this(andel.editor.DocumentSnapshot(andel.text.Text(""), edits.version, edits), range)
+
+  fun rebase(document: Document, sticky: Sticky = Sticky.RIGHT): TextRange = range.transformOnto(bridge(base, document.edits), sticky)
 }
 
 data class CapturedOperation(val base: Document, val operation: Operation)

@@ -13,6 +13,8 @@ data class TextRange(val start: Long, val end: Long) {
   constructor(start: Int, end: Long) : this(start.toLong(), end)
   val length: Long get() = end - start
   fun isEmpty(): Boolean = start == end
+  /** The same as [isEmpty], for callers that read it as a property. */
+  val isEmpty: Boolean @JvmName("emptyRange") get() = start == end
 }
 
 fun TextRange.isNotEmpty(): Boolean = !isEmpty()
@@ -126,3 +128,6 @@ fun andel.editor.Caret.textAroundOrNull(view: TextView, honorCamelHumps: Boolean
   while (end < chars.length && chars[end].isLetterOrDigit() && !(honorCamelHumps && end > start && chars[end].isUpperCase())) end++
   return if (start == end) null else TextRange(start, end)
 }
+
+/** The chars of the view from [start] to [end]. */
+fun TextView.charSequence(start: Long = 0, end: Long = charCount.toLong()): CharSequence = string(start.toInt(), end.toInt())

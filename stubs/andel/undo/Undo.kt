@@ -28,6 +28,8 @@ data class UndoGroupAttributes(val map: Map<UndoGroupAttribute, Any?>) {
     /** On an undo's group: the references of the groups that it undid. */
     val undo = UndoGroupAttribute("undo")
     val blockClose = UndoGroupAttribute("blockClose")
+    /** Groups with one merge key that follow each other make one undo step. */
+    val mergeKey = UndoGroupAttribute("mergeKey")
 
     fun with(attribute: UndoGroupAttribute, value: Any?): UndoGroupAttributes = UndoGroupAttributes(mapOf(attribute to value))
   }

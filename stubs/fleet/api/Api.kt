@@ -55,3 +55,9 @@ data class FileAddress(val path: FsPath) {
 }
 
 val FileAddress.name: String get() = path.name
+
+/** A path as the protocol passes it. */
+typealias ProtocolPath = String
+
+/** An offset of a document as the protocol passes it: the frontend's position, with its file and version. */
+typealias SourcePosition = fleet.common.document.SourcePosition

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.awaitCancellation
 import com.jetbrains.rhizomedb.EntityType
 import kotlinx.coroutines.launch
@@ -43,6 +44,12 @@ fun <T> ChangeScope.shared(block: SharedChangeScope.() -> T): T = block()
 class Transactor
 
 val Transactor.lastKnownDb: DB get() = DbHolder.current.value
+
+/** The current version of the database. */
+fun db(): DB = com.jetbrains.rhizomedb.currentDb()
+
+/** When the version was made: versions count up. */
+val DB.timestamp: Long get() = version
 
 private val theTransactor = Transactor()
 fun transactor(): Transactor = theTransactor
@@ -81,8 +88,13 @@ fun CoroutineScope.saga(entity: Entity, body: suspend CoroutineScope.() -> Unit)
 fun saga(scope: CoroutineScope, vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job =
   scope.saga(*entities, body = body)
 
-/** The value of [body] at each new version, when it changes. */
-fun <T> queryAsFlow(body: () -> T): Flow<T> = DbHolder.current.map { db -> asOf(db) { body() } }.distinctUntilChanged()
+private object NoValue
+
+/** The value of [body] at each new version, when it changes; a version where it reads a deleted entity gives none. */
+@Suppress("UNCHECKED_CAST")
+fun <T> queryAsFlow(body: () -> T): Flow<T> =
+  DbHolder.current.map { db -> asOf(db) { try { body() } catch (e: com.jetbrains.rhizomedb.EntityDoesNotExistException) { NoValue } } }
+    .filter { it !== NoValue }.map { it as T }.distinctUntilChanged()
 
 /** Suspends until [body] holds; a read of a deleted entity does not hold. */
 suspend fun waitFor(body: () -> Boolean) {

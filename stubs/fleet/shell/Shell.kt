@@ -125,6 +125,15 @@ import fleet.frontend.code.snippets.snippets
 import fleet.frontend.editor.EditorLayoutEntity.Companion.newLayout
 import fleet.frontend.editor.expandFoldAt
 import noria.model.components.editor.EditorDataKeys
+import fleet.backend.BackendCompletion
+import fleet.common.fus.EventLog
+import fleet.dock.api.LocalStorage
+import fleet.frontend.code.completion.CompletionSessionEntity
+import fleet.frontend.code.completion.sorting.CompletionFeaturesLangSupport
+import fleet.frontend.code.completion.sorting.registerMLSortingLangSupport
+import fleet.frontend.ui.db.GlobalUiStates
+import fleet.protocol.code.completion.CompletionApi
+import noria.ui.components.list.ComposedLists
 
 class Shell {
   private val out = StringBuilder()
@@ -156,6 +165,11 @@ class Shell {
     PlacesViews.shown = null
     GotoPanels.close()
     ContextActions.active.clear()
+    ComposedLists.active.clear()
+    EventLog.groups.clear()
+    EventLog.logged.clear()
+    GlobalUiStates.cells.clear()
+    LocalStorage.fromContext().global.values.clear()
     user = ChangeScope.transact { new(UserEntity) { it[UserEntity.NameAttr] = "user" } }
     val backend = ChangeScope.transact { newProvider("language backend") }
     Services.offer(FormatterApi, Service<FormatterApi>(backendFormatter, backend))
@@ -167,14 +181,17 @@ class Shell {
     Services.offer(FindSymbolApi, Service<FindSymbolApi>(BackendSymbols(), backend))
     Services.offer(ExtractApi, Service<ExtractApi>(BackendExtract(), backend))
     Services.offer(InlineApi, Service<InlineApi>(BackendInline(), backend))
+    Services.offer(CompletionApi, Service<CompletionApi>(BackendCompletion(), backend), setOf("kotlin", "java"))
     SmartMode.state.value = SmartModeState.RUNNING
     // The workspace is the directory that the shell runs in.
     ChangeScope.transact { new(WorkspaceRootEntity) { it[WorkspaceRootEntity.DirAddressAttr] = FileAddress.of(File("").absolutePath) } }
     pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
-    // The language plugin's part: its files are formatted through the backend's FormatterApi.
+    // The language plugin's part: its files are formatted through the backend's FormatterApi, and
+    // completion in them is sorted with the features of its ML support.
     otherPlugins.registerFormattingThroughFormatterApi(LanguageId("kotlin"), LanguageId("java"))
+    otherPlugins.registerMLSortingLangSupport(LanguageId("kotlin"), CompletionFeaturesLangSupport(KotlinCompletionFeatures, LanguageId("kotlin"), pluginScope))
   }
 
   private fun println(s: Any?) {
@@ -214,7 +231,7 @@ class Shell {
     try {
       when (name) {
         "open" -> open(arg)
-        "caret" -> setCarets(offsetOf(arg).let { CaretPosition(it) }).also { memorize(EditorCommandType.NAVIGATION) }
+        "caret" -> setCarets(*arg.split(' ').filter { it.isNotEmpty() }.map { CaretPosition(offsetOf(it)) }.toTypedArray()).also { memorize(EditorCommandType.NAVIGATION) }
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }.also { memorize(EditorCommandType.NAVIGATION) }
         "type" -> GotoPanels.open.let { panel -> if (panel != null) panel.type(unescape(rawArg)) else type(unescape(rawArg)) }
         "click" -> click(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
@@ -228,6 +245,7 @@ class Shell {
         "wait" -> settle()
         "text" -> printText()
         "show" -> show()
+        "events" -> events()
         "render" -> render(arg)
         "press" -> arg.split(' ').map { it.toFloat() }.let { (x, y) ->
           val drawing = lastDrawing ?: throw IllegalStateException("nothing rendered yet")
@@ -274,9 +292,10 @@ class Shell {
     return editor.document.text.view().textLine(line - 1).fromChar + col - 1
   }
 
-  private fun setCarets(position: CaretPosition) = ChangeScope.transact {
+  /** Puts the primary caret at the first position, and a caret more at each further one. */
+  private fun setCarets(vararg positions: CaretPosition) = ChangeScope.transact {
     val mc = editor.multiCaret
-    editor[EditorEntity.CaretsAttr] = mc.copy(carets = listOf(Caret(position, mc.primaryCaretId)))
+    editor[EditorEntity.CaretsAttr] = mc.copy(carets = positions.mapIndexed { i, position -> Caret(position, if (i == 0) mc.primaryCaretId else CaretId("caret$i")) })
   }
 
   private fun unescape(s: String) = s.replace("\\n", "\n").replace("\\t", "\t")
@@ -505,6 +524,15 @@ class Shell {
     println("registered ${snippets.size} snippets for $language")
   }
 
+  private var shownEvents = 0
+
+  /** The usage-statistics events logged since the last `events`. */
+  private fun events() {
+    val logged = EventLog.logged.toList()
+    for (event in logged.drop(shownEvents)) println("event $event")
+    shownEvents = logged.size
+  }
+
   private fun show() {
     val notifications = Notifications.shown.toList()
     for (n in notifications.drop(shownNotifications)) println("notification [${n.category.name}] ${n.title}: ${n.message}")
@@ -512,9 +540,14 @@ class Shell {
     Dialogs.shown.forEach { println("dialog: $it") }
     focused?.let { editor ->
       markupOf(editor).forEach { println(it) }
-      for ((popup, _) in popupsOf(editor, renderers)) {
+      for ((popup, renderer) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
+        // the rows of a popup that lists them, as its renderer draws them
+        if (popup is CompletionSessionEntity && renderer != null) {
+          val rows = shownTexts { renderer.render(this, popup) }
+          if (rows.isNotEmpty()) println("  shows: $rows")
+        }
       }
     }
     focused?.layout?.let { layout ->
@@ -560,4 +593,14 @@ fun main(args: Array<String>) {
     System.out.flush()
   }
   kotlin.system.exitProcess(0)
+}
+
+/** The Kotlin plugin's part in completion sorting: the common features of items and of items with their session. */
+object KotlinCompletionFeatures : fleet.frontend.code.completion.sorting.CompletionFeaturesMetaProvider {
+  override fun getProviderId(): String = "kotlin"
+  override fun getSessionFeatureProviders(): List<fleet.frontend.code.completion.sorting.CompletionSessionFeatureProvider> = emptyList()
+  override fun getItemFeatureProviders(): List<fleet.frontend.code.completion.sorting.CompletionItemFeatureProvider> =
+    listOf(fleet.frontend.code.completion.sorting.common.CommonCompletionItemFeatureProvider)
+  override fun getItemAndSessionFeatureProviders(): List<fleet.frontend.code.completion.sorting.CompletionItemAndSessionFeatureProvider> =
+    listOf(fleet.frontend.code.completion.sorting.common.CommonCompletionItemAndSessionFeatureProvider)
 }

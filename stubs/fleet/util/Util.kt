@@ -26,3 +26,43 @@ data class UID(val id: String) {
 }
 
 fun ByteArray.decodeToStringUtf8(): String = decodeToString()
+
+typealias EnumSet<E> = java.util.EnumSet<E>
+
+/**
+ * A sorted set that edits make anew (the old one stays as it was); a [linear] copy is edited in
+ * place until it is [forked] back. Its order is its elements' natural order.
+ */
+class SortedSet<T : Comparable<T>> private constructor(private val set: java.util.TreeSet<T>, private val linear: Boolean) : Iterable<T> {
+  constructor() : this(java.util.TreeSet(), false)
+
+  val size: Int get() = set.size
+  fun isEmpty(): Boolean = set.isEmpty()
+  fun isNotEmpty(): Boolean = set.isNotEmpty()
+  operator fun contains(element: T): Boolean = element in set
+  override fun iterator(): Iterator<T> = set.toList().iterator()
+
+  private fun edit(body: java.util.TreeSet<T>.() -> Unit): SortedSet<T> =
+    if (linear) apply { set.body() } else SortedSet(java.util.TreeSet(set).apply(body), false)
+
+  fun add(element: T): SortedSet<T> = edit { add(element) }
+  fun remove(element: T): SortedSet<T> = edit { remove(element) }
+
+  /** The element at [index] in the order. */
+  fun nth(index: Int): T = set.elementAt(index)
+  fun elements(): kotlin.collections.List<T> = set.toList()
+  fun linear(): SortedSet<T> = SortedSet(java.util.TreeSet(set), true)
+  fun forked(): SortedSet<T> = SortedSet(set, false)
+
+  override fun equals(other: Any?): Boolean = other is SortedSet<*> && other.set == set
+  override fun hashCode(): Int = set.hashCode()
+  override fun toString(): String = set.toString()
+}
+
+/** The elements with their indexes. */
+fun <T> Iterable<T>.zipWithIndex(): kotlin.collections.List<IndexedValue<T>> = withIndex().toList()
+
+fun String.lowercaseLocaleAgnostic(): String = lowercase(java.util.Locale.ROOT)
+
+/** Adds [delta] to the number and gives the new one. */
+fun fleet.multiplatform.shims.AtomicRef<Int>.addAndGet(delta: Int): Int = updateAndGet { it + delta }

@@ -44,3 +44,6 @@ enum class PopupPlace { Top, Bottom, Left, Right }
 /** Whether a popup takes the keyboard focus. */
 enum class PopupFocusPolicy { CloseOnUnfocus, NonFocusable }
 
+
+/** Which way a popup grows from its place. */
+enum class PopupDirection { TopToBottom, BottomToTop, LeftToRight, RightToLeft }

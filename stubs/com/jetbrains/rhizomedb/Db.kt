@@ -49,8 +49,10 @@ class EntityDoesNotExistException(msg: String) : RuntimeException(msg)
 /** The attributes that an entity type or a mixin declares. */
 open class Attributes<E : Entity>(val namespace: String) {
   /** A required value attribute of these entities. */
-  inner class Required<T>(name: String, unique: Boolean, serializer: KSerializer<T>) :
-    EntityAttribute<E, T>(name, false, true, unique, serializer = serializer)
+  inner class Required<T> internal constructor(name: String, isRef: Boolean, unique: Boolean, flags: Set<RefFlags>, serializer: KSerializer<*>?) :
+    EntityAttribute<E, T>(name, isRef, true, unique, flags, serializer) {
+    constructor(name: String, unique: Boolean, serializer: KSerializer<T>) : this(name, false, unique, emptySet(), serializer)
+  }
 
   fun <T> requiredValue(name: String, serializer: KSerializer<T>, indexing: Indexing? = null): Required<T> =
     Required("$namespace/$name", indexing == Indexing.UNIQUE, serializer)
@@ -64,8 +66,8 @@ open class Attributes<E : Entity>(val namespace: String) {
   fun <T : Any> optionalTransient(name: String, indexing: Indexing? = null): EntityAttribute<E, T?> =
     EntityAttribute("$namespace/$name", false, false, indexing == Indexing.UNIQUE)
 
-  fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags): EntityAttribute<E, T> =
-    EntityAttribute("$namespace/$name", true, true, RefFlags.UNIQUE in flags, flags.toSet())
+  fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags): Required<T> =
+    Required("$namespace/$name", true, RefFlags.UNIQUE in flags, flags.toSet(), null)
 
   fun <T : Entity> optionalRef(name: String, vararg flags: RefFlags): EntityAttribute<E, T?> =
     EntityAttribute("$namespace/$name", true, false, RefFlags.UNIQUE in flags, flags.toSet())
@@ -112,11 +114,18 @@ class DB(
 /** The versions: [current] is the latest, and it moves with each change. */
 object DbHolder {
   val current: MutableStateFlow<DB> = MutableStateFlow(DB.empty)
+  /** The current version's number as the UI reads it: a UI that reads the database composes again at the next version. */
+  internal val observedVersion = androidx.compose.runtime.mutableLongStateOf(0L)
   internal val bound = ThreadLocal<DB?>()
+  /** What runs at the end of each transaction, in it: the host's reactions to what the transaction changed. */
+  val commitHooks: MutableList<ChangeScope.() -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
   internal val changeScope = ThreadLocal<ChangeScope?>()
 }
 
-fun currentDb(): DB = DbHolder.changeScope.get()?.db ?: DbHolder.bound.get() ?: DbHolder.current.value
+fun currentDb(): DB {
+  DbHolder.observedVersion.longValue
+  return DbHolder.changeScope.get()?.db ?: DbHolder.bound.get() ?: DbHolder.current.value
+}
 
 internal fun requireChangeScope(): ChangeScope =
   DbHolder.changeScope.get() ?: error("entities can be written only inside change { }")
@@ -151,8 +160,22 @@ fun <E : Entity, T> entity(attr: EntityAttribute<E, T>, value: T): E? =
 fun <E : Entity, T> entities(attr: EntityAttribute<E, T>, value: T): Set<E> =
   currentDb().lookup(attr, value.refValue()).mapNotNull { entity(it) as E? }.toSet()
 
+@JvmName("entityWith")
+fun <E : Entity, T> EntityAttribute<E, T>.entity(value: T): E? = entity(this, value)
+
 @JvmName("entitiesWith")
 fun <E : Entity, T> EntityAttribute<E, T>.entities(value: T): Set<E> = entities(this, value)
+
+/** An entity whose [attr] holds [value], where several may: the first. */
+fun <E : Entity, T> entityOnNonUniqueAttribute(attr: EntityAttribute<E, T>, value: T): E? = entity(attr, value)
+
+/** Every entity that holds [this] attribute, with its value. */
+@Suppress("UNCHECKED_CAST")
+fun <E : Entity, T> EntityAttribute<E, T>.all(): List<Pair<E, T>> {
+  val db = currentDb()
+  return db.rows.entries.filter { it.value.containsKey(this) }.sortedBy { it.key }
+    .mapNotNull { (eid, _) -> (entity(eid) as E?)?.let { it to it[this] } }
+}
 
 /** An entity that does something when it is deleted: [onRetract] is read before, its callback runs after, in the same change. */
 interface RetractableEntity : Entity {
@@ -169,6 +192,8 @@ class EntityBuilder<E : Entity>(internal val values: MutableMap<Attribute<*>, An
 
 /** A transaction: it writes into its own version, which becomes current when the change ends. */
 class ChangeScope internal constructor(var db: DB) {
+  /** The version that the transaction started from. */
+  val dbBefore: DB = db
 
   fun <E : Entity> new(type: EntityType<E>, init: (EntityBuilder<E>) -> Unit = {}): E {
     val eid = newEid()
@@ -230,7 +255,10 @@ class ChangeScope internal constructor(var db: DB) {
       DbHolder.changeScope.set(scope)
       try {
         val result = scope.block()
+        DbHolder.commitHooks.forEach { hook -> scope.hook() }
         DbHolder.current.value = scope.db.let { DB(it.version + 1, it.types, it.rows, it.registered) }
+        DbHolder.observedVersion.longValue = DbHolder.current.value.version
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         return result
       } finally {
         DbHolder.changeScope.set(outer)

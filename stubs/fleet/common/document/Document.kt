@@ -53,6 +53,11 @@ val DocumentEntity.documentCodeProfile: DocumentCodeProfile? @JvmName("codeProfi
 fun SymbolLocation(document: DocumentEntity, range: () -> TextRange): fleet.api.SymbolLocation =
   fleet.api.SymbolLocation(document.file, range(), document.timestamp)
 
+/** The undo group of edits that the frontend and the backend make together. */
+open class BackendUndoGroupKey : UndoGroupKey {
+  override fun toAttributes(): andel.undo.UndoGroupAttributes = andel.undo.UndoGroupAttributes(this)
+}
+
 /** The undo group of a snippet's placement. */
 object SnippetPlacementUndoGroupKey : andel.undo.UndoGroupKey {
   override fun toAttributes(): andel.undo.UndoGroupAttributes =

@@ -144,6 +144,13 @@ data class RangeMarkerEntity(override val eid: EID) : Entity {
 fun ChangeScope.createRangeMarker(document: DocumentEntity, range: TextRange, greedy: Boolean = false): RangeMarkerEntity =
   new(RangeMarkerEntity) { it[RangeMarkerEntity.DocumentAttr] = document; it[RangeMarkerEntity.RangeAttr] = range; if (greedy) it[RangeMarkerEntity.GreedyAttr] = true }
 
+/**
+ * A marker of [startOffset]..[endOffset]; a [persistent] one would outlive a reload of the document,
+ * which the stand-in never makes. By default it takes in what is typed at its ends.
+ */
+fun ChangeScope.createRangeMarker(document: DocumentEntity, startOffset: Long, endOffset: Long, persistent: Boolean, greedy: Boolean = true): RangeMarkerEntity =
+  createRangeMarker(document, TextRange(startOffset, endOffset), greedy)
+
 fun DocumentEntity.asDocument(): Document = DocumentSnapshot(text, timestamp, editLog)
 
 val DocumentEntity.editors: List<EditorEntity>
@@ -172,6 +179,17 @@ fun DocumentEntity.getLanguageId(): LanguageId? =
 
 val DocumentEntity.languageId: LanguageId? get() = getLanguageId()
 
+val DocumentEntity.mediaType: MediaType? @JvmName("mediaTypeOf") get() = getMediaType()
+
+fun DocumentEntity.getEditLog(): EditLog = editLog
+
+/** The edit log, for callers that import it as a top-level property (the member answers). */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val DocumentEntity.editLog: EditLog @JvmName("editLogProperty") get() = this.editLog
+
+@JvmName("editLogOf")
+fun getEditLog(document: DocumentEntity): EditLog = document.editLog
+
 
 
 fun DocumentEntity.getMediaType(): MediaType? = getLanguageId()?.let { MediaType("text/${it.id}") }
@@ -195,6 +213,14 @@ class DocumentCommand internal constructor(
     if (operation.isEmpty) return
     with(scope) {
       val reference = scope.logUndoGroup(document, bag)
+      val last = document.undoStack.lastOrNull()
+      val mergeKey = bag?.map?.get(UndoGroupAttributes.mergeKey)
+      if (last != null && mergeKey != null && last.key?.map?.get(UndoGroupAttributes.mergeKey) == mergeKey) {
+        // a group with the last group's merge key joins it: one undo step takes both back
+        document[DocumentEntity.UndoAttr] = document.undoStack.dropLast(1) + UndoGroup(last.operation.compose(operation), last.caretsBefore, last.key, reference)
+        document[DocumentEntity.RedoAttr] = emptyList()
+        return
+      }
       document[DocumentEntity.UndoAttr] = document.undoStack + UndoGroup(operation, caretsBefore, bag, reference)
       document[DocumentEntity.RedoAttr] = emptyList()
     }

@@ -4,12 +4,13 @@ package fleet.common.services
 import com.jetbrains.rhizomedb.exists
 import fleet.common.document.DocumentEntity
 import fleet.common.document.EditorEntity
+import fleet.common.document.getLanguageId
 import fleet.common.topology.Service
 import fleet.common.topology.ServiceKey
 import fleet.common.topology.Services
 
 fun <T> documentServices(key: ServiceKey<T>, document: DocumentEntity): Set<Service<T>> =
-  if (document.exists()) Services.of(key).toSet() else emptySet()
+  if (document.exists()) Services.of(key).filter { Services.serves(it, document.getLanguageId()?.id) }.toSet() else emptySet()
 
 fun <T> documentServices(key: ServiceKey<T>, editor: EditorEntity): Set<Service<T>> = documentServices(key, editor.document)
 

@@ -30,10 +30,21 @@ data class Service<T>(val api: T, val provider: ServiceProviderEntity)
 
 object Services {
   private val offered = java.util.concurrent.CopyOnWriteArrayList<Pair<ServiceKey<*>, Service<*>>>()
+  /** The languages whose documents a service serves, where it does not serve every document. */
+  private val languagesOf = java.util.concurrent.ConcurrentHashMap<Service<*>, Set<String>>()
 
   fun <T> offer(key: ServiceKey<T>, service: Service<T>) {
     offered.add(key to service)
   }
+
+  /** Offers [service] for the documents of [languages] only. */
+  fun <T> offer(key: ServiceKey<T>, service: Service<T>, languages: Set<String>) {
+    languagesOf[service] = languages
+    offer(key, service)
+  }
+
+  /** Whether [service] serves the documents of [language]. */
+  fun serves(service: Service<*>, language: String?): Boolean = languagesOf[service]?.let { language in it } ?: true
 
   @Suppress("UNCHECKED_CAST")
   fun <T> of(key: ServiceKey<T>): List<Service<T>> =

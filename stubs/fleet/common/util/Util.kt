@@ -24,6 +24,11 @@ fun getFileAddress(location: LocationInFile): FileAddress = FileAddress(location
 /** The file or directory of [location], null where it is unknown. */
 fun getFileOrDirectory(location: Location): FileAddress? = (location as? LocationInFile)?.let(::getFileAddress)
 
+/** The position moved through the edits made to its document since it was taken; at an insert on it, [sticky] says where it goes. */
+fun fleet.common.document.SourcePosition.rebase(sticky: Sticky): fleet.common.document.SourcePosition =
+  if (document.timestamp == timestamp) this
+  else fleet.common.document.SourcePosition(document, transformOnto(offset, document.editLog.since(timestamp), sticky))
+
 /** The location moved through the edits made to its document since its version; unchanged when the document is not open. */
 fun SymbolLocation.rebase(): SymbolLocation {
   val document = entity(DocumentEntity.UidAttr, file.path) as DocumentEntity? ?: return this

@@ -25,7 +25,7 @@ fun getTheme(): Theme = plainTheme
 
 val theme: Theme @JvmName("theme") get() = plainTheme
 
-enum class Edge { Top }
+enum class Edge { Top, Bottom, Start, End }
 
 /** A background of [shape] with a border: around the shape, or only along [edges]. */
 fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, borderColor: Color, shape: Shape, edges: Set<Edge>? = null): Modifier =
@@ -45,3 +45,7 @@ fun getDefaultPopupModifier(): Modifier =
 /** The frame of a popup. */
 val NoriaContext.defaultPopupModifier: Modifier
   get() = Modifier.background(theme[ThemeKeys.popupBackground]).border(1.dp, theme[ThemeKeys.border])
+
+/** A background [fill] of [shape] with a border of [strokeThickness] in [strokeColor]. */
+fun Modifier.surface(fill: Color, strokeThickness: Dp, strokeColor: Color, shape: Shape): Modifier =
+  surface(fill, strokeThickness, strokeColor, shape, null)

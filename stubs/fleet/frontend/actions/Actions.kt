@@ -56,3 +56,10 @@ const val SUPERVISOR_TAG: String = "supervisor"
 val noria.model.ActionContext.editorEntity: EditorEntity? @JvmName("editorEntityOf") get() = this[FleetDataKeys.editorEntity]
 
 fun getEditorEntity(actionContext: noria.model.ActionContext): EditorEntity? = actionContext.editorEntity
+
+/** The usage statistics of actions: what every action event carries. */
+object ActionsReports {
+  object FieldsDescriptor : com.jetbrains.fus.reporting.schema.FieldListDescription() {
+    val fileTypeField = com.jetbrains.fus.reporting.schema.EventFields.String("file_type", "Media type of the focused file")
+  }
+}

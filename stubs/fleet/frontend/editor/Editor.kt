@@ -31,6 +31,7 @@ import com.jetbrains.rhizomedb.get
 import fleet.common.document.AnchorEntity
 import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.DocumentEntity
+import fleet.common.document.editors
 import fleet.common.document.EditorEntity
 import fleet.common.document.RangeMarkerEntity
 import fleet.common.document.asDocument
@@ -53,6 +54,10 @@ val EditorEntity.multiCaret: MultiCaret get() = this[EditorEntity.CaretsAttr]
 @Serializable
 enum class EditorIndentStyle { Spaces, Tabs }
 
+object EditorRenderingSettingsKeys {
+  val fontSize = SettingsKey("editor.fontSize", 13f, kotlinx.serialization.serializer<Float>())
+}
+
 object SharedEditorSettingsKeys {
   val tabSize = SettingsKey("editor.tabSize", 4, Int.serializer())
   val indentStyle = SettingsKey("editor.indentStyle", EditorIndentStyle.Spaces, EditorIndentStyle.serializer())
@@ -61,26 +66,41 @@ object SharedEditorSettingsKeys {
 /** The media types whose indent an .editorconfig sets; the stand-in reads none. */
 fun editorConfigDefaults(): Map<String, Int> = emptyMap()
 
-class EditorCancellableSaga(val editor: EditorEntity, val job: Job, val cancelOnTyping: Boolean)
+/** A saga that the editor cancels (on Escape, or on typing where asked); deleting the entity takes it off the editor. */
+data class EditorCancellableSaga(override val eid: EID) : com.jetbrains.rhizomedb.Entity {
+  val editor: EditorEntity by EditorAttr
+  val job: Job by JobAttr
+  val cancelOnTyping: Boolean by CancelOnTypingAttr
 
-object EditorSagas {
-  val registered: MutableList<EditorCancellableSaga> = java.util.Collections.synchronizedList(mutableListOf())
-
-  /** Cancels the sagas of [editor]; [typing] cancels only those registered to stop on typing. */
-  fun cancel(editor: EditorEntity, typing: Boolean) {
-    registered.filter { it.editor == editor && (!typing || it.cancelOnTyping) }.forEach {
-      it.job.cancel()
-      registered.remove(it)
-    }
+  companion object : EntityType<EditorCancellableSaga>(EditorCancellableSaga::class, ::EditorCancellableSaga) {
+    val EditorAttr = requiredRef<EditorEntity>("editor", com.jetbrains.rhizomedb.RefFlags.CASCADE_DELETE_BY)
+    val JobAttr = requiredTransient<Job>("job")
+    val CancelOnTypingAttr = requiredValue("cancelOnTyping", Boolean.serializer())
   }
 }
 
-/** Registers the calling coroutine as one that the editor cancels. */
+typealias CancellableEditorSagaEntity = EditorCancellableSaga
+
+object EditorSagas {
+  /** Cancels the sagas of [editor]; [typing] cancels only those registered to stop on typing. */
+  fun cancel(editor: EditorEntity, typing: Boolean) {
+    val sagas = EditorCancellableSaga.all().filter { it.editor == editor && (!typing || it.cancelOnTyping) }
+    sagas.forEach { it.job.cancel() }
+    ChangeScope.transact { sagas.filter { it.exists() }.forEach { delete(it) } }
+  }
+}
+
+/** Registers the calling coroutine as one that the editor cancels, until it ends or its entity is deleted. */
 suspend fun registerAsEditorCancellableSaga(editor: EditorEntity, cancelOnTyping: Boolean = true): EditorCancellableSaga {
   val job = currentCoroutineContext()[Job]!!
-  val saga = EditorCancellableSaga(editor, job, cancelOnTyping)
-  EditorSagas.registered.add(saga)
-  job.invokeOnCompletion { EditorSagas.registered.remove(saga) }
+  val saga = fleet.kernel.change {
+    new(EditorCancellableSaga) {
+      it[EditorCancellableSaga.EditorAttr] = editor
+      it[EditorCancellableSaga.JobAttr] = job
+      it[EditorCancellableSaga.CancelOnTypingAttr] = cancelOnTyping
+    }
+  }
+  job.invokeOnCompletion { ChangeScope.transact { if (saga.exists()) delete(saga) } }
   return saga
 }
 
@@ -89,9 +109,33 @@ fun EditorEntity.getMultiCaret(): MultiCaret = multiCaret
 
 /**
  * The editors' side of document components: once a new component entity stands in a version, the
- * host asks it for its component and commits that (its onCommit runs). Runs until cancelled.
+ * host asks it for its component and commits that (its onCommit runs). Then each transaction that
+ * edits a document or moves the carets of one of its editors commits the document's components
+ * again, in that transaction. Runs until cancelled.
  */
 suspend fun commitDocumentComponents() {
+  val recommit: ChangeScope.() -> Unit = {
+    val before = dbBefore
+    val changed = DocumentEntity.all().filter { document ->
+      before.exists(document.eid) &&
+      (before.get(document.eid, DocumentEntity.TextAttr) != document.text ||
+       document.editors.any { editor -> before.get(editor.eid, EditorEntity.CaretsAttr) != editor.multiCaret })
+    }
+    for (document in changed) {
+      // the components that were there before the transaction; new ones are committed once they stand
+      val components = before.lookup(DocumentComponentEntity.documentAttr, document.eid).mapNotNull { com.jetbrains.rhizomedb.entity(it) as? DocumentComponentEntity }
+      for (component in components) if (component.exists()) component.asComponent(this).onCommit()
+    }
+  }
+  DbHolder.commitHooks.add(recommit)
+  try {
+    commitNewDocumentComponents()
+  } finally {
+    DbHolder.commitHooks.remove(recommit)
+  }
+}
+
+private suspend fun commitNewDocumentComponents() {
   val committed = HashSet<Int>()
   DbHolder.current.collect { db ->
     val fresh = asOf(db) { DocumentComponentEntity.all() }.filter { committed.add(it.eid) }

@@ -9,6 +9,7 @@ data class IconKey(val id: String, val color: Color = Color.Gray) {
 
 object IconKeys {
   val settings = IconKey("settings", Color.DarkGray)
+  val SmartMode = IconKey("smartMode", Color(0xFF7B5CC8))
 
   object FileTypes {
     val text = IconKey("fileTypes/text", Color.LightGray)
@@ -22,3 +23,7 @@ private val symbolIcons = mapOf(
 
 /** The icon that an icon id names, null for an unknown one. */
 fun icon(id: String?): IconKey? = id?.let { symbolIcons[it] }?.let { IconKey(id, it) }
+
+/** The icon that a protocol icon names, null for a colour swatch or an unknown one. */
+@JvmName("iconOfProtocol")
+fun icon(icon: fleet.api.codeinsight.ProtocolIcon?): IconKey? = icon((icon as? fleet.api.codeinsight.ProtocolIcon.Named)?.id)

@@ -60,3 +60,9 @@ class IndentingContext private constructor(
       IndentingContext(text, fileAddress, typingSettings, nodeAspectProvider)
   }
 }
+
+@JvmName("astsOf")
+fun DocumentEntity.getAsts(): List<ASTContainer>? = asts
+
+/** The tree of the document's language at [offset]: the stand-in has one tree for the whole text. */
+fun DocumentEntity.astAtOffset(offset: Long): ASTContainer? = asts?.firstOrNull()

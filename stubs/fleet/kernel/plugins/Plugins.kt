@@ -10,6 +10,8 @@ import com.jetbrains.rhizomedb.EntityBuilder
 import com.jetbrains.rhizomedb.EntityType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
+import com.jetbrains.rhizomedb.exists
 import kotlin.coroutines.CoroutineContext
 
 interface Plugin<T> {
@@ -59,9 +61,22 @@ class ContributionScope(val pluginScope: PluginScope) {
     register(type)
     return ChangeScope.transact { new(type, init) }
   }
+
+  @JvmName("newOfType")
+  fun <E : Entity> EntityType<E>.new(init: (EntityBuilder<E>) -> Unit = {}): E = new(this, init)
 }
 
 fun ContributionScope.worker(name: String, body: suspend CoroutineScope.() -> Unit) {
   contribute("worker", name, body)
   pluginScope.launch { body() }
+}
+
+/** Runs [body] once [entity] is gone: after it has appeared, when a version no longer has it. */
+fun com.jetbrains.rhizomedb.Entity.onDispose(scope: CoroutineScope, body: () -> Unit) {
+  val entity = this
+  scope.launch {
+    com.jetbrains.rhizomedb.DbHolder.current.first { db -> com.jetbrains.rhizomedb.asOf(db) { entity.exists() } }
+    com.jetbrains.rhizomedb.DbHolder.current.first { db -> com.jetbrains.rhizomedb.asOf(db) { !entity.exists() } }
+    body()
+  }
 }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.launch
 
 /** A query: [matches] gives its matches in the version being read. */
@@ -45,3 +46,10 @@ suspend fun <T> Query<T>.collect(body: suspend (CoroutineScope, T) -> Unit): Uni
     for (match in current) if (match !in running) running[match] = launch { body(this, match) }
   }
 }
+
+/** One match of a query. */
+class Match<T>(val value: T)
+
+/** Each match from the version where it appears. */
+fun <T> Query<T>.matchesFlow(): Flow<Match<T>> =
+  versions().transform { matches -> matches.forEach { emit(Match(it)) } }

@@ -4,6 +4,6 @@ package fleet.rpc.client
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-suspend fun <T> durable(body: suspend CoroutineScope.() -> T): T = coroutineScope { body() }
+suspend fun <T> durable(block: suspend CoroutineScope.() -> T): T = coroutineScope { block() }
 
 suspend fun <T> retry(body: suspend () -> T): T = body()

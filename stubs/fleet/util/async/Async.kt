@@ -28,3 +28,18 @@ fun <T> Flow<T>.chunkedByTimeout(timeoutMs: Long): Flow<List<T>> = channelFlow {
     if (chunk.isNotEmpty()) send(chunk.toList())
   }
 }
+
+/** The flow's values in a channel that a coroutine of [scope] fills; the channel closes when the flow ends or fails. */
+fun <T> kotlinx.coroutines.flow.Flow<T>.consumeToChannelIn(scope: kotlinx.coroutines.CoroutineScope): kotlinx.coroutines.channels.ReceiveChannel<T> {
+  val channel = kotlinx.coroutines.channels.Channel<T>(kotlinx.coroutines.channels.Channel.UNLIMITED)
+  scope.launch {
+    try {
+      collect { channel.send(it) }
+      channel.close()
+    } catch (e: Throwable) {
+      channel.close(e)
+      if (e is kotlin.coroutines.cancellation.CancellationException) throw e
+    }
+  }
+  return channel
+}

@@ -17,6 +17,7 @@ class KLogger(val name: String) {
   fun warn(msg: () -> String) = warn(msg())
   fun warn(e: Throwable?, msg: () -> String) = warn(msg() + (e?.let { ": $it" } ?: ""))
   fun error(msg: String) = System.err.println("ERROR [$name] $msg")
+  fun error(msg: () -> String) = error(msg())
   fun error(e: Throwable?, msg: () -> String) = System.err.println("ERROR [$name] ${msg()}" + (e?.let { ": $it" } ?: ""))
   fun error(e: Throwable?, msg: String) = error(e) { msg }
   fun error(e: Throwable) = error(e) { "" }

@@ -5,6 +5,8 @@ import andel.text.TextRange
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -151,4 +153,62 @@ fun Link(label: String, onTrigger: () -> Unit) {
 @Composable
 fun NoriaContext.shortcutLabel(chord: Chord) {
   UiText(chord.inputs.joinToString(" ") { (it as Input.Keystroke).key.presentation }, Color.Gray)
+}
+
+/** Which scroll bars a scrolled view shows; the shell's drawing scrolls nothing, so it shows none. */
+data class ScrollBarVisibility(val vertical: Boolean, val horizontal: Boolean) {
+  companion object {
+    val SHOW_ON_HOVER: ScrollBarVisibility = ScrollBarVisibility(vertical = true, horizontal = false)
+  }
+}
+
+/** Where a popup stands beside what it is attached to: the side, the way it grows, and a shift. */
+data class PopupPosition(
+  val place: noria.model.PopupPlace,
+  val direction: noria.model.PopupDirection,
+  val offset: androidx.compose.ui.unit.DpOffset = androidx.compose.ui.unit.DpOffset(0.dp, 0.dp),
+)
+
+/**
+ * [content] with, where [visible], [popup] drawn at its side that [position] names (on the right
+ * or below; the left and the top go the other way); the popup is part of the drawing, so
+ * [closeOnOutsideClick] and [popupFocusPolicy] do not matter here.
+ */
+@Composable
+fun NoriaContext.withPopup(
+  popup: @Composable NoriaContext.() -> Unit,
+  visible: Boolean,
+  position: PopupPosition,
+  closeOnOutsideClick: Boolean,
+  popupFocusPolicy: noria.model.PopupFocusPolicy,
+  content: @Composable NoriaContext.() -> Unit,
+) {
+  Box {
+    content()
+    if (visible) {
+      val context = this@withPopup
+      androidx.compose.ui.window.Popup(popupPositionProvider = PopupBeside(position, androidx.compose.ui.platform.LocalDensity.current)) {
+        context.popup()
+      }
+    }
+  }
+}
+
+/** Places a popup at the side of its anchor that [position] names, shifted by its offset. */
+private class PopupBeside(private val position: PopupPosition, private val density: androidx.compose.ui.unit.Density) : androidx.compose.ui.window.PopupPositionProvider {
+  override fun calculatePosition(
+    anchorBounds: androidx.compose.ui.unit.IntRect,
+    windowSize: androidx.compose.ui.unit.IntSize,
+    layoutDirection: androidx.compose.ui.unit.LayoutDirection,
+    popupContentSize: androidx.compose.ui.unit.IntSize,
+  ): androidx.compose.ui.unit.IntOffset {
+    val dx = with(density) { position.offset.x.roundToPx() }
+    val dy = with(density) { position.offset.y.roundToPx() }
+    return when (position.place) {
+      noria.model.PopupPlace.Right -> androidx.compose.ui.unit.IntOffset(anchorBounds.right + dx, anchorBounds.top + dy)
+      noria.model.PopupPlace.Left -> androidx.compose.ui.unit.IntOffset(anchorBounds.left - popupContentSize.width - dx, anchorBounds.top + dy)
+      noria.model.PopupPlace.Bottom -> androidx.compose.ui.unit.IntOffset(anchorBounds.left + dx, anchorBounds.bottom + dy)
+      noria.model.PopupPlace.Top -> androidx.compose.ui.unit.IntOffset(anchorBounds.left + dx, anchorBounds.top - popupContentSize.height - dy)
+    }
+  }
 }

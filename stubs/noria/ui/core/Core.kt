@@ -65,3 +65,18 @@ fun Modifier.contextActions(vararg actions: Action): Modifier {
   }
   return this
 }
+
+/** A set of test data keys named under [prefix]. */
+open class TestDataKeys(val prefix: String) {
+  fun <T> key(name: String): TestDataKey<T> = TestDataKey("$prefix.$name")
+}
+
+/** A component that can take the keyboard focus. */
+class FocusNode(val name: String)
+
+/** The focus node of the component that composes. */
+val NoriaContext.focusNode: FocusNode get() = FocusNode(toString())
+
+/** Offers [actions] while the component is composed, before the actions of what is around it. */
+@Composable
+fun Modifier.overrideContextActions(vararg actions: Action): Modifier = contextActions(*actions)

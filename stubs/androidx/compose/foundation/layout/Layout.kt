@@ -23,3 +23,9 @@ fun NoriaContext.Spacer(modifier: Modifier) {
 private fun space(modifier: Modifier) {
   Spacer(modifier)
 }
+
+/** A column whose children take its minimum width ([propagateMinConstraints]). */
+@Composable
+fun NoriaContext.Column(propagateMinConstraints: Boolean, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+  Column(if (propagateMinConstraints) modifier.width(IntrinsicSize.Max) else modifier, content = content)
+}

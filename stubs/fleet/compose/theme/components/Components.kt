@@ -43,7 +43,8 @@ fun UiText(
   trim: Trim = Trim.End,
   modifier: Modifier = Modifier,
   styleKey: TextStyleKey = style,
-) = UiText(AnnotatedString(text), color, styleKey, paragraphStyle, trim, modifier)
+  textStyle: TextStyleKey = styleKey,
+) = UiText(AnnotatedString(text), color, textStyle, paragraphStyle, trim, modifier)
 
 /**
  * A text (its spans may carry their own colours): on one line, cut by [trim], unless a paragraph
@@ -57,11 +58,12 @@ fun UiText(
   paragraphStyle: NoriaParagraphStyle? = null,
   trim: Trim = Trim.End,
   modifier: Modifier = Modifier,
+  textStyle: TextStyleKey = style,
 ) {
   LocalShownTexts.current?.add(text.text)
-  val textStyle = style.style.copy(color = color ?: getTheme()[ThemeKeys.textPrimary])
-  if (paragraphStyle != null) BasicText(text, modifier.toldToSink(text.text), style = textStyle, softWrap = paragraphStyle.softWrap)
-  else BasicText(text, modifier.toldToSink(text.text), style = textStyle, maxLines = 1,
+  val drawnStyle = textStyle.style.copy(color = color ?: getTheme()[ThemeKeys.textPrimary])
+  if (paragraphStyle != null) BasicText(text, modifier.toldToSink(text.text), style = drawnStyle, softWrap = paragraphStyle.softWrap)
+  else BasicText(text, modifier.toldToSink(text.text), style = drawnStyle, maxLines = 1,
                  overflow = if (trim == Trim.End) TextOverflow.Ellipsis else TextOverflow.Clip)
 }
 
@@ -92,8 +94,8 @@ class Thickness(val width: androidx.compose.ui.unit.Dp) {
 
 /** A placeholder shape in the icon's colour, or the one that [preferences] give for "icon". */
 @Composable
-fun Icon(key: IconKey, size: DpSize = DpSize(12.dp, 12.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null) {
-  Box(modifier.size(size).background(preferences?.get("icon") ?: key.color, CircleShape))
+fun Icon(key: IconKey, size: DpSize = DpSize(12.dp, 12.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null, colors: Map<String, Color>? = preferences) {
+  Box(modifier.size(size).background(colors?.get("icon") ?: key.color, CircleShape))
 }
 
 /** The texts drawn in a part of the UI, in drawing order, with where each was laid out. */
@@ -146,6 +148,28 @@ fun interface Matcher {
 }
 
 /** [text] with the parts that [matcher] matched in bold and [highlightColor]. */
+/**
+ * [value] in [textColor], the parts that [matcher] matched in [matchColor] on [matchBackgroundColor];
+ * a [decoration] strikes it through.
+ */
+fun buildStringWithMatcher(
+  value: String,
+  matcher: fleet.compose.theme.text.TextMatching.Matcher,
+  textStyle: TextStyleKey,
+  textColor: Color,
+  matchColor: Color,
+  matchBackgroundColor: Color,
+  decoration: fleet.compose.theme.text.TextAttributes.Decoration?,
+): AnnotatedString = buildAnnotatedString {
+  withStyle(SpanStyle(color = decoration?.textColor ?: textColor, fontSize = textStyle.fontSize,
+                      textDecoration = if (decoration?.strikethrough == true) androidx.compose.ui.text.style.TextDecoration.LineThrough else null)) {
+    append(value)
+  }
+  for (range in matcher.matchingFragments(value)) {
+    addStyle(SpanStyle(color = matchColor, background = matchBackgroundColor, fontWeight = FontWeight.Bold), range.first, range.last + 1)
+  }
+}
+
 fun buildStringWithMatcher(text: String, matcher: Matcher, highlightColor: Color): AnnotatedString = buildAnnotatedString {
   append(text)
   for (range in matcher.matchingFragments(text)) {
@@ -168,7 +192,9 @@ interface ItemOpts {
 }
 
 /** The colours of a list row: its background, its text, its emphasized text and its secondary text. */
-class ItemCellColors(val background: Color, val text: Color, val highlightedText: Color, val secondaryText: Color = highlightedText)
+class ItemCellColors(val background: Color, val text: Color, val highlightedText: Color, val secondaryText: Color = highlightedText) {
+  val fill: Color get() = background
+}
 
 fun NoriaContext.itemCellColors(opts: ItemOpts): ItemCellColors =
   if (opts.isCursor()) ItemCellColors(Color(0xFF2F65CA), Color.White, Color(0xFFFFE08A), Color(0xFFDDE6F7))

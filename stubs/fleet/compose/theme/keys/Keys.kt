@@ -17,6 +17,9 @@ object ThemeKeys {
   val textPrimary = ThemeKey("textPrimary", Color(0xFF1E1E1E))
   val textDisabled = ThemeKey("textDisabled", Color(0xFF9B9B9B))
   val textTertiary = ThemeKey("text.tertiary", Color.Gray)
+  val textSecondary = ThemeKey("textSecondary", Color(0xFF6C707E))
+  val completionMatchText = ThemeKey("completionMatchText", Color(0xFFE08A00))
+  val completionMatchBackground = ThemeKey("completionMatchBackground", Color.Transparent)
   val parameterInfoMatchText = ThemeKey("parameterInfoMatchText", Color(0xFF1558D6))
   val popupBackground = ThemeKey("popupBackground", Color(0xFFF8F8F8))
   val popupFooterBackground = ThemeKey("popupFooterBackground", Color(0xFFEAEAEA))
@@ -36,3 +39,9 @@ object TextStyleKeys {
   val small = TextStyleKey("small", 11.sp)
   val code = TextStyleKey("code", 13.sp, FontWeight.Normal)
 }
+
+/** How the theme draws text of [key]: deprecated text struck through, else as it is. */
+fun fleet.compose.theme.Theme.textAttrs(key: noria.model.components.editor.TextAttributesKey): fleet.compose.theme.text.TextAttributes =
+  if (key == noria.model.components.editor.editorScheme.deprecated)
+    fleet.compose.theme.text.TextAttributes(decoration = fleet.compose.theme.text.TextAttributes.Decoration(strikethrough = true))
+  else fleet.compose.theme.text.TextAttributes()

@@ -79,3 +79,16 @@ fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) {
 
 @JvmName("closeAllPopupsIn")
 fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.EditorEntity) = changeScope.closeAllPopups(editor)
+
+/** Closes every popup of [editor] but those that [except] keeps. */
+fun ChangeScope.closeAllPopupsExcept(editor: fleet.common.document.EditorEntity, except: (EditorPopupEntity) -> Boolean) {
+  EditorPopupEntity.all().filter { it.editor == editor && !except(it) }.forEach { it.close(this) }
+}
+
+private val editorNotificationCategory = fleet.frontend.notifications.NotificationCategory(
+  fleet.frontend.notifications.NotificationCategoryId("editor"), "Editor")
+
+/** A short message that the editor shows at [offset], with an optional [title]. */
+fun ChangeScope.showEditorNotification(editor: fleet.common.document.EditorEntity, offset: Long, title: String?, message: String) {
+  fleet.frontend.notifications.showNotification(editorNotificationCategory, title ?: "", fleet.frontend.notifications.NotificationIcon.info, message)
+}

@@ -12,6 +12,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.DbHolder
 import com.jetbrains.rhizomedb.asOf
 import noria.NoriaContext
+import noria.StateCell
 /** A state whose value [get] reads from the latest database version; setting it runs [set] as a change. */
 class DbCell<T>(private val get: () -> T, private val set: ChangeScope.(T) -> Unit) : MutableState<T> {
   override var value: T
@@ -34,3 +35,14 @@ fun <T> dbCell(get: () -> T, set: ChangeScope.(T) -> Unit): MutableState<T> {
 fun NoriaContext.globalResizable(id: String, size: DpSize, modifier: Modifier = Modifier, content: @Composable NoriaContext.() -> Unit) {
   Box(modifier.size(size)) { content() }
 }
+
+/** UI state kept for the whole frontend by [key]: the same cell wherever and whenever it is asked for. */
+object GlobalUiStates {
+  val cells: MutableMap<String, StateCell<*>> = java.util.concurrent.ConcurrentHashMap()
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T> globalState(key: String, initial: T): StateCell<T> =
+  GlobalUiStates.cells.getOrPut(key) { StateCell(initial) } as StateCell<T>
+
+fun <T> globalState(key: String, initial: () -> T): StateCell<T> = globalState(key, initial())

@@ -45,6 +45,7 @@ data class TextAttributesKey(val name: String) : MarkupData {
 
 /** The colour scheme's keys. */
 object editorScheme {
+  val deprecated = TextAttributesKey("deprecated")
   val searchResult = TextAttributesKey("searchResult")
   val snippet = TextAttributesKey("snippet")
   val snippetSelected = TextAttributesKey("snippetSelected")

@@ -15,3 +15,6 @@ fun targetOffsetOrPrimaryCaret(targetOffset: CapturedOffset?, editor: EditorMode
 
 fun ActionContext.targetOffsetOrPrimaryCaret(editor: EditorModel): CapturedOffset =
   targetOffsetOrPrimaryCaret(this[EditorDataKeys.targetOffset], editor)
+
+/** The size of a character of a font: its font size. */
+data class CharacterMetrics(val fontSize: Float)

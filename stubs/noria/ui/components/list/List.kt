@@ -5,22 +5,32 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import fleet.compose.theme.components.ItemCellColors
 import fleet.compose.theme.components.ItemOpts
+import kotlinx.collections.immutable.PersistentSet
+import kotlinx.collections.immutable.persistentHashSetOf
+import noria.ClosureContext
 import noria.NoriaContext
+import noria.StateCell
+import noria.model.ActionContext
+import noria.model.DataKey
+import noria.model.DerivedDataKey
+import noria.model.FocusDataKey
 import noria.model.Propagate
+import noria.ui.components.ScrollBarVisibility
 
 /** How a row is drawn: whether the cursor is on it, the row that the keys move and Enter chooses. */
 class ListItemOpts(val selected: Boolean) : ItemOpts {
@@ -29,40 +39,62 @@ class ListItemOpts(val selected: Boolean) : ItemOpts {
 
 class ListActions<T>
 
-/** Where a list's cursor stands: on an item, or none yet. */
-class ListState<T>(val cursor: MutableState<T?>)
+/** Where a list's cursor stands (the key of its item, or none yet) and the keys of the selected items. */
+data class ListState(val cursorKey: Any? = null, val selection: PersistentSet<Any> = persistentHashSetOf<Any>(), val scrollCommand: Any? = null)
 
+/** A list state that keeps its cursor while it is composed, the cursor first on the item of [cursorKey]. */
 @Composable
-fun <T> defaultListState(initialCursor: T): ListState<T> = remember { ListState(mutableStateOf(initialCursor)) }
-
-/** A list whose cursor is on no item yet: a list that preselects shows it on the first. */
-@Composable
-fun <T> defaultListState(): ListState<T> = remember { ListState(mutableStateOf(null)) }
+fun defaultListState(cursorKey: Any? = null, selection: PersistentSet<Any> = persistentHashSetOf<Any>()): StateCell<ListState> =
+  remember { StateCell(ListState(cursorKey, selection)) }
 
 /** [isPreselect]: the cursor row is marked from the start; [listItemSpacing]: the room between rows. */
-class ListViewOptions(val isMultiSelect: Boolean, val isPreselect: Boolean, val listItemSpacing: Dp = defaultListItemSpacing())
+class ListViewOptions(
+  val isMultiSelect: Boolean,
+  val isPreselect: Boolean,
+  val listItemSpacing: Dp = defaultListItemSpacing(),
+  val contentPadding: PaddingValues = PaddingValues(0.dp),
+) {
+  /** Options as a popup list gives them: [isMultiline] rows only matter beside an editor's drawing, [autoscroll] and [scrollBarVisibility] beside a scrolled one, which the shell has not. */
+  constructor(
+    isMultiSelect: Boolean,
+    isPreselect: Boolean,
+    isMultiline: Boolean,
+    autoscroll: Boolean,
+    scrollBarVisibility: ScrollBarVisibility,
+    contentPadding: PaddingValues,
+  ) : this(isMultiSelect, isPreselect, 0.dp, contentPadding)
+}
 
 fun defaultListItemSpacing(): Dp = 2.dp
 
+/** The height of a list row. */
+val defaultListCellHeight: Dp = 24.dp
+
+/** A row of a list built by index: its key, its value, and how it is drawn. */
+class ListItem<T>(val uid: Any, val value: T, val content: @Composable NoriaContext.(ListItemOpts) -> Unit)
+
 /**
  * A list's items and how it works: a click on a row (or Enter) puts the cursor there and hands the
- * row to [keyFun] and [onSelect]; [cell] draws a row.
+ * row to [keyFun] and [onSelect]; [cell] draws a row. The cursor stands on the item whose [key] the
+ * state names; [onCursor] hears where it goes. A list built from [ListItem]s keeps them in [listItems].
  */
 class ListModel<T>(
   val items: List<T>,
-  val state: ListState<T>,
+  val state: StateCell<ListState>,
   val keyFun: (List<T>) -> Propagate = { Propagate.CONTINUE },
   val toString: (T) -> String? = { null },
   val cell: @Composable NoriaContext.(T, ListItemOpts) -> Unit,
   val key: (T) -> Any? = { it },
   val options: ListViewOptions = ListViewOptions(isMultiSelect = false, isPreselect = true),
   val onSelect: (T) -> Unit = {},
+  val onCursor: (Int, T) -> Unit = { _, _ -> },
+  val listItems: List<ListItem<T>>? = null,
 )
 
 @Composable
 fun <T> NoriaContext.listModel(
   items: List<T>,
-  state: ListState<T>,
+  state: StateCell<ListState>,
   keyFun: (List<T>) -> Propagate,
   toString: (T) -> String?,
   cell: @Composable NoriaContext.(T, ListItemOpts) -> Unit,
@@ -72,16 +104,42 @@ fun <T> NoriaContext.listModel(
 fun <T> NoriaContext.listModel(
   items: List<T>,
   key: (T) -> Any,
-  listState: ListState<T>,
+  listState: StateCell<ListState>,
   listViewOptions: ListViewOptions,
   onSelect: (T) -> Unit,
   renderer: @Composable NoriaContext.(T, ListItemOpts) -> Unit,
 ): ListModel<T> = ListModel(items, listState, cell = renderer, key = key, options = listViewOptions, onSelect = onSelect)
 
+/** A list of [size] rows that [item] builds by index; [onCursor] hears where the cursor goes, [onSelect] the chosen row. */
+@Composable
+fun <T> NoriaContext.listModel(
+  size: Int,
+  listStateCell: StateCell<ListState>,
+  options: ListViewOptions,
+  onCursor: (Int, T) -> Unit,
+  onSelect: (Int, T) -> Unit,
+  item: (ClosureContext, Int) -> ListItem<T>,
+): ListModel<T> {
+  val closureContext = ClosureContext()
+  val listItems = (0 until size).map { item(closureContext, it) }
+  val values = listItems.map { it.value }
+  return ListModel(
+    items = values,
+    state = listStateCell,
+    cell = { value, opts -> listItems[values.indexOf(value)].content(this, opts) },
+    key = { value -> listItems[values.indexOf(value)].uid },
+    options = options,
+    onSelect = { value -> onSelect(values.indexOf(value), value) },
+    onCursor = onCursor,
+    listItems = listItems,
+  )
+}
+
 /** The row under the cursor. */
 class ListCursor<T>(val index: Int, val item: T)
 
-private fun <T> ListModel<T>.cursorItem(): T? = state.cursor.value ?: items.firstOrNull()?.takeIf { options.isPreselect }
+private fun <T> ListModel<T>.cursorItem(): T? =
+  state.value.cursorKey?.let { cursor -> items.firstOrNull { key(it) == cursor } } ?: items.firstOrNull()?.takeIf { options.isPreselect }
 
 fun <T> ListModel<T>.listCursor(): ListCursor<T>? =
   cursorItem()?.let { item -> items.indexOf(item).takeIf { it >= 0 }?.let { ListCursor(it, item) } }
@@ -89,19 +147,41 @@ fun <T> ListModel<T>.listCursor(): ListCursor<T>? =
 /** Runs [body] with the item under the cursor each time the cursor moves, and first with the item at [key]. */
 @Composable
 fun <T> NoriaContext.onListCursorChange(model: ListModel<T>, key: Any?, body: suspend (T?) -> Unit) {
-  val cursor = model.state.cursor.value
+  val cursor = model.cursorItem()
   LaunchedEffect(cursor, key) { body(cursor) }
+}
+
+/** The lists that are composed now, the last composed last: their rows under the cursor are the target of list actions. */
+object ComposedLists {
+  val active: MutableList<ListModel<*>> = java.util.concurrent.CopyOnWriteArrayList()
+}
+
+object ListDataKeys {
+  /** The row under the cursor of the list composed last, where its rows are [ListItem]s. */
+  val targetItem: DataKey<ListItem<*>> = object : DerivedDataKey<ListItem<*>>() {
+    override val identifier: String get() = "targetItem"
+
+    override fun getAllWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): List<ActionContext.Data<ListItem<*>>> =
+      ComposedLists.active.reversed().firstNotNullOfOrNull { model ->
+        model.listCursor()?.let { cursor -> model.listItems?.getOrNull(cursor.index) }
+      }?.let { listOf(ActionContext.Data(it, 0, 0)) } ?: emptyList()
+  }
 }
 
 /** The rows of [listModel]; [requestFocus] and [grabFocus] only matter beside a focused window, which the shell has not. */
 @Composable
 fun <T> NoriaContext.listView(listModel: ListModel<T>, modifier: Modifier = Modifier, requestFocus: Boolean = false, grabFocus: Boolean = false) {
-  Column(modifier, verticalArrangement = Arrangement.spacedBy(listModel.options.listItemSpacing)) {
+  DisposableEffect(listModel) {
+    ComposedLists.active.add(listModel)
+    onDispose { ComposedLists.active.remove(listModel) }
+  }
+  Column(modifier.padding(listModel.options.contentPadding), verticalArrangement = Arrangement.spacedBy(listModel.options.listItemSpacing)) {
     val cursor = listModel.cursorItem()
-    for (item in listModel.items) {
+    for ((index, item) in listModel.items.withIndex()) {
       androidx.compose.runtime.key(listModel.key(item)) {
         Row(Modifier.fillMaxWidth().clickable {
-          listModel.state.cursor.value = item
+          listModel.state.value = listModel.state.value.copy(cursorKey = listModel.key(item))
+          listModel.onCursor(index, item)
           listModel.keyFun(listOf(item))
           listModel.onSelect(item)
         }) {
@@ -112,15 +192,22 @@ fun <T> NoriaContext.listView(listModel: ListModel<T>, modifier: Modifier = Modi
   }
 }
 
-/** A row drawn in the colours that [fn] gives for [opts]. */
+/** The rows of [model], the one under the cursor kept in view ([scrollToSelection], which the shell's drawing does not scroll). */
+@Composable
+fun <T> NoriaContext.listView(model: ListModel<T>, modifier: Modifier = Modifier, scrollToSelection: Boolean) {
+  listView(model, modifier, requestFocus = false, grabFocus = false)
+}
+
+/** A row drawn in the colours that [fn] gives for [opts], [height] high where given. */
 @Composable
 fun NoriaContext.defaultListCell(
   opts: ListItemOpts,
   fn: NoriaContext.(ListItemOpts) -> ItemCellColors,
+  height: Dp? = null,
   content: @Composable RowScope.(ItemCellColors) -> Unit,
 ) {
   val colors = fn(opts)
-  Row(Modifier.fillMaxWidth().background(colors.background).padding(horizontal = 6.dp, vertical = 2.dp)) {
+  Row(Modifier.fillMaxWidth().let { if (height != null) it.height(height) else it }.background(colors.background).padding(horizontal = 6.dp, vertical = 2.dp)) {
     content(colors)
   }
 }

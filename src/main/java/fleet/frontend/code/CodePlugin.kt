@@ -7,13 +7,13 @@
  */
 package fleet.frontend.code
 
-// joins when completion builds: import fleet.common.fus.eventLogGroup
-// joins when completion builds: import fleet.dock.connectors.fus.FusApiKind
-// joins when completion builds: import fleet.frontend.code.completion.registerCompletionReporting
-// joins when completion builds: import fleet.frontend.code.completion.completionExtensions
-// joins when completion builds: import fleet.frontend.code.completion.completionWorkers
-// joins when completion builds: import fleet.frontend.code.completion.sorting.completionSortingEventGroup
-// joins when completion builds: import fleet.frontend.code.completion.ui.registerCompletionActionIds
+import fleet.common.fus.eventLogGroup
+import fleet.dock.connectors.fus.FusApiKind
+import fleet.frontend.code.completion.registerCompletionReporting
+import fleet.frontend.code.completion.completionExtensions
+import fleet.frontend.code.completion.completionWorkers
+import fleet.frontend.code.completion.sorting.completionSortingEventGroup
+import fleet.frontend.code.completion.ui.registerCompletionActionIds
 // joins when daemon builds: import fleet.frontend.code.daemon.daemonActions
 // joins when daemon builds: import fleet.frontend.code.daemon.daemonExtensions
 // joins when daemon builds: import fleet.frontend.code.daemon.startDaemonWorker
@@ -76,8 +76,8 @@ class CodePlugin : Plugin<Unit> {
     // joins when daemon builds: codeVisionInterlineExt()
     // joins when daemon builds: inlayHintsExt()
     // joins when daemon builds: suspendInlayExt()
-    // joins when completion builds: completionExtensions(pluginScope)
-    // joins when completion builds: completionWorkers(pluginScope)
+    completionExtensions(pluginScope)
+    completionWorkers(pluginScope)
     // joins when inlineCompletion builds: inlineCompletionExt(pluginScope)
     // joins when daemon builds: daemonActions()
     // joins when daemon builds: daemonExtensions()
@@ -95,8 +95,8 @@ class CodePlugin : Plugin<Unit> {
     parameterInfoPopupView()
     // joins when daemon builds: problemsViewEntrypoint()
     // joins when daemon builds: registerAltEnterActionIds()
-    // joins when completion builds: registerCompletionActionIds()
-    // joins when completion builds: registerCompletionReporting()
+    registerCompletionActionIds()
+    registerCompletionReporting()
     registerOnTheFlyFormattingExtensions()
     registerRenameActionIds()
     registerRenderingFunction()
@@ -109,7 +109,7 @@ class CodePlugin : Plugin<Unit> {
 
     // The group is passed as a lambda, so completionSortingEventGroup is read only when
     // eventLogGroup invokes it, not at this call. It is registered under FusApiKind.Main.
-    // joins when completion builds: eventLogGroup({ completionSortingEventGroup }, FusApiKind.Main)
+    eventLogGroup({ completionSortingEventGroup }, FusApiKind.Main)
   }
 
 }

@@ -9,7 +9,7 @@ fun AdjustedCompletionItem.toMLView(): CompletionItemMLView {
   return CompletionItemMLView(
     item.uid,
     prefixLength,
-    textToInsert(item),
+    item.textToInsert(),
     matcher,
     item.mlFeatures
   )

@@ -28,14 +28,16 @@ import noria.model.buildAction
 
 fun completeStatementAction(pluginScope: PluginScope): Action {
   return buildAction(
-    id = ActionId("editor/complete-statement"),
-    title = "Complete Statement"
+    actionId = ActionId("editor/complete-statement"),
+    name = "Complete Statement"
   ) {
     val editorEntity = required(FleetDataKeys.editorEntity)
     shortcut(CommonTrigger.CompleteStatement)
     smartModeDynamic {
-      pluginScope.launch {
-        completeStatement(editorEntity.value, this)
+      callback {
+        pluginScope.launch {
+          completeStatement(editorEntity.value, this)
+        }
       }
     }
   }
@@ -69,7 +71,7 @@ private suspend fun completeStatement(editor: EditorEntity, scope: CoroutineScop
       change {
         delete(placeholder)
       }
-      editor.applyMultiCaretInsertionResult(result, scope, undoGroupKey, mainCaretOffset)
+      applyMultiCaretInsertionResult(editor, result, scope, undoGroupKey, mainCaretOffset)
     } else {
       change {
         showEditorNotification(editor, editor.getMultiCaret().primaryCaret.offset, null, "Completion failed")

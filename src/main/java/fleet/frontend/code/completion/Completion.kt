@@ -95,12 +95,12 @@ private fun localCompletionContributors(): Set<LocalCompletionContributor> {
 
 fun ChangeScope.addCompletionServicesChecker(newChecker: CompletionServicesChecker) {
   new(CompletionServicesCheckerHolder) {
-    it[CompletionServicesCheckerHolder.checkerAttr] = newChecker
+    it[CompletionServicesCheckerHolder.CheckerAttr] = newChecker
   }
 }
 
 private fun completionServicesCheckers(): Set<CompletionServicesChecker> {
-  return CompletionServicesCheckerHolder.checkerAttr.all()
+  return CompletionServicesCheckerHolder.CheckerAttr.all()
     .map { (_, t) -> t }
     .toSet()
 }
@@ -184,7 +184,7 @@ internal suspend fun collectCompletionResults(
 
 }
 
-private suspend fun handleBatchFinished(
+internal suspend fun handleBatchFinished(
   incomingReceivedDuringSession: Boolean,
   incomingReceivedDuringBatch: Boolean,
   completionSubSession: CompletionSubSession,
@@ -266,14 +266,14 @@ internal suspend fun completionResponse(completionSession: CompletionSessionEnti
     completionServices.isNotEmpty() -> {
       CompletionSessionEntity.logger.debug { "Went for wrapped Completion with services count = ${completionServices.count()}" }
       val waitForReindexing = completionSession.editor.alwaysWaitForReindexing
-      val enableMLMode = completionSupportsMLSorting(completionSession.document)
+      val enableMLMode = completionSession.document.completionSupportsMLSorting()
       val cleanupTrigger = completionSession.cleanupTrigger
-      produceWrappedCompletionFlow(listOfCompletionServices = completionServices,
+      produceWrappedCompletionFlow(foundCompletionServices = completionServices,
                                    completionRequest = request,
-                                   entityScopeIsBoundTo = entityCoroutineScope,
+                                   coroutineScope = entityCoroutineScope,
                                    waitForReindexing = waitForReindexing,
-                                   enableMLMode = enableMLMode,
-                                   cleanUpTrigger = cleanupTrigger)
+                                   hasMLFeatures = enableMLMode,
+                                   cleanupTrigger = cleanupTrigger)
     }
 
     else -> {
@@ -312,7 +312,7 @@ private suspend fun hippieCompletionResponse(
   val currentWord = docText.view().string(currentWordStart.toInt(), currentWordEnd.toInt())
   val completionPrefix = docText.view().charSequence(start = currentWordStart, end = initialOffset.offset).toString().replace("\n", "").lowercaseLocaleAgnostic()
   if (autoPopup && completionPrefix.isEmpty()) return null
-  val matcher = createCompletionPrefixMatcher(completionPrefix, withTypos = false, true)
+  val matcher = createCompletionPrefixMatcher(completionPrefix, caseSensitive = true, typoTolerant = false)
   val preselectFirstItem = editor.document.mediaType?.let { mediaType ->
     if (!autoPopup) true
     else SupportedMediaTypes.getRemovePreselection(mediaType).not()
@@ -393,9 +393,8 @@ private suspend fun rpcHandlePrefixChangesAndRestartWhenNeeded(
   queryAsFlow {
     Pair(first = completionSubState.primaryCaretPosition, second = completionSubState.completionPrefix)
   }.collectLatest { (sourceLocation, prefix) ->
-    val sameDocument = sourceLocation.file as? FileDescriptor.Document ?: return@collectLatest
     val latestProcessedEditFromLog = completionSubState.parentCompletion.document.editLog.version
-    if (sameDocument.lastEditId != latestProcessedEditFromLog) return@collectLatest
+    if (sourceLocation.timestamp != latestProcessedEditFromLog) return@collectLatest
     else if (completionSubState.initialOffset() == sourceLocation.offset) {
       return@collectLatest
     }
@@ -495,7 +494,7 @@ suspend fun initCompletionSubSession(
       autoPopup = request.autoPopup
     )
     if (immediatelyAttachToParentCompletion) {
-      set(completionSession, CompletionSessionEntity.subSessionAttr, subSession)
+      set(completionSession, CompletionSessionEntity.SubSessionAttr, subSession)
     }
     subSession
   }?.also { subSession ->
@@ -510,7 +509,7 @@ suspend fun initCompletionSubSession(
 }
 
 // offset captured for the primary caret, or the furthest captured caret when the primary one is missing
-private fun CompletionInsertionMarkers.mainCaretCapturedOffset(editor: EditorEntity): CapturedOffset =
+internal fun CompletionInsertionMarkers.mainCaretCapturedOffset(editor: EditorEntity): CapturedOffset =
   capturedCarets[editor.multiCaret.primaryCaret.caretId]
     ?: capturedCarets.values.maxByOrNull { it.offset }!!
 

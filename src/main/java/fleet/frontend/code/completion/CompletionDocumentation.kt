@@ -1,7 +1,7 @@
 package fleet.frontend.code.completion
 
 import com.jetbrains.rhizomedb.entity
-import fleet.api.FileDescriptor
+import fleet.api.DocumentLocation
 import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.EditorEntity
 import fleet.common.document.createAnchor
@@ -39,37 +39,37 @@ suspend fun completionDocumentationProvider() {
           val doc = fetchDocumentation(editor, editor.document.location(), item.item)
           change {
             // Reuse the popup of this completion session if there is one, otherwise create it
-            val popupEntity = CompletionDocumentationPopup.completionSessionAttr.entity(session)
+            val popupEntity = CompletionDocumentationPopup.CompletionSessionAttr.entity(session)
             if (popupEntity != null) {
               popupEntity[DocumentComponentEntity.documentAttr] = editor.document
               popupEntity[EditorPopupEntity.anchorAttr] = createAnchor(editor.document, editor.multiCaret.primaryCaret.offset)
               popupEntity[EditorComponentEntity.editorAttr] = editor
-              popupEntity[BaseDocEntity.contentAttr] = doc.text
-              popupEntity[BaseDocEntity.examplesAttr] = doc.examples
-              popupEntity[BaseDocEntity.errorMessagesAttr] = listOf()
-              popupEntity[BaseDocEntity.fixesCountAttr] = 0
-              popupEntity[BaseDocEntity.applyAltEnterAttr] = false
-              popupEntity[BaseDocEntity.applyPrimaryFixAttr] = false
+              popupEntity[BaseDocEntity.ContentAttr] = doc.text
+              popupEntity[BaseDocEntity.ExamplesAttr] = doc.examples
+              popupEntity[BaseDocEntity.ErrorMessagesAttr] = listOf()
+              popupEntity[BaseDocEntity.FixesCountAttr] = 0
+              popupEntity[BaseDocEntity.ApplyAltEnterAttr] = false
+              popupEntity[BaseDocEntity.ApplyPrimaryFixAttr] = false
             }
             else {
               new(CompletionDocumentationPopup) {
-                it[CompletionDocumentationPopup.completionSessionAttr] = session
+                it[CompletionDocumentationPopup.CompletionSessionAttr] = session
                 it[DocumentComponentEntity.documentAttr] = editor.document
                 it[EditorPopupEntity.anchorAttr] = createAnchor(editor.document, editor.multiCaret.primaryCaret.offset)
                 it[EditorComponentEntity.editorAttr] = editor
-                it[BaseDocEntity.contentAttr] = doc.text
-                it[BaseDocEntity.examplesAttr] = doc.examples
-                it[BaseDocEntity.errorMessagesAttr] = listOf()
-                it[BaseDocEntity.fixesCountAttr] = 0
-                it[BaseDocEntity.applyAltEnterAttr] = false
-                it[BaseDocEntity.applyPrimaryFixAttr] = false
+                it[BaseDocEntity.ContentAttr] = doc.text
+                it[BaseDocEntity.ExamplesAttr] = doc.examples
+                it[BaseDocEntity.ErrorMessagesAttr] = listOf()
+                it[BaseDocEntity.FixesCountAttr] = 0
+                it[BaseDocEntity.ApplyAltEnterAttr] = false
+                it[BaseDocEntity.ApplyPrimaryFixAttr] = false
               }
             }
           }
         }
         else {
           change {
-            CompletionDocumentationPopup.completionSessionAttr.entity(session)?.delete()
+            CompletionDocumentationPopup.CompletionSessionAttr.entity(session)?.delete()
           }
         }
       }
@@ -77,7 +77,7 @@ suspend fun completionDocumentationProvider() {
   }
 }
 
-private suspend fun fetchDocumentation(editor: EditorEntity, file: FileDescriptor.Document, item: CompletionItem): Documentation {
+private suspend fun fetchDocumentation(editor: EditorEntity, file: DocumentLocation, item: CompletionItem): Documentation {
   val services = documentServices(CompletionApi, editor)
   val providers = services.map { it.provider }.toTypedArray()
   return withEntities(*providers) {

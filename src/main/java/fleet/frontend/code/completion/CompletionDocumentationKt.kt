@@ -16,7 +16,7 @@ import kotlinx.coroutines.coroutineScope
  */
 suspend fun fetchDocumentation(
   services: Set<Service<CompletionApi>>,
-  file: FileDescriptor.Document,
+  file: FileDescriptor,
   item: CompletionItem,
 ): Documentation? =
   coroutineScope {

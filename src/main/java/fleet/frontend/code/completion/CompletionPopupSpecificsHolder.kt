@@ -5,7 +5,7 @@ import com.jetbrains.rhizomedb.EntityType
 import fleet.api.workspace.document.LanguageId
 import kotlinx.serialization.builtins.SetSerializer
 
-private data class CompletionPopupSpecificsHolder(
+internal data class CompletionPopupSpecificsHolder(
   override val eid: Int,
 ) : Entity {
 

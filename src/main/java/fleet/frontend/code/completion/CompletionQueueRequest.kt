@@ -4,7 +4,7 @@ import andel.operation.CapturedOffset
 import andel.operation.CapturedTextRange
 import fleet.protocol.code.completion.CompletionItem
 
-private sealed class CompletionQueueRequest {
+sealed class CompletionQueueRequest {
   data object CancelOngoingCompletion : CompletionQueueRequest()
   data class Schedule(
     val completionCapturedOffset: CapturedOffset,

@@ -16,7 +16,7 @@ internal fun ContributionScope.registerCompletionReporting() {
 
 // Packs two hashes of the value into the upper and lower halves of a long.
 internal fun Int.anonymize(): Long {
-  val lowerBits = hashCode().toLong()
+  val lowerBits = hashCode().toLong() and 0xFFFFFFFFL
   val higherBits = (this xor Int.MAX_VALUE).hashCode().toLong()
   return (higherBits shl Int.SIZE_BITS) or lowerBits
 }
@@ -26,5 +26,5 @@ internal fun UID.boilDownToLong(): Long {
   val middlePos = id.length / 2
   val higherBits = id.take(middlePos).hashCode()
   val lowerBits = id.drop(middlePos).hashCode()
-  return (higherBits.toLong() shl Int.SIZE_BITS) or lowerBits.toLong()
+  return (higherBits.toLong() shl Int.SIZE_BITS) or (lowerBits.toLong() and 0xFFFFFFFFL)
 }

@@ -79,14 +79,14 @@ private class CompletionResultsCollector(
     val currentDocumentVersion = subSession.parentCompletion.document.editLog.version
 
     val result = handleBatchFinished(
-      newIncomingReceivedDuringSession = incomingReceivedDuringSession.element,
+      incomingReceivedDuringSession = incomingReceivedDuringSession.element,
       incomingReceivedDuringBatch = incomingReceivedDuringBatch.element,
-      subSession = subSession,
+      completionSubSession = subSession,
       showNotificationOnEmptyCompletion = showNotificationOnEmptyCompletion,
       onFirst = onFirst,
       onLast = onLast,
-      itemsState = CompletionItemsState.InitialBatchReceived,
-      documentIsInUpToDateState = currentDocumentVersion == batchFinished.lastEditId
+      newState = CompletionItemsState.InitialBatchReceived,
+      closeSessionIfNoElements = currentDocumentVersion == batchFinished.lastEditId
     )
     incomingReceivedDuringBatch.element = incomingReceivedDuringBatch.element || result
     incomingReceivedDuringSession.element = incomingReceivedDuringSession.element || result

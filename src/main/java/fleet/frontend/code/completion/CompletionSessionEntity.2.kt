@@ -31,6 +31,7 @@ import fleet.kernel.plugins.onDispose
 import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.completion.CompletionMetadata
 import fleet.util.SortedSet
+import fleet.util.UID
 import fleet.util.singleOrNullOrThrow
 import fleet.util.text.Codepoint
 import fleet.util.text.Direction
@@ -41,12 +42,12 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.update
 
 suspend fun alwaysWaitForReindexingWhenCompletingInEditor(editorEntity: EditorEntity) {
-  if (entityOnNonUniqueAttribute(WaitForReindexingEntity.editorAttr, editorEntity) == null) {
+  if (entityOnNonUniqueAttribute(WaitForReindexingEntity.EditorAttr, editorEntity) == null) {
     change {
-      val entity = entityOnNonUniqueAttribute(WaitForReindexingEntity.editorAttr, editorEntity)
+      val entity = entityOnNonUniqueAttribute(WaitForReindexingEntity.EditorAttr, editorEntity)
       if (entity == null) {
         new(WaitForReindexingEntity) {
-          it[WaitForReindexingEntity.editorAttr] = editorEntity
+          it[WaitForReindexingEntity.EditorAttr] = editorEntity
         }
       }
       else {
@@ -57,7 +58,7 @@ suspend fun alwaysWaitForReindexingWhenCompletingInEditor(editorEntity: EditorEn
 }
 
 val EditorEntity.alwaysWaitForReindexing: Boolean
-  get() = entityOnNonUniqueAttribute(WaitForReindexingEntity.editorAttr, this) != null
+  get() = entityOnNonUniqueAttribute(WaitForReindexingEntity.EditorAttr, this) != null
 
 fun ChangeScope.createAnchorAndScheduleRestart(
   subSession: CompletionSubSession,
@@ -101,7 +102,7 @@ internal fun ChangeScope.adjustItemsAndSortWithML(
     val adjustedItem = subSession
       .adjustItem(
         v,
-        initialOffset(subSession),
+        subSession.initialOffset(),
         currentMainCaretOffset,
         subSession.typoTolerant,
         matcherCache)
@@ -182,7 +183,7 @@ fun createCompletionPrefixMatcher(prefix: String, caseSensitive: Boolean, typoTo
 
 fun ChangeScope.addCompletionItems(subSession: CompletionSubSession, items: List<CompletionItem>) {
   val startIndex = subSession.rawItems.size
-  val uidToIndex = mutableMapOf<String, Int>()
+  val uidToIndex = mutableMapOf<UID, Int>()
   var index = 0
   items.forEach {
     if (!uidToIndex.contains(it.uid)) {
@@ -197,7 +198,7 @@ fun ChangeScope.addCompletionItems(subSession: CompletionSubSession, items: List
     }
 
   val oldItems = subSession.rawItems
-  subSession[CompletionSubSession.rawItemsAttr] = oldItems.mutate { indexedItems.forEach { this[it.item.uid] = it } }
+  subSession[CompletionSubSession.rawItemsAttr] = oldItems.mutate { items -> indexedItems.forEach { items[it.item.uid] = it } }
   adjustAndAddToFilteredItems(subSession, indexedItems)
 }
 
@@ -212,7 +213,7 @@ private fun ChangeScope.adjustAndAddToFilteredItems(subSession: CompletionSubSes
     indexedItems.mapNotNull {
       subSession.adjustItem(
         it,
-        initialOffset(subSession),
+        subSession.initialOffset(),
         currentMainCaretOffset,
         subSession.typoTolerant,
         matcherCache
@@ -230,12 +231,12 @@ private fun ChangeScope.adjustAndAddToFilteredItems(subSession: CompletionSubSes
       val oldValue = oldIndex[v.item.uid]
       if (oldValue != null) acc.remove(oldValue).add(v.copy(frozenIndex = oldValue.frozenIndex))
       else acc.add(v)
-    }.forked() to oldIndex.mutate {
+    }.forked() to oldIndex.mutate { index ->
       adjustedItems.forEach { v ->
         val key = v.item.uid
-        val oldValue = this[key]
-        if (oldValue != null) this[key] = v.copy(frozenIndex = oldValue.frozenIndex)
-        else this[key] = v
+        val oldValue = index[key]
+        if (oldValue != null) index[key] = v.copy(frozenIndex = oldValue.frozenIndex)
+        else index[key] = v
       }
     }
 
@@ -254,7 +255,7 @@ private fun ChangeScope.applyFinalSorterIfAvailable(
     val itemsToSort = previousItems.map { it.toMLView() }
     val weights = mlCurr.assignWeights(itemsToSort)
     previousItems.elements().fold(SortedSet<AdjustedCompletionItem>()) { acc, v ->
-      acc.add(v.copy(score = weights.itemsUIDsWithScores[v.item.uid]!!.toDouble()))
+      acc.add(v.copy(mlScore = weights.getItemsUIDsWithScores()[v.item.uid]!!.toDouble()))
     }
   } ?: previousItems
 
@@ -316,12 +317,12 @@ fun ChangeScope.createEmptyCompletionSession(editor: EditorEntity, anchor: Local
     it[DocumentComponentEntity.documentAttr] = editor.document
     it[EditorComponentEntity.editorAttr] = editor
     it[EditorPopupEntity.anchorAttr] = anchor
-    it[CompletionSessionEntity.cancellableEditorSagaEntityAttr] = null
-    it[CompletionSessionEntity.subSessionAttr] = null
-    it[CompletionSessionEntity.cleanupTriggerAttr] = cleanupTrigger
-    it[CompletionSessionEntity.restartCommandsAttr] = restartRequests
-    it[CompletionSessionEntity.showAboveAttr] = inlineMultilineCompletionIsVisible(editor)
-    it[CompletionSessionEntity.showDocumentationAttr] = showDocumentation
+    it[CompletionSessionEntity.CancellableEditorSagaEntityAttr] = null
+    it[CompletionSessionEntity.SubSessionAttr] = null
+    it[CompletionSessionEntity.CleanupTriggerAttr] = cleanupTrigger
+    it[CompletionSessionEntity.RestartCommandsAttr] = restartRequests
+    it[CompletionSessionEntity.ShowAboveAttr] = inlineMultilineCompletionIsVisible(editor)
+    it[CompletionSessionEntity.ShowDocumentationAttr] = showDocumentation
   }.also { completionSession ->
     val completionSC = getOrCreateMLSortingContext(completionSession)
     completionSession.onDispose(pluginScope) {

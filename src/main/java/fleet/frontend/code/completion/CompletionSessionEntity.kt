@@ -54,7 +54,7 @@ data class CompletionSessionEntity(override val eid: EID) : EditorPopupEntity {
       val self = this@CompletionSessionEntity
       if (!self.exists() || self.subSession == null || self.assertiveSubSession().inserting) return
 
-      getOrCreateMLSortingContext(changeScope, self)?.increaseGeneration()
+      changeScope.getOrCreateMLSortingContext(self)?.increaseGeneration()
 
       val subSession = self.assertiveSubSession()
       val currentOffset = self.editor.getMultiCaret().primaryCaret.position.offset.toLong()
@@ -65,7 +65,7 @@ data class CompletionSessionEntity(override val eid: EID) : EditorPopupEntity {
         val identifierStart = identifierEdge(currentOffset, charSequence, false)
         val identifierEnd = identifierEdge(currentOffset, charSequence, true)
         val noIdentifierOnTheRight =
-          identifierStart == currentOffset && currentOffset == identifierEnd && !(currentOffset.atCompletionSequencePoint(self.editor.document))
+          identifierStart == currentOffset && currentOffset == identifierEnd && !(atCompletionSequencePoint(currentOffset, self.editor.document))
         if (noIdentifierOnTheRight) {
           logger.debug { "We have no identifier on the right and on the left, closing the completion" }
           self.close(changeScope)
@@ -76,19 +76,19 @@ data class CompletionSessionEntity(override val eid: EID) : EditorPopupEntity {
           document.text.view().string(subSession.replacementRangeMarker.range.start.toInt(), currentOffset.toInt())
         }
         val offsetWentBeforeCompletionRange = currentOffset <= subSession.replacementRangeMarker.range.start
-        if (shouldRestartBasedOnPrefix(self, newCompletionPrefix) || offsetWentBeforeCompletionRange) {
+        if (self.shouldRestartBasedOnPrefix(newCompletionPrefix) || offsetWentBeforeCompletionRange) {
           logger.debug { if (offsetWentBeforeCompletionRange) "Offset went before completionRange.start, scheduling completion restart" else "New prefix satisfies the restart condition, scheduling completion restart" }
-          createAnchorAndScheduleRestart(changeScope, subSession)
+          changeScope.createAnchorAndScheduleRestart(subSession)
           return
         }
 
         changeScope.set(subSession, CompletionSubSession.completionPrefixAttr, newCompletionPrefix)
         changeScope.set(subSession, CompletionSubSession.primaryCaretPositionAttr, newPosition)
 
-        val (adjustedCompletions, maxPrefix) = adjustItemsAndSortWithML(changeScope, subSession, currentOffset)
+        val (adjustedCompletions, maxPrefix) = changeScope.adjustItemsAndSortWithML(subSession, currentOffset)
 
         if (subSession.completionItemsState === CompletionItemsState.Finished && adjustedCompletions.isEmpty()) {
-          if (currentOffset.atCompletionSequencePoint(self.editor.document)) {
+          if (atCompletionSequencePoint(currentOffset, self.editor.document)) {
             logger.debug { "There are no items left to adjust, but completion sequence point has been typed. Do nothing, wait for a soft-restart" }
           }
           else {
@@ -100,7 +100,7 @@ data class CompletionSessionEntity(override val eid: EID) : EditorPopupEntity {
           return
         }
 
-        updateCompletionRange(changeScope, subSession, currentOffset - maxPrefix)
+        changeScope.updateCompletionRange(subSession, currentOffset - maxPrefix)
         val notAdjustedItemsIndex = buildMap {
           adjustedCompletions.forEach { adjustedCompletionItem ->
             put(adjustedCompletionItem.item.uid, adjustedCompletionItem)

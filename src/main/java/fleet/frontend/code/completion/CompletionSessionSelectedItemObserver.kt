@@ -4,6 +4,8 @@ import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
+import fleet.kernel.queryAsFlow
+import kotlinx.coroutines.flow.Flow
 
 data class CompletionSessionSelectedItemObserver(
   override val eid: EID,
@@ -16,3 +18,7 @@ data class CompletionSessionSelectedItemObserver(
     val selectedItemAttr = optionalTransient<AdjustedCompletionItem>("selectedItem")
   }
 }
+
+/** The observed session, whether it shows documentation, and its selected item, at each change. */
+fun CompletionSessionSelectedItemObserver.flow(): Flow<Triple<CompletionSessionEntity, Boolean, AdjustedCompletionItem?>> =
+  queryAsFlow { Triple(completionSession, completionSession.showDocumentation, selectedItem) }

@@ -23,14 +23,14 @@ internal class FirstItemAppearedChange(
         // Captured before the set below so the replaced sub-session can still be deleted
         // afterwards.
         val oldSubsession = completionSubSession.parentCompletion.subSession
-        set(completionSubSession.parentCompletion, CompletionSessionEntity.subSessionAttr, completionSubSession)
+        set(completionSubSession.parentCompletion, CompletionSessionEntity.SubSessionAttr, completionSubSession)
         oldSubsession?.let { delete(it) }
       }
       firstItemAppearedStamp.set(Clock.System.now().toEpochMilliseconds())
       CompletionSessionEntity.logger.trace { "First item has been received, removing the CancellableEditorSagaEntity" }
       // Same order as above: read the reference, clear the attribute, then delete the old entity.
       val oldCancellableSaga = completionSubSession.parentCompletion.cancellableEditorSagaEntity
-      set(completionSubSession.parentCompletion, CompletionSessionEntity.cancellableEditorSagaEntityAttr, null)
+      set(completionSubSession.parentCompletion, CompletionSessionEntity.CancellableEditorSagaEntityAttr, null)
       oldCancellableSaga?.let { delete(it) }
     }
   }

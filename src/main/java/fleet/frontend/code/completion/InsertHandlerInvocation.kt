@@ -20,7 +20,7 @@ internal class InsertHandlerInvocation(
   private val completionChar: Char,
 ) {
   suspend operator fun invoke(): Pair<InsertionResult, CapturedOffset> {
-    val mainCaret = mainCaretCapturedOffset(completionInsertionMarkers, editor)
+    val mainCaret = completionInsertionMarkers.mainCaretCapturedOffset(editor)
     val (deltaStart, deltaEnd) = completionInsertionMarkers.completionRangeRelativeToCaret
     val c = rebaseOrNull(mainCaret, editor.document.asDocument(), Sticky.RIGHT)!!
     val primaryCareInsertionOffsets = InsertionOffsets(startOffset = deltaStart + c, endOffset = deltaEnd + c, primaryCaretOffset = c)

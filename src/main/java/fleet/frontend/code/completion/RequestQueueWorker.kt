@@ -3,9 +3,9 @@ package fleet.frontend.code.completion
 import fleet.kernel.plugins.PluginScope
 import fleet.rpc.client.durable
 
-suspend fun requestQueueWorker(queue: CompletionRequestQueueEntity, pluginScope: PluginScope) {
+internal suspend fun requestQueueWorker(queue: CompletionRequestQueueEntity, pluginScope: PluginScope) {
   // Requests of the queue are processed inside a durable scope
   durable {
-    requestWorker(queue, pluginScope).collect(CompletionWorkerCollector(queue.document, pluginScope))
+    requestWorker(queue, pluginScope).collect(CompletionWorkerCollector(queue.editor, pluginScope))
   }
 }

@@ -53,12 +53,8 @@ private fun ActionRegistrar.jumpBackwardsAction() {
 
 private fun ActionRegistrar.stopSnippetAction() {
   action(ActionId("editor/finish-snippet"), "Finish Editing Snippet") {
-    val editorEntity = required(FleetDataKeys.editorEntity)
-    dynamic {
-      val editor = getValue(editorEntity)
-      // Finishes every snippet component attached to the editor
-      callback(StopSnippetActionCallback(editor))
-    }
+    // Finishes every snippet component attached to the editor
+    StopSnippetActionInit(this)
   }
 }
 

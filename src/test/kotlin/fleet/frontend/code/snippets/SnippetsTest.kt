@@ -128,6 +128,8 @@ class SnippetsTest {
       file.writeText("""[{"prefixes": ["wh"], "body": "while (${'$'}1) {\nstep()\n}${'$'}0", "key": "while", "description": null}]""")
       run("snippets $file")
       run("caret 3:9")
+      // completion's popup (when, while) would take the Tab: it is put off here
+      run("set completion.autoPopupDelay 60000")
     }
     nested.run("type wh")
     nested.run("key Tab")

@@ -1,6 +1,7 @@
 package fleet.frontend.code.completion.sorting
 
 import com.jetbrains.rhizomedb.Attributes
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 

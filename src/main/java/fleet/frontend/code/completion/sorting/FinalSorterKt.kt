@@ -11,8 +11,8 @@ import fleet.kernel.plugins.ContributionScope
 
 fun ContributionScope.registerMLSortingLangSupport(languageId: LanguageId, langSupport: CompletionFeaturesLangSupport) {
   MLCompletionFeaturesLangSupportHolderEntity.new {
-    it[MLCompletionFeaturesLangSupportHolderEntity.langSupportAttr] = langSupport
-    it[MLCompletionFeaturesLangSupportHolderEntity.languageAttr] = languageId
+    it[MLCompletionFeaturesLangSupportHolderEntity.LangSupportAttr] = langSupport
+    it[MLCompletionFeaturesLangSupportHolderEntity.LanguageAttr] = languageId
   }
 }
 
@@ -24,11 +24,11 @@ private fun DocumentEntity.mlCompletionFeaturesLangSupport(): CompletionFeatures
   if (getAsts().let { asts -> asts != null && asts.size > 1 }) return null
 
   val languageId = getLanguageId() ?: return null
-  return MLCompletionFeaturesLangSupportHolderEntity.languageAttr.entity(languageId)?.featuresLangSupport
+  return MLCompletionFeaturesLangSupportHolderEntity.LanguageAttr.entity(languageId)?.featuresLangSupport
 }
 
-fun CompletionSessionEntity.getExistingMLSortingContext(): MLSorterContext? {
-  return MLSortingContextHolder.completionSessionAttr.entity(this)?.context
+internal fun CompletionSessionEntity.getExistingMLSortingContext(): MLSorterContext? {
+  return MLSortingContextHolder.CompletionSessionAttr.entity(this)?.context
 }
 
 internal fun ChangeScope.getOrCreateMLSortingContext(completionSession: CompletionSessionEntity): MLSorterContext? {
@@ -41,8 +41,8 @@ internal fun ChangeScope.getOrCreateMLSortingContext(completionSession: Completi
   val sorter = holder?.factory?.invoke() ?: MLSorter(langSupport)
   val context = MLSorterContext(sorter, completionSession)
   return MLSortingContextHolder.new {
-    it[MLSortingContextHolder.contextAttr] = context
-    it[MLSortingContextHolder.completionSessionAttr] = completionSession
+    it[MLSortingContextHolder.ContextAttr] = context
+    it[MLSortingContextHolder.CompletionSessionAttr] = completionSession
   }?.context
 }
 

@@ -26,9 +26,9 @@ class MLSorter(
     val completionSessionMLView = completionSession.toMLView(completionItems.size)
 
     val mlItemsFeatures: Map<CompletionItemMLView, List<Feature>> = runBlocking {
-      if (langSupport.metaProvider.sessionFeatureProviders.isNotEmpty()) {
+      if (langSupport.metaProvider.getSessionFeatureProviders().isNotEmpty()) {
         mlContextFeatures.addAll(
-          langSupport.metaProvider.sessionFeatureProviders.flatMap { it.provideFeatures(completionSessionMLView) }
+          langSupport.metaProvider.getSessionFeatureProviders().flatMap { it.provideFeatures(completionSessionMLView) }
         )
       }
 
@@ -38,14 +38,14 @@ class MLSorter(
         val itemAndEnvironment = DbBoundCompletionItemAndEnvironment(indexedItem.value, indexedItem.index)
 
         val itemAndSubSession = CompletionItemAndSession(indexedItem.value, indexedItem.index, completionSessionMLView)
-        if (langSupport.metaProvider.itemFeatureProviders.isNotEmpty()) {
+        if (langSupport.metaProvider.getItemFeatureProviders().isNotEmpty()) {
           mlItemFeatures.addAll(
-            langSupport.metaProvider.itemFeatureProviders.flatMap { it.provideFeatures(itemAndEnvironment) }
+            langSupport.metaProvider.getItemFeatureProviders().flatMap { it.provideFeatures(itemAndEnvironment) }
           )
         }
-        if (langSupport.metaProvider.itemAndSessionFeatureProviders.isNotEmpty()) {
+        if (langSupport.metaProvider.getItemAndSessionFeatureProviders().isNotEmpty()) {
           mlItemFeatures.addAll(
-            langSupport.metaProvider.itemAndSessionFeatureProviders.flatMap { it.provideFeatures(itemAndSubSession) }
+            langSupport.metaProvider.getItemAndSessionFeatureProviders().flatMap { it.provideFeatures(itemAndSubSession) }
           )
         }
         indexedItem.value to mlItemFeatures

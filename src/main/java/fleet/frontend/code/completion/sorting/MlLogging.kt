@@ -16,9 +16,9 @@ val completionSortingEventGroup =
 fun loggerForTask(mlTask: CompletionFeaturesMetaProvider, eventName: String): MLTreeLogger {
   val register: FusEventRegister = MLApiFusEventRegister(completionSortingEventGroup)
   val sessionFeatures =
-    mlTask.sessionFeatureProviders.flatMap { it.featureDeclarations }
+    mlTask.getSessionFeatureProviders().flatMap { it.featureDeclarations }
   val itemFeatures =
-    (mlTask.itemFeatureProviders + mlTask.itemFeatureProviders).flatMap { it.featureDeclarations }
+    (mlTask.getItemFeatureProviders() + mlTask.getItemAndSessionFeatureProviders()).flatMap { it.featureDeclarations }
   val list = listOf(sessionFeatures, itemFeatures)
 
   val lookupExtractors = listOf(

@@ -2,4 +2,4 @@ package fleet.frontend.code.completion.ui
 
 import andel.operation.CapturedTextRange
 
-internal data class CapturedExtraEdit(val capturedRange: CapturedTextRange, val newText: String)
+data class CapturedExtraEdit(val capturedRange: CapturedTextRange, val newText: String)

@@ -15,7 +15,7 @@ import fleet.frontend.code.completion.CompletionApiInserterFacade
  * completable prefix, in particular, it can specify a range behind the caret thus making the range both ends negative)
  * @property completionFacade a facade for inserting completion items and track the inserted document range and caret positions
  */
-internal data class CompletionInsertionMarkers(
+data class CompletionInsertionMarkers(
     val completionRangeRelativeToCaret: TextRange,
     val capturedCarets: Map<CaretId, CapturedOffset>,
     val completionFacade: CompletionApiInserterFacade

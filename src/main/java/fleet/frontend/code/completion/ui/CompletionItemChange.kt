@@ -1,5 +1,6 @@
 package fleet.frontend.code.completion.ui
 
+import kotlinx.coroutines.CoroutineScope
 import fleet.frontend.code.completion.AdjustedCompletionItem
 import fleet.frontend.code.completion.CompletionSessionEntity
 import fleet.frontend.code.completion.CompletionSubSession
@@ -15,3 +16,11 @@ suspend fun completionItemChange(
     change(CompletionSubSessionChange(completionState, subSession, item, index))
   }
 }
+
+/** What a shown row starts: the top rows keep their places as more items arrive. */
+internal fun completionListItemLaunch(
+  index: Int,
+  item: AdjustedCompletionItem,
+  completionState: CompletionSessionEntity,
+  subSession: CompletionSubSession,
+): suspend CoroutineScope.() -> Unit = { completionItemChange(index, item, completionState, subSession) }

@@ -10,7 +10,7 @@ import fleet.frontend.code.completion.FilteredItems
 
 import kotlinx.coroutines.flow.update
 
-private class CompletionItemIndexUpdate(
+internal class CompletionSubSessionChange(
   val completionState: CompletionSessionEntity,
   val subSession: CompletionSubSession,
   val item: AdjustedCompletionItem,
@@ -20,7 +20,7 @@ private class CompletionItemIndexUpdate(
     // Stores the item's new index if the item is still among the filtered items.
     subSession.filteredItems.update {
       if (it.items.contains(item)) {
-        val updatedItem = item.copy(index = index)
+        val updatedItem = item.copy(frozenIndex = index)
         FilteredItems(
           items = it.items.remove(item).add(updatedItem),
           index = it.index.put(item.item.uid, updatedItem)

@@ -24,10 +24,10 @@ fun CompletionItem.wrapper(editor: EditorEntity, pluginScope: PluginScope, compl
 
 private fun AdditionalTextEdit.tryBindToOpenedDocument(editor: EditorEntity): CapturedExtraEdit? {
   val (range, newText) = this
-  val document = range.file
+  val document = range.timestamp
   val editLog = when (document) {
-    is FileDescriptor.Address -> getEditLog(editor.document)
-    is FileDescriptor.Document -> getEditLog(editor.document).asOf(document.lastEditId)
+    null -> getEditLog(editor.document)
+    else -> getEditLog(editor.document).asOf(document)
   }
   val capturedRange = CapturedTextRange(range.range, editLog)
   return CapturedExtraEdit(capturedRange, newText)

@@ -1,5 +1,6 @@
 package fleet.frontend.code.completion.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import fleet.compose.theme.components.ItemCellColors
 import fleet.compose.theme.components.Trim
@@ -15,8 +16,8 @@ import noria.model.components.editor.editorScheme
 
 class CompletionItemRow(private val item: AdjustedCompletionItem, private val colors: ItemCellColors,
                         private val presentationText: String, private val tailText: String?,
-                        private val rightText: String?) : (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
+                        private val rightText: String?) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(row: RowScope) {
     val deprecatedTextAttrs = if (item.item.tags.contains(CompletionItemTag.Deprecated)) {
       theme.textAttrs(editorScheme.deprecated)
     }

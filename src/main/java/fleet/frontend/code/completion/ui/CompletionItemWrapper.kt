@@ -52,20 +52,20 @@ sealed class CompletionItemWrapper(
     /**
      * A new key is built on every read, always from item.uid.
      */
-    override val undoGroupKey: UndoGroupKey get() = CompletionUndoGroupKey(uid = item.uid)
+    override val undoGroupKey: UndoGroupKey get() = CompletionUndoGroupKey(sessionId = item.uid)
 
-    override val textToInsert: String get() = textToInsert(item)
+    override val textToInsert: String get() = item.textToInsert()
 
     override suspend fun postProcess(editor: EditorEntity,
                                      insertionMarkers: CompletionInsertionMarkers,
                                      completionChar: Char) {
       performInsertHandler(
-        uid = item.uid,
+        itemId = item.uid,
         editor = editor,
-        insertionMarkers = insertionMarkers,
+        completionInsertionMarkers = insertionMarkers,
         completionChar = completionChar,
         undoGroupKey = undoGroupKey,
-        scope = pluginScope
+        pluginScope = pluginScope
       )
     }
   }
@@ -79,7 +79,7 @@ sealed class CompletionItemWrapper(
      * Unlike in Basic, the key and the text are computed once, when the wrapper is built, both
      * from fallbackItem.
      */
-    override val undoGroupKey: UndoGroupKey = CompletionUndoGroupKey(uid = fallbackItem.uid)
+    override val undoGroupKey: UndoGroupKey = CompletionUndoGroupKey(sessionId = fallbackItem.uid)
 
     override fun applyImmediateChanges(changeScope: ChangeScope,
                                        editor: EditorEntity,
@@ -105,7 +105,7 @@ sealed class CompletionItemWrapper(
       }
     }
 
-    override val textToInsert: String = textToInsert(fallbackItem)
+    override val textToInsert: String = fallbackItem.textToInsert()
 
 
     override suspend fun postProcess(editor: EditorEntity,
@@ -115,12 +115,12 @@ sealed class CompletionItemWrapper(
       // actions below always run, and they get no undo group key.
       if (payloadItem.postResolveOnBackend) {
         performInsertHandler(
-          uid = fallbackItem.uid,
+          itemId = fallbackItem.uid,
           editor = editor,
-          insertionMarkers = insertionMarkers,
+          completionInsertionMarkers = insertionMarkers,
           completionChar = completionChar,
           undoGroupKey = undoGroupKey,
-          scope = pluginScope
+          pluginScope = pluginScope
         )
       }
       runQuickFixActions(payloadItem.afterCompletionActions, editor, pluginScope, undoGroupKey = null)
@@ -147,8 +147,8 @@ sealed class CompletionItemWrapper(
         val newSelectionEnd = max(offset + charsToDelete, it.selection.end)
         it.copy(
           position = CaretPosition(newSelectionEnd,
-                                   start = newSelectionStart,
-                                   end = newSelectionEnd)
+                                   selectionStart = newSelectionStart,
+                                   selectionEnd = newSelectionEnd)
         )
       }
       moveCarets(destination)

@@ -1,5 +1,6 @@
 package fleet.frontend.code.completion.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -38,7 +39,9 @@ import noria.ui.components.list.listModel
 import noria.ui.core.focusNode
 import noria.ui.core.testData
 import noria.ui.withModifier
+import kotlinx.coroutines.launch
 
+@Composable
 internal fun NoriaContext.CompletionListBoundary(
   completionState: CompletionSessionEntity,
   subSession: CompletionSubSession,
@@ -85,17 +88,15 @@ internal fun NoriaContext.CompletionListBoundary(
           false,
           autoscroll = false,
           scrollBarVisibility = ScrollBarVisibility.SHOW_ON_HOVER,
-          contentPadding = PaddingValues(vertical = completionListVerticalContentInset))
+          contentPadding = PaddingValues(vertical = CompletionListVerticalContentInset))
         val completionListModel = listModel(
           completionItems.size,
           listState,
           options,
           { _, _ -> hasEverSelected.update { true } },
-          { _, item -> completionState.insertItem(pluginScope, item) },
-          { index, _ ->
-            CompletionListItem(completionState, subSession, completionItems.elementAt(index), index, listCellHeight)
-          })
-        val documentation = entity(CompletionDocumentationPopup.completionSessionAttr, completionState)
+          { _, item -> pluginScope.launch { insertItem(completionState, item, pluginScope) } },
+          CompletionListItemProvider(completionItems, completionState, subSession, listCellHeight))
+        val documentation = entity(CompletionDocumentationPopup.CompletionSessionAttr, completionState)
         // Documentation
         withModifier(Modifier.weight(1f)) {
           CompletionListDocumentation(
@@ -108,4 +109,23 @@ internal fun NoriaContext.CompletionListBoundary(
       SmartModeFooter(smartModeState, footerHeight)
     }
   }
+}
+
+/** The list's inside: its rows with the documentation beside them, and the smart-mode footer. */
+internal fun completionListBoundary(
+  completionState: CompletionSessionEntity,
+  subSession: CompletionSubSession,
+  isCompletionListEmpty: Boolean,
+  hasEverSelected: StateCell<Boolean>,
+  completionItems: SortedSet<AdjustedCompletionItem>,
+  listState: StateCell<ListState>,
+  pluginScope: PluginScope,
+  itemCellHeight: Dp,
+  isCompact: Boolean,
+  footerVisible: Boolean,
+  smartModeState: SmartModeState,
+  footerHeight: Dp,
+): @Composable NoriaContext.() -> Unit = {
+  CompletionListBoundary(completionState, subSession, isCompletionListEmpty, hasEverSelected, completionItems, listState, pluginScope,
+                         itemCellHeight, isCompact, footerVisible, smartModeState, footerHeight)
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.code.completion.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -26,8 +27,8 @@ import fleet.compose.theme.theme
 import fleet.frontend.code.completion.AdjustedCompletionItem
 import fleet.frontend.icons.icon
 
-class CompletionListCell(private val item: AdjustedCompletionItem, private val listCellHeight: Dp) : (RowScope, ItemCellColors) -> Unit {
-  override fun invoke(defaultListCell: RowScope, colors: ItemCellColors) {
+class CompletionListCell(private val item: AdjustedCompletionItem, private val listCellHeight: Dp) : @Composable (RowScope, ItemCellColors) -> Unit {
+  @Composable override fun invoke(defaultListCell: RowScope, colors: ItemCellColors) {
     val iconContainer = icon(item.item.icon)
 
     val iconTint = try {
@@ -45,7 +46,7 @@ class CompletionListCell(private val item: AdjustedCompletionItem, private val l
       Spacer(Modifier.size(listCellHeight - 4.dp, listCellHeight - 4.dp).padding(4.dp).surface(
         fill = iconTint,
         // Outline the swatch only when it contrasts poorly with the cell background
-        strokeThickness = if (iconTint.contrast(colors.fill) >= 2.0) 0.dp else Thickness.regular,
+        strokeThickness = if (iconTint.contrast(colors.fill) >= 2.0) 0.dp else Thickness.regular.width,
         strokeColor = theme[ThemeKeys.separatorDefault],
         shape = RoundedCornerShape(2.dp)
       ))
@@ -75,7 +76,11 @@ class CompletionListCell(private val item: AdjustedCompletionItem, private val l
       },
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.spacedBy(4.dp),
-      content = CompletionItemRow(item, colors, presentationText, tailText, rightText)
+      content = { CompletionItemRow(item, colors, presentationText, tailText, rightText)(this) }
     )
   }
 }
+
+/** The cell of [item] in a row [listCellHeight] high. */
+internal fun completionListItemCell(item: AdjustedCompletionItem, listCellHeight: Dp): @Composable RowScope.(ItemCellColors) -> Unit =
+  { colors -> CompletionListCell(item, listCellHeight)(this, colors) }

@@ -9,3 +9,6 @@ object CompletionListItemColors : (NoriaContext, ListItemOpts) -> ItemCellColors
   override fun invoke(context: NoriaContext, it: ListItemOpts): ItemCellColors =
     with(context) { itemCellColors(it) }
 }
+
+/** The colours of a completion list row. */
+internal val defaultListCellFunction: NoriaContext.(ListItemOpts) -> ItemCellColors = CompletionListItemColors

@@ -9,7 +9,7 @@ import noria.ClosureContext
 import noria.ui.components.list.ListItem
 import noria.ui.components.list.ListItemOpts
 
-private class CompletionListItemProvider(
+internal class CompletionListItemProvider(
   private val completionItems: SortedSet<AdjustedCompletionItem>,
   private val completionState: CompletionSessionEntity,
   private val subSession: CompletionSubSession,
@@ -23,12 +23,12 @@ private class CompletionListItemProvider(
       value = item,
       content = { listItemOpts: ListItemOpts ->
         CompletionListItem(
-          listItemOpts = listItemOpts,
+          opts = listItemOpts,
           completionState = completionState,
           item = item,
-          index = index,
+          focusItemIndex = index,
           subSession = subSession,
-          listCellHeight = listCellHeight,
+          itemCellHeight = listCellHeight,
         )
       })
   }

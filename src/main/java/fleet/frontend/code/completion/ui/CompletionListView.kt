@@ -112,9 +112,9 @@ fun NoriaContext.CompletionList(
   val footerVisible = canSmartModeBeTurnedOn(smartModeState)
   val fontSizeRatio = fontSizeRatio(completionState.editor)
   val density = LocalDensity.current
-  val itemCellHeight = density.toDp(ceil(with(density) {
+  val itemCellHeight = with(density) { ceil(with(density) {
     (defaultListCellHeight * fontSizeRatio).toPx()
-  }))
+  }).toDp() }
   val footerHeight = DefaultFooterHeight * fontSizeRatio
   val intrinsicHeight = itemCellHeight * completionItemsSize + (if (footerVisible) footerHeight else 0.dp) + CompletionListVerticalContentInset * 2
 
@@ -169,10 +169,10 @@ private fun NoriaContext.fontSizeRatio(
   return currentFontMetrics.fontSize / defaultFontMetrics.fontSize
 }
 
-private fun completionListDefaultHeight(itemCellHeight: Dp) = itemCellHeight * 5.5f + CompletionListVerticalContentInset
+internal fun completionListDefaultHeight(itemCellHeight: Dp) = itemCellHeight * 5.5f + CompletionListVerticalContentInset
 
 @Composable
-private fun NoriaContext.SmartModeFooter(
+internal fun NoriaContext.SmartModeFooter(
   smartMode: SmartModeState,
   height: Dp,
   modifier: Modifier = Modifier,
@@ -249,7 +249,7 @@ fun NoriaContext.completionSizeState(
 }
 
 @Composable
-private fun NoriaContext.CompletionListItem(
+internal fun NoriaContext.CompletionListItem(
   opts: ListItemOpts,
   completionState: CompletionSessionEntity,
   item: AdjustedCompletionItem,
@@ -311,8 +311,7 @@ private fun NoriaContext.completionListState(
       // first regular item that matches the inline completion, if any
       val inlineItem = completionItems.firstOrNull { item ->
         inlineCompletion?.let {
-          matchesRegularCompletion(
-            it,
+          it.matchesRegularCompletion(
             item,
             subSession,
             pluginScope,
@@ -356,7 +355,7 @@ internal suspend fun insertItem(
   scope: PluginScope,
   onFirstStageDone: suspend () -> Unit = {},
 ) {
-  if (exists(completionState) && completionState.isInitialized() && completionState.assertiveSubSession().alwaysReplace) {
+  if (exists(completionState) && completionState.isInitialized && completionState.assertiveSubSession().alwaysReplace) {
     replaceItem(completionState, cursor, scope)
   }
   else {
@@ -391,7 +390,7 @@ internal suspend fun replaceItem(
   cursor: AdjustedCompletionItem,
   scope: PluginScope,
 ) {
-  if (exists(completionState) && completionState.isInitialized()) {
+  if (exists(completionState) && completionState.isInitialized) {
     completeItem(
       completionState = completionState,
       identifierEnd = completionState.assertiveSubSession().replacementOffset(),
@@ -428,7 +427,7 @@ private suspend fun completeItem(
       onFirstStageDone = onFirstStageDone,
     )
 
-    log(CompletionReports.completionVariantSelectedEvent, adjustedCompletionItem.indexedItem.receiveIndex)
+    log(CompletionReports.CompletionVariantSelectedEvent, adjustedCompletionItem.indexedItem.receiveIndex)
   }
   finally {
     change { completionState.close(this) }
@@ -444,18 +443,10 @@ private suspend fun completeForEditor(
   subSession: CompletionSubSession,
   onFirstStageDone: suspend () -> Unit,
 ) {
-  val completionItemWrapper = wrapper(adjustedCompletionItem.item, editor, scope, completionChar)
+  val completionItemWrapper = adjustedCompletionItem.item.wrapper(editor, scope, completionChar)
 
   val markers = withEntities(subSession) {
-    val markers = change {
-      applyFirstStage(
-        editor = editor,
-        identifierEnd = identifierEnd,
-        adjustedCompletionItem = adjustedCompletionItem,
-        completionItemWrapper = completionItemWrapper,
-        completionApiInserterFacade = subSession.completionApiInserterFacade,
-      )
-    }
+    val markers = change(CompletionMarkersChange(subSession, editor, identifierEnd, adjustedCompletionItem, completionItemWrapper))
     onFirstStageDone()
     markers
   } ?: return
@@ -483,7 +474,7 @@ internal fun ChangeScope.applyFirstStage(
     changeScope = this,
     editor = editor,
     charsToDelete = charsToDelete.toInt(),
-    charsToRevert = adjustedCompletionItem.prefixLength,
+    prefixLength = adjustedCompletionItem.prefixLength,
   )
   completionItemWrapper.applyExtraEdits(changeScope = this, editor = editor)
   val caretsSnapshot = editor.multiCaret.carets.associate { caret ->
@@ -491,9 +482,9 @@ internal fun ChangeScope.applyFirstStage(
   }
   val revertTextChange = TextRange(-completionItemWrapper.textToInsert.length, 0)
   return CompletionInsertionMarkers(
-    revertTextChange = revertTextChange,
-    carets = caretsSnapshot,
-    completionApiInserterFacade = completionApiInserterFacade,
+    completionRangeRelativeToCaret = revertTextChange,
+    capturedCarets = caretsSnapshot,
+    completionFacade = completionApiInserterFacade,
   )
 }
 

@@ -6,7 +6,7 @@ import fleet.common.document.EditorEntity
 import fleet.frontend.code.completion.AdjustedCompletionItem
 import fleet.frontend.code.completion.CompletionSubSession
 
-private class CompletionMarkersChange(
+internal class CompletionMarkersChange(
   private val activeSubSession: CompletionSubSession,
   private val editor: EditorEntity,
   private val identifierEnd: Long?,
@@ -18,7 +18,7 @@ private class CompletionMarkersChange(
     return if (activeSubSession.exists()) {
       with(changeScope) { activeSubSession[CompletionSubSession.insertingAttr] = true }
       val completionSource = activeSubSession.wrappedCompletionFlow
-      applyFirstStage(changeScope, editor, identifierEnd, adjustedCompletionItem, itemWrapper, completionSource)
+      changeScope.applyFirstStage(editor, identifierEnd, adjustedCompletionItem, itemWrapper, completionSource)
     } else {
       null
     }

@@ -1,5 +1,6 @@
 package fleet.frontend.code.completion.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -21,15 +22,15 @@ import noria.ui.components.list.listView
 import noria.ui.components.withPopup
 import noria.ui.core.testData
 
-private class CompletionPopupContent(
+internal class CompletionPopupContent(
   private val documentation: CompletionDocumentationPopup?,
   private val listModel: ListModel<AdjustedCompletionItem>,
   private val innerRetainingFocusRequester: FocusRequester,
   private val isCompact: Boolean,
   private val listCellHeight: Dp,
-) : (NoriaContext) -> Unit {
+) : @Composable (NoriaContext) -> Unit {
 
-  override fun invoke(modifierScope: NoriaContext): Unit =
+  @Composable override fun invoke(modifierScope: NoriaContext): Unit =
     modifierScope.withPopup(popup = {
                               documentationView(documentation!! as BaseDocEntity, false)
                             },
@@ -56,3 +57,13 @@ private class CompletionPopupContent(
       )
     }
 }
+
+/** The list, with the documentation of its selected item beside it where there is one. */
+@Composable
+internal fun NoriaContext.CompletionListDocumentation(
+  documentation: CompletionDocumentationPopup?,
+  listModel: ListModel<AdjustedCompletionItem>,
+  innerRetainingFocusRequester: FocusRequester,
+  isCompact: Boolean,
+  listCellHeight: Dp,
+) = CompletionPopupContent(documentation, listModel, innerRetainingFocusRequester, isCompact, listCellHeight)(this)

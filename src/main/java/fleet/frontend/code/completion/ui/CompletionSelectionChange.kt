@@ -1,5 +1,8 @@
 package fleet.frontend.code.completion.ui
 
+import noria.ui.components.list.ListItemOpts
+import fleet.kernel.change
+import kotlinx.coroutines.CoroutineScope
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.exists
@@ -28,4 +31,13 @@ class CompletionSelectionChange(
       }
     }
   }
+}
+
+/** What a row starts when the cursor comes to it: the session's selected item is that row's. */
+internal fun completionListItemCursorLaunch(
+  opts: ListItemOpts,
+  completionState: CompletionSessionEntity,
+  item: AdjustedCompletionItem,
+): suspend CoroutineScope.() -> Unit = {
+  if (opts.isCursor()) change(CompletionSelectionChange(completionState, item))
 }

@@ -24,3 +24,5 @@ internal object CurrentMonospacedMetricsMemo : (NoriaContext) -> CharacterMetric
       )
     }
 }
+
+internal val currentMonospacedFontMetricsProvider: (NoriaContext) -> CharacterMetrics = CurrentMonospacedMetricsMemo

@@ -23,3 +23,5 @@ internal object DefaultMonospacedMetricsMemo : (NoriaContext) -> CharacterMetric
       )
     }
 }
+
+internal val defaultMonospacedFontMetricsProvider: (NoriaContext) -> CharacterMetrics = DefaultMonospacedMetricsMemo

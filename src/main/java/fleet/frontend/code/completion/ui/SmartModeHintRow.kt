@@ -1,5 +1,8 @@
 package fleet.frontend.code.completion.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -14,12 +17,13 @@ import fleet.frontend.icons.IconKeys
 import noria.NoriaContext
 import noria.ui.components.Link
 
-private fun NoriaContext.SmartModeHintRow(smartModeState: SmartModeState) {
+@Composable
+internal fun NoriaContext.SmartModeHintRow(smartModeState: SmartModeState) {
   Row {
     Icon(IconKeys.SmartMode, colors = mapOf("icon" to theme[ThemeKeys.textPrimary]))
     Spacer(Modifier.width(4.dp))
     when (smartModeState) {
-      SmartModeState.OFF -> {
+      SmartModeState.STOPPED -> {
         Link("Enable Smart Mode") {
         }
         UiText(" for project-aware completion", color = theme[ThemeKeys.textSecondary])
@@ -29,4 +33,9 @@ private fun NoriaContext.SmartModeHintRow(smartModeState: SmartModeState) {
       }
     }
   }
+}
+
+/** The smart-mode hint of the list's footer. */
+internal fun smartModeHintContent(smartModeState: SmartModeState): @Composable RowScope.() -> Unit = {
+  LocalNoriaContext.current.SmartModeHintRow(smartModeState)
 }

@@ -50,10 +50,10 @@ object CommonCompletionItemFeatureProvider : CompletionItemFeatureProvider() {
     instance: CompletionItemAndEnvironment,
     filter: FeatureFilter
   ): List<Feature> = listOfNotNull(
-    ifAccepted(filter, CurrentFeatures.INITIAL_SORTING_POSITION) { instance.index },
-    ifAccepted(filter, CurrentFeatures.LOOKUP_STRING_LENGTH) { instance.item.lookupString.length },
-    ifAccepted(filter, CurrentFeatures.DEFINED_IN_SAME_MODULE) { instance.item.backendFeatures?.definedInSameModule },
-    ifAccepted(filter, CurrentFeatures.SDK_OR_LIBRARY) { instance.item.backendFeatures?.sdkOrLibrary },
-    ifAccepted(filter, CurrentFeatures.OPENED_IN_EDITOR) { instance.item.backendFeatures?.containedInFile?.let { instance.currentlyOpenedFiles.contains(it) } },
+    filter.ifAccepted(CurrentFeatures.INITIAL_SORTING_POSITION) { instance.index },
+    filter.ifAccepted(CurrentFeatures.LOOKUP_STRING_LENGTH) { instance.item.lookupString.length },
+    filter.ifAccepted(CurrentFeatures.DEFINED_IN_SAME_MODULE) { instance.item.backendFeatures?.definedInSameModule },
+    filter.ifAccepted(CurrentFeatures.SDK_OR_LIBRARY) { instance.item.backendFeatures?.sdkOrLibrary },
+    filter.ifAccepted(CurrentFeatures.OPENED_IN_EDITOR) { instance.item.backendFeatures?.containedInFile?.let { instance.currentlyOpenedFiles.contains(it) } },
   )
 }

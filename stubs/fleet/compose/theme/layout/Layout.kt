@@ -1,0 +1,26 @@
+/* Stand-in for the host's resizable layouts (fleet.compose.theme.layout): a box of a proposed size, resized at its visible edges. */
+package fleet.compose.theme.layout
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import fleet.compose.theme.Edge
+import fleet.util.EnumSet
+import noria.NoriaContext
+import noria.StateCell
+
+/** The size that a layout proposes; null sides take what the content needs. */
+data class ProposedSize(val width: Dp?, val height: Dp?, val depth: Dp?)
+
+/**
+ * [content] in a box of [size]; the user resizes it by dragging [visibleEdges], which the shell's
+ * drawing has no pointer for, so the size stays what the cell holds.
+ */
+@Composable
+fun NoriaContext.Resizable(modifier: Modifier = Modifier, size: StateCell<ProposedSize>, visibleEdges: EnumSet<Edge>, content: @Composable NoriaContext.() -> Unit) {
+  val proposed = size.read()
+  Box(modifier.let { m -> proposed.width?.let { m.width(it) } ?: m }.let { m -> proposed.height?.let { m.height(it) } ?: m }) { content() }
+}
