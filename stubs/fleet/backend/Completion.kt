@@ -1,8 +1,10 @@
 /*
  * Stand-in for the language backend's completion: the candidates at a position are the
  * declarations of the open documents, then the other identifiers of their code, then the keywords,
- * each that starts with the typed prefix (smart completion: the declarations only). Inserting a
- * function adds its parentheses, its parameters a live snippet; a keyword takes a space after it.
+ * each that starts with the typed prefix (smart completion: the declarations only); after
+ * `Name.`, where Name is a class of the open documents, its members. Inserting a function adds its
+ * parentheses, its parameters a live snippet; an object adds `.` and completion goes on with its
+ * members; a keyword takes a space after it.
  * Complete statement closes the brackets left open on the caret's line and ends the line. An
  * item's documentation is the comment above its declaration, under its signature.
  */
@@ -66,7 +68,15 @@ class BackendCompletion : CompletionApi {
   /** The candidates of the open documents that start with [prefix] (ignoring case), [smart] only the declarations. */
   private fun candidates(document: DocumentEntity, offset: Int, prefix: String, smart: Boolean): List<Candidate> {
     val documents = DocumentEntity.all().sortedBy { if (it == document) "" else it.file.path }
-    val declared = documents.flatMap(::declarationsOf)
+    val text = document.text.toString()
+    val qualifier = Regex("([A-Za-z_][A-Za-z0-9_]*)\\.$").find(text.substring(0, offset - prefix.length))?.groupValues?.get(1)
+    val declarations = documents.flatMap(::declarationsOf)
+    val qualifierClass = qualifier?.let { name -> declarations.firstOrNull { it.isClass && it.name == name } }
+    if (qualifierClass != null) {
+      return declarations.filter { it.container == qualifierClass && it.kind != "parameter" && it.name.startsWith(prefix, ignoreCase = true) }
+        .distinctBy { it.name }.map { Candidate(it.name, it, false) }
+    }
+    val declared = declarations
       .filter { it.kind != "parameter" || (it.document == document && offset in it.scope!!) }
       .distinctBy { it.name }
     val words = documents.flatMap { d ->
@@ -156,9 +166,10 @@ class BackendCompletion : CompletionApi {
     otherCaretsInsertionOffsets: List<InsertionOffsets>,
     overtype: Char,
   ): InsertionResult? {
-    val declaration = sessions[sessionId]?.candidates?.get(id)?.declaration?.takeIf { it.kind == "fun" } ?: return null
+    val declaration = sessions[sessionId]?.candidates?.get(id)?.declaration?.takeIf { it.kind == "fun" || it.kind == "object" } ?: return null
     val document = openDocument(fileDescriptor) ?: return null
     val text = document.text.toString()
+    if (declaration.kind == "object") return qualify(document, otherCaretsInsertionOffsets + insertionOffsets)
     val all = (otherCaretsInsertionOffsets + insertionOffsets).filter { text.getOrNull(it.endOffset.toInt()) != '(' }
     if (all.isEmpty()) return null
     val open = declaration.document.text.toString().indexOf('(', declaration.nameRange.end.toInt())
@@ -187,6 +198,22 @@ class BackendCompletion : CompletionApi {
       PlacementSnippet(segments, emptyList())
     }
     return InsertionResult(document.timestamp, normalizeHard(Operation(ops)), carets, snippet)
+  }
+
+  /** An object inserted at each caret is followed by `.`, the carets after it, and completion goes on. */
+  private fun qualify(document: DocumentEntity, all: List<InsertionOffsets>): InsertionResult? {
+    val text = document.text.toString()
+    val at = all.map { it.endOffset }.filter { text.getOrNull(it.toInt()) != '.' }.sorted()
+    if (at.isEmpty()) return null
+    val ops = ArrayList<Op>()
+    var pos = 0L
+    for (offset in at) {
+      ops.add(Op.Retain(offset - pos))
+      ops.add(Op.Insert("."))
+      pos = offset
+    }
+    val carets = all.filter { it.endOffset in at }.map { offsets -> CaretPosition(offsets.endOffset + at.count { it <= offsets.endOffset }) }
+    return InsertionResult(document.timestamp, normalizeHard(Operation(ops)), carets, chainedCompletionTriggered = true)
   }
 
   /** Closes the brackets left open on the caret's line, at its end, then ends the line with the caret on a new one of the same indent. */

@@ -16,7 +16,8 @@ data class AdjustedCompletionItem(
 
   override fun compareTo(other: AdjustedCompletionItem): Int {
     compareBy<AdjustedCompletionItem> { it.frozenIndex }
-      .thenBy { it.mlScore }
+      // higher ML score first
+      .thenByDescending { it.mlScore }
       // then priority
       .thenComparing(compareBy { it.indexedItem.item.priorityMajor })
       // higher matching degree first

@@ -229,10 +229,12 @@ internal suspend fun handleBatchFinished(
         set(completionSubSession, CompletionSubSession.completionItemsStateAttr, newState)
       }
 
-      showNotificationOnEmptyCompletion -> {
+      // the notification tells of the last batch, and the empty session goes with it
+      showNotificationOnEmptyCompletion && closeSessionIfNoElements -> {
         val completionState = completionSubSession.parentCompletion
         // todo should we convert a `Sticky.LEFT` offset to a `Sticky.RIGHT` one?
         showEditorNotification(completionState.editor, completionState.anchor.offset, null, "No suggestions")
+        delete(completionSubSession.parentCompletion)
       }
 
       closeSessionIfNoElements -> delete(completionSubSession.parentCompletion)

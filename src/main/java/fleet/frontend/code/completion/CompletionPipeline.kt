@@ -45,7 +45,10 @@ import fleet.protocol.code.completion.LocalCompletionResponse
 import fleet.protocol.code.completion.NewPrefixResponse
 import fleet.util.UID
 import fleet.util.async.catching
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -113,19 +116,18 @@ internal fun requestWorker(queue: CompletionRequestQueueEntity, pluginScope: Plu
 
 internal suspend fun suspendingKillPreviousCompletionIfApplicable(editor: EditorEntity) {
   change {
-    editor.completionSession?.let { session ->
-      if (session.subSession?.inserting != true) session.close(this)
-    }
+    editor.completionSession?.close(this)
   }
 }
 
 /**
- * Opens a session for [request]: an auto-popup request leaves an open session be (it follows the
- * typing itself) unless it must restart, and one that typing has overtaken (the text changed since
- * it was sent; the typing asked again where it wanted) goes; any other request replaces the open one.
+ * Opens a session for [request]: an auto-popup request leaves a session that shows items be (it
+ * follows the typing itself) unless it must restart, and one that typing has overtaken (the text
+ * changed since it was sent; the typing asked again where it wanted) goes; any other request
+ * replaces the open session.
  */
 internal suspend fun processScheduleCompletionRequest(editor: EditorEntity, request: CompletionQueueRequest.Schedule, pluginScope: PluginScope) {
-  if (request.autoPopup && !request.forceRestart && editor.completionSession != null) return
+  if (request.autoPopup && !request.forceRestart && editor.completionSession?.subSession != null) return
   if (request.autoPopup && request.completionCapturedOffset.base.timestamp != editor.document.timestamp) return
   suspendingKillPreviousCompletionIfApplicable(editor)
   val showDocumentation = showDocumentation()
@@ -138,12 +140,19 @@ internal suspend fun processScheduleCompletionRequest(editor: EditorEntity, requ
   val completionRequest = CompletionRequest(session.anchor, request.autoPopup, request.smart)
   // typing cancels the session until its first items are in
   pluginScope.launch(start = CoroutineStart.UNDISPATCHED) { withEntities(session) {
-    val cancellable = registerAsEditorCancellableSaga(editor)
-    change { if (session.exists()) session[CompletionSessionEntity.CancellableEditorSagaEntityAttr] = cancellable }
-    catching { session.fillSubSession(completionRequest, secondary = false, pluginScope) }.onFailure { err ->
-      // a session whose items could not come closes
-      CompletionSessionEntity.logger.error(err) { "Completion at ${completionRequest.offsetAnchor.offset} failed" }
-      change { if (session.exists()) session.close(this) }
+    try {
+      val cancellable = registerAsEditorCancellableSaga(editor)
+      change { if (session.exists()) session[CompletionSessionEntity.CancellableEditorSagaEntityAttr] = cancellable }
+      catching { session.fillSubSession(completionRequest, secondary = false, pluginScope) }.onFailure { err ->
+        // a session whose items could not come closes
+        CompletionSessionEntity.logger.error(err) { "Completion at ${completionRequest.offsetAnchor.offset} failed" }
+        change { if (session.exists()) session.close(this) }
+      }
+    }
+    catch (e: CancellationException) {
+      // cancelled before its first items (by typing, before the session was bound to the cancelled saga): it closes
+      withContext(NonCancellable) { change { if (session.exists() && session.subSession == null) session.close(this) } }
+      throw e
     }
   } }
 }
