@@ -1,0 +1,94 @@
+package fleet.frontend.code.completion
+
+import fleet.common.document.EditorEntity
+import fleet.common.document.LocalAnchor
+import fleet.common.document.SourcePosition
+import fleet.frontend.code.completion.sorting.CompletionItemMLView
+import fleet.frontend.code.completion.sorting.FinalSorter
+import fleet.frontend.code.completion.sorting.customSorterFactory
+import fleet.frontend.code.shellOn
+import fleet.protocol.code.completion.CompletionItem
+import fleet.protocol.code.completion.LocalCompletionResponse
+import fleet.util.UID
+import kotlinx.coroutines.flow.asFlow
+import kotlin.test.Test
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+
+/** Colours for the identifier before the anchor, as another plugin's local contributor would give them. */
+internal object ColoursContributor : LocalCompletionContributor {
+  override suspend fun collectCompletionItems(editorEntity: EditorEntity, localOffsetAnchor: LocalAnchor, autoPopup: Boolean): LocalCompletionResponse {
+    val text = editorEntity.document.text.toString()
+    val prefix = text.substring(0, localOffsetAnchor.offset.toInt()).takeLastWhile { it.isLetter() }
+    val items = listOf("crimson", "cyan").mapIndexed { i, colour -> CompletionItem.Basic(UID.random(), setOf(colour), i, emptySet(), prefix.length) }
+    return LocalCompletionResponse(UID.random(), SourcePosition(editorEntity.document, localOffsetAnchor.offset), true, items.asFlow())
+  }
+}
+
+/** Scores the items by the length of their lookup string: the shortest is the best. */
+private object ShortestFirst : FinalSorter {
+  override fun assignWeights(completionItems: List<CompletionItemMLView>, completionSession: CompletionSessionEntity) =
+    object : FinalSorter.FeedbackSubmitter {
+      override fun getItemsUIDsWithScores() = completionItems.associate { it.itemUID to -it.lookupString.length.toDouble() }
+      override suspend fun onGenerationFinished(item: CompletionItemMLView?, generationNumber: Int, totalLookupDuration: Long) {}
+    }
+}
+
+class CompletionRulesTest {
+  @Test
+  fun `a prefix matches word starts in order, so a hump matches and a missing one does not`() {
+    val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pr") }
+    shell.rows()
+    shell.run("type L")
+    assertEquals("  shows: printLine · (text: String) · Unit", shell.until("show") { "private" !in it }.lines().last { "shows:" in it })
+  }
+
+  @Test
+  fun `a custom sorter's best scored item comes first`() {
+    val shell = shellOn(CODE)
+    shell.otherPlugins.customSorterFactory { ShortestFirst }
+    shell.run("caret 7:3")
+    shell.run("type pri")
+    assertEquals("  shows: println · private · keyword · printLine · (text: String) · Unit", shell.rows())
+  }
+
+  @Test
+  fun `completion on demand that finds nothing says so and closes`() {
+    val shell = shellOn(CODE).apply { run("set completion.autoPopupDelay 60000"); run("caret 7:3"); run("type zzq") }
+    shell.run("action editor/completion")
+    assertEquals("notification [Editor] : No suggestions\n", shell.until("show") { "notification" in it })
+    assertEquals("", shell.until("show") { it.isEmpty() })
+  }
+
+  @Test
+  fun `a keyword takes a space after it, and an object goes on to its members`() {
+    val shell = shellOn("object Greetings {\n  fun hello(): String = \"hi\"\n}\n\nfun main() {\n  \n}\n").apply { run("caret 6:3") }
+    shell.run("type whil")
+    shell.rows()
+    shell.run("key Confirm")
+    assertContains(shell.until("text") { "while " in it }, "  while |\n")
+    shell.run("type Gree")
+    shell.rows()
+    shell.run("key Confirm")
+    assertEquals("  shows: hello · () · String", shell.until("show") { "hello" in it }.lines().last { "shows:" in it })
+    shell.run("key Confirm")
+    assertContains(shell.until("text") { "hello()" in it }, "  while Greetings.hello()|\n")
+  }
+
+  @Test
+  fun `a services checker sees the services of the document before they are asked`() {
+    val seen = mutableListOf<Int>()
+    val shell = shellOn(CODE)
+    com.jetbrains.rhizomedb.ChangeScope.transact {
+      addCompletionServicesChecker(object : CompletionServicesChecker {
+        override fun assertAllFine(services: Set<fleet.common.topology.Service<fleet.protocol.code.completion.CompletionApi>>) {
+          seen.add(services.size)
+        }
+      })
+    }
+    shell.run("caret 7:3")
+    shell.run("type pri")
+    shell.rows()
+    assertEquals(setOf(1), seen.toSet())
+  }
+}
