@@ -11,6 +11,7 @@ import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.completion.LocalCompletionResponse
 import fleet.util.UID
 import kotlinx.coroutines.flow.asFlow
+import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -73,6 +74,15 @@ class CompletionRulesTest {
     assertEquals("  shows: hello · () · String", shell.until("show") { "hello" in it }.lines().last { "shows:" in it })
     shell.run("key Confirm")
     assertContains(shell.until("text") { "hello()" in it }, "  while Greetings.hello()|\n")
+  }
+
+  @Test
+  fun `where no service completes, the language's snippets come among the words and insert their bodies`() {
+    val json = createTempDirectory().resolve("s.json").toFile().apply { writeText("[{\"prefixes\": [\"fun\"], \"body\": \"fun \${1:name}() {}\", \"key\": \"fun\", \"description\": \"function\"}]") }
+    val shell = shellOn("Notes on fu\n", "Notes.txt").apply { run("snippets $json text"); run("caret 1:12"); run("action editor/completion") }
+    assertEquals("  shows: fun ·  function · fun", shell.rows())
+    shell.run("key Confirm")
+    assertEquals("Notes on fun name|() {}\n\n", shell.until("text") { "name" in it })
   }
 
   @Test
