@@ -157,6 +157,7 @@ class Shell {
     last?.pluginScope?.coroutineContext?.get(Job)?.cancel()
     last = this
     DbHolder.current.value = DB.empty
+    DbHolder.commitHooks.clear()
     SettingsStore.values.value = emptyMap()
     Notifications.shown.clear()
     Dialogs.shown.clear()
@@ -333,8 +334,9 @@ class Shell {
         input.type(c.toString())
         continue
       }
-      EditorSagas.cancel(editor, typing = true)
       ChangeScope.transact {
+        // the typed char cancels the editor's sagas that stop on typing, in the char's own transaction
+        EditorSagas.cancel(editor, typing = true)
         val document = editor.document
         val command = document.startCommand(this, user, TypeUndoGroupKey.toAttributes(), editor)
         for (caret in editor.multiCaret.carets.sortedByDescending { it.offset }) {

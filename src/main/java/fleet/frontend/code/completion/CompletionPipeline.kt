@@ -45,10 +45,8 @@ import fleet.protocol.code.completion.LocalCompletionResponse
 import fleet.protocol.code.completion.NewPrefixResponse
 import fleet.util.UID
 import fleet.util.async.catching
-import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -131,30 +129,34 @@ internal suspend fun processScheduleCompletionRequest(editor: EditorEntity, requ
   if (request.autoPopup && request.completionCapturedOffset.base.timestamp != editor.document.timestamp) return
   suspendingKillPreviousCompletionIfApplicable(editor)
   val showDocumentation = showDocumentation()
-  val session = change {
-    if (!editor.exists() || editor.completionSession != null) return@change null
-    val offset = request.completionCapturedOffset.rebaseOrNull(editor.document.asDocument(), Sticky.RIGHT) ?: return@change null
-    if (offset > editor.document.text.charCount) return@change null
-    createEmptyCompletionSession(editor, createAnchor(editor.document, offset), pluginScope, showDocumentation)
-  } ?: return
-  val completionRequest = CompletionRequest(session.anchor, request.autoPopup, request.smart)
-  // typing cancels the session until its first items are in
-  pluginScope.launch(start = CoroutineStart.UNDISPATCHED) { withEntities(session) {
-    try {
+  val opened = CompletableDeferred<Unit>()
+  // typing cancels the session until its first items are in: the saga that fills it is registered
+  // first, and the session is bound to it as it is made (where typing has not overtaken the request)
+  pluginScope.launch(start = CoroutineStart.UNDISPATCHED) {
+    val session = try {
       val cancellable = registerAsEditorCancellableSaga(editor)
-      change { if (session.exists()) session[CompletionSessionEntity.CancellableEditorSagaEntityAttr] = cancellable }
+      change {
+        if (!editor.exists() || editor.completionSession != null) return@change null
+        if (request.autoPopup && request.completionCapturedOffset.base.timestamp != editor.document.timestamp) return@change null
+        val offset = request.completionCapturedOffset.rebaseOrNull(editor.document.asDocument(), Sticky.RIGHT) ?: return@change null
+        if (offset > editor.document.text.charCount) return@change null
+        createEmptyCompletionSession(editor, createAnchor(editor.document, offset), pluginScope, showDocumentation).also {
+          it[CompletionSessionEntity.CancellableEditorSagaEntityAttr] = cancellable
+        }
+      }
+    } finally {
+      opened.complete(Unit)
+    } ?: return@launch
+    val completionRequest = CompletionRequest(session.anchor, request.autoPopup, request.smart)
+    withEntities(session) {
       catching { session.fillSubSession(completionRequest, secondary = false, pluginScope) }.onFailure { err ->
         // a session whose items could not come closes
         CompletionSessionEntity.logger.error(err) { "Completion at ${completionRequest.offsetAnchor.offset} failed" }
         change { if (session.exists()) session.close(this) }
       }
     }
-    catch (e: CancellationException) {
-      // cancelled before its first items (by typing, before the session was bound to the cancelled saga): it closes
-      withContext(NonCancellable) { change { if (session.exists() && session.subSession == null) session.close(this) } }
-      throw e
-    }
-  } }
+  }
+  opened.await()
 }
 
 /** Opens completion over [request]'s selection with the items it brings. */

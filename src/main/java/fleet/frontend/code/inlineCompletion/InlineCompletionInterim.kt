@@ -21,7 +21,7 @@ data class InlineCompletionEntity(override val eid: EID) : EditorComponentEntity
   companion object : EntityType<InlineCompletionEntity>(InlineCompletionEntity::class, ::InlineCompletionEntity, EditorComponentEntity)
 }
 
-/** Whether the editor shows an inline completion of several lines: it shows none yet. */
+/** Whether the editor shows an inline completion (of several lines, once the area builds): until then it shows none. */
 fun inlineMultilineCompletionIsVisible(editor: EditorEntity): Boolean =
   entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<InlineCompletionEntity>().isNotEmpty()
 
