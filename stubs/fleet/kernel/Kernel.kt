@@ -64,7 +64,7 @@ class EntityDeletedException(entity: Entity) : JCancellation("entity $entity was
 
 /**
  * Runs [body] while the entities exist: when one of them is deleted, the body is cancelled and
- * the call throws a CancellationException.
+ * the call throws a CancellationException (also where the body read one of them after it went).
  */
 suspend fun <T> withEntities(vararg entities: Entity, body: suspend CoroutineScope.() -> T): T = coroutineScope {
   val watched = this.coroutineContext[Job]!!
@@ -73,7 +73,15 @@ suspend fun <T> withEntities(vararg entities: Entity, body: suspend CoroutineSco
     val gone = asOf(db) { entities.first { !it.exists() } }
     watched.cancel(EntityDeletedException(gone))
   }
-  try { body() } finally { watcher.cancel() }
+  try {
+    body()
+  } catch (e: com.jetbrains.rhizomedb.EntityDoesNotExistException) {
+    // a read of an entity that went before the watcher saw it go: the body is cancelled as it would have been
+    entities.firstOrNull { !it.exists() }?.let { gone -> throw EntityDeletedException(gone) }
+    throw e
+  } finally {
+    watcher.cancel()
+  }
 }
 
 /** Launches [body] on this scope, bound to the entities. */

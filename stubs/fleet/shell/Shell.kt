@@ -156,8 +156,11 @@ class Shell {
     // A new host: the previous one's plugin stops, and the database, settings and what was shown start empty.
     last?.pluginScope?.coroutineContext?.get(Job)?.cancel()
     last = this
-    DbHolder.current.value = DB.empty
-    DbHolder.commitHooks.clear()
+    // after the transaction that the last host may still be making (transactions hold the database's lock)
+    synchronized(DbHolder) {
+      DbHolder.current.value = DB.empty
+      DbHolder.commitHooks.clear()
+    }
     SettingsStore.values.value = emptyMap()
     Notifications.shown.clear()
     Dialogs.shown.clear()
