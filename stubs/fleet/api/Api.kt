@@ -58,3 +58,9 @@ val FileAddress.name: String get() = path.name
 
 /** The file's name, without its folder. */
 val FileDescriptor.name: String get() = path.substringAfterLast('/')
+
+/** A path as the protocol passes it. */
+typealias ProtocolPath = String
+
+/** An offset of a document as the protocol passes it: the frontend's position, with its file and version. */
+typealias SourcePosition = fleet.common.document.SourcePosition

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.awaitCancellation
 import com.jetbrains.rhizomedb.EntityType
 import kotlinx.coroutines.launch
@@ -44,6 +45,12 @@ class Transactor
 
 val Transactor.lastKnownDb: DB get() = DbHolder.current.value
 
+/** The current version of the database. */
+fun db(): DB = com.jetbrains.rhizomedb.currentDb()
+
+/** When the version was made: versions count up. */
+val DB.timestamp: Long get() = version
+
 private val theTransactor = Transactor()
 fun transactor(): Transactor = theTransactor
 
@@ -57,7 +64,7 @@ class EntityDeletedException(entity: Entity) : JCancellation("entity $entity was
 
 /**
  * Runs [body] while the entities exist: when one of them is deleted, the body is cancelled and
- * the call throws a CancellationException.
+ * the call throws a CancellationException (also where the body read one of them after it went).
  */
 suspend fun <T> withEntities(vararg entities: Entity, body: suspend CoroutineScope.() -> T): T = coroutineScope {
   val watched = this.coroutineContext[Job]!!
@@ -66,7 +73,15 @@ suspend fun <T> withEntities(vararg entities: Entity, body: suspend CoroutineSco
     val gone = asOf(db) { entities.first { !it.exists() } }
     watched.cancel(EntityDeletedException(gone))
   }
-  try { body() } finally { watcher.cancel() }
+  try {
+    body()
+  } catch (e: com.jetbrains.rhizomedb.EntityDoesNotExistException) {
+    // a read of an entity that went before the watcher saw it go: the body is cancelled as it would have been
+    entities.firstOrNull { !it.exists() }?.let { gone -> throw EntityDeletedException(gone) }
+    throw e
+  } finally {
+    watcher.cancel()
+  }
 }
 
 /** Launches [body] on this scope, bound to the entities. */
@@ -81,8 +96,13 @@ fun CoroutineScope.saga(entity: Entity, body: suspend CoroutineScope.() -> Unit)
 fun saga(scope: CoroutineScope, vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job =
   scope.saga(*entities, body = body)
 
-/** The value of [body] at each new version, when it changes. */
-fun <T> queryAsFlow(body: () -> T): Flow<T> = DbHolder.current.map { db -> asOf(db) { body() } }.distinctUntilChanged()
+private object NoValue
+
+/** The value of [body] at each new version, when it changes; a version where it reads a deleted entity gives none. */
+@Suppress("UNCHECKED_CAST")
+fun <T> queryAsFlow(body: () -> T): Flow<T> =
+  DbHolder.current.map { db -> asOf(db) { try { body() } catch (e: com.jetbrains.rhizomedb.EntityDoesNotExistException) { NoValue } } }
+    .filter { it !== NoValue }.map { it as T }.distinctUntilChanged()
 
 /** Suspends until [body] holds; a read of a deleted entity does not hold. */
 suspend fun waitFor(body: () -> Boolean) {

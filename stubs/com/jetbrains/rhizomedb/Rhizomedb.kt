@@ -9,3 +9,6 @@ fun <T> Entity.getRequired(attr: Attribute<T>): T =
 interface Deletable {
   fun delete(changeScope: ChangeScope)
 }
+
+/** The value of [attr], null where it is not set. */
+fun <T> Entity.getOptional(attr: Attribute<T>): T? = this[attr]

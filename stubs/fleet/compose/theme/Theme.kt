@@ -28,7 +28,7 @@ fun getTheme(): Theme = plainTheme
 
 val theme: Theme @JvmName("theme") get() = plainTheme
 
-enum class Edge { Top }
+enum class Edge { Top, Bottom, Start, End }
 
 /** A background of [shape] with a border: around the shape, or only along [edges]. */
 fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, borderColor: Color, shape: Shape, edges: Set<Edge>? = null): Modifier =
@@ -51,3 +51,7 @@ val NoriaContext.defaultPopupModifier: Modifier
 
 /** The theme where [this] composes. */
 val NoriaContext.theme: Theme @JvmName("themeOf") get() = plainTheme
+
+/** A background [fill] of [shape] with a border of [strokeThickness] in [strokeColor]. */
+fun Modifier.surface(fill: Color, strokeThickness: Dp, strokeColor: Color, shape: Shape): Modifier =
+  surface(fill, strokeThickness, strokeColor, shape, null)

@@ -78,3 +78,10 @@ fun InternalAction(
     coroutineScope.launch { run(this) }
   }
 }
+
+/** The usage statistics of actions: what every action event carries. */
+object ActionsReports {
+  object FieldsDescriptor : com.jetbrains.fus.reporting.schema.FieldListDescription() {
+    val fileTypeField = com.jetbrains.fus.reporting.schema.EventFields.String("file_type", "Media type of the focused file")
+  }
+}

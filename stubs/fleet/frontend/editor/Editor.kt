@@ -33,6 +33,7 @@ import com.jetbrains.rhizomedb.get
 import fleet.common.document.AnchorEntity
 import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.DocumentEntity
+import fleet.common.document.editors
 import fleet.common.document.EditorEntity
 import fleet.common.document.RangeMarkerEntity
 import fleet.common.document.asDocument
@@ -62,6 +63,11 @@ val EditorEntity.multiCaret: MultiCaret get() = this[EditorEntity.CaretsAttr]
 @Serializable
 enum class EditorIndentStyle { Spaces, Tabs }
 
+object EditorRenderingSettingsKeys {
+  val fontSize = SettingsKey("editor.fontSize", 13f, kotlinx.serialization.serializer<Float>())
+  val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 300, Int.serializer())
+}
+
 object SharedEditorSettingsKeys {
   val tabSize = SettingsKey("editor.tabSize", 4, Int.serializer())
   val indentStyle = SettingsKey("editor.indentStyle", EditorIndentStyle.Spaces, EditorIndentStyle.serializer())
@@ -70,57 +76,80 @@ object SharedEditorSettingsKeys {
 /** The media types whose indent an .editorconfig sets; the stand-in reads none. */
 fun editorConfigDefaults(): Map<String, Int> = emptyMap()
 
-class EditorCancellableSaga(val editor: EditorEntity, val job: Job, val cancelOnTyping: Boolean) : com.jetbrains.rhizomedb.Deletable {
-  /** The editor no longer cancels the saga: it runs on, on its own. */
-  override fun delete(changeScope: ChangeScope) {
-    EditorSagas.registered.remove(this)
+/** A saga that the editor cancels (on Escape, or on typing where asked); deleting the entity takes it off the editor. */
+data class EditorCancellableSaga(override val eid: EID) : com.jetbrains.rhizomedb.Entity {
+  val editor: EditorEntity by EditorAttr
+  val job: Job by JobAttr
+  val cancelOnTyping: Boolean by CancelOnTypingAttr
+
+  companion object : EntityType<EditorCancellableSaga>(EditorCancellableSaga::class, ::EditorCancellableSaga) {
+    val EditorAttr = requiredRef<EditorEntity>("editor", com.jetbrains.rhizomedb.RefFlags.CASCADE_DELETE_BY)
+    val JobAttr = requiredTransient<Job>("job")
+    val CancelOnTypingAttr = requiredValue("cancelOnTyping", Boolean.serializer())
   }
 }
+
+typealias CancellableEditorSagaEntity = EditorCancellableSaga
 
 object EditorSagas {
-  val registered: MutableList<EditorCancellableSaga> = java.util.Collections.synchronizedList(mutableListOf())
-
   /** Cancels the sagas of [editor]; [typing] cancels only those registered to stop on typing. */
   fun cancel(editor: EditorEntity, typing: Boolean) {
-    registered.filter { it.editor == editor && (!typing || it.cancelOnTyping) }.forEach {
-      it.job.cancel()
-      registered.remove(it)
-    }
+    val sagas = EditorCancellableSaga.all().filter { it.editor == editor && (!typing || it.cancelOnTyping) }
+    sagas.forEach { it.job.cancel() }
+    ChangeScope.transact { sagas.filter { it.exists() }.forEach { delete(it) } }
   }
 }
 
-/** Registers the calling coroutine as one that the editor cancels. */
+/** Registers the calling coroutine as one that the editor cancels, until it ends or its entity is deleted. */
 suspend fun registerAsEditorCancellableSaga(editor: EditorEntity, cancelOnTyping: Boolean = true): EditorCancellableSaga {
   val job = currentCoroutineContext()[Job]!!
-  val saga = EditorCancellableSaga(editor, job, cancelOnTyping)
-  EditorSagas.registered.add(saga)
-  job.invokeOnCompletion { EditorSagas.registered.remove(saga) }
+  val saga = fleet.kernel.change {
+    new(EditorCancellableSaga) {
+      it[EditorCancellableSaga.EditorAttr] = editor
+      it[EditorCancellableSaga.JobAttr] = job
+      it[EditorCancellableSaga.CancelOnTypingAttr] = cancelOnTyping
+    }
+  }
+  job.invokeOnCompletion { ChangeScope.transact { if (saga.exists()) delete(saga) } }
   return saga
 }
-
-/** The host's saga entity of the editor: here the registration itself. */
-typealias CancellableEditorSagaEntity = EditorCancellableSaga
 
 @JvmName("multiCaretOf")
 fun EditorEntity.getMultiCaret(): MultiCaret = multiCaret
 
 /**
  * The editors' side of document components: once a new component entity stands in a version, the
- * host asks it for its component and commits that (its onCommit runs); it commits it again with
- * each later version that changes its document's text or its editor's carets. Runs until cancelled.
+ * host asks it for its component and commits that (its onCommit runs). Then each transaction that
+ * edits a document or moves the carets of one of its editors commits the document's components
+ * again, in that transaction. Runs until cancelled.
  */
 suspend fun commitDocumentComponents() {
-  val committed = HashMap<Int, Any?>()
-  DbHolder.current.collect { db ->
-    val changed = asOf(db) {
-      DocumentComponentEntity.all().filter { component ->
-        // (an editor's own components, such as its layout, may have no document)
-        val state = runCatching { component.document.text }.getOrNull() to (component as? EditorComponentEntity<*>)?.editor?.multiCaret
-        val before = committed.put(component.eid, state)
-        before != state
-      }
+  val recommit: ChangeScope.() -> Unit = {
+    val before = dbBefore
+    val changed = DocumentEntity.all().filter { document ->
+      before.exists(document.eid) &&
+      (before.get(document.eid, DocumentEntity.TextAttr) != document.text ||
+       document.editors.any { editor -> before.get(editor.eid, EditorEntity.CaretsAttr) != editor.multiCaret })
     }
-    for (component in changed) {
+    for (document in changed) {
+      // the components that were there before the transaction; new ones are committed once they stand
+      val components = before.lookup(DocumentComponentEntity.documentAttr, document.eid).mapNotNull { com.jetbrains.rhizomedb.entity(it) as? DocumentComponentEntity }
+      for (component in components) if (component.exists()) component.asComponent(this).onCommit()
+    }
+  }
+  DbHolder.commitHooks.add(recommit)
+  try {
+    commitNewDocumentComponents()
+  } finally {
+    DbHolder.commitHooks.remove(recommit)
+  }
+}
+
+private suspend fun commitNewDocumentComponents() {
+  val committed = HashSet<Int>()
+  DbHolder.current.collect { db ->
+    val fresh = asOf(db) { DocumentComponentEntity.all() }.filter { committed.add(it.eid) }
+    for (component in fresh) {
       currentCoroutineContext().ensureActive()
       ChangeScope.transact { if (component.exists()) component.asComponent(this).onCommit() }
     }
@@ -357,8 +386,4 @@ object EditorSettingsKeys {
   val showTooltipOnHover = SettingsKey("editor.showTooltipOnHover", true, Boolean.serializer())
   /** Without smart mode, the frontend's own analysis marks errors. */
   val markupWithoutSmartMode = SettingsKey("editor.markupWithoutSmartMode", true, Boolean.serializer())
-}
-
-object EditorRenderingSettingsKeys {
-  val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 300, Int.serializer())
 }

@@ -132,3 +132,9 @@ fun findCursorMarkup(document: DocumentEntity): CursorMarkup? =
 
 @JvmName("findCursorMarkupOf")
 fun DocumentEntity.findCursorMarkup(): CursorMarkup? = findCursorMarkup(this)
+
+@JvmName("astsOf")
+fun DocumentEntity.getAsts(): List<ASTContainer>? = asts
+
+/** The tree of the document's language at [offset]: the stand-in has one tree for the whole text. */
+fun DocumentEntity.astAtOffset(offset: Long): ASTContainer? = asts?.firstOrNull()

@@ -118,10 +118,10 @@ fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.Edito
 @JvmName("closeAllPopupsIn")
 fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) = closeAllPopups(this, editor)
 
-/** Closes the popups of [editor] but those that [keep] keeps. */
-fun ChangeScope.closeAllPopupsExcept(editor: fleet.common.document.EditorEntity, keep: (EditorPopupEntity) -> Boolean) {
+/** Closes the popups of [editor] but those that [except] keeps. */
+fun ChangeScope.closeAllPopupsExcept(editor: fleet.common.document.EditorEntity, except: (EditorPopupEntity) -> Boolean) {
   for (popup in com.jetbrains.rhizomedb.entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<EditorPopupEntity>()) {
-    if (popup.exists() && !keep(popup)) popup.close(this)
+    if (popup.exists() && !except(popup)) popup.close(this)
   }
 }
 

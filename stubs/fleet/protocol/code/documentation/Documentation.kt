@@ -21,3 +21,5 @@ interface DocumentationApi {
 
   companion object : ServiceKey<DocumentationApi>
 }
+
+fun String.toDocumentation(): Documentation = Documentation(this)

@@ -53,6 +53,7 @@ data class TextAttributesKey(val name: String, val hoverableKind: HoverableKind?
 
 /** The colour scheme's keys. */
 object editorScheme {
+  val deprecated = TextAttributesKey("deprecated")
   val searchResult = TextAttributesKey("searchResult")
   val snippet = TextAttributesKey("snippet")
   val snippetSelected = TextAttributesKey("snippetSelected")

@@ -28,3 +28,6 @@ class EditorHoverData(
   val keyboardModifiers: androidx.compose.ui.input.pointer.PointerKeyboardModifiers,
   val hyperLinkModifier: Boolean = false,
 )
+
+/** The size of a character of a font: its font size. */
+data class CharacterMetrics(val fontSize: Float)
