@@ -11,6 +11,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.staticCompositionLocalOf
 import noria.model.ActionContext
 
+
 /** Computes [body] where the UI reads it; the stand-in keeps no cache, so it is always current. */
 inline fun <T> memo(body: () -> T): T = body()
 
@@ -19,6 +20,7 @@ inline fun <T> memo(body: () -> T): T = body()
 fun scope(key: Any?, body: @androidx.compose.runtime.Composable () -> Unit) {
   androidx.compose.runtime.key(key) { body() }
 }
+
 open class NoriaContext(val actionContext: ActionContext = ActionContext(emptyMap())) {
   /** The framework's runtime state where this composes: the stand-in keeps none (Compose's keys keep the scopes). */
   val noriaState: noria.impl.NoriaState? get() = null
@@ -38,23 +40,66 @@ val LocalShownTexts = staticCompositionLocalOf<MutableList<String>?> { null }
 inline fun <T> remember(crossinline calculation: @DisallowComposableCalls () -> T): T =
   androidx.compose.runtime.remember(calculation)
 
+@Composable
+@JvmName("rememberIn")
+inline fun <T> NoriaContext.remember(crossinline calculation: @DisallowComposableCalls () -> T): T =
+  androidx.compose.runtime.remember(calculation)
+
 /** Marks a composable that composes in its caller's scope. */
 @Target(AnnotationTarget.FUNCTION)
 annotation class OptOutFromScopes
-
-/** A value that the UI reads and changes. */
-class StateCell<T>(var value: T) {
-  fun read(): T = value
-}
-
-/** A value kept across recompositions, made by [init] the first time. */
-@Composable
-fun <T> state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(init()) }
 
 /** [calculation]'s value, computed again when [key] changes. */
 @Composable
 inline fun <T> remember(key: Any?, crossinline calculation: @DisallowComposableCalls () -> T): T =
   androidx.compose.runtime.remember(key) { calculation() }
+
+/** A value that the UI reads and changes; what reads it composes again when it changes. */
+open class StateCell<T>(initial: T) {
+  private val state = androidx.compose.runtime.mutableStateOf(initial)
+  open var value: T
+    get() = state.value
+    set(value) {
+      state.value = value
+    }
+
+  fun read(): T = value
+
+  fun update(f: (T) -> T) {
+    value = f(value)
+  }
+}
+
+/** A cell of UI state, made by [init] the first time it composes. */
+@Composable
+fun <T> NoriaContext.state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(init()) }
+
+fun <T> StateCell<T>.set(value: T) {
+  this.value = value
+}
+
+
+/** Sets the cell's value; a null value (a side that a resize left as it was) leaves the cell as it is. */
+@JvmName("setCell")
+fun <T> set(cell: StateCell<T>, value: T?) {
+  if (value != null) cell.value = value
+}
+
+/** A cell that keeps its value while it is composed. */
+@Composable
+fun <T> state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(init()) }
+
+/** A cell whose value [getter] reads; a change of it goes to [setter] as the function from the old value to the new. */
+@Composable
+fun <T> state(getter: () -> T, setter: ((T) -> T) -> Unit): StateCell<T> =
+  object : StateCell<T>(getter()) {
+    override var value: T
+      get() = getter()
+      set(value) = setter { value }
+  }
+
+/** Reads [provider] where the UI reads it. */
+fun <T> NoriaContext.memo(provider: (NoriaContext) -> T): T = provider(this)
 
 
 /** Composes [body] in its own group, keyed by [key], so that it keeps its state apart from its siblings'. */

@@ -5,6 +5,7 @@ import andel.operation.Operation
 import andel.text.Text
 import andel.text.TextRange
 import andel.text.replaceOperation
+
 /** A component that the editor holds; [onCommit] runs once its entity is committed. */
 interface DocumentComponent {
   fun onCommit() {}
@@ -16,8 +17,10 @@ interface EditorComponentKey<T : DocumentComponent>
 /** An editor's model. */
 interface Editor
 
-/** A document that an edit command changes. */
+/** A document while an edit of it is open: it takes operations. */
 interface MutableDocument : Document {
+  val entity: fleet.common.document.DocumentEntity
+
   fun edit(operation: Operation)
 }
 
@@ -31,23 +34,21 @@ fun MutableDocument.replaceRange(range: TextRange, replacement: CharSequence) {
   edit(text.view().replaceOperation(range.start.toInt() + prefix, range.end.toInt() - suffix, new.substring(prefix, new.length - suffix)))
 }
 
-/** An editor within an edit command: its document and carets change. */
+/** An editor while an edit of it is open: its document takes edits, its carets move (the first position is the primary caret's). */
 interface MutableEditor : Editor {
   val document: MutableDocument
-  var multiCaret: MultiCaret
+  val multiCaret: MultiCaret
+
+  fun setCarets(positions: List<CaretPosition>)
 }
 
-/** Puts the carets at [positions], the first one being the primary caret. */
-fun MutableEditor.setCarets(positions: List<CaretPosition>) {
-  val primary = multiCaret.primaryCaretId
-  multiCaret = MultiCaret(positions.mapIndexed { i, p -> Caret(p, if (i == 0) primary else CaretId("caret$i")) }, primary)
-}
+fun setCarets(editor: MutableEditor, positions: List<CaretPosition>) = editor.setCarets(positions)
 
 val MutableEditor.primaryCaret: Caret get() = multiCaret.primaryCaret
 
 /** Puts each caret of [carets] where it says; the carets it does not name stay. */
 fun MutableEditor.moveCarets(carets: List<Caret>) {
-  multiCaret = multiCaret.copy(carets = multiCaret.carets.map { caret -> carets.firstOrNull { it.caretId == caret.caretId } ?: caret })
+  setCarets(multiCaret.carets.map { caret -> carets.firstOrNull { it.caretId == caret.caretId } ?: caret }.map { it.position })
 }
 
 /** What an editor command did. */
@@ -62,9 +63,46 @@ sealed class EditorFocusPlace {
   data class Fold(val fold: andel.lines.Fold) : EditorFocusPlace()
 }
 
+/** The chars of [range]. */
 fun Text.substring(range: TextRange): String = toString().substring(range.start.toInt(), range.end.toInt())
 
 /** A small editor of its own [text], outside any document (examples in documentation): it draws chars [charWidth] wide. */
 class SimpleEditorState(val text: Text, val charWidth: Float)
 
 fun simpleEditor(text: Text, softWrapBuilder: andel.lines.FixedWidthSoftWrapBuilder): SimpleEditorState = SimpleEditorState(text, softWrapBuilder.charWidth)
+
+/** A caret that a move is asked for: [move] says where it goes. */
+class CaretMove internal constructor(val caret: Caret) {
+  internal var position: CaretPosition = caret.position
+  val offset: Long get() = caret.offset
+
+  fun move(position: CaretPosition) {
+    this.position = position
+  }
+}
+
+/** Moves each caret where [body] says. */
+fun MutableEditor.moveAllCarets(body: (CaretMove) -> Unit) =
+  setCarets(multiCaret.carets.map { caret -> CaretMove(caret).also(body).position })
+
+/** Replaces each caret's selection with its text (one text for all where one is given), the caret after it. */
+fun MutableEditor.replaceAtAllCarets(texts: List<String>) {
+  val carets = multiCaret.carets
+  for ((i, caret) in carets.withIndex().sortedByDescending { it.value.selection.start }) {
+    val text = if (texts.size == 1) texts.single() else texts[i]
+    document.edit(document.text.view().replaceOperation(caret.selection.start.toInt(), caret.selection.end.toInt(), text))
+  }
+  setCarets(multiCaret.carets.map { CaretPosition(it.offset) })
+}
+
+/** The editor as [body] sees it for one caret: [currentCaret], where it stands now. */
+class CaretScope internal constructor(editor: MutableEditor, val currentCaret: Caret) : MutableEditor by editor
+
+/** Runs [body] for each caret, the last one first, so that an edit at one moves none that is still to come. */
+fun MutableEditor.runForEachCaret(body: CaretScope.() -> Unit) {
+  val ids = multiCaret.carets.sortedByDescending { it.offset }.map { it.caretId }
+  for (id in ids) {
+    val caret = multiCaret.carets.firstOrNull { it.caretId == id } ?: continue
+    CaretScope(this, caret).body()
+  }
+}

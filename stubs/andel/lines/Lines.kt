@@ -1,7 +1,7 @@
 /* Stand-in for the host's line layout (andel.lines): a fold shows its data in place of a range of the text; inlays, interlines and postlines add to the lines. */
 package andel.lines
 
-/** What a fold shows in place of the text it covers. */
+/** What an editor shows in place of a folded range. */
 interface Fold
 
 /** What an editor draws below the line of an interval. */

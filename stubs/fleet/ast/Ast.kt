@@ -2,9 +2,12 @@
 package fleet.ast
 
 import andel.text.TextRange
+import fleet.frontend.lang.asts
 
 interface SyntaxNode {
   val range: TextRange
+  val parent: SyntaxNode? get() = null
+  val children: List<SyntaxNode> get() = emptyList()
 }
 
 fun SyntaxNode.getTextRange(): TextRange = range
@@ -16,3 +19,11 @@ typealias AST<T> = fleet.frontend.lang.AST
 interface Parser {
   fun parse(text: andel.text.Text): AST<*>
 }
+
+/** The syntax trees of the document being edited. */
+val andel.editor.MutableDocument.syntaxDocumentComponents: List<fleet.frontend.lang.ASTContainer>
+  get() = entity.asts ?: emptyList()
+
+/** The up-to-date tree that covers [offset] of the edited document. */
+fun andel.editor.MutableEditor.getActualAstAtOffset(offset: Long): fleet.frontend.lang.AST? =
+  document.syntaxDocumentComponents.map { it.getActualAstBlocking() }.firstOrNull { offset in it.root().range.start..it.root().range.end }

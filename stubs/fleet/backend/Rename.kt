@@ -11,6 +11,7 @@ import andel.operation.Operation
 import andel.operation.normalizeHard
 import andel.text.TextRange
 import fleet.api.FileAddress
+import fleet.api.FileDescriptor
 import fleet.api.SymbolLocation
 import fleet.api.codeinsight.GlobalDiff
 import fleet.api.workspace.document.VersionedOperation
@@ -67,7 +68,7 @@ private fun replaceAll(text: String, ranges: List<TextRange>, replacement: Strin
 private fun renameEverywhere(name: String, newName: String): GlobalDiff =
   GlobalDiff(openDocuments().mapNotNull { document ->
     val text = document.text.toString()
-    occurrences(text, name).takeIf { it.isNotEmpty() }?.let { document.file to VersionedOperation(document.timestamp, replaceAll(text, it, newName)) }
+    occurrences(text, name).takeIf { it.isNotEmpty() }?.let { FileAddress.of(document.file.path) to VersionedOperation(document.timestamp, replaceAll(text, it, newName)) }
   }.toMap())
 
 class BackendRename : RenameApi {
@@ -101,8 +102,8 @@ private val topLevelDeclaration = Regex("^(?:fun|class|interface|object|val|var)
 class BackendFileRenameMove : FileRenameMoveApi {
   /** A file named after the class it declares: the class takes the new name. */
   override suspend fun collectRenameSideEffects(file: FileAddress, newName: String): GlobalDiff {
-    val text = openDocument(file)?.text?.toString() ?: return GlobalDiff(emptyMap())
-    val oldClass = File(file.path).nameWithoutExtension
+    val text = openDocument(FileDescriptor(file.toString()))?.text?.toString() ?: return GlobalDiff(emptyMap())
+    val oldClass = File(file.toString()).nameWithoutExtension
     val newClass = newName.substringBeforeLast('.')
     val declared = Regex("\\b(?:class|interface|object)\\s+${Regex.escape(oldClass)}\\b").containsMatchIn(text)
     return if (!declared || oldClass == newClass) GlobalDiff(emptyMap()) else renameEverywhere(oldClass, newClass)
@@ -111,10 +112,10 @@ class BackendFileRenameMove : FileRenameMoveApi {
   /** The files take the package of the folder they move to; the imports of their declarations follow. */
   override suspend fun collectMoveSideEffects(files: List<FileAddress>, target: FileAddress): GlobalDiff {
     val root = SharedProjectRootEntity.all().firstOrNull()?.path ?: return GlobalDiff(emptyMap())
-    val newPackage = File(target.path).relativeTo(File(root)).path.replace(File.separatorChar, '.')
+    val newPackage = File(target.toString()).relativeTo(File(root)).path.replace(File.separatorChar, '.')
     val newTexts = openDocuments().associateWith { it.text.toString() }.toMutableMap()
     for (file in files) {
-      val document = openDocument(file) ?: continue
+      val document = openDocument(FileDescriptor(file.toString())) ?: continue
       val text = newTexts.getValue(document)
       val oldPackage = packageLine.find(text)?.groupValues?.get(1) ?: ""
       if (oldPackage == newPackage) continue
@@ -130,7 +131,7 @@ class BackendFileRenameMove : FileRenameMoveApi {
       }
     }
     return GlobalDiff(newTexts.filter { (document, text) -> text != document.text.toString() }
-                        .map { (document, text) -> document.file to VersionedOperation(document.timestamp, textDiff(document.text.toString(), text)) }
+                        .map { (document, text) -> FileAddress.of(document.file.path) to VersionedOperation(document.timestamp, textDiff(document.text.toString(), text)) }
                         .toMap())
   }
 }

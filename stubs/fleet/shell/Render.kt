@@ -1,32 +1,42 @@
-/* The shell's drawing: the focused editor's popups, folds and postlines, each through the renderer that the plugin registered for its type, then the open views. */
+/*
+ * The shell's drawing: the focused editor's popups, each through the renderer that the plugin
+ * registered for its type, its folds and postlines, the lines that hold inlays (each inlay through
+ * its renderer), then the open views.
+ */
 package fleet.shell
 
+import andel.lines.Inlay
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import fleet.frontend.LocalPluginScope
-import fleet.kernel.plugins.PluginScope
-import noria.LocalNoriaContext
-import noria.LocalShownTexts
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import com.jetbrains.rhizomedb.DbHolder
 import com.jetbrains.rhizomedb.currentDb
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
+import com.jetbrains.rhizomedb.entities
+import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.EditorEntity
+import fleet.frontend.LocalPluginScope
+import fleet.frontend.document.DocumentMarkupEntity
 import fleet.frontend.editor.components.EditorPopupEntity
 import fleet.frontend.editor.components.EntityRenderer
+import fleet.kernel.plugins.PluginScope
+import noria.LocalNoriaContext
+import noria.LocalShownTexts
 import noria.NoriaContext
 import noria.model.ActionContext
 import org.jetbrains.skia.EncodedImageFormat
@@ -48,8 +58,9 @@ class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, p
 
   @OptIn(ExperimentalComposeUiApi::class)
   fun press(x: Float, y: Float) {
-    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
-    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+    // a click of the mouse's primary button
+    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y), buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y), buttons = PointerButtons(), button = PointerButton.Primary)
   }
 
   /** Draws again with the current database and views: popups opened since then join the drawing, closed ones leave it. */
@@ -62,7 +73,9 @@ class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, p
 }
 
 /**
- * Draws the popups, then the [parts] (folds, postlines), then the open [views]; the texts they
+ * Draws the popups, then the [parts] (folds, postlines), then the open [views], then the parts of the
+ * document's markup [layers] (inlays, interlines, postlines); each part keeps its UI state while its
+ * key stays. The texts they
  * show go to [texts]. The drawing stays composed: [Drawing.refresh] draws it again with the
  * current database, and each popup keeps its UI state while it stays open.
  */
@@ -71,21 +84,23 @@ internal fun draw(
   popups: () -> List<Pair<Entity, EntityRenderer<Entity>?>>,
   context: ActionContext,
   pluginScope: PluginScope,
-  parts: () -> List<@Composable NoriaContext.() -> Unit> = { emptyList() },
+  parts: () -> List<Pair<Any, @Composable NoriaContext.() -> Unit>> = { emptyList() },
   texts: MutableList<String>? = null,
   views: @Composable () -> Unit = {},
+  layers: () -> List<Pair<Any, @Composable NoriaContext.() -> Unit>> = { emptyList() },
 ): Drawing {
   val noria = NoriaContext(context)
-  val version = mutableStateOf(DbHolder.current.value.version)
+  val version = mutableStateOf(0L)
   val scene = ImageComposeScene(800, 600) {
     val current = version.value
     CompositionLocalProvider(LocalNoriaContext provides noria, LocalPluginScope provides pluginScope, LocalShownTexts provides texts) {
       Column(Modifier.background(Color.White).padding(8.dp)) {
         for ((popup, renderer) in popups()) key(popup) { renderer?.render?.invoke(noria, popup) }
+        for ((partKey, part) in parts()) key(partKey) { part(noria) }
         key(current) {
-          for (part in parts()) part(noria)
           views()
         }
+        for ((partKey, part) in layers()) key(partKey) { part(noria) }
       }
     }
   }

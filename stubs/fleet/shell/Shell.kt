@@ -15,6 +15,8 @@ import andel.text.replaceOperation
 import andel.text.textLine
 import andel.undo.TypeUndoGroupKey
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.DbHolder
@@ -97,6 +99,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.withTimeoutOrNull
 import noria.NoriaContext
 import noria.model.Action
@@ -124,6 +127,9 @@ import fleet.frontend.ui.places.PlacesViewContent
 import fleet.frontend.ui.places.PlacesViews
 import fleet.protocol.code.symbols.FindSymbolApi
 import fleet.backend.BackendDaemon
+import fleet.frontend.lang.FrontendMarkupData
+import fleet.frontend.lang.FrontendMarkupProviders
+import fleet.frontend.lang.SyntaxErrorNode
 import fleet.protocol.code.daemon.DaemonApi
 import fleet.frontend.editor.components.Problem
 import andel.intervals.Intervals
@@ -136,7 +142,24 @@ import noria.model.components.editor.MarkupData
 import noria.ui.components.editor.EditorHoverData
 import noria.model.CommonDataKeys
 import noria.model.DataKey
+import fleet.api.FileAddress
+import fleet.common.document.languageId
+import fleet.common.fs.WorkspaceRootEntity
+import fleet.common.document.DocumentComponentEntity
+import fleet.frontend.code.snippets.readSnippetsFromJson
+import fleet.frontend.code.snippets.snippets
+import fleet.frontend.editor.EditorLayoutEntity.Companion.newLayout
+import fleet.frontend.editor.expandFoldAt
 import noria.model.components.editor.EditorDataKeys
+import fleet.backend.BackendCompletion
+import fleet.common.fus.EventLog
+import fleet.dock.api.LocalStorage
+import fleet.frontend.code.completion.CompletionSessionEntity
+import fleet.frontend.code.completion.sorting.CompletionFeaturesLangSupport
+import fleet.frontend.code.completion.sorting.registerMLSortingLangSupport
+import fleet.frontend.ui.db.GlobalUiStates
+import fleet.protocol.code.completion.CompletionApi
+import noria.ui.components.list.ComposedLists
 
 class Shell {
   private val out = StringBuilder()
@@ -157,22 +180,28 @@ class Shell {
 
   init {
     // A new host: the previous one's plugin stops, and the database, settings and what was shown start empty.
-    last?.pluginScope?.coroutineContext?.get(Job)?.let { job ->
-      job.cancel()
-      runBlocking { withTimeoutOrNull(5_000) { job.join() } }
-    }
+    last?.pluginScope?.coroutineContext?.get(Job)?.let { job -> runBlocking { withTimeoutOrNull(5_000) { job.cancelAndJoin() } } }
     last = this
-    synchronized(DbHolder) { DbHolder.current.value = DB.empty }
+    // after the transaction that the last host may still be making (transactions hold the database's lock)
+    synchronized(DbHolder) {
+      DbHolder.current.value = DB.empty
+      DbHolder.commitHooks.clear()
+    }
     SettingsStore.values.value = emptyMap()
     Notifications.shown.clear()
     Dialogs.shown.clear()
     OpenedViews.opened.clear()
     ShownDialogs.dialogs.clear()
-    WindowManager.shell.openedUrls.clear()
+    WindowManager.current.openedUrls.clear()
     EditorFocus.clear()
     PlacesViews.shown = null
     GotoPanels.close()
     ContextActions.active.clear()
+    ComposedLists.active.clear()
+    EventLog.groups.clear()
+    EventLog.logged.clear()
+    GlobalUiStates.cells.clear()
+    LocalStorage.fromContext().global.values.clear()
     user = ChangeScope.transact { new(UserEntity) { it[UserEntity.NameAttr] = "user" } }
     val backend = ChangeScope.transact { newProvider("language backend") }
     Services.offer(FormatterApi, Service<FormatterApi>(backendFormatter, backend))
@@ -187,12 +216,21 @@ class Shell {
     Services.offer(DaemonApi, Service<DaemonApi>(BackendDaemon(), backend))
     Services.offer(DocumentationApi, Service<DocumentationApi>(BackendDocumentation(), backend))
     Services.offer(ElementInfoApi, Service<ElementInfoApi>(BackendElementInfo(), backend))
+
+    Services.offer(CompletionApi, Service<CompletionApi>(BackendCompletion(), backend), setOf("kotlin", "java"))
     SmartMode.state.value = SmartModeState.RUNNING
+    // The workspace is the directory that the shell runs in.
+    ChangeScope.transact { new(WorkspaceRootEntity) { it[WorkspaceRootEntity.DirAddressAttr] = FileAddress.of(File("").absolutePath) } }
+    // The language plugin's part: its parser's syntax errors are frontend errors of Kotlin files.
+    FrontendMarkupProviders.byLanguage.clear()
+    FrontendMarkupProviders.register("kotlin") { node -> (node as? SyntaxErrorNode)?.let { FrontendMarkupData(it.range.start, it.range.end, it.message) } }
     pluginScope.launch { commitDocumentComponents() }
     LoadedPlugins.scopes[CodePlugin] = pluginScope
     with(CodePlugin()) { host.load(pluginScope) }
-    // The language plugin's part: its files are formatted through the backend's FormatterApi.
+    // The language plugin's part: its files are formatted through the backend's FormatterApi, and
+    // completion in them is sorted with the features of its ML support.
     otherPlugins.registerFormattingThroughFormatterApi(LanguageId("kotlin"), LanguageId("java"))
+    otherPlugins.registerMLSortingLangSupport(LanguageId("kotlin"), CompletionFeaturesLangSupport(KotlinCompletionFeatures, LanguageId("kotlin"), pluginScope))
   }
 
   private fun println(s: Any?) {
@@ -216,7 +254,7 @@ class Shell {
       put(FleetDataKeys.window, lastFocusedWindow())
     }
     GotoPanels.open?.let { put(GotoPanels.panelKey, it) }
-    put(ActionPerformerKey, { trigger: CommonTrigger -> key(trigger) })
+    put(ActionPerformerKey, { trigger: CommonTrigger, from: ActionContext -> key(trigger, from.values) })
     putAll(extra)
   })
 
@@ -233,20 +271,28 @@ class Shell {
     try {
       when (name) {
         "open" -> open(arg)
-        "caret" -> setCarets(offsetOf(arg).let { CaretPosition(it) }).also { memorize(EditorCommandType.NAVIGATION) }
+        "caret" -> setCarets(*arg.split(' ').filter { it.isNotEmpty() }.map { CaretPosition(offsetOf(it)) }.toTypedArray()).also { memorize(EditorCommandType.NAVIGATION) }
         "select" -> arg.split(' ').map(::offsetOf).let { (from, to) -> setCarets(CaretPosition(to, from, to)) }.also { memorize(EditorCommandType.NAVIGATION) }
         "type" -> GotoPanels.open.let { panel -> if (panel != null) panel.type(unescape(rawArg)) else type(unescape(rawArg)) }
         "click" -> click(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
+        "snippets" -> registerSnippets(arg)
         "hover" -> hover(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
         "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
         "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
         "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
-        "set" -> { SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' ')); println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}") }
+        "set" -> {
+          SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' '))
+          // the host follows its smart-mode setting
+          SmartMode.state.value = if (SettingsStore.get(SmartMode.enabled)) SmartModeState.RUNNING else SmartModeState.STOPPED
+          ChangeScope.transact { }
+          println("${arg.substringBefore(' ')} = ${arg.substringAfter(' ')}")
+        }
         "save" -> save()
         "undo", "redo" -> ChangeScope.transact { undo(editor.document, redo = name == "redo") }.also { if (!it) println("nothing to $name") }
         "wait" -> settle()
         "text" -> printText()
         "show" -> show()
+        "events" -> events()
         "render" -> render(arg)
         "press" -> arg.split(' ').map { it.toFloat() }.let { (x, y) ->
           val drawing = lastDrawing ?: throw IllegalStateException("nothing rendered yet")
@@ -279,12 +325,7 @@ class Shell {
         it[EditorEntity.UserAttr] = user
         it[EditorEntity.CaretsAttr] = MultiCaret(listOf(Caret(CaretPosition(0), CaretId("primary"))), CaretId("primary"))
       }.also { editor ->
-        new(EditorLayoutEntity) {
-          it[EditorComponentEntity.editorAttr] = editor
-          it[EditorLayoutEntity.editorFocusPlaceAttr] = EditorFocusPlace.Text
-          it[EditorLayoutEntity.foldsAttr] = emptyList()
-          it[EditorLayoutEntity.postlinesAttr] = emptyList()
-        }
+        newLayout(editor)
         new(LastActionTypeMemorizerEntity) { it[EditorComponentEntity.editorAttr] = editor }
       }
     }
@@ -298,9 +339,10 @@ class Shell {
     return editor.document.text.view().textLine(line - 1).fromChar + col - 1
   }
 
-  private fun setCarets(position: CaretPosition) = ChangeScope.transact {
+  /** Puts the primary caret at the first position, and a caret more at each further one. */
+  private fun setCarets(vararg positions: CaretPosition) = ChangeScope.transact {
     val mc = editor.multiCaret
-    editor[EditorEntity.CaretsAttr] = mc.copy(carets = listOf(Caret(position, mc.primaryCaretId)))
+    editor[EditorEntity.CaretsAttr] = mc.copy(carets = positions.mapIndexed { i, position -> Caret(position, if (i == 0) mc.primaryCaretId else CaretId("caret$i")) })
   }
 
   private fun unescape(s: String) = s.replace("\\n", "\n").replace("\\t", "\t")
@@ -314,7 +356,6 @@ class Shell {
 
   private val foldRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("foldingRenderer")
   private val postlineRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("postlineRenderer")
-  private val inlayRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("inlayRenderer")
   private val interlineRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("interlineRenderer")
 
   /** The text input of the fold that has the focused editor's focus: the one its renderer composes. */
@@ -328,7 +369,8 @@ class Shell {
   /** What [part] shows: its texts as it composes. */
   private fun shownTexts(part: @Composable NoriaContext.() -> Unit): String {
     val texts = mutableListOf<String>()
-    draw(focused, { emptyList() }, context(), pluginScope, { listOf(part) }, texts).close()
+    // a part whose data changed while it was drawn (the analysis ran again) shows nothing this time
+    runCatching { draw(focused, { emptyList() }, context(), pluginScope, { listOf(part to part) }, texts).close() }
     return texts.joinToString(" · ")
   }
 
@@ -340,8 +382,9 @@ class Shell {
         input.type(c.toString())
         continue
       }
-      EditorSagas.cancel(editor, typing = true)
       ChangeScope.transact {
+        // the typed char cancels the editor's sagas that stop on typing, in the char's own transaction
+        EditorSagas.cancel(editor, typing = true)
         val document = editor.document
         val command = document.startCommand(this, user, TypeUndoGroupKey.toAttributes(), editor)
         for (caret in editor.multiCaret.carets.sortedByDescending { it.offset }) {
@@ -371,11 +414,16 @@ class Shell {
   }
 
   /**
-   * A click at [offset]: with ctrl or alt it goes to the actions bound to following a link, with
-   * the clicked offset and the modifiers, each passing it on or taking it; a plain click, or one
-   * that no action takes, moves the caret.
+   * A click at [offset]: a plain click on a fold expands it; with ctrl or alt it goes to the
+   * actions bound to following a link, with the clicked offset and the modifiers, each passing it
+   * on or taking it; a plain click elsewhere, or one that no action takes, moves the caret.
    */
   private fun click(offset: Long, modifiers: String) {
+    if (modifiers.isEmpty() && expandFoldAt(editor, offset)) {
+      settle()
+      println("expanded the fold at $offset")
+      return
+    }
     if (modifiers.isNotEmpty()) {
       val extra = mapOf<DataKey<*>, Any?>(
         EditorDataKeys.targetOffset to editor.document.asDocument().captureOffset(offset),
@@ -437,13 +485,25 @@ class Shell {
     perform(action, mapOf<DataKey<*>, Any?>(PlacesInteractiveDataKeys.placesEntity to places, PlacesInteractiveDataKeys.desiredSearchScope to scope))
   }
 
-  private fun key(trigger: CommonTrigger) {
+  /**
+   * Presses the shortcut of [trigger]: the actions that the focused editor's popup offers (the
+   * popup is drawn to find them) come before the registered ones; performed from a component, its
+   * action sees what the component's context [extra] adds.
+   */
+  private fun key(trigger: CommonTrigger, extra: Map<DataKey<*>, Any?> = emptyMap()) {
     if (focusedInput()?.press(trigger) == true) return settle()
     // the host closes the latest dialog that Cancel closes
     if (trigger == CommonTrigger.Cancel && ShownDialogs.close(CloseOn.CANCEL)) return
-    val bound = actions.filter { trigger in it.present(context()).second }
-    val action = bound.firstOrNull { it.present(context()).first.callback != null }
-    if (action == null) println("no action for $trigger") else perform(action)
+    val popups = popupsOf(editor, renderers)
+    if (popups.isNotEmpty()) {
+      drawingOf(editor)
+      val popupContext = ActionContext(context(extra).values + (EditorDataKeys.editorPopup to popups.last().first))
+      val offered = ContextActions.active.firstOrNull { trigger in it.present(popupContext).second && it.present(popupContext).first.callback != null }
+      if (offered != null && perform(offered, popupContext.values, quiet = true)) return
+    }
+    val bound = actions.filter { trigger in it.present(context(extra)).second }
+    val action = bound.firstOrNull { it.present(context(extra)).first.callback != null }
+    if (action == null) println("no action for $trigger") else perform(action, extra)
   }
 
   private fun save() {
@@ -490,8 +550,24 @@ class Shell {
   /** The folds and postlines of [editor], each drawn by the renderer of its data. */
   private fun layoutPartsOf(editor: EditorEntity): List<Pair<Any, @Composable NoriaContext.() -> Unit>> {
     val markup = editor.layout?.editorMarkup ?: return emptyList()
-    return markup.folds?.intervals.orEmpty().mapNotNull { fold -> rendererOf(foldRenderers, fold.data)?.let { fold to it } } +
+    return markup.folds.asIterable().mapNotNull { fold -> rendererOf(foldRenderers, fold.data)?.let { fold to it } } +
            markup.postlines.mapNotNull { postline -> rendererOf(postlineRenderers, postline.data)?.let { postline to it } }
+  }
+
+  /** The inlays, interlines and postlines of the markup layers of [editor]'s document, each drawn by the renderer of its data. */
+  private fun layerPartsOf(editor: EditorEntity): List<Pair<Any, @Composable NoriaContext.() -> Unit>> {
+    val layers = DocumentMarkupEntity.all().filter { it.document == editor.document }
+    return layers.flatMap { layer ->
+             (layer.interlines?.asIterable() ?: emptyList()).mapNotNull { i -> rendererOf(interlineRenderers, i.data)?.let { i to it } } +
+             // an inlay is as high as an editor line
+             (layer.inlays?.asIterable() ?: emptyList()).mapNotNull { i ->
+               rendererOf(inlayRenderers, i.data)?.let { render ->
+                 val line: @Composable NoriaContext.() -> Unit = { androidx.compose.foundation.layout.Box(androidx.compose.ui.Modifier.height(16.dp)) { render() } }
+                 i to line
+               }
+             } +
+             (layer.postlines?.asIterable() ?: emptyList()).mapNotNull { i -> rendererOf(postlineRenderers, i.data)?.let { i to it } }
+           }
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -507,21 +583,49 @@ class Shell {
   private val renderers: List<EntityRenderer<*>> get() = host.contributed<EntityRenderer<*>>("renderer")
   private var lastDrawing: Drawing? = null
 
-  /** Draws the focused editor's popups, the Go To panel and the places view into [path] as PNG. */
-  private fun render(path: String) {
-    val editor = editor
+  private val inlayRenderers: List<DataRenderer<*>> get() = host.contributed<DataRenderer<*>>("inlayRenderer")
+
+  /** The live drawing of [editor]: made when it is first drawn, then drawn again with the current database. */
+  private fun drawingOf(editor: EditorEntity): Drawing {
     val drawing = lastDrawing?.takeIf { it.editor == editor } ?: run {
       lastDrawing?.close()
-      draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor).map { it.second } }) {
+      draw(editor, { popupsOf(editor, renderers) }, context(), pluginScope, { layoutPartsOf(editor) }, views = {
         GotoPanels.open?.let { panel -> panel.Content(onChoose = { panel.choose(it) }) }
         PlacesViews.shown?.let { view -> PlacesViewContent(view, onScope = ::chooseScope, onPlace = ::choosePlace) }
         for (dialog in ShownDialogs.dialogs) dialogRendererOf(dialog)?.invoke(LocalNoriaContext.current)
-      }
+      }, layers = { layerPartsOf(editor) })
     }
-    drawing.refresh()
-    drawing.save(File(path))
     lastDrawing = drawing
+    drawing.refresh()
+    return drawing
+  }
+
+  /** Draws the focused editor's popups, folds, postlines, lines with inlays, the Go To panel and the places view into [path] as PNG. */
+  private fun render(path: String) {
+    drawingOf(editor).save(File(path))
     println("rendered $path")
+    DocumentMarkupEntity.all().filter { it.document == editor.document }.flatMap { it.inlays?.asIterable() ?: emptyList() }
+      .filter { inlay -> inlayRenderers.any { it.type.isInstance(inlay.data) } }.sortedBy { it.from }
+      .forEach { println("drew inlay ${it.data::class.simpleName} at ${it.from}") }
+  }
+
+  /** Registers, as a language plugin would, the snippets of a JSON file for a language (else the focused document's). */
+  private fun registerSnippets(arg: String) {
+    val path = arg.substringBefore(' ')
+    val language = arg.substringAfter(' ', "").trim().ifEmpty { null }?.let(::LanguageId)
+                   ?: focused?.document?.languageId ?: LanguageId("kotlin")
+    val snippets = readSnippetsFromJson(File(path).readBytes())
+    otherPlugins.snippets(language, snippets)
+    println("registered ${snippets.size} snippets for $language")
+  }
+
+  private var shownEvents = 0
+
+  /** The usage-statistics events logged since the last `events`. */
+  private fun events() {
+    val logged = EventLog.logged.toList()
+    for (event in logged.drop(shownEvents)) println("event $event")
+    shownEvents = logged.size
   }
 
   /** The dialog as the renderer registered for its key draws it. */
@@ -538,6 +642,9 @@ class Shell {
     Dialogs.shown.forEach { println("dialog: $it") }
     for (dialog in ShownDialogs.dialogs) println("dialog ${dialog.key}: ${dialogRendererOf(dialog)?.let { shownTexts(it) } ?: dialog.userEntity}")
     focused?.let { editor ->
+      // the editor's own highlights (links under the pointer, placeholders, ...)
+      val text = editor.document.text.toString()
+      editor.layout?.editorMarkup?.intervals?.asIterable()?.let { own -> highlightLines(own, text).forEach { println(it) } }
       for ((popup, renderer) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
@@ -547,11 +654,11 @@ class Shell {
     }
     focused?.layout?.let { layout ->
       val focus = (layout.editorFocusPlace as? EditorFocusPlace.Fold)?.fold
-      for (fold in layout.editorMarkup?.folds?.intervals.orEmpty()) {
+      for (fold in layout.editorMarkup.folds.asIterable()) {
         val part = rendererOf(foldRenderers, fold.data)
-        println("fold ${fold.range.start}..${fold.range.end} ${fold.data::class.simpleName}${if (fold.data == focus) " (focused)" else ""}: ${part?.let { shownTexts(it) } ?: fold.data}")
+        println("fold ${fold.from}..${fold.to} ${fold.data::class.simpleName}${if (fold.data == focus) " (focused)" else ""}: ${part?.let { shownTexts(it) } ?: fold.data}")
       }
-      for (postline in layout.editorMarkup?.postlines.orEmpty()) {
+      for (postline in layout.editorMarkup.postlines) {
         val line = layout.editor.document.text.toString().take(postline.anchor.offset.toInt()).count { it == '\n' } + 1
         val part = rendererOf(postlineRenderers, postline.data)
         println("postline below line $line ${postline.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: postline.data}")
@@ -566,13 +673,10 @@ class Shell {
         println("problems view${if (view.closing) " (closing)" else ""}: filters ${view.filters.sorted()}, problem at caret: ${atCaret ?: "none"}")
       }
       val text = editor.document.text.toString()
-      val own = editor.layout?.editorMarkup?.intervals?.asIterable()?.toList().orEmpty()
-      if (own.isNotEmpty()) println("markup editor:")
-      for (interval in own) println("  highlight ${interval.from}-${interval.to} ${interval.data.attributesKey()}: ${text.substring(interval.from.toInt(), interval.to.toInt())}")
       for (link in hoveredLinks) println("hovered link ${link.from}-${link.to}: ${text.substring(link.from.toInt(), link.to.toInt())}")
     }
     OpenedViews.opened.forEach { println("opened view: $it") }
-    WindowManager.shell.openedUrls.forEach { println("opened url: $it") }
+    WindowManager.current.openedUrls.forEach { println("opened url: $it") }
     PlacesViews.shown?.let { println(it.describe()) }
     GotoPanels.open?.let { println(it.describe()) }
     focused?.let { editor ->
@@ -583,9 +687,7 @@ class Shell {
         val name = markup[DocumentMarkupEntity.debugNameAttr]
         val indent = if (name == null) "" else "  "
         val lines = mutableListOf<String>()
-        for (interval in markup.intervals?.query(0, Long.MAX_VALUE).orEmpty()) {
-          lines += "highlight ${interval.from}-${interval.to} ${interval.data.attributesKey()}: ${text.substring(interval.from.toInt(), interval.to.toInt())}"
-        }
+        lines += highlightLines(markup.intervals?.asIterable() ?: emptyList(), text)
         // The problems that the layer holds (the editor marks them in its gutter and scrollbar).
         for (interval in markup.attributeValues().values.filterIsInstance<Intervals<*, *>>().flatMap { it.asIterable() }.filter { it.data is Problem }) {
           val problem = interval.data as Problem
@@ -593,7 +695,7 @@ class Shell {
         }
         for (inlay in markup.inlays?.asIterable() ?: emptyList()) {
           val part = rendererOf(inlayRenderers, inlay.data)
-          lines += "inlay at ${inlay.from} ${inlay.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: inlay.data}"
+          lines += "inlay ${inlay.from} ${inlay.data::class.simpleName}: ${part?.let { shownTexts(it) } ?: inlay.data}"
         }
         for (interline in markup.interlines?.asIterable() ?: emptyList()) {
           val above = interline.data.binding == andel.lines.Interline.Binding.AboveLine
@@ -611,6 +713,12 @@ class Shell {
   }
 
 }
+
+/** Highlights as `show` prints them: range, the text they cover, their look and kind; markup without a look is left out. */
+internal fun highlightLines(intervals: Iterable<andel.intervals.Interval<*, noria.model.components.editor.MarkupData>>, text: String): List<String> =
+  intervals.filter { it.data.attributesKey() != null }
+    .sortedWith(compareBy({ it.from }, { it.to }, { it.data.priority }))
+    .map { "highlight ${it.from}-${it.to} \"${text.substring(it.from.toInt(), it.to.toInt())}\" ${it.data.attributesKey()} ${it.data::class.simpleName}" }
 
 fun main(args: Array<String>) {
   val shell = Shell()
@@ -632,4 +740,14 @@ private class TextViewport(private val editor: EditorEntity) : IEditorViewport {
     val before = text.substring(0, offset.toInt())
     return androidx.compose.ui.geometry.Offset((before.length - before.lastIndexOf('\n') - 1) * 8f, before.count { it == '\n' } * 16f)
   }
+}
+
+/** The Kotlin plugin's part in completion sorting: the common features of items and of items with their session. */
+object KotlinCompletionFeatures : fleet.frontend.code.completion.sorting.CompletionFeaturesMetaProvider {
+  override fun getProviderId(): String = "kotlin"
+  override fun getSessionFeatureProviders(): List<fleet.frontend.code.completion.sorting.CompletionSessionFeatureProvider> = emptyList()
+  override fun getItemFeatureProviders(): List<fleet.frontend.code.completion.sorting.CompletionItemFeatureProvider> =
+    listOf(fleet.frontend.code.completion.sorting.common.CommonCompletionItemFeatureProvider)
+  override fun getItemAndSessionFeatureProviders(): List<fleet.frontend.code.completion.sorting.CompletionItemAndSessionFeatureProvider> =
+    listOf(fleet.frontend.code.completion.sorting.common.CommonCompletionItemAndSessionFeatureProvider)
 }

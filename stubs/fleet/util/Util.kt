@@ -2,7 +2,6 @@
 package fleet.util
 
 import java.util.EnumSet
-
 fun <E : Enum<E>> enumSetOf(first: E, vararg rest: E): EnumSet<E> = EnumSet.of(first, *rest)
 
 /** The only element, null when there is none; throws when there are several. */
@@ -13,6 +12,20 @@ fun <T> Iterable<T>.singleOrNullOrThrow(): T? {
 }
 
 fun <K : Comparable<K>, V> sortedMapOf(): fleet.util.bifurcan.SortedMap<K, V> = fleet.util.bifurcan.SortedMap()
+/** The host's random numbers. */
+typealias Random = kotlin.random.Random
+
+/** A random unique id. */
+@kotlinx.serialization.Serializable
+data class UID(val id: String) {
+  override fun toString(): String = id
+
+  companion object {
+    fun random(): UID = UID(java.util.UUID.randomUUID().toString())
+  }
+}
+
+fun ByteArray.decodeToStringUtf8(): String = decodeToString()
 
 private val longValues = java.util.concurrent.atomic.AtomicLong(1)
 
@@ -40,3 +53,41 @@ class PersistentListSerializer<T>(element: kotlinx.serialization.KSerializer<T>)
 }
 
 fun max(a: Int, b: Int): Int = maxOf(a, b)
+
+/**
+ * A sorted set that edits make anew (the old one stays as it was); a [linear] copy is edited in
+ * place until it is [forked] back. Its order is its elements' natural order.
+ */
+class SortedSet<T : Comparable<T>> private constructor(private val set: java.util.TreeSet<T>, private val linear: Boolean) : Iterable<T> {
+  constructor() : this(java.util.TreeSet(), false)
+
+  val size: Int get() = set.size
+  fun isEmpty(): Boolean = set.isEmpty()
+  fun isNotEmpty(): Boolean = set.isNotEmpty()
+  operator fun contains(element: T): Boolean = element in set
+  override fun iterator(): Iterator<T> = set.toList().iterator()
+
+  private fun edit(body: java.util.TreeSet<T>.() -> Unit): SortedSet<T> =
+    if (linear) apply { set.body() } else SortedSet(java.util.TreeSet(set).apply(body), false)
+
+  fun add(element: T): SortedSet<T> = edit { add(element) }
+  fun remove(element: T): SortedSet<T> = edit { remove(element) }
+
+  /** The element at [index] in the order. */
+  fun nth(index: Int): T = set.elementAt(index)
+  fun elements(): kotlin.collections.List<T> = set.toList()
+  fun linear(): SortedSet<T> = SortedSet(java.util.TreeSet(set), true)
+  fun forked(): SortedSet<T> = SortedSet(set, false)
+
+  override fun equals(other: Any?): Boolean = other is SortedSet<*> && other.set == set
+  override fun hashCode(): Int = set.hashCode()
+  override fun toString(): String = set.toString()
+}
+
+/** The elements with their indexes. */
+fun <T> Iterable<T>.zipWithIndex(): kotlin.collections.List<IndexedValue<T>> = withIndex().toList()
+
+fun String.lowercaseLocaleAgnostic(): String = lowercase(java.util.Locale.ROOT)
+
+/** Adds [delta] to the number and gives the new one. */
+fun fleet.multiplatform.shims.AtomicRef<Int>.addAndGet(delta: Int): Int = updateAndGet { it + delta }

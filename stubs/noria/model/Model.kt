@@ -1,15 +1,14 @@
-/* Stand-in for the host's action model (noria.model): popup placement, the action registrar's name here, and performing by trigger. */
+/* Stand-in for the host's action model (noria.model): popup placement, the action registrar's name here, performing by trigger, derived data keys, building an action apart. */
 package noria.model
-
 
 typealias ActionRegistrar = fleet.frontend.actions.ActionRegistrar
 
 /** The data key under which the host hands in how to perform the action bound to a trigger. */
-val ActionPerformerKey: DataKey<(CommonTrigger) -> Unit> = DataKey("actionPerformer")
+val ActionPerformerKey: DataKey<(CommonTrigger, ActionContext) -> Unit> = DataKey("actionPerformer")
 
 /** Performs the action that [trigger] is bound to in [context], as pressing its shortcut would. */
 fun performAction(context: ActionContext, trigger: CommonTrigger) {
-  context[ActionPerformerKey]?.invoke(trigger)
+  context[ActionPerformerKey]?.invoke(trigger, context)
 }
 
 @JvmName("performActionIn")
@@ -23,7 +22,11 @@ class FocusDataKey<T, V>(name: String) : DataKey<T>(name)
 
 /** A key whose values are computed from the focused components' data. */
 abstract class DerivedDataKey<T> : DataKey<T>("derived") {
+  open val identifier: String get() = name
+
   abstract fun getAllWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): List<ActionContext.Data<T>>
+
+  override fun toString(): String = identifier
 }
 
 /** The host's own actions. */
@@ -51,3 +54,6 @@ enum class PopupFocusPolicy { CloseOnUnfocus, NonFocusable }
 
 /** A data key that one component at most provides. */
 class UniqueDataKey<T>(name: String) : DataKey<T>(name)
+
+/** Which way a popup grows from its place. */
+enum class PopupDirection { TopToBottom, BottomToTop, LeftToRight, RightToLeft }

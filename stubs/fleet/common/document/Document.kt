@@ -8,10 +8,10 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Mixin
 import com.jetbrains.rhizomedb.RefFlags
+import com.jetbrains.rhizomedb.RetractableEntity
 import com.jetbrains.rhizomedb.get
 import fleet.api.DocumentLocation
 import fleet.api.FileDescriptor
-
 /** An anchor of a document in this frontend: an offset that moves with the edits. */
 typealias LocalAnchor = AnchorEntity
 
@@ -19,7 +19,7 @@ typealias LocalAnchor = AnchorEntity
 typealias LocalRangeMarker = RangeMarkerEntity
 
 /** An entity that belongs to a document; once committed, the host calls [asComponent] and the component's onCommit. */
-interface DocumentComponentEntity : Entity {
+interface DocumentComponentEntity : RetractableEntity {
   val document: DocumentEntity get() = this[documentAttr]
 
   fun asComponent(changeScope: ChangeScope): DocumentComponent = object : DocumentComponent {}
@@ -57,6 +57,20 @@ val DocumentEntity.documentCodeProfile: DocumentCodeProfile? @JvmName("codeProfi
 fun SymbolLocation(document: DocumentEntity, range: () -> TextRange): fleet.api.SymbolLocation =
   fleet.api.SymbolLocation(document.file, range(), document.timestamp)
 
+/** The undo group of edits that the frontend and the backend make together. */
+open class BackendUndoGroupKey : UndoGroupKey {
+  override fun toAttributes(): andel.undo.UndoGroupAttributes = andel.undo.UndoGroupAttributes(this)
+}
+
+/** The undo group of a snippet's placement. */
+object SnippetPlacementUndoGroupKey : andel.undo.UndoGroupKey {
+  override fun toAttributes(): andel.undo.UndoGroupAttributes =
+    andel.undo.UndoGroupAttributes(this).with(andel.undo.UndoGroupAttributes.description, "Insert snippet")
+}
+
+/** The document's undo log as [user] made it: every group, undos included, in order. */
+fun DocumentEntity.getUndoLog(user: fleet.common.user.UserEntity): List<andel.undo.CustomIndexedValue<andel.undo.UndoGroupReference, andel.undo.DocumentUndoGroup>> =
+  this[DocumentEntity.UndoLogAttr] ?: emptyList()
 
 /** A marker of the range [start, end) of [document]. */
 fun ChangeScope.createRangeMarker(document: DocumentEntity, start: Long, end: Long): RangeMarkerEntity =

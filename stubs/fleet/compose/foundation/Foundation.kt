@@ -1,10 +1,12 @@
 /* Stand-in for the host's Compose additions (fleet.compose.foundation): modifiers of the host's components, effects whose work runs off the UI thread. */
 package fleet.compose.foundation
 
+import androidx.compose.foundation.focusable
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.onFocusChanged
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,3 +20,6 @@ fun Modifier.nonFocusable(): Modifier = focusProperties { canFocus = false }
 fun NoriaContext.LaunchedBackgroundEffect(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) {
   LaunchedEffect(*keys) { withContext(Dispatchers.Default) { block() } }
 }
+
+/** Takes the focus in place of a target that is not drawn yet; [onFocus] hands it on once it comes. */
+fun Modifier.placeholderFocusTarget(onFocus: () -> Unit): Modifier = onFocusChanged { if (it.isFocused) onFocus() }.focusable()

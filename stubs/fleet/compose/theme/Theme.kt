@@ -19,6 +19,9 @@ class Theme {
   operator fun get(key: ThemeKey): Color = key.color
 
   operator fun get(key: fleet.compose.theme.keys.TextStyleKey): androidx.compose.ui.text.TextStyle = key.style
+
+  /** The text spec of a text style of the theme. */
+  fun textSpec(style: fleet.compose.theme.keys.TextStyleKey): fleet.compose.theme.text.TextSpec = fleet.compose.theme.text.TextSpec(style)
 }
 
 private val plainTheme = Theme()
@@ -27,15 +30,18 @@ fun getTheme(): Theme = plainTheme
 
 val theme: Theme @JvmName("theme") get() = plainTheme
 
-enum class Edge { Top }
+enum class Edge { Top, Bottom, Start, End }
 
-/** A background of [shape] with a border (its width named borderWidth or borderThickness): around the shape, or only along [edges]. */
-fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, borderColor: Color, shape: Shape, edges: Set<Edge>? = null,
-                     borderThickness: Dp = borderWidth): Modifier =
-  if (edges == null) background(backgroundColor, shape).border(borderThickness, borderColor, shape)
+/** A background of [shape] with a border: around the shape, or only along [edges]. */
+fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, borderColor: Color, shape: Shape, edges: Set<Edge>? = null): Modifier =
+  if (edges == null) background(backgroundColor, shape).border(borderWidth, borderColor, shape)
   else background(backgroundColor, shape).drawBehind {
-    if (Edge.Top in edges) drawRect(borderColor, size = Size(size.width, borderThickness.toPx()))
+    if (Edge.Top in edges) drawRect(borderColor, size = Size(size.width, borderWidth.toPx()))
   }
+
+/** A background of [shape] with a border of the theme's [borderThickness]. */
+fun Modifier.surface(backgroundColor: Color, borderThickness: fleet.compose.theme.components.Thickness, borderColor: Color, shape: Shape): Modifier =
+  surface(backgroundColor, borderThickness.width, borderColor, shape)
 
 /** The frame of a popup: its background and a thin border. */
 fun getDefaultPopupModifier(): Modifier =
@@ -45,5 +51,9 @@ fun getDefaultPopupModifier(): Modifier =
 val NoriaContext.defaultPopupModifier: Modifier
   get() = Modifier.background(theme[ThemeKeys.popupBackground]).border(1.dp, theme[ThemeKeys.border])
 
-/** The theme where this context composes. */
+/** The theme where [this] composes. */
 val NoriaContext.theme: Theme @JvmName("themeOf") get() = plainTheme
+
+/** A background [fill] of [shape] with a border of [strokeThickness] in [strokeColor]. */
+fun Modifier.surface(fill: Color, strokeThickness: Dp, strokeColor: Color, shape: Shape): Modifier =
+  surface(fill, strokeThickness, strokeColor, shape, null)

@@ -13,7 +13,12 @@ object FleetDataKeys {
   val editorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
   val lastEditorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
   val window: DataKey<fleet.frontend.layout.Window> = DataKey("window")
+  /** The ghost text (speculative edits) that the focused editor shows, if any. */
+  val speculativeEdits: DataKey<Any> = DataKey("speculativeEdits")
 }
+
+/** The editor that last had the focus. */
+fun noria.model.ActionContext.getLastEditorEntity(): EditorEntity? = this[FleetDataKeys.lastEditorEntity]
 
 class ActionRegistrar(private val scope: ContributionScope) {
   fun <R> action(id: ActionId, name: String, body: ActionBuilder.() -> R) {
@@ -76,3 +81,9 @@ fun InternalAction(
 
 /** The tab group where the action was invoked: the shell shows views in no tab groups. */
 val noria.model.ActionContext.tabGroup: fleet.frontend.layout.TabGroupEntity? get() = null
+/** The usage statistics of actions: what every action event carries. */
+object ActionsReports {
+  object FieldsDescriptor : com.jetbrains.fus.reporting.schema.FieldListDescription() {
+    val fileTypeField = com.jetbrains.fus.reporting.schema.EventFields.String("file_type", "Media type of the focused file")
+  }
+}

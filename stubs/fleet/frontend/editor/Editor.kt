@@ -6,6 +6,7 @@
  */
 package fleet.frontend.editor
 
+import andel.editor.DocumentComponent
 import andel.editor.EditLog
 import andel.editor.EditorCommandType
 import andel.editor.EditorFocusPlace
@@ -32,8 +33,10 @@ import com.jetbrains.rhizomedb.get
 import fleet.common.document.AnchorEntity
 import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.DocumentEntity
+import fleet.common.document.editors
 import fleet.common.document.EditorEntity
 import fleet.common.document.RangeMarkerEntity
+import fleet.common.document.asDocument
 import fleet.common.document.createAnchor
 import fleet.common.document.editors
 import fleet.common.document.createRangeMarker
@@ -60,6 +63,11 @@ val EditorEntity.multiCaret: MultiCaret get() = this[EditorEntity.CaretsAttr]
 @Serializable
 enum class EditorIndentStyle { Spaces, Tabs }
 
+object EditorRenderingSettingsKeys {
+  val fontSize = SettingsKey("editor.fontSize", 13f, kotlinx.serialization.serializer<Float>())
+  val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 300, Int.serializer())
+}
+
 object SharedEditorSettingsKeys {
   val tabSize = SettingsKey("editor.tabSize", 4, Int.serializer())
   val indentStyle = SettingsKey("editor.indentStyle", EditorIndentStyle.Spaces, EditorIndentStyle.serializer())
@@ -68,101 +76,125 @@ object SharedEditorSettingsKeys {
 /** The media types whose indent an .editorconfig sets; the stand-in reads none. */
 fun editorConfigDefaults(): Map<String, Int> = emptyMap()
 
-class EditorCancellableSaga(val editor: EditorEntity, val job: Job, val cancelOnTyping: Boolean) : com.jetbrains.rhizomedb.Deletable {
-  /** The editor no longer cancels the saga: it runs on, on its own. */
-  override fun delete(changeScope: ChangeScope) {
-    EditorSagas.registered.remove(this)
+/** A saga that the editor cancels (on Escape, or on typing where asked); deleting the entity takes it off the editor. */
+data class EditorCancellableSaga(override val eid: EID) : com.jetbrains.rhizomedb.Entity {
+  val editor: EditorEntity by EditorAttr
+  val job: Job by JobAttr
+  val cancelOnTyping: Boolean by CancelOnTypingAttr
+
+  companion object : EntityType<EditorCancellableSaga>(EditorCancellableSaga::class, ::EditorCancellableSaga) {
+    val EditorAttr = requiredRef<EditorEntity>("editor", com.jetbrains.rhizomedb.RefFlags.CASCADE_DELETE_BY)
+    val JobAttr = requiredTransient<Job>("job")
+    val CancelOnTypingAttr = requiredValue("cancelOnTyping", Boolean.serializer())
   }
 }
+
+typealias CancellableEditorSagaEntity = EditorCancellableSaga
 
 object EditorSagas {
-  val registered: MutableList<EditorCancellableSaga> = java.util.Collections.synchronizedList(mutableListOf())
-
   /** Cancels the sagas of [editor]; [typing] cancels only those registered to stop on typing. */
   fun cancel(editor: EditorEntity, typing: Boolean) {
-    registered.filter { it.editor == editor && (!typing || it.cancelOnTyping) }.forEach {
-      it.job.cancel()
-      registered.remove(it)
-    }
+    val sagas = EditorCancellableSaga.all().filter { it.editor == editor && (!typing || it.cancelOnTyping) }
+    sagas.forEach { it.job.cancel() }
+    ChangeScope.transact { sagas.filter { it.exists() }.forEach { delete(it) } }
   }
 }
 
-/** Registers the calling coroutine as one that the editor cancels. */
+/** Registers the calling coroutine as one that the editor cancels, until it ends or its entity is deleted. */
 suspend fun registerAsEditorCancellableSaga(editor: EditorEntity, cancelOnTyping: Boolean = true): EditorCancellableSaga {
   val job = currentCoroutineContext()[Job]!!
-  val saga = EditorCancellableSaga(editor, job, cancelOnTyping)
-  EditorSagas.registered.add(saga)
-  job.invokeOnCompletion { EditorSagas.registered.remove(saga) }
+  val saga = fleet.kernel.change {
+    new(EditorCancellableSaga) {
+      it[EditorCancellableSaga.EditorAttr] = editor
+      it[EditorCancellableSaga.JobAttr] = job
+      it[EditorCancellableSaga.CancelOnTypingAttr] = cancelOnTyping
+    }
+  }
+  job.invokeOnCompletion { ChangeScope.transact { if (saga.exists()) delete(saga) } }
   return saga
 }
-
-/** The host's saga entity of the editor: here the registration itself. */
-typealias CancellableEditorSagaEntity = EditorCancellableSaga
 
 @JvmName("multiCaretOf")
 fun EditorEntity.getMultiCaret(): MultiCaret = multiCaret
 
 /**
  * The editors' side of document components: once a new component entity stands in a version, the
- * host asks it for its component and commits that (its onCommit runs); it commits it again with
- * each later version that changes its document's text or its editor's carets. Runs until cancelled.
+ * host asks it for its component and commits that (its onCommit runs). Then each transaction that
+ * edits a document or moves the carets of one of its editors commits the document's components
+ * again, in that transaction. Runs until cancelled.
  */
 suspend fun commitDocumentComponents() {
-  val committed = HashMap<Int, Any?>()
-  DbHolder.current.collect { db ->
-    val changed = asOf(db) {
-      DocumentComponentEntity.all().filter { component ->
-        // (an editor's own components, such as its layout, may have no document)
-        val state = runCatching { component.document.text }.getOrNull() to (component as? EditorComponentEntity)?.editor?.multiCaret
-        val before = committed.put(component.eid, state)
-        before != state
-      }
+  val recommit: ChangeScope.() -> Unit = {
+    val before = dbBefore
+    val changed = DocumentEntity.all().filter { document ->
+      before.exists(document.eid) &&
+      (before.get(document.eid, DocumentEntity.TextAttr) != document.text ||
+       document.editors.any { editor -> before.get(editor.eid, EditorEntity.CaretsAttr) != editor.multiCaret })
     }
-    for (component in changed) {
+    for (document in changed) {
+      // the components that were there before the transaction; new ones are committed once they stand
+      val components = before.lookup(DocumentComponentEntity.documentAttr, document.eid).mapNotNull { com.jetbrains.rhizomedb.entity(it) as? DocumentComponentEntity }
+      for (component in components) if (component.exists()) component.asComponent(this).onCommit()
+    }
+  }
+  DbHolder.commitHooks.add(recommit)
+  try {
+    commitNewDocumentComponents()
+  } finally {
+    DbHolder.commitHooks.remove(recommit)
+  }
+}
+
+private suspend fun commitNewDocumentComponents() {
+  val committed = HashSet<Int>()
+  DbHolder.current.collect { db ->
+    val fresh = asOf(db) { DocumentComponentEntity.all() }.filter { committed.add(it.eid) }
+    for (component in fresh) {
       currentCoroutineContext().ensureActive()
       ChangeScope.transact { if (component.exists()) component.asComponent(this).onCommit() }
     }
   }
 }
 
-/** A fold of an editor's layout: [data] stands in place of the text of [marker]'s range. */
-class FoldInterval(val id: Long, val marker: RangeMarkerEntity, val data: Fold) {
-  val range: TextRange get() = marker.range
-}
-
-class Folds(val intervals: List<FoldInterval>) {
-  fun findById(id: Long): FoldInterval? = intervals.firstOrNull { it.id == id }
-}
-
 /** A postline: [data] drawn below the line of [anchor]. */
 class Postline(val id: Long, val anchor: AnchorEntity, val data: Any)
 
-/** What the editor itself lays over the text: folds, postlines, and highlights of its own (links under the pointer, hovered errors). */
-data class EditorMarkup(val folds: Folds?, val postlines: List<Postline>, val intervals: Intervals<Long, MarkupData> = Intervals.empty())
+/** An editor's own markup: highlights and folds that belong to the editor, not to its document, and its postlines. */
+data class EditorMarkup(
+  val intervals: andel.intervals.Intervals<Long, noria.model.components.editor.MarkupData>,
+  val folds: andel.intervals.Intervals<Long, andel.lines.Fold>,
+  val postlines: List<Postline> = emptyList(),
+)
 
 private val layoutIds = AtomicLong(1)
 
-/** How an editor is laid out: its folds and postlines, and where its focus is. */
-data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity {
+/**
+ * How an editor lays its document out: its own markup (highlights, folds, postlines), where its
+ * focus is, and the folds that its user expanded by hand.
+ */
+data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity<DocumentComponent> {
   val editorFocusPlace: EditorFocusPlace by editorFocusPlaceAttr
-  val editorMarkup: EditorMarkup
-    get() = EditorMarkup(Folds(this[foldsAttr]), this[postlinesAttr], this[EditorMarkupAttr]?.intervals ?: Intervals.empty())
+  val editorMarkup: EditorMarkup by EditorMarkupAttr
+  /** The ids of the folds that the user removed by expanding them, each time it happens. */
+  val manuallyRemovedFoldings: kotlinx.coroutines.flow.MutableSharedFlow<Set<Long>> by ManuallyRemovedFoldingsAttr
 
   /** Folds [range] of the text, showing [data] in its place. */
   fun addFold(changeScope: ChangeScope, range: TextRange, data: Fold): Long {
     val id = layoutIds.getAndIncrement()
     with(changeScope) {
-      val marker = createRangeMarker(editor.document, range)
-      this@EditorLayoutEntity[foldsAttr] = this@EditorLayoutEntity[foldsAttr] + FoldInterval(id, marker, data)
+      val markup = editorMarkup
+      val fold = andel.intervals.Interval<Long, Fold>(id, range.start, range.end, data)
+      this@EditorLayoutEntity[EditorMarkupAttr] =
+        markup.copy(folds = andel.intervals.Intervals.keepingCollapsed().fromIntervals(markup.folds.asIterable() + fold))
     }
     return id
   }
 
   /** Unfolds; the focus of a removed fold goes back to the text. */
   fun removeFolds(changeScope: ChangeScope, ids: List<Long>) = with(changeScope) {
-    val (removed, kept) = this@EditorLayoutEntity[foldsAttr].partition { it.id in ids }
-    this@EditorLayoutEntity[foldsAttr] = kept
-    removed.forEach { if (it.marker.exists()) delete(it.marker) }
+    val markup = editorMarkup
+    val (removed, kept) = markup.folds.asIterable().partition { it.id in ids }
+    this@EditorLayoutEntity[EditorMarkupAttr] = markup.copy(folds = andel.intervals.Intervals.keepingCollapsed().fromIntervals(kept))
     val focus = editorFocusPlace
     if (focus is EditorFocusPlace.Fold && removed.any { it.data == focus.fold }) {
       this@EditorLayoutEntity[editorFocusPlaceAttr] = EditorFocusPlace.Text
@@ -174,27 +206,70 @@ data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity {
     val id = layoutIds.getAndIncrement()
     with(changeScope) {
       val anchor = createAnchor(editor.document, offset)
-      this@EditorLayoutEntity[postlinesAttr] = this@EditorLayoutEntity[postlinesAttr] + Postline(id, anchor, data)
+      this@EditorLayoutEntity[EditorMarkupAttr] = editorMarkup.copy(postlines = editorMarkup.postlines + Postline(id, anchor, data))
     }
     return id
   }
 
   fun removePostlines(changeScope: ChangeScope, ids: List<Long>) = with(changeScope) {
-    val (removed, kept) = this@EditorLayoutEntity[postlinesAttr].partition { it.id in ids }
-    this@EditorLayoutEntity[postlinesAttr] = kept
+    val (removed, kept) = editorMarkup.postlines.partition { it.id in ids }
+    this@EditorLayoutEntity[EditorMarkupAttr] = editorMarkup.copy(postlines = kept)
     removed.forEach { if (it.anchor.exists()) delete(it.anchor) }
   }
 
   companion object : EntityType<EditorLayoutEntity>(EditorLayoutEntity::class, ::EditorLayoutEntity, EditorComponentEntity) {
     val editorFocusPlaceAttr = requiredTransient<EditorFocusPlace>("editorFocusPlace")
-    val foldsAttr = requiredTransient<List<FoldInterval>>("folds")
-    val postlinesAttr = requiredTransient<List<Postline>>("postlines")
-    /** The editor's own highlights; setting it sets them (the folds and postlines keep their attributes). */
-    val EditorMarkupAttr = optionalTransient<EditorMarkup>("editorMarkup")
+    val EditorMarkupAttr = requiredTransient<EditorMarkup>("editorMarkup")
+    val ManuallyRemovedFoldingsAttr = requiredTransient<kotlinx.coroutines.flow.MutableSharedFlow<Set<Long>>>("manuallyRemovedFoldings")
+
+    /** The layout of a newly opened editor: no markup yet, the focus in the text. */
+    fun ChangeScope.newLayout(editor: EditorEntity): EditorLayoutEntity = new(EditorLayoutEntity) {
+      it[EditorComponentEntity.editorAttr] = editor
+      it[editorFocusPlaceAttr] = EditorFocusPlace.Text
+      it[EditorMarkupAttr] = EditorMarkup(andel.intervals.Intervals.keepingCollapsed().empty(), andel.intervals.Intervals.keepingCollapsed().empty())
+      it[ManuallyRemovedFoldingsAttr] = kotlinx.coroutines.flow.MutableSharedFlow(extraBufferCapacity = 16)
+    }
     /** The ids of the editor's own highlights. */
     val nextId = AtomicLong(1)
   }
 }
+
+/**
+ * Runs [body] as one command of this editor: the edits that it makes to the document form one undo
+ * group with [undoGroupKey]'s attributes, and it may move the carets.
+ */
+fun <T> EditorEntity.edit(changeScope: ChangeScope, undoGroupKey: andel.undo.UndoGroupKey?, body: andel.editor.MutableEditor.() -> T): T {
+  val editor = this
+  val command = document.startCommand(changeScope, user, undoGroupKey?.toAttributes(), editor)
+  val mutableEditor = object : andel.editor.MutableEditor {
+    override val document = object : andel.editor.MutableDocument, andel.editor.Document by editor.document.asDocument() {
+      override val entity: fleet.common.document.DocumentEntity get() = editor.document
+      override val text: andel.text.Text get() = editor.document.text
+      override val timestamp: Long get() = editor.document.timestamp
+      override val edits: andel.editor.EditLog get() = editor.document.editLog
+
+      override fun edit(operation: andel.operation.Operation) {
+        editor.document.mutate(changeScope, fleet.util.openmap.BoundedOpenMap.empty()) { applyOperation(operation) }
+      }
+    }
+    override val multiCaret: MultiCaret get() = editor.multiCaret
+
+    override fun setCarets(positions: List<andel.editor.CaretPosition>) {
+      val mc = editor.multiCaret
+      val carets = positions.mapIndexed { i, position -> andel.editor.Caret(position, if (i == 0) mc.primaryCaretId else andel.editor.CaretId("caret$i")) }
+      with(changeScope) { editor[EditorEntity.CaretsAttr] = MultiCaret(carets, mc.primaryCaretId) }
+    }
+  }
+  try {
+    return mutableEditor.body()
+  } finally {
+    command.close()
+  }
+}
+
+@JvmName("editOf")
+fun <T> edit(editor: EditorEntity, changeScope: ChangeScope, undoGroupKey: andel.undo.UndoGroupKey?, body: andel.editor.MutableEditor.() -> T): T =
+  editor.edit(changeScope, undoGroupKey, body)
 
 val EditorEntity.layout: EditorLayoutEntity?
   get() = entities(EditorComponentEntity.editorAttr, this).filterIsInstance<EditorLayoutEntity>().firstOrNull()
@@ -206,7 +281,7 @@ fun EditorEntity.getLayout(): EditorLayoutEntity? = layout
 fun EditorLayoutEntity.ownerViewEntity(): ViewEntity<*>? = null
 
 /** An editor component that hears of the editor's commands. */
-interface EditorCommandListenerEntity : EditorComponentEntity {
+interface EditorCommandListenerEntity : EditorComponentEntity<DocumentComponent> {
   companion object : Mixin<EditorCommandListenerEntity>(EditorCommandListenerEntity::class, EditorComponentEntity) {
     val editorAttr get() = EditorComponentEntity.editorAttr
   }
@@ -223,36 +298,27 @@ data class LastActionTypeMemorizerEntity(override val eid: EID) : EditorCommandL
   }
 }
 
-private class CommandDocument(private val scope: ChangeScope, private val entity: DocumentEntity) : MutableDocument {
-  override val text: Text get() = entity.text
-  override val timestamp: Long get() = entity.timestamp
-  override val edits: EditLog get() = entity.editLog
-  override fun edit(operation: Operation) {
-    entity.mutate(scope, BoundedOpenMap.empty()) { applyOperation(operation) }
-  }
-}
-
 /** Runs [body] as one command of the editor, its edits making one undo group under [undoGroupKey]. */
 context(changeScope: ChangeScope)
 fun EditorEntity.edit(undoGroupKey: UndoGroupKey, body: MutableEditor.() -> Unit) {
-  val editorEntity = this
-  val command = document.startCommand(changeScope, user, UndoGroupAttributes(undoGroupKey), editorEntity)
-  body(object : MutableEditor {
-    override val document: MutableDocument = CommandDocument(changeScope, editorEntity.document)
-    override var multiCaret: MultiCaret
-      get() = editorEntity.multiCaret
-      set(value) = with(changeScope) { editorEntity[EditorEntity.CaretsAttr] = value }
-  })
-  command.close()
+  edit(changeScope, undoGroupKey, body)
 }
+
 /** Runs [body] as a navigation of the editor in [changeScope]: it moves the carets, and makes no edit. */
 fun EditorEntity.navigate(changeScope: ChangeScope, body: MutableEditor.() -> Unit) {
   val editorEntity = this
   body(object : MutableEditor {
-    override val document: MutableDocument = CommandDocument(changeScope, editorEntity.document)
-    override var multiCaret: MultiCaret
-      get() = editorEntity.multiCaret
-      set(value) = with(changeScope) { editorEntity[EditorEntity.CaretsAttr] = value }
+    override val document: MutableDocument = object : MutableDocument, andel.editor.Document by editorEntity.document.asDocument() {
+      override val entity: DocumentEntity get() = editorEntity.document
+      override fun edit(operation: Operation) {}
+    }
+    override val multiCaret: MultiCaret get() = editorEntity.multiCaret
+
+    override fun setCarets(positions: List<andel.editor.CaretPosition>) {
+      val mc = editorEntity.multiCaret
+      val carets = positions.mapIndexed { i, position -> andel.editor.Caret(position, if (i == 0) mc.primaryCaretId else andel.editor.CaretId("caret$i")) }
+      with(changeScope) { editorEntity[EditorEntity.CaretsAttr] = MultiCaret(carets, mc.primaryCaretId) }
+    }
   })
 }
 
@@ -275,6 +341,19 @@ val EditorEntity.isShared: Boolean get() = exists()
 
 @JvmName("isSharedEditor")
 fun EditorEntity.isShared(): Boolean = isShared
+
+/** The user expands the fold at [offset]: it goes from the layout, and is reported as removed by hand. False where there is none. */
+fun expandFoldAt(editor: EditorEntity, offset: Long): Boolean {
+  val (layout, fold) = ChangeScope.transact {
+    val layout = editor.layout ?: return@transact null
+    val fold = layout.editorMarkup.folds.query(offset, offset).firstOrNull() ?: return@transact null
+    layout[EditorLayoutEntity.EditorMarkupAttr] = layout.editorMarkup.copy(
+      folds = andel.intervals.Intervals.keepingCollapsed().fromIntervals(layout.editorMarkup.folds.asIterable().filter { it.id != fold.id }))
+    layout to fold
+  } ?: return false
+  layout.manuallyRemovedFoldings.tryEmit(setOf(fold.id))
+  return true
+}
 
 /** The editors that show each document: the shell shows every open editor. */
 fun fleet.kernel.rete.Query<DocumentEntity>.getVisibleEditors(): fleet.kernel.rete.Query<EditorEntity?> =
@@ -308,8 +387,4 @@ object EditorSettingsKeys {
   val showTooltipOnHover = SettingsKey("editor.showTooltipOnHover", true, Boolean.serializer())
   /** Without smart mode, the frontend's own analysis marks errors. */
   val markupWithoutSmartMode = SettingsKey("editor.markupWithoutSmartMode", true, Boolean.serializer())
-}
-
-object EditorRenderingSettingsKeys {
-  val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 300, Int.serializer())
 }

@@ -13,6 +13,12 @@ object IconKeys {
   val arrowDown = IconKey("arrowDown", Color.DarkGray)
   val close = IconKey("close", Color.DarkGray)
 
+  object Editor {
+    val suspend = IconKey("editor/suspend", Color(0xFF3D7DD6))
+  }
+
+  val SmartMode = IconKey("smartMode", Color(0xFF7B5CC8))
+
   object FileTypes {
     val text = IconKey("fileTypes/text", Color.LightGray)
   }
@@ -25,3 +31,7 @@ private val symbolIcons = mapOf(
 
 /** The icon that an icon id names, null for an unknown one. */
 fun icon(id: String?): IconKey? = id?.let { symbolIcons[it] }?.let { IconKey(id, it) }
+
+/** The icon that a protocol icon names, null for a colour swatch or an unknown one. */
+@JvmName("iconOfProtocol")
+fun icon(icon: fleet.api.codeinsight.ProtocolIcon?): IconKey? = icon((icon as? fleet.api.codeinsight.ProtocolIcon.Named)?.id)

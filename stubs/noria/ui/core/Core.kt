@@ -1,4 +1,4 @@
-/* Stand-in for the host UI framework's scrolling state (noria.ui.core). */
+/* Stand-in for the host UI framework's core (noria.ui.core): scrolling state, and the actions that a shown UI offers. */
 package noria.ui.core
 
 import androidx.compose.foundation.layout.Box
@@ -23,6 +23,9 @@ data class ScrollState(val offset: Int) {
 /** Catches the action context of the place where its modifier is. */
 class ActionContextCollector {
   var actionContext: ActionContext? = null
+
+  /** The context where the collector's modifier is (with [focused], the focused component's: the same in the shell). */
+  fun collectActionContext(focused: Boolean): ActionContext = actionContext ?: ActionContext(emptyMap())
 }
 
 fun Modifier.actionContextCollector(collector: ActionContextCollector): Modifier = composed {
@@ -65,3 +68,21 @@ fun Modifier.contextActions(vararg actions: Action): Modifier {
   }
   return this
 }
+
+/** Names the subtree for the host's UI tests. */
+fun Modifier.markTestSubtree(name: String): Modifier = testTag(name)
+
+/** A set of test data keys named under [prefix]. */
+open class TestDataKeys(val prefix: String) {
+  fun <T> key(name: String): TestDataKey<T> = TestDataKey("$prefix.$name")
+}
+
+/** A component that can take the keyboard focus. */
+class FocusNode(val name: String)
+
+/** The focus node of the component that composes. */
+val NoriaContext.focusNode: FocusNode get() = FocusNode(toString())
+
+/** Offers [actions] while the component is composed, before the actions of what is around it. */
+@Composable
+fun Modifier.overrideContextActions(vararg actions: Action): Modifier = contextActions(*actions)

@@ -1,17 +1,44 @@
 /* Stand-in for what the host's own Compose build adds to androidx.compose.foundation.layout: layouts called on a NoriaContext. */
 package androidx.compose.foundation.layout
 
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import noria.NoriaContext
 
+/** A column that, with [autoScroll], scrolls when its content is taller than it. */
 @Composable
-fun NoriaContext.Spacer(modifier: Modifier) = androidx.compose.foundation.layout.Spacer(modifier)
+fun NoriaContext.Column(modifier: Modifier = Modifier, autoScroll: Boolean, content: @Composable ColumnScope.() -> Unit) {
+  Column(if (autoScroll) modifier.verticalScroll(rememberScrollState()) else modifier, content = content)
+}
 
 @Composable
-fun NoriaContext.Box(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) =
-  androidx.compose.foundation.layout.Box(modifier) { content() }
+fun NoriaContext.Spacer(modifier: Modifier) {
+  space(modifier)
+}
+
+/** Compose's own spacer, called where no NoriaContext could take the call. */
+@Composable
+private fun space(modifier: Modifier) {
+  Spacer(modifier)
+}
+
+/** A column whose children take its minimum width ([propagateMinConstraints]). */
+@Composable
+fun NoriaContext.Column(propagateMinConstraints: Boolean, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+  Column(if (propagateMinConstraints) modifier.width(IntrinsicSize.Max) else modifier, content = content)
+}
 
 @Composable
-fun NoriaContext.Column(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) =
-  androidx.compose.foundation.layout.Column(modifier) { content() }
+fun NoriaContext.Box(modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) = box(modifier, content)
+
+@Composable
+fun NoriaContext.Column(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) = column(modifier, content)
+
+/** Compose's own box and column, called where no NoriaContext could take the call. */
+@Composable
+private fun box(modifier: Modifier, content: @Composable BoxScope.() -> Unit) = Box(modifier, content = content)
+
+@Composable
+private fun column(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) = Column(modifier, content = content)

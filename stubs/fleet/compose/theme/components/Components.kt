@@ -34,6 +34,8 @@ import fleet.compose.theme.text.NoriaParagraphStyle
 import fleet.frontend.icons.IconKey
 import noria.LocalShownTexts
 import noria.NoriaContext
+import noria.ui.core.contextActions
+import androidx.compose.ui.composed
 /** Where a text too long for its place is cut. */
 enum class Trim { Start, Middle, End }
 
@@ -45,7 +47,9 @@ fun UiText(
   paragraphStyle: NoriaParagraphStyle? = null,
   trim: Trim = Trim.End,
   modifier: Modifier = Modifier,
-) = UiText(AnnotatedString(text), color, style, paragraphStyle, trim, modifier)
+  styleKey: TextStyleKey = style,
+  textStyle: TextStyleKey = styleKey,
+) = UiText(AnnotatedString(text), color, textStyle, paragraphStyle, trim, modifier)
 
 /**
  * A text (its spans may carry their own colours): on one line, cut by [trim], unless a paragraph
@@ -59,11 +63,12 @@ fun UiText(
   paragraphStyle: NoriaParagraphStyle? = null,
   trim: Trim = Trim.End,
   modifier: Modifier = Modifier,
+  textStyle: TextStyleKey = style,
 ) {
   LocalShownTexts.current?.add(text.text)
-  val textStyle = style.style.copy(color = color ?: getTheme()[ThemeKeys.textPrimary])
-  if (paragraphStyle != null) BasicText(text, modifier.toldToSink(text.text), style = textStyle, softWrap = paragraphStyle.softWrap)
-  else BasicText(text, modifier.toldToSink(text.text), style = textStyle, maxLines = 1,
+  val drawnStyle = textStyle.style.copy(color = color ?: getTheme()[ThemeKeys.textPrimary])
+  if (paragraphStyle != null) BasicText(text, modifier.toldToSink(text.text), style = drawnStyle, softWrap = paragraphStyle.softWrap)
+  else BasicText(text, modifier.toldToSink(text.text), style = drawnStyle, maxLines = 1,
                  overflow = if (trim == Trim.End) TextOverflow.Ellipsis else TextOverflow.Clip)
 }
 
@@ -84,16 +89,20 @@ class ThemedAnnotatedStringBuilder {
 fun buildThemedAnnotatedString(body: ThemedAnnotatedStringBuilder.() -> Unit): AnnotatedString =
   ThemedAnnotatedStringBuilder().apply(body).builder.toAnnotatedString()
 
-object Thickness {
-  val regular = 1.dp
-  @get:JvmName("regularAlias") val Regular get() = regular
+/** The width of a border. */
+class Thickness(val width: androidx.compose.ui.unit.Dp) {
+  companion object {
+    val regular: Thickness = Thickness(1.dp)
+    /** The regular width, as a size. */
+    @get:JvmName("regularWidth") val Regular: androidx.compose.ui.unit.Dp get() = regular.width
+  }
 }
 
 
 /** A placeholder shape in the icon's colour, or the one that [preferences] give for "icon". */
 @Composable
-fun Icon(key: IconKey, size: DpSize = DpSize(12.dp, 12.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null) {
-  Box(modifier.size(size).background(preferences?.get("icon") ?: key.color, CircleShape))
+fun Icon(key: IconKey, size: DpSize = DpSize(12.dp, 12.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null, colors: Map<String, Color>? = preferences) {
+  Box(modifier.size(size).background(colors?.get("icon") ?: key.color, CircleShape))
 }
 
 /** The texts drawn in a part of the UI, in drawing order, with where each was laid out. */
@@ -146,6 +155,28 @@ fun interface Matcher {
 }
 
 /** [text] with the parts that [matcher] matched in bold and [highlightColor]. */
+/**
+ * [value] in [textColor], the parts that [matcher] matched in [matchColor] on [matchBackgroundColor];
+ * a [decoration] strikes it through.
+ */
+fun buildStringWithMatcher(
+  value: String,
+  matcher: fleet.compose.theme.text.TextMatching.Matcher,
+  textStyle: TextStyleKey,
+  textColor: Color,
+  matchColor: Color,
+  matchBackgroundColor: Color,
+  decoration: fleet.compose.theme.text.TextAttributes.Decoration?,
+): AnnotatedString = buildAnnotatedString {
+  withStyle(SpanStyle(color = decoration?.textColor ?: textColor, fontSize = textStyle.fontSize,
+                      textDecoration = if (decoration?.strikethrough == true) androidx.compose.ui.text.style.TextDecoration.LineThrough else null)) {
+    append(value)
+  }
+  for (range in matcher.matchingFragments(value)) {
+    addStyle(SpanStyle(color = matchColor, background = matchBackgroundColor, fontWeight = FontWeight.Bold), range.first, range.last + 1)
+  }
+}
+
 fun buildStringWithMatcher(text: String, matcher: Matcher, highlightColor: Color): AnnotatedString = buildAnnotatedString {
   append(text)
   for (range in matcher.matchingFragments(text)) {
@@ -161,16 +192,20 @@ fun NoriaContext.UiText(text: String, color: Color = Color.Black, style: NoriaPa
   else BasicText(text, modifier.toldToSink(text), textStyle)
 }
 
-/** How an item of a list or menu is drawn. */
+/** How an item of a list or menu is drawn: whether it is the selected one, under the cursor. */
 interface ItemOpts {
-  fun isCursor(): Boolean
+  val isSelected: Boolean
+  fun isCursor(): Boolean = isSelected
 }
 
-class ItemCellColors(val background: Color, val text: Color, val highlightedText: Color)
+/** The colours of a list row: its background, its text, its emphasized text and its secondary text. */
+class ItemCellColors(val background: Color, val text: Color, val highlightedText: Color, val secondaryText: Color = highlightedText) {
+  val fill: Color get() = background
+}
 
 fun NoriaContext.itemCellColors(opts: ItemOpts): ItemCellColors =
-  if (opts.isCursor()) ItemCellColors(Color(0xFF2F65CA), Color.White, Color(0xFFFFE08A))
-  else ItemCellColors(Color.Transparent, Color.Black, Color(0xFF2F65CA))
+  if (opts.isCursor()) ItemCellColors(Color(0xFF2F65CA), Color.White, Color(0xFFFFE08A), Color(0xFFDDE6F7))
+  else ItemCellColors(Color.Transparent, Color.Black, Color(0xFF2F65CA), getTheme()[ThemeKeys.textDisabled])
 
 /** The text of a cell with the chars [from, to) emphasized. */
 @Composable
@@ -201,10 +236,53 @@ fun withTooltip(text: String, trigger: noria.model.CommonTrigger? = null, conten
 /** A thin horizontal line. */
 @Composable
 fun HorizontalSeparator(modifier: Modifier = Modifier) {
-  Box(modifier.height(Thickness.regular).background(getTheme()[ThemeKeys.separatorDefault]))
+  Box(modifier.height(Thickness.Regular).background(getTheme()[ThemeKeys.separatorDefault]))
 }
 
 /** Draws [html], with [styles] as its style sheet; a click on a link runs [onHyperlinkClick]. */
 @Composable
 fun UiHtmlView(html: String, styles: String?, onHyperlinkClick: noria.ui.events.HandlerScope.(noria.ui.components.awt.Hyperlink) -> Unit, modifier: Modifier = Modifier) =
   noria.ui.components.awt.html(html, modifier, styles, onHyperlinkClick)
+/** A text in the style of [textSpec]. */
+@Composable
+fun UiText(text: String, color: Color, textSpec: fleet.compose.theme.text.TextSpec) = UiText(text, color, style = textSpec.style)
+
+/** A text in the style of [spec], with the [decoration] drawn under it. */
+@Composable
+fun NoriaContext.UiText(text: String, color: Color, spec: fleet.compose.theme.text.TextSpec, decoration: fleet.compose.foundation.text.NoriaTextDecoration?, modifier: Modifier) {
+  LocalShownTexts.current?.add(text)
+  BasicText(text, modifier.toldToSink(text), style = spec.style.style.copy(
+    color = color,
+    textDecoration = if (decoration != null) androidx.compose.ui.text.style.TextDecoration.Underline else null,
+  ))
+}
+
+/** An item of a menu. */
+sealed class MenuItem {
+  /** Runs [callback] with the context where the menu was opened. */
+  class Action(val title: String, val callback: (noria.model.ActionContext) -> Unit) : MenuItem() {
+    constructor(title: String, action: (noria.model.ActionContext) -> Unit, unused: Unit = Unit) : this(title, action)
+  }
+}
+
+/** The menu items offered as actions while they are drawn, by the id `menu/<title>`. */
+internal fun menuActions(items: List<MenuItem>, context: noria.model.ActionContext): List<noria.model.Action> =
+  items.filterIsInstance<MenuItem.Action>().map { item ->
+    noria.model.Action(noria.model.ActionId("menu/${item.title}"), item.title) { callback { item.callback(context) } }
+  }
+
+/** A menu: its items in a column, each run by a click (and offered as an action while drawn). */
+@Composable
+fun NoriaContext.Menu(items: List<MenuItem>) {
+  val context = actionContext
+  androidx.compose.foundation.layout.Column(Modifier.background(getTheme()[ThemeKeys.popupBackground]).contextActions(*menuActions(items, context).toTypedArray())) {
+    for (item in items.filterIsInstance<MenuItem.Action>()) {
+      UiText(item.title, modifier = Modifier.clickable { item.callback(context) }.padding(horizontal = 6.dp, vertical = 2.dp))
+    }
+  }
+}
+
+/** Runs [onContextMenu] on a right click (in the shell: the action `context-menu`, offered while drawn). */
+fun Modifier.contextMenuClickableModifier(onContextMenu: () -> Unit): Modifier = composed {
+  contextActions(noria.model.Action(noria.model.ActionId("context-menu"), "Context Menu") { callback { onContextMenu() } })
+}

@@ -9,33 +9,65 @@ class NoriaParagraphStyle(val softWrap: Boolean = true, val textAlign: TextAlign
   companion object {
     val multiline = NoriaParagraphStyle(softWrap = true)
     val centered = NoriaParagraphStyle(textAlign = TextAlign.Center)
+    val oneLine = NoriaParagraphStyle(softWrap = false)
   }
 }
 
-/** The look of a style of the editor's scheme. */
-data class TextAttributes(val foregroundColor: androidx.compose.ui.graphics.Color?, val decoration: Decoration?, val fontModifier: FontModifier?)
+/** The height of an editor line. */
+@androidx.compose.runtime.Composable
+fun editorLineHeight(): androidx.compose.ui.unit.Dp = androidx.compose.ui.unit.Dp(16f)
 
-data class Decoration(val color: androidx.compose.ui.graphics.Color?)
+object TextMatching {
+  /** Matches names against a pattern: which parts matched, how well, or not at all ([Int.MIN_VALUE]). */
+  interface Matcher : fleet.compose.theme.components.Matcher {
+    fun matchingDegree(name: String): Int
+    fun matches(name: String): Boolean
+  }
+}
 
-data class FontModifier(val bold: Boolean, val italic: Boolean)
-
-/** A font: its family, size, slant and weight. */
-class FontSpec(val family: String, val size: androidx.compose.ui.unit.TextUnit, val italic: Boolean, val weight: androidx.compose.ui.text.font.FontWeight) {
+/** A font: its size, family, slant and weight. */
+data class FontSpec(
+  val fontSize: androidx.compose.ui.unit.TextUnit,
+  val family: String = "SansSerif",
+  val italic: Boolean = false,
+  val weight: androidx.compose.ui.text.font.FontWeight = androidx.compose.ui.text.font.FontWeight.Normal,
+) {
+  val size: androidx.compose.ui.unit.TextUnit get() = fontSize
   fun toSwingFontFamily(): String = family
   fun toSwingCssWeight(): String = weight.weight.toString()
 }
 
-/** A text style as the theme gives it. */
-class TextSpec(
-  val fontSpec: FontSpec,
-  val lineHeight: androidx.compose.ui.unit.TextUnit?,
-  val letterSpacing: androidx.compose.ui.unit.TextUnit,
-  val wordSpacing: androidx.compose.ui.unit.TextUnit,
+/** How a text is set: its font. */
+data class TextSpec(
+  val style: fleet.compose.theme.keys.TextStyleKey = fleet.compose.theme.keys.TextStyleKeys.default,
+  val fontSpec: FontSpec = FontSpec(androidx.compose.ui.unit.TextUnit(13f, androidx.compose.ui.unit.TextUnitType.Sp)),
+  val lineHeight: androidx.compose.ui.unit.TextUnit? = null,
+  val letterSpacing: androidx.compose.ui.unit.TextUnit = 0.sp,
+  val wordSpacing: androidx.compose.ui.unit.TextUnit = 0.sp,
 )
 
-/** The theme's text style of [key] (the code style in the monospaced family). */
+/** The editor's text: the font of the `editor.fontSize` setting. */
+fun noria.NoriaContext.editorTextSpec(): TextSpec =
+  TextSpec(fontSpec = FontSpec(androidx.compose.ui.unit.TextUnit(fleet.common.settings.SettingsStore.get(fleet.frontend.editor.EditorRenderingSettingsKeys.fontSize), androidx.compose.ui.unit.TextUnitType.Sp)))
+
+/** The metrics of [char] set in [spec]: its font's size. */
+fun noria.NoriaContext.paragraphCharacterMetrics(char: Char, spec: TextSpec, paragraphStyle: NoriaParagraphStyle): noria.ui.components.editor.CharacterMetrics =
+  noria.ui.components.editor.CharacterMetrics(spec.fontSpec.fontSize.value)
+
+/** How a text is drawn beyond its style: its colour and its decoration. */
+data class TextAttributes(val foregroundColor: androidx.compose.ui.graphics.Color? = null, val decoration: Decoration? = null, val fontModifier: FontModifier? = null) {
+  /** A line through or under the text, in [textColor] where given. */
+  data class Decoration(val strikethrough: Boolean, val textColor: androidx.compose.ui.graphics.Color? = null) {
+    val color: androidx.compose.ui.graphics.Color? get() = textColor
+  }
+}
+
+/** Bold or italic, as a look of the scheme makes its text. */
+data class FontModifier(val bold: Boolean, val italic: Boolean)
+
+/** The theme's text spec of [key] (the code style in the monospaced family). */
 fun noria.NoriaContext.textSpec(key: fleet.compose.theme.keys.TextStyleKey): TextSpec =
-  TextSpec(FontSpec(if (key.name == "code") "Monospaced" else "SansSerif", key.fontSize, false, key.fontWeight), null, 0.sp, 0.sp)
+  TextSpec(key, FontSpec(key.fontSize, if (key.name == "code") "Monospaced" else "SansSerif", false, key.fontWeight))
 
 /** The metrics of the editor's monospaced font at its paragraph size. */
 class FontMetrics(val charWidth: Float)

@@ -6,4 +6,5 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
+/** The wide shadow that popups cast. */
 fun Modifier.largeShadow(shape: Shape): Modifier = shadow(8.dp, shape)

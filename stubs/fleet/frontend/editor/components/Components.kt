@@ -1,6 +1,7 @@
-/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame. */
+/* Stand-in for the host's editor popups (fleet.frontend.editor.components): a popup entity drawn in its frame, or made an editor popup; closing all of an editor's popups. */
 package fleet.frontend.editor.components
 
+import andel.editor.DocumentComponent
 import andel.lines.Fold
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
@@ -33,7 +34,7 @@ fun <E : EditorPopupEntity> E.toEditorPopup(scope: NoriaContext, place: PopupPla
 }
 
 /** An input fold of an editor's layout, by its [foldId]; deleting the entity unfolds it. */
-interface EditorInputFoldEntity : EditorComponentEntity, RetractableEntity {
+interface EditorInputFoldEntity : EditorComponentEntity<DocumentComponent>, RetractableEntity {
   val foldId: Long get() = this[foldIdAttr]
 
   override fun onRetract(): RetractableEntity.Callback? {
@@ -52,18 +53,25 @@ interface EntityBasedInputFold : Fold {
   val entity: Entity
 }
 
-/** The popup that shows this entity with [content]; its composables see [scope] as their plugin's scope. */
+/**
+ * The popup that shows this entity with [content], its composables seeing [scope] as their
+ * plugin's scope: [place] (or [placeAbove], [buttonPlace]) only matter beside a drawn editor, which
+ * the shell's render has not: there only its content shows.
+ */
 fun <E : EditorPopupEntity> E.toEditorPopup(
   scope: PluginScope,
   focusPolicy: PopupFocusPolicy,
   place: PopupPlace = PopupPlace.Bottom,
+  placeAbove: ((androidx.compose.ui.unit.DpOffset, androidx.compose.ui.unit.DpSize) -> androidx.compose.ui.unit.DpOffset)? = null,
+  buttonPlace: PopupPlace? = null,
   content: @Composable NoriaContext.(E) -> Unit,
 ): EditorPopup {
   val entity = this
-  return EditorPopup(focusPolicy, place) {
-    CompositionLocalProvider(LocalPluginScope provides scope) { content(entity) }
+  return EditorPopup(focusPolicy, place, placeAbove) {
+    CompositionLocalProvider(LocalPluginScope provides scope) { Box(Modifier.padding(4.dp)) { content(entity) } }
   }
 }
+
 
 /** How bad a problem of a document is. */
 enum class ProblemSeverity { Error, Warning, WeakWarning, AI }
@@ -110,10 +118,10 @@ fun closeAllPopups(changeScope: ChangeScope, editor: fleet.common.document.Edito
 @JvmName("closeAllPopupsIn")
 fun ChangeScope.closeAllPopups(editor: fleet.common.document.EditorEntity) = closeAllPopups(this, editor)
 
-/** Closes the popups of [editor] but those that [keep] keeps. */
-fun ChangeScope.closeAllPopupsExcept(editor: fleet.common.document.EditorEntity, keep: (EditorPopupEntity) -> Boolean) {
+/** Closes the popups of [editor] but those that [except] keeps. */
+fun ChangeScope.closeAllPopupsExcept(editor: fleet.common.document.EditorEntity, except: (EditorPopupEntity) -> Boolean) {
   for (popup in com.jetbrains.rhizomedb.entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<EditorPopupEntity>()) {
-    if (popup.exists() && !keep(popup)) popup.close(this)
+    if (popup.exists() && !except(popup)) popup.close(this)
   }
 }
 

@@ -18,7 +18,7 @@ import fleet.frontend.editor.EditorComponentEntity
 import fleet.kernel.plugins.ContributionScope
 import noria.NoriaContext
 
-interface EditorPopupEntity : EditorComponentEntity {
+interface EditorPopupEntity : EditorComponentEntity<andel.editor.DocumentComponent> {
   val anchor: AnchorEntity get() = this[anchorAttr]
   /** Where on the screen the popup was asked for (a pointer's place), or zero. */
   val point: DpOffset get() = this[pointAttr] ?: DpOffset.Zero

@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.dp
 import fleet.compose.theme.components.Icon
 import fleet.frontend.icons.IconKey
 import noria.NoriaContext
-import noria.model.ActionPerformerKey
+import noria.model.performAction
 import noria.model.CommonTrigger
 
 /** A borderless button showing [icon]; a click performs [trigger] as its key would. */
 @Composable
 fun NoriaContext.ActionGhostButton(trigger: CommonTrigger, icon: IconKey) {
   val context = actionContext
-  Icon(icon, modifier = Modifier.clickable { context[ActionPerformerKey]?.invoke(trigger) }.padding(2.dp))
+  Icon(icon, modifier = Modifier.clickable { performAction(context, trigger) }.padding(2.dp))
 }

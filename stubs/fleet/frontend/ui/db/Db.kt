@@ -12,6 +12,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.DbHolder
 import com.jetbrains.rhizomedb.asOf
 import noria.NoriaContext
+import noria.StateCell
 /** A state whose value [get] reads from the latest database version; setting it runs [set] as a change. */
 class DbCell<T>(private val get: () -> T, private val set: ChangeScope.(T) -> Unit) : MutableState<T> {
   override var value: T
@@ -29,8 +30,19 @@ fun <T> dbCell(get: () -> T, set: ChangeScope.(T) -> Unit): MutableState<T> {
   return DbCell(get, set)
 }
 
-/** A box of [defaultSize]; the size kept under [key] is the default one here, since nothing resizes it. */
+/** [content] in a box of [size]; the stand-in keeps no size that the user resized to, so [id] names nothing stored. */
 @Composable
-fun NoriaContext.globalResizable(key: String, defaultSize: DpSize, content: @Composable NoriaContext.() -> Unit) {
-  Box(Modifier.size(defaultSize)) { content() }
+fun NoriaContext.globalResizable(id: String, size: DpSize, modifier: Modifier = Modifier, content: @Composable NoriaContext.() -> Unit) {
+  Box(modifier.size(size)) { content() }
 }
+
+/** UI state kept for the whole frontend by [key]: the same cell wherever and whenever it is asked for. */
+object GlobalUiStates {
+  val cells: MutableMap<String, StateCell<*>> = java.util.concurrent.ConcurrentHashMap()
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T> globalState(key: String, initial: T): StateCell<T> =
+  GlobalUiStates.cells.getOrPut(key) { StateCell(initial) } as StateCell<T>
+
+fun <T> globalState(key: String, initial: () -> T): StateCell<T> = globalState(key, initial())

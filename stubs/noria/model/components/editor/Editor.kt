@@ -1,35 +1,47 @@
-/* Stand-in for the host's editor data keys (noria.model.components.editor): the focused editor in an action's context. */
+/* Stand-in for the host's editor model (noria.model.components.editor): the editor's data keys, its popups, markup data and colour scheme. */
 package noria.model.components.editor
 
 import andel.operation.CapturedOffset
 import androidx.compose.runtime.Composable
-import fleet.common.document.EditorEntity
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.DpSize
 import fleet.frontend.editor.EditorModel
+import fleet.frontend.editor.components.EditorPopupEntity
 import noria.NoriaContext
 import noria.model.DataKey
 import noria.model.PopupFocusPolicy
 import noria.model.PopupPlace
+
 object EditorDataKeys {
   /** The offset that a pointer event (a click) aimed at. */
   val targetOffset: DataKey<CapturedOffset> = DataKey("targetOffset")
   val editorModel: DataKey<EditorModel> = DataKey("editorModel")
+  /** The popup that has the focus. */
+  val editorPopup: DataKey<EditorPopupEntity> = DataKey("editorPopup")
   val editorViewport: DataKey<IEditorViewport> = DataKey("editorViewport")
 }
 
-/** A popup of an editor: where it stands, how it takes the focus, and what it draws. */
-class EditorPopup(val focusPolicy: PopupFocusPolicy, val place: PopupPlace, val content: @Composable NoriaContext.() -> Unit)
+/**
+ * A popup as the editor shows it: whether it takes the focus, where it goes relative to its anchor
+ * ([placeAbove] moves it where it shows above), and its content.
+ */
+class EditorPopup(
+  val focusPolicy: PopupFocusPolicy,
+  val place: PopupPlace = PopupPlace.Bottom,
+  val placeAbove: ((DpOffset, DpSize) -> DpOffset)? = null,
+  val content: @Composable NoriaContext.() -> Unit,
+)
 
-/** What an interval of editor markup carries: the style it is drawn with; of two over one char, the higher [priority] wins. */
+/** What a markup interval carries: its look (none for markup that only marks); of two over one char, the higher [priority] wins. */
 interface MarkupData {
+  fun attributesKey(): TextAttributesKey? = null
   val priority: Int get() = 0
-
-  fun attributesKey(): TextAttributesKey
 }
 
 /** How markup answers the pointer: a tooltip, or a link while the link modifier is held. */
 enum class HoverableKind { Info, HyperLink }
 
-/** A named style of the editor's colour scheme; a hoverable one answers the pointer. */
+/** A named style of the editor's colour scheme, its own look as markup data; a hoverable one answers the pointer. */
 data class TextAttributesKey(val name: String, val hoverableKind: HoverableKind? = null) : MarkupData {
   /** The key of a scheme's style is the style itself. */
   val key: TextAttributesKey get() = this
@@ -39,8 +51,12 @@ data class TextAttributesKey(val name: String, val hoverableKind: HoverableKind?
   override fun toString(): String = if (hoverableKind == null) name else "$name($hoverableKind)"
 }
 
-class EditorScheme {
+/** The colour scheme's keys. */
+object editorScheme {
+  val deprecated = TextAttributesKey("deprecated")
   val searchResult = TextAttributesKey("searchResult")
+  val snippet = TextAttributesKey("snippet")
+  val snippetSelected = TextAttributesKey("snippetSelected")
   val error = TextAttributesKey("error")
   val identifierUnderCaret = TextAttributesKey("identifierUnderCaret")
   val link = TextAttributesKey("link", HoverableKind.HyperLink)
@@ -56,8 +72,6 @@ class EditorScheme {
   val variable = TextAttributesKey("variable")
   val staticMethod = TextAttributesKey("staticMethod")
 }
-
-val editorScheme = EditorScheme()
 
 /** Where an editor draws its text: the point of an offset, where it is shown. */
 interface IEditorViewport {

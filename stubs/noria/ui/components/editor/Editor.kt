@@ -68,3 +68,6 @@ fun noria.NoriaContext.Editor(data: EditorData, model: noria.model.components.ed
   androidx.compose.foundation.text.BasicText(annotated, modifier,
     style = androidx.compose.ui.text.TextStyle(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, fontSize = androidx.compose.ui.unit.TextUnit(13f, androidx.compose.ui.unit.TextUnitType.Sp)))
 }
+
+/** The size of a character of a font: its font size. */
+data class CharacterMetrics(val fontSize: Float)

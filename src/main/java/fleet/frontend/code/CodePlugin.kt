@@ -7,19 +7,19 @@
  */
 package fleet.frontend.code
 
-// joins when completion builds: import fleet.common.fus.eventLogGroup
-// joins when completion builds: import fleet.dock.connectors.fus.FusApiKind
-// joins when completion builds: import fleet.frontend.code.completion.registerCompletionReporting
-// joins when completion builds: import fleet.frontend.code.completion.completionExtensions
-// joins when completion builds: import fleet.frontend.code.completion.completionWorkers
-// joins when completion builds: import fleet.frontend.code.completion.sorting.completionSortingEventGroup
-// joins when completion builds: import fleet.frontend.code.completion.ui.registerCompletionActionIds
+import fleet.common.fus.eventLogGroup
+import fleet.dock.connectors.fus.FusApiKind
+import fleet.frontend.code.completion.registerCompletionReporting
+import fleet.frontend.code.completion.completionExtensions
+import fleet.frontend.code.completion.completionWorkers
+import fleet.frontend.code.completion.sorting.completionSortingEventGroup
+import fleet.frontend.code.completion.ui.registerCompletionActionIds
 import fleet.frontend.code.daemon.daemonActions
 import fleet.frontend.code.daemon.daemonExtensions
 import fleet.frontend.code.daemon.startDaemonWorker
-// joins when daemon builds: import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
-// joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
-// joins when daemon builds: import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
+import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
+import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
+import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterPopupView
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
 import fleet.frontend.code.daemon.ui.documentationPopupView
@@ -32,7 +32,7 @@ import fleet.frontend.code.extract.registerRenderingFunction
 import fleet.frontend.code.extract.extractVariableExtensions
 import fleet.frontend.code.formatter.api.formatterExtensions
 import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
-// joins when highlighting builds: import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
+import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
 // joins when inlineCompletion builds: import fleet.frontend.code.inlineCompletion.inlineCompletionExt
 import fleet.frontend.code.navigation.navigationActions
 import fleet.frontend.code.parameter.parameterInfoExtensions
@@ -40,10 +40,10 @@ import fleet.frontend.code.parameter.parameterInfoPopupView
 import fleet.frontend.code.rename.registerRenameActionIds
 import fleet.frontend.code.rename.renameExtensions
 import fleet.frontend.code.rename.ui.renameUIExt
-// joins when snippets builds: import fleet.frontend.code.snippets.registerSnippetPopupActionIds
-// joins when snippets builds: import fleet.frontend.code.snippets.snippetsPopupView
-// joins when snippets builds: import fleet.frontend.code.snippets.snippetsActions
-// joins when snippets builds: import fleet.frontend.code.snippets.emptyPlaceholderUIExt
+import fleet.frontend.code.snippets.registerSnippetPopupActionIds
+import fleet.frontend.code.snippets.snippetsPopupView
+import fleet.frontend.code.snippets.snippetsActions
+import fleet.frontend.code.snippets.emptyPlaceholderUIExt
 import fleet.frontend.code.symbols.gotoSymbol
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
@@ -73,43 +73,43 @@ class CodePlugin : Plugin<Unit> {
   override fun ContributionScope.load(pluginScope: PluginScope) {
     // joins when daemon builds: altEnterPopupView()
     // joins when daemon builds: altEnterSettingKeysExt()
-    // joins when daemon builds: codeVisionInterlineExt()
-    // joins when daemon builds: inlayHintsExt()
-    // joins when daemon builds: suspendInlayExt()
-    // joins when completion builds: completionExtensions(pluginScope)
-    // joins when completion builds: completionWorkers(pluginScope)
+    codeVisionInterlineExt()
+    inlayHintsExt()
+    suspendInlayExt()
+    completionExtensions(pluginScope)
+    completionWorkers(pluginScope)
     // joins when inlineCompletion builds: inlineCompletionExt(pluginScope)
     daemonActions()
     daemonExtensions()
     documentationExtensions()
     documentationPopupView()
     elementInfoExtensions()
-    // joins when snippets builds: emptyPlaceholderUIExt()
+    emptyPlaceholderUIExt()
     extractVariableExtensions(pluginScope)
     formatterExtensions(pluginScope)
     gotoSymbol()
     identifierUsagesPostlineExt()
-    // joins when highlighting builds: installGlobalPlaceholderHighlighterMachinery()
+    installGlobalPlaceholderHighlighterMachinery()
     navigationActions(pluginScope)
     parameterInfoExtensions()
     parameterInfoPopupView()
     // joins when daemon builds: problemsViewEntrypoint()
     // joins when daemon builds: registerAltEnterActionIds()
-    // joins when completion builds: registerCompletionActionIds()
-    // joins when completion builds: registerCompletionReporting()
+    registerCompletionActionIds()
+    registerCompletionReporting()
     registerOnTheFlyFormattingExtensions()
     registerRenameActionIds()
     registerRenderingFunction()
-    // joins when snippets builds: registerSnippetPopupActionIds()
+    registerSnippetPopupActionIds()
     renameExtensions(pluginScope)
     renameUIExt()
-    // joins when snippets builds: snippetsActions()
-    // joins when snippets builds: snippetsPopupView()
+    snippetsActions()
+    snippetsPopupView()
     startDaemonWorker(pluginScope)
 
     // The group is passed as a lambda, so completionSortingEventGroup is read only when
     // eventLogGroup invokes it, not at this call. It is registered under FusApiKind.Main.
-    // joins when completion builds: eventLogGroup({ completionSortingEventGroup }, FusApiKind.Main)
+    eventLogGroup({ completionSortingEventGroup }, FusApiKind.Main)
   }
 
 }

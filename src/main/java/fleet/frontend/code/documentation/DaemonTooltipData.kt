@@ -11,5 +11,5 @@ data class DaemonTooltipData(
   val description: String,
   val severity: DaemonApi.Severity,
   val quickFixes: List<DaemonApi.QuickFix>,
-  val intervalId: Long?,
+  val intervalId: Any?,
 )

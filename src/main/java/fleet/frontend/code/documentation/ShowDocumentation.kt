@@ -178,12 +178,12 @@ internal fun showDocumentationPopup(
       it[DocumentComponentEntity.documentAttr] = editor.document
       it[EditorPopupEntity.anchorAttr] = popupAnchor
       it[EditorComponentEntity.editorAttr] = editor
-      it[BaseDocEntity.contentAttr] = documentation
-      it[BaseDocEntity.errorMessagesAttr] = messages
-      it[BaseDocEntity.fixesCountAttr] = 0
-      it[BaseDocEntity.applyAltEnterAttr] = false
-      it[BaseDocEntity.applyPrimaryFixAttr] = false
-      it[BaseDocEntity.examplesAttr] = examples ?: emptyList()
+      it[BaseDocEntity.ContentAttr] = documentation
+      it[BaseDocEntity.ErrorMessagesAttr] = messages
+      it[BaseDocEntity.FixesCountAttr] = 0
+      it[BaseDocEntity.ApplyAltEnterAttr] = false
+      it[BaseDocEntity.ApplyPrimaryFixAttr] = false
+      it[BaseDocEntity.ExamplesAttr] = examples ?: emptyList()
     }
   }
 }
@@ -207,12 +207,12 @@ private fun showDocumentationTooltip(
         it[DocumentationTooltipEntity.intervalsAttr] = intervals
         it[EditorComponentEntity.editorAttr] = editor
         it[DocumentComponentEntity.documentAttr] = editor.document
-        it[BaseDocEntity.contentAttr] = content
-        it[BaseDocEntity.errorMessagesAttr] = messages
-        it[BaseDocEntity.fixesCountAttr] = 0
-        it[BaseDocEntity.applyAltEnterAttr] = false
-        it[BaseDocEntity.applyPrimaryFixAttr] = false
-        it[BaseDocEntity.examplesAttr] = examples ?: emptyList()
+        it[BaseDocEntity.ContentAttr] = content
+        it[BaseDocEntity.ErrorMessagesAttr] = messages
+        it[BaseDocEntity.FixesCountAttr] = 0
+        it[BaseDocEntity.ApplyAltEnterAttr] = false
+        it[BaseDocEntity.ApplyPrimaryFixAttr] = false
+        it[BaseDocEntity.ExamplesAttr] = examples ?: emptyList()
       }
     }
   }

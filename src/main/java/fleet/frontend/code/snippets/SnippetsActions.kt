@@ -1,11 +1,8 @@
 package fleet.frontend.code.snippets
 
-import com.jetbrains.rhizomedb.entities
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.actions
 import fleet.frontend.code.inlineCompletion.NoInlineCompletionShownDataKey
-import fleet.frontend.editor.EditorComponentEntity
-import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import kotlinx.coroutines.launch
 import noria.model.ActionId
@@ -56,20 +53,8 @@ private fun ActionRegistrar.jumpBackwardsAction() {
 
 private fun ActionRegistrar.stopSnippetAction() {
   action(ActionId("editor/finish-snippet"), "Finish Editing Snippet") {
-    val editorEntity = required(FleetDataKeys.editorEntity)
-    dynamic {
-      val editor = getValue(editorEntity)
-      callback {
-        coroutineScope.launch {
-          // Removes every snippet component attached to the editor
-          change {
-            entities(EditorComponentEntity.editorAttr, editor)
-              .filterIsInstance<SnippetComponentEntity>()
-              .forEach { sc -> delete(sc) }
-          }
-        }
-      }
-    }
+    // Finishes every snippet component attached to the editor
+    StopSnippetActionInit(this)
   }
 }
 

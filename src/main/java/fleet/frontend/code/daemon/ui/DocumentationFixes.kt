@@ -27,6 +27,6 @@ internal suspend fun loadFixesForPopup(
   ).first
   fixes.value = newFixes
   change {
-    set(popupEntity, BaseDocEntity.fixesCountAttr, newFixes.size)
+    set(popupEntity, BaseDocEntity.FixesCountAttr, newFixes.size)
   }
 }
