@@ -98,9 +98,12 @@ class CompletionJobsTest {
     val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pri") }
     shell.rows()
     shell.run("key Confirm")
-    val events = shell.until("events") { "fleet.ml.sorting" in it }
+    // each generation of the list logs its own sorting; the first one's prefix is what was typed
+    var logged = ""
+    repeat(40) { if ("generation_number=0" !in logged || "selected_item_uid=" !in logged) logged += shell.run("events") + "\n" + shell.run("wait") }
+    val events = logged.lines().first { "generation_number=0" in it }
     assertContains(events, "event fleet.ml.sorting kotlin {generation_sorting_duration=")
-    assertContains(events, "language=kotlin, selected_item_uid=")
+    assertContains(logged, "language=kotlin, selected_item_uid=")
     assertContains(events, "{position=0, result_length=9, prox_sameModule=null, prox_sdkOrLibrary=null, prox_openedInEditor=null, " +
                            "prefix_matched_words=1.0, prefix_matched_words_relative=0.5, prefix_matched_words_case_relative=0.5, prefix_matching_type=START_WITH, item_uid=")
   }
