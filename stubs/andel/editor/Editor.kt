@@ -5,6 +5,7 @@ import andel.operation.Operation
 import andel.text.Text
 import andel.text.TextRange
 import andel.text.replaceOperation
+import andel.text.insertOperation
 
 /** A component that the editor holds; [onCommit] runs once its entity is committed. */
 interface DocumentComponent {
@@ -105,4 +106,20 @@ fun MutableEditor.runForEachCaret(body: CaretScope.() -> Unit) {
     val caret = multiCaret.carets.firstOrNull { it.caretId == id } ?: continue
     CaretScope(this, caret).body()
   }
+}
+
+/** Puts the primary caret at [offset] alone. */
+fun MutableEditor.setCaretAtOffset(offset: Long) = setCarets(listOf(CaretPosition(offset)))
+
+/** Inserts each text before its caret (the carets move past what they insert). */
+fun MutableEditor.insertBeforeCarets(texts: Map<CaretId, String>) {
+  val carets = multiCaret.carets
+  val moved = carets.map { caret ->
+    CaretPosition(caret.offset + carets.filter { it.offset <= caret.offset }.sumOf { (texts[it.caretId]?.length ?: 0).toLong() })
+  }
+  for (caret in carets.sortedByDescending { it.offset }) {
+    val insert = texts[caret.caretId] ?: continue
+    document.edit(document.text.view().insertOperation(caret.offset.toInt(), insert))
+  }
+  setCarets(moved)
 }

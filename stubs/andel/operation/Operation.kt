@@ -222,3 +222,6 @@ fun rebase(captured: CapturedOperation, document: Document): Operation =
 
 /** The offset in [document], or null where the edits since its capture cannot be followed. */
 fun CapturedOffset.rebaseOrNull(document: Document): Long? = try { rebase(document) } catch (e: RuntimeException) { null }
+
+@JvmName("composeAllOf")
+fun List<Operation>.composeAll(): Operation = composeAll(this)

@@ -134,3 +134,17 @@ fun andel.editor.Caret.textAroundOrNull(view: TextView, honorCamelHumps: Boolean
 
 /** The chars of the view from [start] to [end]. */
 fun TextView.charSequence(start: Long = 0, end: Long = charCount.toLong()): CharSequence = string(start.toInt(), end.toInt())
+
+/**
+ * The offset where the word right of [offset] in [text] ends: the whitespace first skipped
+ * ([skipWhitespace]), then a run of identifier chars, or one other char ([stopAtPunctuation]).
+ */
+fun textRight(offset: Long, text: TextView, skipWhitespace: Boolean, stopAtPunctuation: Boolean): Long {
+  val s = text.toString()
+  var i = offset.toInt()
+  if (skipWhitespace) while (i < s.length && s[i].isWhitespace()) i++
+  fun isWordChar(c: Char) = c.isLetterOrDigit() || c == '_'
+  if (i < s.length && !isWordChar(s[i])) return (i + if (stopAtPunctuation) 1 else 0).toLong()
+  while (i < s.length && isWordChar(s[i])) i++
+  return i.toLong()
+}

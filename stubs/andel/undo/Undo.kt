@@ -51,3 +51,6 @@ data class CustomIndexedValue<I, V>(val index: I, val value: V)
 object TypeUndoGroupKey : UndoGroupKey {
   override fun toAttributes(): UndoGroupAttributes = UndoGroupAttributes(this)
 }
+
+/** The undo group of an edit that names none of its own. */
+object DefaultUndoGroupKey : UndoGroupKey

@@ -160,6 +160,12 @@ import fleet.frontend.code.completion.sorting.registerMLSortingLangSupport
 import fleet.frontend.ui.db.GlobalUiStates
 import fleet.protocol.code.completion.CompletionApi
 import noria.ui.components.list.ComposedLists
+import fleet.frontend.editor.SpeculativeEditsEntity
+import fleet.frontend.code.inlineCompletion.triggerInlineCompletion
+import fleet.shell.ai.AiCompletionContributor
+import fleet.shell.ai.registerAiCompletion
+import noria.model.ActionIdPerformerKey
+import noria.model.ActionId
 
 class Shell {
   private val out = StringBuilder()
@@ -230,6 +236,8 @@ class Shell {
     // The language plugin's part: its files are formatted through the backend's FormatterApi, and
     // completion in them is sorted with the features of its ML support.
     otherPlugins.registerFormattingThroughFormatterApi(LanguageId("kotlin"), LanguageId("java"))
+    // The AI completion service's part: its inline-completion contributor.
+    otherPlugins.registerAiCompletion(AiCompletionContributor())
     otherPlugins.registerMLSortingLangSupport(LanguageId("kotlin"), CompletionFeaturesLangSupport(KotlinCompletionFeatures, LanguageId("kotlin"), pluginScope))
   }
 
@@ -240,7 +248,7 @@ class Shell {
   private val editor: EditorEntity get() = focused ?: throw IllegalStateException("no editor is open")
 
   /** The plugin's actions, and the host's own (the Go To panel's). */
-  private val actions: List<Action> get() = host.contributed<Action>("action") + GotoPanels.exportToPlacesAction
+  private val actions: List<Action> get() = host.contributed<Action>("action") + GotoPanels.exportToPlacesAction + otherPlugins.contributed<Action>("action")
 
   /** The registered actions, then those that the rendered popups offer. */
   private val allActions: List<Action> get() = actions + ContextActions.active
@@ -252,7 +260,9 @@ class Shell {
       put(EditorDataKeys.editorModel, it.asEditor(false))
       put(EditorDataKeys.editorViewport, TextViewport(it))
       put(FleetDataKeys.window, lastFocusedWindow())
+      entities(EditorComponentEntity.editorAttr, it).filterIsInstance<SpeculativeEditsEntity>().firstOrNull()?.let { edits -> put(FleetDataKeys.speculativeEdits, edits) }
     }
+    put(ActionIdPerformerKey, { id: ActionId, from: ActionContext -> allActions.firstOrNull { it.id == id }?.let { perform(it, from.values) } })
     GotoPanels.open?.let { put(GotoPanels.panelKey, it) }
     put(ActionPerformerKey, { trigger: CommonTrigger, from: ActionContext -> key(trigger, from.values) })
     putAll(extra)
@@ -290,6 +300,7 @@ class Shell {
         "save" -> save()
         "undo", "redo" -> ChangeScope.transact { undo(editor.document, redo = name == "redo") }.also { if (!it) println("nothing to $name") }
         "wait" -> settle()
+        "inline" -> { ChangeScope.transact { triggerInlineCompletion(editor) }; settle(); println("asked for an inline completion") }
         "text" -> printText()
         "show" -> show()
         "events" -> events()
@@ -645,6 +656,10 @@ class Shell {
       // the editor's own highlights (links under the pointer, placeholders, ...)
       val text = editor.document.text.toString()
       editor.layout?.editorMarkup?.intervals?.asIterable()?.let { own -> highlightLines(own, text).forEach { println(it) } }
+      // the ghost text that the editor shows
+      for (edits in entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<SpeculativeEditsEntity>()) {
+        for ((offset, ghost) in edits.insertions) println("ghost text at $offset: \"${ghost.replace("\n", "\\n")}\"")
+      }
       for ((popup, renderer) in popupsOf(editor, renderers)) {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })

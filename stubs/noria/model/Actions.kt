@@ -6,6 +6,7 @@
 package noria.model
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 data class ActionId(val id: String) : Trigger {
   override fun toString(): String = id
@@ -69,14 +70,24 @@ class PerformScope(val coroutineScope: CoroutineScope, private val context: Acti
   }
 
   fun <T> getValue(requirement: Requirement<T>): T = context[requirement.key] as T
+
+  /** The value of [key] in the context. */
+  operator fun <T> get(key: DataKey<T>): T? = context[key]
+
+  val __internalActionContext: ActionContext get() = context
+
+  /** Launches [block] in the action's coroutine scope. */
+  fun launch(block: suspend CoroutineScope.() -> Unit): kotlinx.coroutines.Job = coroutineScope.launch(block = block)
 }
 
 /** An evaluated action: its callback, or none where it does not apply in the context. */
-class Presenter(val callback: (PerformScope.() -> Unit)?)
+class Presenter(val callback: (PerformScope.() -> Unit)?, val name: String? = null)
 
 open class PresenterScope(val context: ActionContext) {
   internal var callback: (PerformScope.() -> Unit)? = null
   internal var hidden = false
+  /** The name shown for the action in this context, where it differs from the registered one. */
+  var name: String? = null
 
   /** A hidden action is not offered: it does not apply in the context. */
   fun setHidden(hidden: Boolean) {
@@ -93,7 +104,7 @@ open class PresenterScope(val context: ActionContext) {
   @Suppress("UNCHECKED_CAST")
   fun <T> getValue(requirement: Requirement<T>): T = context[requirement.key] as T
 
-  fun presenter(): Presenter = Presenter(if (hidden) null else callback)
+  fun presenter(): Presenter = Presenter(if (hidden) null else callback, name)
 }
 
 class ActionBuilder(context: ActionContext) : PresenterScope(context) {

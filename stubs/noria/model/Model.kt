@@ -11,6 +11,14 @@ fun performAction(context: ActionContext, trigger: CommonTrigger) {
   context[ActionPerformerKey]?.invoke(trigger, context)
 }
 
+/** The data key under which the host hands in how to perform an action by its id. */
+val ActionIdPerformerKey: DataKey<(ActionId, ActionContext) -> Unit> = DataKey("actionIdPerformer")
+
+/** Performs the action [actionId] in [context]. */
+fun performAction(context: ActionContext, actionId: ActionId) {
+  context[ActionIdPerformerKey]?.invoke(actionId, context)
+}
+
 @JvmName("performActionIn")
 fun ActionContext.performAction(trigger: CommonTrigger) = performAction(this, trigger)
 

@@ -63,3 +63,9 @@ fun <T> querySettings(key: SettingsKey<T>, fileAddress: Any? = null, mediaType: 
 suspend fun <T> changeLocal(key: SettingsKey<T>, value: T) {
   SettingsStore.set(key.id, kotlinx.serialization.json.Json.encodeToString(key.type, value))
 }
+
+/** The value of [key] at [location] (the stand-in keeps one store for every location). */
+fun <T> querySettingsInLocation(location: SettingsLocation, key: SettingsKey<T>): T = SettingsStore.get(key)
+
+/** Sets [key] to [value] at [location] (the stand-in keeps one store for every location). */
+suspend fun <T> changeInLocation(key: SettingsKey<T>, location: SettingsLocation, value: T) = changeLocal(key, value)

@@ -57,3 +57,13 @@ val NoriaContext.theme: Theme @JvmName("themeOf") get() = plainTheme
 /** A background [fill] of [shape] with a border of [strokeThickness] in [strokeColor]. */
 fun Modifier.surface(fill: Color, strokeThickness: Dp, strokeColor: Color, shape: Shape): Modifier =
   surface(fill, strokeThickness, strokeColor, shape, null)
+
+/** The theme where [this] composes. */
+fun NoriaContext.getTheme(): Theme = plainTheme
+
+/** The density where the UI composes. */
+@androidx.compose.runtime.Composable
+fun getDensity(): androidx.compose.ui.unit.Density = androidx.compose.ui.platform.LocalDensity.current
+
+/** The theme's neutral colour at half strength (separators). */
+val Color.Companion.NeutralA50C: Color get() = Color(0x80A0A4AE)

@@ -14,7 +14,7 @@ object FleetDataKeys {
   val lastEditorEntity: DataKey<EditorEntity> = EditorEntity.TYPE
   val window: DataKey<fleet.frontend.layout.Window> = DataKey("window")
   /** The ghost text (speculative edits) that the focused editor shows, if any. */
-  val speculativeEdits: DataKey<Any> = DataKey("speculativeEdits")
+  val speculativeEdits: DataKey<fleet.frontend.editor.SpeculativeEditsEntity> = noria.model.FocusDataKey<fleet.frontend.editor.SpeculativeEditsEntity, fleet.frontend.editor.SpeculativeEditsEntity>("speculativeEdits")
 }
 
 /** The editor that last had the focus. */
@@ -87,3 +87,17 @@ object ActionsReports {
     val fileTypeField = com.jetbrains.fus.reporting.schema.EventFields.String("file_type", "Media type of the focused file")
   }
 }
+
+/** Lets the user bind a shortcut to the action [id] (the shell binds none). */
+fun ContributionScope.registerKeyBoundableAction(id: ActionId) {
+  contribute("keyBoundableAction", id.id, id)
+}
+
+/** The shortcuts of the registered action [actionId] (as the host's registry of actions knows them). */
+fun getActionShortcuts(actionId: ActionId): List<noria.model.CommonTrigger> =
+  fleet.kernel.plugins.ContributionScope.registered<Action>("action").filter { it.id == actionId }
+    .flatMap { it.present(noria.model.ActionContext(emptyMap())).second }
+
+/** The window where the action was invoked. */
+@JvmName("windowEntityOf")
+fun getWindowEntity(actionContext: noria.model.ActionContext): fleet.frontend.layout.Window = actionContext.windowEntity

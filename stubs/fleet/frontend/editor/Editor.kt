@@ -66,6 +66,7 @@ enum class EditorIndentStyle { Spaces, Tabs }
 object EditorRenderingSettingsKeys {
   val fontSize = SettingsKey("editor.fontSize", 13f, kotlinx.serialization.serializer<Float>())
   val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 300, Int.serializer())
+  val caretShape = SettingsKey("editor.caretShape", CaretShape.Bar, CaretShape.serializer())
 }
 
 object SharedEditorSettingsKeys {
@@ -387,4 +388,66 @@ object EditorSettingsKeys {
   val showTooltipOnHover = SettingsKey("editor.showTooltipOnHover", true, Boolean.serializer())
   /** Without smart mode, the frontend's own analysis marks errors. */
   val markupWithoutSmartMode = SettingsKey("editor.markupWithoutSmartMode", true, Boolean.serializer())
+}
+
+/**
+ * The ghost text that an editor shows: an operation that would insert it, shown but not applied
+ * ([hoverable]: the pointer on it is heard); the editor draws the text after [operation] over its
+ * own, with [asts] the parsed trees of the text it would make.
+ */
+data class SpeculativeEditsEntity(override val eid: EID) : EditorComponentEntity<DocumentComponent> {
+  val operation: Operation by OperationAttr
+  val hoverable: Boolean by HoverableAttr
+  val asts: Set<Pair<fleet.frontend.lang.DocumentSyntaxEntity, fleet.frontend.lang.ASTContainer>> by AstsAttr
+
+  /** The texts that it shows, each at the offset of the document where it is shown. */
+  val insertions: List<Pair<Long, String>>
+    get() {
+      var offset = 0L
+      return operation.ops.mapNotNull { op ->
+        when (op) {
+          is andel.operation.Op.Retain -> { offset += op.len; null }
+          is andel.operation.Op.Delete -> { offset += op.text.length; null }
+          is andel.operation.Op.Insert -> offset to op.text
+        }
+      }
+    }
+
+  companion object : EntityType<SpeculativeEditsEntity>(SpeculativeEditsEntity::class, ::SpeculativeEditsEntity, EditorComponentEntity) {
+    val OperationAttr = requiredTransient<Operation>("operation")
+    val HoverableAttr = requiredValue("hoverable", Boolean.serializer())
+    val AstsAttr = requiredTransient<Set<Pair<fleet.frontend.lang.DocumentSyntaxEntity, fleet.frontend.lang.ASTContainer>>>("asts")
+  }
+}
+
+/** Shows [operation]'s text as the ghost text of [editor], in place of the one it showed. */
+fun ChangeScope.upsertSpeculativeEdit(
+  operation: Operation,
+  editor: EditorEntity,
+  layout: EditorLayoutEntity,
+  asts: Set<Pair<fleet.frontend.lang.DocumentSyntaxEntity, fleet.frontend.lang.ASTContainer>>,
+  hoverable: Boolean,
+) {
+  val existing = entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<SpeculativeEditsEntity>().firstOrNull()
+  val entity = existing ?: new(SpeculativeEditsEntity) {
+    it[EditorComponentEntity.editorAttr] = editor
+    it[DocumentComponentEntity.documentAttr] = editor.document
+    it[SpeculativeEditsEntity.OperationAttr] = operation
+    it[SpeculativeEditsEntity.HoverableAttr] = hoverable
+    it[SpeculativeEditsEntity.AstsAttr] = asts
+  }
+  entity[SpeculativeEditsEntity.OperationAttr] = operation
+  entity[SpeculativeEditsEntity.HoverableAttr] = hoverable
+  entity[SpeculativeEditsEntity.AstsAttr] = asts
+}
+
+/** The editor shows no ghost text any more. */
+fun ChangeScope.deleteSpeculativeEditsEntity(editor: EditorEntity) {
+  entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<SpeculativeEditsEntity>().forEach { delete(it) }
+}
+
+/** The shape of the editor's caret. */
+@Serializable
+enum class CaretShape(val caretRenderer: noria.ui.components.editor.CaretRenderer) {
+  Bar(noria.ui.components.editor.CaretRenderer(0.15f)), Block(noria.ui.components.editor.CaretRenderer(1f)), Underscore(noria.ui.components.editor.CaretRenderer(1f))
 }

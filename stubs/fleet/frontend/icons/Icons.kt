@@ -12,6 +12,11 @@ object IconKeys {
   val arrowUp = IconKey("arrowUp", Color.DarkGray)
   val arrowDown = IconKey("arrowDown", Color.DarkGray)
   val close = IconKey("close", Color.DarkGray)
+  val moreVertical = IconKey("moreVertical", Color.DarkGray)
+
+  object Ai {
+    val assistant = IconKey("ai/assistant", Color(0xFF8C5CD6))
+  }
 
   object Editor {
     val suspend = IconKey("editor/suspend", Color(0xFF3D7DD6))

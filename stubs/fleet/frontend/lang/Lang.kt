@@ -150,3 +150,12 @@ fun DocumentEntity.getAsts(): List<ASTContainer>? = asts
 
 /** The tree of the document's language at [offset]: the stand-in has one tree for the whole text. */
 fun DocumentEntity.astAtOffset(offset: Long): ASTContainer? = asts?.firstOrNull()
+
+/** A parsed tree of a document, kept as the document's component (the stand-in makes none: its trees come from [asts]). */
+data class DocumentSyntaxEntity(override val eid: com.jetbrains.rhizomedb.EID) : fleet.common.document.DocumentComponentEntity {
+  val ast: ASTContainer by AstAttr
+
+  companion object : com.jetbrains.rhizomedb.EntityType<DocumentSyntaxEntity>(DocumentSyntaxEntity::class, ::DocumentSyntaxEntity, fleet.common.document.DocumentComponentEntity) {
+    val AstAttr = requiredTransient<ASTContainer>("ast")
+  }
+}

@@ -34,6 +34,8 @@ data class ShowOpts(
   val showSurrogatingBlock: Boolean = false,
   val showTargetTabGroupEntity: TabGroupEntity? = null,
   val targetWindowEntity: WindowEntity? = windowEntity,
+  /** The window where the view opens. */
+  val where: Window? = targetWindowEntity,
 )
 
 /** The window that had the focus last: the shell's one (made when first asked for). */

@@ -10,6 +10,7 @@ import com.jetbrains.rhizomedb.EntityBuilder
 import com.jetbrains.rhizomedb.EntityType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.first
 import com.jetbrains.rhizomedb.exists
 import kotlin.coroutines.CoroutineContext
@@ -51,6 +52,19 @@ class ContributionScope(val pluginScope: PluginScope) {
 
   val contributions: MutableList<Contribution> = mutableListOf()
 
+  init {
+    scopes.add(java.lang.ref.WeakReference(this))
+  }
+
+  companion object {
+    private val scopes = java.util.concurrent.CopyOnWriteArrayList<java.lang.ref.WeakReference<ContributionScope>>()
+
+    /** What the scopes of the running plugins registered as [kind]. */
+    inline fun <reified T> registered(kind: String): List<T> = running().flatMap { it.contributed<T>(kind) }
+
+    fun running(): List<ContributionScope> = scopes.mapNotNull { it.get() }.filter { it.pluginScope.isActive }
+  }
+
   fun contribute(kind: String, name: String, value: Any?) {
     contributions.add(Contribution(kind, name, value))
   }
@@ -71,6 +85,9 @@ class ContributionScope(val pluginScope: PluginScope) {
   @JvmName("newOfType")
   fun <E : Entity> EntityType<E>.new(init: (EntityBuilder<E>) -> Unit = {}): E = new(this, init)
 }
+
+@JvmName("workerOf")
+fun worker(scope: ContributionScope, name: String, body: suspend CoroutineScope.() -> Unit) = scope.worker(name, body)
 
 fun ContributionScope.worker(name: String, body: suspend CoroutineScope.() -> Unit) {
   contribute("worker", name, body)

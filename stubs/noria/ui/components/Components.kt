@@ -287,3 +287,28 @@ private class PopupBeside(private val position: PopupPosition, private val densi
     }
   }
 }
+
+/** The shortcut of a trigger or of an action (its id), as a label. */
+@Composable
+fun NoriaContext.shortcutLabel(trigger: Any) {
+  val shown = when (trigger) {
+    is noria.model.CommonTrigger -> trigger.name
+    is noria.model.ActionId -> fleet.frontend.actions.getActionShortcuts(trigger).joinToString(" ") { it.name }
+    else -> trigger.toString()
+  }
+  fleet.compose.theme.components.UiText(shown, Color.Gray)
+}
+
+/** A button showing [icon]: a click opens (or closes) [menu] beside it, at [placement]. */
+@Composable
+fun NoriaContext.iconPopupButton(
+  icon: fleet.frontend.icons.IconKey,
+  style: fleet.compose.theme.components.ButtonStyle,
+  placement: PopupPosition,
+  menu: @Composable NoriaContext.() -> Unit,
+) {
+  val open = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+  withPopup(popup = menu, visible = open.value, position = placement, closeOnOutsideClick = true, popupFocusPolicy = noria.model.PopupFocusPolicy.NonFocusable) {
+    fleet.compose.theme.components.Button(onClick = { open.value = !open.value }, style = style) { fleet.compose.theme.components.Icon(icon) }
+  }
+}

@@ -262,6 +262,7 @@ sealed class MenuItem {
   /** Runs [callback] with the context where the menu was opened. */
   class Action(val title: String, val callback: (noria.model.ActionContext) -> Unit) : MenuItem() {
     constructor(title: String, action: (noria.model.ActionContext) -> Unit, unused: Unit = Unit) : this(title, action)
+    constructor(label: String, action: (noria.model.ActionContext) -> Unit, unused: Int = 0) : this(label, action)
   }
 }
 
@@ -286,3 +287,21 @@ fun NoriaContext.Menu(items: List<MenuItem>) {
 fun Modifier.contextMenuClickableModifier(onContextMenu: () -> Unit): Modifier = composed {
   contextActions(noria.model.Action(noria.model.ActionId("context-menu"), "Context Menu") { callback { onContextMenu() } })
 }
+
+/** How a button is drawn: its height and the padding around its content. */
+data class ButtonDecorations(val height: androidx.compose.ui.unit.Dp, val contentPadding: androidx.compose.foundation.layout.PaddingValues)
+
+data class ButtonStyle(val decorations: ButtonDecorations, val background: Color = Color.Transparent)
+
+/** A borderless button. */
+fun ghostButtonStyle(): ButtonStyle = ButtonStyle(ButtonDecorations(24.dp, androidx.compose.foundation.layout.PaddingValues(horizontal = 4.dp, vertical = 2.dp)))
+
+/** A button of [style] showing [content]; a click runs [onClick]. */
+@Composable
+fun Button(onClick: () -> Unit, style: ButtonStyle, content: @Composable () -> Unit) {
+  Box(Modifier.height(style.decorations.height).background(style.background).clickable { onClick() }.padding(style.decorations.contentPadding)) { content() }
+}
+
+/** A text in the theme's plain style. */
+@Composable
+fun Text(text: String) = UiText(text)

@@ -14,6 +14,7 @@ class TextStyleKey(val name: String, val fontSize: TextUnit, val fontWeight: Fon
 }
 
 object ThemeKeys {
+  val popupBorder = ThemeKey("popup.border", Color(0xFFC9CCD6))
   val textPrimary = ThemeKey("textPrimary", Color(0xFF1E1E1E))
   val textDisabled = ThemeKey("textDisabled", Color(0xFF9B9B9B))
   val textTertiary = ThemeKey("text.tertiary", Color.Gray)

@@ -147,3 +147,23 @@ object EditorNotifications {
 interface EditorTooltip : EditorPopupEntity {
   companion object : Mixin<EditorTooltip>(EditorTooltip::class, EditorPopupEntity)
 }
+
+/**
+ * The popup that shows this entity with [window] where [shouldShowPopup]: [popupPlace] (over
+ * everything where [showOnTop]) and [horizontalOffset] (the shift to the right, in pixels) only
+ * matter beside a drawn editor, which the shell's render has not: there only its content shows.
+ */
+fun <E : EditorPopupEntity> E.toEditorPopup(
+  scope: PluginScope,
+  focusPolicy: PopupFocusPolicy,
+  popupPlace: PopupPlace,
+  showOnTop: Boolean,
+  shouldShowPopup: Boolean,
+  window: @Composable NoriaContext.(E, Any?) -> Unit,
+  horizontalOffset: @Composable NoriaContext.() -> Float,
+): EditorPopup {
+  val entity = this
+  return EditorPopup(focusPolicy, popupPlace) {
+    if (shouldShowPopup) CompositionLocalProvider(LocalPluginScope provides scope) { Box(Modifier.padding(4.dp)) { window(entity, null) } }
+  }
+}

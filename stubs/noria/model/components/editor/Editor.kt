@@ -71,6 +71,7 @@ object editorScheme {
   val parameter = TextAttributesKey("parameter")
   val variable = TextAttributesKey("variable")
   val staticMethod = TextAttributesKey("staticMethod")
+  val speculativeText = TextAttributesKey("speculativeText")
 }
 
 /** Where an editor draws its text: the point of an offset, where it is shown. */

@@ -70,4 +70,16 @@ fun noria.NoriaContext.Editor(data: EditorData, model: noria.model.components.ed
 }
 
 /** The size of a character of a font: its font size. */
-data class CharacterMetrics(val fontSize: Float)
+data class CharacterMetrics(val fontSize: Float) {
+  companion object {
+    /** The metrics of the editor's default font size. */
+    fun defaultForPreviewsOnly(): CharacterMetrics = CharacterMetrics(13f)
+  }
+}
+
+/** How the editor draws its caret: a bar as wide as [widthFraction] of a char (a block: 1). */
+data class CaretRenderer(val widthFraction: Float)
+
+/** The caret's width in pixels at [density] for chars of [metrics] (a monospaced char is 0.6 of the font size wide). */
+fun CaretRenderer.estimateWidth(density: androidx.compose.ui.unit.Density, metrics: CharacterMetrics): Float =
+  maxOf(1f, widthFraction * metrics.fontSize * 0.6f) * density.density

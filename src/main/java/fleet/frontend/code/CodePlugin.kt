@@ -33,7 +33,7 @@ import fleet.frontend.code.extract.extractVariableExtensions
 import fleet.frontend.code.formatter.api.formatterExtensions
 import fleet.frontend.code.formatter.api.registerOnTheFlyFormattingExtensions
 import fleet.frontend.code.highlighting.installGlobalPlaceholderHighlighterMachinery
-// joins when inlineCompletion builds: import fleet.frontend.code.inlineCompletion.inlineCompletionExt
+import fleet.frontend.code.inlineCompletion.inlineCompletionExt
 import fleet.frontend.code.navigation.navigationActions
 import fleet.frontend.code.parameter.parameterInfoExtensions
 import fleet.frontend.code.parameter.parameterInfoPopupView
@@ -78,7 +78,7 @@ class CodePlugin : Plugin<Unit> {
     suspendInlayExt()
     completionExtensions(pluginScope)
     completionWorkers(pluginScope)
-    // joins when inlineCompletion builds: inlineCompletionExt(pluginScope)
+    inlineCompletionExt(pluginScope)
     daemonActions()
     daemonExtensions()
     documentationExtensions()

@@ -1,6 +1,7 @@
 package fleet.frontend.code.inlineCompletion
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Modifier
@@ -13,8 +14,8 @@ import noria.model.ActionId
 import noria.model.CommonTrigger
 import noria.ui.components.shortcutLabel
 
-private class ActionLabelRowContent(private val text: String, private val shortcut: CommonTrigger?, private val actionId: ActionId) : (RowScope) -> Unit {
-  override fun `invoke`(row: RowScope) {
+private class ActionLabelRowContent(private val text: String, private val shortcut: CommonTrigger?, private val actionId: ActionId) : @Composable (RowScope) -> Unit {
+  @Composable override fun `invoke`(row: RowScope) {
     with(row as NoriaContext) {
       UiText(text)
       Spacer(Modifier.width(4.dp))

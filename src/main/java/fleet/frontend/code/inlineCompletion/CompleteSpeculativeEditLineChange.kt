@@ -5,6 +5,6 @@ import fleet.frontend.editor.SpeculativeEditsEntity
 
 internal class CompleteSpeculativeEditLineChange(private val speculativeEdits: SpeculativeEditsEntity) : (ChangeScope) -> Unit {
   override fun invoke(scope: ChangeScope) {
-    completeSpeculativeEdit(scope, speculativeEdits, CompletionType.LINE)
+    scope.completeSpeculativeEdit(speculativeEdits, CompletionType.LINE)
   }
 }

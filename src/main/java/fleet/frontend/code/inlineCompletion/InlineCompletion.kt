@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 
 import noria.model.components.editor.editorScheme
 
-private val logger by lazy { createLogger() }
+internal val logger by lazy { createLogger() }
 
 fun ContributionScope.inlineCompletionExt(pluginScope: PluginScope) {
   registerSpeculativeTextActions(pluginScope)
@@ -72,7 +72,7 @@ private fun ContributionScope.inlineCompletionWorker(pluginScope: PluginScope) {
     launch { inlineCompletionWorker1(pluginScope) }
     launch { inlineCompletionWorker2() }
     launchOnEachEntity(InlineCompletionRequestEntity) {
-      inlineCompletionWorker3()
+      inlineCompletionWorker3(it)
     }
   }
 }
@@ -100,7 +100,7 @@ fun ChangeScope.triggerInlineCompletion(editor: EditorEntity) {
     }
 }
 
-private fun ChangeScope.updateCompletion(inlineCompletionEntity: InlineCompletionEntity): Boolean {
+internal fun ChangeScope.updateCompletion(inlineCompletionEntity: InlineCompletionEntity): Boolean {
   val newSuggestion = inlineCompletionEntity.contributor.updateSuggestion(
     inlineCompletionEntity.editor,
     inlineCompletionEntity.originalStartAnchor,
@@ -150,7 +150,7 @@ private fun InlineCompletionEntity.isMultiline(): Boolean {
   return completionParts.any { (_, text) -> text.contains('\n') }
 }
 
-private fun ChangeScope.showCompletionRenderers(completionEntity: InlineCompletionEntity) {
+internal fun ChangeScope.showCompletionRenderers(completionEntity: InlineCompletionEntity) {
   val editor = completionEntity.editor
   completionEntity.inlineCompletionSuggestion.parts.let { parts ->
     upsertSpeculativeEditsEntity(editor, parts, completionEntity.inlineCompletionSuggestion.hoverable)
@@ -161,7 +161,7 @@ private fun ChangeScope.showCompletionRenderers(completionEntity: InlineCompleti
 
     if (regularCompletion != null && completionEntity.isMultiline()) {
       // show regular completion above multiline ghost texts
-      regularCompletion[CompletionSessionEntity.showAboveAttr] = true
+      regularCompletion[CompletionSessionEntity.ShowAboveAttr] = true
     }
     if (parts.isNotEmpty()) {
       if (parts.any { (_, text) -> text.isNotEmpty() }) {
@@ -199,7 +199,7 @@ fun InlineCompletionEntity.matchesRegularCompletion(
   if (adjustedCompletionItem == null) return true
 
   val caretOffset = editor.multiCaret.primaryCaret.offset
-  val replacementEndOffset = replacementOffset(completionSubSession)
+  val replacementEndOffset = completionSubSession.replacementOffset()
   val inlineCompletionText = editor.document.text
 
   return when (adjustedCompletionItem.item) {
@@ -207,10 +207,10 @@ fun InlineCompletionEntity.matchesRegularCompletion(
       if (caretOffset != replacementEndOffset) return false
 
       val textToReplace = inlineCompletionText.view().string(
-        start = (replacementEndOffset - adjustedCompletionItem.prefixLength).toInt().coerceAtLeast(0),
-        end = replacementEndOffset.toInt()
+        from = (replacementEndOffset - adjustedCompletionItem.prefixLength).toInt().coerceAtLeast(0),
+        to = replacementEndOffset.toInt()
       )
-      val textToInsert = textToInsert(adjustedCompletionItem.item).takeIf { s -> s.startsWith(textToReplace) }
+      val textToInsert = adjustedCompletionItem.item.textToInsert().takeIf { s -> s.startsWith(textToReplace) }
         ?.removePrefix(textToReplace)
 
       textToInsert != null && (textToInsert.isEmpty() || completionParts.firstOrNull { it.first == caretOffset }
@@ -229,7 +229,7 @@ fun ContributionScope.inlineCompletionSuppressor(suppressor: InlineCompletionSup
   }
 }
 
-private fun ChangeScope.upsertSpeculativeEditsEntity(editor: EditorEntity, parts: List<Pair<Long, String>>, hoverable: Boolean) {
+internal fun ChangeScope.upsertSpeculativeEditsEntity(editor: EditorEntity, parts: List<Pair<Long, String>>, hoverable: Boolean) {
   val speculativeEdit = parts.map { (offset, text) ->
     editor.document.text.mutableView().insertOperation(offset.toInt(), text)
   }.composeAll()

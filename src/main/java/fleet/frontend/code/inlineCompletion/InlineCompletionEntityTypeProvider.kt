@@ -5,11 +5,12 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
 
 object InlineCompletionEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType<out Entity>> {
-    return listOf(
+  override val entityTypes: List<EntityType<out Entity>>
+    get() = listOf(
       InlineCompletionRequestEntity,
       InlineCompletionEntity,
       InlineCompletionSuppressorEntity,
+      InlineCompletionToolbarEntity,
+      InlineCompletionContributorEntity,
     )
-  }
 }

@@ -1,27 +1,78 @@
 package fleet.frontend.code.inlineCompletion
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.padding
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import fleet.frontend.settings.SettingUiBuilder
-import fleet.frontend.settings.SettingsGroups
+import androidx.compose.ui.Alignment
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.SettingsLocation
+import fleet.common.settings.changeInLocation
+import fleet.common.settings.changeLocal
+import fleet.common.settings.querySettingsInLocation
+import fleet.compose.theme.components.Icon
+import fleet.compose.theme.components.checkbox.Checkbox
+import fleet.frontend.actions.actions
+import fleet.frontend.icons.IconKeys
+import fleet.frontend.settings.presentableName
+import fleet.frontend.settings.queryFrontendSettings
+import fleet.frontend.settings.settings
+import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
+import fleet.kernel.saga
+import fleet.plugins.misc.frontend.settings.renderName
+import fleet.util.enumSetOf
+import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.serializer
+import noria.model.Action
+import noria.model.ActionId
+import noria.model.buildAction
 
-// UI of the "syntax highlighting in AI code completion" setting: a padded row holding the toggle.
-private fun syntaxHighlightingSettingUi(pluginScope: PluginScope): SettingUiBuilder.() -> Unit = {
-    presentableName = "Enable syntax highlighting in AI code completion"
-    group = SettingsGroups.editorCode
-    renderer { location, matcher, _ ->
-        Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            Switch(
-                location = location,
-                pluginScope = pluginScope,
-                matcher = matcher,
-                getValue = { it.syntaxHighlighting },
-                setValue = { setting, value -> setting.copy(syntaxHighlighting = value) },
-            )
+internal val IsHighlightingEnabled: SettingsKey<Boolean> =
+  SettingsKey("completion.inline.highlighting.enabled", true, Boolean.serializer(), false,
+              locations = enumSetOf(SettingsLocation.LOCAL))
+
+val ToggleInlineCompletionHihglightingActionId = ActionId("ai/toggle-ai-completion-highlighting")
+
+fun ContributionScope.registerInlineCompletionHighlightingSettings(pluginScope: PluginScope) {
+  settings {
+    setting(IsHighlightingEnabled) { location, matcher ->
+      Row {
+        Checkbox(
+          value = querySettingsInLocation(location, IsHighlightingEnabled),
+          onValueChange = { _ ->
+            // The stored value is re-read when the toggle runs and its negation is written to the same location
+            pluginScope.saga {
+              val oldValue = querySettingsInLocation(location, IsHighlightingEnabled)
+              pluginScope.saga {
+                changeInLocation(IsHighlightingEnabled, location, !oldValue)
+              }
+            }
+          },
+          verticalAlignment = Alignment.Top
+        ) {
+          renderName(IsHighlightingEnabled.presentableName!!, matcher)
         }
+
+        Icon(IconKeys.Ai.assistant)
+      }
     }
+  }
 }
+
+fun ContributionScope.registerInlineCompletionHighlightingActions() {
+  actions(createToggleHighlightingAction())
+}
+
+private fun createToggleHighlightingAction(): Action =
+  buildAction(
+    actionId = ToggleInlineCompletionHihglightingActionId,
+    name = "Toggle Completion Syntax Highlighting"
+  ) {
+    dynamic {
+      val isEnabled = queryFrontendSettings(IsHighlightingEnabled)
+      name = if (isEnabled) "Disable Syntax Highlighting" else "Enable Syntax Highlighting"
+      callback {
+        launch {
+          changeLocal(IsHighlightingEnabled, !queryFrontendSettings(IsHighlightingEnabled))
+        }
+      }
+    }
+  }

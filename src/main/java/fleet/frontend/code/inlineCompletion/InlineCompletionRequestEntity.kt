@@ -16,22 +16,22 @@ internal data class InlineCompletionRequestEntity(override val eid: Int) : Entit
   companion object : EntityType<InlineCompletionRequestEntity>(InlineCompletionRequestEntity::class, { eid -> InlineCompletionRequestEntity(eid) }) {
     // CASCADE_DELETE_BY means the request is deleted along with its editor, so no request outlives
     // the editor it targets.
-    val EditorAttr: Attributes.Required<EditorEntity> = requiredRef("editor", RefFlags.CASCADE_DELETE_BY)
+    val editorAttr: Attributes<InlineCompletionRequestEntity>.Required<EditorEntity> = requiredRef("editor", RefFlags.CASCADE_DELETE_BY)
 
     // CASCADE_DELETE means deleting the request also deletes this anchor, so the request owns both
     // anchors.
-    val InvocationStartAnchorAttr: Attributes.Required<LocalAnchor> = requiredRef("invocationStartAnchor", RefFlags.CASCADE_DELETE)
+    val invocationStartAnchorAttr: Attributes<InlineCompletionRequestEntity>.Required<LocalAnchor> = requiredRef("invocationStartAnchor", RefFlags.CASCADE_DELETE)
 
-    val InvocationEndAnchorAttr: Attributes.Required<LocalAnchor> = requiredRef("invocationEndAnchor", RefFlags.CASCADE_DELETE)
+    val invocationEndAnchorAttr: Attributes<InlineCompletionRequestEntity>.Required<LocalAnchor> = requiredRef("invocationEndAnchor", RefFlags.CASCADE_DELETE)
 
-    val InvocationLinePrefixAttr: Attributes.Required<String> = requiredValue("invocationLinePrefix", String.serializer())
+    val invocationLinePrefixAttr: Attributes<InlineCompletionRequestEntity>.Required<String> = requiredValue("invocationLinePrefix", String.serializer())
   }
 
-  val editor: EditorEntity by EditorAttr
+  val editor: EditorEntity by editorAttr
 
-  val invocationStartAnchor: LocalAnchor by InvocationStartAnchorAttr
+  val invocationStartAnchor: LocalAnchor by invocationStartAnchorAttr
 
-  val invocationEndAnchor: LocalAnchor by InvocationEndAnchorAttr
+  val invocationEndAnchor: LocalAnchor by invocationEndAnchorAttr
 
-  val invocationLinePrefix: String by InvocationLinePrefixAttr
+  val invocationLinePrefix: String by invocationLinePrefixAttr
 }

@@ -22,7 +22,7 @@ import fleet.frontend.editor.multiCaret
 import fleet.frontend.editor.registerAsEditorCancellableSaga
 import fleet.kernel.change
 
-internal suspend fun handleInlineCompletionRequest(requestEntity: InlineCompletionRequestEntity) {
+internal suspend fun inlineCompletionAttempt(requestEntity: InlineCompletionRequestEntity) {
   val editor = requestEntity.editor
   val invocationStartAnchor = requestEntity.invocationStartAnchor
   val invocationEndAnchor = requestEntity.invocationEndAnchor

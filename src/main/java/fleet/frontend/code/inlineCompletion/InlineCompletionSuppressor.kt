@@ -5,7 +5,7 @@ package fleet.frontend.code.inlineCompletion
 
 import fleet.common.document.EditorEntity
 
-interface InlineCompletionSuppressor {
+fun interface InlineCompletionSuppressor {
 
   fun isSuppressedFor(editor: EditorEntity): Boolean
 

@@ -5,15 +5,15 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import fleet.common.document.EditorEntity
 
-private data class InlineCompletionSuppressorEntity(override val eid: EID) : Entity {
+internal data class InlineCompletionSuppressorEntity(override val eid: EID) : Entity {
   companion object : EntityType<InlineCompletionSuppressorEntity>(InlineCompletionSuppressorEntity::class, ::InlineCompletionSuppressorEntity) {
-    val SuppressorAttr = requiredTransient<InlineCompletionSuppressor>("suppressor")
+    val suppressorAttr = requiredTransient<InlineCompletionSuppressor>("suppressor")
 
     fun isSuppressedFor(editor: EditorEntity): Boolean =
       all().any { it.isSuppressedFor(editor) }
   }
 
-  val suppressor: InlineCompletionSuppressor by SuppressorAttr
+  val suppressor: InlineCompletionSuppressor by suppressorAttr
 
   fun isSuppressedFor(editor: EditorEntity): Boolean =
     suppressor.isSuppressedFor(editor)

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 
@@ -21,13 +22,14 @@ import fleet.common.document.DocumentComponentEntity
 import fleet.common.document.createAnchor
 import fleet.compose.theme.getDefaultPopupModifier
 import fleet.compose.theme.getDensity
+import fleet.compose.theme.NeutralA50C
 import fleet.compose.theme.components.Button
 import fleet.compose.theme.components.ButtonStyle
 import fleet.compose.theme.components.Menu
 import fleet.compose.theme.components.MenuItem
 import fleet.compose.theme.components.Text
 import fleet.compose.theme.components.ghostButtonStyle
-import fleet.dock.api.LocalStorage
+import fleet.dock.api.LocalStorageScope
 import fleet.dock.connectors.localStorage.getJsonOrNull
 import fleet.dock.connectors.localStorage.putJson
 import fleet.frontend.LocalPluginScope
@@ -77,10 +79,10 @@ fun ChangeScope.showInlineCompletionToolbar(completionEntity: InlineCompletionEn
 
 private const val toolbarTimesShownBeforeGivingUp = 3
 
-private fun shouldIntroduceToolbar(localStorage: LocalStorage) : Boolean {
+internal fun shouldIntroduceToolbar(localStorage: LocalStorageScope) : Boolean {
   return (localStorage.getJsonOrNull(InlineCompletionToolbarShowState.key)?.showCount ?: 0) < toolbarTimesShownBeforeGivingUp
 }
-private fun incrementToolbarShowCount(localStorage: LocalStorage, amount: Int = 1) {
+internal fun incrementToolbarShowCount(localStorage: LocalStorageScope, amount: Int = 1) {
   val oldState = localStorage.getJsonOrNull(InlineCompletionToolbarShowState.key) ?: InlineCompletionToolbarShowState(0)
   localStorage.putJson(InlineCompletionToolbarShowState.key, oldState.copy(showCount = oldState.showCount + amount))
 }
@@ -111,7 +113,7 @@ private fun registerToolbarIntroductionWorker(
 ) {
   worker(scope, "Inline Completion Toolbar Introduction") {
     InlineCompletionEntity.launchOnEachEntity {
-      introduceToolbarOnEachCompletion()
+      introduceToolbarWorker(it)
     }
   }
 }
@@ -122,27 +124,20 @@ private fun registerToolbarObserverWorker(
 ) {
   worker(scope, "Inline Completion Toolbar Observer") {
     InlineCompletionToolbarEntity.launchOnEachEntity {
-      observeToolbarEntities(pluginScope)
+      toolbarObserverWorker(it, pluginScope)
     }
   }
 }
 
 @Composable
-private fun NoriaContext.toolbarPopupContent() {
+internal fun NoriaContext.toolbarPopupContent() {
   val defaultPopupModifier = getDefaultPopupModifier()
   Row(
     modifier = defaultPopupModifier
       .height(IntrinsicSize.Max)
       .padding(1.dp),
   ) {
-    ActionLabelButton(text = "Complete", actionId = FleetActionsIds.inlineCompletionAccept)
-    ActionLabelButton(text = "Accept", actionId = FleetActionsIds.inlineCompletionFinishFullAccept)
-    SegmentSeparator()
-    ActionLabelButton(text = "Next", actionId = FleetActionsIds.inlineCompletionCycleNext)
-    ActionLabelButton(text = "Previous", actionId = FleetActionsIds.inlineCompletionCyclePrev)
-    ActionLabelButton(text = "Cancel", actionId = FleetActionsIds.inlineCompletionCancel)
-    SegmentSeparator()
-    ContextActionMenu()
+    ToolbarPopupRowContent()
   }
 }
 
@@ -156,7 +151,7 @@ private fun NoriaContext.actionLabelButtonStyle(): ButtonStyle {
 }
 
 @Composable
-private fun NoriaContext.ActionLabelButton(text: String, actionId: ActionId) {
+internal fun NoriaContext.ActionLabelButton(text: String, actionId: ActionId) {
   val hotkey = getActionShortcuts(actionId).firstOrNull()
   val style = actionLabelButtonStyle()
   
@@ -176,7 +171,7 @@ private fun NoriaContext.ActionLabelButton(text: String, actionId: ActionId) {
 }
 
 @Composable
-private fun NoriaContext.SegmentSeparator() {
+internal fun NoriaContext.SegmentSeparator() {
   Row(
     modifier = Modifier.padding(horizontal = 1.dp, vertical = 5.dp),
   ) {
@@ -190,7 +185,7 @@ private fun NoriaContext.SegmentSeparator() {
 }
 
 @Composable
-private fun NoriaContext.ContextActionMenu() {
+internal fun NoriaContext.ContextActionMenu() {
   val style = actionLabelButtonStyle()
   val pluginScope = getCurrent(LocalPluginScope)
   iconPopupButton(
@@ -223,7 +218,7 @@ private fun createMenuItems(pluginScope: PluginScope) =
     MenuItem.Action(
       label = "Edit Shortcuts...",
       action = { actionContext ->
-        pluginScope.saga { inlineCompletionToolbarEditShortcutsSaga(actionContext) }
+        pluginScope.saga { navigateToInlineCompletion(actionContext) }
       }
     )
   )

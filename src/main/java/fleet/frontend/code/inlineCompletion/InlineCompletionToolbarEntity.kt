@@ -8,8 +8,8 @@ import fleet.frontend.editor.components.EditorPopupEntity
 data class InlineCompletionToolbarEntity(override val eid: EID) : EditorPopupEntity {
   companion object : EntityType<InlineCompletionToolbarEntity>(InlineCompletionToolbarEntity::class, ::InlineCompletionToolbarEntity, EditorPopupEntity) {
 
-    val CompletionEntityAttr = requiredRef<InlineCompletionEntity>("completionEntity", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
+    val completionEntityAttr = requiredRef<InlineCompletionEntity>("completionEntity", RefFlags.CASCADE_DELETE_BY, RefFlags.UNIQUE)
   }
 
-  val completionEntity: InlineCompletionEntity by CompletionEntityAttr
+  val completionEntity: InlineCompletionEntity by completionEntityAttr
 }

@@ -76,7 +76,7 @@ fun ContributionScope.registerSpeculativeTextActions(pluginScope: PluginScope) {
   )
 }
 
-private fun ChangeScope.completeSpeculativeEdit(speculativeEditsEntity: SpeculativeEditsEntity, type: CompletionType) {
+internal fun ChangeScope.completeSpeculativeEdit(speculativeEditsEntity: SpeculativeEditsEntity, type: CompletionType) {
   val editor = speculativeEditsEntity.editor
   val operation = speculativeEditsEntity.operation
   val document = editor.document
@@ -92,7 +92,7 @@ private fun ChangeScope.completeSpeculativeEdit(speculativeEditsEntity: Speculat
       delete(resultCaretAnchor)
     }
     CompletionType.WORD -> {
-      val completionText = operation.ops.filterIsInstance<Op.Replace>().firstOrNull()?.insert ?: return
+      val completionText = operation.ops.filterIsInstance<Op.Insert>().firstOrNull()?.text ?: return
       val nextWord = completionText.nextWord()
       if (nextWord.isNotEmpty()) {
         editor.edit(this, DefaultUndoGroupKey) {
@@ -102,7 +102,7 @@ private fun ChangeScope.completeSpeculativeEdit(speculativeEditsEntity: Speculat
       }
     }
     CompletionType.LINE -> {
-      val completionText = operation.ops.filterIsInstance<Op.Replace>().firstOrNull()?.insert ?: return
+      val completionText = operation.ops.filterIsInstance<Op.Insert>().firstOrNull()?.text ?: return
       val nextLine = completionText.nextLine()
       if (nextLine.isNotEmpty()) {
         val insertText = if (completionText.contains('\n') && !nextLine.startsWith('\n')) {
