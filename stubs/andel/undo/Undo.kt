@@ -30,6 +30,10 @@ data class UndoGroupAttributes(val map: Map<UndoGroupAttribute, Any?>) {
     val blockClose = UndoGroupAttribute("blockClose")
     /** Groups with one merge key that follow each other make one undo step. */
     val mergeKey = UndoGroupAttribute("mergeKey")
+    /** The refactoring session (a quick fix's popup) that made the group. */
+    val refactoringSession = UndoGroupAttribute("refactoringSession")
+    /** Whether the group shows in the log of the user's edits. */
+    val includeIntoLog = UndoGroupAttribute("includeIntoLog")
 
     fun with(attribute: UndoGroupAttribute, value: Any?): UndoGroupAttributes = UndoGroupAttributes(mapOf(attribute to value))
   }

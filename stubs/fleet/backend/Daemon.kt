@@ -7,7 +7,7 @@
  * swatches at `Color(0x...)`, suspend marks at calls of `suspend fun`s (code-vision entries with
  * nothing to show above the line), "N usages" code vision above each `fun`; and the usages of the
  * identifier at a position. Without smart mode it cannot analyse: its results are empty and never
- * finished.
+ * finished. The quick fixes of its problems are in QuickFixes.kt.
  */
 package fleet.backend
 
@@ -84,6 +84,19 @@ class BackendDaemon : DaemonApi {
       .distinct().sortedBy { it.start }
       .map { DaemonApi.IdentifierHighlight(SymbolLocation(document.file, it, document.timestamp)) }
   }
+
+  override suspend fun quickFixes(documentUid: String, range: TextRange, types: fleet.util.EnumSet<DaemonApi.QuickFixType>): List<DaemonApi.QuickFix>? =
+    asOf(DbHolder.current.value) {
+      val document = documentOf(documentUid)
+      if (document == null || smartModeState() != SmartModeState.RUNNING) null else quickFixesOf(document, range, types)
+    }
+
+  override suspend fun applyQuickFix(documentUid: String, range: TextRange, quickFix: DaemonApi.QuickFix,
+                                     dialogs: List<DaemonApi.DialogInfo>, preview: Boolean): DaemonApi.QuickFixResponse =
+    asOf(DbHolder.current.value) {
+      val document = documentOf(documentUid) ?: throw IllegalStateException("$documentUid: not open")
+      applyQuickFixOf(document, range, quickFix, dialogs)
+    }
 
   override suspend fun internalDumpState(documentUid: String): String = asOf(DbHolder.current.value) {
     val document = documentOf(documentUid)

@@ -39,6 +39,9 @@ object FeatureFlags {
 
   /** The usages of the identifier under the caret are counted in a postline. */
   val showIdentifierUsagesPostline: Boolean = true
+
+  /** Show Quick Fixes tells the user when it finds nothing to offer, even where no problem is. */
+  val alwaysShowFeedbackOnEmptyContextActions: Boolean = true
 }
 
 /** Registers [render], which makes the editor popup shown for each entity of [type]. */

@@ -91,3 +91,7 @@ fun String.lowercaseLocaleAgnostic(): String = lowercase(java.util.Locale.ROOT)
 
 /** Adds [delta] to the number and gives the new one. */
 fun fleet.multiplatform.shims.AtomicRef<Int>.addAndGet(delta: Int): Int = updateAndGet { it + delta }
+
+/** The set of the [entries] whose ordinals are the bits set in [bits]. */
+fun <E : Enum<E>> EnumSet(bits: ULong, entries: List<E>): EnumSet<E> =
+  java.util.EnumSet.noneOf(entries.first().declaringJavaClass).apply { entries.filter { bits and (1uL shl it.ordinal) != 0uL }.forEach(::add) }

@@ -93,6 +93,8 @@ open class PresenterScope(val context: ActionContext) {
   @Suppress("UNCHECKED_CAST")
   fun <T> getValue(requirement: Requirement<T>): T = context[requirement.key] as T
 
+  val <T> Requirement<T>.value: T @JvmName("presentedValueOf") get() = getValue(this)
+
   fun presenter(): Presenter = Presenter(if (hidden) null else callback)
 }
 
@@ -102,6 +104,13 @@ class ActionBuilder(context: ActionContext) : PresenterScope(context) {
 
   fun shortcut(trigger: CommonTrigger) {
     shortcuts.add(trigger)
+  }
+
+  /** Other names the action is found by. */
+  val aliases = mutableListOf<String>()
+
+  fun nameAliases(vararg names: String) {
+    aliases.addAll(names)
   }
 
   fun <T> required(key: DataKey<T>): Requirement<T> {

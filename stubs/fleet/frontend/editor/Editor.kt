@@ -48,6 +48,8 @@ import fleet.frontend.navigation.ViewEntity
 import fleet.util.openmap.BoundedOpenMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -388,3 +390,19 @@ object EditorSettingsKeys {
   /** Without smart mode, the frontend's own analysis marks errors. */
   val markupWithoutSmartMode = SettingsKey("editor.markupWithoutSmartMode", true, Boolean.serializer())
 }
+
+/**
+ * Runs [body]; with [cancelOnEdit], an edit of the editor's document (or the editor's closing)
+ * while it runs cancels it.
+ */
+suspend fun <T> withEditorCancellation(editor: EditorEntity, cancelOnEdit: Boolean, body: suspend kotlinx.coroutines.CoroutineScope.() -> T): T =
+  kotlinx.coroutines.coroutineScope {
+    if (!cancelOnEdit) return@coroutineScope body()
+    val start = editor.document.timestamp
+    val work = this.async { body() }
+    val watcher = launch {
+      DbHolder.current.first { db -> asOf(db) { !editor.exists() || editor.document.timestamp != start } }
+      work.cancel()
+    }
+    try { work.await() } finally { watcher.cancel() }
+  }

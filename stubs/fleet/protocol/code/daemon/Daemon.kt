@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host's daemon protocol (fleet.protocol.code.daemon): what applying a fix does,
+ * Stand-in for the host's daemon protocol (fleet.protocol.code.daemon): the quick fixes offered at a
+ * place, what applying one does (with the settings of its dialogs),
  * and the background analysis of a document: its status, its results (markup, semantic highlights,
  * inlay hints, code vision), the usages of an identifier, and the settings that the frontend shares.
  */
@@ -12,6 +13,9 @@ import com.jetbrains.rhizomedb.RefFlags
 import fleet.api.FileDescriptor
 import fleet.api.SymbolLocation
 import fleet.api.workspace.document.VersionedOperation
+import andel.text.TextRange
+import fleet.protocol.code.presentation.TargetPresentation
+import fleet.util.EnumSet
 import fleet.common.document.DocumentEntity
 import fleet.common.topology.ServiceKey
 import fleet.common.user.UserEntity
@@ -21,13 +25,36 @@ import kotlinx.serialization.Serializable
 interface DaemonApi {
   companion object : ServiceKey<DaemonApi>
 
-  /** The result of a fix or a refactoring: the actions that apply it. */
-  data class QuickFixResponse(val actions: List<QuickFixAction>)
+  /**
+   * The result of a fix or a refactoring: the actions that apply it, the dialogs whose settings it
+   * asks for (filled in with their current values), and whether it left out side effects that only
+   * applying it makes.
+   */
+  data class QuickFixResponse(
+    val actions: List<QuickFixAction>,
+    val dialogs: List<DialogInfo> = emptyList(),
+    val hasPendingSideEffects: Boolean = false,
+  )
 
   sealed interface QuickFixAction
 
   /** An edit of the file's document, made against the version the operation names. */
   data class DocumentEdit(val file: FileDescriptor, val operation: VersionedOperation) : QuickFixAction
+
+  /** A message for the user in place of a preview. */
+  data class EditorHint(val text: String) : QuickFixAction
+
+  /** Where a fix comes from: a problem the analysis reports, an inspection, or an intention at the place. */
+  enum class QuickFixType { ErrorFix, InspectionFix, Intention }
+
+  /** The quick fixes of [types] offered over [range] of the document; null while the service is not ready. */
+  suspend fun quickFixes(documentUid: String, range: TextRange, types: EnumSet<QuickFixType>): List<QuickFix>?
+
+  /**
+   * What [quickFix], offered over [range], does with the settings of [dialogs] (none: the
+   * defaults); a [preview] leaves out the side effects that only applying it makes.
+   */
+  suspend fun applyQuickFix(documentUid: String, range: TextRange, quickFix: QuickFix, dialogs: List<DialogInfo>, preview: Boolean): QuickFixResponse
 
   /** ANALYZING when an analysis of the document starts, UPDATE when its results can be fetched. */
   fun analysisStatus(documentUid: String): Flow<DaemonStatus>
@@ -53,9 +80,23 @@ interface DaemonApi {
   @Serializable
   data class QuickFix(val name: String, val priority: Int? = null)
 
-  /** A dialog that a fix asks the user to fill in before it applies: its message. */
-  @Serializable
-  data class DialogInfo(val message: String?)
+  /** A dialog that a fix asks the user to fill in before it applies: its message and its settings. */
+  data class DialogInfo(val message: String?, val settings: List<DialogSetting> = emptyList())
+
+  /** One setting of a dialog, with its label and current value. */
+  sealed class DialogSetting {
+    abstract val name: String?
+
+    /** One of [choices] (its index), in a dropdown. */
+    data class SideChoice(override val name: String?, val choices: List<String>, val value: Int) : DialogSetting()
+
+    data class Checkbox(override val name: String?, val value: Boolean) : DialogSetting()
+
+    data class TextField(override val name: String?, val value: String) : DialogSetting()
+
+    /** Some of [choices] (their indices), in a list. */
+    data class MainChoice(override val name: String?, val choices: List<TargetPresentation>, val value: Set<Int>) : DialogSetting()
+  }
 
   /** What a code-vision entry above a line shows. */
   @Serializable

@@ -19,6 +19,12 @@ object EditorDataKeys {
   /** The popup that has the focus. */
   val editorPopup: DataKey<EditorPopupEntity> = DataKey("editorPopup")
   val editorViewport: DataKey<IEditorViewport> = DataKey("editorViewport")
+  /** Where a popup that an action opens goes, in the editor's coordinates. */
+  val originPoint: DataKey<androidx.compose.ui.unit.DpOffset> = DataKey("originPoint")
+  /** Set when the action comes from a postline's popup. */
+  val postlinePopup: DataKey<Boolean> = DataKey("postlinePopup")
+  /** Whether an action that finds nothing to offer tells the user so. */
+  val showFeedbackOnEmptyContextActions: DataKey<Boolean> = DataKey("showFeedbackOnEmptyContextActions")
 }
 
 /**

@@ -15,11 +15,11 @@ import fleet.util.singleOrNullOrThrow
 import kotlinx.coroutines.launch
 import noria.model.CommonDataKeys
 import noria.model.CommonTrigger
-import noria.model.buildAction
+import noria.model.ActionBuilder
 import noria.model.components.editor.EditorDataKeys
 import noria.ui.core.Initiator
 
-val altEnterAction = buildAction {
+val altEnterActionBody: ActionBuilder.() -> Unit = {
   val editorEntityKey = required(FleetDataKeys.editorEntity)
   val targetOffset = optional(EditorDataKeys.targetOffset)
   val originPoint = optional(EditorDataKeys.originPoint)

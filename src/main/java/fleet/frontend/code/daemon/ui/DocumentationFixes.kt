@@ -17,10 +17,9 @@ internal suspend fun loadFixesForPopup(
 ) {
   fixes.value = null
   val newFixes = collectFixes(
-    editor = editor, force = true,
-    textRange = TextRange(offset, offset),
-    stubForSubstring = false,
-    fixTypes = EnumSet(
+    editor = editor, cancelOnEdit = true,
+    range = TextRange(offset, offset),
+    quickFixTypes = EnumSet(
       1uL shl DaemonApi.QuickFixType.ErrorFix.ordinal or (1uL shl DaemonApi.QuickFixType.InspectionFix.ordinal),
       DaemonApi.QuickFixType.entries
     )

@@ -142,7 +142,7 @@ fun NoriaContext.documentationView(popupEntity: BaseDocEntity, closeOnPointerExi
   if (editor.document.writable) {
     LaunchedBackgroundEffect(errorsList) {
       withEntities(popupEntity) {
-        // joins when quick fixes builds: fixes.value = quickFixesAt(editor, offset, popupEntity)
+        loadFixesForPopup(fixes, editor, offset, popupEntity)
       }
     }
   }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
-private suspend fun fetchInsertionForQuickFix(
+internal suspend fun fetchInsertionForQuickFix(
   daemonFix: DaemonFix,
   preselectedDialogs: List<DaemonApi.DialogInfo>?,
   state: AltEnterEntity,
