@@ -21,7 +21,7 @@ import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
 import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
 import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterPopupView
-// joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
+import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
 import fleet.frontend.code.daemon.ui.documentationPopupView
 import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
@@ -72,7 +72,7 @@ class CodePlugin : Plugin<Unit> {
    */
   override fun ContributionScope.load(pluginScope: PluginScope) {
     // joins when daemon builds: altEnterPopupView()
-    // joins when daemon builds: altEnterSettingKeysExt()
+    altEnterSettingKeysExt()
     codeVisionInterlineExt()
     inlayHintsExt()
     suspendInlayExt()

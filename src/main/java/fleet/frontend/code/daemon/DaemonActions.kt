@@ -26,7 +26,7 @@ import fleet.common.topology.all
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.InternalAction
 import fleet.frontend.actions.actions
-// joins when quick fixes builds: import fleet.frontend.code.daemon.ui.altEnterAction
+import fleet.frontend.code.daemon.ui.altEnterAction
 import fleet.frontend.code.daemon.ui.createProblemsViewEntity
 import fleet.frontend.code.daemon.ui.updateProblemsViewEntity
 import fleet.frontend.code.documentation.fetchMarkupTooltip
@@ -205,15 +205,13 @@ fun ContributionScope.daemonActions() {
 
     buildAction(ActionId("editor/show-tooltip"), "Show Editor Tooltip", DaemonActionBuilder),
 
-    // joins when quick fixes builds: altEnterAction,
+    altEnterAction,
 
-    // joins when quick fixes builds: buildAction(ActionId("editor/apply-primary-fix"), "Apply Primary Quick Fix") {
-      // joins when quick fixes builds: shortcut(CommonTrigger.ApplyPrimaryQuickFix)
-      // joins when quick fixes builds: val editorEntity = required(FleetDataKeys.editorEntity)
-      // joins when quick fixes builds: callback {
-        // joins when quick fixes builds: daemonHighlighter.executeCommand(editorEntity, QuickFixesPopup.applyPrimaryFix())
-      // joins when quick fixes builds: }
-    // joins when quick fixes builds: },
+    buildAction(ActionId("editor/apply-primary-fix"), "Apply Primary Quick Fix") {
+      shortcut(CommonTrigger.ApplyPrimaryQuickFix)
+      val editorEntity = required(FleetDataKeys.editorEntity)
+      callback(FixProblemAction(this@daemonActions, editorEntity))
+    },
 
     InternalAction(ActionId("dump-daemon-internal-state"), "Dump Daemon Internal State", requires = setOf(FleetDataKeys.editorEntity), block = ::DumpDaemonStates)
   )

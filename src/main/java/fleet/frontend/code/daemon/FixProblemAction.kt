@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.exists
@@ -40,4 +41,9 @@ class FixProblemAction(
     }
 
   }
+}
+
+/** Asks the documentation popup [docEntity] to apply its primary fix. */
+internal fun docFixesChange(docEntity: BaseDocEntity): ChangeScope.() -> Unit = {
+  if (docEntity.exists()) set(docEntity, BaseDocEntity.ApplyPrimaryFixAttr, true)
 }

@@ -84,3 +84,23 @@ internal val highlightFilter: (Interval<Long, MarkupData>) -> Boolean = { it.dat
 internal fun ChangeScope.altEnterChange(doc: BaseDocEntity) {
   set(doc, BaseDocEntity.ApplyAltEnterAttr, true)
 }
+
+/**
+ * Applies [fix] of [altEnter] (its preselected fix) at once where it needs no choice of the user;
+ * else the state goes to the fix's first settings page, with the settings its result asks for.
+ */
+internal suspend fun applyFixOrPrepareFirstPage(altEnter: AltEnterEntity, fix: DaemonFix, pluginScope: PluginScope, point: DpOffset?) {
+  val intentionResult = fetchInsertionAndGetIntentionResult(altEnter, fix)
+  if (!isUserChoiceRequired(altEnter, intentionResult)) {
+    applyQuickFixOnce(pluginScope, altEnter, fix.withSettings(altEnter.currentFixSettings[fix]), intentionResult)
+  }
+  else change {
+    if (altEnter.exists()) {
+      val settings = altEnter.currentFixSettings.put(fix, intentionResult?.dialogs.orEmpty())
+      set(altEnter, AltEnterEntity.currentFixSettingsAttr, settings)
+      set(altEnter, AltEnterEntity.settingDialogsIndicesAttr, if (settings[fix].orEmpty().isNotEmpty()) 0 else null)
+      set(altEnter, AltEnterEntity.selectedIndexForDetailAttr, 0)
+      set(altEnter, AltEnterEntity.fixConfirmedAttr, false)
+    }
+  }
+}

@@ -142,7 +142,7 @@ fun NoriaContext.documentationView(popupEntity: BaseDocEntity, closeOnPointerExi
   if (editor.document.writable) {
     LaunchedBackgroundEffect(errorsList) {
       withEntities(popupEntity) {
-        loadFixesForPopup(fixes, editor, offset, popupEntity)
+        // joins when quick fixes builds: fixes.value = quickFixesAt(editor, offset, popupEntity)
       }
     }
   }
@@ -315,7 +315,7 @@ private fun ChangeScope.applyPrimaryFix(
       it[AltEnterEntity.resultApplyingJobAttr] = Job()
     }
     pluginScope.saga(editorEntity) {
-      // joins when quick fixes builds: applyFixOrPrepareFirstPage(altEnterEntity, fix, pluginScope, point)
+      applyFixOrPrepareFirstPage(altEnterEntity, fix, pluginScope, point)
       applyingPrimaryFixShortcut?.value = false
     }
   }
