@@ -48,6 +48,8 @@ import fleet.frontend.navigation.ViewEntity
 import fleet.util.openmap.BoundedOpenMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -451,3 +453,19 @@ fun ChangeScope.deleteSpeculativeEditsEntity(editor: EditorEntity) {
 enum class CaretShape(val caretRenderer: noria.ui.components.editor.CaretRenderer) {
   Bar(noria.ui.components.editor.CaretRenderer(0.15f)), Block(noria.ui.components.editor.CaretRenderer(1f)), Underscore(noria.ui.components.editor.CaretRenderer(1f))
 }
+
+/**
+ * Runs [body]; with [cancelOnEdit], an edit of the editor's document (or the editor's closing)
+ * while it runs cancels it.
+ */
+suspend fun <T> withEditorCancellation(editor: EditorEntity, cancelOnEdit: Boolean, body: suspend kotlinx.coroutines.CoroutineScope.() -> T): T =
+  kotlinx.coroutines.coroutineScope {
+    if (!cancelOnEdit) return@coroutineScope body()
+    val start = editor.document.timestamp
+    val work = this.async { body() }
+    val watcher = launch {
+      DbHolder.current.first { db -> asOf(db) { !editor.exists() || editor.document.timestamp != start } }
+      work.cancel()
+    }
+    try { work.await() } finally { watcher.cancel() }
+  }

@@ -315,7 +315,7 @@ private fun ChangeScope.applyPrimaryFix(
       it[AltEnterEntity.resultApplyingJobAttr] = Job()
     }
     pluginScope.saga(editorEntity) {
-      // joins when quick fixes builds: applyFixOrPrepareFirstPage(altEnterEntity, fix, pluginScope, point)
+      applyFixOrPrepareFirstPage(altEnterEntity, fix, pluginScope, point)
       applyingPrimaryFixShortcut?.value = false
     }
   }
