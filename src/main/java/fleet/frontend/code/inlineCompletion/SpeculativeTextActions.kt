@@ -103,9 +103,9 @@ internal fun ChangeScope.completeSpeculativeEdit(speculativeEditsEntity: Specula
     }
     CompletionType.LINE -> {
       val completionText = operation.ops.filterIsInstance<Op.Insert>().firstOrNull()?.text ?: return
-      val nextLine = completionText.nextLine()
+      val nextLine = completionText.removePrefix("\n").nextLine()
       if (nextLine.isNotEmpty()) {
-        val insertText = if (completionText.contains('\n') && !nextLine.startsWith('\n')) {
+        val insertText = if (completionText.startsWith('\n') && !nextLine.startsWith('\n')) {
           "\n" + nextLine
         }
         else {
