@@ -288,7 +288,7 @@ class Shell {
         "snippets" -> registerSnippets(arg)
         "hover" -> hover(offsetOf(arg.substringBefore(' ')), arg.substringAfter(' ', ""))
         "action" -> perform(allActions.firstOrNull { it.id.id == arg } ?: throw IllegalArgumentException("no action $arg"))
-        "actions" -> allActions.filter { it.present(context()).first.callback != null }.forEach { println("${it.id} ${it.name}") }
+        "actions" -> allActions.map { it to it.present(context()).first }.filter { it.second.callback != null }.forEach { (action, presenter) -> println("${action.id} ${presenter.name ?: action.name}") }
         "key" -> CommonTrigger.valueOf(arg).let { trigger -> if (!GotoPanels.key(trigger) && !placesKey(trigger)) key(trigger) }
         "set" -> {
           SettingsStore.set(arg.substringBefore(' '), arg.substringAfter(' '))
