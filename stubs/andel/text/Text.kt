@@ -136,15 +136,16 @@ fun andel.editor.Caret.textAroundOrNull(view: TextView, honorCamelHumps: Boolean
 fun TextView.charSequence(start: Long = 0, end: Long = charCount.toLong()): CharSequence = string(start.toInt(), end.toInt())
 
 /**
- * The offset where the word right of [offset] in [text] ends: the whitespace first skipped
- * ([skipWhitespace]), then a run of identifier chars, or one other char ([stopAtPunctuation]).
+ * The offset where the word right of [offset] in [text] ends: the whitespace before it first skipped
+ * ([skipWhitespace]), then a run of identifier chars (up to the next capital with [camelHumps]), or one other char.
  */
-fun textRight(offset: Long, text: TextView, skipWhitespace: Boolean, stopAtPunctuation: Boolean): Long {
+fun textRight(offset: Long, text: TextView, camelHumps: Boolean, skipWhitespace: Boolean): Long {
   val s = text.toString()
   var i = offset.toInt()
   if (skipWhitespace) while (i < s.length && s[i].isWhitespace()) i++
   fun isWordChar(c: Char) = c.isLetterOrDigit() || c == '_'
-  if (i < s.length && !isWordChar(s[i])) return (i + if (stopAtPunctuation) 1 else 0).toLong()
-  while (i < s.length && isWordChar(s[i])) i++
+  if (i < s.length && !isWordChar(s[i])) return (i + 1).toLong()
+  val start = i
+  while (i < s.length && isWordChar(s[i]) && !(camelHumps && i > start && s[i].isUpperCase())) i++
   return i.toLong()
 }

@@ -36,6 +36,14 @@ class InlineCompletionRulesTest {
   }
 
   @Test
+  fun `a word taken from a suggestion that starts with a space takes the space and the word after it`() {
+    val shell = shell()
+    shell.run("inline")
+    shell.run("action editor/inline-completion/complete-word")
+    assertContains(shell.run("text"), "val first|\n")
+  }
+
+  @Test
   fun `a second request while one is shown, or one the contributor has nothing for, shows nothing new`() {
     val shell = shell()
     shell.run("inline")
