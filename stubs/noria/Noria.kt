@@ -108,3 +108,21 @@ inline fun <T> NoriaContext.scope(key: Any?, body: @Composable NoriaContext.() -
 
 /** The context in which a UI callback (not a composable) runs, and a remembered closure is built. */
 open class ClosureContext
+
+/** A cell that the UI reads. */
+typealias Cell<T> = StateCell<T>
+
+/** Runs [body] after each composition that reads it (its reads and writes of cells are the UI's). */
+@Composable
+fun cell(body: () -> Unit) {
+  androidx.compose.runtime.SideEffect(body)
+}
+
+/** A cell whose value [getter] reads where the UI composes; a change of it goes to [setter] as the function from the old value to the new. */
+@Composable
+fun <T> NoriaContext.state(getter: (ClosureContext) -> T, setter: ((T) -> T) -> Unit): StateCell<T> =
+  object : StateCell<T>(getter(ClosureContext())) {
+    override var value: T
+      get() = getter(ClosureContext())
+      set(value) = setter { value }
+  }

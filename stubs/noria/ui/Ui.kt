@@ -17,3 +17,9 @@ fun NoriaContext.withModifier(modifier: Modifier, body: @Composable NoriaContext
 fun withModifier(modifier: Modifier, body: @Composable NoriaContext.() -> Unit) {
   Box(modifier) { LocalNoriaContext.current.body() }
 }
+
+/** The scope of a row that the host lays out: also the context of the UI in it. */
+class NoriaRowScope(context: NoriaContext, scope: androidx.compose.foundation.layout.RowScope) : NoriaContext(context.actionContext), androidx.compose.foundation.layout.RowScope by scope
+
+/** The scope of a column that the host lays out: also the context of the UI in it. */
+class NoriaColumnScope(context: NoriaContext, scope: androidx.compose.foundation.layout.ColumnScope) : NoriaContext(context.actionContext), androidx.compose.foundation.layout.ColumnScope by scope

@@ -23,3 +23,11 @@ fun NoriaContext.LaunchedBackgroundEffect(vararg keys: Any?, block: suspend Coro
 
 /** Takes the focus in place of a target that is not drawn yet; [onFocus] hands it on once it comes. */
 fun Modifier.placeholderFocusTarget(onFocus: () -> Unit): Modifier = onFocusChanged { if (it.isFocused) onFocus() }.focusable()
+
+/** A cell that holds [initial], then what [producer] gives, computed again when one of [keys] changes. */
+@Composable
+fun <T> NoriaContext.produceCell(keys: Array<Any?>, initial: T, producer: suspend noria.ui.core.OffshoreContext.() -> T): noria.StateCell<T> {
+  val cell = androidx.compose.runtime.remember(*keys) { noria.StateCell(initial) }
+  LaunchedEffect(*keys) { cell.value = withContext(Dispatchers.Default) { noria.ui.core.OffshoreContext(this).producer() } }
+  return cell
+}

@@ -9,6 +9,8 @@ data class IconKey(val id: String, val color: Color = Color.Gray) {
 
 object IconKeys {
   val settings = IconKey("settings", Color.DarkGray)
+  @get:JvmName("getSettingsAlias") val Settings get() = settings
+  val arrowLeft = IconKey("arrowLeft", Color.DarkGray)
   val arrowUp = IconKey("arrowUp", Color.DarkGray)
   val arrowDown = IconKey("arrowDown", Color.DarkGray)
   val close = IconKey("close", Color.DarkGray)
@@ -40,3 +42,11 @@ fun icon(id: String?): IconKey? = id?.let { symbolIcons[it] }?.let { IconKey(id,
 /** The icon that a protocol icon names, null for a colour swatch or an unknown one. */
 @JvmName("iconOfProtocol")
 fun icon(icon: fleet.api.codeinsight.ProtocolIcon?): IconKey? = icon((icon as? fleet.api.codeinsight.ProtocolIcon.Named)?.id)
+
+/** The icon keys of the icons that the protocol names. */
+val iconMap: Map<fleet.api.codeinsight.ProtocolIcon, IconKey> = emptyMap<fleet.api.codeinsight.ProtocolIcon, IconKey>().withDefault { icon ->
+  IconKey((icon as? fleet.api.codeinsight.ProtocolIcon.Named)?.id ?: "icon")
+}
+
+/** The icon key of the icon that the protocol names, if any. */
+fun fleet.api.codeinsight.ProtocolIcon?.icon(): IconKey? = this?.let { iconMap.getValue(it) }

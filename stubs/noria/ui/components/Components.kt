@@ -312,3 +312,52 @@ fun NoriaContext.iconPopupButton(
     fleet.compose.theme.components.Button(onClick = { open.value = !open.value }, style = style) { fleet.compose.theme.components.Icon(icon) }
   }
 }
+
+/** The group of popups of which one is open at a time. */
+data class PopupExclusivityGroupId(val id: Int)
+
+/**
+ * [extraOverlayContract] with, while [open] holds, [popupContent] at the side that [position] names;
+ * the popup is part of the drawing, so the flags, [focusPolicy] and [exclusivityGroupId] do not matter here.
+ */
+@Composable
+fun NoriaContext.withCloseablePopup(
+  open: noria.StateCell<Boolean>,
+  popupContent: @Composable NoriaContext.() -> Unit,
+  position: PopupPosition,
+  closeOnOutsideClick: Boolean,
+  closeOnEscape: Boolean,
+  focusPolicy: noria.model.PopupFocusPolicy,
+  exclusivityGroupId: PopupExclusivityGroupId,
+  extraOverlayContract: @Composable NoriaContext.() -> Unit,
+) = withPopup(popupContent, open.read(), position, closeOnOutsideClick, focusPolicy, extraOverlayContract)
+
+/** A box that lets no pointer event through to what is below it. */
+fun mouseBlocker(modifier: Modifier): Modifier = modifier.then(Modifier.clickable(enabled = true, onClick = {}))
+
+/** A field of one line of text showing [value]; each edit goes to [onChange] (the shell edits no such field). */
+@Composable
+fun NoriaContext.TextInput(value: String, onChange: (String) -> Unit) {
+  Box(Modifier.border(1.dp, Color.Gray).padding(4.dp)) {
+    UiText(value)
+  }
+}
+
+/** A closed list of [items] showing [value] (as [label] names it); a click opens it, a click on an item hands it to [onSelect]. */
+@Composable
+fun <T> NoriaContext.Dropdown(items: List<T>, value: T, label: (T) -> String, onSelect: (T) -> Unit) {
+  val open = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+  Column {
+    Row(Modifier.border(1.dp, Color.Gray).clickable { open.value = !open.value }.padding(4.dp)) {
+      UiText(label(value))
+      UiText(" ▾", Color.Gray)
+    }
+    if (open.value) for (item in items) {
+      Box(Modifier.clickable { open.value = false; onSelect(item) }.padding(4.dp)) { UiText(label(item)) }
+    }
+  }
+}
+
+/** The shortcut of [trigger] where the UI composes, as a label; the shell's keymap gives none. */
+@JvmName("triggerToShortcutIn")
+fun NoriaContext.triggerToShortcut(trigger: CommonTrigger): String? = null

@@ -86,3 +86,6 @@ val NoriaContext.focusNode: FocusNode get() = FocusNode(toString())
 /** Offers [actions] while the component is composed, before the actions of what is around it. */
 @Composable
 fun Modifier.overrideContextActions(vararg actions: Action): Modifier = contextActions(*actions)
+
+/** Where the producer of a cell runs: off the UI, as a coroutine. */
+class OffshoreContext(scope: kotlinx.coroutines.CoroutineScope) : kotlinx.coroutines.CoroutineScope by scope

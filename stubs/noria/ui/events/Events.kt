@@ -22,3 +22,11 @@ sealed class Input {
 }
 
 data class Chord(val inputs: List<Input>)
+
+/** What reaches a component's input handler: here the chords of the keymap, with the triggers bound to them. */
+sealed class InputEvent {
+  data class KeymapChord(val triggers: Set<noria.model.CommonTrigger>) : InputEvent()
+}
+
+/** Hands the input events that reach the component to [handler] first (the shell sends the component none). */
+fun androidx.compose.ui.Modifier.inputHandler(handler: HandlerScope.(InputEvent) -> noria.model.Propagate): androidx.compose.ui.Modifier = this

@@ -6,4 +6,4 @@ import androidx.compose.runtime.State
 
 /** Whether the pointer is over what the source is given to; [scope] is where the UI composes. */
 @Composable
-fun InteractionSource.noriaCollectIsHoveredAsState(scope: Any?): State<Boolean> = collectIsHoveredAsState()
+fun InteractionSource.noriaCollectIsHoveredAsState(scope: Any? = null): State<Boolean> = collectIsHoveredAsState()

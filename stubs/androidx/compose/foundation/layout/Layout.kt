@@ -42,3 +42,12 @@ private fun box(modifier: Modifier, content: @Composable BoxScope.() -> Unit) = 
 
 @Composable
 private fun column(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) = Column(modifier, content = content)
+
+/** A box on a NoriaContext whose children stand where [contentAlignment] puts them. */
+@Composable
+fun NoriaContext.Box(modifier: Modifier = Modifier, contentAlignment: androidx.compose.ui.Alignment, content: @Composable BoxScope.() -> Unit) =
+  alignedBox(modifier, contentAlignment, content)
+
+@Composable
+private fun alignedBox(modifier: Modifier, contentAlignment: androidx.compose.ui.Alignment, content: @Composable BoxScope.() -> Unit) =
+  Box(modifier, contentAlignment = contentAlignment, content = content)

@@ -22,3 +22,11 @@ fun NoriaContext.Layout(
 @Composable
 private fun layoutOfContents(contents: List<@Composable () -> Unit>, modifier: Modifier, measurePolicy: MultiContentMeasurePolicy) =
   Layout(contents, modifier, measurePolicy)
+
+/** Lays the [contents] out with [measurePolicy], which gets the measurables of each content apart. */
+@Composable
+fun NoriaContext.Layout(
+  contents: List<@Composable NoriaContext.() -> Unit>,
+  measurePolicy: MultiContentMeasurePolicy,
+  modifier: Modifier = Modifier,
+) = Layout(contents, modifier) { measurables, constraints -> with(measurePolicy) { measure(measurables, constraints) } }

@@ -49,7 +49,8 @@ fun UiText(
   modifier: Modifier = Modifier,
   styleKey: TextStyleKey = style,
   textStyle: TextStyleKey = styleKey,
-) = UiText(AnnotatedString(text), color, textStyle, paragraphStyle, trim, modifier)
+  textStyleKey: TextStyleKey = textStyle,
+) = UiText(AnnotatedString(text), color, textStyleKey, paragraphStyle, trim, modifier)
 
 /**
  * A text (its spans may carry their own colours): on one line, cut by [trim], unless a paragraph
@@ -305,3 +306,24 @@ fun Button(onClick: () -> Unit, style: ButtonStyle, content: @Composable () -> U
 /** A text in the theme's plain style. */
 @Composable
 fun Text(text: String) = UiText(text)
+
+/** The size of an icon where it gives none. */
+val defaultIconSize: DpSize = DpSize(16.dp, 16.dp)
+
+/** [content], with [tooltip] (no wider than [maxWidth]) shown while the pointer rests on it (the shell shows no tooltips). */
+@Composable
+fun NoriaContext.maybeWithTooltip(tooltip: String? = null, maxWidth: androidx.compose.ui.unit.Dp, tooltipText: String? = tooltip, content: @Composable NoriaContext.() -> Unit) {
+  content()
+}
+
+/** A text in a box. */
+@Composable
+fun androidx.compose.foundation.layout.BoxScope.Text(text: String) = UiText(text)
+
+/** A text laid out as [paragraphStyle] says. */
+@Composable
+@JvmName("uiTextWithParagraph")
+fun NoriaContext.UiText(text: String, paragraphStyle: NoriaParagraphStyle) = paragraphText(text, paragraphStyle)
+
+@Composable
+private fun paragraphText(text: String, paragraphStyle: NoriaParagraphStyle) = UiText(text, paragraphStyle = paragraphStyle)

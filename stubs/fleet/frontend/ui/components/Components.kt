@@ -14,7 +14,7 @@ import noria.model.CommonTrigger
 
 /** A borderless button showing [icon]; a click performs [trigger] as its key would. */
 @Composable
-fun NoriaContext.ActionGhostButton(trigger: CommonTrigger, icon: IconKey) {
+fun NoriaContext.ActionGhostButton(trigger: CommonTrigger, icon: IconKey, modifier: Modifier = Modifier) {
   val context = actionContext
-  Icon(icon, modifier = Modifier.clickable { performAction(context, trigger) }.padding(2.dp))
+  Icon(icon, modifier = modifier.clickable { performAction(context, trigger) }.padding(2.dp))
 }

@@ -46,3 +46,7 @@ fun <T> globalState(key: String, initial: T): StateCell<T> =
   GlobalUiStates.cells.getOrPut(key) { StateCell(initial) } as StateCell<T>
 
 fun <T> globalState(key: String, initial: () -> T): StateCell<T> = globalState(key, initial())
+
+/** UI state kept for [entity] by [key] while the entity lives: the same cell wherever it is asked for. */
+fun <T> durableState(entity: com.jetbrains.rhizomedb.Entity, key: String, init: () -> T): StateCell<T> =
+  globalState("${entity.eid}/$key", init)

@@ -78,7 +78,10 @@ interface DaemonApi {
   enum class LineStyle { SOLID, WAVY }
 
   @Serializable
-  data class QuickFix(val name: String, val priority: Int? = null)
+  data class QuickFix(val name: String, val priority: Int? = null) {
+    /** The icon that the list of fixes shows beside the name; the backend gives none. */
+    val icon: fleet.api.codeinsight.ProtocolIcon? get() = null
+  }
 
   /** A dialog that a fix asks the user to fill in before it applies: its message and its settings. */
   data class DialogInfo(val message: String?, val settings: List<DialogSetting> = emptyList())

@@ -90,3 +90,8 @@ internal fun htmlToAnnotatedString(html: String, onLink: (Hyperlink) -> Unit): A
   val text = builder.toAnnotatedString()
   return text.subSequence(0, text.text.trimEnd().length)
 }
+
+/** Draws [text] (HTML) with [styleSheet]; a click on a link hands it to [onLinkClick]. */
+@Composable
+fun noria.NoriaContext.html(text: String, styleSheet: String?, onLinkClick: (HandlerScope, Hyperlink) -> Unit) =
+  html(text, Modifier, styleSheet) { link -> onLinkClick(this, link) }

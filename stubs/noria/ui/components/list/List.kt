@@ -31,10 +31,16 @@ import noria.model.DerivedDataKey
 import noria.model.FocusDataKey
 import noria.model.Propagate
 import noria.ui.components.ScrollBarVisibility
+import noria.model.CommonTrigger
+import noria.ui.core.contextActions
 
 /** How a row is drawn: whether the cursor is on it, the row that the keys move and Enter chooses. */
 class ListItemOpts(val selected: Boolean) : ItemOpts {
   override val isSelected: Boolean get() = selected
+  /** Whether the pointer is over the row: the shell has no pointer resting on a list. */
+  val isHovered: Boolean get() = false
+  /** Whether the cursor is on the row. */
+  @get:JvmName("isCursorRow") val isCursor: Boolean get() = selected
 }
 
 class ListActions<T>
@@ -214,3 +220,82 @@ fun NoriaContext.defaultListCell(
 
 /** Which way a list's cursor moves. */
 enum class Direction { Forward, Backward }
+
+/** What a list does when a row is chosen (Enter or a click). */
+interface ListActionHandler<T> {
+  fun onAction(item: T)
+}
+
+/** How a list lays its rows out; the shell's drawing lays out every row. */
+enum class ListViewLayoutStrategy { EagerCompleteExpensive, Lazy }
+
+/** Whether typing in a list filters it (the shell types into no list). */
+sealed class SpeedSearchOptions {
+  object None : SpeedSearchOptions()
+  data class Default(val padding: PaddingValues = PaddingValues(0.dp), val searchIconSpace: PaddingValues = PaddingValues(0.dp)) : SpeedSearchOptions()
+}
+
+/** Options as the popups' lists give them: what matters in the shell's drawing is the multi-selection and the room between rows. */
+fun ListViewOptions(
+  showScrollbar: Boolean = false,
+  showFooterHeader: Boolean = false,
+  requestFocus: Boolean = false,
+  multiSelection: Boolean = false,
+  speedSearchOptions: SpeedSearchOptions = SpeedSearchOptions.None,
+  strategy: ListViewLayoutStrategy = ListViewLayoutStrategy.Lazy,
+  itemSpacing: Dp = defaultListItemSpacing(),
+  selectionFollowsFocus: Boolean = false,
+  canBeEmpty: Boolean = false,
+  focused: Boolean = false,
+  speedSearch: SpeedSearchOptions = speedSearchOptions,
+  edgeSpacers: PaddingValues = PaddingValues(0.dp),
+): ListViewOptions = ListViewOptions(isMultiSelect = multiSelection, isPreselect = !canBeEmpty, listItemSpacing = itemSpacing, contentPadding = edgeSpacers)
+
+/** A list of [items], the cursor kept in [state] by [key]; Enter or a click on a row hands it to [modelSettings]. */
+@Composable
+fun <T> NoriaContext.listModel(
+  items: List<T>,
+  fastKey: (T) -> Any?,
+  state: StateCell<ListState>,
+  options: ListViewOptions,
+  modelSettings: ListActionHandler<T>,
+  key: (T) -> Any?,
+  renderer: @Composable NoriaContext.(T, ListItemOpts) -> Unit,
+): ListModel<T> = ListModel(items, state, cell = renderer, key = key, options = options, onSelect = { modelSettings.onAction(it) })
+
+/** A row of a list built by index, as [id], its [item], and the text that a search matches. */
+fun <T> ListItem(id: Any, item: T, searchText: String, content: @Composable NoriaContext.(ListItemOpts) -> Unit): ListItem<T> = ListItem(id, item, content)
+
+/** A list of [size] rows that [item] builds by index, the cursor kept in [state]; Enter or a click on a row hands its index to [onAction]. */
+@Composable
+fun NoriaContext.listModel(size: Int, state: StateCell<ListState>, options: ListViewOptions, onAction: (Int) -> Unit, item: (Int) -> ListItem<Int>): ListModel<Int> =
+  listModel(size, state, options, onCursor = { _, _ -> }, onSelect = { index, _ -> onAction(index) }, item = { _, index -> item(index) })
+
+@JvmName("listCursorOf")
+fun <T> listCursor(model: ListModel<T>): ListCursor<T>? = model.listCursor()
+
+/** The rows of [model], the one under the cursor kept in view. */
+@Composable
+fun <T> NoriaContext.listView(model: ListModel<T>, scrollToCursor: Boolean) = listView(model, Modifier, requestFocus = false, grabFocus = false)
+
+/**
+ * The rows of [listModel] in a popup; with [focusableInPopup] the list has the keyboard: FocusNext and
+ * FocusPrev move its cursor.
+ */
+@Composable
+fun <T> NoriaContext.listView(listModel: ListModel<T>, modifier: Modifier, focusableInPopup: Boolean?) {
+  val moves = if (focusableInPopup != true) emptyList() else listOf(CommonTrigger.FocusNext to 1, CommonTrigger.FocusPrev to -1).map { (trigger, step) ->
+    noria.model.buildAction(noria.model.ActionId("list/${trigger.name}"), trigger.name) {
+      shortcut(trigger)
+      callback {
+        val items = listModel.items
+        val index = listModel.listCursor()?.index ?: -1
+        items.getOrNull((index + step).coerceIn(0, items.lastIndex))?.let { item ->
+          listModel.state.value = listModel.state.value.copy(cursorKey = listModel.key(item))
+          listModel.onCursor(items.indexOf(item), item)
+        }
+      }
+    }
+  }
+  listView(listModel, modifier.contextActions(*moves.toTypedArray()), requestFocus = focusableInPopup == true)
+}

@@ -20,12 +20,12 @@ import fleet.frontend.code.daemon.startDaemonWorker
 import fleet.frontend.code.daemon.codeVision.ui.codeVisionInterlineExt
 import fleet.frontend.code.daemon.inlayHint.inlayHintsExt
 import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
-// joins when daemon builds: import fleet.frontend.code.daemon.ui.altEnterPopupView
+import fleet.frontend.code.daemon.ui.altEnterPopupView
 import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
 import fleet.frontend.code.daemon.ui.documentationPopupView
 import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
-// joins when daemon builds: import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
+import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
 import fleet.frontend.code.documentation.documentationExtensions
 import fleet.frontend.code.elementInfo.elementInfoExtensions
 import fleet.frontend.code.extract.registerRenderingFunction
@@ -71,7 +71,7 @@ class CodePlugin : Plugin<Unit> {
    * explicitly.
    */
   override fun ContributionScope.load(pluginScope: PluginScope) {
-    // joins when daemon builds: altEnterPopupView()
+    altEnterPopupView()
     altEnterSettingKeysExt()
     codeVisionInterlineExt()
     inlayHintsExt()
@@ -94,7 +94,7 @@ class CodePlugin : Plugin<Unit> {
     parameterInfoExtensions()
     parameterInfoPopupView()
     // joins when daemon builds: problemsViewEntrypoint()
-    // joins when daemon builds: registerAltEnterActionIds()
+    registerAltEnterActionIds()
     registerCompletionActionIds()
     registerCompletionReporting()
     registerOnTheFlyFormattingExtensions()

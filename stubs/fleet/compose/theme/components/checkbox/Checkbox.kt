@@ -21,3 +21,15 @@ fun Checkbox(value: Boolean, onValueChange: (Boolean) -> Unit, verticalAlignment
     content()
   }
 }
+
+/** A box ticked where [checked], then its label [content], if any; a click hands the other value to [onCheckedChange]. */
+@Composable
+fun noria.NoriaContext.Checkbox(checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, content: (@Composable noria.NoriaContext.() -> Unit)? = null) {
+  val context = this
+  Box(modifier) {
+    plainCheckbox(checked, onCheckedChange) { content?.invoke(context) }
+  }
+}
+
+@Composable
+private fun plainCheckbox(value: Boolean, onValueChange: (Boolean) -> Unit, content: @Composable () -> Unit) = Checkbox(value, onValueChange, content = content)

@@ -34,3 +34,29 @@ fun ProgressIndicatorBox(delayed: Boolean = true, content: @Composable (Progress
     }
   }
 }
+
+/** An indicator that several pieces of work share: it runs while one of them runs. */
+interface CompoundProgressIndicator {
+  suspend fun <T> running(work: suspend () -> T): T
+}
+
+/** The compound indicator of a [ProgressIndicatorBox]'s [indicator]. */
+class NoriaCompoundProgressIndicator(private val indicator: ProgressIndicator) : CompoundProgressIndicator {
+  private val runningCount = java.util.concurrent.atomic.AtomicInteger()
+
+  override suspend fun <T> running(work: suspend () -> T): T {
+    if (runningCount.incrementAndGet() == 1) indicator.setState(ProgressState.RUNNING)
+    try {
+      return work()
+    }
+    finally {
+      if (runningCount.decrementAndGet() == 0) indicator.setState(ProgressState.FINISHED)
+    }
+  }
+}
+
+/** A spinning wheel: here a still ring. */
+@Composable
+fun ProgressSpinner() {
+  Box(Modifier.size(12.dp).background(Color.LightGray, CircleShape))
+}

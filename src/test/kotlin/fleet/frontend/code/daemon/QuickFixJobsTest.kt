@@ -3,6 +3,8 @@ package fleet.frontend.code.daemon
 import fleet.frontend.code.shellOn
 import kotlin.test.Test
 import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 
 class QuickFixJobsTest {
   @Test
@@ -21,5 +23,21 @@ class QuickFixJobsTest {
     shell.run("wait")
     val none = shell.run("show")
     assertContains(none, "No context actions available at this location\n")
+  }
+
+  @Test
+  fun `the popup draws the problem and its fixes, and Confirm applies the fix under the cursor in one undo step`() {
+    val shell = shellOn("fun main() {\n  val x = 1\n  // TODO later\n}\n")
+    shell.run("wait")
+    shell.run("caret 2:7")
+    shell.run("key QuickFixes")
+    shell.run("wait")
+    assertContains(shell.run("show"), "shows: Variable 'x' is never used · Remove variable 'x' · Keep 'x' with a comment · ")
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertEquals("fun main() {\n  // TODO later\n}", shell.run("text").replace("|", "").trim())
+    assertFalse("popup AltEnterPopupEntity" in shell.run("show"))
+    shell.run("undo")
+    assertEquals("fun main() {\n  val x = 1\n  // TODO later\n}", shell.run("text").replace("|", "").trim())
   }
 }

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,8 +19,8 @@ import noria.NoriaContext
 import noria.model.CommonTrigger
 import noria.ui.components.triggerToShortcut
 
-internal object AltEnterFooterBuilder : (NoriaContext) -> Unit {
-    override fun invoke(context: NoriaContext) {
+internal object AltEnterFooterBuilder : @Composable (NoriaContext) -> Unit {
+    @Composable override fun invoke(context: NoriaContext) {
         val toggleBinding = context.triggerToShortcut(CommonTrigger.ToggleQuickFixesPreview)
         val text = toggleBinding?.let { "Preview fix $it" } ?: "Click to toggle fix preview"
 

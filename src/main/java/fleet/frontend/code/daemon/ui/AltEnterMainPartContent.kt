@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.BoxScope
 
 import fleet.compose.theme.components.progressIndicators.CompoundProgressIndicator
@@ -8,8 +10,8 @@ internal class AltEnterMainPartContent(
     private val altEnterState: AltEnterEntity,
     private val progressIndicator: CompoundProgressIndicator,
     private val enableSpeedSearch: Boolean,
-) : (BoxScope) -> Unit {
-    override fun invoke(boxScope: BoxScope) {
+) : @Composable (BoxScope) -> Unit {
+    @Composable override fun invoke(boxScope: BoxScope) {
         boxScope.renderFixDetail(altEnterState, progressIndicator, enableSpeedSearch)
     }
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import fleet.kernel.plugins.PluginScope
@@ -23,12 +24,12 @@ internal class AltEnterPopupContent(
     private val widthState: StateCell<Dp>,
     private val previewPopupExclusivityGroupId: Int,
     private val pluginScope: PluginScope,
-) : (NoriaContext) -> Unit {
-    override fun invoke(componentContext: NoriaContext) {
+) : @Composable (NoriaContext) -> Unit {
+    @Composable override fun invoke(componentContext: NoriaContext) {
         RTenterScope(componentContext, 99)
         val ready = componentContext.memo(
             RTclosure(
-                autoParams = arrayOf(cursorFix, altEnterState),
+                captured = arrayOf(cursorFix, altEnterState),
                 closure = AltEnterFixReadyCheck(cursorFix, altEnterState)
             )
         )
@@ -50,7 +51,7 @@ internal class AltEnterPopupContent(
             )
 
         val testPreviewContent = RTclosure(
-            autoParams = arrayOf(
+            captured = arrayOf(
                 isPreviewExpanded,
                 altEnterState,
                 previewOnLeft,
@@ -70,7 +71,7 @@ internal class AltEnterPopupContent(
             )
         )
 
-        componentContext.withModifier(preparedModifier, testPreviewContent)
+        componentContext.withModifier(preparedModifier) { testPreviewContent.invoke(this) }
         RTexitScope(componentContext)
     }
 }

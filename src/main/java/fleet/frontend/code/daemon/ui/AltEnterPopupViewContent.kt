@@ -1,15 +1,21 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import noria.NoriaContext
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
+import noria.ui.core.testData
+import noria.ui.withModifier
 
 internal class AltEnterPopupViewContent(
     private val popupEntity: AltEnterPopupEntity
-) : (NoriaContext) -> Unit {
-    override fun invoke(cellInitCtx: NoriaContext) {
+) : @Composable (NoriaContext) -> Unit {
+    @Composable override fun invoke(cellInitCtx: NoriaContext) {
         RTenterScope(cellInitCtx, 92)
-        cellInitCtx.altEnterPopup(popupEntity)
+        cellInitCtx.withModifier(Modifier.testData(altEnterTestPopupEntity, popupEntity)) {
+          altEnterPopup(popupEntity)
+        }
         RTexitScope(cellInitCtx)
     }
 }

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
@@ -24,12 +26,12 @@ internal class AltEnterPreviewContent(
     private val widthState: StateCell<Dp>,
     private val cursorFix: StateCell<DaemonFix?>,
     private val previewPopupExclusivityGroupId: Int,
-) : (NoriaContext) -> Unit {
-    override fun invoke(overlayCtx: NoriaContext) {
+) : @Composable (NoriaContext) -> Unit {
+    @Composable override fun invoke(overlayCtx: NoriaContext) {
         RTenterScope(overlayCtx, 100)
         val previewVisible = overlayCtx.state(
             RTclosure(
-                autoParams = arrayOf(isPreviewExpanded, altEnterState),
+                captured = arrayOf(isPreviewExpanded, altEnterState),
                 closure = AltEnterPreviewVisibleCompute(isPreviewExpanded, altEnterState)
             ),
             setter = AltEnterPreviewStateSetter(isPreviewExpanded, altEnterState)
@@ -43,8 +45,8 @@ internal class AltEnterPreviewContent(
         RTenterScope(overlayCtx, 104)
         overlayCtx.withCloseablePopup(
             open = previewVisible,
-            popupContent = RTclosure(
-                autoParams = arrayOf(isPreviewExpanded, ready, altEnterState, widthState, cursorFix),
+            popupContent = { RTclosure(
+                captured = arrayOf(isPreviewExpanded, ready, altEnterState, widthState, cursorFix),
                 closure = AltEnterTestPreviewContent(
                     isPreviewExpanded,
                     ready,
@@ -52,16 +54,16 @@ internal class AltEnterPreviewContent(
                     widthState,
                     cursorFix
                 )
-            ),
+            ).invoke(this) },
             position = position,
             false,
             false,
             focusPolicy = PopupFocusPolicy.NonFocusable,
             exclusivityGroupId = PopupExclusivityGroupId(previewPopupExclusivityGroupId),
-            extraOverlayContract = RTclosure(
-                autoParams = arrayOf(altEnterState, widthState, cursorFix),
+            extraOverlayContract = { RTclosure(
+                captured = arrayOf(altEnterState, widthState, cursorFix),
                 closure = AltEnterQuickFixPopupContent(altEnterState, widthState, cursorFix)
-            )
+            ).invoke(this) }
         )
         RTexitScope(overlayCtx)
     }

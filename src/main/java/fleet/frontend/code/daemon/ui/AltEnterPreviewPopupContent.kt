@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.ui.unit.Dp
 import noria.NoriaContext
 import noria.StateCell
@@ -10,8 +12,8 @@ internal class AltEnterPreviewPopupContent(
     private val altEnterState: AltEnterEntity,
     private val widthState: StateCell<Dp>,
     private val cursorFix: StateCell<DaemonFix?>,
-) : (NoriaContext) -> Unit {
-    override fun invoke(popupCtx: NoriaContext) {
+) : @Composable (NoriaContext) -> Unit {
+    @Composable override fun invoke(popupCtx: NoriaContext) {
         RTenterScope(popupCtx, 101)
         popupCtx.previewPopup(
             altEnterState,

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import noria.NoriaContext
@@ -16,19 +18,20 @@ internal class AltEnterTestPreviewContent(
     private val altEnterState: AltEnterEntity,
     private val widthState: StateCell<Dp>,
     private val cursorFix: StateCell<DaemonFix?>,
-) : (NoriaContext) -> Unit {
-    override fun invoke(useModifierCtx: NoriaContext) {
+) : @Composable (NoriaContext) -> Unit {
+    @Composable override fun invoke(useModifierCtx: NoriaContext) {
         RTenterScope(useModifierCtx, 102)
         val flaggedMod = Modifier
             .testData(altEnterTestPreviewShownKey, isPreviewExpanded.read())
             .let { if (ready) it.testData(altEnterTestResultReadyKey, Unit) else it }
         useModifierCtx.withModifier(
             flaggedMod,
+        ) {
             RTclosure(
-                autoParams = arrayOf(altEnterState, widthState, cursorFix),
+                captured = arrayOf(altEnterState, widthState, cursorFix),
                 closure = AltEnterPreviewPopupContent(altEnterState, widthState, cursorFix)
-            )
-        )
+            ).invoke(this)
+        }
         RTexitScope(useModifierCtx)
     }
 }

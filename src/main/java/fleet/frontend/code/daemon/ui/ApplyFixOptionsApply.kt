@@ -8,7 +8,7 @@ internal class ApplyFixOptionsApply(private val state: AltEnterEntity, private v
   override fun invoke(changeScope: ChangeScope) {
     if (state.exists()) {
       changeScope.set(state, AltEnterEntity.fixConfirmedAttr, false)
-      changeScope.set(state, AltEnterEntity.currentFixSettingsAttr, state.currentFixSettings.put(fix, intentionResult?.dialogs))
+      changeScope.set(state, AltEnterEntity.currentFixSettingsAttr, state.currentFixSettings.put(fix, intentionResult?.dialogs.orEmpty()))
     }
     enterDetailOrNextDialog(changeScope, state, fix)
   }

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.animation.core.EaseOutExpo
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -15,8 +17,8 @@ import noria.Cell
 import noria.NoriaContext
 import noria.ui.components.mouseBlocker
 
-internal class ApplyingFixBuilder(private val fixConfirmedSecondStepState: Cell<Boolean>): (NoriaContext) -> Unit {
-  override fun invoke(cx: NoriaContext) {
+internal class ApplyingFixBuilder(private val fixConfirmedSecondStepState: Cell<Boolean>): @Composable (NoriaContext) -> Unit {
+  @Composable override fun invoke(cx: NoriaContext) {
     with(cx) {
       val applyingFixTextBuilderAlpha by animateFloatAsState(
         targetValue=if (fixConfirmedSecondStepState.read()) {

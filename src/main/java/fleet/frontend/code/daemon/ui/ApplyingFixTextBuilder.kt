@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -12,8 +13,8 @@ import fleet.compose.theme.components.UiText
 import fleet.compose.theme.components.progressIndicators.ProgressSpinner
 import noria.NoriaContext
 
-internal class ApplyingFixTextBuilder: (NoriaContext) -> Unit {
-  override fun invoke(cx: NoriaContext) {
+internal class ApplyingFixTextBuilder: @Composable (NoriaContext) -> Unit {
+  @Composable override fun invoke(cx: NoriaContext) {
     with(cx) {
       Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
         Row {

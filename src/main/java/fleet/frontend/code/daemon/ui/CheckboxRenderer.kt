@@ -12,7 +12,7 @@ import fleet.protocol.code.daemon.DaemonApi
 
 import noria.NoriaContext
 
-private class CheckboxRenderer(val setting: DaemonApi.DialogSetting.Checkbox) : BackendControlRenderer<DaemonApi.DialogSetting.Checkbox> {
+internal class CheckboxRenderer(val setting: DaemonApi.DialogSetting.Checkbox) : BackendControlRenderer<DaemonApi.DialogSetting.Checkbox> {
   @Composable
   override fun NoriaContext.render(
     valueChanged: (DaemonApi.DialogSetting.Checkbox) -> Unit,
@@ -22,7 +22,7 @@ private class CheckboxRenderer(val setting: DaemonApi.DialogSetting.Checkbox) : 
     enableSpeedSearch: Boolean,
   ) {
     val checked = setting.value
-    val label: (NoriaContext.() -> Unit)? = setting.name?.let {
+    val label: (@Composable NoriaContext.() -> Unit)? = setting.name?.let {
       { UiText(it, LocalContentColor.current) }
     }
     Checkbox(

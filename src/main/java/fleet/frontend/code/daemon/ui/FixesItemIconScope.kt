@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.noriaCollectIsHoveredAsState
@@ -32,8 +34,8 @@ internal class FixesItemIconScope(
     private val iconSize: DpSize,
     private val changeCardAction: (DaemonFix) -> Unit,
     private val fix: DaemonFix,
-) : (NoriaContext) -> Unit {
-  override fun invoke(noriaContext: NoriaContext) {
+) : @Composable (NoriaContext) -> Unit {
+  @Composable override fun invoke(noriaContext: NoriaContext) {
     with(noriaContext) {
       if (cachedResponse?.dialogs?.isNotEmpty() == true && (opts.isHovered || opts.isCursor)) {
         val icon = IconKeys.Settings

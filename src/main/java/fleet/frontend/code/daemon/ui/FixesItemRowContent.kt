@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -23,10 +25,10 @@ internal class FixesItemRowContent(
     private val opts: ListItemOpts,
     private val iconSize: DpSize,
     private val changeCardAction: (DaemonFix) -> Unit,
-) : (RowScope) -> Unit {
-  override fun invoke(rowScope: RowScope) {
+) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(rowScope: RowScope) {
     with(rowScope) {
-      withModifier(Modifier.padding(bottom = 1.dp), FixesItemActionContent(fix, colors))
+      withModifier(Modifier.padding(bottom = 1.dp)) { FixTooltipContent(fix, colors).invoke(this) }
       fix.quickFix.icon?.let { icon ->
         iconMap[icon]?.let { iconKey ->
           Spacer(Modifier.width(4.dp))
@@ -43,8 +45,7 @@ internal class FixesItemRowContent(
         if (cachedResponse != null)
           Modifier.testData(altEnterTestResultReadyKey, Unit)
         else Modifier,
-        FixesItemIconScope(cachedResponse, opts, iconSize, changeCardAction, fix)
-      )
+      ) { FixesItemIconScope(cachedResponse, opts, iconSize, changeCardAction, fix).invoke(this) }
     }
   }
 }

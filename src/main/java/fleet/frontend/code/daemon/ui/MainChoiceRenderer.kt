@@ -26,7 +26,7 @@ import noria.ui.components.list.listView
 import kotlin.collections.firstOrNull
 import kotlin.collections.setOfNotNull
 
-private class MainChoiceRenderer(val setting: DaemonApi.DialogSetting.MainChoice) : BackendControlRenderer<DaemonApi.DialogSetting.MainChoice> {
+internal class MainChoiceRenderer(val setting: DaemonApi.DialogSetting.MainChoice) : BackendControlRenderer<DaemonApi.DialogSetting.MainChoice> {
   @Composable
   override fun NoriaContext.render(
     valueChanged: (DaemonApi.DialogSetting.MainChoice) -> Unit,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MultiContentMeasurePolicy
@@ -20,19 +21,21 @@ import fleet.frontend.ui.db.durableState
 import noria.NoriaContext
 import noria.StateCell
 import noria.ui.components.list.ListViewLayoutStrategy
+import noria.ui.components.list.ListState
 import noria.ui.components.list.ListViewOptions
 import noria.ui.components.list.SpeedSearchOptions
 import noria.ui.components.list.defaultListItemSpacing
 import noria.ui.components.list.listCursor
 import noria.ui.components.list.listModel
 
-private class MainPartBuilder(
+internal class MainPartBuilder(
   private val altEnterState: AltEnterEntity,
   private val progressIndicator: CompoundProgressIndicator,
   private val enableSpeedSearch: Boolean,
   private val withSpeedSearch: Boolean,
   private val cursorFix: StateCell<DaemonFix?>,
 ) {
+  @Composable
   operator fun NoriaContext.invoke() {
     if (altEnterState.selectedIndexForDetail != null && fixHasSettings(altEnterState, altEnterState.quickFixes[altEnterState.selectedIndexForDetail!!])) {
       Box(Modifier.focusGroup()) {
@@ -44,7 +47,7 @@ private class MainPartBuilder(
     val model = listModel(
       items = altEnterState.quickFixes,
       fastKey = { it.quickFix.name },
-      state = durableState(altEnterState, "altEnterState") {},
+      state = durableState(altEnterState, "altEnterState") { ListState() },
       options = ListViewOptions(
         showScrollbar = true,
         showFooterHeader = true,
@@ -91,7 +94,7 @@ private class MainPartBuilder(
     }
 
     Layout(
-      listOf<NoriaContext.() -> Unit>(
+      listOf<@Composable NoriaContext.() -> Unit>(
         { SettingsSlot(altEnterState) },
         { SpacerSlot() },
         { ListSlot(model) },

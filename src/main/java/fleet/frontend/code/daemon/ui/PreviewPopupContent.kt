@@ -3,6 +3,7 @@ package fleet.frontend.code.daemon.ui
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
@@ -19,6 +20,7 @@ import fleet.util.Os
 import noria.NoriaContext
 import noria.ui.withModifier
 
+@Composable
 internal fun NoriaContext.renderPreviewPopup(
   altEnterState: AltEnterEntity,
   intentionResult: DaemonApi.QuickFixResponse,

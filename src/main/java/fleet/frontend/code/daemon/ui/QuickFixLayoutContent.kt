@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MultiContentMeasurePolicy
 import androidx.compose.ui.unit.Constraints
@@ -13,14 +15,14 @@ import noria.set
 
 // Lays out the main part with the footer below it, plus the optional "applying fix" overlays on top.
 internal class QuickFixLayoutContent(
-  private val mainPartBuilder: NoriaContext.() -> Unit,
-  private val footerBuilder: NoriaContext.() -> Unit,
-  private val applyingFixBuilder: NoriaContext.() -> Unit,
-  private val applyingFixTextBuilder: NoriaContext.() -> Unit,
+  private val mainPartBuilder: @Composable NoriaContext.() -> Unit,
+  private val footerBuilder: @Composable NoriaContext.() -> Unit,
+  private val applyingFixBuilder: @Composable NoriaContext.() -> Unit,
+  private val applyingFixTextBuilder: @Composable NoriaContext.() -> Unit,
   private val widthState: StateCell<Dp>,
   private val fixConfirmedFirstStep: Boolean,
-  private val fixConfirmedSecondStep: Boolean): (NoriaContext) -> Unit {
-  override fun invoke(cx: NoriaContext) {
+  private val fixConfirmedSecondStep: Boolean): @Composable (NoriaContext) -> Unit {
+  @Composable override fun invoke(cx: NoriaContext) {
     val measurePolicy = MultiContentMeasurePolicy { measurables, constraints ->
         // The footer is stretched to the last stored width of the main part,
         // and the main part gets the height left over by the footer.

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.ColumnScope
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.text.NoriaParagraphStyle
@@ -8,8 +10,8 @@ import noria.NoriaContext
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
-private class RenderDialogMessages(private val dialogInfo: DaemonApi.DialogInfo) : (ColumnScope) -> Unit {
-  override fun invoke(p1: ColumnScope) {
+internal class RenderDialogMessages(private val dialogInfo: DaemonApi.DialogInfo) : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(p1: ColumnScope) {
     val context = p1 as NoriaContext
     dialogInfo.message!!.split('\n')
         .forEach {

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.ui.focus.FocusRequester
 import fleet.compose.foundation.LaunchedBackgroundEffect
@@ -8,7 +10,7 @@ import noria.NoriaContext
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
-private class RenderDialogSetting(
+internal class RenderDialogSetting(
   private val setting: DaemonApi.DialogSetting,
   private val altEnterState: AltEnterEntity,
   private val detailedFix: DaemonFix,
@@ -17,16 +19,16 @@ private class RenderDialogSetting(
   private val onSettingChange: (Int, DaemonApi.DialogSetting) -> Unit,
   private val settingIndex: Int,
   private val focusRequester: FocusRequester?
-) : (ColumnScope) -> Unit {
-  override fun invoke(p1: ColumnScope) {
+) : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(p1: ColumnScope) {
     val context = p1 as NoriaContext
     RTenterScope(context, 201)
     context.renderSetting(setting, altEnterState, detailedFix, isAlone, enableSpeedSearch, { setting1: DaemonApi.DialogSetting -> onSettingChange(settingIndex, setting1) })
     RTexitScope(context)
     RTenterScope(context, 202)
-    context.LaunchedBackgroundEffect(setting, {
+    context.LaunchedBackgroundEffect(setting) {
       focusRequester?.requestFocus()
-    })
+    }
     RTexitScope(context)
   }
 }

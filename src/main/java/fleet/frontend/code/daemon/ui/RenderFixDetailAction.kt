@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import fleet.protocol.code.daemon.DaemonApi
 import noria.NoriaContext
 import noria.StateCell
@@ -14,8 +16,8 @@ internal class RenderFixDetailAction(
   private val enableSpeedSearch: Boolean,
   private val settingDialogs: StateCell<List<DaemonApi.DialogInfo>>,
   private val dialogIndex: Int?,
-) : (NoriaContext) -> Unit {
-  override fun invoke(context: NoriaContext) {
+) : @Composable (NoriaContext) -> Unit {
+  @Composable override fun invoke(context: NoriaContext) {
     context.renderDialog(dialogInfo,
                          altEnterState,
                          detailedFix,

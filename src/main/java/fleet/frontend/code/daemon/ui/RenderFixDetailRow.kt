@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -14,8 +16,8 @@ import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 import noria.model.CommonTrigger
 
-private class RenderFixDetailRow(private val altEnterState: AltEnterEntity, private val detailedFix: DaemonFix) : (RowScope) -> Unit {
-  override fun invoke(p1: RowScope) {
+internal class RenderFixDetailRow(private val altEnterState: AltEnterEntity, private val detailedFix: DaemonFix) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(p1: RowScope) {
     val context = p1 as NoriaContext
     if (altEnterState.preselectedFixToApply == null) {
       RTenterScope(context, 188)

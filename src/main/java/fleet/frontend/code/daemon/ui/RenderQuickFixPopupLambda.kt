@@ -1,12 +1,11 @@
 package fleet.frontend.code.daemon.ui
 
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import fleet.compose.foundation.produceCell
 import fleet.compose.theme.components.progressIndicators.CompoundProgressIndicator
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.internal.Lambda
 import noria.NoriaContext
 import noria.StateCell
 import noria.impl.RTclosure
@@ -21,20 +20,19 @@ internal class RenderQuickFixPopupLambda(
              private val withSpeedSearch: Boolean,
              private val cursorFix: StateCell<DaemonFix?>,
              private val widthState: StateCell<Dp>,
-) : Lambda<Unit>(2),
-    Function2<NoriaContext, CompoundProgressIndicator, Unit> {
+) : @Composable (NoriaContext, CompoundProgressIndicator) -> Unit {
 
-    override fun invoke(context: NoriaContext, progressIndicator: CompoundProgressIndicator) {
-        val mainPartBuilder = RTclosure(
+    @Composable override fun invoke(context: NoriaContext, progressIndicator: CompoundProgressIndicator) {
+        val mainPartBuilder: @Composable NoriaContext.() -> Unit = RTclosure(
             arrayOf(altEnterState, progressIndicator, enableSpeedSearch, withSpeedSearch, cursorFix),
-            MainPartBuilder(altEnterState, progressIndicator, enableSpeedSearch, withSpeedSearch, cursorFix),
+            { with(MainPartBuilder(altEnterState, progressIndicator, enableSpeedSearch, withSpeedSearch, cursorFix)) { invoke() } },
         )
-        val footerBuilder = RTclosure(arrayOf(), FooterBuilder)
+        val footerBuilder: @Composable NoriaContext.() -> Unit = { RTclosure(arrayOf(), AltEnterFooterBuilder).invoke(this) }
         RTenterScope(context, 152)
         val fixConfirmedFirstStepState = context.produceCell(
             arrayOf(altEnterState.fixConfirmed),
             altEnterState.fixConfirmed,
-            producer = FixConfirmedFirstStepState(altEnterState, null),
+            producer = { fixConfirmedFirstStepState(altEnterState) },
         )
         RTexitScope(context)
         val fixConfirmedFirstStep: Boolean = fixConfirmedFirstStepState.read()
@@ -42,25 +40,25 @@ internal class RenderQuickFixPopupLambda(
         val fixConfirmedSecondStepState = context.produceCell(
             arrayOf(fixConfirmedFirstStep),
             fixConfirmedFirstStep,
-            producer = FixConfirmedSecondStepState(fixConfirmedFirstStep, null),
+            producer = { fixConfirmedSecondStepState(fixConfirmedFirstStep) },
         )
         RTexitScope(context)
         val fixConfirmedSecondStep: Boolean = fixConfirmedSecondStepState.read()
-        val applyingFixBuilder = RTclosure(
+        val applyingFixBuilder: @Composable NoriaContext.() -> Unit = { RTclosure(
             arrayOf(fixConfirmedSecondStepState),
             ApplyingFixBuilder(fixConfirmedSecondStepState),
-        )
-        val applyingFixTextBuilder = RTclosure(arrayOf(), ApplyingFixTextBuilder)
+        ).invoke(this) }
+        val applyingFixTextBuilder: @Composable NoriaContext.() -> Unit = { RTclosure(arrayOf(), ApplyingFixTextBuilder()).invoke(this) }
         // Rebuild AltEnter content according to state ([fixConfirmedFirstStep], [fixConfirmedSecondStep]).
         // The input handler is attached to [modifier] only once the first confirmation step is reached.
         RTenterScope(context, 161)
         val modifier = if (fixConfirmedFirstStep) Modifier.inputHandler(
-            RTclosure(arrayOf(altEnterState), FixConfirmedInputHandler(altEnterState))
+            RTclosure(arrayOf(altEnterState), neutralizeDaemonAltEnterFix(altEnterState))
         )
         else Modifier
-        withModifier(
-            context,
+        context.withModifier(
             modifier.widthIn(popupMinWidth, popupMaxWidth),
+        ) {
             RTclosure(
                 arrayOf(
                     mainPartBuilder,
@@ -71,7 +69,7 @@ internal class RenderQuickFixPopupLambda(
                     fixConfirmedFirstStep,
                     fixConfirmedSecondStep,
                 ),
-                QuickFixPopupContent(
+                QuickFixLayoutContent(
                     mainPartBuilder,
                     footerBuilder,
                     applyingFixBuilder,
@@ -80,8 +78,8 @@ internal class RenderQuickFixPopupLambda(
                     fixConfirmedFirstStep,
                     fixConfirmedSecondStep,
                 ),
-            ),
-        )
+            ).invoke(this)
+        }
         RTexitScope(context)
     }
 }

@@ -18,7 +18,7 @@ import fleet.protocol.code.daemon.DaemonApi.DialogSetting
 import noria.NoriaContext
 import noria.ui.components.Dropdown
 
-private class SideChoiceRenderer(val setting: DialogSetting.SideChoice) : BackendControlRenderer<DialogSetting.SideChoice> {
+internal class SideChoiceRenderer(val setting: DialogSetting.SideChoice) : BackendControlRenderer<DialogSetting.SideChoice> {
   @Composable
   @Suppress("FunctionName")
   override fun NoriaContext.render(
@@ -28,7 +28,7 @@ private class SideChoiceRenderer(val setting: DialogSetting.SideChoice) : Backen
     isAlone: Boolean,
     enableSpeedSearch: Boolean,
   ) {
-    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp), autofill = true) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
       // The label and its spacer appear only when the setting has a non-null name.
       setting.name?.let {
         UiText(it)

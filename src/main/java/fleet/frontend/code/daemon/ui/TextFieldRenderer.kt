@@ -15,7 +15,7 @@ import fleet.protocol.code.daemon.DaemonApi
 import noria.NoriaContext
 import noria.ui.components.TextInput
 
-private class TextFieldRenderer(val setting: DaemonApi.DialogSetting.TextField) : BackendControlRenderer<DaemonApi.DialogSetting.TextField> {
+internal class TextFieldRenderer(val setting: DaemonApi.DialogSetting.TextField) : BackendControlRenderer<DaemonApi.DialogSetting.TextField> {
   @Composable
   override fun NoriaContext.render(
     valueChanged: (DaemonApi.DialogSetting.TextField) -> Unit,
