@@ -343,17 +343,15 @@ fun NoriaContext.TextInput(value: String, onChange: (String) -> Unit) {
   }
 }
 
-/** A closed list of [items] showing [value] (as [label] names it); a click opens it, a click on an item hands it to [onSelect]. */
+/** A list of [items] to choose one from, [value] marked (as [label] names each); a click on an item hands it to [onSelect]. The shell draws it open. */
 @Composable
 fun <T> NoriaContext.Dropdown(items: List<T>, value: T, label: (T) -> String, onSelect: (T) -> Unit) {
-  val open = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-  Column {
-    Row(Modifier.border(1.dp, Color.Gray).clickable { open.value = !open.value }.padding(4.dp)) {
-      UiText(label(value))
-      UiText(" ▾", Color.Gray)
-    }
-    if (open.value) for (item in items) {
-      Box(Modifier.clickable { open.value = false; onSelect(item) }.padding(4.dp)) { UiText(label(item)) }
+  Column(Modifier.border(1.dp, Color.Gray)) {
+    for (item in items) {
+      Row(Modifier.clickable { onSelect(item) }.padding(horizontal = 4.dp, vertical = 2.dp)) {
+        UiText(if (item == value) "● " else "○ ", Color.Gray)
+        UiText(label(item))
+      }
     }
   }
 }

@@ -40,4 +40,46 @@ class QuickFixJobsTest {
     shell.run("undo")
     assertEquals("fun main() {\n  val x = 1\n  // TODO later\n}", shell.run("text").replace("|", "").trim())
   }
+
+  @Test
+  fun `the preview shows what the fix under the cursor changes`() {
+    val shell = shellOn("fun main() {\n  val x = 1\n}\n")
+    shell.run("wait")
+    shell.run("caret 2:7")
+    shell.run("key QuickFixes")
+    shell.run("wait")
+    assertContains(shell.run("show"), " · 2 -   val x = 1")
+    shell.run("key FocusNext")
+    shell.run("wait")
+    assertContains(shell.run("show"), " · 2 +   // unused")
+  }
+
+  @Test
+  fun `a fix with settings shows its dialog first, then applies with them`() {
+    val shell = shellOn("fun main() {\n  val x = 1\n}\n")
+    shell.run("wait")
+    shell.run("caret 2:7")
+    shell.run("key QuickFixes")
+    shell.run("wait")
+    shell.run("key FocusNext")
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertContains(shell.run("show"), "shows: Keep 'x' with a comment · Keep 'x' with a comment above it · Comment style · ")
+    assertEquals("fun main() {\n  val x = 1\n}", shell.run("text").replace("|", "").trim())
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertEquals("fun main() {\n  // unused\n  val x = 1\n}", shell.run("text").replace("|", "").trim())
+  }
+
+  @Test
+  fun `the actions of a refactoring apply in one undo step`() {
+    val shell = shellOn("fun main() {\n  val a = 1 + 2\n  println(a)\n  println(a * 2)\n}\n")
+    shell.run("wait")
+    shell.run("caret 2:7")
+    shell.run("action editor/inline")
+    shell.run("wait")
+    assertEquals("fun main() {\n  println(1 + 2)\n  println((1 + 2) * 2)\n}", shell.run("text").replace("|", "").trim())
+    shell.run("undo")
+    assertEquals("fun main() {\n  val a = 1 + 2\n  println(a)\n  println(a * 2)\n}", shell.run("text").replace("|", "").trim())
+  }
 }

@@ -399,17 +399,19 @@ internal val LayoutPolicy: MeasureScope.(List<List<Measurable>>, Constraints) ->
 internal fun BoxScope.renderFixDetail(altEnterState: AltEnterEntity, progressIndicator: CompoundProgressIndicator, enableSpeedSearch: Boolean) {
   val context = LocalNoriaContext.current
   val detailedFix = altEnterState.selectedIndexForDetail?.let { altEnterState.quickFixes.getOrNull(it) } ?: return
-  val dialogs = altEnterState.currentFixSettings[detailedFix].orEmpty()
   val dialogIndex = altEnterState.settingDialogsIndices
-  val settingDialogs = context.state { dialogs }
   val pluginScope = context.getCurrent(LocalPluginScope)
-  // the settings given go to the popup's state, so that the fix's result is fetched with them
-  context.LaunchedBackgroundEffect(settingDialogs.read()) {
-    val given = settingDialogs.read()
-    if (given != altEnterState.currentFixSettings[detailedFix]) change {
-      if (altEnterState.exists()) set(altEnterState, AltEnterEntity.currentFixSettingsAttr, altEnterState.currentFixSettings.put(detailedFix, given))
+  // the settings given go to the popup's state, so that the fix applies (and its result is fetched) with them
+  val settingDialogs = state({ altEnterState.currentFixSettings[detailedFix].orEmpty() }) { update ->
+    pluginScope.changeAsync {
+      if (altEnterState.exists()) {
+        set(altEnterState, AltEnterEntity.currentFixSettingsAttr,
+            altEnterState.currentFixSettings.put(detailedFix, update(altEnterState.currentFixSettings[detailedFix].orEmpty())))
+      }
     }
-    fetchInsertionForQuickFix(detailedFix, given, altEnterState)
+  }
+  context.LaunchedBackgroundEffect(settingDialogs.read()) {
+    fetchInsertionForQuickFix(detailedFix, settingDialogs.read(), altEnterState)
   }
   context.Column {
     Row(Modifier.padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -423,7 +425,7 @@ internal fun BoxScope.renderFixDetail(altEnterState: AltEnterEntity, progressInd
   }
 }
 
-/** Puts a changed setting of the dialog at [dialogIndex] into [settingDialogs]. */
+/** Puts a changed setting of the dialog at [dialogIndex] into [settingDialogs], beside the other settings as they stand now. */
 internal class DialogSettingAction(
   private val settingDialogs: StateCell<List<DaemonApi.DialogInfo>>,
   private val dialogIndex: Int?,
@@ -432,7 +434,8 @@ internal class DialogSettingAction(
   override fun invoke(settingIndex: Int, setting: DaemonApi.DialogSetting) {
     val index = dialogIndex ?: return
     settingDialogs.update { dialogs ->
-      dialogs.toMutableList().also { it[index] = dialogInfo.copy(settings = dialogInfo.settings.toMutableList().also { settings -> settings[settingIndex] = setting }) }
+      val current = dialogs.getOrNull(index) ?: dialogInfo
+      dialogs.toMutableList().also { it[index] = current.copy(settings = current.settings.toMutableList().also { settings -> settings[settingIndex] = setting }) }
     }
   }
 }
@@ -501,7 +504,8 @@ internal fun BackendControlRenderer<out DaemonApi.DialogSetting>.render(
 /** The preview of the fix under the cursor: what it changes, once its result came. */
 @Composable
 internal fun NoriaContext.previewPopup(altEnterState: AltEnterEntity, widthState: StateCell<Dp>, cursorFix: StateCell<DaemonFix?>) {
-  val fix = cursorFix.read() ?: return
+  // on a fix's settings page, that fix
+  val fix = altEnterState.selectedIndexForDetail?.let { altEnterState.quickFixes.getOrNull(it) } ?: cursorFix.read() ?: return
   val intentionResult = altEnterState.fetchedInsertions[fix.withSettings(altEnterState.currentFixSettings[fix])]?.lastSuccessfulResult ?: return
   val changedFiles = changedFilesOf(altEnterState, intentionResult)
   renderPreviewPopup(altEnterState, intentionResult, changedFiles, widthState.read())
