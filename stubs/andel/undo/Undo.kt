@@ -28,6 +28,8 @@ data class UndoGroupAttributes(val map: Map<UndoGroupAttribute, Any?>) {
     /** On an undo's group: the references of the groups that it undid. */
     val undo = UndoGroupAttribute("undo")
     val blockClose = UndoGroupAttribute("blockClose")
+    /** Opens a block of groups that its closing group undoes with it. */
+    val blockOpen = UndoGroupAttribute("blockOpen")
     /** Groups with one merge key that follow each other make one undo step. */
     val mergeKey = UndoGroupAttribute("mergeKey")
     /** The refactoring session (a quick fix's popup) that made the group. */
@@ -43,6 +45,9 @@ data class UndoGroupAttributes(val map: Map<UndoGroupAttribute, Any?>) {
 interface UndoBlockEnd : UndoGroupKey {
   val otherBlockElements: List<UndoGroupReference>
 }
+
+/** A key that opens a block of undo groups. */
+interface UndoBlockStart : UndoGroupKey
 
 /** Where a group stands in a document's undo log. */
 data class UndoGroupReference(val index: Long)

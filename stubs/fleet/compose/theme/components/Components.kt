@@ -81,6 +81,12 @@ class ThemedAnnotatedStringBuilder {
     builder.withStyle(SpanStyle(color = contentColor, fontSize = style.fontSize, fontWeight = style.fontWeight)) { append(text) }
   }
 
+  /** The theme that the text's colours come from. */
+  val theme: fleet.compose.theme.Theme get() = fleet.compose.theme.getTheme()
+
+  /** Appends [value] in [color], in the default style. */
+  fun text(value: String, color: Color) = text(value, TextStyleKeys.default, color)
+
   /** Lays the style and colour over the chars [startIndex, endIndex). */
   fun style(startIndex: Int, endIndex: Int, style: TextStyleKey, contentColor: Color) {
     builder.addStyle(SpanStyle(color = contentColor, fontSize = style.fontSize, fontWeight = style.fontWeight), startIndex, endIndex)

@@ -18,6 +18,7 @@ object ThemeKeys {
   val textPrimary = ThemeKey("textPrimary", Color(0xFF1E1E1E))
   val textDisabled = ThemeKey("textDisabled", Color(0xFF9B9B9B))
   val textTertiary = ThemeKey("text.tertiary", Color.Gray)
+  val tooltipTextPrimary = ThemeKey("tooltip.text.primary", Color.Black)
   val linkTextDefault = ThemeKey("link.text", Color(0xFF2F65CA))
   val popupEditorBackground = ThemeKey("popup.editor.background", Color(0xFFFFFFFF))
   val textSecondary = ThemeKey("textSecondary", Color(0xFF6C707E))

@@ -48,10 +48,12 @@ class QuickFixJobsTest {
     shell.run("caret 2:7")
     shell.run("key QuickFixes")
     shell.run("wait")
-    assertContains(shell.run("show"), " · 2 -   val x = 1")
     shell.run("key FocusNext")
     shell.run("wait")
     assertContains(shell.run("show"), " · 2 +   // unused")
+    shell.run("key FocusPrev")
+    shell.run("wait")
+    assertContains(shell.run("show"), " · 2 -   val x = 1")
   }
 
   @Test

@@ -210,7 +210,8 @@ fun NoriaContext.altEnterPopup(
   experiment: Boolean = false,
   popupExclusivityGroupId: Int = daemonFixFetcher.eid,
 ) {
-  val cursorFix = state<DaemonFix?> { null }
+  // the fix under the list's cursor, first where the list's cursor stands
+  val cursorFix = state<DaemonFix?> { daemonFixFetcher.cursorFix() }
   val isPreviewExpanded = state { AltEnterPreviewExpandedDefault() }
   val widthState = state { popupMinWidth }
   AltEnterPopupContent(cursorFix, daemonFixFetcher, isPreviewExpanded, experiment, widthState, popupExclusivityGroupId,
