@@ -63,6 +63,8 @@ object editorScheme {
   val searchResult = TextAttributesKey("searchResult")
   val snippet = TextAttributesKey("snippet")
   val snippetSelected = TextAttributesKey("snippetSelected")
+  /** Code that a refactoring changed, beside its snippet. */
+  val refactoringModifiedCode = TextAttributesKey("refactoringModifiedCode")
   val error = TextAttributesKey("error")
   val identifierUnderCaret = TextAttributesKey("identifierUnderCaret")
   val link = TextAttributesKey("link", HoverableKind.HyperLink)
