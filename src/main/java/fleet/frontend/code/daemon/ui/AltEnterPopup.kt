@@ -57,6 +57,7 @@ import fleet.compose.theme.theme
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.actions.reportedActions
 import fleet.frontend.editor.components.editorPopupRenderer
+import fleet.frontend.ui.db.dbCell
 import fleet.frontend.ui.db.durableState
 import fleet.kernel.plugins.ContributionScope
 import fleet.api.FileAddress
@@ -401,16 +402,11 @@ internal fun BoxScope.renderFixDetail(altEnterState: AltEnterEntity, progressInd
   val context = LocalNoriaContext.current
   val detailedFix = altEnterState.selectedIndexForDetail?.let { altEnterState.quickFixes.getOrNull(it) } ?: return
   val dialogIndex = altEnterState.settingDialogsIndices
-  val pluginScope = context.getCurrent(LocalPluginScope)
   // the settings given go to the popup's state, so that the fix applies (and its result is fetched) with them
-  val settingDialogs = state({ altEnterState.currentFixSettings[detailedFix].orEmpty() }) { update ->
-    pluginScope.changeAsync {
-      if (altEnterState.exists()) {
-        set(altEnterState, AltEnterEntity.currentFixSettingsAttr,
-            altEnterState.currentFixSettings.put(detailedFix, update(altEnterState.currentFixSettings[detailedFix].orEmpty())))
-      }
-    }
+  val givenSettings = dbCell({ altEnterState.currentFixSettings[detailedFix].orEmpty() }) { dialogs ->
+    if (altEnterState.exists()) set(altEnterState, AltEnterEntity.currentFixSettingsAttr, altEnterState.currentFixSettings.put(detailedFix, dialogs))
   }
+  val settingDialogs = state({ givenSettings.value }) { update -> givenSettings.value = update(givenSettings.value) }
   context.LaunchedBackgroundEffect(settingDialogs.read()) {
     fetchInsertionForQuickFix(detailedFix, settingDialogs.read(), altEnterState)
   }
