@@ -312,3 +312,50 @@ fun NoriaContext.iconPopupButton(
     fleet.compose.theme.components.Button(onClick = { open.value = !open.value }, style = style) { fleet.compose.theme.components.Icon(icon) }
   }
 }
+
+/** The group of popups of which one is open at a time. */
+data class PopupExclusivityGroupId(val id: Int)
+
+/**
+ * [extraOverlayContract] with, while [open] holds, [popupContent] at the side that [position] names;
+ * the popup is part of the drawing, so the flags, [focusPolicy] and [exclusivityGroupId] do not matter here.
+ */
+@Composable
+fun NoriaContext.withCloseablePopup(
+  open: noria.StateCell<Boolean>,
+  popupContent: @Composable NoriaContext.() -> Unit,
+  position: PopupPosition,
+  closeOnOutsideClick: Boolean,
+  closeOnEscape: Boolean,
+  focusPolicy: noria.model.PopupFocusPolicy,
+  exclusivityGroupId: PopupExclusivityGroupId,
+  extraOverlayContract: @Composable NoriaContext.() -> Unit,
+) = withPopup(popupContent, open.read(), position, closeOnOutsideClick, focusPolicy, extraOverlayContract)
+
+/** A box that lets no pointer event through to what is below it. */
+fun mouseBlocker(modifier: Modifier): Modifier = modifier.then(Modifier.clickable(enabled = true, onClick = {}))
+
+/** A field of one line of text showing [value]; each edit goes to [onChange] (the shell edits no such field). */
+@Composable
+fun NoriaContext.TextInput(value: String, onChange: (String) -> Unit) {
+  Box(Modifier.border(1.dp, Color.Gray).padding(4.dp)) {
+    UiText(value)
+  }
+}
+
+/** A list of [items] to choose one from, [value] marked (as [label] names each); a click on an item hands it to [onSelect]. The shell draws it open. */
+@Composable
+fun <T> NoriaContext.Dropdown(items: List<T>, value: T, label: (T) -> String, onSelect: (T) -> Unit) {
+  Column(Modifier.border(1.dp, Color.Gray)) {
+    for (item in items) {
+      Row(Modifier.clickable { onSelect(item) }.padding(horizontal = 4.dp, vertical = 2.dp)) {
+        UiText(if (item == value) "● " else "○ ", Color.Gray)
+        UiText(label(item))
+      }
+    }
+  }
+}
+
+/** The shortcut of [trigger] where the UI composes, as a label; the shell's keymap gives none. */
+@JvmName("triggerToShortcutIn")
+fun NoriaContext.triggerToShortcut(trigger: CommonTrigger): String? = null
