@@ -108,3 +108,25 @@ inline fun <T> NoriaContext.scope(key: Any?, body: @Composable NoriaContext.() -
 
 /** The context in which a UI callback (not a composable) runs, and a remembered closure is built. */
 open class ClosureContext
+
+/** Whether the icons and spinners drawn are told among the shown texts too (as `[name]`): the shell asks so for the problems view. */
+val LocalShownMarks = staticCompositionLocalOf { false }
+
+/** Tells a drawn mark (an icon, a spinner) among the shown texts, where the shell asks for marks. */
+@Composable
+fun showMark(name: String) {
+  if (LocalShownMarks.current) LocalShownTexts.current?.add("[$name]")
+}
+
+/** A value that the UI reads. */
+typealias Cell<T> = StateCell<T>
+
+/** A cell of what [body] computes, again each time it composes. */
+@Composable
+fun <T> NoriaContext.cell(body: NoriaContext.() -> T): StateCell<T> {
+  val value = body()
+  return androidx.compose.runtime.remember { StateCell(value) }.also { it.value = value }
+}
+
+/** Reads the cell without making the reader depend on it. */
+fun <T> StateCell<T>.readNonReactive(): T = androidx.compose.runtime.snapshots.Snapshot.withoutReadObservation { value }

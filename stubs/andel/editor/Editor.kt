@@ -106,3 +106,8 @@ fun MutableEditor.runForEachCaret(body: CaretScope.() -> Unit) {
     CaretScope(this, caret).body()
   }
 }
+
+/** How the editor scrolls to a place it navigates to: [Padded] keeps lines above and columns to the right of it in view. */
+sealed class EditorScrollKind {
+  data class Padded(val lines: Int, val columns: Int) : EditorScrollKind()
+}

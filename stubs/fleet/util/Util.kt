@@ -91,3 +91,7 @@ fun String.lowercaseLocaleAgnostic(): String = lowercase(java.util.Locale.ROOT)
 
 /** Adds [delta] to the number and gives the new one. */
 fun fleet.multiplatform.shims.AtomicRef<Int>.addAndGet(delta: Int): Int = updateAndGet { it + delta }
+
+/** The text with the HTML entities (&lt; &gt; &quot; &#39; &nbsp; &amp;) made plain chars. */
+fun String.unescapeHtml(): String =
+  replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ").replace("&amp;", "&")

@@ -18,6 +18,10 @@ fun RTexitScope(context: Any) {}
 
 fun <T> RTclosure(captured: Array<Any?>, closure: T): T = closure
 
+/** A closure with the values it captured listed one by one. */
+@JvmName("RTclosureOf")
+fun <T> RTclosure(vararg captured: Any?, closure: T): T = closure
+
 /** The UI framework's runtime state of a composing context: the stand-in keeps scopes through Compose's keys (a context has none). */
 class NoriaState
 

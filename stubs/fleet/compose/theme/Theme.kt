@@ -17,6 +17,7 @@ import noria.NoriaContext
 /** The colours of the keys. */
 class Theme {
   operator fun get(key: ThemeKey): Color = key.color
+  operator fun get(key: fleet.compose.theme.keys.ThemeKindKey): fleet.compose.theme.keys.ThemeKind = key.kind
 
   operator fun get(key: fleet.compose.theme.keys.TextStyleKey): androidx.compose.ui.text.TextStyle = key.style
 
@@ -57,3 +58,10 @@ val NoriaContext.theme: Theme @JvmName("themeOf") get() = plainTheme
 /** A background [fill] of [shape] with a border of [strokeThickness] in [strokeColor]. */
 fun Modifier.surface(fill: Color, strokeThickness: Dp, strokeColor: Color, shape: Shape): Modifier =
   surface(fill, strokeThickness, strokeColor, shape, null)
+
+/** The density of the UI: the shell draws at one pixel a dp. */
+val density: androidx.compose.ui.unit.Density = androidx.compose.ui.unit.Density(1f)
+
+/** A theme key of a text style. */
+@Suppress("UNUSED_TYPEALIAS_PARAMETER")
+typealias ThemeKey<T> = fleet.compose.theme.keys.TextStyleKey

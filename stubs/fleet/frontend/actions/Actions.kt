@@ -87,3 +87,6 @@ object ActionsReports {
     val fileTypeField = com.jetbrains.fus.reporting.schema.EventFields.String("file_type", "Media type of the focused file")
   }
 }
+
+/** The window manager of the window where the action runs: the shell's one. */
+val noria.model.ActionContext.windowManager: noria.windowManagement.api.WindowManager get() = noria.windowManagement.api.WindowManager.current

@@ -66,6 +66,7 @@ enum class EditorIndentStyle { Spaces, Tabs }
 object EditorRenderingSettingsKeys {
   val fontSize = SettingsKey("editor.fontSize", 13f, kotlinx.serialization.serializer<Float>())
   val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 300, Int.serializer())
+  val showAutoImportWidget = SettingsKey("editor.showAutoImportWidget", true, kotlinx.serialization.serializer<Boolean>())
 }
 
 object SharedEditorSettingsKeys {
@@ -388,3 +389,26 @@ object EditorSettingsKeys {
   /** Without smart mode, the frontend's own analysis marks errors. */
   val markupWithoutSmartMode = SettingsKey("editor.markupWithoutSmartMode", true, Boolean.serializer())
 }
+
+/** Navigates to [offset]: the primary caret goes to [newCursorPosition]; [scrollKind] says how the view scrolls there (the shell has no viewport). */
+fun EditorEntity.navigate(changeScope: ChangeScope, offset: Long, newCursorPosition: Long, scrollKind: andel.editor.EditorScrollKind?) =
+  navigate(changeScope, newCursorPosition, newCursorPosition)
+
+/** A widget beside the editor's analysis status that another plugin contributes (auto import). */
+interface AutoImportWidget {
+  @androidx.compose.runtime.Composable
+  fun noria.NoriaContext.AutoImportWidget(editor: EditorEntity)
+
+  @androidx.compose.runtime.Composable
+  fun noria.NoriaContext.autoImportWidget(editor: EditorEntity) = AutoImportWidget(editor)
+
+  @androidx.compose.runtime.Composable
+  fun noria.NoriaContext.render(editor: EditorEntity) = AutoImportWidget(editor)
+}
+
+/** The auto-import widgets that plugins contributed. */
+object AutoImportWidgets {
+  val contributed: MutableList<AutoImportWidget> = java.util.concurrent.CopyOnWriteArrayList()
+}
+
+fun autoImportWidgets(): List<AutoImportWidget> = AutoImportWidgets.contributed.toList()

@@ -12,6 +12,19 @@ object IconKeys {
   val arrowUp = IconKey("arrowUp", Color.DarkGray)
   val arrowDown = IconKey("arrowDown", Color.DarkGray)
   val close = IconKey("close", Color.DarkGray)
+  val Error = IconKey("error", Color(0xFFE55765))
+  val ErrorOutline = IconKey("errorOutline", Color(0xFFE55765))
+  val Warning = IconKey("warning", Color(0xFFE0A030))
+  val WarningOutline = IconKey("warningOutline", Color(0xFFE0A030))
+  @get:JvmName("warningOutlineAlias") val warningOutline get() = WarningOutline
+  val noProblemsFound = IconKey("noProblemsFound", Color(0xFF208A3C))
+  val locked = IconKey("locked", Color.DarkGray)
+  val checkmark = IconKey("checkmark", Color.DarkGray)
+  val configure = IconKey("configure", Color.DarkGray)
+
+  object Ai {
+    val Assistant = IconKey("ai/assistant", Color(0xFF8A6EE0))
+  }
 
   object Editor {
     val suspend = IconKey("editor/suspend", Color(0xFF3D7DD6))

@@ -36,3 +36,6 @@ fun CharSequence.codepoints(offset: Int, direction: Direction): Sequence<Codepoi
     }
   }
 }
+
+@JvmName("pluralizeIfOf")
+fun pluralizeIf(text: String, condition: Boolean): String = text.pluralizeIf(condition)

@@ -2,4 +2,4 @@
 package noria.model.components
 
 /** Scrolls a list to the row of [key]. */
-data class ListScrollCommand(val key: Any?)
+data class ListScrollCommand(val key: Any?, val position: Any? = null, val scrollKind: Any? = null, val timestamp: Long = 0L, val animated: Boolean = false)

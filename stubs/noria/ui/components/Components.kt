@@ -41,6 +41,8 @@ import noria.model.CommonTrigger
 import noria.ui.core.ScrollDirection
 import noria.ui.core.ScrollState
 import noria.ui.events.Chord
+import noria.ui.events.onClick
+import fleet.compose.theme.components.GhostButton
 import noria.ui.events.HandlerScope
 import noria.ui.events.Input
 /** [body] in a view that scrolls in [direction], starting from and recording [scrollState]. */
@@ -287,3 +289,36 @@ private class PopupBeside(private val position: PopupPosition, private val densi
     }
   }
 }
+
+/** [content] with its clicks going to [onClick] (the pointer's change with them). */
+@Composable
+fun NoriaContext.clickable(onClick: noria.ui.events.HandlerScope.(androidx.compose.ui.input.pointer.PointerInputChange) -> Unit, content: @Composable (NoriaContext) -> Unit) {
+  val context = this
+  androidx.compose.foundation.layout.Box(Modifier.onClick(onClick)) { content(context) }
+}
+
+/** [content] in a part that the pointer's events do not pass through to what lies below. */
+@Composable
+fun NoriaContext.mouseBlocker(content: @Composable NoriaContext.() -> Unit) {
+  androidx.compose.foundation.layout.Box { content() }
+}
+
+/** An icon button that opens [popup] at [position] on a click, and closes it on the next. */
+@Composable
+fun NoriaContext.iconPopupButton(
+  icon: fleet.frontend.icons.IconKey,
+  style: fleet.compose.theme.components.GhostButtonStyle,
+  position: PopupPosition,
+  popup: @Composable NoriaContext.() -> Unit,
+) {
+  val open = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+  withPopup(popup, open.value, position, closeOnOutsideClick = true, popupFocusPolicy = noria.model.PopupFocusPolicy.entries.first()) {
+    GhostButton(icon, style) { open.value = !open.value }
+  }
+}
+
+private val popupExclusivityGroups = java.util.concurrent.atomic.AtomicInteger()
+
+/** A group of popups of which one at a time is open: its id. */
+@Composable
+fun rememberPopupExclusivityGroupId(): Int = androidx.compose.runtime.remember { popupExclusivityGroups.incrementAndGet() }

@@ -86,3 +86,11 @@ val NoriaContext.focusNode: FocusNode get() = FocusNode(toString())
 /** Offers [actions] while the component is composed, before the actions of what is around it. */
 @Composable
 fun Modifier.overrideContextActions(vararg actions: Action): Modifier = contextActions(*actions)
+
+/** Where work off the UI thread runs (a produced value's computation). */
+object OffshoreContext
+
+/** How a list scrolls to a row: [Padded] keeps room above and below it. */
+sealed class ScrollKind {
+  data class Padded(val top: androidx.compose.ui.unit.Dp, val bottom: androidx.compose.ui.unit.Dp) : ScrollKind()
+}

@@ -2,6 +2,11 @@
 package noria.ui.events
 
 import noria.model.ActionContext
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.composed
 import noria.ui.core.ActionContextCollector
 import noria.ui.core.Initiator
 import noria.windowManagement.api.ModifiersState
@@ -22,3 +27,16 @@ sealed class Input {
 }
 
 data class Chord(val inputs: List<Input>)
+
+/** Runs [handler] on a click of the primary button (the shell's `press`) with the pointer's change, in the action context where it was drawn. */
+fun androidx.compose.ui.Modifier.onClick(handler: HandlerScope.(androidx.compose.ui.input.pointer.PointerInputChange) -> Unit): androidx.compose.ui.Modifier =
+  composed {
+    val context = noria.LocalNoriaContext.current.actionContext
+    pointerInput(Unit) {
+      awaitEachGesture {
+        awaitFirstDown()
+        val up = waitForUpOrCancellation()
+        if (up != null) HandlerScope(context).handler(up)
+      }
+    }
+  }

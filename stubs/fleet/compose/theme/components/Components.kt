@@ -8,6 +8,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import noria.ui.events.onClick
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
@@ -76,7 +80,7 @@ class ThemedAnnotatedStringBuilder {
   internal val builder = AnnotatedString.Builder()
 
   /** Appends [text] in the style and colour. */
-  fun text(text: String, style: TextStyleKey, contentColor: Color) {
+  fun text(text: String, style: TextStyleKey, contentColor: Color = ThemeKeys.textPrimary.color) {
     builder.withStyle(SpanStyle(color = contentColor, fontSize = style.fontSize, fontWeight = style.fontWeight)) { append(text) }
   }
 
@@ -101,8 +105,9 @@ class Thickness(val width: androidx.compose.ui.unit.Dp) {
 
 /** A placeholder shape in the icon's colour, or the one that [preferences] give for "icon". */
 @Composable
-fun Icon(key: IconKey, size: DpSize = DpSize(12.dp, 12.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null, colors: Map<String, Color>? = preferences) {
-  Box(modifier.size(size).background(colors?.get("icon") ?: key.color, CircleShape))
+fun Icon(key: IconKey, size: DpSize = DpSize(12.dp, 12.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null, colors: Map<String, Color>? = preferences, colorMapping: Map<String, Color>? = colors, tint: Map<String, Color>? = colorMapping) {
+  noria.showMark(key.id)
+  Box(modifier.size(size).background(tint?.get("icon") ?: key.color, CircleShape))
 }
 
 /** The texts drawn in a part of the UI, in drawing order, with where each was laid out. */
@@ -262,7 +267,13 @@ sealed class MenuItem {
   /** Runs [callback] with the context where the menu was opened. */
   class Action(val title: String, val callback: (noria.model.ActionContext) -> Unit) : MenuItem() {
     constructor(title: String, action: (noria.model.ActionContext) -> Unit, unused: Unit = Unit) : this(title, action)
+    constructor(title: String, onClick: () -> Unit) : this(title, { _: noria.model.ActionContext -> onClick() })
+    /** With an [icon] before the title (a check mark); [enabled] and [closeOnAction] as the host's menus take them. */
+    constructor(title: String, icon: IconKey?, enabled: Boolean, closeOnAction: Boolean, action: (noria.model.ActionContext) -> Unit) : this(title, action)
   }
+
+  /** A header over the items that follow. */
+  class Header(val text: String) : MenuItem()
 }
 
 /** The menu items offered as actions while they are drawn, by the id `menu/<title>`. */
@@ -286,3 +297,79 @@ fun NoriaContext.Menu(items: List<MenuItem>) {
 fun Modifier.contextMenuClickableModifier(onContextMenu: () -> Unit): Modifier = composed {
   contextActions(noria.model.Action(noria.model.ActionId("context-menu"), "Context Menu") { callback { onContextMenu() } })
 }
+
+
+/** [content] with a menu of the items that [items] gives, opened by a right click (in the shell: offered as actions `menu/<title>` while drawn). */
+@Composable
+fun NoriaContext.withMenu(items: (NoriaContext, noria.model.ActionContext) -> List<MenuItem>, content: @Composable (NoriaContext) -> Unit) {
+  val context = this
+  androidx.compose.foundation.layout.Box(Modifier.contextActions(*menuActions(items(context, context.actionContext), context.actionContext).toTypedArray())) {
+    content(context)
+  }
+}
+
+@Composable
+fun NoriaContext.withMenu(items: () -> List<MenuItem>, content: @Composable NoriaContext.() -> Unit) =
+  withMenu({ _, _ -> items() }) { it.content() }
+
+/** The look of a ghost button. */
+data class GhostButtonStyle(val dimmed: Boolean)
+
+fun dimmedGhostButtonStyle(): GhostButtonStyle = GhostButtonStyle(dimmed = true)
+
+/** A button drawn as its icon alone; a click runs [onClick]. */
+@Composable
+fun NoriaContext.GhostButton(icon: IconKey, style: GhostButtonStyle = GhostButtonStyle(false), modifier: Modifier = Modifier, onClick: noria.ui.events.HandlerScope.() -> Unit) {
+  Box(modifier.onClick { onClick() }.padding(2.dp)) { Icon(icon) }
+}
+
+/** The colours of a button in its states. */
+data class ButtonColors(
+  val background: Color, val backgroundHovered: Color, val backgroundPressed: Color,
+  val text: Color, val textHovered: Color, val textPressed: Color,
+  val border: Color, val borderHovered: Color, val borderPressed: Color,
+)
+
+/** The shape and size of a button. */
+data class ButtonDecorations(
+  val shape: androidx.compose.ui.graphics.Shape, val height: androidx.compose.ui.unit.Dp, val minWidth: androidx.compose.ui.unit.Dp,
+  val padding: androidx.compose.foundation.layout.PaddingValues, val textStyle: TextStyleKey, val focusable: Boolean,
+)
+
+data class ToggleButtonStyle(val colors: ButtonColors, val selectedColors: ButtonColors, val decorations: ButtonDecorations)
+
+fun toggleButtonStyle(): ToggleButtonStyle {
+  val colors = ButtonColors(Color(0xFFEBECF0), Color(0xFFDFE1E5), Color(0xFFD3D5DB), Color.Black, Color.Black, Color.Black, Color.Gray, Color.Gray, Color.Gray)
+  return ToggleButtonStyle(colors, colors, ButtonDecorations(androidx.compose.foundation.shape.RoundedCornerShape(4.dp), 24.dp, 24.dp,
+                                                             androidx.compose.foundation.layout.PaddingValues(4.dp), TextStyleKeys.default, true))
+}
+
+/** A button that stays pressed while [selected]; a click runs [onClick]. */
+@Composable
+fun ToggleButton(text: String, modifier: Modifier = Modifier, style: ToggleButtonStyle = toggleButtonStyle(), selected: Boolean, onClick: noria.ui.events.HandlerScope.() -> Unit) {
+  val colors = if (selected) style.selectedColors else style.colors
+  Box(modifier.onClick { onClick() }.height(style.decorations.height).widthIn(min = style.decorations.minWidth)
+        .background(colors.background, style.decorations.shape).padding(style.decorations.padding),
+      contentAlignment = androidx.compose.ui.Alignment.Center) {
+    UiText(text, colors.text, style.decorations.textStyle)
+  }
+}
+
+/** Shows [placeholder] first, then [content] after a short while. */
+@Composable
+fun NoriaContext.Delayed(placeholder: @Composable (NoriaContext) -> Unit, content: @Composable (NoriaContext) -> Unit, delayMillis: Long = 300) {
+  var shown by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+  androidx.compose.runtime.LaunchedEffect(Unit) {
+    kotlinx.coroutines.delay(delayMillis)
+    shown = true
+  }
+  if (shown) content(this) else placeholder(this)
+}
+
+/** A separator line between parts of a popup. */
+@Composable
+fun HorizontalPopupSeparator(modifier: Modifier = Modifier) = HorizontalSeparator(modifier)
+
+/** The Compose text style of [font] in [theme]. */
+fun composeStyle(font: fleet.compose.theme.text.TextSpec, theme: fleet.compose.theme.Theme, fontResources: Any?, fontRasterizationSettings: Any?): androidx.compose.ui.text.TextStyle =
+  font.style.style

@@ -35,3 +35,6 @@ fun Color.contrast(other: Color): Double {
 /** The colour as CSS writes it: #rrggbb. */
 fun Color.toStringNoAlpha(): String =
   "#%02x%02x%02x".format((red * 255).toInt(), (green * 255).toInt(), (blue * 255).toInt())
+
+/** The colour with its alpha times [alpha]. */
+fun Color.applyAlpha(alpha: Float): Color = copy(alpha = this.alpha * alpha)

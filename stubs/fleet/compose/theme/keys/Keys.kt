@@ -38,6 +38,51 @@ object ThemeKeys {
   val interlineText = ThemeKey("interline.text", Color(0xFF808080))
   val interlineTextHovered = ThemeKey("interline.text.hovered", Color(0xFF3574F0))
   val islandBackground = ThemeKey("island.background", Color.White)
+  // the problems view: its cards, tags and rows
+  val problemsWidgetCardTextPrimary = ThemeKey("problemsWidget.card.text.primary", Color(0xFF1E1E1E))
+  val problemsWidgetCardTextSecondary = ThemeKey("problemsWidget.card.text.secondary", Color(0xFF6C707E))
+  val problemsWidgetCardExpandedErrorBackground = ThemeKey("problemsWidget.card.expanded.error.background", Color(0xFFFFF2F2))
+  val problemsWidgetCardExpandedWarningBackground = ThemeKey("problemsWidget.card.expanded.warning.background", Color(0xFFFFF8E6))
+  val problemsWidgetCardExpandedWeakWarningBackground = ThemeKey("problemsWidget.card.expanded.weakWarning.background", Color(0xFFF4F4F4))
+  val problemsWidgetCardExpandedAiWarningBackground = ThemeKey("problemsWidget.card.expanded.aiWarning.background", Color(0xFFF3EFFF))
+  val problemsWidgetCardExpandedErrorBorder = ThemeKey("problemsWidget.card.expanded.error.border", Color(0xFFE55765))
+  val problemsWidgetCardExpandedWarningBorder = ThemeKey("problemsWidget.card.expanded.warning.border", Color(0xFFE0A030))
+  val problemsWidgetCardExpandedWeakWarningBorder = ThemeKey("problemsWidget.card.expanded.weakWarning.border", Color(0xFFA0A0A0))
+  val problemsWidgetCardExpandedAiWarningBorder = ThemeKey("problemsWidget.card.expanded.aiWarning.border", Color(0xFF8A6EE0))
+  val problemsWidgetTagSuccessBackground = ThemeKey("problemsWidget.tag.success.background", Color(0xFFE6F5E9))
+  val problemsWidgetTagSuccessForeground = ThemeKey("problemsWidget.tag.success.foreground", Color(0xFF208A3C))
+  val problemsWidgetTagErrorBackgroundDefault = ThemeKey("problemsWidget.tag.error.background.default", Color(0xFFFADADD))
+  val problemsWidgetTagErrorBackgroundHovered = ThemeKey("problemsWidget.tag.error.background.hovered", Color(0xFFFADADD))
+  val problemsWidgetTagErrorBackgroundPressed = ThemeKey("problemsWidget.tag.error.background.pressed", Color(0xFFFADADD))
+  val problemsWidgetTagErrorTextDefault = ThemeKey("problemsWidget.tag.error.text.default", Color(0xFFC4303F))
+  val problemsWidgetTagErrorTextHovered = ThemeKey("problemsWidget.tag.error.text.hovered", Color(0xFFC4303F))
+  val problemsWidgetTagErrorTextPressed = ThemeKey("problemsWidget.tag.error.text.pressed", Color(0xFFC4303F))
+  val problemsWidgetTagWarningBackgroundDefault = ThemeKey("problemsWidget.tag.warning.background.default", Color(0xFFFCEBC4))
+  val problemsWidgetTagWarningBackgroundHovered = ThemeKey("problemsWidget.tag.warning.background.hovered", Color(0xFFFCEBC4))
+  val problemsWidgetTagWarningBackgroundPressed = ThemeKey("problemsWidget.tag.warning.background.pressed", Color(0xFFFCEBC4))
+  val problemsWidgetTagWarningTextDefault = ThemeKey("problemsWidget.tag.warning.text.default", Color(0xFF8A5A00))
+  val problemsWidgetTagWarningTextHovered = ThemeKey("problemsWidget.tag.warning.text.hovered", Color(0xFF8A5A00))
+  val problemsWidgetTagWarningTextPressed = ThemeKey("problemsWidget.tag.warning.text.pressed", Color(0xFF8A5A00))
+  val problemsWidgetTagWeakWarningBackgroundDefault = ThemeKey("problemsWidget.tag.weakWarning.background.default", Color(0xFFEBECF0))
+  val problemsWidgetTagWeakWarningBackgroundHovered = ThemeKey("problemsWidget.tag.weakWarning.background.hovered", Color(0xFFEBECF0))
+  val problemsWidgetTagWeakWarningBackgroundPressed = ThemeKey("problemsWidget.tag.weakWarning.background.pressed", Color(0xFFEBECF0))
+  val problemsWidgetTagWeakWarningTextDefault = ThemeKey("problemsWidget.tag.weakWarning.text.default", Color(0xFF505050))
+  val problemsWidgetTagWeakWarningTextHovered = ThemeKey("problemsWidget.tag.weakWarning.text.hovered", Color(0xFF505050))
+  val problemsWidgetTagWeakWarningTextPressed = ThemeKey("problemsWidget.tag.weakWarning.text.pressed", Color(0xFF505050))
+  val problemsWidgetTagAiWarningBackgroundDefault = ThemeKey("problemsWidget.tag.aiWarning.background.default", Color(0xFFE9E2FF))
+  val problemsWidgetTagAiWarningBackgroundHovered = ThemeKey("problemsWidget.tag.aiWarning.background.hovered", Color(0xFFE9E2FF))
+  val problemsWidgetTagAiWarningBackgroundPressed = ThemeKey("problemsWidget.tag.aiWarning.background.pressed", Color(0xFFE9E2FF))
+  val problemsWidgetTagAiWarningTextDefault = ThemeKey("problemsWidget.tag.aiWarning.text.default", Color(0xFF5B3FC0))
+  val problemsWidgetTagAiWarningTextHovered = ThemeKey("problemsWidget.tag.aiWarning.text.hovered", Color(0xFF5B3FC0))
+  val problemsWidgetTagAiWarningTextPressed = ThemeKey("problemsWidget.tag.aiWarning.text.pressed", Color(0xFF5B3FC0))
+  val popupBorder = ThemeKey("popup.border", Color(0xFFD0D0D0))
+  val listItemBackgroundHovered = ThemeKey("listItem.background.hovered", Color(0xFFEDEFF3))
+  val iconBackgroundYellow = ThemeKey("icon.background.yellow", Color(0xFFE0A030))
+  val backgroundSecondary = ThemeKey("background.secondary", Color(0xFFEBECF0))
+  /** The icon of a close button. */
+  val closeIcon = fleet.frontend.icons.IconKey("close", Color.DarkGray)
+  /** Whether the theme is light or dark: the plain theme is light. */
+  val themeKind = ThemeKindKey("themeKind", ThemeKind.Light)
 }
 
 object TextStyleKeys {
@@ -47,6 +92,7 @@ object TextStyleKeys {
   val defaultSemiBold = TextStyleKey("defaultSemiBold", 13.sp, FontWeight.SemiBold)
   val code = TextStyleKey("code", 13.sp, FontWeight.Normal)
   val codeItalic = TextStyleKey("codeItalic", 12.sp)
+  val defaultMultiline = TextStyleKey("defaultMultiline", 13.sp)
 }
 
 /** How the theme draws text of [key]: deprecated text struck through, else in the scheme's colour of its name. */
@@ -62,3 +108,9 @@ private val schemeColors = mapOf(
   "field" to Color(0xFF871094), "typeParameter" to Color(0xFF20999D), "comment" to Color(0xFF8C8C8C), "error" to Color(0xFFF50000),
   "parameter" to Color(0xFF7A7A2B), "variable" to Color(0xFF000000), "staticMethod" to Color(0xFF00627A),
 )
+
+/** Light or dark. */
+enum class ThemeKind { Light, Dark }
+
+/** A theme key whose value is the theme's kind. */
+class ThemeKindKey(val name: String, val kind: ThemeKind)

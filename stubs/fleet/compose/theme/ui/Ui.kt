@@ -8,3 +8,5 @@ import androidx.compose.ui.unit.dp
 
 /** The wide shadow that popups cast. */
 fun Modifier.largeShadow(shape: Shape): Modifier = shadow(8.dp, shape)
+
+fun Modifier.mediumShadow(shape: Shape): Modifier = shadow(4.dp, shape)

@@ -103,6 +103,12 @@ data class ProblemsViewEntity(override val eid: com.jetbrains.rhizomedb.EID) : c
     val cursorKeyAttr = optionalTransient<Long>("cursorKey")
     val scrollCommandAttr = optionalTransient<noria.model.components.ListScrollCommand>("scrollCommand")
     val selectedProblemIdAttr = optionalTransient<Long>("selectedProblemId")
+
+    /** Whether the problems view offers the analysis options (while an analysis runs). */
+    fun showAnalysisOptions(show: Boolean) = fleet.common.document.EditorViewUpdate("problemsView.showAnalysisOptions", show)
+
+    /** Keeps that the problems view was opened last. */
+    fun saveLastOpened() = fleet.common.document.EditorViewUpdate("problemsView.lastOpened", System.currentTimeMillis())
   }
 }
 
@@ -146,4 +152,13 @@ object EditorNotifications {
 /** A popup that shows while the pointer rests on something. */
 interface EditorTooltip : EditorPopupEntity {
   companion object : Mixin<EditorTooltip>(EditorTooltip::class, EditorPopupEntity)
+}
+
+/** Whether the problems view of the editor is open (and not closing). */
+fun fleet.common.document.EditorEntity.isProblemsViewOpen(): Boolean =
+  com.jetbrains.rhizomedb.entity(ProblemsViewEntity.editorAttr, this)?.let { it.exists() && !it.closing } ?: false
+
+/** Marks the problems view of [editor] as closing: it goes once its closing is drawn. */
+fun ChangeScope.closeProblemsView(editor: fleet.common.document.EditorEntity) {
+  com.jetbrains.rhizomedb.entity(ProblemsViewEntity.editorAttr, editor)?.takeIf { it.exists() }?.let { set(it, ProblemsViewEntity.closingAttr, true) }
 }

@@ -14,7 +14,7 @@ import com.jetbrains.rhizomedb.asOf
 import noria.NoriaContext
 import noria.StateCell
 /** A state whose value [get] reads from the latest database version; setting it runs [set] as a change. */
-class DbCell<T>(private val get: () -> T, private val set: ChangeScope.(T) -> Unit) : MutableState<T> {
+class DbCell<T>(private val get: () -> T, private val set: ChangeScope.(T) -> Unit) : StateCell<T>(asOf(DbHolder.current.value) { get() }), MutableState<T> {
   override var value: T
     get() = asOf(DbHolder.current.value) { get() }
     set(newValue) = ChangeScope.transact { set(newValue) }
@@ -25,7 +25,7 @@ class DbCell<T>(private val get: () -> T, private val set: ChangeScope.(T) -> Un
 
 /** The UI composes again at each new database version. */
 @Composable
-fun <T> dbCell(get: () -> T, set: ChangeScope.(T) -> Unit): MutableState<T> {
+fun <T> dbCell(get: () -> T, set: ChangeScope.(T) -> Unit): DbCell<T> {
   DbHolder.current.collectAsState().value
   return DbCell(get, set)
 }
@@ -46,3 +46,7 @@ fun <T> globalState(key: String, initial: T): StateCell<T> =
   GlobalUiStates.cells.getOrPut(key) { StateCell(initial) } as StateCell<T>
 
 fun <T> globalState(key: String, initial: () -> T): StateCell<T> = globalState(key, initial())
+
+/** A state of the UI kept under [name] for [entity] while the entity lives: it keeps its value from one drawing to the next. */
+fun <T> durableState(entity: com.jetbrains.rhizomedb.Entity, name: String, initial: () -> T): StateCell<T> =
+  globalState("${entity.eid}/$name", initial)

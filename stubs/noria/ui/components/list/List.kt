@@ -35,6 +35,8 @@ import noria.ui.components.ScrollBarVisibility
 /** How a row is drawn: whether the cursor is on it, the row that the keys move and Enter chooses. */
 class ListItemOpts(val selected: Boolean) : ItemOpts {
   override val isSelected: Boolean get() = selected
+  /** Whether the pointer is over the row: the shell's pointer rests nowhere. */
+  val isHovered: Boolean get() = false
 }
 
 class ListActions<T>
@@ -63,6 +65,15 @@ class ListViewOptions(
     scrollBarVisibility: ScrollBarVisibility,
     contentPadding: PaddingValues,
   ) : this(isMultiSelect, isPreselect, 0.dp, contentPadding)
+
+  /** Options of a list that moves its cursor itself: [selectOnHover], [scrollToCursor] and [layoutStrategy] only matter beside a pointer and a scrolled view. */
+  constructor(selectOnHover: Boolean, scrollToCursor: Boolean, layoutStrategy: ListViewLayoutStrategy, contentPadding: Dp) :
+    this(isMultiSelect = false, isPreselect = false, listItemSpacing = 0.dp, contentPadding = PaddingValues(contentPadding))
+}
+
+/** How a list lays its rows out. */
+sealed class ListViewLayoutStrategy {
+  data class EagerHeightKeyApproximation(val eager: Boolean) : ListViewLayoutStrategy()
 }
 
 fun defaultListItemSpacing(): Dp = 2.dp
@@ -71,7 +82,10 @@ fun defaultListItemSpacing(): Dp = 2.dp
 val defaultListCellHeight: Dp = 24.dp
 
 /** A row of a list built by index: its key, its value, and how it is drawn. */
-class ListItem<T>(val uid: Any, val value: T, val content: @Composable NoriaContext.(ListItemOpts) -> Unit)
+class ListItem<T>(val uid: Any, val value: T, val content: @Composable NoriaContext.(ListItemOpts) -> Unit) {
+  /** A row of [contentType] (rows of one type are drawn alike); [selectable] as the host's lists take it. */
+  constructor(uid: Any, value: T, contentType: Any, selectable: Boolean, content: @Composable (NoriaContext, ListItemOpts) -> Unit) : this(uid, value, content)
+}
 
 /**
  * A list's items and how it works: a click on a row (or Enter) puts the cursor there and hands the
@@ -89,7 +103,39 @@ class ListModel<T>(
   val onSelect: (T) -> Unit = {},
   val onCursor: (Int, T) -> Unit = { _, _ -> },
   val listItems: List<ListItem<T>>? = null,
-)
+) {
+  private var givenIndex: StateCell<Map<Any, Int>>? = null
+  private val keyIndex: StateCell<Map<Any, Int>> by lazy { StateCell(items.withIndex().associate { (i, item) -> (key(item) ?: i) to i }) }
+
+  /** The index of each row by its key. */
+  val index: StateCell<Map<Any, Int>> get() = givenIndex ?: keyIndex
+
+  private constructor(rows: List<ListItem<T>>, state: StateCell<ListState>, options: ListViewOptions, index: StateCell<Map<Any, Int>>) : this(
+    items = rows.map { it.value },
+    state = state,
+    cell = { value, opts -> rows.first { it.value == value }.content(this, opts) },
+    key = { value -> rows.first { it.value == value }.uid },
+    options = options,
+    listItems = rows,
+  ) {
+    givenIndex = index
+  }
+
+  /**
+   * A list of [size] rows that [item] builds by index, the cursor in [state] and the rows' index by key in [index];
+   * [cursorState], [actions] and [onSelect] as the host's lists take them.
+   */
+  constructor(
+    size: Int,
+    state: StateCell<ListState>,
+    index: StateCell<Map<Any, Int>>,
+    options: ListViewOptions,
+    cursorState: StateCell<*>?,
+    actions: Any?,
+    onSelect: Any?,
+    item: (ClosureContext, Int) -> ListItem<T>,
+  ) : this(List(size) { item(ClosureContext(), it) }, state, options, index)
+}
 
 @Composable
 fun <T> NoriaContext.listModel(
@@ -214,3 +260,8 @@ fun NoriaContext.defaultListCell(
 
 /** Which way a list's cursor moves. */
 enum class Direction { Forward, Backward }
+
+/** The rows of [model] in a list; [state] is where the list is scrolled (the shell's drawing does not scroll). */
+@Composable
+fun <T> androidx.compose.foundation.layout.BoxScope.list(model: ListModel<T>, state: androidx.compose.runtime.MutableState<noria.ui.core.ScrollState>) =
+  noria.LocalNoriaContext.current.listView(model)

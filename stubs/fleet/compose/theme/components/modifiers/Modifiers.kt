@@ -18,3 +18,15 @@ fun Modifier.menu(items: () -> List<MenuItem>): Modifier = composed {
 
 /** The text shown when the pointer rests here: kept as the part's description. */
 fun Modifier.tooltip(text: String): Modifier = semantics { contentDescription = text }
+
+/** A tooltip naming the action [id] too (its shortcut, in the host). */
+fun Modifier.tooltip(text: String, id: String? = null): Modifier = tooltip(text)
+
+/** A tooltip naming the shortcut of [trigger] too. */
+fun Modifier.tooltip(text: String, trigger: noria.model.CommonTrigger?): Modifier = tooltip(text)
+
+/** A tooltip that [content] draws when the pointer rests here: the shell has no pointer resting, so it is not drawn. */
+fun Modifier.tooltip(content: @Composable () -> Unit): Modifier = this
+
+/** Fades the list's content out at its top and bottom edges over [height] while scrolled there: the shell draws the content plain. */
+fun Modifier.fadeVerticalEdges(height: androidx.compose.ui.unit.Dp, scrollState: Any?): Modifier = this

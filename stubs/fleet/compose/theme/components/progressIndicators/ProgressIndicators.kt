@@ -34,3 +34,16 @@ fun ProgressIndicatorBox(delayed: Boolean = true, content: @Composable (Progress
     }
   }
 }
+
+/** A spinning mark while work runs: a placeholder circle here. */
+@Composable
+fun noria.NoriaContext.ProgressSpinner() {
+  noria.showMark("spinner")
+  Box(Modifier.size(12.dp).background(Color.Gray, CircleShape))
+}
+
+/** Draws the progress that [state] tells as a spinner while it runs. */
+@Composable
+fun renderProgress(context: noria.NoriaContext, state: noria.StateCell<ProgressState>) {
+  if (state.read() == ProgressState.RUNNING) context.ProgressSpinner()
+}

@@ -7,4 +7,9 @@ data class AnalysisStatus(
   val warnings: List<ProblemData>,
   val errors: List<ProblemData>,
   val aiWarnings: List<ProblemData>,
-)
+) {
+  companion object {
+    /** An analysis that runs and has found nothing yet. */
+    val Running = AnalysisStatus(false, emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
+  }
+}

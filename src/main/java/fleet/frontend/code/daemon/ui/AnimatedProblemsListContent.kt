@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.animation.AnimatedVisibilityScope
 
 import fleet.common.document.EditorEntity
@@ -13,10 +15,10 @@ class AnimatedProblemsListContent(
   private val problemsViewEntity: ProblemsViewEntity?,
   private val editor: EditorEntity,
   private val parameters: ProblemsViewParams,
-) : (AnimatedVisibilityScope) -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
-  override fun invoke(acs: AnimatedVisibilityScope) {
-    (acs as NoriaContext).boundary {
+  @Composable override fun invoke(acs: AnimatedVisibilityScope) {
+    (LocalNoriaContext.current).boundary {
       // nothing is rendered when there is no problems view entity
       if (problemsViewEntity != null) {
         problemsListView(

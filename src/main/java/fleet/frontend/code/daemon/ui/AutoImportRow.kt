@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
@@ -15,17 +17,17 @@ private class AutoImportRow(
     private val autoImport: AutoImportWidget?,
     private val builder: NoriaContext.() -> Unit,
     private val editorEntity: EditorEntity,
-) : (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
+) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(row: RowScope) {
     // The row scope is rendered through as a Noria context.
     if (autoImport != null) {
       with(autoImport) {
-        (row as NoriaContext).withModifier(Modifier.padding(start = 6.dp, top = 6.dp, end = 2.dp, bottom = 0.dp)) {
+        (LocalNoriaContext.current).withModifier(Modifier.padding(start = 6.dp, top = 6.dp, end = 2.dp, bottom = 0.dp)) {
           render(editorEntity)
         }
       }
     }
 
-    builder(row as NoriaContext)
+    builder(LocalNoriaContext.current)
   }
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.ui.unit.dp
 import fleet.common.document.EditorEntity
@@ -8,5 +9,5 @@ import fleet.frontend.editor.components.ProblemsViewEntity
 import noria.NoriaContext
 
 private class CardsExpandedScope(val infoItems: List<Pair<ProblemSeverity, Int>>, val editor: EditorEntity, val problemsViewEntity: ProblemsViewEntity, val requestEditorFocus: () -> Unit, val reloading: Boolean) : (AnimatedVisibilityScope) -> Unit by { animatedVisibility: AnimatedVisibilityScope ->
-  (animatedVisibility as NoriaContext).CardsExpanded(infoItems = infoItems, editor = editor, rowChibiRadius = 6.dp, filters = problemsViewEntity.filters, requestEditorFocus = requestEditorFocus, reloading = reloading)
+  (LocalNoriaContext.current).CardsExpanded(infoItems = infoItems, editor = editor, rowChibiRadius = 6.dp, filters = problemsViewEntity.filters, requestEditorFocus = requestEditorFocus, reloading = reloading)
 }

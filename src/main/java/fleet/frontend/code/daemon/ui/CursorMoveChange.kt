@@ -11,7 +11,7 @@ import fleet.frontend.editor.navigate
 import noria.model.components.ListScrollCommand
 import noria.ui.core.ScrollKind
 
-private class CursorMoveChange(
+internal class CursorMoveChange(
   private val entity: ProblemsViewEntity,
   private val problem: ProblemData,
   private val editor: EditorEntity,

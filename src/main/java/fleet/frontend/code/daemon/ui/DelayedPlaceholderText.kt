@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import fleet.compose.theme.components.UiText
 import noria.NoriaContext
@@ -7,8 +8,8 @@ import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
 // Invisible text that keeps the line height while the fixes are not shown yet
-internal object DelayedPlaceholderText : Function1<NoriaContext, Unit> {
-  override fun invoke(context: NoriaContext) {
+internal object DelayedPlaceholderText : @Composable (NoriaContext) -> Unit {
+  @Composable override fun invoke(context: NoriaContext) {
     RTenterScope(context, 510)
     context.UiText("N", Color.Transparent)
     RTexitScope(context)

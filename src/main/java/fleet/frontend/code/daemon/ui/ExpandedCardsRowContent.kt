@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -48,7 +50,7 @@ private inline fun <T> NoriaContext.m(scopeId: Int, body: () -> T): T {
   return result
 }
 
-private class ExpandedCardsRowContent(
+internal class ExpandedCardsRowContent(
   private val typeToCountList: List<Pair<ProblemSeverity, Int>>,
   private val pluginScope: PluginScope,
   private val editorEntity: EditorEntity,
@@ -56,10 +58,10 @@ private class ExpandedCardsRowContent(
   private val filters: Set<ProblemSeverity>?,
   private val reloading: Boolean,
   private val requestEditorFocus: () -> Unit,
-) : (RowScope) -> Unit {
-  override fun invoke(rowScope: RowScope) {
-    with(rowScope as NoriaContext) {
-      val autoImportVisibility = m(362) { memo { puck.plugins.eap.autoImportVisibilityCheck() } }
+) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(rowScope: RowScope) {
+    with(LocalNoriaContext.current) {
+      val autoImportVisibility = m(362) { memo { showAutoImportWidget() && fleet.plugins.smartMode.frontend.impl.autoImportWidgetVisible() } }
       when {
         autoImportVisibility -> autoImportWidgets().firstOrNull()?.run {
           m(363) {

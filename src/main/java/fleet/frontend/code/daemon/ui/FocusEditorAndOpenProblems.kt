@@ -10,7 +10,7 @@ import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 
-private class FocusEditorAndOpenProblems(val requestEditorFocus: () -> Unit, val pluginScope: PluginScope, val editor: EditorEntity) : () -> Unit by {
+internal class FocusEditorAndOpenProblems(val requestEditorFocus: () -> Unit, val pluginScope: PluginScope, val editor: EditorEntity) : () -> Unit by {
   requestEditorFocus()
   pluginScope.saga {
     val isOpen = editor.isProblemsViewOpen()

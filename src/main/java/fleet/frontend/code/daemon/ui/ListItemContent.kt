@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
@@ -29,13 +30,13 @@ internal class ListItemContent(
   private val expanded: Boolean,
   private val lineNumber: Long,
   private val lineNumberFont: TextSpec,
-  private val fixesState: StateCell<Pair<Long, List<DaemonFix>>?>,
+  private val fixesState: StateCell<Pair<Long, List<DaemonFix>?>>,
   private val applyingPrimaryFixShortcut: MutableState<Boolean>,
   private val idx: Int,
   private val count: Int,
   private val fillColor: Color,
-) : Function2<NoriaContext, ListItemOpts, Unit> {
-  override fun invoke(p1: NoriaContext, p2: ListItemOpts) {
+) : @Composable (NoriaContext, ListItemOpts) -> Unit {
+  @Composable override fun invoke(p1: NoriaContext, p2: ListItemOpts) {
     run {
       val thisListItem: NoriaContext = p1
       val opts: ListItemOpts = p2
@@ -62,9 +63,8 @@ internal class ListItemContent(
             RTclosure(
               pluginScope,
               problem,
-            ) { _, _ ->
-              problemContextMenu(pluginScope, problem)
-            },
+              closure = problemContextMenu(pluginScope, problem),
+            ),
             content = RTclosure(
               expanded,
               problem,

@@ -7,7 +7,7 @@ import noria.impl.RTclosure
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
-internal class LoadingFixesContent(private val textColor: Color) : Function1<NoriaContext, Unit> {
+internal class LoadingFixesContent(private val textColor: Color) : @Composable (NoriaContext) -> Unit {
   override fun invoke(context: NoriaContext) {
     RTenterScope(context, 514)
     context.Row(content = RTclosure(arrayOf<Any?>(textColor), LoadingFixesRowContent(textColor)))

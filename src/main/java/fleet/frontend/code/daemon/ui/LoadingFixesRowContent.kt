@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -13,9 +15,9 @@ import noria.NoriaContext
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
-internal class LoadingFixesRowContent(private val textColor: Color) : Function1<RowScope, Unit> {
-  override fun invoke(scope: RowScope) {
-    val context = scope as NoriaContext
+internal class LoadingFixesRowContent(private val textColor: Color) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(scope: RowScope) {
+    val context = LocalNoriaContext.current
     RTenterScope(context, 511)
     context.ProgressSpinner()
     RTexitScope(context)

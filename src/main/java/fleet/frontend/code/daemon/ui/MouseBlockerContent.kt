@@ -7,6 +7,8 @@
  */
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import andel.text.textLines
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -40,12 +42,12 @@ internal class MouseBlockerContent(
     private val backgroundColor: Color,
     private val numberOfCharsInWidth: Int,
     private val requestEditorFocus: () -> Unit
-) : (BoxScope) -> Unit {
+) : @Composable (BoxScope) -> Unit {
   /**
    * The BoxScope passed in must also be a NoriaContext, or the cast throws ClassCastException.
    */
-  override fun invoke(p1: BoxScope) {
-    (p1 as NoriaContext).mouseBlocker {
+  @Composable override fun invoke(p1: BoxScope) {
+    (LocalNoriaContext.current).mouseBlocker {
       // Fourteen rows plus half a row
       val maxIntrinsicListHeight = (listCellHeight - 2.dp) * 14 + listCellHeight / 2
 

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -12,7 +13,7 @@ import fleet.compose.theme.keys.ThemeKeys
 import fleet.frontend.icons.IconKeys
 import noria.NoriaContext
 
-internal fun NoriaContext.NoProblemsFoundIcon() {
+@Composable internal fun NoriaContext.NoProblemsFoundIcon() {
   Icon(
     key = IconKeys.noProblemsFound,
     modifier = Modifier

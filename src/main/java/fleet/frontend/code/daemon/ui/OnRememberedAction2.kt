@@ -7,10 +7,10 @@ import androidx.compose.runtime.RuntimeLogger
 private class OnRememberedAction2(private val it: Any) : () -> Unit {
   override fun invoke() {
     try {
-      (it as RememberObserver).onRemembered()
+      (this.it as RememberObserver).onRemembered()
     }
     catch (exception: Throwable) {
-      RuntimeLogger.logger.error(exception, "Failed to call onRemembered on $it")
+      RuntimeLogger.logger.error(exception, "Failed to call onRemembered on ${this.it}")
     }
   }
 }

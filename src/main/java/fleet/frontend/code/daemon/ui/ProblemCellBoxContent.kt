@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.graphics.Color
@@ -12,8 +14,8 @@ import noria.impl.RTclosure
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
-internal class ProblemCellBoxContent(private val density: Density, private val lineNumbersLength: Int, private val problem: ProblemData, private val textColor: Color, private val lineNumber: Long, private val lineNumberFont: TextSpec) : Function1<BoxWithConstraintsScope, Unit> {
-  override fun invoke(scope: BoxWithConstraintsScope) {
+internal class ProblemCellBoxContent(private val density: Density, private val lineNumbersLength: Int, private val problem: ProblemData, private val textColor: Color, private val lineNumber: Long, private val lineNumberFont: TextSpec) : @Composable (BoxWithConstraintsScope) -> Unit {
+  @Composable override fun invoke(scope: BoxWithConstraintsScope) {
     val firstLineWidth = if (scope.constraints.maxWidth == Int.MAX_VALUE) {
       // Unbounded width: derive the available width from the problems view width instead
       with(density) { (problemsViewWidth - 56.dp).roundToPx() } - lineNumbersLength
@@ -22,7 +24,7 @@ internal class ProblemCellBoxContent(private val density: Density, private val l
       maxWidth - with(density) { 8.dp.roundToPx() }
     }
     
-    val context = scope as NoriaContext
+    val context = LocalNoriaContext.current
     RTenterScope(context, 501)
     val firstLineEndIndex = context.firstLineEndIndex(problem.description.take(50), firstLineWidth)
     RTexitScope(context)

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -15,9 +17,9 @@ import noria.impl.RTclosure
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
-internal class ProblemCellRowContent(private val severity: ProblemSeverity, private val density: Density, private val lineNumbersLength: Int, private val problem: ProblemData, private val textColor: Color, private val lineNumber: Long, private val lineNumberFont: TextSpec) : Function1<RowScope, Unit> {
-  override fun invoke(scope: RowScope) {
-    val context = scope as NoriaContext
+internal class ProblemCellRowContent(private val severity: ProblemSeverity, private val density: Density, private val lineNumbersLength: Int, private val problem: ProblemData, private val textColor: Color, private val lineNumber: Long, private val lineNumberFont: TextSpec) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(scope: RowScope) {
+    val context = LocalNoriaContext.current
     RTenterScope(context, 499)
     context.iconExpanded(severity)
     RTexitScope(context)

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import fleet.common.document.EditorEntity
@@ -13,8 +14,8 @@ import noria.impl.RTclosure
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
-internal class ProblemFixesContent(private val fixesProblemId: Long, private val problem: ProblemData, private val allFixes: List<DaemonFix>?, private val textColor: Color, private val editorEntity: EditorEntity, private val entity: ProblemsViewEntity, private val applyingPrimaryFixShortcut: MutableState<Boolean>, private val severity: ProblemSeverity) : Function1<NoriaContext, Unit> {
-  override fun invoke(context: NoriaContext) {
+internal class ProblemFixesContent(private val fixesProblemId: Long, private val problem: ProblemData, private val allFixes: List<DaemonFix>?, private val textColor: Color, private val editorEntity: EditorEntity, private val entity: ProblemsViewEntity, private val applyingPrimaryFixShortcut: MutableState<Boolean>, private val severity: ProblemSeverity) : @Composable (NoriaContext) -> Unit {
+  @Composable override fun invoke(context: NoriaContext) {
     if ((fixesProblemId == problem.id) && (allFixes != null)) {
       if (allFixes.isEmpty()) {
         RTenterScope(context, 516)

@@ -1,6 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
-private object ProblemsFixesStateInitializer : () -> Pair<Long, List<DaemonFix>?> {
+internal object ProblemsFixesStateInitializer : () -> Pair<Long, List<DaemonFix>?> {
   override fun invoke(): Pair<Long, List<DaemonFix>?> {
     return -1L to null
   }

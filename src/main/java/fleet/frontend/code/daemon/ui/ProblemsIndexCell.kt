@@ -2,7 +2,7 @@ package fleet.frontend.code.daemon.ui
 
 import noria.NoriaContext
 
-private class ProblemsIndexCell(
+internal class ProblemsIndexCell(
   private val all: List<ProblemData>,
 ) : (NoriaContext) -> Map<Any, Int> {
   override fun invoke(cell: NoriaContext): Map<Any, Int> {

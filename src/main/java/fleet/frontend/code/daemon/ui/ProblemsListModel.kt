@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import andel.text.TextLines
 import androidx.compose.runtime.MutableState
 import fleet.common.document.EditorEntity
@@ -11,14 +13,14 @@ import noria.StateCell
 import noria.ui.components.list.ListItem
 import noria.ui.components.list.ListState
 
-private class ProblemsListModel(
+internal class ProblemsListModel(
   private val all: List<ProblemData>,
   private val state: StateCell<ListState>,
   private val pluginScope: PluginScope,
   private val editor: EditorEntity,
   private val lines: TextLines,
   private val lineNumberFont: TextSpec,
-  private val backgroundColor: Long,
+  private val backgroundColor: Color,
   private val fixesState: StateCell<Pair<Long, List<DaemonFix>?>>,
   private val numberOfCharsInWidth: Int,
   private val entity: ProblemsViewEntity,

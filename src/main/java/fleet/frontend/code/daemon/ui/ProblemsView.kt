@@ -199,18 +199,8 @@ internal fun NoriaContext.problemsListView(editor: EditorEntity, entity: Problem
     val numberOfCharsInWidth = memo { (problemsViewWidth.value / 8).toInt() }
     withModifier(Modifier.width(problemsViewWidth)) {
       Box(contentAlignment = Alignment.TopEnd) {
-        val cursorState = listState(entity)
-        val fixesState = state { -1L to emptyList<DaemonFix>() }
-        val applyingPrimaryFixShortcut = remember { mutableStateOf(false) }
-        val textLines = editor.document.text.lines()
-        val model = ListModel(all.mapIndexed { idx, problem ->
-          listItem(idx, all.size, cursorState, problem, pluginScope, editor, textLines, lineNumberFont, backgroundColor,
-                   fixesState, numberOfCharsInWidth, entity, applyingPrimaryFixShortcut, requestEditorFocus)
-        })
-        handleCursorMove(entity, model, all, pluginScope, editor, numberOfCharsInWidth)
-        handleFixesState(cursorState.read().cursorKey, fixesState, model, all, editor, cursorState)
         Column {
-          list(model, cursorState)
+          Box { MouseBlockerContent(entity, all, editor, pluginScope, lineNumberFont, backgroundColor, numberOfCharsInWidth, requestEditorFocus)(this) }
           ShortcutsBar()
         }
       }
@@ -238,8 +228,7 @@ internal fun ColumnScope.ShortcutsBar() {
       .clip(RoundedCornerShape(0.dp, 0.dp, 4.dp, 4.dp))
       .height(shortcutsBarHeight)
       .background(theme[ThemeKeys.islandBackground]),
-    horizontalArrangement = Arrangement.End) {
-  }
+    horizontalArrangement = Arrangement.End, content = ShortcutsBarRowContent)
 }
 
 internal fun handleOnClick(
@@ -253,7 +242,7 @@ internal fun handleOnClick(
   requestEditorFocus()
   pluginScope.changeAsync {
     if (entity.exists())
-      set(entity, ProblemsViewEntity.cursorKeyAttr, problem.id)
+      ProblemsViewHandleOnClick(entity, problem, editor, numberOfCharsInWidth)(this)
   }
 }
 
@@ -266,39 +255,33 @@ internal fun NoriaContext.handleCursorMove(
   editor: EditorEntity,
   numberOfCharsInWidth: Int) {
   LaunchedEffect(entity, all) {
-    entity.directionChannel.receiveAsFlow().collect { direction ->
-      val currentIndex = model.index.readNonReactive()[entity.cursorKey]
-      val next = if (currentIndex == null) all.firstOrNull() else all.getOrNull(currentIndex + direction)
-      if (next != null)
-        pluginScope.changeAsync {
-          if (entity.exists())
-            set(entity, ProblemsViewEntity.cursorKeyAttr, next.id)
-        }
-    }
+    entity.directionChannel.receiveAsFlow().collect(CursorMoveCollector(entity, model, all, pluginScope, editor, numberOfCharsInWidth))
   }
 }
 
 @Composable
-internal fun NoriaContext.handleFixesState(cursorKey: Any?, fixesState: StateCell<Pair<Long, List<DaemonFix>>>, model: ListModel<Int>, all: List<ProblemData>, editor: EditorEntity, state: StateCell<ListState>) {
+internal fun NoriaContext.handleFixesState(cursorKey: Any?, fixesState: StateCell<Pair<Long, List<DaemonFix>?>>, listModel: ListModel<Int>, all: List<ProblemData>, editor: EditorEntity, listState: StateCell<ListState>) {
+  val model = listModel
+  val state = listState
   LaunchedBackgroundEffect(cursorKey) {
-    if (cursorKey == -1)
+    if (cursorKey == -1L)
       return@LaunchedBackgroundEffect
 
     fixesState.update { -1L to emptyList() }
     val index = model.index.readNonReactive()[cursorKey] ?: return@LaunchedBackgroundEffect
     if (state.readNonReactive().cursorKey != cursorKey) return@LaunchedBackgroundEffect
     val problem = all[index]
-    val fixesFromBackend = collectFixes(editor, true,
-                                        TextRange(problem.offset, problem.offset), null,
-                                        types = enumSetOf(DaemonApi.QuickFixType.ErrorFix, DaemonApi.QuickFixType.InspectionFix)).first
+    // joins when quick fixes builds: val fixesFromBackend = collectFixes(editor, true,
+    // joins when quick fixes builds:                                     TextRange(problem.offset, problem.offset), null,
+    // joins when quick fixes builds:                                     types = enumSetOf(DaemonApi.QuickFixType.ErrorFix, DaemonApi.QuickFixType.InspectionFix)).first
 
-    fixesState.update {
-      if (state.readNonReactive().cursorKey == cursorKey) problem.id to fixesFromBackend else it
-    }
+    // joins when quick fixes builds: fixesState.update {
+    // joins when quick fixes builds:   if (state.readNonReactive().cursorKey == cursorKey) problem.id to fixesFromBackend else it
+    // joins when quick fixes builds: }
   }
 }
 
-private fun listItem(
+internal fun listItem(
   idx: Int,
   count: Int,
   state: StateCell<ListState>,
@@ -308,7 +291,7 @@ private fun listItem(
   textLines: TextLines,
   lineNumberFont: TextSpec,
   fillColor: Color,
-  fixesState: StateCell<Pair<Long, List<DaemonFix>>>,
+  fixesState: StateCell<Pair<Long, List<DaemonFix>?>>,
   numberOfCharsInWidth: Int,
   entity: ProblemsViewEntity,
   applyingPrimaryFixShortcut: MutableState<Boolean>,
@@ -325,18 +308,13 @@ private fun listItem(
     else if (idx == 0 && count == 1) 1
     else if (idx != 0 && idx != count - 1) 3
     else 2
-  return ListItem(intervalId, idx, contentType, false) { isHovered ->
-    if (expanded)
-      listCellExpanded(problem, lineNumber, lineNumberFont, editor, fixesState, entity, applyingPrimaryFixShortcut)
-    else
-      withModifier(Modifier.onClick(handleOnClick(problem, pluginScope, editor, numberOfCharsInWidth, entity, requestEditorFocus))) {
-        listCell(idx, count, problem, isHovered, fillColor, lineNumber, lineNumberFont)
-      }
-  }
+  return ListItem(intervalId, idx, contentType, false,
+                  ListItemContent(problem, pluginScope, editor, numberOfCharsInWidth, entity, requestEditorFocus, expanded, lineNumber, lineNumberFont,
+                                  fixesState, applyingPrimaryFixShortcut, idx, count, fillColor))
 }
 
 @Composable
-private fun NoriaContext.firstLineEndIndex(text: String, width: Int, textStyleKey: ThemeKey<TextSpec> = TextStyleKeys.defaultMultiline): Int =
+internal fun NoriaContext.firstLineEndIndex(text: String, width: Int, textStyleKey: ThemeKey<TextSpec> = TextStyleKeys.defaultMultiline): Int =
   if (width <= 0 || text.isEmpty())
     0
   else {
@@ -357,7 +335,7 @@ internal fun NoriaContext.listCellExpanded(
   lineNumber: Long,
   lineNumberFont: TextSpec,
   editorEntity: EditorEntity,
-  fixesState: StateCell<Pair<Long, List<DaemonFix>>>,
+  fixesState: StateCell<Pair<Long, List<DaemonFix>?>>,
   entity: ProblemsViewEntity,
   applyingPrimaryFixShortcut: MutableState<Boolean>,
 ) {
@@ -375,12 +353,7 @@ internal fun NoriaContext.listCellExpanded(
         .padding(top = 10.dp, bottom = 14.dp)
 
       Column(modifier) {
-        Row(Modifier.padding(horizontal = 12.dp)) {
-          iconExpanded(severity)
-          UiText(problem.description, textColor, paragraphStyle = NoriaParagraphStyle.multiline,
-                 modifier = Modifier.weight(1f).padding(end = lineNumbersLength.toDp()))
-          LineNumbers(lineNumber, lineNumberFont, textColor)
-        }
+        Row(Modifier.padding(horizontal = 12.dp), content = ProblemCellRowContent(severity, density, lineNumbersLength, problem, textColor, lineNumber, lineNumberFont))
 
         // quickfix button row
         withModifier(
@@ -388,10 +361,7 @@ internal fun NoriaContext.listCellExpanded(
             .padding(start = 36.dp, top = 8.dp, end = 12.dp)
             .widthIn(max = 308.dp)
             .height(20.dp)) {
-          if (fixesProblemId != problem.id)
-            UiText("loading...", textColor)
-          else if (allFixes.isNotEmpty())
-            QuickFixesButton(allFixes, editorEntity, problem, entity, applyingPrimaryFixShortcut, severity)
+          ProblemFixesContent(fixesProblemId, problem, allFixes, textColor, editorEntity, entity, applyingPrimaryFixShortcut, severity)(this)
         }
       }
     }
@@ -455,18 +425,18 @@ internal fun ChangeScope.applyPrimaryFix(pluginScope: PluginScope,
     editorEntity, listOf(fix), offset, true,
     fix)
   pluginScope.saga(editorEntity) {
-    val intentionResult = fetchInsertionAndGetIntentionResult(newAltEnter, fix)
+    // joins when quick fixes builds: val intentionResult = fetchInsertionAndGetIntentionResult(newAltEnter, fix)
 
-    if (!isUserChoiceRequired(newAltEnter, intentionResult)) {
-      val settingDialogs = newAltEnter.currentFixSettings[fix]
-      applyQuickFixOnce(pluginScope, newAltEnter, fix.withSettings(settingDialogs), intentionResult)
-    }
-    else {
-      change {
-        set(newAltEnter, AltEnterEntity.fixConfirmedAttr, false)
-      }
-      altEnterEntityState.value = newAltEnter
-    }
+    // joins when quick fixes builds: if (!isUserChoiceRequired(newAltEnter, intentionResult)) {
+    // joins when quick fixes builds:   val settingDialogs = newAltEnter.currentFixSettings[fix]
+    // joins when quick fixes builds:   applyQuickFixOnce(pluginScope, newAltEnter, fix.withSettings(settingDialogs), intentionResult)
+    // joins when quick fixes builds: }
+    // joins when quick fixes builds: else {
+    // joins when quick fixes builds:   change {
+    // joins when quick fixes builds:     set(newAltEnter, AltEnterEntity.fixConfirmedAttr, false)
+    // joins when quick fixes builds:   }
+    // joins when quick fixes builds:   altEnterEntityState.value = newAltEnter
+    // joins when quick fixes builds: }
   }
 }
 
@@ -478,7 +448,7 @@ fun stripHtml(text: String): String {
 }
 
 @Composable
-private fun NoriaContext.listCell(idx: Int, count: Int, data: ProblemData, isHovered: Boolean, fillColor: Color, lineNumber: Long, lineNumberFont: TextSpec) {
+internal fun NoriaContext.listCell(idx: Int, count: Int, data: ProblemData, isHovered: Boolean, fillColor: Color, lineNumber: Long, lineNumberFont: TextSpec) {
   val surfaceShape =
     when {
       idx == 0 && count == 1 -> RoundedCornerShape(6.dp, 6.dp, 6.dp, 6.dp)
@@ -574,7 +544,7 @@ private fun ChangeScope.newProblemsAltEnter(editor: EditorEntity,
 }
 
 @Composable
-private fun NoriaContext.LineNumbersLength(lineNumber: Long, font: TextSpec): Int {
+internal fun NoriaContext.LineNumbersLength(lineNumber: Long, font: TextSpec): Int {
   val textMeasurer = rememberTextMeasurer()
   val compose = composeStyle(font = font,
                              theme = theme,
@@ -585,7 +555,7 @@ private fun NoriaContext.LineNumbersLength(lineNumber: Long, font: TextSpec): In
 }
 
 @Composable
-private fun NoriaContext.LineNumbers(lineNumber: Long, font: TextSpec, color: Color, modifier: Modifier = Modifier) {
+internal fun NoriaContext.LineNumbers(lineNumber: Long, font: TextSpec, color: Color, modifier: Modifier = Modifier) {
   UiText(":${(lineNumber + 1L)}", color, font = font,
          paragraphStyle = NoriaParagraphStyle.oneLine, modifier = modifier)
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.fadeIn
@@ -21,7 +22,7 @@ import fleet.kernel.plugins.PluginScope
 
 import noria.ui.components.mouseBlocker
 
-internal fun ColumnScope.ProblemsViewColumnContent(
+@Composable internal fun ColumnScope.ProblemsViewColumnContent(
     problemsViewEntity: ProblemsViewEntity?,
     analysisStatusToDisplay: AnalysisStatus,
     editor: EditorEntity,

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
@@ -24,8 +25,8 @@ internal class ProblemsViewExpandedColumn(
   private val lineNumber: Long,
   private val lineNumberFont: TextSpec,
   private val lineNumbersLength: Int,
-) : (ColumnScope) -> Unit {
-  override fun invoke(column: ColumnScope) {
+) : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(column: ColumnScope) {
     with(column) {
       Row {
         ProblemsViewExpandedLineNumberRow(

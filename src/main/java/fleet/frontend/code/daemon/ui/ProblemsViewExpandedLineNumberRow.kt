@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -21,8 +22,8 @@ internal class ProblemsViewExpandedLineNumberRow(
   private val lineNumber: Long,
   private val lineNumberFont: TextSpec,
   private val firstLineWidth: Int,
-) : (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
+) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(row: RowScope) {
     with(row) {
       if (firstLineEndIndex > 0) {
         UiText(

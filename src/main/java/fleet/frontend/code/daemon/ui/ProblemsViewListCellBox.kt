@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
@@ -17,8 +18,8 @@ internal class ProblemsViewListCellBox(
   private val data: ProblemData,
   private val lineNumber: Long,
   private val lineNumberFont: TextSpec,
-) : (BoxScope) -> Unit {
-  override fun invoke(box: BoxScope) {
+) : @Composable (BoxScope) -> Unit {
+  @Composable override fun invoke(box: BoxScope) {
     with(box) {
       Row(
         modifier = Modifier

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
@@ -14,8 +15,8 @@ internal class ProblemsViewListCellLineNumberRow(
   private val data: ProblemData,
   private val lineNumber: Long,
   private val lineNumberFont: TextSpec,
-) : (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
+) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(row: RowScope) {
     with(row) {
       Row(Modifier.weight(1f, false), verticalAlignment = Alignment.CenterVertically) {
         ProblemsViewListCellRowContent(data).invoke(this)

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -11,8 +12,8 @@ import kotlin.Unit
 
 // Severity icon followed by the one-line problem description.
 internal class ProblemsViewListCellRowContent(private val data: ProblemData) :
-  (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
+  @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(row: RowScope) {
     with(row) {
       icon(severity = data.severity)
       Spacer(Modifier.width(8.dp))

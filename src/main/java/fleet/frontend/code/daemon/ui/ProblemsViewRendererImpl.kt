@@ -26,7 +26,7 @@ import noria.NoriaContext
 import noria.ui.components.mouseBlocker
 import noria.ui.core.testData
 
-private class ProblemsViewRendererImpl : ProblemsViewRenderer {
+internal class ProblemsViewRendererImpl : ProblemsViewRenderer {
   @Composable
   override fun NoriaContext.render(parameters: ProblemsViewParams) {
     val editor = parameters.editorEntity
@@ -43,7 +43,7 @@ private class ProblemsViewRendererImpl : ProblemsViewRenderer {
     }
     val status = analysisStatus(editor) ?: return
     val pluginScope: PluginScope = LocalPluginScope.current
-    val analysisStatusToDisplay = computeStatusForRendering(status = status)
+    val analysisStatusToDisplay = computeStatusForRendering(analysisStatus = status)
     val problemsView = entity(ProblemsViewEntity.editorAttr, editor)
     var lastWidth by remember { mutableStateOf(0) }
     Column(
@@ -70,10 +70,10 @@ private class ProblemsViewRendererImpl : ProblemsViewRenderer {
           ),
         ) {
           EditorFileStatus(
-            state = analysisStatusToDisplay,
+            status = analysisStatusToDisplay,
             editor = editor,
             visibleState = visibleState,
-            editorFocusRequest = parameters.requestEditorFocus
+            requestEditorFocus = parameters.requestEditorFocus
           )
         }
       }

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
@@ -13,7 +15,7 @@ import fleet.compose.theme.theme
 import noria.model.FleetActionIds
 import noria.ui.components.triggerToShortcut
 
-private val ShortcutsBarRowContent: RowScope.() -> Unit = {
+internal val ShortcutsBarRowContent: @Composable RowScope.() -> Unit = {
     UiText(
       "Next Problem", color = theme[ThemeKeys.textSecondary], style = TextStyleKeys.small,
       modifier = Modifier.padding(start = 4.dp, top = 6.dp, end = 4.dp, bottom = 6.dp)

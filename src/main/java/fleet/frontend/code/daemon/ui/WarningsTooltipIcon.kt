@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
@@ -10,7 +11,7 @@ import fleet.compose.theme.keys.ThemeKeys
 import fleet.frontend.icons.IconKeys
 import noria.NoriaContext
 
-internal fun NoriaContext.WarningsTooltipIcon() {
+@Composable internal fun NoriaContext.WarningsTooltipIcon() {
   Icon(
     key = IconKeys.warningOutline,
     size = DpSize(cardSize - 4.dp, cardSize - 4.dp),

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
 import androidx.compose.foundation.layout.BoxScope
 import fleet.compose.theme.components.progressIndicators.ProgressState
 import kotlin.jvm.functions.Function1
@@ -15,9 +16,9 @@ internal class WithIndeterminateDebouncedProgressIndicatorBox(
     Function1<BoxScope, Unit> {
 
     override fun invoke(box: BoxScope) {
-        RTenterScope(box as NoriaContext, 130)
-        renderProgress(box as NoriaContext, debounced)
-        RTexitScope(box as NoriaContext)
+        RTenterScope(LocalNoriaContext.current, 130)
+        renderProgress(LocalNoriaContext.current, debounced)
+        RTexitScope(LocalNoriaContext.current)
     }
 
 }
