@@ -60,8 +60,18 @@ fun Modifier.surface(fill: Color, strokeThickness: Dp, strokeColor: Color, shape
   surface(fill, strokeThickness, strokeColor, shape, null)
 
 /** The density of the UI: the shell draws at one pixel a dp. */
-val density: androidx.compose.ui.unit.Density = androidx.compose.ui.unit.Density(1f)
+val density: androidx.compose.ui.unit.Density @JvmName("densityValue") get() = androidx.compose.ui.unit.Density(1f)
 
 /** A theme key of a text style. */
 @Suppress("UNUSED_TYPEALIAS_PARAMETER")
 typealias ThemeKey<T> = fleet.compose.theme.keys.TextStyleKey
+
+/** The theme where [this] composes. */
+fun NoriaContext.getTheme(): Theme = plainTheme
+
+/** The density where the UI composes. */
+@androidx.compose.runtime.Composable
+fun getDensity(): androidx.compose.ui.unit.Density = androidx.compose.ui.platform.LocalDensity.current
+
+/** The theme's neutral colour at half strength (separators). */
+val Color.Companion.NeutralA50C: Color get() = Color(0x80A0A4AE)

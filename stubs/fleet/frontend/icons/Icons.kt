@@ -21,9 +21,11 @@ object IconKeys {
   val locked = IconKey("locked", Color.DarkGray)
   val checkmark = IconKey("checkmark", Color.DarkGray)
   val configure = IconKey("configure", Color.DarkGray)
+  val moreVertical = IconKey("moreVertical", Color.DarkGray)
 
   object Ai {
-    val Assistant = IconKey("ai/assistant", Color(0xFF8A6EE0))
+    val assistant = IconKey("ai/assistant", Color(0xFF8C5CD6))
+    @get:JvmName("assistantAlias") val Assistant get() = assistant
   }
 
   object Editor {

@@ -270,6 +270,7 @@ sealed class MenuItem {
     constructor(title: String, onClick: () -> Unit) : this(title, { _: noria.model.ActionContext -> onClick() })
     /** With an [icon] before the title (a check mark); [enabled] and [closeOnAction] as the host's menus take them. */
     constructor(title: String, icon: IconKey?, enabled: Boolean, closeOnAction: Boolean, action: (noria.model.ActionContext) -> Unit) : this(title, action)
+    constructor(label: String, action: (noria.model.ActionContext) -> Unit, unused: Int = 0) : this(label, action)
   }
 
   /** A header over the items that follow. */
@@ -298,6 +299,27 @@ fun Modifier.contextMenuClickableModifier(onContextMenu: () -> Unit): Modifier =
   contextActions(noria.model.Action(noria.model.ActionId("context-menu"), "Context Menu") { callback { onContextMenu() } })
 }
 
+/** How a button is drawn: its height and the padding around its content; its [shape], [minWidth], [textStyle], and whether it takes the focus. */
+data class ButtonDecorations(
+  val height: androidx.compose.ui.unit.Dp, val contentPadding: androidx.compose.foundation.layout.PaddingValues,
+  val shape: androidx.compose.ui.graphics.Shape = androidx.compose.ui.graphics.RectangleShape, val minWidth: androidx.compose.ui.unit.Dp = 0.dp,
+  val textStyle: TextStyleKey = TextStyleKeys.default, val focusable: Boolean = true,
+)
+
+data class ButtonStyle(val decorations: ButtonDecorations, val background: Color = Color.Transparent)
+
+/** A borderless button. */
+fun ghostButtonStyle(): ButtonStyle = ButtonStyle(ButtonDecorations(24.dp, androidx.compose.foundation.layout.PaddingValues(horizontal = 4.dp, vertical = 2.dp)))
+
+/** A button of [style] showing [content]; a click runs [onClick]. */
+@Composable
+fun Button(onClick: () -> Unit, style: ButtonStyle, content: @Composable () -> Unit) {
+  Box(Modifier.height(style.decorations.height).background(style.background).clickable { onClick() }.padding(style.decorations.contentPadding)) { content() }
+}
+
+/** A text in the theme's plain style. */
+@Composable
+fun Text(text: String) = UiText(text)
 
 /** [content] with a menu of the items that [items] gives, opened by a right click (in the shell: offered as actions `menu/<title>` while drawn). */
 @Composable
@@ -312,15 +334,13 @@ fun NoriaContext.withMenu(items: (NoriaContext, noria.model.ActionContext) -> Li
 fun NoriaContext.withMenu(items: () -> List<MenuItem>, content: @Composable NoriaContext.() -> Unit) =
   withMenu({ _, _ -> items() }) { it.content() }
 
-/** The look of a ghost button. */
-data class GhostButtonStyle(val dimmed: Boolean)
-
-fun dimmedGhostButtonStyle(): GhostButtonStyle = GhostButtonStyle(dimmed = true)
+/** A ghost button drawn dimmed (the plain stand-in draws it as a ghost button). */
+fun dimmedGhostButtonStyle(): ButtonStyle = ghostButtonStyle()
 
 /** A button drawn as its icon alone; a click runs [onClick]. */
 @Composable
-fun NoriaContext.GhostButton(icon: IconKey, style: GhostButtonStyle = GhostButtonStyle(false), modifier: Modifier = Modifier, onClick: noria.ui.events.HandlerScope.() -> Unit) {
-  Box(modifier.onClick { onClick() }.padding(2.dp)) { Icon(icon) }
+fun NoriaContext.GhostButton(icon: IconKey, style: ButtonStyle = ghostButtonStyle(), modifier: Modifier = Modifier, onClick: noria.ui.events.HandlerScope.() -> Unit) {
+  Box(modifier.onClick { onClick() }.height(style.decorations.height).padding(style.decorations.contentPadding)) { Icon(icon) }
 }
 
 /** The colours of a button in its states. */
@@ -330,18 +350,12 @@ data class ButtonColors(
   val border: Color, val borderHovered: Color, val borderPressed: Color,
 )
 
-/** The shape and size of a button. */
-data class ButtonDecorations(
-  val shape: androidx.compose.ui.graphics.Shape, val height: androidx.compose.ui.unit.Dp, val minWidth: androidx.compose.ui.unit.Dp,
-  val padding: androidx.compose.foundation.layout.PaddingValues, val textStyle: TextStyleKey, val focusable: Boolean,
-)
-
 data class ToggleButtonStyle(val colors: ButtonColors, val selectedColors: ButtonColors, val decorations: ButtonDecorations)
 
 fun toggleButtonStyle(): ToggleButtonStyle {
   val colors = ButtonColors(Color(0xFFEBECF0), Color(0xFFDFE1E5), Color(0xFFD3D5DB), Color.Black, Color.Black, Color.Black, Color.Gray, Color.Gray, Color.Gray)
-  return ToggleButtonStyle(colors, colors, ButtonDecorations(androidx.compose.foundation.shape.RoundedCornerShape(4.dp), 24.dp, 24.dp,
-                                                             androidx.compose.foundation.layout.PaddingValues(4.dp), TextStyleKeys.default, true))
+  return ToggleButtonStyle(colors, colors, ButtonDecorations(24.dp, androidx.compose.foundation.layout.PaddingValues(4.dp),
+                                                             androidx.compose.foundation.shape.RoundedCornerShape(4.dp), 24.dp, TextStyleKeys.default, true))
 }
 
 /** A button that stays pressed while [selected]; a click runs [onClick]. */
@@ -349,7 +363,7 @@ fun toggleButtonStyle(): ToggleButtonStyle {
 fun ToggleButton(text: String, modifier: Modifier = Modifier, style: ToggleButtonStyle = toggleButtonStyle(), selected: Boolean, onClick: noria.ui.events.HandlerScope.() -> Unit) {
   val colors = if (selected) style.selectedColors else style.colors
   Box(modifier.onClick { onClick() }.height(style.decorations.height).widthIn(min = style.decorations.minWidth)
-        .background(colors.background, style.decorations.shape).padding(style.decorations.padding),
+        .background(colors.background, style.decorations.shape).padding(style.decorations.contentPadding),
       contentAlignment = androidx.compose.ui.Alignment.Center) {
     UiText(text, colors.text, style.decorations.textStyle)
   }

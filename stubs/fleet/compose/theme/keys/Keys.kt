@@ -14,6 +14,7 @@ class TextStyleKey(val name: String, val fontSize: TextUnit, val fontWeight: Fon
 }
 
 object ThemeKeys {
+  val popupBorder = ThemeKey("popup.border", Color(0xFFC9CCD6))
   val textPrimary = ThemeKey("textPrimary", Color(0xFF1E1E1E))
   val textDisabled = ThemeKey("textDisabled", Color(0xFF9B9B9B))
   val textTertiary = ThemeKey("text.tertiary", Color.Gray)
@@ -75,7 +76,6 @@ object ThemeKeys {
   val problemsWidgetTagAiWarningTextDefault = ThemeKey("problemsWidget.tag.aiWarning.text.default", Color(0xFF5B3FC0))
   val problemsWidgetTagAiWarningTextHovered = ThemeKey("problemsWidget.tag.aiWarning.text.hovered", Color(0xFF5B3FC0))
   val problemsWidgetTagAiWarningTextPressed = ThemeKey("problemsWidget.tag.aiWarning.text.pressed", Color(0xFF5B3FC0))
-  val popupBorder = ThemeKey("popup.border", Color(0xFFD0D0D0))
   val listItemBackgroundHovered = ThemeKey("listItem.background.hovered", Color(0xFFEDEFF3))
   val iconBackgroundYellow = ThemeKey("icon.background.yellow", Color(0xFFE0A030))
   val backgroundSecondary = ThemeKey("background.secondary", Color(0xFFEBECF0))

@@ -529,7 +529,7 @@ private fun NoriaContext.ProblemTypeTag(
         shape = RoundedCornerShape(3.dp),
         height = 20.dp,
         minWidth = 54.dp,
-        padding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
+        contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp),
         textStyle = TextStyleKeys.medium,
         focusable = false,
       ),

@@ -110,7 +110,7 @@ internal class ExpandedCardsRowContent(
         iconPopupButton(
           configure,
           style = style,
-          position = position,
+          placement = position,
         ) {
           m(370) {
             Menu(m(369) { problemsViewSettingsList(ProblemsViewSettingsEntity.single()) })
