@@ -74,6 +74,10 @@ open class StateCell<T>(initial: T) {
 @Composable
 fun <T> NoriaContext.state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(init()) }
 
+/** A cell of UI state, made anew by [init] whenever [key] changes. */
+@Composable
+fun <T> NoriaContext.state(key: Any?, init: () -> T): StateCell<T> = androidx.compose.runtime.remember(key) { StateCell(init()) }
+
 fun <T> StateCell<T>.set(value: T) {
   this.value = value
 }

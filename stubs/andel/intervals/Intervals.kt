@@ -13,16 +13,16 @@ data class Interval<K, out T>(val id: K, val from: Long, val to: Long, val greed
   constructor(id: K, from: Long, to: Long, data: T) : this(id, from, to, false, false, data)
 }
 
-class Intervals<K, out T>(private val items: List<Interval<K, T>>, private val keepCollapsed: Boolean = false) {
+class Intervals<K, out T>(private val items: List<Interval<K, T>>, private val keepCollapsed: Boolean = false) : IntervalsQuery<K, T> {
   /** The intervals that touch [from, to], both ends included, by their start. */
-  fun query(from: Long, to: Long): Sequence<Interval<K, T>> =
+  override fun query(from: Long, to: Long): Sequence<Interval<K, T>> =
     items.asSequence().filter { it.from <= to && it.to >= from }.sortedBy { it.from }
 
   /** The same, from the last start to the first. */
   fun queryReversed(from: Long, to: Long): Sequence<Interval<K, T>> =
     items.asSequence().filter { it.from <= to && it.to >= from }.sortedByDescending { it.from }
 
-  fun asIterable(): Iterable<Interval<K, T>> = items.sortedBy { it.from }
+  override fun asIterable(): Iterable<Interval<K, T>> = items.sortedBy { it.from }
 
   fun findById(id: K): Interval<K, T>? = items.firstOrNull { it.id == id }
 
@@ -67,3 +67,9 @@ typealias IntervalsFactory = Intervals.Factory
 
 @JvmName("getByIdOf")
 fun <K, V> Intervals<K, V>.getById(id: K): Interval<K, V> = findById(id) ?: throw NoSuchElementException("no interval $id")
+
+/** What can be read of a set of intervals: those touching a range, or all of them by their start. */
+interface IntervalsQuery<K, out T> {
+  fun query(from: Long, to: Long): Sequence<Interval<K, T>>
+  fun asIterable(): Iterable<Interval<K, T>>
+}

@@ -6,6 +6,8 @@ import kotlinx.serialization.Serializable
 /** Where a document lives. */
 interface DocumentLocation {
   val file: FileDescriptor
+  /** The file's address (the same file). */
+  val fileAddress: FileDescriptor get() = file
 }
 
 @Serializable

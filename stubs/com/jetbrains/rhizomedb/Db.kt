@@ -230,7 +230,7 @@ class ChangeScope internal constructor(var db: DB) {
   operator fun <T> Entity.set(attr: Attribute<T>, value: T) = set(eid, attr, value)
 
   @JvmName("setOn")
-  fun <T> set(entity: Entity, attr: Attribute<T>, value: T) = set(entity.eid, attr, value)
+  operator fun <T> set(entity: Entity, attr: Attribute<T>, value: T) = set(entity.eid, attr, value)
 
   /** Sets attributes of [entity]: inside [body], `Attr(value)` sets one. */
   operator fun <E : Entity> invoke(entity: E, body: EntityChange.() -> Unit) {

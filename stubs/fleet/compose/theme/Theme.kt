@@ -44,6 +44,10 @@ fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, bord
 fun Modifier.surface(backgroundColor: Color, borderThickness: fleet.compose.theme.components.Thickness, borderColor: Color, shape: Shape): Modifier =
   surface(backgroundColor, borderThickness.width, borderColor, shape)
 
+/** The same with the border drawn on [edges] only. */
+fun Modifier.surface(backgroundColor: Color, borderThickness: fleet.compose.theme.components.Thickness, borderColor: Color, shape: Shape, edges: Set<Edge>?): Modifier =
+  surface(backgroundColor, borderThickness.width, borderColor, shape, edges)
+
 /** The frame of a popup: its background and a thin border. */
 fun getDefaultPopupModifier(): Modifier =
   Modifier.background(getTheme()[ThemeKeys.popupBackground]).border(1.dp, getTheme()[ThemeKeys.separatorDefault])

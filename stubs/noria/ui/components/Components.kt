@@ -63,6 +63,10 @@ fun NoriaContext.Link(text: String, style: TextStyleKey, color: Color, onClick: 
 /** The shortcut text of [trigger]; the shell has no keyboard map, so there is none to show. */
 fun triggerToShortcut(trigger: CommonTrigger): String? = null
 
+/** The shortcut text of the action [actionId]: the triggers bound to it, null when it has none. */
+fun triggerToShortcut(actionId: noria.model.ActionId): String? =
+  fleet.frontend.actions.getActionShortcuts(actionId).takeIf { it.isNotEmpty() }?.joinToString(" ") { it.name }
+
 data class TextInputEditorState(val writable: Boolean = true)
 
 /** The input's text and its selection; the caret is at the selection's end. */
@@ -244,7 +248,9 @@ data class PopupPosition(
   val place: noria.model.PopupPlace,
   val direction: noria.model.PopupDirection,
   val offset: androidx.compose.ui.unit.DpOffset = androidx.compose.ui.unit.DpOffset(0.dp, 0.dp),
-)
+) {
+  constructor(placement: noria.model.PopupPlace, offset: androidx.compose.ui.unit.DpOffset, direction: noria.model.PopupDirection) : this(placement, direction, offset)
+}
 
 /**
  * [content] with, where [visible], [popup] drawn at its side that [position] names (on the right

@@ -42,3 +42,17 @@ private fun box(modifier: Modifier, content: @Composable BoxScope.() -> Unit) = 
 
 @Composable
 private fun column(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) = Column(modifier, content = content)
+
+@Composable
+fun NoriaContext.Row(modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) = row(modifier, content)
+
+@Composable
+fun NoriaContext.BoxWithConstraints(modifier: Modifier = Modifier, content: @Composable BoxWithConstraintsScope.() -> Unit) =
+  boxWithConstraints(modifier, content)
+
+/** Compose's own row and box with constraints, called where no NoriaContext could take the call. */
+@Composable
+private fun row(modifier: Modifier, content: @Composable RowScope.() -> Unit) = Row(modifier, content = content)
+
+@Composable
+private fun boxWithConstraints(modifier: Modifier, content: @Composable BoxWithConstraintsScope.() -> Unit) = BoxWithConstraints(modifier, content = content)

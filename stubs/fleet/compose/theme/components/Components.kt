@@ -53,7 +53,8 @@ fun UiText(
   modifier: Modifier = Modifier,
   styleKey: TextStyleKey = style,
   textStyle: TextStyleKey = styleKey,
-) = UiText(AnnotatedString(text), color, textStyle, paragraphStyle, trim, modifier)
+  font: fleet.compose.theme.text.TextSpec? = null,
+) = UiText(AnnotatedString(text), color, font?.style ?: textStyle, paragraphStyle, trim, modifier)
 
 /**
  * A text (its spans may carry their own colours): on one line, cut by [trim], unless a paragraph
@@ -97,6 +98,7 @@ fun buildThemedAnnotatedString(body: ThemedAnnotatedStringBuilder.() -> Unit): A
 class Thickness(val width: androidx.compose.ui.unit.Dp) {
   companion object {
     val regular: Thickness = Thickness(1.dp)
+    val thin: Thickness = Thickness(0.5.dp)
     /** The regular width, as a size. */
     @get:JvmName("regularWidth") val Regular: androidx.compose.ui.unit.Dp get() = regular.width
   }
@@ -190,9 +192,9 @@ fun buildStringWithMatcher(text: String, matcher: Matcher, highlightColor: Color
 }
 
 @Composable
-fun NoriaContext.UiText(text: String, color: Color = Color.Black, style: NoriaParagraphStyle? = null, modifier: Modifier = Modifier) {
+fun NoriaContext.UiText(text: String, color: Color = Color.Black, style: NoriaParagraphStyle? = null, modifier: Modifier = Modifier, themeKey: TextStyleKey? = null) {
   LocalShownTexts.current?.add(text)
-  val textStyle = TextStyle(color = color, fontSize = 13.sp)
+  val textStyle = themeKey?.style?.copy(color = color) ?: TextStyle(color = color, fontSize = 13.sp)
   if (style != null) BasicText(text, modifier.toldToSink(text).fillMaxWidth(), textStyle.copy(textAlign = style.textAlign))
   else BasicText(text, modifier.toldToSink(text), textStyle)
 }
@@ -382,7 +384,7 @@ fun NoriaContext.Delayed(placeholder: @Composable (NoriaContext) -> Unit, conten
 
 /** A separator line between parts of a popup. */
 @Composable
-fun HorizontalPopupSeparator(modifier: Modifier = Modifier) = HorizontalSeparator(modifier)
+fun NoriaContext.HorizontalPopupSeparator(modifier: Modifier = Modifier) = HorizontalSeparator(modifier)
 
 /** The Compose text style of [font] in [theme]. */
 fun composeStyle(font: fleet.compose.theme.text.TextSpec, theme: fleet.compose.theme.Theme, fontResources: Any?, fontRasterizationSettings: Any?): androidx.compose.ui.text.TextStyle =

@@ -42,3 +42,10 @@ fun Modifier.outset(padding: Dp): Modifier = layout { measurable, constraints ->
   val placeable = measurable.measure(constraints.offset(horizontal = 2 * extra))
   layout(placeable.width - 2 * extra, placeable.height) { placeable.place(-extra, 0) }
 }
+
+/** Moves the element out of its place by [start] and [top], and lets it reach [end] and [bottom] beyond it. */
+fun Modifier.outset(start: Dp = 0.dp, top: Dp = 0.dp, end: Dp = 0.dp, bottom: Dp = 0.dp): Modifier = layout { measurable, constraints ->
+  val (left, up) = start.roundToPx() to top.roundToPx()
+  val placeable = measurable.measure(constraints.offset(horizontal = left + end.roundToPx(), vertical = up + bottom.roundToPx()))
+  layout(placeable.width - left - end.roundToPx(), placeable.height - up - bottom.roundToPx()) { placeable.place(-left, -up) }
+}

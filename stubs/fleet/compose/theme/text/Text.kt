@@ -6,6 +6,9 @@ import androidx.compose.ui.unit.sp
 
 /** How a text breaks into lines and is aligned. */
 class NoriaParagraphStyle(val softWrap: Boolean = true, val textAlign: TextAlign = TextAlign.Start) {
+  /** At most [maxLines] lines (one line does not wrap), cut with [ellipsis]. */
+  constructor(maxLines: Long, ellipsis: String) : this(softWrap = maxLines != 1L)
+
   companion object {
     val multiline = NoriaParagraphStyle(softWrap = true)
     val centered = NoriaParagraphStyle(textAlign = TextAlign.Center)

@@ -82,7 +82,7 @@ data class Problem(val id: Long, val description: String, val severity: ProblemS
 /** The problems view of an editor: the problems it lists, with the row under its cursor. */
 data class ProblemsViewEntity(override val eid: com.jetbrains.rhizomedb.EID) : com.jetbrains.rhizomedb.Entity {
   val editor: fleet.common.document.EditorEntity by editorAttr
-  val filters: Set<ProblemSeverity> by filtersAttr
+  var filters: Set<ProblemSeverity> by filtersAttr
   var currentOffset: Long by currentOffsetAttr
   val applyPrimaryFix: Boolean by applyPrimaryFixAttr
   val closing: Boolean by closingAttr

@@ -24,7 +24,7 @@ import fleet.frontend.code.daemon.inlayHint.suspendInlayExt
 import fleet.frontend.code.daemon.ui.altEnterSettingKeysExt
 import fleet.frontend.code.daemon.ui.documentationPopupView
 import fleet.frontend.code.daemon.ui.identifierUsagesPostlineExt
-// joins when daemon builds: import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
+import fleet.frontend.code.daemon.ui.problemsViewEntrypoint
 // joins when daemon builds: import fleet.frontend.code.daemon.ui.registerAltEnterActionIds
 import fleet.frontend.code.documentation.documentationExtensions
 import fleet.frontend.code.elementInfo.elementInfoExtensions
@@ -93,7 +93,7 @@ class CodePlugin : Plugin<Unit> {
     navigationActions(pluginScope)
     parameterInfoExtensions()
     parameterInfoPopupView()
-    // joins when daemon builds: problemsViewEntrypoint()
+    problemsViewEntrypoint()
     // joins when daemon builds: registerAltEnterActionIds()
     registerCompletionActionIds()
     registerCompletionReporting()

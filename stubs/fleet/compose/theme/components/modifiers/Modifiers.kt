@@ -26,7 +26,7 @@ fun Modifier.tooltip(text: String, id: String? = null): Modifier = tooltip(text)
 fun Modifier.tooltip(text: String, trigger: noria.model.CommonTrigger?): Modifier = tooltip(text)
 
 /** A tooltip that [content] draws when the pointer rests here: the shell has no pointer resting, so it is not drawn. */
-fun Modifier.tooltip(content: @Composable () -> Unit): Modifier = this
+fun Modifier.tooltip(content: @Composable noria.NoriaContext.() -> Unit): Modifier = this
 
 /** Fades the list's content out at its top and bottom edges over [height] while scrolled there: the shell draws the content plain. */
 fun Modifier.fadeVerticalEdges(height: androidx.compose.ui.unit.Dp, scrollState: Any?): Modifier = this

@@ -10,7 +10,7 @@ import noria.readNonReactive
 import noria.ui.components.list.Direction
 import noria.ui.components.list.ListModel
 
-private class CursorMoveCollector(
+internal class CursorMoveCollector(
   private val entity: ProblemsViewEntity,
   private val model: ListModel<Int>,
   private val all: List<ProblemData>,

@@ -60,6 +60,7 @@ import fleet.util.text.pluralizeIf
 
 import kotlinx.coroutines.delay
 
+import noria.LocalNoriaContext
 import noria.NoriaContext
 import noria.memo
 import noria.scope
@@ -237,7 +238,7 @@ private fun NoriaContext.Cards(
       }
     }
     else {
-      AnimatedVisibility(state = visibleState,
+      AnimatedVisibility(visibleState = visibleState,
                          enter = fadeIn() + slideInHorizontally(
                            initialOffsetX = { fullWidth -> fullWidth },
                          ),
@@ -298,7 +299,7 @@ internal fun RowScope.ExpandedCard(
       vertical = 1.dp,
     ),
     content = {
-      ProblemTypeTag(
+      LocalNoriaContext.current.ProblemTypeTag(
         type.tooltipString(count),
         type, isOn, onClick = { onClick() }
       )

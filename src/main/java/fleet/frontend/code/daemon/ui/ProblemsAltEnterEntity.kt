@@ -16,7 +16,7 @@ internal data class ProblemsAltEnterEntity(override val eid: Int) : AltEnterEnti
     }
   }
 
-  fun asComponent(changeScope: ChangeScope): DocumentComponent {
+  override fun asComponent(changeScope: ChangeScope): DocumentComponent {
     val altEnterEntity: AltEnterEntity = this
     return object : DocumentComponent {
       override fun onCommit() {

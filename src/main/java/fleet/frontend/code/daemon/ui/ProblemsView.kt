@@ -89,6 +89,7 @@ import kotlinx.coroutines.launch
 import noria.NoriaContext
 import noria.StateCell
 import noria.memo
+import noria.model.components.ListScrollCommand
 import noria.readNonReactive
 import noria.remember
 import noria.scope
@@ -141,8 +142,8 @@ internal fun NoriaContext.listState(entity: ProblemsViewEntity): StateCell<ListS
       emptyListState
   }, {
     if (entity.exists()) {
-      set(entity, ProblemsViewEntity.cursorKeyAttr, it.cursorKey)
-      set(entity, ProblemsViewEntity.scrollCommandAttr, it.scrollCommand)
+      set(entity, ProblemsViewEntity.cursorKeyAttr, it.cursorKey as Long?)
+      set(entity, ProblemsViewEntity.scrollCommandAttr, it.scrollCommand as ListScrollCommand?)
     }
   })
 
@@ -271,13 +272,13 @@ internal fun NoriaContext.handleFixesState(cursorKey: Any?, fixesState: StateCel
     val index = model.index.readNonReactive()[cursorKey] ?: return@LaunchedBackgroundEffect
     if (state.readNonReactive().cursorKey != cursorKey) return@LaunchedBackgroundEffect
     val problem = all[index]
-    // joins when quick fixes builds: val fixesFromBackend = collectFixes(editor, true,
-    // joins when quick fixes builds:                                     TextRange(problem.offset, problem.offset), null,
-    // joins when quick fixes builds:                                     types = enumSetOf(DaemonApi.QuickFixType.ErrorFix, DaemonApi.QuickFixType.InspectionFix)).first
+    val fixesFromBackend = collectFixes(editor, true,
+                                        TextRange(problem.offset, problem.offset), null,
+                                        quickFixTypes = enumSetOf(DaemonApi.QuickFixType.ErrorFix, DaemonApi.QuickFixType.InspectionFix)).first
 
-    // joins when quick fixes builds: fixesState.update {
-    // joins when quick fixes builds:   if (state.readNonReactive().cursorKey == cursorKey) problem.id to fixesFromBackend else it
-    // joins when quick fixes builds: }
+    fixesState.update {
+      if (state.readNonReactive().cursorKey == cursorKey) problem.id to fixesFromBackend else it
+    }
   }
 }
 
@@ -353,7 +354,7 @@ internal fun NoriaContext.listCellExpanded(
         .padding(top = 10.dp, bottom = 14.dp)
 
       Column(modifier) {
-        Row(Modifier.padding(horizontal = 12.dp), content = ProblemCellRowContent(severity, density, lineNumbersLength, problem, textColor, lineNumber, lineNumberFont))
+        Row(Modifier.padding(horizontal = 12.dp), content = ProblemCellRowContent(severity, this@with, lineNumbersLength, problem, textColor, lineNumber, lineNumberFont))
 
         // quickfix button row
         withModifier(
@@ -425,18 +426,18 @@ internal fun ChangeScope.applyPrimaryFix(pluginScope: PluginScope,
     editorEntity, listOf(fix), offset, true,
     fix)
   pluginScope.saga(editorEntity) {
-    // joins when quick fixes builds: val intentionResult = fetchInsertionAndGetIntentionResult(newAltEnter, fix)
+    val intentionResult = fetchInsertionAndGetIntentionResult(newAltEnter, fix)
 
-    // joins when quick fixes builds: if (!isUserChoiceRequired(newAltEnter, intentionResult)) {
-    // joins when quick fixes builds:   val settingDialogs = newAltEnter.currentFixSettings[fix]
-    // joins when quick fixes builds:   applyQuickFixOnce(pluginScope, newAltEnter, fix.withSettings(settingDialogs), intentionResult)
-    // joins when quick fixes builds: }
-    // joins when quick fixes builds: else {
-    // joins when quick fixes builds:   change {
-    // joins when quick fixes builds:     set(newAltEnter, AltEnterEntity.fixConfirmedAttr, false)
-    // joins when quick fixes builds:   }
-    // joins when quick fixes builds:   altEnterEntityState.value = newAltEnter
-    // joins when quick fixes builds: }
+    if (!isUserChoiceRequired(newAltEnter, intentionResult)) {
+      val settingDialogs = newAltEnter.currentFixSettings[fix]
+      applyQuickFixOnce(pluginScope, newAltEnter, fix.withSettings(settingDialogs), intentionResult)
+    }
+    else {
+      change {
+        set(newAltEnter, AltEnterEntity.fixConfirmedAttr, false)
+      }
+      altEnterEntityState.value = newAltEnter
+    }
   }
 }
 
@@ -555,8 +556,8 @@ internal fun NoriaContext.LineNumbersLength(lineNumber: Long, font: TextSpec): I
 }
 
 @Composable
-internal fun NoriaContext.LineNumbers(lineNumber: Long, font: TextSpec, color: Color, modifier: Modifier = Modifier) {
-  UiText(":${(lineNumber + 1L)}", color, font = font,
+internal fun NoriaContext.LineNumbers(lineNumber: Long, lineNumberFont: TextSpec, color: Color, modifier: Modifier = Modifier) {
+  UiText(":${(lineNumber + 1L)}", color, font = lineNumberFont,
          paragraphStyle = NoriaParagraphStyle.oneLine, modifier = modifier)
 }
 

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
 import androidx.compose.runtime.Composable
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
@@ -32,7 +33,7 @@ import noria.ui.components.mouseBlocker
     val visible = problemsViewEntity != null && !problemsViewEntity.closing
     val visibleState = remember { MutableTransitionState(visible) }.apply { targetState = visible }
     var animatedState: Boolean by remember { mutableStateOf(false) }
-    mouseBlocker {
+    LocalNoriaContext.current.mouseBlocker {
         if (analysisStatusToDisplay == AnalysisStatus.Running) {
             editor.updateTyped(
                 ProblemsViewEntity.showAnalysisOptions(

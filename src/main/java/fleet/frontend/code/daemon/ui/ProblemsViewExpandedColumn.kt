@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
 import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -27,7 +28,7 @@ internal class ProblemsViewExpandedColumn(
   private val lineNumbersLength: Int,
 ) : @Composable (ColumnScope) -> Unit {
   @Composable override fun invoke(column: ColumnScope) {
-    with(column) {
+    with(column) { with(LocalNoriaContext.current) {
       Row {
         ProblemsViewExpandedLineNumberRow(
           firstLineEndIndex,
@@ -49,6 +50,6 @@ internal class ProblemsViewExpandedColumn(
           ).outset(top = 3.dp),
         )
       }
-    }
+    } }
   }
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
 import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -24,7 +25,7 @@ internal class ProblemsViewExpandedLineNumberRow(
   private val firstLineWidth: Int,
 ) : @Composable (RowScope) -> Unit {
   @Composable override fun invoke(row: RowScope) {
-    with(row) {
+    with(row) { with(LocalNoriaContext.current) {
       if (firstLineEndIndex > 0) {
         UiText(
           text = problem.description.substring(0, firstLineEndIndex),
@@ -40,6 +41,6 @@ internal class ProblemsViewExpandedLineNumberRow(
         color = textColor,
         Modifier.outset(top = 2.75.dp),
       )
-    }
+    } }
   }
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
 import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -17,7 +18,7 @@ internal class ProblemsViewListCellLineNumberRow(
   private val lineNumberFont: TextSpec,
 ) : @Composable (RowScope) -> Unit {
   @Composable override fun invoke(row: RowScope) {
-    with(row) {
+    with(row) { with(LocalNoriaContext.current) {
       Row(Modifier.weight(1f, false), verticalAlignment = Alignment.CenterVertically) {
         ProblemsViewListCellRowContent(data).invoke(this)
       }
@@ -27,6 +28,6 @@ internal class ProblemsViewListCellLineNumberRow(
         color = cardTextSecondaryColor(),
         Modifier.padding(start = 4.dp),
       )
-    }
+    } }
   }
 }

@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
 import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -14,7 +15,7 @@ import kotlin.Unit
 internal class ProblemsViewListCellRowContent(private val data: ProblemData) :
   @Composable (RowScope) -> Unit {
   @Composable override fun invoke(row: RowScope) {
-    with(row) {
+    with(row) { with(LocalNoriaContext.current) {
       icon(severity = data.severity)
       Spacer(Modifier.width(8.dp))
       UiText(
@@ -23,6 +24,6 @@ internal class ProblemsViewListCellRowContent(private val data: ProblemData) :
         style = NoriaParagraphStyle.oneLine,
       )
       Spacer(Modifier.weight(1F))
-    }
+    } }
   }
 }

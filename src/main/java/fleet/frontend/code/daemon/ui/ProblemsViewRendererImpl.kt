@@ -77,6 +77,7 @@ internal class ProblemsViewRendererImpl : ProblemsViewRenderer {
           )
         }
       }
+      ProblemsViewColumnContent(problemsView, analysisStatusToDisplay, editor, parameters, pluginScope)
     }
   }
 }
