@@ -119,7 +119,18 @@ val LocalShownMarks = staticCompositionLocalOf { false }
 /** Tells a drawn mark (an icon, a spinner) among the shown texts, where the shell asks for marks. */
 @Composable
 fun showMark(name: String) {
-  if (LocalShownMarks.current) LocalShownTexts.current?.add("[$name]")
+  if (LocalShownMarks.current) tellShown("[$name]")
+}
+
+/** Bumped to have every drawn text told again to the shown texts, without composing the UI anew (its state stays). */
+val ShownTextsRound = androidx.compose.runtime.mutableIntStateOf(0)
+
+/** Tells a drawn [text] to the shown texts, where the shell asks for them: again in each round of [ShownTextsRound]. */
+@Composable
+fun tellShown(text: String) {
+  val texts = LocalShownTexts.current ?: return
+  ShownTextsRound.intValue
+  texts.add(text)
 }
 
 /** A value that the UI reads. */

@@ -52,8 +52,11 @@ internal fun popupsOf(editor: EditorEntity, renderers: List<EntityRenderer<*>>):
 
 /** The drawing of one editor's popups; it stays composed from one render to the next, so the popups keep their state. */
 class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, private val version: MutableState<Long>) {
+  /** When the drawing began: each frame is drawn at the time since, so animations run their course. */
+  private val start = System.nanoTime()
+
   fun save(file: File) {
-    file.writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
+    file.writeBytes(scene.render(System.nanoTime() - start).encodeToData(EncodedImageFormat.PNG)!!.bytes)
   }
 
   @OptIn(ExperimentalComposeUiApi::class)
@@ -66,7 +69,7 @@ class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, p
   /** Draws again with the current database and views: popups opened since then join the drawing, closed ones leave it. */
   fun refresh() {
     version.value = version.value + 1
-    scene.render()
+    scene.render(System.nanoTime() - start)
   }
 
   fun close() = scene.close()

@@ -55,6 +55,8 @@ import noria.LocalNoriaContext
 import noria.windowManagement.api.WindowManager
 import fleet.frontend.actions.HackyRenamer
 import fleet.frontend.code.CodePlugin
+import fleet.frontend.ui.editor.ProblemsViewParams
+import fleet.frontend.ui.editor.ProblemsViewRendererEntity
 import fleet.frontend.code.formatter.api.registerFormattingThroughFormatterApi
 import fleet.frontend.document.AsyncOnSaveEventHandler
 import fleet.frontend.document.OnSaveCommand
@@ -207,6 +209,7 @@ class Shell {
     EventLog.groups.clear()
     EventLog.logged.clear()
     GlobalUiStates.cells.clear()
+    noria.ui.core.TestData.values.clear()
     LocalStorage.fromContext().global.values.clear()
     user = ChangeScope.transact { new(UserEntity) { it[UserEntity.NameAttr] = "user" } }
     val backend = ChangeScope.transact { newProvider("language backend") }
@@ -302,7 +305,7 @@ class Shell {
         "wait" -> settle()
         "inline" -> { ChangeScope.transact { triggerInlineCompletion(editor) }; settle(); println("asked for an inline completion") }
         "text" -> printText()
-        "show" -> show()
+        "show" -> if (arg == "problems") showProblemsView() else show()
         "events" -> events()
         "render" -> render(arg)
         "press" -> arg.split(' ').map { it.toFloat() }.let { (x, y) ->
@@ -320,6 +323,10 @@ class Shell {
     return out.toString()
   }
 
+  /** Whether the file may be written: its owner's write permission, where the file system keeps permissions (the superuser may write any). */
+  private fun isWritable(file: File): Boolean =
+    file.canWrite() && runCatching { java.nio.file.attribute.PosixFilePermission.OWNER_WRITE in java.nio.file.Files.getPosixFilePermissions(file.toPath()) }.getOrDefault(true)
+
   private fun open(path: String) {
     val file = File(path)
     val descriptor = FileDescriptor(file.absolutePath)
@@ -328,7 +335,7 @@ class Shell {
       // the project is the folder of the first file opened
       if (SharedProjectRootEntity.all().isEmpty()) new(SharedProjectRootEntity) { it[SharedProjectRootEntity.PathAttr] = file.absoluteFile.parent }
       val document = entity(DocumentEntity.UidAttr, descriptor.path) as DocumentEntity?
-                     ?: newDocument(descriptor, file.readText(), file.canWrite()).also { document ->
+                     ?: newDocument(descriptor, file.readText(), isWritable(file)).also { document ->
                        new(DocumentFileEntity) { it[DocumentFileEntity.FileAddressAttr] = descriptor; it[DocumentFileEntity.DocumentAttr] = document }
                      }
       new(EditorEntity) {
@@ -604,11 +611,62 @@ class Shell {
         GotoPanels.open?.let { panel -> panel.Content(onChoose = { panel.choose(it) }) }
         PlacesViews.shown?.let { view -> PlacesViewContent(view, onScope = ::chooseScope, onPlace = ::choosePlace) }
         for (dialog in ShownDialogs.dialogs) dialogRendererOf(dialog)?.invoke(LocalNoriaContext.current)
-      }, layers = { layerPartsOf(editor) })
+      }, layers = { layerPartsOf(editor) + problemsPartOf(editor) })
     }
     lastDrawing = drawing
     drawing.refresh()
     return drawing
+  }
+
+  private val problemsParts = mutableMapOf<EditorEntity, @Composable NoriaContext.() -> Unit>()
+
+  /** The problems view of [editor] (its analysis status, and the problems list when open) as the registered renderer draws it: the host calls it for each editor. */
+  private fun problemsViewOf(editor: EditorEntity): (@Composable NoriaContext.() -> Unit)? {
+    val renderer = ProblemsViewRendererEntity.all().firstOrNull()?.renderer ?: return null
+    return problemsParts.getOrPut(editor) {
+      val parameters = ProblemsViewParams(editor, requestEditorFocus = { focused = editor })
+      return@getOrPut { with(renderer) { render(parameters) } }
+    }
+  }
+
+  /** The problems view of [editor] as a part of a drawing: it keeps its UI state from one drawing to the next. */
+  private fun problemsPartOf(editor: EditorEntity): List<Pair<Any, @Composable NoriaContext.() -> Unit>> =
+    problemsViewOf(editor)?.let { listOf(("problems view" to editor) to it) } ?: emptyList()
+
+  private var problemsDrawing: Drawing? = null
+  private val problemsTexts: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+  /** What the problems view of [editor] shows once its background work has settled: drawn again until it shows the same twice. */
+  private fun problemsViewShows(editor: EditorEntity): String? {
+    val part = problemsViewOf(editor) ?: return null
+    val drawing = problemsDrawing?.takeIf { it.editor == editor } ?: run {
+      problemsDrawing?.close()
+      val marked: @Composable NoriaContext.() -> Unit = {
+        androidx.compose.runtime.CompositionLocalProvider(noria.LocalShownMarks provides true) { part() }
+      }
+      draw(editor, { emptyList() }, context(), pluginScope, texts = problemsTexts, layers = { listOf(editor to marked) })
+    }
+    problemsDrawing = drawing
+    // the same texts three rounds in a row (a delayed part shows after 300 ms)
+    var last: List<String>? = null
+    var same = 0
+    repeat(30) {
+      problemsTexts.clear()
+      noria.ShownTextsRound.intValue++
+      drawing.refresh()
+      val now = problemsTexts.toList()
+      same = if (now == last) same + 1 else 0
+      if (same == 3) return now.joinToString(" · ")
+      last = now
+      Thread.sleep(150)
+    }
+    return last?.joinToString(" · ")
+  }
+
+  /** `show problems`: what the focused editor's problems view shows (its analysis status, and the list when open), and the status it gives UI tests. */
+  private fun showProblemsView() {
+    problemsViewShows(editor)?.let { println("problems view shows: $it") }
+    noria.ui.core.TestData.values["editor.analysis.status"]?.let { println("analysis status: $it") }
   }
 
   /** Draws the focused editor's popups, folds, postlines, lines with inlays, the Go To panel and the places view into [path] as PNG. */

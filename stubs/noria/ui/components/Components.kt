@@ -138,7 +138,7 @@ fun defaultTextInputStyle(): TextInputStyle =
 fun TextInput(model: TextInputModel, modifier: Modifier = Modifier, style: TextInputStyle = defaultTextInputStyle()) {
   TextInputs.composed.add(model)
   val data = model.state.value
-  LocalShownTexts.current?.add(data.toString())
+  noria.tellShown(data.toString())
   val from = minOf(data.selection.start, data.selection.end).toInt()
   val to = maxOf(data.selection.start, data.selection.end).toInt()
   val text = buildAnnotatedString {
@@ -216,7 +216,7 @@ fun Divider() = fleet.compose.theme.components.HorizontalSeparator(Modifier.fill
 /** A text with its spans' styles. */
 @Composable
 fun Text(text: AnnotatedString) {
-  LocalShownTexts.current?.add(text.text)
+  noria.tellShown(text.text)
   BasicText(text, Modifier.toldToSink(text.text), style = TextStyle(fontSize = 13.sp))
 }
 

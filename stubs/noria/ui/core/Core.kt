@@ -37,7 +37,16 @@ enum class Initiator { MouseEvent, KeyboardEvent }
 
 data class TestDataKey<T>(val name: String)
 
-fun <T> Modifier.testData(key: TestDataKey<T>, value: T): Modifier = testTag(key.name)
+/** The UI's test data: the latest value that a drawn part gave under each key's name. */
+object TestData {
+  val values: MutableMap<String, Any?> = java.util.concurrent.ConcurrentHashMap()
+}
+
+/** Marks the part for UI tests and records [value] under [key] in [TestData]. */
+fun <T> Modifier.testData(key: TestDataKey<T>, value: T): Modifier {
+  if (value != null) TestData.values[key.name] = value
+  return testTag(key.name)
+}
 
 /** Composes [body]; scrolling inside does not scroll what is around it. */
 @Composable

@@ -70,7 +70,7 @@ fun UiText(
   modifier: Modifier = Modifier,
   textStyle: TextStyleKey = style,
 ) {
-  LocalShownTexts.current?.add(text.text)
+  noria.tellShown(text.text)
   val drawnStyle = textStyle.style.copy(color = color ?: getTheme()[ThemeKeys.textPrimary])
   if (paragraphStyle != null) BasicText(text, modifier.toldToSink(text.text), style = drawnStyle, softWrap = paragraphStyle.softWrap)
   else BasicText(text, modifier.toldToSink(text.text), style = drawnStyle, maxLines = 1,
@@ -193,7 +193,7 @@ fun buildStringWithMatcher(text: String, matcher: Matcher, highlightColor: Color
 
 @Composable
 fun NoriaContext.UiText(text: String, color: Color = Color.Black, style: NoriaParagraphStyle? = null, modifier: Modifier = Modifier, themeKey: TextStyleKey? = null) {
-  LocalShownTexts.current?.add(text)
+  noria.tellShown(text)
   val textStyle = themeKey?.style?.copy(color = color) ?: TextStyle(color = color, fontSize = 13.sp)
   if (style != null) BasicText(text, modifier.toldToSink(text).fillMaxWidth(), textStyle.copy(textAlign = style.textAlign))
   else BasicText(text, modifier.toldToSink(text), textStyle)
@@ -257,7 +257,7 @@ fun UiText(text: String, color: Color, textSpec: fleet.compose.theme.text.TextSp
 /** A text in the style of [spec], with the [decoration] drawn under it. */
 @Composable
 fun NoriaContext.UiText(text: String, color: Color, spec: fleet.compose.theme.text.TextSpec, decoration: fleet.compose.foundation.text.NoriaTextDecoration?, modifier: Modifier) {
-  LocalShownTexts.current?.add(text)
+  noria.tellShown(text)
   BasicText(text, modifier.toldToSink(text), style = spec.style.style.copy(
     color = color,
     textDecoration = if (decoration != null) androidx.compose.ui.text.style.TextDecoration.Underline else null,

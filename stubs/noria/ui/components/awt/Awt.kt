@@ -32,7 +32,7 @@ data class Hyperlink(val href: String, val text: String)
 fun html(text: String, modifier: Modifier = Modifier, documentationStyleSheet: String? = null, openUrl: HandlerScope.(Hyperlink) -> Unit) {
   val context = LocalNoriaContext.current
   val shown = htmlToAnnotatedString(text) { link -> HandlerScope(context.actionContext).openUrl(link) }
-  LocalShownTexts.current?.add(shown.text)
+  noria.tellShown(shown.text)
   BasicText(shown, modifier.toldToSink(shown.text), style = TextStyle(color = Color(0xFF1E1E1E), fontSize = 13.sp))
 }
 

@@ -57,7 +57,7 @@ fun noria.NoriaContext.SimpleEditorView(
 @androidx.compose.runtime.Composable
 fun noria.NoriaContext.Editor(data: EditorData, model: noria.model.components.editor.EditorModel, modifier: androidx.compose.ui.Modifier) {
   val text = data.text.toString()
-  noria.LocalShownTexts.current?.add(text)
+  noria.tellShown(text)
   val annotated = androidx.compose.ui.text.buildAnnotatedString {
     append(text)
     for ((range, key) in data.syntaxHighlighter?.styles.orEmpty()) {

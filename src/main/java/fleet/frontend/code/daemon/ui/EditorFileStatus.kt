@@ -280,7 +280,7 @@ internal fun NoriaContext.CardsExpanded(
             )
             .padding(4.dp),
           verticalAlignment = Alignment.CenterVertically,
-          content = ExpandedCardsRowContent(typeToCountList, pluginScope, editorEntity, labelOffset, filters, reloading, requestEditorFocus))
+          content = { ExpandedCardsRowContent(typeToCountList, pluginScope, editorEntity, labelOffset, filters, reloading, requestEditorFocus)(this) })
       })
 }
 

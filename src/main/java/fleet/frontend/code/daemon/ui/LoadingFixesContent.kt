@@ -11,7 +11,7 @@ import noria.impl.RTexitScope
 internal class LoadingFixesContent(private val textColor: Color) : @Composable (NoriaContext) -> Unit {
   @Composable override fun invoke(context: NoriaContext) {
     RTenterScope(context, 514)
-    context.Row(content = RTclosure(arrayOf<Any?>(textColor), LoadingFixesRowContent(textColor)))
+    context.Row(content = RTclosure(arrayOf<Any?>(textColor)) { LoadingFixesRowContent(textColor)(this) })
     RTexitScope(context)
   }
 }

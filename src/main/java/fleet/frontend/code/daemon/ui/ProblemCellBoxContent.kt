@@ -29,7 +29,7 @@ internal class ProblemCellBoxContent(private val density: Density, private val l
     val firstLineEndIndex = context.firstLineEndIndex(problem.description.take(50), firstLineWidth)
     RTexitScope(context)
     RTenterScope(context, 507)
-    context.Column(content = RTclosure(arrayOf<Any?>(firstLineEndIndex, problem, firstLineWidth, textColor, lineNumber, lineNumberFont, lineNumbersLength), ProblemCellColumnContent(firstLineEndIndex, problem, firstLineWidth, textColor, lineNumber, lineNumberFont, lineNumbersLength)))
+    context.Column(content = RTclosure(arrayOf<Any?>(firstLineEndIndex, problem, firstLineWidth, textColor, lineNumber, lineNumberFont, lineNumbersLength)) { ProblemCellColumnContent(firstLineEndIndex, problem, firstLineWidth, textColor, lineNumber, lineNumberFont, lineNumbersLength)(this) })
     RTexitScope(context)
   }
 }

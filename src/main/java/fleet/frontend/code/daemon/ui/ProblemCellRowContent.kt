@@ -27,7 +27,7 @@ internal class ProblemCellRowContent(private val severity: ProblemSeverity, priv
     context.Spacer(Modifier.width(8.dp))
     RTexitScope(context)
     RTenterScope(context, 508)
-    context.BoxWithConstraints(content = RTclosure(arrayOf<Any?>(density, lineNumbersLength, problem, textColor, lineNumber, lineNumberFont), ProblemCellBoxContent(density, lineNumbersLength, problem, textColor, lineNumber, lineNumberFont)))
+    context.BoxWithConstraints(content = RTclosure(arrayOf<Any?>(density, lineNumbersLength, problem, textColor, lineNumber, lineNumberFont)) { ProblemCellBoxContent(density, lineNumbersLength, problem, textColor, lineNumber, lineNumberFont)(this) })
     RTexitScope(context)
   }
 }

@@ -28,8 +28,8 @@ internal class ProblemFixesContent(private val fixesProblemId: Long, private val
       }
     } else {
       RTenterScope(context, 515)
-      val placeholder = RTclosure(emptyArray<Any?>(), DelayedPlaceholderText)
-      context.Delayed(placeholder = placeholder, content = RTclosure(arrayOf<Any?>(textColor), LoadingFixesContent(textColor)))
+      val placeholder: @Composable (NoriaContext) -> Unit = RTclosure(emptyArray<Any?>()) { DelayedPlaceholderText(it) }
+      context.Delayed(placeholder = placeholder, content = RTclosure(arrayOf<Any?>(textColor)) { LoadingFixesContent(textColor)(it) })
       RTexitScope(context)
     }
   }

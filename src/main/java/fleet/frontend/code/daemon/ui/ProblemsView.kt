@@ -310,8 +310,8 @@ internal fun listItem(
     else if (idx != 0 && idx != count - 1) 3
     else 2
   return ListItem(intervalId, idx, contentType, false,
-                  ListItemContent(problem, pluginScope, editor, numberOfCharsInWidth, entity, requestEditorFocus, expanded, lineNumber, lineNumberFont,
-                                  fixesState, applyingPrimaryFixShortcut, idx, count, fillColor))
+                  { context, opts -> ListItemContent(problem, pluginScope, editor, numberOfCharsInWidth, entity, requestEditorFocus, expanded, lineNumber, lineNumberFont,
+                                  fixesState, applyingPrimaryFixShortcut, idx, count, fillColor)(context, opts) })
 }
 
 @Composable
@@ -354,7 +354,7 @@ internal fun NoriaContext.listCellExpanded(
         .padding(top = 10.dp, bottom = 14.dp)
 
       Column(modifier) {
-        Row(Modifier.padding(horizontal = 12.dp), content = ProblemCellRowContent(severity, this@with, lineNumbersLength, problem, textColor, lineNumber, lineNumberFont))
+        Row(Modifier.padding(horizontal = 12.dp), content = { ProblemCellRowContent(severity, this@with, lineNumbersLength, problem, textColor, lineNumber, lineNumberFont)(this) })
 
         // quickfix button row
         withModifier(

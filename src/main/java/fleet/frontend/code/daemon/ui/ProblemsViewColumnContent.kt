@@ -44,7 +44,7 @@ import noria.ui.components.mouseBlocker
             editor.updateTyped(ProblemsViewEntity.showAnalysisOptions(false))
             if (visibleState.currentState.not() && visibleState.targetState.not()) {
                 showProblems(editor = editor, show = parameters.show.not())
-            } else {
+            } else if (parameters.show.not()) {
                 visibleState.targetState = false
             }
         }
