@@ -201,6 +201,7 @@ class Shell {
     OpenedViews.opened.clear()
     ShownDialogs.dialogs.clear()
     WindowManager.current.openedUrls.clear()
+    WindowManager.current.clipboardContent = null
     EditorFocus.clear()
     PlacesViews.shown = null
     GotoPanels.close()
@@ -667,6 +668,7 @@ class Shell {
   private fun showProblemsView() {
     problemsViewShows(editor)?.let { println("problems view shows: $it") }
     noria.ui.core.TestData.values["editor.analysis.status"]?.let { println("analysis status: $it") }
+    WindowManager.current.clipboardContent?.let { println("clipboard: $it") }
   }
 
   /** Draws the focused editor's popups, folds, postlines, lines with inlays, the Go To panel and the places view into [path] as PNG. */
