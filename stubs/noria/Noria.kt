@@ -55,8 +55,8 @@ inline fun <T> remember(key: Any?, crossinline calculation: @DisallowComposableC
   androidx.compose.runtime.remember(key) { calculation() }
 
 /** A value that the UI reads and changes; what reads it composes again when it changes. */
-open class StateCell<T>(initial: T) {
-  private val state = androidx.compose.runtime.mutableStateOf(initial)
+open class StateCell<T>(initial: T, policy: androidx.compose.runtime.SnapshotMutationPolicy<T> = androidx.compose.runtime.structuralEqualityPolicy()) {
+  private val state = androidx.compose.runtime.mutableStateOf(initial, policy)
   open var value: T
     get() = state.value
     set(value) {

@@ -47,6 +47,7 @@ fun <T> globalState(key: String, initial: T): StateCell<T> =
 
 fun <T> globalState(key: String, initial: () -> T): StateCell<T> = globalState(key, initial())
 
-/** A state of the UI kept under [name] for [entity] while the entity lives: it keeps its value from one drawing to the next. */
+/** A state of the UI kept under [name] for [entity] while the entity lives: it keeps its value from one drawing to the next, the very value set (an equal one replaces it). */
+@Suppress("UNCHECKED_CAST")
 fun <T> durableState(entity: com.jetbrains.rhizomedb.Entity, name: String, initial: () -> T): StateCell<T> =
-  globalState("${entity.eid}/$name", initial)
+  GlobalUiStates.cells.getOrPut("${entity.eid}/$name") { StateCell(initial(), androidx.compose.runtime.referentialEqualityPolicy()) } as StateCell<T>
