@@ -55,8 +55,8 @@ inline fun <T> remember(key: Any?, crossinline calculation: @DisallowComposableC
   androidx.compose.runtime.remember(key) { calculation() }
 
 /** A value that the UI reads and changes; what reads it composes again when it changes. */
-open class StateCell<T>(initial: T) {
-  private val state = androidx.compose.runtime.mutableStateOf(initial)
+open class StateCell<T>(initial: T, policy: androidx.compose.runtime.SnapshotMutationPolicy<T> = androidx.compose.runtime.structuralEqualityPolicy()) {
+  private val state = androidx.compose.runtime.mutableStateOf(initial, policy)
   open var value: T
     get() = state.value
     set(value) {
@@ -73,6 +73,10 @@ open class StateCell<T>(initial: T) {
 /** A cell of UI state, made by [init] the first time it composes. */
 @Composable
 fun <T> NoriaContext.state(init: () -> T): StateCell<T> = androidx.compose.runtime.remember { StateCell(init()) }
+
+/** A cell of UI state, made anew by [init] whenever [key] changes. */
+@Composable
+fun <T> NoriaContext.state(key: Any?, init: () -> T): StateCell<T> = androidx.compose.runtime.remember(key) { StateCell(init()) }
 
 fun <T> StateCell<T>.set(value: T) {
   this.value = value
@@ -126,3 +130,33 @@ fun <T> NoriaContext.state(getter: (ClosureContext) -> T, setter: ((T) -> T) -> 
       get() = getter(ClosureContext())
       set(value) = setter { value }
   }
+
+/** Whether the icons and spinners drawn are told among the shown texts too (as `[name]`): the shell asks so for the problems view. */
+val LocalShownMarks = staticCompositionLocalOf { false }
+
+/** Tells a drawn mark (an icon, a spinner) among the shown texts, where the shell asks for marks. */
+@Composable
+fun showMark(name: String) {
+  if (LocalShownMarks.current) tellShown("[$name]")
+}
+
+/** Bumped to have every drawn text told again to the shown texts, without composing the UI anew (its state stays). */
+val ShownTextsRound = androidx.compose.runtime.mutableIntStateOf(0)
+
+/** Tells a drawn [text] to the shown texts, where the shell asks for them: again in each round of [ShownTextsRound]. */
+@Composable
+fun tellShown(text: String) {
+  val texts = LocalShownTexts.current ?: return
+  ShownTextsRound.intValue
+  texts.add(text)
+}
+
+/** A cell of what [body] computes, again each time it composes. */
+@Composable
+fun <T> NoriaContext.cell(body: NoriaContext.() -> T): StateCell<T> {
+  val value = body()
+  return androidx.compose.runtime.remember { StateCell(value) }.also { it.value = value }
+}
+
+/** Reads the cell without making the reader depend on it. */
+fun <T> StateCell<T>.readNonReactive(): T = androidx.compose.runtime.snapshots.Snapshot.withoutReadObservation { value }

@@ -108,6 +108,11 @@ fun MutableEditor.runForEachCaret(body: CaretScope.() -> Unit) {
   }
 }
 
+/** How the editor scrolls to a place it navigates to: [Padded] keeps lines above and columns to the right of it in view. */
+sealed class EditorScrollKind {
+  data class Padded(val lines: Int, val columns: Int) : EditorScrollKind()
+}
+
 /** Puts the primary caret at [offset] alone. */
 fun MutableEditor.setCaretAtOffset(offset: Long) = setCarets(listOf(CaretPosition(offset)))
 

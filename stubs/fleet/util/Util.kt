@@ -92,6 +92,9 @@ fun String.lowercaseLocaleAgnostic(): String = lowercase(java.util.Locale.ROOT)
 /** Adds [delta] to the number and gives the new one. */
 fun fleet.multiplatform.shims.AtomicRef<Int>.addAndGet(delta: Int): Int = updateAndGet { it + delta }
 
+/** The text with the HTML entities (&lt; &gt; &quot; &#39; &nbsp; &amp;) made plain chars. */
+fun String.unescapeHtml(): String =
+  replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ").replace("&amp;", "&")
 /** The set of the [entries] whose ordinals are the bits set in [bits]. */
 fun <E : Enum<E>> EnumSet(bits: ULong, entries: List<E>): EnumSet<E> =
   java.util.EnumSet.noneOf(entries.first().declaringJavaClass).apply { entries.filter { bits and (1uL shl it.ordinal) != 0uL }.forEach(::add) }

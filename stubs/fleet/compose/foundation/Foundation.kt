@@ -28,6 +28,6 @@ fun Modifier.placeholderFocusTarget(onFocus: () -> Unit): Modifier = onFocusChan
 @Composable
 fun <T> NoriaContext.produceCell(keys: Array<Any?>, initial: T, producer: suspend noria.ui.core.OffshoreContext.() -> T): noria.StateCell<T> {
   val cell = androidx.compose.runtime.remember(*keys) { noria.StateCell(initial) }
-  LaunchedEffect(*keys) { cell.value = withContext(Dispatchers.Default) { noria.ui.core.OffshoreContext(this).producer() } }
+  LaunchedEffect(*keys) { cell.value = withContext(Dispatchers.Default) { noria.ui.core.OffshoreContext.producer() } }
   return cell
 }

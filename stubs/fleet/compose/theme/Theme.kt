@@ -17,6 +17,7 @@ import noria.NoriaContext
 /** The colours of the keys. */
 class Theme {
   operator fun get(key: ThemeKey): Color = key.color
+  operator fun get(key: fleet.compose.theme.keys.ThemeKindKey): fleet.compose.theme.keys.ThemeKind = key.kind
 
   operator fun get(key: fleet.compose.theme.keys.TextStyleKey): androidx.compose.ui.text.TextStyle = key.style
 
@@ -43,6 +44,10 @@ fun Modifier.surface(backgroundColor: Color, borderWidth: Dp = Dp.Hairline, bord
 fun Modifier.surface(backgroundColor: Color, borderThickness: fleet.compose.theme.components.Thickness, borderColor: Color, shape: Shape): Modifier =
   surface(backgroundColor, borderThickness.width, borderColor, shape)
 
+/** The same with the border drawn on [edges] only. */
+fun Modifier.surface(backgroundColor: Color, borderThickness: fleet.compose.theme.components.Thickness, borderColor: Color, shape: Shape, edges: Set<Edge>?): Modifier =
+  surface(backgroundColor, borderThickness.width, borderColor, shape, edges)
+
 /** The frame of a popup: its background and a thin border. */
 fun getDefaultPopupModifier(): Modifier =
   Modifier.background(getTheme()[ThemeKeys.popupBackground]).border(1.dp, getTheme()[ThemeKeys.separatorDefault])
@@ -57,6 +62,13 @@ val NoriaContext.theme: Theme @JvmName("themeOf") get() = plainTheme
 /** A background [fill] of [shape] with a border of [strokeThickness] in [strokeColor]. */
 fun Modifier.surface(fill: Color, strokeThickness: Dp, strokeColor: Color, shape: Shape): Modifier =
   surface(fill, strokeThickness, strokeColor, shape, null)
+
+/** The density of the UI: the shell draws at one pixel a dp. */
+val density: androidx.compose.ui.unit.Density @JvmName("densityValue") get() = androidx.compose.ui.unit.Density(1f)
+
+/** A theme key of a text style. */
+@Suppress("UNUSED_TYPEALIAS_PARAMETER")
+typealias ThemeKey<T> = fleet.compose.theme.keys.TextStyleKey
 
 /** The theme where [this] composes. */
 fun NoriaContext.getTheme(): Theme = plainTheme

@@ -88,6 +88,9 @@ object ActionsReports {
   }
 }
 
+/** The window manager of the window where the action runs: the shell's one. */
+val noria.model.ActionContext.windowManager: noria.windowManagement.api.WindowManager get() = noria.windowManagement.api.WindowManager.current
+
 /** Lets the user bind a shortcut to the action [id] (the shell binds none). */
 fun ContributionScope.registerKeyBoundableAction(id: ActionId) {
   contribute("keyBoundableAction", id.id, id)

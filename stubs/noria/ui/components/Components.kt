@@ -41,6 +41,8 @@ import noria.model.CommonTrigger
 import noria.ui.core.ScrollDirection
 import noria.ui.core.ScrollState
 import noria.ui.events.Chord
+import noria.ui.events.onClick
+import fleet.compose.theme.components.GhostButton
 import noria.ui.events.HandlerScope
 import noria.ui.events.Input
 /** [body] in a view that scrolls in [direction], starting from and recording [scrollState]. */
@@ -60,6 +62,10 @@ fun NoriaContext.Link(text: String, style: TextStyleKey, color: Color, onClick: 
 
 /** The shortcut text of [trigger]; the shell has no keyboard map, so there is none to show. */
 fun triggerToShortcut(trigger: CommonTrigger): String? = null
+
+/** The shortcut text of the action [actionId]: the triggers bound to it, null when it has none. */
+fun triggerToShortcut(actionId: noria.model.ActionId): String? =
+  fleet.frontend.actions.getActionShortcuts(actionId).takeIf { it.isNotEmpty() }?.joinToString(" ") { it.name }
 
 data class TextInputEditorState(val writable: Boolean = true)
 
@@ -132,7 +138,7 @@ fun defaultTextInputStyle(): TextInputStyle =
 fun TextInput(model: TextInputModel, modifier: Modifier = Modifier, style: TextInputStyle = defaultTextInputStyle()) {
   TextInputs.composed.add(model)
   val data = model.state.value
-  LocalShownTexts.current?.add(data.toString())
+  noria.tellShown(data.toString())
   val from = minOf(data.selection.start, data.selection.end).toInt()
   val to = maxOf(data.selection.start, data.selection.end).toInt()
   val text = buildAnnotatedString {
@@ -210,7 +216,7 @@ fun Divider() = fleet.compose.theme.components.HorizontalSeparator(Modifier.fill
 /** A text with its spans' styles. */
 @Composable
 fun Text(text: AnnotatedString) {
-  LocalShownTexts.current?.add(text.text)
+  noria.tellShown(text.text)
   BasicText(text, Modifier.toldToSink(text.text), style = TextStyle(fontSize = 13.sp))
 }
 
@@ -242,7 +248,9 @@ data class PopupPosition(
   val place: noria.model.PopupPlace,
   val direction: noria.model.PopupDirection,
   val offset: androidx.compose.ui.unit.DpOffset = androidx.compose.ui.unit.DpOffset(0.dp, 0.dp),
-)
+) {
+  constructor(placement: noria.model.PopupPlace, offset: androidx.compose.ui.unit.DpOffset, direction: noria.model.PopupDirection) : this(placement, direction, offset)
+}
 
 /**
  * [content] with, where [visible], [popup] drawn at its side that [position] names (on the right
@@ -287,6 +295,25 @@ private class PopupBeside(private val position: PopupPosition, private val densi
     }
   }
 }
+
+/** [content] with its clicks going to [onClick] (the pointer's change with them). */
+@Composable
+fun NoriaContext.clickable(onClick: noria.ui.events.HandlerScope.(androidx.compose.ui.input.pointer.PointerInputChange) -> Unit, content: @Composable (NoriaContext) -> Unit) {
+  val context = this
+  androidx.compose.foundation.layout.Box(Modifier.onClick(onClick)) { content(context) }
+}
+
+/** [content] in a part that the pointer's events do not pass through to what lies below. */
+@Composable
+fun NoriaContext.mouseBlocker(content: @Composable NoriaContext.() -> Unit) {
+  androidx.compose.foundation.layout.Box { content() }
+}
+
+private val popupExclusivityGroups = java.util.concurrent.atomic.AtomicInteger()
+
+/** A group of popups of which one at a time is open: its id. */
+@Composable
+fun rememberPopupExclusivityGroupId(): Int = androidx.compose.runtime.remember { popupExclusivityGroups.incrementAndGet() }
 
 /** The shortcut of a trigger or of an action (its id), as a label. */
 @Composable

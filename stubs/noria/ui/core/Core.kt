@@ -37,7 +37,16 @@ enum class Initiator { MouseEvent, KeyboardEvent }
 
 data class TestDataKey<T>(val name: String)
 
-fun <T> Modifier.testData(key: TestDataKey<T>, value: T): Modifier = testTag(key.name)
+/** The UI's test data: the latest value that a drawn part gave under each key's name. */
+object TestData {
+  val values: MutableMap<String, Any?> = java.util.concurrent.ConcurrentHashMap()
+}
+
+/** Marks the part for UI tests and records [value] under [key] in [TestData]. */
+fun <T> Modifier.testData(key: TestDataKey<T>, value: T): Modifier {
+  if (value != null) TestData.values[key.name] = value
+  return testTag(key.name)
+}
 
 /** Composes [body]; scrolling inside does not scroll what is around it. */
 @Composable
@@ -87,5 +96,10 @@ val NoriaContext.focusNode: FocusNode get() = FocusNode(toString())
 @Composable
 fun Modifier.overrideContextActions(vararg actions: Action): Modifier = contextActions(*actions)
 
-/** Where the producer of a cell runs: off the UI, as a coroutine. */
-class OffshoreContext(scope: kotlinx.coroutines.CoroutineScope) : kotlinx.coroutines.CoroutineScope by scope
+/** Where work off the UI thread runs (a produced value's computation). */
+object OffshoreContext
+
+/** How a list scrolls to a row: [Padded] keeps room above and below it. */
+sealed class ScrollKind {
+  data class Padded(val top: androidx.compose.ui.unit.Dp, val bottom: androidx.compose.ui.unit.Dp) : ScrollKind()
+}

@@ -2,6 +2,11 @@
 package noria.ui.events
 
 import noria.model.ActionContext
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.composed
 import noria.ui.core.ActionContextCollector
 import noria.ui.core.Initiator
 import noria.windowManagement.api.ModifiersState
@@ -30,3 +35,16 @@ sealed class InputEvent {
 
 /** Hands the input events that reach the component to [handler] first (the shell sends the component none). */
 fun androidx.compose.ui.Modifier.inputHandler(handler: HandlerScope.(InputEvent) -> noria.model.Propagate): androidx.compose.ui.Modifier = this
+
+/** Runs [handler] on a click of the primary button (the shell's `press`) with the pointer's change, in the action context where it was drawn. */
+fun androidx.compose.ui.Modifier.onClick(handler: HandlerScope.(androidx.compose.ui.input.pointer.PointerInputChange) -> Unit): androidx.compose.ui.Modifier =
+  composed {
+    val context = noria.LocalNoriaContext.current.actionContext
+    pointerInput(Unit) {
+      awaitEachGesture {
+        awaitFirstDown()
+        val up = waitForUpOrCancellation()
+        if (up != null) HandlerScope(context).handler(up)
+      }
+    }
+  }

@@ -51,3 +51,17 @@ fun NoriaContext.Box(modifier: Modifier = Modifier, contentAlignment: androidx.c
 @Composable
 private fun alignedBox(modifier: Modifier, contentAlignment: androidx.compose.ui.Alignment, content: @Composable BoxScope.() -> Unit) =
   Box(modifier, contentAlignment = contentAlignment, content = content)
+
+@Composable
+fun NoriaContext.Row(modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) = row(modifier, content)
+
+@Composable
+fun NoriaContext.BoxWithConstraints(modifier: Modifier = Modifier, content: @Composable BoxWithConstraintsScope.() -> Unit) =
+  boxWithConstraints(modifier, content)
+
+/** Compose's own row and box with constraints, called where no NoriaContext could take the call. */
+@Composable
+private fun row(modifier: Modifier, content: @Composable RowScope.() -> Unit) = Row(modifier, content = content)
+
+@Composable
+private fun boxWithConstraints(modifier: Modifier, content: @Composable BoxWithConstraintsScope.() -> Unit) = BoxWithConstraints(modifier, content = content)

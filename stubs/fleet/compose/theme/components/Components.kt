@@ -8,6 +8,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import noria.ui.events.onClick
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
@@ -50,7 +54,8 @@ fun UiText(
   styleKey: TextStyleKey = style,
   textStyle: TextStyleKey = styleKey,
   textStyleKey: TextStyleKey = textStyle,
-) = UiText(AnnotatedString(text), color, textStyleKey, paragraphStyle, trim, modifier)
+  font: fleet.compose.theme.text.TextSpec? = null,
+) = UiText(AnnotatedString(text), color, font?.style ?: textStyleKey, paragraphStyle, trim, modifier)
 
 /**
  * A text (its spans may carry their own colours): on one line, cut by [trim], unless a paragraph
@@ -66,7 +71,7 @@ fun UiText(
   modifier: Modifier = Modifier,
   textStyle: TextStyleKey = style,
 ) {
-  LocalShownTexts.current?.add(text.text)
+  noria.tellShown(text.text)
   val drawnStyle = textStyle.style.copy(color = color ?: getTheme()[ThemeKeys.textPrimary])
   if (paragraphStyle != null) BasicText(text, modifier.toldToSink(text.text), style = drawnStyle, softWrap = paragraphStyle.softWrap)
   else BasicText(text, modifier.toldToSink(text.text), style = drawnStyle, maxLines = 1,
@@ -77,7 +82,7 @@ class ThemedAnnotatedStringBuilder {
   internal val builder = AnnotatedString.Builder()
 
   /** Appends [text] in the style and colour. */
-  fun text(text: String, style: TextStyleKey, contentColor: Color) {
+  fun text(text: String, style: TextStyleKey, contentColor: Color = ThemeKeys.textPrimary.color) {
     builder.withStyle(SpanStyle(color = contentColor, fontSize = style.fontSize, fontWeight = style.fontWeight)) { append(text) }
   }
 
@@ -100,6 +105,7 @@ fun buildThemedAnnotatedString(body: ThemedAnnotatedStringBuilder.() -> Unit): A
 class Thickness(val width: androidx.compose.ui.unit.Dp) {
   companion object {
     val regular: Thickness = Thickness(1.dp)
+    val thin: Thickness = Thickness(0.5.dp)
     /** The regular width, as a size. */
     @get:JvmName("regularWidth") val Regular: androidx.compose.ui.unit.Dp get() = regular.width
   }
@@ -108,8 +114,9 @@ class Thickness(val width: androidx.compose.ui.unit.Dp) {
 
 /** A placeholder shape in the icon's colour, or the one that [preferences] give for "icon". */
 @Composable
-fun Icon(key: IconKey, size: DpSize = DpSize(12.dp, 12.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null, colors: Map<String, Color>? = preferences) {
-  Box(modifier.size(size).background(colors?.get("icon") ?: key.color, CircleShape))
+fun Icon(key: IconKey, size: DpSize = DpSize(12.dp, 12.dp), modifier: Modifier = Modifier, preferences: Map<String, Color>? = null, colors: Map<String, Color>? = preferences, colorMapping: Map<String, Color>? = colors, tint: Map<String, Color>? = colorMapping) {
+  noria.showMark(key.id)
+  Box(modifier.size(size).background(tint?.get("icon") ?: key.color, CircleShape))
 }
 
 /** The texts drawn in a part of the UI, in drawing order, with where each was laid out. */
@@ -192,9 +199,9 @@ fun buildStringWithMatcher(text: String, matcher: Matcher, highlightColor: Color
 }
 
 @Composable
-fun NoriaContext.UiText(text: String, color: Color = Color.Black, style: NoriaParagraphStyle? = null, modifier: Modifier = Modifier) {
-  LocalShownTexts.current?.add(text)
-  val textStyle = TextStyle(color = color, fontSize = 13.sp)
+fun NoriaContext.UiText(text: String, color: Color = Color.Black, style: NoriaParagraphStyle? = null, modifier: Modifier = Modifier, themeKey: TextStyleKey? = null) {
+  noria.tellShown(text)
+  val textStyle = themeKey?.style?.copy(color = color) ?: TextStyle(color = color, fontSize = 13.sp)
   if (style != null) BasicText(text, modifier.toldToSink(text).fillMaxWidth(), textStyle.copy(textAlign = style.textAlign))
   else BasicText(text, modifier.toldToSink(text), textStyle)
 }
@@ -257,7 +264,7 @@ fun UiText(text: String, color: Color, textSpec: fleet.compose.theme.text.TextSp
 /** A text in the style of [spec], with the [decoration] drawn under it. */
 @Composable
 fun NoriaContext.UiText(text: String, color: Color, spec: fleet.compose.theme.text.TextSpec, decoration: fleet.compose.foundation.text.NoriaTextDecoration?, modifier: Modifier) {
-  LocalShownTexts.current?.add(text)
+  noria.tellShown(text)
   BasicText(text, modifier.toldToSink(text), style = spec.style.style.copy(
     color = color,
     textDecoration = if (decoration != null) androidx.compose.ui.text.style.TextDecoration.Underline else null,
@@ -269,8 +276,14 @@ sealed class MenuItem {
   /** Runs [callback] with the context where the menu was opened. */
   class Action(val title: String, val callback: (noria.model.ActionContext) -> Unit) : MenuItem() {
     constructor(title: String, action: (noria.model.ActionContext) -> Unit, unused: Unit = Unit) : this(title, action)
+    constructor(title: String, onClick: () -> Unit) : this(title, { _: noria.model.ActionContext -> onClick() })
+    /** With an [icon] before the title (a check mark); [enabled] and [closeOnAction] as the host's menus take them. */
+    constructor(title: String, icon: IconKey?, enabled: Boolean, closeOnAction: Boolean, action: (noria.model.ActionContext) -> Unit) : this(title, action)
     constructor(label: String, action: (noria.model.ActionContext) -> Unit, unused: Int = 0) : this(label, action)
   }
+
+  /** A header over the items that follow. */
+  class Header(val text: String) : MenuItem()
 }
 
 /** The menu items offered as actions while they are drawn, by the id `menu/<title>`. */
@@ -295,8 +308,12 @@ fun Modifier.contextMenuClickableModifier(onContextMenu: () -> Unit): Modifier =
   contextActions(noria.model.Action(noria.model.ActionId("context-menu"), "Context Menu") { callback { onContextMenu() } })
 }
 
-/** How a button is drawn: its height and the padding around its content. */
-data class ButtonDecorations(val height: androidx.compose.ui.unit.Dp, val contentPadding: androidx.compose.foundation.layout.PaddingValues)
+/** How a button is drawn: its height and the padding around its content; its [shape], [minWidth], [textStyle], and whether it takes the focus. */
+data class ButtonDecorations(
+  val height: androidx.compose.ui.unit.Dp, val contentPadding: androidx.compose.foundation.layout.PaddingValues,
+  val shape: androidx.compose.ui.graphics.Shape = androidx.compose.ui.graphics.RectangleShape, val minWidth: androidx.compose.ui.unit.Dp = 0.dp,
+  val textStyle: TextStyleKey = TextStyleKeys.default, val focusable: Boolean = true,
+)
 
 data class ButtonStyle(val decorations: ButtonDecorations, val background: Color = Color.Transparent)
 
@@ -333,3 +350,70 @@ fun NoriaContext.UiText(text: String, paragraphStyle: NoriaParagraphStyle) = par
 
 @Composable
 private fun paragraphText(text: String, paragraphStyle: NoriaParagraphStyle) = UiText(text, paragraphStyle = paragraphStyle)
+
+/** [content] with a menu of the items that [items] gives, opened by a right click (in the shell: offered as actions `menu/<title>` while drawn). */
+@Composable
+fun NoriaContext.withMenu(items: (NoriaContext, noria.model.ActionContext) -> List<MenuItem>, content: @Composable (NoriaContext) -> Unit) {
+  val context = this
+  androidx.compose.foundation.layout.Box(Modifier.contextActions(*menuActions(items(context, context.actionContext), context.actionContext).toTypedArray())) {
+    content(context)
+  }
+}
+
+@Composable
+fun NoriaContext.withMenu(items: () -> List<MenuItem>, content: @Composable NoriaContext.() -> Unit) =
+  withMenu({ _, _ -> items() }) { it.content() }
+
+/** A ghost button drawn dimmed (the plain stand-in draws it as a ghost button). */
+fun dimmedGhostButtonStyle(): ButtonStyle = ghostButtonStyle()
+
+/** A button drawn as its icon alone; a click runs [onClick]. */
+@Composable
+fun NoriaContext.GhostButton(icon: IconKey, style: ButtonStyle = ghostButtonStyle(), modifier: Modifier = Modifier, onClick: noria.ui.events.HandlerScope.() -> Unit) {
+  Box(modifier.onClick { onClick() }.height(style.decorations.height).padding(style.decorations.contentPadding)) { Icon(icon) }
+}
+
+/** The colours of a button in its states. */
+data class ButtonColors(
+  val background: Color, val backgroundHovered: Color, val backgroundPressed: Color,
+  val text: Color, val textHovered: Color, val textPressed: Color,
+  val border: Color, val borderHovered: Color, val borderPressed: Color,
+)
+
+data class ToggleButtonStyle(val colors: ButtonColors, val selectedColors: ButtonColors, val decorations: ButtonDecorations)
+
+fun toggleButtonStyle(): ToggleButtonStyle {
+  val colors = ButtonColors(Color(0xFFEBECF0), Color(0xFFDFE1E5), Color(0xFFD3D5DB), Color.Black, Color.Black, Color.Black, Color.Gray, Color.Gray, Color.Gray)
+  return ToggleButtonStyle(colors, colors, ButtonDecorations(24.dp, androidx.compose.foundation.layout.PaddingValues(4.dp),
+                                                             androidx.compose.foundation.shape.RoundedCornerShape(4.dp), 24.dp, TextStyleKeys.default, true))
+}
+
+/** A button that stays pressed while [selected]; a click runs [onClick]. */
+@Composable
+fun ToggleButton(text: String, modifier: Modifier = Modifier, style: ToggleButtonStyle = toggleButtonStyle(), selected: Boolean, onClick: noria.ui.events.HandlerScope.() -> Unit) {
+  val colors = if (selected) style.selectedColors else style.colors
+  Box(modifier.onClick { onClick() }.height(style.decorations.height).widthIn(min = style.decorations.minWidth)
+        .background(colors.background, style.decorations.shape).padding(style.decorations.contentPadding),
+      contentAlignment = androidx.compose.ui.Alignment.Center) {
+    UiText(text, colors.text, style.decorations.textStyle)
+  }
+}
+
+/** Shows [placeholder] first, then [content] after a short while. */
+@Composable
+fun NoriaContext.Delayed(placeholder: @Composable (NoriaContext) -> Unit, content: @Composable (NoriaContext) -> Unit, delayMillis: Long = 300) {
+  var shown by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+  androidx.compose.runtime.LaunchedEffect(Unit) {
+    kotlinx.coroutines.delay(delayMillis)
+    shown = true
+  }
+  if (shown) content(this) else placeholder(this)
+}
+
+/** A separator line between parts of a popup. */
+@Composable
+fun NoriaContext.HorizontalPopupSeparator(modifier: Modifier = Modifier) = HorizontalSeparator(modifier)
+
+/** The Compose text style of [font] in [theme]. */
+fun composeStyle(font: fleet.compose.theme.text.TextSpec, theme: fleet.compose.theme.Theme, fontResources: Any?, fontRasterizationSettings: Any?): androidx.compose.ui.text.TextStyle =
+  font.style.style

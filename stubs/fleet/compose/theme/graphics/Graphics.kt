@@ -36,5 +36,5 @@ fun Color.contrast(other: Color): Double {
 fun Color.toStringNoAlpha(): String =
   "#%02x%02x%02x".format((red * 255).toInt(), (green * 255).toInt(), (blue * 255).toInt())
 
-/** The colour with [alpha] as its opacity. */
-fun Color.applyAlpha(alpha: Float): Color = copy(alpha = alpha)
+/** The colour with its alpha times [alpha]. */
+fun Color.applyAlpha(alpha: Float): Color = copy(alpha = this.alpha * alpha)

@@ -55,8 +55,15 @@ class NoriaCompoundProgressIndicator(private val indicator: ProgressIndicator) :
   }
 }
 
-/** A spinning wheel: here a still ring. */
+/** A spinning mark while work runs: a placeholder circle here. */
 @Composable
-fun ProgressSpinner() {
-  Box(Modifier.size(12.dp).background(Color.LightGray, CircleShape))
+fun noria.NoriaContext.ProgressSpinner() {
+  noria.showMark("spinner")
+  Box(Modifier.size(12.dp).background(Color.Gray, CircleShape))
+}
+
+/** Draws the progress that [state] tells as a spinner while it runs. */
+@Composable
+fun renderProgress(context: noria.NoriaContext, state: noria.StateCell<ProgressState>) {
+  if (state.read() == ProgressState.RUNNING) context.ProgressSpinner()
 }

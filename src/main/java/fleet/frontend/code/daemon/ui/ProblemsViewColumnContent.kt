@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.fadeIn
@@ -21,7 +23,7 @@ import fleet.kernel.plugins.PluginScope
 
 import noria.ui.components.mouseBlocker
 
-internal fun ColumnScope.ProblemsViewColumnContent(
+@Composable internal fun ColumnScope.ProblemsViewColumnContent(
     problemsViewEntity: ProblemsViewEntity?,
     analysisStatusToDisplay: AnalysisStatus,
     editor: EditorEntity,
@@ -31,7 +33,7 @@ internal fun ColumnScope.ProblemsViewColumnContent(
     val visible = problemsViewEntity != null && !problemsViewEntity.closing
     val visibleState = remember { MutableTransitionState(visible) }.apply { targetState = visible }
     var animatedState: Boolean by remember { mutableStateOf(false) }
-    mouseBlocker {
+    LocalNoriaContext.current.mouseBlocker {
         if (analysisStatusToDisplay == AnalysisStatus.Running) {
             editor.updateTyped(
                 ProblemsViewEntity.showAnalysisOptions(
@@ -42,7 +44,7 @@ internal fun ColumnScope.ProblemsViewColumnContent(
             editor.updateTyped(ProblemsViewEntity.showAnalysisOptions(false))
             if (visibleState.currentState.not() && visibleState.targetState.not()) {
                 showProblems(editor = editor, show = parameters.show.not())
-            } else {
+            } else if (parameters.show.not()) {
                 visibleState.targetState = false
             }
         }

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
@@ -24,9 +26,9 @@ internal class ProblemsViewExpandedColumn(
   private val lineNumber: Long,
   private val lineNumberFont: TextSpec,
   private val lineNumbersLength: Int,
-) : (ColumnScope) -> Unit {
-  override fun invoke(column: ColumnScope) {
-    with(column) {
+) : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(column: ColumnScope) {
+    with(column) { with(LocalNoriaContext.current) {
       Row {
         ProblemsViewExpandedLineNumberRow(
           firstLineEndIndex,
@@ -48,6 +50,6 @@ internal class ProblemsViewExpandedColumn(
           ).outset(top = 3.dp),
         )
       }
-    }
+    } }
   }
 }

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -21,9 +23,9 @@ internal class ProblemsViewExpandedLineNumberRow(
   private val lineNumber: Long,
   private val lineNumberFont: TextSpec,
   private val firstLineWidth: Int,
-) : (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
-    with(row) {
+) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(row: RowScope) {
+    with(row) { with(LocalNoriaContext.current) {
       if (firstLineEndIndex > 0) {
         UiText(
           text = problem.description.substring(0, firstLineEndIndex),
@@ -39,6 +41,6 @@ internal class ProblemsViewExpandedLineNumberRow(
         color = textColor,
         Modifier.outset(top = 2.75.dp),
       )
-    }
+    } }
   }
 }

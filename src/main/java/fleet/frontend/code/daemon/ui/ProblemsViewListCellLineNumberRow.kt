@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
@@ -14,9 +16,9 @@ internal class ProblemsViewListCellLineNumberRow(
   private val data: ProblemData,
   private val lineNumber: Long,
   private val lineNumberFont: TextSpec,
-) : (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
-    with(row) {
+) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(row: RowScope) {
+    with(row) { with(LocalNoriaContext.current) {
       Row(Modifier.weight(1f, false), verticalAlignment = Alignment.CenterVertically) {
         ProblemsViewListCellRowContent(data).invoke(this)
       }
@@ -26,6 +28,6 @@ internal class ProblemsViewListCellLineNumberRow(
         color = cardTextSecondaryColor(),
         Modifier.padding(start = 4.dp),
       )
-    }
+    } }
   }
 }

@@ -1,5 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
+import noria.LocalNoriaContext
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -11,9 +13,9 @@ import kotlin.Unit
 
 // Severity icon followed by the one-line problem description.
 internal class ProblemsViewListCellRowContent(private val data: ProblemData) :
-  (RowScope) -> Unit {
-  override fun invoke(row: RowScope) {
-    with(row) {
+  @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(row: RowScope) {
+    with(row) { with(LocalNoriaContext.current) {
       icon(severity = data.severity)
       Spacer(Modifier.width(8.dp))
       UiText(
@@ -22,6 +24,6 @@ internal class ProblemsViewListCellRowContent(private val data: ProblemData) :
         style = NoriaParagraphStyle.oneLine,
       )
       Spacer(Modifier.weight(1F))
-    }
+    } }
   }
 }
