@@ -82,7 +82,3 @@ val Color.Companion.NeutralA50C: Color get() = Color(0x80A0A4AE)
 
 /** The colour that texts take where they give none. */
 val LocalContentColor: androidx.compose.runtime.ProvidableCompositionLocal<Color> = androidx.compose.runtime.staticCompositionLocalOf { Color.Black }
-
-/** The screen density where the UI composes. */
-val NoriaContext.density: androidx.compose.ui.unit.Density
-  @androidx.compose.runtime.Composable get() = androidx.compose.ui.platform.LocalDensity.current

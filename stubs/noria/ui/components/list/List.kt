@@ -75,9 +75,11 @@ class ListViewOptions(
     this(isMultiSelect = false, isPreselect = false, listItemSpacing = 0.dp, contentPadding = PaddingValues(contentPadding))
 }
 
-/** How a list lays its rows out. */
+/** How a list lays its rows out; the shell's drawing lays out every row. */
 sealed class ListViewLayoutStrategy {
   data class EagerHeightKeyApproximation(val eager: Boolean) : ListViewLayoutStrategy()
+  object EagerCompleteExpensive : ListViewLayoutStrategy()
+  object Lazy : ListViewLayoutStrategy()
 }
 
 fun defaultListItemSpacing(): Dp = 2.dp
@@ -269,9 +271,6 @@ enum class Direction { Forward, Backward }
 interface ListActionHandler<T> {
   fun onAction(item: T)
 }
-
-/** How a list lays its rows out; the shell's drawing lays out every row. */
-enum class ListViewLayoutStrategy { EagerCompleteExpensive, Lazy }
 
 /** Whether typing in a list filters it (the shell types into no list). */
 sealed class SpeedSearchOptions {

@@ -547,6 +547,3 @@ internal fun NoriaContext.renderPreview(changedFiles: List<ChangedFile>, altEnte
   }
 }
 
-/** The text of a fix's name, without its HTML tags. */
-internal fun stripHtml(text: String): String =
-  (if (text.startsWith("<html>") && text.endsWith("</html>")) text.replace(Regex("<[^>]*>"), "") else text).trim()
