@@ -84,9 +84,14 @@ suspend fun <T> withEntities(vararg entities: Entity, body: suspend CoroutineSco
   }
 }
 
-/** Launches [body] on this scope, bound to the entities. */
-fun CoroutineScope.saga(vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job =
-  launch { withEntities(*entities) { body() } }
+/** Launches [body] on this scope, bound to the entities; launched in a change, it starts once the change is made. */
+fun CoroutineScope.saga(vararg entities: Entity, body: suspend CoroutineScope.() -> Unit): Job {
+  val inChange = com.jetbrains.rhizomedb.DbHolder.changeScope.get() != null
+  return launch {
+    if (inChange) synchronized(com.jetbrains.rhizomedb.DbHolder) {}
+    withEntities(*entities) { body() }
+  }
+}
 
 /** Launches [body] on this scope, bound to [entity]. */
 @JvmName("sagaBoundTo")

@@ -122,8 +122,8 @@ suspend fun registerAsEditorCancellableSaga(editor: EditorEntity, cancelOnTyping
 fun EditorEntity.getMultiCaret(): MultiCaret = multiCaret
 
 /**
- * The editors' side of document components: once a new component entity stands in a version, the
- * host asks it for its component and commits that (its onCommit runs). Then each transaction that
+ * The editors' side of document components: once a new popup stands in a version, the host shows it:
+ * it asks the popup for its component and commits that (its onCommit runs). Then each transaction that
  * edits a document or moves the carets of one of its editors commits the document's components
  * again, in that transaction. Runs until cancelled.
  */
@@ -136,7 +136,7 @@ suspend fun commitDocumentComponents() {
        document.editors.any { editor -> before.get(editor.eid, EditorEntity.CaretsAttr) != editor.multiCaret })
     }
     for (document in changed) {
-      // the components that were there before the transaction; new ones are committed once they stand
+      // the components that were there before the transaction; new popups are committed once they stand
       val components = before.lookup(DocumentComponentEntity.documentAttr, document.eid).mapNotNull { com.jetbrains.rhizomedb.entity(it) as? DocumentComponentEntity }
       for (component in components) if (component.exists()) component.asComponent(this).onCommit()
     }
@@ -152,7 +152,7 @@ suspend fun commitDocumentComponents() {
 private suspend fun commitNewDocumentComponents() {
   val committed = HashSet<Int>()
   DbHolder.current.collect { db ->
-    val fresh = asOf(db) { DocumentComponentEntity.all() }.filter { committed.add(it.eid) }
+    val fresh = asOf(db) { DocumentComponentEntity.all() }.filter { it is fleet.frontend.editor.components.EditorPopupEntity && committed.add(it.eid) }
     for (component in fresh) {
       currentCoroutineContext().ensureActive()
       ChangeScope.transact { if (component.exists()) component.asComponent(this).onCommit() }

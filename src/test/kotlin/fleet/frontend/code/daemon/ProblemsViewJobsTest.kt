@@ -58,7 +58,7 @@ class ProblemsViewJobsTest {
   }
 
   @Test
-  fun `PV3 the selected problem shows its primary fix and more fixes, its name and the description can be copied`() {
+  fun `PV3 the selected problem shows its primary fix and more fixes, its name and the description can be copied, the fix applies`() {
     val shell = shellOn(threeProblems)
     shell.run("wait")
     shell.run("render ${File(createTempDirectory().toFile(), "view.png")}")
@@ -69,5 +69,8 @@ class ProblemsViewJobsTest {
     assertTrue(shell.run("show problems").endsWith("clipboard: Remove variable 'unused'\n"))
     shell.run("action menu/Copy Problem Description")
     assertTrue(shell.run("show problems").endsWith("clipboard: Unclosed '{'\n"))
+    shell.run("press 130 148") // the primary fix
+    shell.run("wait")
+    assertEquals("fun main() {\n  |// TODO fix this\n", shell.run("text").substringBefore("  val x"))
   }
 }

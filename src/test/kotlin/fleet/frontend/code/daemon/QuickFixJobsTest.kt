@@ -74,6 +74,19 @@ class QuickFixJobsTest {
   }
 
   @Test
+  fun `apply primary fix applies the first fix of the problem selected in the problems view, in one undo step`() {
+    val shell = shellOn(threeProblems)
+    shell.run("wait")
+    shell.run("render ${kotlin.io.path.createTempDirectory().toFile()}/view.png")
+    repeat(3) { shell.run("action editor/next-problem"); shell.run("wait") }
+    shell.run("action editor/apply-primary-fix")
+    shell.run("wait")
+    assertEquals("fun main() {\n  |// TODO fix this\n", shell.run("text").substringBefore("  val x"))
+    shell.run("undo")
+    assertContains(shell.run("text"), "  val |unused = 1\n")
+  }
+
+  @Test
   fun `the actions of a refactoring apply in one undo step`() {
     val shell = shellOn("fun main() {\n  val a = 1 + 2\n  println(a)\n  println(a * 2)\n}\n")
     shell.run("wait")

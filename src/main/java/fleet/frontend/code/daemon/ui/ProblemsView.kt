@@ -376,6 +376,9 @@ internal fun NoriaContext.QuickFixesButton(allFixes: List<DaemonFix>, editorEnti
   val pluginScope = getCurrent(LocalPluginScope)
   val altEnterEntityState = remember { mutableStateOf<AltEnterEntity?>(null) }
   val moreFixesPopupExclusivityGroupId = rememberPopupExclusivityGroupId()
+  LaunchedEffect(entity.applyPrimaryFix) {
+    applyPrimaryFixShortcut(entity, applyingPrimaryFixShortcut, pluginScope, editorEntity, fix, problem, altEnterEntityState)
+  }
   withMenu({
              listOf(
                MenuItem.Action("Copy Quick Fix Name", onClick = { pluginScope.copyToClipboard(fixName) })
@@ -418,12 +421,12 @@ internal fun Modifier.fixTooltip(fixName: String, maxWidth: Int): Modifier =
 internal fun ChangeScope.applyPrimaryFix(pluginScope: PluginScope,
                                          editorEntity: EditorEntity,
                                          fix: DaemonFix,
-                                         offset: Long,
+                                         problemOffset: Long,
                                          altEnterEntityState: MutableState<AltEnterEntity?>) {
   closeAllPopups(editorEntity)
   logger.debug { "Creating altEnterEntity for primary fix " }
   val newAltEnter = newProblemsAltEnter(
-    editorEntity, listOf(fix), offset, true,
+    editorEntity, listOf(fix), problemOffset, true,
     fix)
   pluginScope.saga(editorEntity) {
     val intentionResult = fetchInsertionAndGetIntentionResult(newAltEnter, fix)
