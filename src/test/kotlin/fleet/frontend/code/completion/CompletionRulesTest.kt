@@ -71,7 +71,7 @@ class CompletionRulesTest {
     shell.run("type Gree")
     shell.rows()
     shell.run("key Confirm")
-    assertEquals("  shows: hello · () · String", shell.until("show") { "hello" in it }.lines().last { "shows:" in it })
+    assertEquals("  shows: hello · () · String", shell.until("show") { it.lines().any { line -> "shows:" in line && "hello" in line } }.lines().last { "shows:" in it })
     shell.run("key Confirm")
     assertContains(shell.until("text") { "hello()" in it }, "  while Greetings.hello()|\n")
   }
