@@ -54,8 +54,6 @@ private fun occurrences(code: String, name: String, from: Int = 0, to: Int = cod
     .filter { m -> code.substring(0, m.range.first).trimEnd().lastOrNull() != '.' }
     .map { it.range }.toList()
 
-private fun lineStart(text: String, offset: Int) = text.lastIndexOf('\n', offset - 1) + 1
-private fun lineEnd(text: String, offset: Int) = text.indexOf('\n', offset).let { if (it < 0) text.length else it }
 private fun indentOf(line: String) = line.takeWhile { it == ' ' || it == '\t' }
 
 /** [name], or the first of name1, name2, ... that the text does not use yet. */

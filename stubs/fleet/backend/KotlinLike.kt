@@ -77,3 +77,9 @@ internal fun codeMask(text: String): BooleanArray {
   }
   return code
 }
+
+/** Where the line of [offset] in [text] starts. */
+internal fun lineStart(text: String, offset: Int) = text.lastIndexOf('\n', offset - 1) + 1
+
+/** Where the line of [offset] in [text] ends (before its line break). */
+internal fun lineEnd(text: String, offset: Int) = text.indexOf('\n', offset).let { if (it < 0) text.length else it }

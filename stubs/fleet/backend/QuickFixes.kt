@@ -19,8 +19,6 @@ import fleet.protocol.code.daemon.DaemonApi.QuickFixType
 private class BackendFix(val type: QuickFixType, val name: String, val priority: Int, val dialogs: List<DaemonApi.DialogInfo> = emptyList(),
                          val newText: (text: String, dialogs: List<DaemonApi.DialogInfo>) -> String)
 
-private fun lineStartOf(text: String, offset: Int) = text.lastIndexOf('\n', offset - 1) + 1
-private fun lineEndOf(text: String, offset: Int) = text.indexOf('\n', offset).let { if (it < 0) text.length else it }
 
 private val commentStyles = listOf("// line comment", "/* block comment */")
 
@@ -41,23 +39,23 @@ private fun fixesOf(markup: DaemonApi.Highlight.Markup, text: String): List<Back
       val closing = mapOf('(' to ')', '[' to ']', '{' to '}')[bracket]
       if (message.startsWith("Unclosed") && closing != null) listOf(BackendFix(QuickFixType.ErrorFix, "Insert missing '$closing'", 10) { old, _ ->
         if (bracket == '{') old.trimEnd('\n') + "\n}\n"
-        else lineEndOf(old, start).let { end -> old.substring(0, end) + closing + old.substring(end) }
+        else lineEnd(old, start).let { end -> old.substring(0, end) + closing + old.substring(end) }
       })
       else listOf(BackendFix(QuickFixType.ErrorFix, "Remove unexpected '$bracket'", 10) { old, _ -> old.removeRange(start, start + 1) })
     }
     "todo" -> listOf(BackendFix(QuickFixType.InspectionFix, "Remove TODO comment", 5) { old, _ ->
       val comment = old.lastIndexOf("//", start)
-      val lineStart = lineStartOf(old, comment)
-      if (old.substring(lineStart, comment).isBlank()) old.removeRange(lineStart, minOf(lineEndOf(old, comment) + 1, old.length))
-      else old.removeRange(comment, lineEndOf(old, comment)).let { it.substring(0, comment).trimEnd(' ', '\t') + it.substring(comment) }
+      val lineStart = lineStart(old, comment)
+      if (old.substring(lineStart, comment).isBlank()) old.removeRange(lineStart, minOf(lineEnd(old, comment) + 1, old.length))
+      else old.removeRange(comment, lineEnd(old, comment)).let { it.substring(0, comment).trimEnd(' ', '\t') + it.substring(comment) }
     })
     "unused" -> {
       val name = text.substring(start, markup.textRangeEnd)
-      val lineStart = lineStartOf(text, start)
+      val lineStart = lineStart(text, start)
       val indent = text.substring(lineStart).takeWhile { it == ' ' || it == '\t' }
       listOf(
         BackendFix(QuickFixType.InspectionFix, "Remove variable '$name'", 5) { old, _ ->
-          old.removeRange(lineStart, minOf(lineEndOf(old, start) + 1, old.length))
+          old.removeRange(lineStart, minOf(lineEnd(old, start) + 1, old.length))
         },
         BackendFix(QuickFixType.InspectionFix, "Keep '$name' with a comment", 1, listOf(keepDialog(name))) { old, dialogs ->
           val settings = dialogs.single().settings

@@ -117,12 +117,8 @@ class ActionBuilder(context: ActionContext) : PresenterScope(context) {
     shortcuts.add(trigger)
   }
 
-  /** Other names the action is found by. */
-  val aliases = mutableListOf<String>()
-
-  fun nameAliases(vararg names: String) {
-    aliases.addAll(names)
-  }
+  /** Other names the action is found by in a search of actions (the shell finds actions by id). */
+  fun nameAliases(vararg names: String) {}
 
   fun <T> required(key: DataKey<T>): Requirement<T> {
     if (context[key] == null) missingRequirement = true

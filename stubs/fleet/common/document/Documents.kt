@@ -88,10 +88,8 @@ data class DocumentEntity(override val eid: EID) : Entity {
 data class EditorEntity(override val eid: EID) : Entity {
   val document: DocumentEntity by DocumentAttr
 
-  /** The view options of the editor that its parts set (whether the problems view offers analysis options, ...), by name. */
-  fun updateTyped(update: EditorViewUpdate) {
-    EditorViewOptions.options.getOrPut(eid) { java.util.concurrent.ConcurrentHashMap() }[update.name] = update.value
-  }
+  /** Sets a view option of the editor (whether the problems view offers analysis options, ...): the shell's editor has none to show. */
+  fun updateTyped(update: EditorViewUpdate) {}
   val user: UserEntity by UserAttr
 
   /** Whether the editor shows a completion popup: a popup of the "completion" kind. */
@@ -361,7 +359,3 @@ internal fun ChangeScope.logUndoGroup(document: DocumentEntity, attributes: Undo
 /** A view option of an editor that [EditorEntity.updateTyped] sets. */
 data class EditorViewUpdate(val name: String, val value: Any)
 
-/** The view options of each editor. */
-object EditorViewOptions {
-  val options: MutableMap<EID, MutableMap<String, Any>> = java.util.concurrent.ConcurrentHashMap()
-}

@@ -409,12 +409,8 @@ interface AutoImportWidget {
   fun noria.NoriaContext.render(editor: EditorEntity) = AutoImportWidget(editor)
 }
 
-/** The auto-import widgets that plugins contributed. */
-object AutoImportWidgets {
-  val contributed: MutableList<AutoImportWidget> = java.util.concurrent.CopyOnWriteArrayList()
-}
-
-fun autoImportWidgets(): List<AutoImportWidget> = AutoImportWidgets.contributed.toList()
+/** The auto-import widgets that plugins contributed: no plugin in the shell contributes one. */
+fun autoImportWidgets(): List<AutoImportWidget> = emptyList()
 /**
  * The ghost text that an editor shows: an operation that would insert it, shown but not applied
  * ([hoverable]: the pointer on it is heard); the editor draws the text after [operation] over its
@@ -457,9 +453,6 @@ fun ChangeScope.upsertSpeculativeEdit(
   val entity = existing ?: new(SpeculativeEditsEntity) {
     it[EditorComponentEntity.editorAttr] = editor
     it[DocumentComponentEntity.documentAttr] = editor.document
-    it[SpeculativeEditsEntity.OperationAttr] = operation
-    it[SpeculativeEditsEntity.HoverableAttr] = hoverable
-    it[SpeculativeEditsEntity.AstsAttr] = asts
   }
   entity[SpeculativeEditsEntity.OperationAttr] = operation
   entity[SpeculativeEditsEntity.HoverableAttr] = hoverable

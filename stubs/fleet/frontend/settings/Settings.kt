@@ -23,11 +23,9 @@ class SettingsRegistrar(private val scope: ContributionScope) {
 
   fun add(key: SettingsKey<*>) = setting(key)
 
-  /** Registers [key] with [renderer], which draws it in the settings at a location, its name marked by the search's matcher. */
-  fun setting(key: SettingsKey<*>, renderer: @androidx.compose.runtime.Composable (fleet.common.settings.SettingsLocation, fleet.compose.theme.components.Matcher) -> Unit) {
+  /** Registers [key] with [renderer], which draws it in the settings view (the shell has none: `set` changes settings). */
+  fun setting(key: SettingsKey<*>, renderer: @androidx.compose.runtime.Composable (fleet.common.settings.SettingsLocation, fleet.compose.theme.components.Matcher) -> Unit) =
     setting(key) { }
-    settingRenderers[key.id] = renderer
-  }
 }
 
 object SettingsGroups {
@@ -42,10 +40,6 @@ fun <T> queryFrontendSettings(key: SettingsKey<T>, mediaType: String? = null): T
 
 /** The user's settings file, where the "go to settings" buttons lead. */
 suspend fun getOrCreateFrontendSettingsFile(): String = "settings.json"
-
-/** The renderers of the settings, by key id. */
-val settingRenderers: MutableMap<String, @androidx.compose.runtime.Composable (fleet.common.settings.SettingsLocation, fleet.compose.theme.components.Matcher) -> Unit> =
-  java.util.concurrent.ConcurrentHashMap()
 
 /** The name that the registration of the setting gives it, else its id. */
 val SettingsKey<*>.presentableName: String?
