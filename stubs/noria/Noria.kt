@@ -131,6 +131,9 @@ fun <T> NoriaContext.state(getter: (ClosureContext) -> T, setter: ((T) -> T) -> 
       set(value) = setter { value }
   }
 
+/** Whether this composes a read-only copy of the UI, where no effect is to run: the shell composes none. */
+val NoriaContext.isReadOnly: Boolean get() = false
+
 /** Whether the icons and spinners drawn are told among the shown texts too (as `[name]`): the shell asks so for the problems view. */
 val LocalShownMarks = staticCompositionLocalOf { false }
 

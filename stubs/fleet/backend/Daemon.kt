@@ -7,7 +7,8 @@
  * swatches at `Color(0x...)`, suspend marks at calls of `suspend fun`s (code-vision entries with
  * nothing to show above the line), "N usages" code vision above each `fun`; and the usages of the
  * identifier at a position. Without smart mode it cannot analyse: its results are empty and never
- * finished. The quick fixes of its problems are in QuickFixes.kt.
+ * finished. The quick fixes of its problems are in QuickFixes.kt; it answers for them after the
+ * latency that the setting `backend.quickFixesLatencyMillis` gives (none by default), as a remote one would.
  */
 package fleet.backend
 
@@ -19,6 +20,8 @@ import com.jetbrains.rhizomedb.entity
 import fleet.api.SymbolLocation
 import fleet.common.document.DocumentEntity
 import fleet.common.document.timestamp
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.SettingsStore
 import fleet.common.smartMode.SmartModeState
 import fleet.common.smartMode.smartModeState
 import fleet.protocol.code.daemon.DaemonApi
@@ -31,6 +34,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.serialization.builtins.serializer
 
 private const val IDENT = "[A-Za-z_][A-Za-z0-9_]*"
 
@@ -47,6 +51,11 @@ private fun settingsOf(document: DocumentEntity): DaemonApi.DaemonSettings =
   entities(SharedDaemonSettingsEntity.DocumentAttr, document).firstOrNull()?.settings ?: defaultSettings
 
 class BackendDaemon : DaemonApi {
+  companion object {
+    /** How long the backend takes to answer for the quick fixes at a place, in milliseconds. */
+    val quickFixesLatency = SettingsKey("backend.quickFixesLatencyMillis", 0L, Long.serializer())
+  }
+
   /** The number of the latest analysis of each document. */
   private val analyses = ConcurrentHashMap<String, Long>()
 
@@ -85,11 +94,13 @@ class BackendDaemon : DaemonApi {
       .map { DaemonApi.IdentifierHighlight(SymbolLocation(document.file, it, document.timestamp)) }
   }
 
-  override suspend fun quickFixes(documentUid: String, range: TextRange, types: fleet.util.EnumSet<DaemonApi.QuickFixType>): List<DaemonApi.QuickFix>? =
-    asOf(DbHolder.current.value) {
+  override suspend fun quickFixes(documentUid: String, range: TextRange, types: fleet.util.EnumSet<DaemonApi.QuickFixType>): List<DaemonApi.QuickFix>? {
+    kotlinx.coroutines.delay(SettingsStore.get(quickFixesLatency))
+    return asOf(DbHolder.current.value) {
       val document = documentOf(documentUid)
       if (document == null || smartModeState() != SmartModeState.RUNNING) null else quickFixesOf(document, range, types)
     }
+  }
 
   override suspend fun applyQuickFix(documentUid: String, range: TextRange, quickFix: DaemonApi.QuickFix,
                                      dialogs: List<DaemonApi.DialogInfo>, preview: Boolean): DaemonApi.QuickFixResponse =

@@ -60,10 +60,11 @@ class Drawing(val editor: EditorEntity?, private val scene: ImageComposeScene, p
   }
 
   @OptIn(ExperimentalComposeUiApi::class)
-  fun press(x: Float, y: Float) {
-    // a click of the mouse's primary button
-    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y), buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
-    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y), buttons = PointerButtons(), button = PointerButton.Primary)
+  fun press(x: Float, y: Float, secondary: Boolean = false) {
+    // a click of the mouse's primary button, or of its secondary one (a right click)
+    val button = if (secondary) PointerButton.Secondary else PointerButton.Primary
+    scene.sendPointerEvent(PointerEventType.Press, Offset(x, y), buttons = PointerButtons(isPrimaryPressed = !secondary, isSecondaryPressed = secondary), button = button)
+    scene.sendPointerEvent(PointerEventType.Release, Offset(x, y), buttons = PointerButtons(), button = button)
   }
 
   /** Draws again with the current database and views: popups opened since then join the drawing, closed ones leave it. */

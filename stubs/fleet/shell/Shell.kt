@@ -309,9 +309,9 @@ class Shell {
         "show" -> if (arg == "problems") showProblemsView() else show()
         "events" -> events()
         "render" -> render(arg)
-        "press" -> arg.split(' ').map { it.toFloat() }.let { (x, y) ->
+        "press" -> arg.split(' ').let { (x, y) ->
           val drawing = lastDrawing ?: throw IllegalStateException("nothing rendered yet")
-          drawing.press(x, y)
+          drawing.press(x.toFloat(), y.toFloat(), secondary = arg.endsWith(" right"))
           settle()
           println("pressed $x $y")
         }
@@ -505,8 +505,8 @@ class Shell {
   }
 
   /**
-   * Presses the shortcut of [trigger]: the actions that the focused editor's popup offers (the
-   * popup is drawn to find them) come before the registered ones; performed from a component, its
+   * Presses the shortcut of [trigger]: the actions that the focused editor's popup, or a drawn
+   * popup that takes the focus, offers (the popup is drawn to find them) come before the registered ones; performed from a component, its
    * action sees what the component's context [extra] adds.
    */
   private fun key(trigger: CommonTrigger, extra: Map<DataKey<*>, Any?> = emptyMap()) {
@@ -514,9 +514,9 @@ class Shell {
     // the host closes the latest dialog that Cancel closes
     if (trigger == CommonTrigger.Cancel && ShownDialogs.close(CloseOn.CANCEL)) return
     val popups = popupsOf(editor, renderers)
-    if (popups.isNotEmpty()) {
+    if (popups.isNotEmpty() || noria.ui.components.FocusablePopups.open.get() > 0) {
       drawingOf(editor)
-      val popupContext = ActionContext(context(extra).values + (EditorDataKeys.editorPopup to popups.last().first))
+      val popupContext = ActionContext(context(extra).values + popups.map { EditorDataKeys.editorPopup to it.first }.takeLast(1))
       val offered = ContextActions.active.firstOrNull { trigger in it.present(popupContext).second && it.present(popupContext).first.callback != null }
       if (offered != null && perform(offered, popupContext.values, quiet = true)) return
     }

@@ -15,10 +15,14 @@ import noria.NoriaContext
 /** The component never takes the keyboard focus. */
 fun Modifier.nonFocusable(): Modifier = focusProperties { canFocus = false }
 
-/** Runs [block] on a background thread while the UI is composed, again when one of [keys] changes. */
+/**
+ * Runs [block] while the UI is composed, again when one of [keys] changes. The host runs it off the
+ * UI thread; the shell's drawing has no frames to keep going, so the block starts where the drawing's
+ * effects do (the UI thread, where it may ask for the focus) and goes on where its suspensions resume.
+ */
 @Composable
 fun NoriaContext.LaunchedBackgroundEffect(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) {
-  LaunchedEffect(*keys) { withContext(Dispatchers.Default) { block() } }
+  LaunchedEffect(*keys, block = block)
 }
 
 /** Takes the focus in place of a target that is not drawn yet; [onFocus] hands it on once it comes. */

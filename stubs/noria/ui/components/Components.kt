@@ -2,6 +2,7 @@
 package noria.ui.components
 
 import andel.text.TextRange
+import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -254,8 +255,8 @@ data class PopupPosition(
 
 /**
  * [content] with, where [visible], [popup] drawn at its side that [position] names (on the right
- * or below; the left and the top go the other way); the popup is part of the drawing, so
- * [closeOnOutsideClick] and [popupFocusPolicy] do not matter here.
+ * or below; the left and the top go the other way), on the popups' background in a border; the popup is part of the drawing, so
+ * [closeOnOutsideClick] does not matter here; one that takes the focus ([popupFocusPolicy]) is counted in [FocusablePopups].
  */
 @Composable
 fun NoriaContext.withPopup(
@@ -270,11 +271,23 @@ fun NoriaContext.withPopup(
     content()
     if (visible) {
       val context = this@withPopup
+      if (popupFocusPolicy != noria.model.PopupFocusPolicy.NonFocusable) androidx.compose.runtime.DisposableEffect(Unit) {
+        FocusablePopups.open.incrementAndGet()
+        onDispose { FocusablePopups.open.decrementAndGet() }
+      }
       androidx.compose.ui.window.Popup(popupPositionProvider = PopupBeside(position, androidx.compose.ui.platform.LocalDensity.current)) {
-        context.popup()
+        val theme = fleet.compose.theme.getTheme()
+        Box(Modifier.background(theme[fleet.compose.theme.keys.ThemeKeys.popupBackground]).border(1.dp, theme[fleet.compose.theme.keys.ThemeKeys.popupBorder])) {
+          context.popup()
+        }
       }
     }
   }
+}
+
+/** How many popups that take the keyboard focus are drawn: while one is, its actions take the keys (the shell's `key`). */
+object FocusablePopups {
+  val open = java.util.concurrent.atomic.AtomicInteger()
 }
 
 /** Places a popup at the side of its anchor that [position] names, shifted by its offset. */
@@ -358,6 +371,21 @@ fun NoriaContext.withCloseablePopup(
   exclusivityGroupId: PopupExclusivityGroupId,
   extraOverlayContract: @Composable NoriaContext.() -> Unit,
 ) = withPopup(popupContent, open.read(), position, closeOnOutsideClick, focusPolicy, extraOverlayContract)
+
+/**
+ * The popup that [popupContent] draws, shown while [popupState] holds by the button that takes this
+ * modifier ([fleet.compose.theme.components.Button]); the shell dismisses no popup, so
+ * [onDismissRequest] is not run, and [exclusivityGroupId] does not matter here.
+ */
+fun Modifier.closeablePopup(
+  popupState: noria.StateCell<Boolean>,
+  exclusivityGroupId: PopupExclusivityGroupId,
+  onDismissRequest: (noria.ui.events.HandlerScope) -> Unit,
+  popupContent: @Composable NoriaContext.() -> Unit,
+): Modifier = then(CloseablePopupModifier(popupState, popupContent))
+
+/** What [closeablePopup] adds to a modifier: the popup's state and content. */
+class CloseablePopupModifier(val popupState: noria.StateCell<Boolean>, val popupContent: @Composable NoriaContext.() -> Unit) : Modifier.Element
 
 /** A box that lets no pointer event through to what is below it. */
 fun mouseBlocker(modifier: Modifier): Modifier = modifier.then(Modifier.clickable(enabled = true, onClick = {}))

@@ -17,6 +17,8 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
@@ -38,6 +40,7 @@ import fleet.compose.theme.text.NoriaParagraphStyle
 import fleet.frontend.icons.IconKey
 import noria.LocalShownTexts
 import noria.NoriaContext
+import noria.ui.components.withPopup
 import noria.ui.core.contextActions
 import androidx.compose.ui.composed
 /** Where a text too long for its place is cut. */
@@ -313,6 +316,8 @@ data class ButtonDecorations(
   val height: androidx.compose.ui.unit.Dp, val contentPadding: androidx.compose.foundation.layout.PaddingValues,
   val shape: androidx.compose.ui.graphics.Shape = androidx.compose.ui.graphics.RectangleShape, val minWidth: androidx.compose.ui.unit.Dp = 0.dp,
   val textStyle: TextStyleKey = TextStyleKeys.default, val focusable: Boolean = true,
+  /** The room on each side of the content within its padding: [phaseHorizontalPadding] in place of [horizontalMargin] where it is given (a split button's trailing part). */
+  val horizontalMargin: androidx.compose.ui.unit.Dp = 0.dp, val phaseHorizontalPadding: androidx.compose.ui.unit.Dp = 0.dp,
 )
 
 data class ButtonStyle(val decorations: ButtonDecorations, val background: Color = Color.Transparent)
@@ -325,6 +330,58 @@ fun ghostButtonStyle(): ButtonStyle = ButtonStyle(ButtonDecorations(24.dp, andro
 fun Button(onClick: () -> Unit, style: ButtonStyle, content: @Composable () -> Unit) {
   Box(Modifier.height(style.decorations.height).background(style.background).clickable { onClick() }.padding(style.decorations.contentPadding)) { content() }
 }
+
+/**
+ * A button of [style] showing [text]; a click runs [onClick]. A popup that [modifier] carries
+ * ([noria.ui.components.closeablePopup]) is shown below it while its state holds.
+ */
+@Composable
+fun NoriaContext.Button(modifier: Modifier, text: String, style: ButtonStyle, onClick: (noria.ui.events.HandlerScope) -> Unit) {
+  val popup = modifier.foldIn<noria.ui.components.CloseablePopupModifier?>(null) { found, element -> found ?: element as? noria.ui.components.CloseablePopupModifier }
+  val position = noria.ui.components.PopupPosition(noria.model.PopupPlace.Bottom, noria.model.PopupDirection.TopToBottom)
+  withPopup(popup?.popupContent ?: {}, popup?.popupState?.read() == true, position, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
+    val room = style.decorations.phaseHorizontalPadding.takeIf { it > 0.dp } ?: style.decorations.horizontalMargin
+    Box(modifier.height(style.decorations.height).background(style.background).onClick { onClick(this) }.padding(style.decorations.contentPadding).padding(horizontal = room)) {
+      UiText(text, getTheme()[ThemeKeys.textPrimary])
+    }
+  }
+}
+
+/**
+ * A button in two parts: the main one shows [title] and runs [onMainClick]; the trailing one (the
+ * word "More", with [popupTooltip]) opens and closes, through [isPopupOpen], the popup that
+ * [popupContent] draws below. The shell dismisses no popup, so [onPopupDismiss] is not run, and one
+ * popup of [popupExclusivityGroupId] is drawn at a time anyway.
+ */
+@Composable
+fun NoriaContext.SplitButton(
+  title: String, style: ButtonStyle, modifier: Modifier, trailingClickStyle: ButtonStyle,
+  onPopupDismiss: (noria.ui.events.HandlerScope) -> Unit, isPopupOpen: noria.StateCell<Boolean>,
+  popupExclusivityGroupId: noria.ui.components.PopupExclusivityGroupId, popupTooltip: Modifier,
+  onMainClick: (noria.ui.events.HandlerScope) -> Unit, popupContent: @Composable NoriaContext.() -> Unit,
+) {
+  val position = noria.ui.components.PopupPosition(noria.model.PopupPlace.Bottom, noria.model.PopupDirection.TopToBottom)
+  withPopup(popupContent, isPopupOpen.read(), position, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
+    androidx.compose.foundation.layout.Row(modifier) {
+      Button(Modifier, title, style, onMainClick)
+      Button(popupTooltip, "More", trailingClickStyle) { isPopupOpen.update { !it } }
+    }
+  }
+}
+
+/** The split button of a problem's fixes by its severity: red for an error, amber for a warning, grey for a weak one. */
+fun NoriaContext.DangerousSplitButtonStyle(): ButtonStyle = splitButtonStyle(Color(0xFFFADADD))
+
+fun NoriaContext.WarningSplitButtonStyle(): ButtonStyle = splitButtonStyle(Color(0xFFFFE9B8))
+
+fun NoriaContext.SecondarySplitButtonStyle(): ButtonStyle = splitButtonStyle(Color(0xFFE8E8E8))
+
+/** The trailing part of a split button of [mainStyle]: a shade darker, so the two parts stand apart. */
+fun NoriaContext.SplitButtonPopupButtonStyle(mainStyle: ButtonStyle): ButtonStyle =
+  mainStyle.copy(background = androidx.compose.ui.graphics.lerp(mainStyle.background, Color.Black, 0.08f))
+
+fun splitButtonStyle(background: Color): ButtonStyle =
+  ButtonStyle(ButtonDecorations(20.dp, androidx.compose.foundation.layout.PaddingValues(horizontal = 6.dp, vertical = 2.dp)), background)
 
 /** A text in the theme's plain style. */
 @Composable
@@ -351,12 +408,38 @@ fun NoriaContext.UiText(text: String, paragraphStyle: NoriaParagraphStyle) = par
 @Composable
 private fun paragraphText(text: String, paragraphStyle: NoriaParagraphStyle) = UiText(text, paragraphStyle = paragraphStyle)
 
-/** [content] with a menu of the items that [items] gives, opened by a right click (in the shell: offered as actions `menu/<title>` while drawn). */
+/**
+ * [content] with a menu of the items that [items] gives, opened below it by a right click (an item's
+ * click runs it and closes the menu); the shell also offers the items as actions `menu/<title>` while drawn.
+ */
 @Composable
 fun NoriaContext.withMenu(items: (NoriaContext, noria.model.ActionContext) -> List<MenuItem>, content: @Composable (NoriaContext) -> Unit) {
   val context = this
-  androidx.compose.foundation.layout.Box(Modifier.contextActions(*menuActions(items(context, context.actionContext), context.actionContext).toTypedArray())) {
-    content(context)
+  var open by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+  val menu: @Composable NoriaContext.() -> Unit = {
+    Menu(items(context, context.actionContext).map { item ->
+      if (item is MenuItem.Action) MenuItem.Action(item.title) { actionContext: noria.model.ActionContext -> open = false; item.callback(actionContext) } else item
+    })
+  }
+  val position = noria.ui.components.PopupPosition(noria.model.PopupPlace.Bottom, noria.model.PopupDirection.TopToBottom)
+  withPopup(menu, open, position, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
+    androidx.compose.foundation.layout.Box(Modifier.contextActions(*menuActions(items(context, context.actionContext), context.actionContext).toTypedArray())
+                                             .onSecondaryPress { open = !open }) {
+      content(context)
+    }
+  }
+}
+
+/** Runs [onPress] when the mouse's secondary button is pressed here, unless a part inside took the press (its own menu). */
+private fun Modifier.onSecondaryPress(onPress: () -> Unit): Modifier = pointerInput(Unit) {
+  awaitPointerEventScope {
+    while (true) {
+      val event = awaitPointerEvent()
+      if (event.type == androidx.compose.ui.input.pointer.PointerEventType.Press && event.buttons.isSecondaryPressed && event.changes.none { it.isConsumed }) {
+        onPress()
+        event.changes.forEach { it.consume() }
+      }
+    }
   }
 }
 

@@ -58,18 +58,44 @@ class ProblemsViewJobsTest {
   }
 
   @Test
-  fun `PV3 the selected problem shows its primary fix and more fixes, its name and the description can be copied, the fix applies`() {
+  fun `PV3 the selected problem loads its fixes, shows its primary fix and more fixes, its name and the description can be copied, the fixes apply`() {
     val shell = shellOn(threeProblems)
+    val drawing = File(createTempDirectory().toFile(), "view.png")
     shell.run("wait")
-    shell.run("render ${File(createTempDirectory().toFile(), "view.png")}")
-    repeat(3) { shell.run("action editor/next-problem"); shell.run("wait") }
-    assertTrue(shell.problemsView().endsWith("Variable 'unused' is never used · :2 · [warning] · Remove variable 'unused' · More Fixes..."))
+    shell.run("render $drawing")
+    repeat(2) { shell.run("action editor/next-problem"); shell.run("wait") }
+    try {
+      shell.run("set backend.quickFixesLatencyMillis 1000")
+      shell.run("action editor/next-problem")
+      assertTrue(shell.problemsView().endsWith("[spinner] · Loading fixes… · [warningOutline] · TODO fix this · :3 · Next Problem · Previous Problem · Variable 'unused' is never used · :2"))
+    } finally {
+      shell.run("set backend.quickFixesLatencyMillis 0")
+    }
+    shell.run("wait")
+    assertTrue(shell.problemsView().endsWith("Variable 'unused' is never used · :2 · Remove variable 'unused' · More"))
     assertTrue(shell.run("text").contains("val |unused"))
-    shell.run("action menu/Copy Quick Fix Name")
+    shell.run("render $drawing")
+    shell.run("press 150 125 right") // the selected row's menu
+    shell.run("render $drawing")
+    shell.run("press 90 184")
+    assertTrue(shell.run("show problems").endsWith("clipboard: Variable 'unused' is never used\n"))
+    shell.run("press 150 150 right") // the fix button's menu
+    shell.run("render $drawing")
+    shell.run("press 90 170")
     assertTrue(shell.run("show problems").endsWith("clipboard: Remove variable 'unused'\n"))
-    shell.run("action menu/Copy Problem Description")
-    assertTrue(shell.run("show problems").endsWith("clipboard: Unclosed '{'\n"))
-    shell.run("press 130 148") // the primary fix
+    shell.run("press 303 150") // More: the popup of all the fixes
+    shell.run("key FocusNext")
+    shell.run("key Confirm") // the settings of "Keep 'unused' with a comment"
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertEquals("fun main() {\n  // unused\n  val |unused = 1\n", shell.run("text").substringBefore("  // TODO"))
+    shell.run("undo")
+    shell.run("wait")
+    shell.run("render $drawing")
+    shell.run("press 100 115") // the row again
+    shell.run("wait")
+    shell.run("render $drawing")
+    shell.run("press 150 150") // the primary fix
     shell.run("wait")
     assertEquals("fun main() {\n  |// TODO fix this\n", shell.run("text").substringBefore("  val x"))
   }

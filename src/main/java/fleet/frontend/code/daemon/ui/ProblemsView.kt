@@ -98,6 +98,7 @@ import noria.ui.components.list.ListItem
 import noria.ui.components.list.ListModel
 import noria.ui.components.list.ListState
 import noria.ui.components.list.list
+import noria.ui.components.PopupExclusivityGroupId
 import noria.ui.components.rememberPopupExclusivityGroupId
 import noria.ui.core.TestDataKey
 import noria.ui.events.HandlerScope
@@ -376,32 +377,12 @@ internal fun NoriaContext.QuickFixesButton(allFixes: List<DaemonFix>, editorEnti
   val pluginScope = getCurrent(LocalPluginScope)
   val altEnterEntityState = remember { mutableStateOf<AltEnterEntity?>(null) }
   val moreFixesPopupExclusivityGroupId = rememberPopupExclusivityGroupId()
-  LaunchedEffect(entity.applyPrimaryFix) {
-    applyPrimaryFixShortcut(entity, applyingPrimaryFixShortcut, pluginScope, editorEntity, fix, problem, altEnterEntityState)
-  }
   withMenu({
              listOf(
                MenuItem.Action("Copy Quick Fix Name", onClick = { pluginScope.copyToClipboard(fixName) })
              )
            }) {
-    BoxWithConstraints {
-      Row(Modifier.fixTooltip(fixName, constraints.maxWidth), verticalAlignment = Alignment.CenterVertically) {
-        iconExpanded(severity)
-        UiText(fixName, cardTextPrimaryColor(), paragraphStyle = NoriaParagraphStyle.oneLine,
-               modifier = Modifier.weight(1f).onClick {
-                 if (!applyingPrimaryFixShortcut.value)
-                   pluginScope.changeAsync {
-                     applyPrimaryFix(pluginScope, editorEntity, fix, problem.offset, altEnterEntityState)
-                   }
-               })
-        if (allFixes.size > 1)
-          UiText("More Fixes...", cardTextPrimaryColor(), modifier = Modifier.onClick {
-            pluginScope.launch {
-              showProblemQuickFixes(true, editorEntity, null, altEnterEntityState, problem, allFixes, null)
-            }
-          })
-      }
-    }
+    BoxWithConstraints { QuickFixesButtonLambda(entity, severity, altEnterEntityState, allFixes, fixName, PopupExclusivityGroupId(moreFixesPopupExclusivityGroupId), pluginScope, editorEntity, fix, problem, applyingPrimaryFixShortcut)(this) }
   }
 }
 
@@ -504,7 +485,7 @@ internal fun NoriaContext.listCell(idx: Int, count: Int, data: ProblemData, isHo
   }
 }
 
-private suspend fun showProblemQuickFixes(modal: Boolean = true,
+internal suspend fun showProblemQuickFixes(modal: Boolean = true,
                                           editor: EditorEntity,
                                           forcedOffset: CapturedOffset?,
                                           altEnterEntityState: MutableState<AltEnterEntity?>,

@@ -2,6 +2,7 @@ package fleet.frontend.code.daemon.ui
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -21,6 +22,7 @@ import fleet.frontend.editor.components.ProblemSeverity
 import fleet.frontend.editor.components.ProblemsViewEntity
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
+import noria.LocalNoriaContext
 import noria.isReadOnly
 import noria.state
 import noria.impl.RTclosure
@@ -29,7 +31,7 @@ import noria.impl.RTexitScope
 import noria.ui.components.PopupExclusivityGroupId
 import noria.ui.components.closeablePopup
 
-private class QuickFixesButtonLambda(
+internal class QuickFixesButtonLambda(
   private val entity: ProblemsViewEntity,
   private val severity: ProblemSeverity,
   private val altEnterEntityState: MutableState<AltEnterEntity?>,
@@ -41,11 +43,12 @@ private class QuickFixesButtonLambda(
   private val fix: DaemonFix,
   private val problem: ProblemData,
   private val applyingPrimaryFixShortcut: MutableState<Boolean>,
-) : Function1<BoxWithConstraintsScope, Unit> {
-  override fun invoke(scope: BoxWithConstraintsScope) {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
+  @Composable override fun invoke(boxScope: BoxWithConstraintsScope) {
+    val scope = LocalNoriaContext.current
     if (!scope.isReadOnly) {
       RTenterScope(scope, 522)
-      scope.LaunchedBackgroundEffect(entity.applyPrimaryFix, applyPrimaryFixEffect(entity, applyingPrimaryFixShortcut, pluginScope, editorEntity, fix, problem, altEnterEntityState))
+      scope.LaunchedBackgroundEffect(entity.applyPrimaryFix) { applyPrimaryFixShortcut(entity, applyingPrimaryFixShortcut, pluginScope, editorEntity, fix, problem, altEnterEntityState) }
       RTexitScope(scope)
     }
     val defaultStyle = when (severity) {
@@ -87,23 +90,19 @@ private class QuickFixesButtonLambda(
     )
     // Toggling the popup either drops the existing alt-enter entity or opens the quick fixes list.
     RTenterScope(scope, 527)
-    val popupShownState = scope.state(RTclosure(arrayOf<Any?>(altEnterEntityState)) { _ ->
-      altEnterEntityState.value != null
-    }) { _ ->
+    val popupShownState = scope.state(RTclosure(arrayOf<Any?>(altEnterEntityState), PopupShownStateFunction(altEnterEntityState))) { _ ->
       val altEnterEntity = altEnterEntityState.value
       if (altEnterEntity != null && altEnterEntity.exists()) {
-        pluginScope.changeAsync {
-          altEnterEntityState.value?.delete()
-        }
+        pluginScope.changeAsync(PopupShownStateCloseAction(altEnterEntityState))
       }
       else {
         pluginScope.saga(editorEntity) {
           showProblemQuickFixes(
-            editorEntity = editorEntity,
-            anchor = null,
+            editor = editorEntity,
+            forcedOffset = null,
             altEnterEntityState = altEnterEntityState,
             problem = problem,
-            fixes = allFixes
+            allFixes = allFixes
           )
         }
       }
@@ -111,29 +110,30 @@ private class QuickFixesButtonLambda(
     RTexitScope(scope)
     when (allFixes.size) {
       1 -> {
-        val modifier = Modifier.fixTooltip(fixName, scope.constraints.maxWidth)
+        val modifier = Modifier.fixTooltip(fixName, boxScope.constraints.maxWidth)
         val buttonContent = modifier.closeablePopup(
           popupState = popupShownState,
           exclusivityGroupId = moreFixesPopupExclusivityGroupId,
           onDismissRequest = RTclosure(arrayOf<Any?>(altEnterEntityState, moreFixesPopupExclusivityGroupId)) { _ ->
             altEnterEntityState.value = null
-          }
+          },
+          popupContent = { SplitButtonPopupContent(altEnterEntityState, moreFixesPopupExclusivityGroupId.id)(this) }
         )
         RTenterScope(scope, 529)
         scope.Button(
           modifier = buttonContent,
           text = fixName,
           style = mainButtonStyle,
-          onClick = RTclosure(arrayOf<Any?>(pluginScope, editorEntity, fix, problem, altEnterEntityState)) { _ ->
+          onClick = RTclosure(arrayOf<Any?>(pluginScope, editorEntity, fix, problem, altEnterEntityState)) { handlerScope ->
             altEnterEntityState.value = null
-            ProblemQuickFix.solveProblemsByFix(pluginScope, editorEntity, fix, problem)
+            SplitButtonPrimaryFixHandler(pluginScope, editorEntity, fix, problem, altEnterEntityState)(handlerScope)
           }
         )
         RTexitScope(scope)
         Unit
       }
       else -> {
-        val modifier = Modifier.fixTooltip(fixName, scope.constraints.maxWidth)
+        val modifier = Modifier.fixTooltip(fixName, boxScope.constraints.maxWidth)
         RTenterScope(scope, 530)
         val popupButtonStyle = scope.SplitButtonPopupButtonStyle(mainButtonStyle)
         RTexitScope(scope)
@@ -156,10 +156,11 @@ private class QuickFixesButtonLambda(
           isPopupOpen = popupShownState,
           popupExclusivityGroupId = moreFixesPopupExclusivityGroupId,
           popupTooltip = tooltip,
-          onMainClick = RTclosure(arrayOf<Any?>(pluginScope, editorEntity, fix, problem, altEnterEntityState)) { _ ->
+          onMainClick = RTclosure(arrayOf<Any?>(pluginScope, editorEntity, fix, problem, altEnterEntityState)) { handlerScope ->
             altEnterEntityState.value = null
-            ProblemQuickFix.solveProblemsByFix(pluginScope, editorEntity, fix, problem)
-          }
+            SplitButtonPrimaryFixHandler(pluginScope, editorEntity, fix, problem, altEnterEntityState)(handlerScope)
+          },
+          popupContent = { SplitButtonPopupContent(altEnterEntityState, moreFixesPopupExclusivityGroupId.id)(this) }
         )
         RTexitScope(scope)
         Unit

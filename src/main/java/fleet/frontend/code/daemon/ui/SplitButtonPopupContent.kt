@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.jetbrains.rhizomedb.exists
 import noria.NoriaContext
@@ -8,9 +9,9 @@ class SplitButtonPopupContent(
   private val altEnterEntityState: MutableState<AltEnterEntity?>,
   private val moreFixesPopupExclusivityGroupId: Int,
 )
-  : (NoriaContext) -> Unit {
+  : @Composable (NoriaContext) -> Unit {
 
-  override fun invoke(noriaContext: NoriaContext) {
+  @Composable override fun invoke(noriaContext: NoriaContext) {
     noriaContext.run {
       altEnterEntityState.value?.let { daemonFixFetcher ->
         if (exists(daemonFixFetcher)) {
