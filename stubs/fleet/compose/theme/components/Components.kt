@@ -331,6 +331,9 @@ fun Button(onClick: () -> Unit, style: ButtonStyle, content: @Composable () -> U
   Box(Modifier.height(style.decorations.height).background(style.background).clickable { onClick() }.padding(style.decorations.contentPadding)) { content() }
 }
 
+/** Where a button's popup or a menu opens: below what opens it. */
+private val below = noria.ui.components.PopupPosition(noria.model.PopupPlace.Bottom, noria.model.PopupDirection.TopToBottom)
+
 /**
  * A button of [style] showing [text]; a click runs [onClick]. A popup that [modifier] carries
  * ([noria.ui.components.closeablePopup]) is shown below it while its state holds.
@@ -338,8 +341,7 @@ fun Button(onClick: () -> Unit, style: ButtonStyle, content: @Composable () -> U
 @Composable
 fun NoriaContext.Button(modifier: Modifier, text: String, style: ButtonStyle, onClick: (noria.ui.events.HandlerScope) -> Unit) {
   val popup = modifier.foldIn<noria.ui.components.CloseablePopupModifier?>(null) { found, element -> found ?: element as? noria.ui.components.CloseablePopupModifier }
-  val position = noria.ui.components.PopupPosition(noria.model.PopupPlace.Bottom, noria.model.PopupDirection.TopToBottom)
-  withPopup(popup?.popupContent ?: {}, popup?.popupState?.read() == true, position, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
+  withPopup(popup?.popupContent ?: {}, popup?.popupState?.read() == true, below, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
     val room = style.decorations.phaseHorizontalPadding.takeIf { it > 0.dp } ?: style.decorations.horizontalMargin
     Box(modifier.height(style.decorations.height).background(style.background).onClick { onClick(this) }.padding(style.decorations.contentPadding).padding(horizontal = room)) {
       UiText(text, getTheme()[ThemeKeys.textPrimary])
@@ -360,8 +362,7 @@ fun NoriaContext.SplitButton(
   popupExclusivityGroupId: noria.ui.components.PopupExclusivityGroupId, popupTooltip: Modifier,
   onMainClick: (noria.ui.events.HandlerScope) -> Unit, popupContent: @Composable NoriaContext.() -> Unit,
 ) {
-  val position = noria.ui.components.PopupPosition(noria.model.PopupPlace.Bottom, noria.model.PopupDirection.TopToBottom)
-  withPopup(popupContent, isPopupOpen.read(), position, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
+  withPopup(popupContent, isPopupOpen.read(), below, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
     androidx.compose.foundation.layout.Row(modifier) {
       Button(Modifier, title, style, onMainClick)
       Button(popupTooltip, "More", trailingClickStyle) { isPopupOpen.update { !it } }
@@ -421,8 +422,7 @@ fun NoriaContext.withMenu(items: (NoriaContext, noria.model.ActionContext) -> Li
       if (item is MenuItem.Action) MenuItem.Action(item.title) { actionContext: noria.model.ActionContext -> open = false; item.callback(actionContext) } else item
     })
   }
-  val position = noria.ui.components.PopupPosition(noria.model.PopupPlace.Bottom, noria.model.PopupDirection.TopToBottom)
-  withPopup(menu, open, position, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
+  withPopup(menu, open, below, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
     androidx.compose.foundation.layout.Box(Modifier.contextActions(*menuActions(items(context, context.actionContext), context.actionContext).toTypedArray())
                                              .onSecondaryPress { open = !open }) {
       content(context)
