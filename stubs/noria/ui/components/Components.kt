@@ -373,19 +373,15 @@ fun NoriaContext.withCloseablePopup(
 ) = withPopup(popupContent, open.read(), position, closeOnOutsideClick, focusPolicy, extraOverlayContract)
 
 /**
- * The popup that [popupContent] draws, shown while [popupState] holds by the button that takes this
- * modifier ([fleet.compose.theme.components.Button]); the shell dismisses no popup, so
- * [onDismissRequest] is not run, and [exclusivityGroupId] does not matter here.
+ * A popup of the button that takes this modifier, shown while [popupState] holds: the shell draws none
+ * (a button with one fix opens it only for a fix with settings, which the backend gives beside another),
+ * so [exclusivityGroupId] and [onDismissRequest] do not matter here.
  */
 fun Modifier.closeablePopup(
   popupState: noria.StateCell<Boolean>,
   exclusivityGroupId: PopupExclusivityGroupId,
   onDismissRequest: (noria.ui.events.HandlerScope) -> Unit,
-  popupContent: @Composable NoriaContext.() -> Unit,
-): Modifier = then(CloseablePopupModifier(popupState, popupContent))
-
-/** What [closeablePopup] adds to a modifier: the popup's state and content. */
-class CloseablePopupModifier(val popupState: noria.StateCell<Boolean>, val popupContent: @Composable NoriaContext.() -> Unit) : Modifier.Element
+): Modifier = this
 
 /** A box that lets no pointer event through to what is below it. */
 fun mouseBlocker(modifier: Modifier): Modifier = modifier.then(Modifier.clickable(enabled = true, onClick = {}))

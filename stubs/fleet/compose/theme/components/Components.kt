@@ -331,21 +331,15 @@ fun Button(onClick: () -> Unit, style: ButtonStyle, content: @Composable () -> U
   Box(Modifier.height(style.decorations.height).background(style.background).clickable { onClick() }.padding(style.decorations.contentPadding)) { content() }
 }
 
-/** Where a button's popup or a menu opens: below what opens it. */
+/** Where a split button's popup or a menu opens: below what opens it. */
 private val below = noria.ui.components.PopupPosition(noria.model.PopupPlace.Bottom, noria.model.PopupDirection.TopToBottom)
 
-/**
- * A button of [style] showing [text]; a click runs [onClick]. A popup that [modifier] carries
- * ([noria.ui.components.closeablePopup]) is shown below it while its state holds.
- */
+/** A button of [style] showing [text]; a click runs [onClick]. */
 @Composable
 fun NoriaContext.Button(modifier: Modifier, text: String, style: ButtonStyle, onClick: (noria.ui.events.HandlerScope) -> Unit) {
-  val popup = modifier.foldIn<noria.ui.components.CloseablePopupModifier?>(null) { found, element -> found ?: element as? noria.ui.components.CloseablePopupModifier }
-  withPopup(popup?.popupContent ?: {}, popup?.popupState?.read() == true, below, true, noria.model.PopupFocusPolicy.CloseOnUnfocus) {
-    val room = style.decorations.phaseHorizontalPadding.takeIf { it > 0.dp } ?: style.decorations.horizontalMargin
-    Box(modifier.height(style.decorations.height).background(style.background).onClick { onClick(this) }.padding(style.decorations.contentPadding).padding(horizontal = room)) {
-      UiText(text, getTheme()[ThemeKeys.textPrimary])
-    }
+  val room = style.decorations.phaseHorizontalPadding.takeIf { it > 0.dp } ?: style.decorations.horizontalMargin
+  Box(modifier.height(style.decorations.height).background(style.background).onClick { onClick(this) }.padding(style.decorations.contentPadding).padding(horizontal = room)) {
+    UiText(text, getTheme()[ThemeKeys.textPrimary])
   }
 }
 

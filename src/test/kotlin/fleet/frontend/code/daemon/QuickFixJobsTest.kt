@@ -1,19 +1,24 @@
 package fleet.frontend.code.daemon
 
 import fleet.frontend.code.shellOn
+import fleet.shell.Shell
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 
+/** A shell on [text] whose quick-fix popup is open at 2:7, once the analysis is done. */
+private fun quickFixesOn(text: String): Shell = shellOn(text).apply {
+  run("wait")
+  run("caret 2:7")
+  run("key QuickFixes")
+  run("wait")
+}
+
 class QuickFixJobsTest {
   @Test
   fun `show quick fixes opens the popup with the fixes of the problem at the caret, by priority, or says there are none`() {
-    val shell = shellOn("fun main() {\n  val x = 1\n}\n")
-    shell.run("wait")
-    shell.run("caret 2:7")
-    shell.run("key QuickFixes")
-    shell.run("wait")
+    val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
     val popup = shell.run("show")
     assertContains(popup, "popup AltEnterPopupEntity: ")
     assertContains(popup, Regex("quickFix=QuickFix\\(name=Remove variable 'x', priority=5\\)\\), DaemonFix\\([^)]*quickFix=QuickFix\\(name=Keep 'x' with a comment"))
@@ -27,11 +32,7 @@ class QuickFixJobsTest {
 
   @Test
   fun `the popup draws the problem and its fixes, and Confirm applies the fix under the cursor in one undo step`() {
-    val shell = shellOn("fun main() {\n  val x = 1\n  // TODO later\n}\n")
-    shell.run("wait")
-    shell.run("caret 2:7")
-    shell.run("key QuickFixes")
-    shell.run("wait")
+    val shell = quickFixesOn("fun main() {\n  val x = 1\n  // TODO later\n}\n")
     assertContains(shell.run("show"), "shows: Variable 'x' is never used · Remove variable 'x' · Keep 'x' with a comment · ")
     shell.run("key Confirm")
     shell.run("wait")
@@ -43,11 +44,7 @@ class QuickFixJobsTest {
 
   @Test
   fun `the preview shows what the fix under the cursor changes`() {
-    val shell = shellOn("fun main() {\n  val x = 1\n}\n")
-    shell.run("wait")
-    shell.run("caret 2:7")
-    shell.run("key QuickFixes")
-    shell.run("wait")
+    val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
     shell.run("key FocusNext")
     shell.run("wait")
     assertContains(shell.run("show"), " · 2 +   // unused")
@@ -58,11 +55,7 @@ class QuickFixJobsTest {
 
   @Test
   fun `a fix with settings shows its dialog first, then applies with them`() {
-    val shell = shellOn("fun main() {\n  val x = 1\n}\n")
-    shell.run("wait")
-    shell.run("caret 2:7")
-    shell.run("key QuickFixes")
-    shell.run("wait")
+    val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
     shell.run("key FocusNext")
     shell.run("key Confirm")
     shell.run("wait")

@@ -116,8 +116,7 @@ internal class QuickFixesButtonLambda(
           exclusivityGroupId = moreFixesPopupExclusivityGroupId,
           onDismissRequest = RTclosure(arrayOf<Any?>(altEnterEntityState, moreFixesPopupExclusivityGroupId)) { _ ->
             altEnterEntityState.value = null
-          },
-          popupContent = { SplitButtonPopupContent(altEnterEntityState, moreFixesPopupExclusivityGroupId.id)(this) }
+          }
         )
         RTenterScope(scope, 529)
         scope.Button(
