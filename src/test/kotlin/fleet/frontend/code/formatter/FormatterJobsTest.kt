@@ -33,7 +33,7 @@ class FormatterJobsTest {
   @Test
   fun `optimize imports sorts, deduplicates and drops unused imports`() {
     val shell = shellOn("import b.Beta\nimport a.Alpha\nimport b.Beta\nimport c.Unused\n\nval x = Alpha(Beta())\n")
-    shell.run("action editor/optimize-imports")
+    shell.run("key OptimizeImports")
     assertEquals("|import a.Alpha\nimport b.Beta\n\nval x = Alpha(Beta())\n\n", shell.run("text"))
   }
 

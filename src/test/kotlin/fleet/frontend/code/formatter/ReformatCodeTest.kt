@@ -8,9 +8,9 @@ class ReformatCodeTest {
   private val badlyIndented = "fun main() {\nval x = listOf(1,\n2)   \n        if (x.isEmpty()) {\n  println(\"empty\")\n    }\n}\n"
 
   @Test
-  fun `reformat code re-indents the file by brace depth and undo restores it`() {
+  fun `reformat code (its shortcut) re-indents the file by brace depth and undo restores it`() {
     val shell = shellOn(badlyIndented)
-    shell.run("action editor/reformat-code")
+    shell.run("key ReformatCode")
     assertEquals(
       "|fun main() {\n    val x = listOf(1,\n        2)\n    if (x.isEmpty()) {\n        println(\"empty\")\n    }\n}\n\n",
       shell.run("text"))

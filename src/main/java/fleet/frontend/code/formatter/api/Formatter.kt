@@ -60,19 +60,8 @@ val reformatNotificationCategory = NotificationCategory(NotificationCategoryId("
 
 fun ContributionScope.formatterExtensions(pluginScope: PluginScope) {
   actions {
-    action(ActionId("editor/optimize-imports"), "Optimize Imports") {
-      // When the action context holds no editor, the action is not set up and nothing runs.
-      val editorEntity = context.get(EditorEntity.TYPE) ?: return@action
-      callback {
-        saga(coroutineScope, editorEntity) {
-          optimizeImports(editorEntity)
-        }
-      }
-    }
-    action(ActionId("editor/reformat-code"), "Reformat Code") {
-      val editorEntity = context.get(EditorEntity.TYPE) ?: return@action
-      reformatActionCallback(editorEntity, true, pluginScope)
-    }
+    action(ActionId("editor/optimize-imports"), "Optimize Imports", OptimizeImportsAction)
+    action(ActionId("editor/reformat-code"), "Reformat Code", ReformatCodeAction(pluginScope))
   }
   parametrizedConfigSchema(GlobSetting::class, String.serializer(), GlobValidator)
   settings {
