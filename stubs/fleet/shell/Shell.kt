@@ -166,6 +166,25 @@ import fleet.frontend.editor.SpeculativeEditsEntity
 import fleet.frontend.code.inlineCompletion.triggerInlineCompletion
 import fleet.shell.ai.AiCompletionContributor
 import fleet.shell.ai.registerAiCompletion
+import andel.text.TextRange
+import andel.undo.UndoGroupAttributes
+import fleet.api.LocationInFile
+import fleet.backend.declarationOf
+import fleet.common.document.RefactoringUndoGroupKey
+import fleet.common.document.applyDiff
+import fleet.frontend.code.completion.addCompletionServicesChecker
+import fleet.frontend.code.completion.localCompletion
+import fleet.frontend.code.formatter.api.disableIndentationSettingsSync
+import fleet.frontend.code.formatter.api.forceEnableIndentationSettingsSync
+import fleet.frontend.code.formatter.api.registerBoringFormatter
+import fleet.frontend.code.formatter.api.registerThirdPartyFormatter
+import fleet.frontend.code.formatter.api.requestReformat
+import fleet.frontend.code.navigation.performGotoPrecomputedSymbols
+import fleet.frontend.code.rename.FindRenameMoveServiceLookup
+import fleet.frontend.code.rename.computeMoveSideEffect
+import fleet.frontend.code.rename.computeRenameSideEffect
+import fleet.frontend.code.snippets.externalSnippetsProvider
+import fleet.protocol.code.navigation.SymbolDefinition
 import noria.model.ActionIdPerformerKey
 import noria.model.ActionId
 
@@ -305,6 +324,9 @@ class Shell {
         "undo", "redo" -> ChangeScope.transact { undo(editor.document, redo = name == "redo") }.also { if (!it) println("nothing to $name") }
         "wait" -> settle()
         "inline" -> { ChangeScope.transact { triggerInlineCompletion(editor) }; settle(); println("asked for an inline completion") }
+        // the calls that other plugins and the host make into the plugin
+        "reformat-range", "indent-sync", "formatter", "boring-formatter", "snippets-provider", "local-completion",
+        "completion-checker", "goto-declarations", "rename-file", "move-file" -> println(callAsOtherPart(name, arg))
         "text" -> printText()
         "show" -> if (arg == "problems") showProblemsView() else show()
         "events" -> events()
@@ -688,6 +710,61 @@ class Shell {
     val snippets = readSnippetsFromJson(File(path).readBytes())
     otherPlugins.snippets(language, snippets)
     println("registered ${snippets.size} snippets for $language")
+  }
+
+  /** Makes a call that another plugin or the host makes into the plugin, as that caller would, with what the user gives; says what it did. */
+  private fun callAsOtherPart(name: String, arg: String): String {
+    val args = arg.split(' ').filter { it.isNotEmpty() }
+    val done = when (name) {
+      // a language plugin's on-type formatting
+      "reformat-range" -> runBlocking { requestReformat(editor, TextRange(offsetOf(args[0]), offsetOf(args[1]))) }.let { "asked to reformat $arg" }
+      // a plugin that keeps the backend's indent settings to itself, or that needs them synced
+      "indent-sync" -> runBlocking { if (arg == "off") disableIndentationSettingsSync() else forceEnableIndentationSettingsSync() }.let { "indent settings sync: $arg" }
+      "formatter" -> otherPlugins.registerThirdPartyFormatter(args[0], CommandFormatter(arg.substringAfter(' '))).let { "registered formatter ${args[0]}" }
+      "boring-formatter" -> otherPlugins.registerBoringFormatter(NoLineBreaks, BracketIndenter, LanguageId(arg)).let { "registered a boring formatter for $arg" }
+      "snippets-provider" -> otherPlugins.externalSnippetsProvider(JsonFileSnippetsProvider(File(arg))).let { "registered a provider of the snippets of $arg" }
+      "local-completion" -> otherPlugins.localCompletion(args[0], WordsContributor(args.drop(1))).let { "registered local completion ${args[0]}" }
+      "completion-checker" -> ChangeScope.transact { addCompletionServicesChecker(ServicesCountChecker(arg.toInt()) { println(it) }) }.let { "registered a check of at most $arg completion services" }
+      // a plugin that found declarations of a name in the open files
+      "goto-declarations" -> DocumentEntity.all().sortedBy { it.file.path }
+        .mapNotNull { document -> declarationOf(document.text.toString(), arg)?.let { SymbolDefinition(arg, LocationInFile(document.file, it)) } }
+        .also { runBlocking { performGotoPrecomputedSymbols(pluginScope, context(), "Declarations of '$arg'", it) } }.let { "declarations of $arg: ${it.size}" }
+      else -> renameOrMoveFile(name == "rename-file", args[0], args[1])
+    }
+    settle()
+    return done
+  }
+
+  /**
+   * Renames a file ([to] is its new name) or moves it (into the folder [to]) as the host does: the
+   * edits that the plugin computes for it go to the open documents in one undo step, then the file
+   * and its document move.
+   */
+  private fun renameOrMoveFile(rename: Boolean, path: String, to: String): String {
+    val file = File(path).absoluteFile
+    val target = if (rename) File(file.parentFile, to) else File(File(to).absoluteFile, file.name)
+    val service = FindRenameMoveServiceLookup(SharedProjectRootEntity.all().single()).single()
+    val diff = runBlocking {
+      if (rename) computeRenameSideEffect(service, FileAddress.of(file.path), to)
+      else computeMoveSideEffect(service, listOf(FileAddress.of(file.path)), FileAddress.of(target.parent))
+    }
+    target.parentFile.mkdirs()
+    check(file.renameTo(target)) { "could not move $path to $target" }
+    ChangeScope.transact {
+      for ((address, operation) in diff.edits) {
+        val document = entity(DocumentEntity.UidAttr, address.toString()) as DocumentEntity? ?: continue
+        val command = document.startCommand(this, user, UndoGroupAttributes(RefactoringUndoGroupKey(file.path, if (rename) "Rename File" else "Move File")))
+        document.mutate(this, fleet.util.openmap.BoundedOpenMap.empty()) { applyDiff(operation) }
+        command.close()
+      }
+      (entity(DocumentEntity.UidAttr, file.path) as DocumentEntity?)?.let { document ->
+        document[DocumentEntity.UidAttr] = target.path
+        document[DocumentEntity.FileAttr] = FileDescriptor(target.path)
+        document.documentFile?.let { it[DocumentFileEntity.FileAddressAttr] = FileDescriptor(target.path) }
+      }
+    }
+    val edited = diff.edits.keys.map { File(it.toString()).let { edited -> if (edited == file) target else edited }.name }.sorted()
+    return "${if (rename) "renamed" else "moved"} $path to $to; edited: ${edited.ifEmpty { listOf("none") }.joinToString()}"
   }
 
   private var shownEvents = 0

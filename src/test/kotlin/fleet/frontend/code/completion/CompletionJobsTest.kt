@@ -119,11 +119,16 @@ class CompletionJobsTest {
   }
 
   @Test
-  fun `C9 a local contributor answers first, and a document without a completion service gets its words`() {
-    val shell = shellOn(CODE).apply { run("caret 7:3") }
-    shell.otherPlugins.localCompletion("colours", ColoursContributor)
-    shell.run("type c")
+  fun `C9 a local contributor answers first, else the checked services do, and a document without a completion service gets its words`() {
+    val shell = shellOn(CODE).apply { run("set completion.autoPopupDelay 60000"); run("caret 7:3"); run("type c") }
+    shell.run("local-completion colours crimson cyan")
+    shell.run("local-completion sizes small large")
+    shell.run("completion-checker 1")
+    shell.run("action editor/completion")
     assertEquals("  shows: cyan · crimson", shell.rows())
+    shell.run("type  pri")
+    assertEquals("completion services checked: language backend\n", shell.run("action editor/completion"))
+    assertEquals("  shows: printLine · (text: String) · Unit · println · private · keyword", shell.rows())
     val notes = shellOn("The printer prints pages.\nThen pr\n", "Notes.txt").apply { run("caret 2:8"); run("action editor/completion") }
     assertEquals("  shows: prints · printer", notes.rows())
   }

@@ -1,30 +1,13 @@
 package fleet.frontend.code.completion
 
-import fleet.common.document.EditorEntity
-import fleet.common.document.LocalAnchor
-import fleet.common.document.SourcePosition
 import fleet.frontend.code.completion.sorting.CompletionItemMLView
 import fleet.frontend.code.completion.sorting.FinalSorter
 import fleet.frontend.code.completion.sorting.customSorterFactory
 import fleet.frontend.code.shellOn
-import fleet.protocol.code.completion.CompletionItem
-import fleet.protocol.code.completion.LocalCompletionResponse
-import fleet.util.UID
-import kotlinx.coroutines.flow.asFlow
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
-
-/** Colours for the identifier before the anchor, as another plugin's local contributor would give them. */
-internal object ColoursContributor : LocalCompletionContributor {
-  override suspend fun collectCompletionItems(editorEntity: EditorEntity, localOffsetAnchor: LocalAnchor, autoPopup: Boolean): LocalCompletionResponse {
-    val text = editorEntity.document.text.toString()
-    val prefix = text.substring(0, localOffsetAnchor.offset.toInt()).takeLastWhile { it.isLetter() }
-    val items = listOf("crimson", "cyan").mapIndexed { i, colour -> CompletionItem.Basic(UID.random(), setOf(colour), i, emptySet(), prefix.length) }
-    return LocalCompletionResponse(UID.random(), SourcePosition(editorEntity.document, localOffsetAnchor.offset), true, items.asFlow())
-  }
-}
 
 /** Scores the items by the length of their lookup string: the shortest is the best. */
 private object ShortestFirst : FinalSorter {
@@ -83,22 +66,5 @@ class CompletionRulesTest {
     assertEquals("  shows: fun ·  function · fun", shell.rows())
     shell.run("key Confirm")
     assertEquals("Notes on fun name|() {}\n\n", shell.until("text") { "name" in it })
-  }
-
-  @Test
-  fun `a services checker sees the services of the document before they are asked`() {
-    val seen = mutableListOf<Int>()
-    val shell = shellOn(CODE)
-    com.jetbrains.rhizomedb.ChangeScope.transact {
-      addCompletionServicesChecker(object : CompletionServicesChecker {
-        override fun assertAllFine(services: Set<fleet.common.topology.Service<fleet.protocol.code.completion.CompletionApi>>) {
-          seen.add(services.size)
-        }
-      })
-    }
-    shell.run("caret 7:3")
-    shell.run("type pri")
-    shell.rows()
-    assertEquals(setOf(1), seen.toSet())
   }
 }

@@ -1,20 +1,9 @@
 package fleet.frontend.code.navigation
 
 import fleet.frontend.code.withoutMarkupLayers
-import andel.text.TextRange
-import fleet.api.FileDescriptor
-import fleet.api.LocationInFile
-import fleet.common.document.EditorEntity
 import fleet.common.smartMode.SmartMode
 import fleet.common.smartMode.SmartModeState
-import fleet.frontend.code.CodePlugin
-import fleet.frontend.navigation.EditorFocus
-import fleet.kernel.plugins.findPluginScope
-import fleet.protocol.code.navigation.SymbolDefinition
 import fleet.shell.Shell
-import kotlinx.coroutines.runBlocking
-import noria.model.ActionContext
-import noria.model.DataKey
 import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -103,13 +92,17 @@ class NavigationJobsTest {
   }
 
   @Test
-  fun `symbols that another plugin found are shown as places`() {
+  fun `N8 the declarations that another plugin found are shown as places, one is gone to, none is told`() {
     val (shell, dir) = twoFiles()
-    val main = FileDescriptor(File(dir, "Main.kt").absolutePath)
-    val symbols = listOf(SymbolDefinition("main", LocationInFile(main, TextRange(4, 8))), SymbolDefinition("greeter", LocationInFile(main, TextRange(21, 28))))
-    val context = ActionContext(mapOf<DataKey<*>, Any?>(EditorEntity.TYPE to EditorFocus.focused))
-    runBlocking { performGotoPrecomputedSymbols(findPluginScope(CodePlugin), context, "Entry points", symbols) }
-    assertEquals("places: Entry points\n  > Main.kt:1:5 fun main() {\n    Main.kt:2:9 val greeter: Greeter = Hello(\"Hi \")\n", shell.run("show").withoutMarkupLayers())
+    File(dir, "Other.kt").writeText("class Other : Polite() {\n    fun greet(name: String) = name\n}\n")
+    shell.run("open $dir/Other.kt")
+    assertEquals("declarations of greet: 2\n", shell.run("goto-declarations greet"))
+    assertEquals("places: Declarations of 'greet'\n  > Greeter.kt:2:9 fun greet(name: String): String\n    Other.kt:2:9 fun greet(name: String) = name\n",
+                 shell.run("show").withoutMarkupLayers())
+    shell.run("goto-declarations Polite")
+    assertTrue(shell.run("text").startsWith("interface Greeter {\n    fun greet(name: String): String\n}\n\nopen class |Polite\n"))
+    shell.run("goto-declarations nothing")
+    assertTrue(shell.run("show").contains("notification [Navigation] Declarations of 'nothing': Nothing found\n"))
   }
 
   @Test

@@ -1,17 +1,13 @@
 package fleet.frontend.code.rename
 
-import fleet.api.FileAddress
 import fleet.frontend.code.withoutMarkupLayers
-import fleet.api.FileDescriptor
 import fleet.common.document.DocumentEntity
-import fleet.common.fs.SharedProjectRootEntity
 import fleet.frontend.code.CodePlugin
 import fleet.frontend.code.rename.ui.OpenRenameSettings
 import fleet.frontend.code.shellOn
 import fleet.kernel.plugins.findPluginScope
 import noria.ui.core.ActionContextCollector
 import fleet.shell.Shell
-import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -108,22 +104,17 @@ class RenameJobsTest {
   }
 
   @Test
-  fun `renaming or moving a file renames its class and follows its package in the imports`() {
+  fun `R5 renaming a file renames its class, moving it follows its package in the imports, a move to its own folder edits nothing`() {
     val shell = shellOn("package a\n\nclass Foo\n", "Foo.kt")
     val dir = File(DocumentEntity.all().single().file.path).parentFile
     File(dir, "Use.kt").writeText("import a.Foo\n\nval foo = Foo()\n")
-    shell.run("open ${File(dir, "Use.kt")}")
-    val service = FindRenameMoveServiceLookup(SharedProjectRootEntity.all().single()).single()
-    val foo = FileAddress.of(File(dir, "Foo.kt").path)
-    fun texts(diff: fleet.api.codeinsight.GlobalDiff) =
-      diff.edits.map { (file, edit) -> File(file.toString()).name + ": " + edit.operation.apply(File(file.toString()).readText()) }.sorted()
-    runBlocking {
-      assertEquals(listOf("Foo.kt: package a\n\nclass Bar\n", "Use.kt: import a.Bar\n\nval foo = Bar()\n"),
-                   texts(computeRenameSideEffect(service, foo, "Bar.kt")))
-      assertEquals(emptyMap(), computeRenameSideEffect(service, FileAddress.of(File(dir, "Use.kt").path), "Other.kt").edits)
-      assertEquals(listOf("Foo.kt: package b.c\n\nclass Foo\n", "Use.kt: import b.c.Foo\n\nval foo = Foo()\n"),
-                   texts(computeMoveSideEffect(service, listOf(foo), FileAddress.of(File(dir, "b/c").path))))
-    }
+    shell.run("open $dir/Use.kt")
+    assertEquals("renamed $dir/Foo.kt to Bar.kt; edited: Bar.kt, Use.kt\n", shell.run("rename-file $dir/Foo.kt Bar.kt"))
+    assertEquals("moved $dir/Bar.kt to $dir/b/c; edited: Bar.kt, Use.kt\n", shell.run("move-file $dir/Bar.kt $dir/b/c"))
+    assertEquals("|import b.c.Bar\n\nval foo = Bar()\n\n", shell.run("text"))
+    shell.run("open $dir/b/c/Bar.kt")
+    assertEquals("|package b.c\n\nclass Bar\n\n", shell.run("text"))
+    assertEquals("moved $dir/b/c/Bar.kt to $dir/b/c; edited: none\n", shell.run("move-file $dir/b/c/Bar.kt $dir/b/c"))
   }
 
   @Test

@@ -1,7 +1,6 @@
 package fleet.frontend.code.snippets
 
 import fleet.api.workspace.document.LanguageId
-import fleet.common.document.EditorEntity
 import fleet.frontend.code.shellOn
 import fleet.frontend.code.withoutMarkupLayers
 import fleet.shell.Shell
@@ -91,17 +90,16 @@ class SnippetsTest {
   }
 
   @Test
-  fun `an external provider that is available is asked instead of the language's snippets`() {
+  fun `S4 a provider's snippets insert by prefix, and a provider without snippets leaves Tab to others`() {
     val shell = shell()
-    val asked = mutableListOf<String>()
-    shell.otherPlugins.externalSnippetsProvider(object : ExternalSnippetsProvider {
-      override fun isAvailable(editorEntity: EditorEntity, lineTextUpToCaret: String) = lineTextUpToCaret.endsWith("todo")
-      override suspend fun snippets(editorEntity: EditorEntity, lineTextUpToCaret: String) =
-        listOf(SnippetWithPrefix(SnippetDescriptor("// TODO(\${1:who}): $0", "todo", null), "todo")).also { asked.add(lineTextUpToCaret) }
-    })
+    val dir = createTempDirectory().toFile()
+    java.io.File(dir, "none.json").writeText("[]")
+    java.io.File(dir, "todo.json").writeText("[{\"prefixes\": [\"todo\"], \"body\": \"// TODO(\${1:who}): \$0\", \"key\": \"todo\"}]")
+    shell.run("snippets-provider $dir/none.json")
     shell.run("type todo")
+    assertEquals("no action for Tab\n", shell.run("key Tab"))
+    shell.run("snippets-provider $dir/todo.json")
     shell.run("key Tab")
-    assertEquals(listOf("    todo"), asked)
     assertEquals("class Greeter {\n    // TODO(who|): \n}\n\n", shell.run("text"))
   }
 
