@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.components.toldToSink
 import fleet.compose.theme.keys.TextStyleKey
+import fleet.compose.theme.keys.TextStyleKeys
 import noria.LocalShownTexts
 import noria.NoriaContext
 import noria.model.ActionContext
@@ -54,10 +55,11 @@ fun NoriaContext.scroll(direction: ScrollDirection, scrollState: MutableState<Sc
   Box(Modifier.verticalScroll(state)) { body() }
 }
 
-/** An underlined text; a click runs [onClick] in this context. */
+/** An underlined text (where no style or colour is given, the default text style in blue); a click runs [onClick] in this context. */
 @Composable
-fun NoriaContext.Link(text: String, style: TextStyleKey, color: Color, onClick: HandlerScope.() -> Unit) {
-  BasicText(text, Modifier.clickable { HandlerScope(actionContext).onClick() },
+fun NoriaContext.Link(text: String, style: TextStyleKey = TextStyleKeys.default, color: Color = Color.Blue, onClick: HandlerScope.() -> Unit) {
+  noria.tellShown(text)
+  BasicText(text, Modifier.toldToSink(text).clickable { HandlerScope(actionContext).onClick() },
             style = TextStyle(color = color, fontSize = style.fontSize, fontWeight = style.fontWeight, textDecoration = TextDecoration.Underline))
 }
 

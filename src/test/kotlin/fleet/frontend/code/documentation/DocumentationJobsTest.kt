@@ -37,7 +37,7 @@ class DocumentationJobsTest {
     assertContains(shell.run("show"), "  shows: fun greet(name: String) · Greets name.\nGreeter\nhttps://example.com/hi\nNowhere\n")
     shell.run("caret 16:8")
     shell.run("action editor/show-documentation")
-    assertContains(shell.run("show"), "  shows: Variable 'unused' is never used · val unused · Never read.\n")
+    assertContains(shell.run("show"), "  shows: Variable 'unused' is never used · val unused · Never read. · Remove variable 'unused' · All fixes… · QuickFixes\n")
     shell.run("caret 17:4")
     shell.run("action editor/show-documentation")
     assertContains(shell.run("show"), "notification [Editor] Main.kt:207: No documentation found\n")

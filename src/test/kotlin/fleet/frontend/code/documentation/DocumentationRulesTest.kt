@@ -22,12 +22,12 @@ class DocumentationRulesTest {
     shell.run("hover 2:7")
     val tooltip = shell.run("show")
     assertContains(tooltip, "popup DocumentationTooltipEntity: ")
-    assertContains(tooltip, "  shows: Variable 'x' is never used\n")
+    assertContains(tooltip, "  shows: Variable 'x' is never used · Remove variable 'x' · All fixes… · QuickFixes\n")
     shell.run("caret 2:7")
     shell.run("action editor/show-documentation")
     val popup = shell.run("show")
     assertContains(popup, "popup DocumentationPopupEntity: ")
-    assertContains(popup, "  shows: Variable 'x' is never used\n")
+    assertContains(popup, "  shows: Variable 'x' is never used · Remove variable 'x' · All fixes… · QuickFixes\n")
   }
 
   @Test

@@ -1,7 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -10,23 +9,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.positionInRoot
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import fleet.common.document.EditorEntity
 import fleet.compose.theme.components.UiText
-import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.text.NoriaParagraphStyle
-import fleet.compose.theme.theme
 import fleet.frontend.code.documentation.DaemonTooltipData
 import fleet.frontend.code.documentation.navigateToDocumentationUri
 import fleet.frontend.layout.TabGroupEntity
@@ -58,23 +47,6 @@ private fun severityColor(severity: DaemonApi.Severity): Color = when (severity)
   DaemonApi.Severity.WEAK_WARNING -> Color(0xFFB4B4B4)
   DaemonApi.Severity.INFORMATION -> Color(0xFF3574F0)
 }
-
-/**
- * The button of a problem's primary fix: its name applies it, the arrow beside it shows all the
- * fixes; both hand on the point of the button, where a popup they open shows.
- */
-@Composable
-internal fun NoriaContext.DaemonFixButton(fix: DaemonFix, onApply: (DpOffset) -> Unit, onShowAll: (DpOffset) -> Unit) {
-  val density = LocalDensity.current
-  var point by remember { mutableStateOf(DpOffset.Zero) }
-  Row(Modifier.onGloballyPositioned { layout -> point = with(density) { layout.positionInRoot().let { DpOffset(it.x.toDp(), it.y.toDp()) } } },
-      horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-    UiText(stripHtmlTags(fix.quickFix.name), color = theme[ThemeKeys.linkTextDefault], modifier = Modifier.clickable { onApply(point) })
-    UiText("▾", color = theme[ThemeKeys.textSecondary], modifier = Modifier.clickable { onShowAll(point) })
-  }
-}
-
-private fun stripHtmlTags(text: String): String = text.replace(Regex("<[^>]*>"), "").trim()
 
 /** Follows a link of the documentation: to the URL, or to the symbol that it names. */
 internal suspend fun openDocumentationLink(

@@ -86,7 +86,6 @@ import fleet.util.max
 
 import kotlinx.collections.immutable.persistentHashMapOf
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import noria.NoriaContext
@@ -94,6 +93,7 @@ import noria.scope
 import noria.state
 import noria.model.CommonTrigger
 import noria.model.components.editor.editorScheme
+import noria.ui.NoriaRowScope
 import noria.ui.components.ScrollBarVisibility
 import noria.ui.components.scroll
 import noria.ui.components.awt.Hyperlink
@@ -142,7 +142,7 @@ fun NoriaContext.documentationView(popupEntity: BaseDocEntity, closeOnPointerExi
   if (editor.document.writable) {
     LaunchedBackgroundEffect(errorsList) {
       withEntities(popupEntity) {
-        // joins when quick fixes builds: fixes.value = quickFixesAt(editor, offset, popupEntity)
+        loadFixesForPopup(fixes, editor, offset, popupEntity)
       }
     }
   }
@@ -254,25 +254,13 @@ internal fun NoriaContext.ErrorsView(
     val firstFix = fixesList?.firstOrNull()
     if (firstFix != null) {
       Row(modifier = Modifier.padding(start = 24.dp)) {
-        DaemonFixButton(
-          fix = firstFix,
-          onApply = { point ->
-            pluginScope.changeAsync {
-              applyPrimaryFix(pluginScope, entity.editor, firstFix, entity.anchor.offset, point, null)
-            }
-          },
-          onShowAll = { point ->
-            pluginScope.launch {
-              allFixes(entity.editor, fixesList.orEmpty(), point, entity.anchor.offset)
-            }
-          },
-        )
+        ErrorsRowContent(entity, firstFix, pluginScope, fixesList).invoke(NoriaRowScope(this@ErrorsView, this))
       }
     }
   }
 }
 
-private suspend fun allFixes(
+internal suspend fun allFixes(
   editor: EditorEntity,
   fixes: List<DaemonFix>,
   point: DpOffset,
@@ -323,6 +311,10 @@ private fun ChangeScope.applyPrimaryFix(
     oldEntity.delete()
   }
 }
+
+/** Applies [fix], the primary fix of the documentation popup [entity], as its fix link does. */
+internal fun ChangeScope.fixChange(pluginScope: PluginScope, entity: BaseDocEntity, fix: DaemonFix) =
+  applyPrimaryFix(pluginScope, entity.editor, fix, entity.anchor.offset, entity.point, null)
 
 @Composable
 private fun NoriaContext.DocumentationLayout(

@@ -3,6 +3,7 @@ package fleet.frontend.code.daemon.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.rhizomedb.exists
@@ -23,20 +24,20 @@ import noria.ui.components.Link
 import noria.ui.components.shortcutLabel
 import noria.ui.components.triggerToShortcut
 
-internal class ErrorsRowContent(private val entity: BaseDocEntity, private val fix: DaemonFix, private val pluginScope: PluginScope, private val fixes: List<DaemonFix>) : (RowScope) -> Unit {
-  override fun invoke(p1: RowScope) {
+internal class ErrorsRowContent(private val entity: BaseDocEntity, private val fix: DaemonFix, private val pluginScope: PluginScope, private val fixes: List<DaemonFix>) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(p1: RowScope) {
     val context = p1 as NoriaContext
     RTenterScope(context, 304)
     // Applies the primary fix once the entity requests it
     context.LaunchedBackgroundEffect(entity.applyPrimaryFix) {
       if (entity.exists() && entity.applyPrimaryFix) {
-        change { entity.applyPrimaryFix = false }
+        change { set(entity, BaseDocEntity.ApplyPrimaryFixAttr, false) }
         change { fixChange(pluginScope, entity, fix) }
       }
     }
     RTexitScope(context)
     RTenterScope(context, 305)
-    val text = fix.quickFix.name.stripHtml()
+    val text = stripHtml(fix.quickFix.name)
     val applyFix: (Any?) -> Unit = {
       pluginScope.launch { change { fixChange(pluginScope, entity, fix) } }
     }
@@ -61,7 +62,7 @@ internal class ErrorsRowContent(private val entity: BaseDocEntity, private val f
       // Opens the full list of fixes once the entity requests it
       context.LaunchedBackgroundEffect(entity.applyAltEnter) {
         if (entity.exists() && entity.applyAltEnter) {
-          change { entity.applyAltEnter = false }
+          change { set(entity, BaseDocEntity.ApplyAltEnterAttr, false) }
           allFixes(entity.editor, fixes, entity.point, entity.anchor.offset)
         }
       }
