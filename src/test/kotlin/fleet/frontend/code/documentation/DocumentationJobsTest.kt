@@ -44,6 +44,30 @@ class DocumentationJobsTest {
   }
 
   @Test
+  fun `the tooltip and the popup show the problem's primary fix, which a press or apply primary fix applies, and open all its fixes`() {
+    val shell = shellOn("fun main() {\n  val x = 1\n}\nfun f() = listOf(1\n")
+    shell.run("wait")
+    shell.run("hover 2:7")
+    shell.run("render /dev/null")
+    shell.run("press 60 48")
+    shell.run("wait")
+    assertEquals("fun main() {\n}\nfun f() = listOf(1", shell.run("text").replace("|", "").trim())
+    shell.run("undo")
+    shell.run("caret 4:17")
+    shell.run("action editor/show-documentation")
+    shell.run("render /dev/null")
+    assertContains(shell.run("show"), "  shows: Unclosed '(' · Insert missing ')'\n")
+    shell.run("action editor/apply-primary-fix")
+    shell.run("wait")
+    assertEquals("fun main() {\n  val x = 1\n}\nfun f() = listOf(1)", shell.run("text").replace("|", "").trim())
+    shell.run("hover 2:7")
+    shell.run("render /dev/null")
+    shell.run("key QuickFixes")
+    shell.run("wait")
+    assertContains(shell.run("show"), "  shows: Remove variable 'x' · Keep 'x' with a comment · ")
+  }
+
+  @Test
   fun `a link of the documentation goes to its symbol, to the URL opener, or says that it can't be resolved`() {
     val shell = shellOn(documented)
     shell.run("caret 16:17")
