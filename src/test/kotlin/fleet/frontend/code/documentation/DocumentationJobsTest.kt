@@ -37,10 +37,34 @@ class DocumentationJobsTest {
     assertContains(shell.run("show"), "  shows: fun greet(name: String) · Greets name.\nGreeter\nhttps://example.com/hi\nNowhere\n")
     shell.run("caret 16:8")
     shell.run("action editor/show-documentation")
-    assertContains(shell.run("show"), "  shows: Variable 'unused' is never used · val unused · Never read.\n")
+    assertContains(shell.run("show"), "  shows: Variable 'unused' is never used · val unused · Never read. · Remove variable 'unused' · All fixes… · QuickFixes\n")
     shell.run("caret 17:4")
     shell.run("action editor/show-documentation")
     assertContains(shell.run("show"), "notification [Editor] Main.kt:207: No documentation found\n")
+  }
+
+  @Test
+  fun `the tooltip and the popup show the problem's primary fix, which a press or apply primary fix applies, and open all its fixes`() {
+    val shell = shellOn("fun main() {\n  val x = 1\n}\nfun f() = listOf(1\n")
+    shell.run("wait")
+    shell.run("hover 2:7")
+    shell.run("render /dev/null")
+    shell.run("press 60 48")
+    shell.run("wait")
+    assertEquals("fun main() {\n}\nfun f() = listOf(1", shell.run("text").replace("|", "").trim())
+    shell.run("undo")
+    shell.run("caret 4:17")
+    shell.run("action editor/show-documentation")
+    shell.run("render /dev/null")
+    assertContains(shell.run("show"), "  shows: Unclosed '(' · Insert missing ')'\n")
+    shell.run("action editor/apply-primary-fix")
+    shell.run("wait")
+    assertEquals("fun main() {\n  val x = 1\n}\nfun f() = listOf(1)", shell.run("text").replace("|", "").trim())
+    shell.run("hover 2:7")
+    shell.run("render /dev/null")
+    shell.run("key QuickFixes")
+    shell.run("wait")
+    assertContains(shell.run("show"), "  shows: Remove variable 'x' · Keep 'x' with a comment · ")
   }
 
   @Test
