@@ -33,6 +33,11 @@ fun <P : Any> ContributionScope.postlineRenderer(type: KClass<P>, render: @Compo
   contribute("postlineRenderer", type.simpleName ?: "", DataRenderer(type, render))
 }
 
+/** A renderer of the postlines of one type on a line, given with the editor's data. */
+fun <P : Any> postlineRenderer(
+  render: @Composable (List<Pair<Long, P>>, fleet.util.openmap.BoundedOpenMap<andel.editor.Editor, Any>) -> Unit,
+): @Composable (List<Pair<Long, P>>, fleet.util.openmap.BoundedOpenMap<andel.editor.Editor, Any>) -> Unit = render
+
 object FeatureFlags {
   /** The Go To panel lists the current file's symbols first. */
   val previewAndPrioritiseFileSymbolsInGotoEverywhere: Boolean = true

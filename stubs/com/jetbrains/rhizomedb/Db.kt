@@ -117,6 +117,9 @@ class DB(
   }
 }
 
+/** What a change made: the version it left. */
+class Change(val dbAfter: DB)
+
 /** The versions: [current] is the latest, and it moves with each change. */
 object DbHolder {
   val current: MutableStateFlow<DB> = MutableStateFlow(DB.empty)

@@ -279,7 +279,6 @@ sealed class MenuItem {
   /** Runs [callback] with the context where the menu was opened. */
   class Action(val title: String, val callback: (noria.model.ActionContext) -> Unit) : MenuItem() {
     constructor(title: String, action: (noria.model.ActionContext) -> Unit, unused: Unit = Unit) : this(title, action)
-    constructor(title: String, onClick: () -> Unit) : this(title, { _: noria.model.ActionContext -> onClick() })
     /** With an [icon] before the title (a check mark); [enabled] and [closeOnAction] as the host's menus take them. */
     constructor(title: String, icon: IconKey?, enabled: Boolean, closeOnAction: Boolean, action: (noria.model.ActionContext) -> Unit) : this(title, action)
     constructor(label: String, action: (noria.model.ActionContext) -> Unit, unused: Int = 0) : this(label, action)

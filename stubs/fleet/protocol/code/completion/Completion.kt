@@ -33,9 +33,6 @@ sealed interface CompletionEvent
 /** The events that arrived together. */
 class CompletionEventChunk(events: List<*>) {
   val events: List<CompletionEvent> = events.filterIsInstance<CompletionEvent>()
-
-  /** Whether the chunk ends a batch of items. */
-  val batchFinished: Boolean get() = events.any { it is CompletionMetadata.BatchFinished }
 }
 
 sealed class CompletionMetadata : CompletionEvent {

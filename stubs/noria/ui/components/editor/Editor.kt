@@ -1,4 +1,4 @@
-/* Stand-in for the host's editor component helpers (noria.ui.components.editor): targets of pointer events, and simple editors (their data, model and view). */
+/* Stand-in for the host's editor component helpers (noria.ui.components.editor): targets of pointer events, simple editors (their data, model and view), and keys of an editor's data. */
 package noria.ui.components.editor
 
 import andel.operation.CapturedOffset
@@ -83,3 +83,6 @@ data class CaretRenderer(val widthFraction: Float)
 /** The caret's width in pixels at [density] for chars of [metrics] (a monospaced char is 0.6 of the font size wide). */
 fun CaretRenderer.estimateWidth(density: androidx.compose.ui.unit.Density, metrics: CharacterMetrics): Float =
   maxOf(1f, widthFraction * metrics.fontSize * 0.6f) * density.density
+
+/** The width, in pixels, of the area that an editor keeps for its vertical scrollbar: a key of the editor's data. */
+object EditorVerticalScrollbarAreaWidth : fleet.util.openmap.BoundedOpenMap.Key<Int>

@@ -60,6 +60,12 @@ import fleet.frontend.editor.components.editorPopupRenderer
 import fleet.frontend.ui.db.dbCell
 import fleet.frontend.ui.db.durableState
 import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.findPluginScope
+import fleet.kernel.saga
+import fleet.frontend.code.CodePlugin
+import noria.model.PerformScope
+import noria.model.Requirement
+import noria.ui.components.list.ListItem
 import fleet.api.FileAddress
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -151,21 +157,22 @@ internal fun ChangeScope.altEnterChange(doc: BaseDocEntity) {
 
 /**
  * Applies [fix] of [altEnter] (its preselected fix) at once where it needs no choice of the user;
- * else the state goes to the fix's first settings page, with the settings its result asks for.
+ * else the state goes to the fix's first settings page ([preparePage] of the result: the primary
+ * fix's, which closes the editor's popups; the popup's list hands its own, which keeps the popup).
  */
-internal suspend fun applyFixOrPrepareFirstPage(altEnter: AltEnterEntity, fix: DaemonFix, pluginScope: PluginScope, point: DpOffset?) {
+internal suspend fun applyFixOrPrepareFirstPage(
+  altEnter: AltEnterEntity,
+  fix: DaemonFix,
+  pluginScope: PluginScope,
+  point: DpOffset?,
+  preparePage: (DaemonApi.QuickFixResponse?) -> (ChangeScope) -> Unit = { ApplyPrimaryFixChange(altEnter.editor, altEnter, fix, it) },
+) {
   val intentionResult = fetchInsertionAndGetIntentionResult(altEnter, fix)
   if (!isUserChoiceRequired(altEnter, intentionResult)) {
     applyQuickFixOnce(pluginScope, altEnter, fix.withSettings(altEnter.currentFixSettings[fix]), intentionResult)
   }
   else change {
-    if (altEnter.exists()) {
-      val settings = altEnter.currentFixSettings.put(fix, intentionResult?.dialogs.orEmpty())
-      set(altEnter, AltEnterEntity.currentFixSettingsAttr, settings)
-      set(altEnter, AltEnterEntity.settingDialogsIndicesAttr, if (settings[fix].orEmpty().isNotEmpty()) 0 else null)
-      set(altEnter, AltEnterEntity.selectedIndexForDetailAttr, altEnter.quickFixes.indexOf(fix).coerceAtLeast(0))
-      set(altEnter, AltEnterEntity.fixConfirmedAttr, false)
-    }
+    if (altEnter.exists()) preparePage(intentionResult)(this)
   }
 }
 
@@ -229,23 +236,44 @@ internal class AltEnterTogglePreviewAction(private val isPreviewExpanded: StateC
   }
 }
 
-/**
- * Applies the fix under the list's cursor (on a fix's settings page: that fix, with the settings
- * given); a fix that asks for settings opens its settings page first.
- */
+/** Enter in the popup: what [AltEnterPopupViewChange] makes of the popup's state. */
 internal class AltEnterApplyFixAction(private val altEnterState: AltEnterEntity, private val pluginScope: PluginScope) : (ActionBuilder) -> Unit {
   override fun invoke(builder: ActionBuilder): Unit = with(builder) {
     shortcut(CommonTrigger.Confirm)
     callback {
-      if (!altEnterState.exists() || altEnterState.fixConfirmed) return@callback
-      val fix = altEnterState.selectedIndexForDetail?.let { altEnterState.quickFixes.getOrNull(it) }
-                ?: altEnterState.cursorFix()
-                ?: return@callback
-      pluginScope.launch {
-        change { if (altEnterState.exists()) set(altEnterState, AltEnterEntity.fixConfirmedAttr, true) }
-        applyFixOrPrepareFirstPage(altEnterState, fix, pluginScope, null)
-      }
+      AltEnterPopupViewChange(altEnterState, ContributionScope(pluginScope)).invoke()
     }
+  }
+}
+
+/** Whether a fix's settings page shows. */
+internal fun AltEnterEntity.isDetailSelected(): Boolean = selectedIndexForDetail != null
+
+/** Enter on the preselected fix's settings page: the fix applies with the settings given. */
+internal class AltEnterSettingDialogChange(private val altEnterState: AltEnterEntity) : (ChangeScope) -> Unit {
+  override fun invoke(changeScope: ChangeScope) = confirmFix(changeScope, altEnterState, altEnterState.preselectedFixToApply)
+}
+
+/** Enter on a fix's settings page: that fix applies with the settings given. */
+internal class AltEnterDetailConfirmChange(private val altEnterState: AltEnterEntity) : (ChangeScope) -> Unit {
+  override fun invoke(changeScope: ChangeScope) =
+    confirmFix(changeScope, altEnterState, altEnterState.selectedIndexForDetail?.let { altEnterState.quickFixes.getOrNull(it) })
+}
+
+/** Enter on the list: the fix under the cursor applies, or opens its settings page; once a fix is confirmed, nothing. */
+internal class AltEnterDefaultChange(private val altEnterState: AltEnterEntity) : (ChangeScope) -> Unit {
+  override fun invoke(changeScope: ChangeScope) {
+    if (altEnterState.exists() && !altEnterState.fixConfirmed) confirmFix(changeScope, altEnterState, altEnterState.cursorFix())
+  }
+}
+
+/** Confirms [fix] of the popup's [altEnterState], then applies it once the change is made, or opens its settings page in the popup. */
+private fun confirmFix(changeScope: ChangeScope, altEnterState: AltEnterEntity, fix: DaemonFix?) {
+  if (!altEnterState.exists() || fix == null) return
+  ApplyFixOptionsConfirm(altEnterState)(changeScope)
+  val pluginScope = findPluginScope(CodePlugin)
+  pluginScope.saga(altEnterState.editor) {
+    applyFixOrPrepareFirstPage(altEnterState, fix, pluginScope, null) { ApplyFixOptionsApply(altEnterState, fix, it) }
   }
 }
 
@@ -316,10 +344,15 @@ internal fun NoriaContext.FixSettingsGroup(altEnterState: AltEnterEntity, progre
 /** What the popup's list does: Enter (or a click) on a fix applies it, or opens its settings page. */
 internal class ListModelSettings(private val pluginScope: PluginScope, private val altEnterState: AltEnterEntity) : ListActionHandler<DaemonFix> {
   override fun onAction(item: DaemonFix) {
-    pluginScope.launch {
-      change { if (altEnterState.exists()) set(altEnterState, AltEnterEntity.fixConfirmedAttr, true) }
-      applyFixOrPrepareFirstPage(altEnterState, item, pluginScope, null)
-    }
+    pluginScope.changeAsync { confirmFix(this, altEnterState, item) }
+  }
+}
+
+/** The change-card action of the popup's list: the settings page of the fix that [targetItem] shows. */
+internal class ChangeCardActionCallback(private val targetItem: Requirement<ListItem<*>>, private val state: AltEnterEntity) : (PerformScope) -> Unit {
+  override fun invoke(scope: PerformScope) {
+    val fix = scope.getValue(targetItem).value as? DaemonFix ?: return
+    FixSettingsClosure(findPluginScope(CodePlugin), state)(fix)
   }
 }
 
@@ -472,7 +505,7 @@ internal fun choiceListItemAction(
   detailedFix: DaemonFix,
 ): (Int) -> Unit = { index ->
   valueChanged(setting.copy(value = setOf(index)))
-  pluginScope.launch { applyFixOrPrepareFirstPage(altEnterState, detailedFix, pluginScope, null) }
+  pluginScope.launch { applyFixOrPrepareFirstPage(altEnterState, detailedFix, pluginScope, null) { ApplyFixOptionsApply(altEnterState, detailedFix, it) } }
 }
 
 /** Draws one kind of setting of a fix's dialog; [render] hands a changed setting to its callback. */

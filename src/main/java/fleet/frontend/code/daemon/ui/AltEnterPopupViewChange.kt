@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.exists
 import fleet.kernel.plugins.ContributionScope
 
 internal class AltEnterPopupViewChange(
-    private val popupEntity: AltEnterPopupEntity,
+    private val popupEntity: AltEnterEntity,
     private val scope: ContributionScope,
 ) : () -> Boolean {
     override fun invoke(): Boolean {

@@ -6,16 +6,16 @@ import fleet.common.document.EditorEntity
 import fleet.frontend.editor.components.closeAllPopups
 import fleet.protocol.code.daemon.DaemonApi
 
-private class ApplyPrimaryFixChange(
+internal class ApplyPrimaryFixChange(
   private val editorEntity: EditorEntity,
-  private val newAltEnter: ProblemsAltEnterEntity,
+  private val newAltEnter: AltEnterEntity,
   private val fix: DaemonFix,
   private val intentionResult: DaemonApi.QuickFixResponse?,
   ) : (ChangeScope) -> Unit {
   override fun invoke(change: ChangeScope) {
     change.closeAllPopups(editorEntity)
 
-    val settings = newAltEnter.currentFixSettings.put(fix, intentionResult?.dialogs)
+    val settings = newAltEnter.currentFixSettings.put(fix, intentionResult?.dialogs.orEmpty())
     change[newAltEnter, AltEnterEntity.currentFixSettingsAttr] = settings
     change[newAltEnter, AltEnterEntity.settingDialogsIndicesAttr] = if (settings[fix].orEmpty().isNotEmpty()) 0 else null
 

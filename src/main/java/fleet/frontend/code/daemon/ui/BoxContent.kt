@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,6 +24,7 @@ import fleet.compose.theme.components.modifiers.fadeVerticalEdges
 import fleet.compose.theme.ui.mediumShadow
 import fleet.frontend.ui.editor.problemsViewWidth
 
+import noria.LocalNoriaContext
 import noria.impl.RTclosure
 import noria.impl.RTenterScope
 import noria.impl.RTexitScope
@@ -36,14 +38,14 @@ internal class BoxContent(
   private val backgroundColor: Color,
   private val model: ListModel<Int>,
   private val scrollState: MutableState<ScrollState?>,
-) : Function1<BoxScope, Unit> {
-  override fun invoke(p1: BoxScope) {
+) : @Composable (BoxScope) -> Unit {
+  @Composable override fun invoke(p1: BoxScope) {
     run {
       val thisBox: BoxScope = p1
       // The shortcuts bar is only useful when there is more than one problem to navigate
       if (all.size > 1) {
         RTenterScope(thisBox, 469)
-        thisBox.Column(with(thisBox) { Modifier.align(Alignment.BottomEnd) }, content = RTclosure { column: ColumnScope ->
+        Column(with(thisBox) { Modifier.align(Alignment.BottomEnd) }, content = RTclosure { column: ColumnScope ->
           RTenterScope(column, 468)
           column.ShortcutsBar()
           RTexitScope(column)
@@ -52,7 +54,7 @@ internal class BoxContent(
       }
       val horizontalMargin: Dp = 8.dp
       RTenterScope(thisBox, 473)
-      thisBox.Column(horizontalAlignment = Alignment.End, content = RTclosure(
+      Column(horizontalAlignment = Alignment.End, content = RTclosure(
         maxIntrinsicListHeight,
         horizontalMargin,
         backgroundColor,
@@ -60,7 +62,7 @@ internal class BoxContent(
         scrollState,
         all,
       ) { column: ColumnScope ->
-        column.Box(
+        Box(
           modifier = Modifier.heightIn(max = maxIntrinsicListHeight).width(problemsViewWidth - horizontalMargin),
           content = RTclosure(
             horizontalMargin,
@@ -69,7 +71,7 @@ internal class BoxContent(
             scrollState,
           ) { box: BoxScope ->
             RTenterScope(box, 470)
-            box.Spacer(with(box) {
+            Spacer(with(box) {
               Modifier.padding(horizontal = horizontalMargin)
                 .mediumShadow(problemsViewShape)
                 .background(backgroundColor, problemsViewShape)
@@ -77,14 +79,14 @@ internal class BoxContent(
             })
             RTexitScope(box)
             RTenterScope(box, 471)
-            box.listView(model, Modifier.fadeVerticalEdges(fadeHeight, scrollState).nonFocusable(), scrollState, focused = true)
+            LocalNoriaContext.current.listView(model, Modifier.fadeVerticalEdges(fadeHeight, scrollState).nonFocusable(), scrollState, focused = true)
             RTexitScope(box)
           },
         )
         // Leaves room for the shortcuts bar drawn below the list
         if (all.size > 1) {
           RTenterScope(column, 472)
-          column.Spacer(Modifier.height(shortcutsBarHeight).fillMaxWidth())
+          Spacer(Modifier.height(shortcutsBarHeight).fillMaxWidth())
           RTexitScope(column)
         }
       })

@@ -1,6 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Modifier
@@ -13,7 +14,7 @@ import fleet.compose.theme.theme
 import noria.model.CommonTrigger
 import noria.ui.components.triggerToShortcut
 
-private val FixTooltipRowContent: RowScope.() -> Unit = {
+internal val FixTooltipRowContent: @Composable RowScope.() -> Unit = {
   UiText("Apply Primary Quick Fix", color = theme[ThemeKeys.tooltipTextPrimary])
   triggerToShortcut(CommonTrigger.ApplyPrimaryQuickFix)?.let { shortcut ->
     Spacer(Modifier.width(4.dp))

@@ -6,12 +6,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import fleet.compose.theme.density
 import fleet.frontend.code.daemon.IdentifierUsagesPostline
+import fleet.frontend.postlineRenderer
 import fleet.util.openmap.BoundedOpenMap
 import fleet.util.singleOrNullOrThrow
 import noria.ui.components.editor.EditorVerticalScrollbarAreaWidth
 import noria.ui.withModifier
 
-internal val identifierUsagesPostlineExt = postlineRenderer { postlines: List<Pair<Long, IdentifierUsagesPostline>>, meta: BoundedOpenMap<Editor, Any> ->
+internal val identifierUsagesPostlineRenderer = postlineRenderer { postlines: List<Pair<Long, IdentifierUsagesPostline>>, meta: BoundedOpenMap<Editor, Any> ->
   val postline = postlines.map(Pair<Long, IdentifierUsagesPostline>::second).singleOrNullOrThrow()
   // the end padding keeps the postline clear of the editor's vertical scrollbar
   withModifier(Modifier.padding(

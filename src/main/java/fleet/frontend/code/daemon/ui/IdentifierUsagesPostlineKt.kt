@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -19,11 +20,24 @@ import fleet.frontend.icons.IconKeys
 import fleet.kernel.plugins.ContributionScope
 import fleet.util.text.pluralizeIf
 import noria.model.CommonTrigger
+import noria.NoriaContext
 import noria.model.performAction
 import noria.ui.withModifier
 
 fun ContributionScope.identifierUsagesPostlineExt() {
   postlineRenderer(IdentifierUsagesPostline::class) { postline ->
+    identifierUsagesPostlineContent(postline).place()
+  }
+}
+
+/** The row of the usages postline: how many usages, and buttons to the previous and the next one. */
+internal fun identifierUsagesPostlineContent(postline: IdentifierUsagesPostline?): IdentifierUsagesPostlineRow = IdentifierUsagesPostlineRow(postline)
+
+internal class IdentifierUsagesPostlineRow(private val postline: IdentifierUsagesPostline?) {
+  /** Draws the row where the context places it. */
+  context(context: NoriaContext)
+  @Composable
+  fun place(): Unit = with(context) {
     if (postline != null) {
       Row(
         modifier = Modifier.nonFocusable(),

@@ -379,7 +379,7 @@ internal fun NoriaContext.QuickFixesButton(allFixes: List<DaemonFix>, editorEnti
   val moreFixesPopupExclusivityGroupId = rememberPopupExclusivityGroupId()
   withMenu({
              listOf(
-               MenuItem.Action("Copy Quick Fix Name", onClick = { pluginScope.copyToClipboard(fixName) })
+               MenuItem.Action("Copy Quick Fix Name", callback = QuickFixClickHandler(pluginScope, fixName))
              )
            }) {
     BoxWithConstraints { QuickFixesButtonLambda(entity, severity, altEnterEntityState, allFixes, fixName, PopupExclusivityGroupId(moreFixesPopupExclusivityGroupId), pluginScope, editorEntity, fix, problem, applyingPrimaryFixShortcut)(this) }
@@ -395,7 +395,7 @@ internal fun Modifier.fixTooltip(fixName: String, maxWidth: Int): Modifier =
              style = TextStyleKeys.defaultMultiline, paragraphStyle = NoriaParagraphStyle.multiline)
     }
     else {
-      Row { }
+      Row(content = FixTooltipRowContent)
     }
   })
 

@@ -16,7 +16,6 @@ import fleet.common.document.EditorEntity
 import fleet.compose.theme.components.MenuItem
 import fleet.compose.theme.text.TextSpec
 import fleet.frontend.LocalPluginScope
-import fleet.frontend.clipboard.putToClipboard
 import fleet.frontend.editor.components.ProblemsViewEntity
 import fleet.frontend.editor.components.isProblemsViewOpen
 import fleet.frontend.ui.editor.ProblemsViewParams
@@ -27,7 +26,6 @@ import noria.StateCell
 import noria.ui.components.list.ListItem
 import noria.ui.components.list.ListState
 import noria.ui.withModifier
-import noria.windowManagement.api.WindowManager
 
 /** What the analysis status tells tests: whether it finished, and the errors, warnings and weak warnings with their offsets. */
 data class EditorAnalysisTestData(
@@ -125,6 +123,3 @@ internal fun NoriaContext.showProblems(editor: EditorEntity, show: Boolean) {
 internal fun PluginScope.removeProblemsView(problemsViewEntity: ProblemsViewEntity) {
   changeAsync { if (problemsViewEntity.exists()) deleteProblemsView(problemsViewEntity) }
 }
-
-/** Puts [text] on the clipboard. */
-internal fun PluginScope.copyToClipboard(text: String) = putToClipboard(WindowManager.current, text)

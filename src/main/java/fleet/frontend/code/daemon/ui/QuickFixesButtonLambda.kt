@@ -125,7 +125,7 @@ internal class QuickFixesButtonLambda(
           style = mainButtonStyle,
           onClick = RTclosure(arrayOf<Any?>(pluginScope, editorEntity, fix, problem, altEnterEntityState)) { handlerScope ->
             altEnterEntityState.value = null
-            SplitButtonPrimaryFixHandler(pluginScope, editorEntity, fix, problem, altEnterEntityState)(handlerScope)
+            ButtonPrimaryFixHandler(pluginScope, editorEntity, fix, problem, altEnterEntityState)(handlerScope)
           }
         )
         RTexitScope(scope)

@@ -1,18 +1,29 @@
 /*
  * Applies the actions of a fix or a refactoring that the backend computed: the edits of the open
  * documents, each made against the version that it names, in one command of the editor, so that
- * one undo step takes them all back.
+ * one undo step takes them all back. A location found before the edits is moved over them.
  */
 package fleet.frontend.code.daemon.ui
 
+import andel.operation.Sticky
+import andel.operation.composeAll
+import andel.operation.transformOnto
 import andel.undo.UndoGroupAttributes
 import andel.undo.UndoGroupKey
+import com.jetbrains.rhizomedb.Change
+import com.jetbrains.rhizomedb.DB
+import com.jetbrains.rhizomedb.asOf
 import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.exists
+import fleet.api.Location
+import fleet.api.LocationInFile
 import fleet.common.document.DocumentEntity
 import fleet.common.document.EditorEntity
 import fleet.common.document.applyDiff
+import fleet.common.document.editLog
 import fleet.common.document.mutate
 import fleet.common.document.startCommand
+import fleet.common.document.timestamp
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.protocol.code.daemon.DaemonApi
@@ -46,3 +57,20 @@ suspend fun runQuickFixActions(
     commands.forEach { it.close() }
   }
 }
+
+/** A version of the database that a fix's actions started from. */
+data class DBAndVersion(val db: DB)
+
+/**
+ * [location] moved over the edits that each change made to its document after the version paired
+ * with it; a location in no open document, or past a change that made none, stays where it is.
+ */
+internal fun rebaseLocation(location: Location, dbVersionsBeforeAndAfterDiff: List<Pair<DBAndVersion, Change?>>): Location =
+  dbVersionsBeforeAndAfterDiff.fold(location) { rebased, (before, change) ->
+    val inFile = rebased as? LocationInFile ?: return@fold rebased
+    val dbAfter = change?.dbAfter ?: return@fold rebased
+    val document = asOf(dbAfter) { entity(DocumentEntity.UidAttr, inFile.file.path) as DocumentEntity? } ?: return@fold rebased
+    val from = asOf(before.db) { document.takeIf { it.exists() }?.timestamp } ?: return@fold rebased
+    val (to, log) = asOf(dbAfter) { document.timestamp to document.editLog }
+    inFile.copy(range = inFile.range.transformOnto(composeAll(log.operations.subList(from.toInt(), to.toInt())), Sticky.RIGHT))
+  }

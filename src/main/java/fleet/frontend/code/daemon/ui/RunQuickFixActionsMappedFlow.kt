@@ -1,5 +1,6 @@
 package fleet.frontend.code.daemon.ui
 
+import com.jetbrains.rhizomedb.Change
 import fleet.protocol.code.navigation.Place
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
