@@ -63,6 +63,7 @@ import fleet.util.text.Codepoint
 
 import kotlin.time.Duration.Companion.milliseconds
 
+import kotlin.jvm.internal.Ref
 import kotlinx.collections.immutable.persistentHashMapOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -120,9 +121,9 @@ internal suspend fun collectCompletionResults(
   onLast: ChangeScope.() -> Unit,
   onItemsAdded: (Int) -> Unit,
 ) {
-  var incomingReceivedDuringSession = false
-  var incomingReceivedDuringBatch = false
-  var isBatchFinished = false
+  val incomingReceivedDuringSession = Ref.BooleanRef()
+  val incomingReceivedDuringBatch = Ref.BooleanRef()
+  val isBatchFinished = Ref.BooleanRef()
   completionEvents.consumeAsFlow()
     .onCompletion {
       CompletionSessionEntity.logger.trace {
@@ -131,37 +132,8 @@ internal suspend fun collectCompletionResults(
     }
     .chunkedByTimeout(COMPLETION_ITEMS_CHUNKING_INTERVAL_MS)
     .map { events -> CompletionEventChunk(events) }
-    .collect { chunk ->
-      if (isBatchFinished) {
-        isBatchFinished = false
-        incomingReceivedDuringBatch = false
-      }
-      val addedItems = change { feedCompletionEvents(subSession, chunk) }
-      if (addedItems > 0) {
-        if (!incomingReceivedDuringSession) {
-          change {
-            onFirst()
-            set(subSession, CompletionSubSession.showListAttr, true)
-          }
-        }
-        incomingReceivedDuringBatch = true
-        incomingReceivedDuringSession = true
-        onItemsAdded(addedItems)
-      }
-      if (chunk.batchFinished) {
-        incomingReceivedDuringSession = handleBatchFinished(
-          incomingReceivedDuringSession = incomingReceivedDuringSession,
-          incomingReceivedDuringBatch = incomingReceivedDuringBatch,
-          completionSubSession = subSession,
-          showNotificationOnEmptyCompletion = showNotificationOnEmptyCompletion,
-          onFirst = onFirst,
-          onLast = onLast,
-          newState = CompletionItemsState.Sending,
-          closeSessionIfNoElements = false,
-        ) || incomingReceivedDuringSession
-        isBatchFinished = true
-      }
-    }
+    .collect(CompletionResultsCollector(isBatchFinished, incomingReceivedDuringBatch, incomingReceivedDuringSession, onItemsAdded, subSession,
+                                        showNotificationOnEmptyCompletion, onFirst, onLast))
   CompletionSessionEntity.logger.debug {
     "Received all completion items"
   }
@@ -172,8 +144,8 @@ internal suspend fun collectCompletionResults(
     return
   }
   handleBatchFinished(
-    incomingReceivedDuringSession = incomingReceivedDuringSession,
-    incomingReceivedDuringBatch = incomingReceivedDuringBatch,
+    incomingReceivedDuringSession = incomingReceivedDuringSession.element,
+    incomingReceivedDuringBatch = incomingReceivedDuringBatch.element,
     completionSubSession = subSession,
     showNotificationOnEmptyCompletion = showNotificationOnEmptyCompletion,
     onFirst = onFirst,

@@ -37,9 +37,6 @@ import fleet.kernel.plugins.findPluginScope
 import fleet.kernel.saga
 import fleet.kernel.withEntities
 import fleet.multiplatform.shims.AtomicRef
-import fleet.protocol.code.completion.CompletionEventChunk
-import fleet.protocol.code.completion.CompletionItem
-import fleet.protocol.code.completion.CompletionMetadata
 import fleet.protocol.code.completion.InsertionResult
 import fleet.protocol.code.completion.LocalCompletionResponse
 import fleet.protocol.code.completion.NewPrefixResponse
@@ -264,21 +261,6 @@ internal fun ChangeScope.restartOnPrefixChange(prefix: String, subSession: Compl
   if (isSubSessionCurrent(subSession.parentCompletion, subSession) && !subSession.inserting && subSession.completionPrefix == prefix) {
     createAnchorAndScheduleRestart(subSession)
   }
-}
-
-/**
- * Takes a chunk of events into [subSession]: the restart conditions and batch ends it names, a
- * restart it asks for, and its items. Gives the number of items.
- */
-internal fun ChangeScope.feedCompletionEvents(subSession: CompletionSubSession, chunk: CompletionEventChunk): Int {
-  if (!subSession.exists() || subSession.inserting) return 0
-  val metadata = chunk.events.filterIsInstance<CompletionMetadata>()
-  val items = chunk.events.filterIsInstance<CompletionItem>()
-  if (metadata.any { it is CompletionMetadata.ShouldRestartImmediately }) subSession.restartSubSessionChange(this)
-  subSession.restartCompletionPrefixConditions += metadata.filterIsInstance<CompletionMetadata.RestartOn>()
-  metadata.filterIsInstance<CompletionMetadata.BatchFinished>().lastOrNull()?.let { subSession.batchFinishedChange(it) }
-  addCompletionItems(subSession, items)
-  return items.size
 }
 
 /** Asks the source of the items to complete the insertion of the item [itemId]. */

@@ -9,7 +9,7 @@ import fleet.protocol.code.completion.CompletionMetadata
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CompletionResultsCollector(
+internal class CompletionResultsCollector(
   private val isBatchFinished: Ref.BooleanRef,
   private val incomingReceivedDuringBatch: Ref.BooleanRef,
   private val incomingReceivedDuringSession: Ref.BooleanRef,
