@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host's editor frontend (fleet.frontend.editor): carets of an editor, shared
  * indent settings, sagas that the editor cancels (on Escape, or on typing where asked), the
- * committing of document components, the editor's layout (folds, postlines, focus), the memory of
- * its last command, and edit commands.
+ * committing of document components, the editor's layout (folds, postlines, focus, the slices of
+ * its text that it shows), new editors of a document, the memory of its last command, and edit commands.
  */
 package fleet.frontend.editor
 
@@ -70,6 +70,8 @@ object EditorRenderingSettingsKeys {
   val hoverTooltipDelayMs = SettingsKey("editor.hoverTooltipDelayMs", 300, Int.serializer())
   val showAutoImportWidget = SettingsKey("editor.showAutoImportWidget", true, kotlinx.serialization.serializer<Boolean>())
   val caretShape = SettingsKey("editor.caretShape", CaretShape.Bar, CaretShape.serializer())
+  val showBreakpoints = SettingsKey("editor.showBreakpoints", true, Boolean.serializer())
+  val showStatusBar = SettingsKey("editor.showStatusBar", false, Boolean.serializer())
 }
 
 object SharedEditorSettingsKeys {
@@ -221,10 +223,25 @@ data class EditorLayoutEntity(override val eid: EID) : EditorComponentEntity<Doc
     removed.forEach { if (it.anchor.exists()) delete(it.anchor) }
   }
 
+  /** The ranges of whole lines that the editor shows, in their order; null: all its text. */
+  val slices: List<TextRange>? get() = this[SlicesAttr]
+
+  /** Shows only the lines of [slices]. */
+  fun setSlices(changeScope: ChangeScope, slices: List<TextRange>) = with(changeScope) { this@EditorLayoutEntity[SlicesAttr] = slices }
+
+  /** How many lines the slices show. */
+  fun totalSlicesLinesCount(): Int {
+    val text = editor.document.text.toString()
+    return slices.orEmpty().sumOf { slice -> text.substring(slice.start.toInt(), slice.end.toInt()).count { it == '\n' } + 1 }
+  }
+
   companion object : EntityType<EditorLayoutEntity>(EditorLayoutEntity::class, ::EditorLayoutEntity, EditorComponentEntity) {
     val editorFocusPlaceAttr = requiredTransient<EditorFocusPlace>("editorFocusPlace")
     val EditorMarkupAttr = requiredTransient<EditorMarkup>("editorMarkup")
     val ManuallyRemovedFoldingsAttr = requiredTransient<kotlinx.coroutines.flow.MutableSharedFlow<Set<Long>>>("manuallyRemovedFoldings")
+    val SlicesAttr = optionalTransient<List<TextRange>>("slices")
+    /** Where the editor scrolls once it is drawn; the shell draws no viewport to scroll. */
+    val scrollCommandAttr = optionalTransient<andel.editor.EditorScrollKind>("scrollCommand")
 
     /** The layout of a newly opened editor: no markup yet, the focus in the text. */
     fun ChangeScope.newLayout(editor: EditorEntity): EditorLayoutEntity = new(EditorLayoutEntity) {
@@ -302,6 +319,22 @@ data class LastActionTypeMemorizerEntity(override val eid: EID) : EditorCommandL
   }
 }
 
+/** A new editor of [document] for the current user, with its layout; its carets at [carets] (none given: at the start). */
+fun ChangeScope.createEditor(document: DocumentEntity, carets: List<andel.editor.CaretPosition>): EditorEntity {
+  val positions = carets.ifEmpty { listOf(andel.editor.CaretPosition(0)) }
+  val primary = andel.editor.CaretId("primary")
+  val editor = new(EditorEntity) {
+    it[EditorEntity.DocumentAttr] = document
+    it[EditorEntity.UserAttr] = fleet.frontend.user.currentUser()
+    it[EditorEntity.CaretsAttr] = MultiCaret(positions.mapIndexed { i, position -> andel.editor.Caret(position, if (i == 0) primary else andel.editor.CaretId("caret$i")) }, primary)
+  }
+  with(EditorLayoutEntity) { newLayout(editor) }
+  // an editor of a local document owns it: the document goes with the editor
+  (com.jetbrains.rhizomedb.entity(fleet.frontend.navigation.LocalDocumentEntity.DocumentAttr, document) as fleet.frontend.navigation.LocalDocumentEntity?)
+    ?.let { it[fleet.frontend.navigation.LocalDocumentEntity.EditorAttr] = editor }
+  return editor
+}
+
 /** Runs [body] as one command of the editor, its edits making one undo group under [undoGroupKey]. */
 context(changeScope: ChangeScope)
 fun EditorEntity.edit(undoGroupKey: UndoGroupKey, body: MutableEditor.() -> Unit) {
@@ -345,6 +378,9 @@ val EditorEntity.isShared: Boolean get() = exists()
 
 @JvmName("isSharedEditor")
 fun EditorEntity.isShared(): Boolean = isShared
+
+@JvmName("isSharedOf")
+fun isShared(editor: EditorEntity): Boolean = editor.isShared
 
 /** The user expands the fold at [offset]: it goes from the layout, and is reported as removed by hand. False where there is none. */
 fun expandFoldAt(editor: EditorEntity, offset: Long): Boolean {

@@ -58,7 +58,8 @@ fun UiText(
   textStyle: TextStyleKey = styleKey,
   textStyleKey: TextStyleKey = textStyle,
   font: fleet.compose.theme.text.TextSpec? = null,
-) = UiText(AnnotatedString(text), color, font?.style ?: textStyleKey, paragraphStyle, trim, modifier)
+  fg: Color? = color,
+) = UiText(AnnotatedString(text), fg, font?.style ?: textStyleKey, paragraphStyle, trim, modifier)
 
 /**
  * A text (its spans may carry their own colours): on one line, cut by [trim], unless a paragraph

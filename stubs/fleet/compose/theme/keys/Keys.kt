@@ -80,6 +80,8 @@ object ThemeKeys {
   val listItemBackgroundHovered = ThemeKey("listItem.background.hovered", Color(0xFFEDEFF3))
   val iconBackgroundYellow = ThemeKey("icon.background.yellow", Color(0xFFE0A030))
   val backgroundSecondary = ThemeKey("background.secondary", Color(0xFFEBECF0))
+  /** The name of a file that a change modifies. */
+  val fileStatusModified = ThemeKey("fileStatus.modified", Color(0xFF3574F0))
   /** The icon of a close button. */
   val closeIcon = fleet.frontend.icons.IconKey("close", Color.DarkGray)
   /** Whether the theme is light or dark: the plain theme is light. */
@@ -108,6 +110,7 @@ private val schemeColors = mapOf(
   "keyword" to Color(0xFF0033B3), "class" to Color(0xFF000000), "string" to Color(0xFF067D17), "metadata" to Color(0xFF9E880D),
   "field" to Color(0xFF871094), "typeParameter" to Color(0xFF20999D), "comment" to Color(0xFF8C8C8C), "error" to Color(0xFFF50000),
   "parameter" to Color(0xFF7A7A2B), "variable" to Color(0xFF000000), "staticMethod" to Color(0xFF00627A),
+  "diff.inserted" to Color(0xFF208A3C), "diff.deleted" to Color(0xFFC4303F),
 )
 
 /** Light or dark. */

@@ -1,4 +1,4 @@
-/* Stand-in for the host's paragraph styles and text specs (fleet.compose.theme.text): fonts, looks of the editor's scheme, the monospaced font's metrics. */
+/* Stand-in for the host's paragraph styles and text specs (fleet.compose.theme.text): fonts, looks of the editor's scheme, the monospaced font's metrics (also measured outside of the UI's composition). */
 package fleet.compose.theme.text
 
 import androidx.compose.ui.text.style.TextAlign
@@ -81,4 +81,20 @@ fun paragraphMonospacedEditorFontMetrics(): FontMetrics {
   val measurer = androidx.compose.ui.text.rememberTextMeasurer()
   val width = measurer.measure("m".repeat(10), androidx.compose.ui.text.TextStyle(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, fontSize = 13.sp)).size.width
   return FontMetrics(width / 10f)
+}
+
+/** The metrics of the editor's monospaced font at the `editor.fontSize` setting, as a paragraph sets it. */
+fun noria.NoriaContext.paragraphMonospacedEditorFontMetrics(): noria.ui.components.editor.MonospacedFontMetrics = monospacedEditorFontMetrics(grid = false)
+
+/** The same, each char on a grid of whole pixels. */
+fun noria.NoriaContext.gridAlignedMonospacedEditorFontMetrics(): noria.ui.components.editor.MonospacedFontMetrics = monospacedEditorFontMetrics(grid = true)
+
+private fun monospacedEditorFontMetrics(grid: Boolean): noria.ui.components.editor.MonospacedFontMetrics {
+  val measurer = androidx.compose.ui.text.TextMeasurer(androidx.compose.ui.text.font.createFontFamilyResolver(), androidx.compose.ui.unit.Density(1f),
+                                                       androidx.compose.ui.unit.LayoutDirection.Ltr)
+  val fontSize = fleet.common.settings.SettingsStore.get(fleet.frontend.editor.EditorRenderingSettingsKeys.fontSize).sp
+  val layout = measurer.measure("m".repeat(10), androidx.compose.ui.text.TextStyle(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, fontSize = fontSize))
+  val width = ((layout.getLineRight(0) - layout.getLineLeft(0)) / 10f).let { if (grid) kotlin.math.ceil(it) else it }
+  val height = (layout.getLineBottom(0) - layout.getLineTop(0)).let { if (grid) kotlin.math.ceil(it) else it }
+  return noria.ui.components.editor.MonospacedFontMetrics(width, androidx.compose.ui.unit.Dp(height))
 }

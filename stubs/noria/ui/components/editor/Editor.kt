@@ -1,4 +1,4 @@
-/* Stand-in for the host's editor component helpers (noria.ui.components.editor): targets of pointer events, and simple editors (their data, model and view). */
+/* Stand-in for the host's editor component helpers (noria.ui.components.editor): targets of pointer events, simple editors (their data, model and view), what an editor's data holds beside its text, and the monospaced font's metrics. */
 package noria.ui.components.editor
 
 import andel.operation.CapturedOffset
@@ -30,8 +30,33 @@ class EditorHoverData(
   val hyperLinkModifier: Boolean = false,
 )
 
-/** What a simple editor draws: its text, with its tree and the tree's highlighting where known. */
-data class EditorData(val text: andel.text.Text, val ast: fleet.ast.AST<*>?, val syntaxHighlighter: noria.model.components.editor.SyntaxHighlighter?)
+/**
+ * What an editor draws: its text, with its tree and the tree's highlighting where known, what is told
+ * of how to draw it ([meta]: keys such as [PaintCurrentLine]) and its editor settings.
+ */
+data class EditorData(
+  val text: andel.text.Text,
+  val ast: fleet.ast.AST<*>?,
+  val syntaxHighlighter: noria.model.components.editor.SyntaxHighlighter?,
+  val meta: EditorDataMap = EditorDataMap(),
+  val settings: EditorDataMap = EditorDataMap(),
+)
+
+/** Values by key, changed by copying. */
+data class EditorDataMap(private val values: Map<Any, Any?> = emptyMap()) {
+  fun assoc(key: Any, value: Any?): EditorDataMap = EditorDataMap(values + (key to value))
+  fun dissoc(key: Any): EditorDataMap = EditorDataMap(values - key)
+  operator fun contains(key: Any): Boolean = key in values
+  operator fun get(key: Any): Any? = values[key]
+}
+
+/** Keys of an editor's meta: whether the caret's line is painted, the widget shown where the pointer rests in the gutter, whether chars stand on a grid. */
+object PaintCurrentLine
+object GutterHoverWidget
+object AlignSymbolsByGrid
+
+/** The editor's monospaced font: a char's width in pixels and a line's height. */
+class MonospacedFontMetrics(val charWidth: Float, val effectiveLineHeight: androidx.compose.ui.unit.Dp)
 
 fun andel.editor.SimpleEditorState.editorData(editor: noria.StateCell<andel.editor.SimpleEditorState>, theme: fleet.compose.theme.Theme): EditorData =
   EditorData(text, null, null)
