@@ -59,7 +59,7 @@ class BackendParameterInfo : ParameterInfoApi {
 
   /** The parameter lists of every `fun name(...)` of the open documents, in their order. */
   private fun declaredParameters(name: String): List<List<String>> =
-    DocumentEntity.all().flatMap { document ->
+    openDocuments().flatMap { document ->
       val text = document.text.toString()
       val code = codeMask(text)
       Regex("\\bfun\\s+(?:<[^>]*>\\s*)?(?:\\w+\\.)?${Regex.escape(name)}\\s*\\(").findAll(text).filter { code[it.range.first] }.map { declaration ->
@@ -208,8 +208,6 @@ fun declarationsOf(document: DocumentEntity): List<Declaration> {
   }
   return result.sortedBy { it.nameRange.start }
 }
-
-private fun openDocuments(): List<DocumentEntity> = DocumentEntity.all().sortedBy { it.file.path }
 
 /** The identifier at [offset] (or just before it) and its range. */
 fun identifierAt(document: DocumentEntity, offset: Long): Pair<String, TextRange>? {

@@ -67,7 +67,7 @@ class BackendCompletion : CompletionApi {
 
   /** The candidates of the open documents that start with [prefix] (ignoring case), [smart] only the declarations. */
   private fun candidates(document: DocumentEntity, offset: Int, prefix: String, smart: Boolean): List<Candidate> {
-    val documents = DocumentEntity.all().sortedBy { if (it == document) "" else it.file.path }
+    val documents = openDocuments().sortedBy { if (it == document) "" else it.file.path }
     val text = document.text.toString()
     val qualifier = Regex("([A-Za-z_][A-Za-z0-9_]*)\\.$").find(text.substring(0, offset - prefix.length))?.groupValues?.get(1)
     val declarations = documents.flatMap(::declarationsOf)
@@ -248,7 +248,7 @@ class BackendCompletion : CompletionApi {
   }
 
   private fun documentationOf(name: String): Documentation? {
-    val declaration = DocumentEntity.all().flatMap(::declarationsOf).firstOrNull { it.name == name && it.kind != "parameter" } ?: return null
+    val declaration = openDocuments().flatMap(::declarationsOf).firstOrNull { it.name == name && it.kind != "parameter" } ?: return null
     val text = declaration.document.text.toString()
     val lines = text.substring(0, text.lastIndexOf('\n', declaration.nameRange.start.toInt() - 1).coerceAtLeast(0)).lines()
     val comment = ArrayList<String>()

@@ -40,8 +40,6 @@ private const val IDENT = "[A-Za-z_][A-Za-z0-9_]*"
 
 private val highlightIds = AtomicLong(1)
 
-private fun openDocuments(): List<DocumentEntity> = DocumentEntity.all().sortedBy { it.file.path }
-
 private fun documentOf(uid: String): DocumentEntity? = entity(DocumentEntity.UidAttr, uid) as DocumentEntity?
 
 private val defaultSettings = DaemonApi.DaemonSettings(semanticHighlighting = true, renderRunInGutter = true, showDeclarationUsages = true)

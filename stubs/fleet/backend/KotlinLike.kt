@@ -10,10 +10,14 @@ import andel.operation.Operation
 import com.jetbrains.rhizomedb.entity
 import fleet.api.DocumentLocation
 import fleet.common.document.DocumentEntity
+import fleet.common.document.documentFile
 
 /** The open document at [location], or null. */
 fun openDocument(location: DocumentLocation): DocumentEntity? =
   entity(DocumentEntity.UidAttr, location.file.path) as DocumentEntity?
+
+/** The documents open in the backend: those of files (a local document, a preview's text, is the frontend's alone). */
+fun openDocuments(): List<DocumentEntity> = DocumentEntity.all().filter { it.documentFile != null }.sortedBy { it.file.path }
 
 /** The code of a line without its string literals and its `//` comment, where brackets count. */
 fun codeOf(line: String): String {

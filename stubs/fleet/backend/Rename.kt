@@ -49,7 +49,6 @@ internal fun declarationOf(text: String, name: String): TextRange? {
 }
 
 /** The open documents, by path. */
-private fun openDocuments(): List<DocumentEntity> = DocumentEntity.all().sortedBy { it.file.path }
 
 /** The operation that puts [replacement] in place of each of the ranges, in order. */
 private fun replaceAll(text: String, ranges: List<TextRange>, replacement: String): Operation {
