@@ -385,11 +385,28 @@ class Shell {
     return TextInputs.composed.lastOrNull()
   }
 
-  /** What [part] shows: its texts as it composes. */
-  private fun shownTexts(part: @Composable NoriaContext.() -> Unit): String {
+  /**
+   * What [part] shows: its texts as it composes; with [settled], a part whose drawing started work
+   * of the plugin (a popup's preview being made) shows what it shows once that work has settled,
+   * and the work that its going leaves (the preview deleted) settles too.
+   */
+  private fun shownTexts(part: @Composable NoriaContext.() -> Unit, settled: Boolean = false): String {
     val texts = mutableListOf<String>()
+    val plugin = pluginScope.coroutineContext[Job]!!
+    val before = plugin.children.toSet()
     // a part whose data changed while it was drawn (the analysis ran again) shows nothing this time
-    runCatching { draw(focused, { emptyList() }, context(), pluginScope, { listOf(part to part) }, texts).close() }
+    runCatching {
+      val drawing = draw(focused, { emptyList() }, context(), pluginScope, { listOf(part to part) }, texts)
+      val started = settled && plugin.children.any { it !in before }
+      if (started) {
+        waitForWork()
+        texts.clear()
+        noria.ShownTextsRound.intValue++
+        drawing.refresh()
+      }
+      drawing.close()
+      if (started) waitForWork()
+    }
     return texts.joinToString(" · ")
   }
 
@@ -724,7 +741,11 @@ class Shell {
         val attributes = popup.attributeValues().filterKeys { it !in setOf("editor", "anchor", "point") }
         println("popup ${popup::class.simpleName}: " + attributes.entries.joinToString(", ") { "${it.key}=${it.value}" })
         // what the popup's renderer shows
-        if (renderer != null) shownTexts { renderer.render(this, popup) }.takeIf { it.isNotEmpty() }?.let { println("  shows: $it") }
+        if (renderer != null) shownTexts({ renderer.render(this, popup) }, settled = true).takeIf { it.isNotEmpty() }?.let { println("  shows: $it") }
+      }
+      // the editors of local documents (a popup's preview) that are left
+      for (local in fleet.frontend.navigation.LocalDocumentEntity.all()) {
+        println("local editor${local.location?.let { " of ${it.fileAddress.path.name}" }.orEmpty()}: ${local.document.text.lineCount} lines")
       }
     }
     focused?.layout?.let { layout ->
