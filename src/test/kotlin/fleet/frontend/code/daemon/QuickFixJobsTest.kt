@@ -43,14 +43,33 @@ class QuickFixJobsTest {
   }
 
   @Test
-  fun `the preview shows what the fix under the cursor changes`() {
+  fun `the preview shows the lines that the fix under the cursor changes, with their context, and the file, until it is hidden`() {
     val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
+    shell.run("set quickFixes.preview.contextLines 1")
+    assertContains(shell.run("show"), " · 1  fun main() { · 2 -  val x = 1 · 3  } · Main.kt\n")
     shell.run("key FocusNext")
     shell.run("wait")
-    assertContains(shell.run("show"), " · 2 +   // unused")
-    shell.run("key FocusPrev")
+    assertContains(shell.run("show"), " · 1  fun main() { · 2 +  // unused · 3    val x = 1 · Main.kt\nlocal editor of Main.kt: 5 lines\n")
+    shell.run("key ToggleQuickFixesPreview")
+    val hidden = shell.run("show")
+    assertContains(hidden, "Keep 'x' with a comment · Click to toggle fix preview · Applying quick-fix…\n")
+    assertFalse("local editor" in hidden)
+  }
+
+  @Test
+  fun `the editors of a preview go with its popup, the user's editor stays`() {
+    val shell = quickFixesOn("fun main() {\n  val x = 1\n  val y = 2\n}\n")
+    shell.run("key FocusNext")
     shell.run("wait")
-    assertContains(shell.run("show"), " · 2 -   val x = 1")
+    assertContains(shell.run("show"), "local editor of Main.kt")
+    // a popup at the other problem takes the first one's place, and its fix applies
+    shell.run("caret 3:7")
+    shell.run("key QuickFixes")
+    shell.run("wait")
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertFalse("local editor" in shell.run("show"))
+    assertEquals("fun main() {\n  val x = 1\n}", shell.run("text").replace("|", "").trim())
   }
 
   @Test

@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -52,6 +53,7 @@ import fleet.compose.theme.components.itemCellColors
 import fleet.compose.theme.components.progressIndicators.CompoundProgressIndicator
 import fleet.compose.theme.components.progressIndicators.NoriaCompoundProgressIndicator
 import fleet.compose.theme.components.progressIndicators.ProgressIndicatorBox
+import fleet.compose.theme.keys.ThemeKey
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.theme
 import fleet.frontend.LocalPluginScope
@@ -61,7 +63,12 @@ import fleet.frontend.ui.db.dbCell
 import fleet.frontend.ui.db.durableState
 import fleet.kernel.plugins.ContributionScope
 import fleet.api.FileAddress
+import fleet.diff.common.InlineDiff
+import fleet.kernel.withEntities
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import noria.LocalNoriaContext
 import noria.NoriaContext
@@ -196,6 +203,8 @@ internal val altEnterTestPreviewShownKey: TestDataKey<Boolean> = altEnterTestKey
 internal val popupMinWidth: Dp = 200.dp
 internal val popupMaxWidth: Dp = 600.dp
 internal val previewPopupMaxWidth: Dp = 700.dp
+/** The most lines that the editor of a changed file shows in the preview. */
+internal const val previewMaxEditorLineCount: Int = 12
 /** The room kept at the end of a fix's row, beside its settings icon. */
 internal val popupPreferredGapSize: Dp = 24.dp
 internal val fixItemTooltipMaxWidth: Dp = 400.dp
@@ -213,7 +222,8 @@ fun NoriaContext.altEnterPopup(
 ) {
   // the fix under the list's cursor, first where the list's cursor stands
   val cursorFix = state<DaemonFix?> { daemonFixFetcher.cursorFix() }
-  val isPreviewExpanded = state { AltEnterPreviewExpandedDefault() }
+  // shown or hidden for the popup, wherever it is drawn
+  val isPreviewExpanded = durableState(daemonFixFetcher, "previewExpanded") { AltEnterPreviewExpandedDefault() }
   val widthState = state { popupMinWidth }
   AltEnterPopupContent(cursorFix, daemonFixFetcher, isPreviewExpanded, experiment, widthState, popupExclusivityGroupId,
                        getCurrent(LocalPluginScope)).invoke(this)
@@ -498,52 +508,69 @@ internal fun BackendControlRenderer<out DaemonApi.DialogSetting>.render(
   enableSpeedSearch: Boolean,
 ) = with(this) { context.render(settingChanged, altEnterState, detailedFix, isAlone, enableSpeedSearch) }
 
-/** The preview of the fix under the cursor: what it changes, once its result came. */
+/**
+ * The preview of the fix under the cursor: what it changes, once its result came. The editors that
+ * show its changed files are made for the result, and deleted when the preview goes or the popup does.
+ */
 @Composable
 internal fun NoriaContext.previewPopup(altEnterState: AltEnterEntity, widthState: StateCell<Dp>, cursorFix: StateCell<DaemonFix?>) {
   // on a fix's settings page, that fix
   val fix = altEnterState.selectedIndexForDetail?.let { altEnterState.quickFixes.getOrNull(it) } ?: cursorFix.read() ?: return
   val intentionResult = altEnterState.fetchedInsertions[fix.withSettings(altEnterState.currentFixSettings[fix])]?.lastSuccessfulResult ?: return
-  val changedFiles = changedFilesOf(altEnterState, intentionResult)
-  renderPreviewPopup(altEnterState, intentionResult, changedFiles, widthState.read())
+  val changedFiles = state<List<ChangedFile>?>(intentionResult) { null }
+  val pluginScope = getCurrent(LocalPluginScope)
+  DisposableEffect(intentionResult) {
+    val job = pluginScope.launch {
+      var files = emptyList<ChangedFile>()
+      try {
+        withContext(NonCancellable) { files = changedFilesOf(intentionResult) }
+        changedFiles.value = files
+        withEntities(altEnterState) { awaitCancellation() }
+      }
+      finally {
+        withContext(NonCancellable) { change(PreviewPopupChange(files)) }
+      }
+    }
+    onDispose { job.cancel() }
+  }
+  renderPreviewPopup(altEnterState, intentionResult, changedFiles.read(), widthState.read())
 }
 
-/** A file that a fix changes: its editor, where it is, what kind of change, and the lines changed, with their numbers. */
+/** A file that a fix changes: the editor that shows its change, where it is, and what kind of change. */
 data class ChangedFile(
   val editorEntity: EditorEntity,
   val fileAddress: FileAddress?,
   val changeKind: FileChangeKind,
-  val lines: List<Pair<Int, String>>,
   val lineNumberCustomRenderer: Any? = null,
   val lineNumberCustomWidth: Int? = null,
 )
 
 enum class FileChangeKind { Modified }
 
-/** The files that [intentionResult]'s edits change, with the changed lines as they would read. */
-internal fun changedFilesOf(altEnterState: AltEnterEntity, intentionResult: DaemonApi.QuickFixResponse): List<ChangedFile> =
+/** The colour of the name of a file changed so. */
+internal fun colorForFileChangeKind(kind: FileChangeKind): ThemeKey = when (kind) {
+  FileChangeKind.Modified -> ThemeKeys.fileStatusModified
+}
+
+/**
+ * The files whose text [intentionResult]'s edits change, each with a new editor that shows the
+ * change: the line diff of its text and the text that the edit makes of it.
+ */
+internal suspend fun changedFilesOf(intentionResult: DaemonApi.QuickFixResponse): List<ChangedFile> =
   intentionResult.actions.filterIsInstance<DaemonApi.DocumentEdit>().mapNotNull { edit ->
     val document = entity(DocumentEntity.UidAttr, edit.file.path) as DocumentEntity? ?: return@mapNotNull null
     val before = document.text.toString()
-    val after = edit.operation.operation.apply(before)
-    val oldLines = before.lines()
-    val newLines = after.lines()
-    val first = oldLines.indices.firstOrNull { it >= newLines.size || oldLines[it] != newLines[it] } ?: oldLines.size
-    val fromEnd = (0 until minOf(oldLines.size, newLines.size) - first).firstOrNull { oldLines[oldLines.size - 1 - it] != newLines[newLines.size - 1 - it] }
-                  ?: (minOf(oldLines.size, newLines.size) - first)
-    val changed = (first until newLines.size - fromEnd).map { (it + 1) to newLines[it] }
-    val removed = (first until oldLines.size - fromEnd).map { (it + 1) to "- " + oldLines[it] }
-    ChangedFile(altEnterState.editor, FileAddress.of(document.file.path), FileChangeKind.Modified,
-                removed + changed.map { (line, text) -> line to "+ $text" })
+    val diff = InlineDiff.of(before, edit.operation.operation.apply(before))
+    if (diff.lines.none { it.changed }) return@mapNotNull null
+    val fileAddress = FileAddress.of(document.file.path)
+    ChangedFile(createRealInlineDiffEditor(diff, fileAddress), fileAddress, FileChangeKind.Modified)
   }
 
-/** What the changed files read after the fix. */
+/** The changed files, each with the editor that shows its change. */
 @Composable
 internal fun NoriaContext.renderPreview(changedFiles: List<ChangedFile>, altEnterState: AltEnterEntity) {
   Column(Modifier.background(theme[ThemeKeys.popupBackground]).padding(8.dp)) {
-    for (file in changedFiles) {
-      for ((line, text) in file.lines) UiText("$line $text", color = theme[ThemeKeys.textPrimary])
-    }
+    PreviewColumnContent(changedFiles, FileAddress.of(altEnterState.editor.document.file.path)).invoke(NoriaColumnScope(this@renderPreview, this))
   }
 }
 

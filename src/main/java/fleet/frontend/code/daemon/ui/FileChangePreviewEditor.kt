@@ -1,6 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -14,16 +15,15 @@ import noria.impl.RTexitScope
 import noria.memo
 import noria.ui.components.editor.AlignSymbolsByGrid
 import noria.ui.components.editor.EditorData
-import noria.ui.components.editor.MonospacedFontMetrics
 
 internal class FileChangePreviewEditor(
   private val fileInfo: ChangedFile,
   private val maxEditorLineCount: Int
-) : (NoriaContext, State<EditorData>) -> Unit {
-  override fun invoke(p1: NoriaContext, p2: State<EditorData>) {
+) : @Composable (NoriaContext, State<EditorData>) -> Unit {
+  @Composable override fun invoke(p1: NoriaContext, p2: State<EditorData>) {
     val alignSymbolsByGrid = p2.value.meta.contains(AlignSymbolsByGrid)
     RTenterScope(p1, 218)
-    val monospacedFontMetrics = p1.memo(RTclosure(arrayOf<Any?>(alignSymbolsByGrid)) { MonospacedFontMetrics(alignSymbolsByGrid) })
+    val monospacedFontMetrics = p1.memo(RTclosure(arrayOf<Any?>(alignSymbolsByGrid), MonospacedFontMetricsMemo(alignSymbolsByGrid)))
     RTexitScope(p1)
     val lineHeight = monospacedFontMetrics.effectiveLineHeight
     val maxLinesToShow = fileInfo.editorEntity.layout?.totalSlicesLinesCount() ?: maxEditorLineCount

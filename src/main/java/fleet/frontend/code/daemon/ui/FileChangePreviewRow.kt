@@ -2,6 +2,7 @@ package fleet.frontend.code.daemon.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import fleet.api.FileAddress
@@ -14,8 +15,8 @@ import fleet.compose.theme.theme
 import fleet.frontend.fsd.fileIcon
 import noria.NoriaContext
 
-internal class FileChangePreviewRow(private val fileAddress: FileAddress, private val fileInfo: ChangedFile, private val filePath: String?) : (RowScope) -> Unit {
-  override fun invoke(rowScope: RowScope) {
+internal class FileChangePreviewRow(private val fileAddress: FileAddress, private val fileInfo: ChangedFile, private val filePath: String?) : @Composable (RowScope) -> Unit {
+  @Composable override fun invoke(rowScope: RowScope) {
     with(rowScope as NoriaContext) {
       Icon(fileIcon(fileAddress))
       UiText(fileAddress.name,

@@ -1,6 +1,7 @@
 package fleet.frontend.code.daemon.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 
 import com.jetbrains.rhizomedb.exists
 
@@ -11,8 +12,8 @@ import noria.scope
 internal class PreviewColumnContent(
   private val changedFiles: List<ChangedFile>,
   private val fileAddress: FileAddress?,
-) : (ColumnScope) -> Unit {
-  override fun invoke(columnScope: ColumnScope) {
+) : @Composable (ColumnScope) -> Unit {
+  @Composable override fun invoke(columnScope: ColumnScope) {
     with(columnScope) {
       changedFiles.forEachIndexed { fileInfoIndex, fileInfo ->
         if (fileInfo.editorEntity.exists()) scope(fileInfoIndex) {

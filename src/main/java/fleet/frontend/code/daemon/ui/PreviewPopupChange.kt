@@ -3,6 +3,7 @@ package fleet.frontend.code.daemon.ui
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.exists
 
+import fleet.frontend.code.daemon.SharedEditorChange
 import fleet.frontend.editor.isShared
 import fleet.kernel.shared
 

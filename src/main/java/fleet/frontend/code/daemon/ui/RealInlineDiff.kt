@@ -1,8 +1,9 @@
 /*
  * Turns an InlineDiff into an editor that shows the diff. The diff lines are flattened into one
- * text, each line prefixed with "+" or "-". Inside a single kernel change, that text becomes a
- * local document and an editor, inline diff markup is attached, and the editor layout is limited
- * to slices that buildDiffSlices computes with the context line size setting.
+ * text, each changed line prefixed with "+" or "-" (a line that stays, with a space). Inside a
+ * single kernel change, that text becomes a local document and an editor, inline diff markup is
+ * attached, and the editor layout is limited to slices that buildDiffSlices computes with the
+ * context line size setting.
  */
 package fleet.frontend.code.daemon.ui
 
@@ -54,10 +55,10 @@ suspend fun createRealInlineDiffEditor(diff: InlineDiff, fileAddress: FileAddres
 }
 
 /**
- * The range is inclusive, so subList needs last + 1. For example, lines (added "a", removed "b")
- * give "+a\n-b".
+ * The range is inclusive, so subList needs last + 1. For example, lines (added "a", removed "b",
+ * unchanged "c") give "+a\n-b\n c".
  */
 private fun diffLinesToString(lines: List<InlineDiffLine>, range: IntRange = lines.indices) =
   lines.subList(range.first, range.last + 1).joinToString("\n") {
-    "${if (it.added) "+" else "-"}${it.text}"
+    "${if (!it.changed) " " else if (it.added) "+" else "-"}${it.text}"
   }
