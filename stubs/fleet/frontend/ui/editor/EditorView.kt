@@ -43,7 +43,7 @@ import noria.ui.components.editor.EditorDataMap
 /** The key of an editor setting in an editor's data. */
 data class EditorSettingsKey<T>(val key: SettingsKey<T>)
 
-/** Keys of an editor's meta: what draws its line numbers, and for how many digits its gutter makes room. */
+/** Keys of an editor's meta: what gives its line numbers (from a line's index), and for how many digits its gutter makes room. */
 object LineNumberRenderer
 object GutterMaxLineNumberDigitCount
 
@@ -58,7 +58,7 @@ fun NoriaContext.editorData(editor: EditorEntity, theme: Theme, settings: Editor
 
 /**
  * Draws [editor] as [editorData] says: the lines of its layout's slices (all its lines where it has
- * none), each after its number, in the colour of the editor's own markup there; then, where its
+ * none), each after its number (as its meta's [LineNumberRenderer] gives it), in the colour of the editor's own markup there; then, where its
  * settings show the status bar, the name of the file that the document shows.
  */
 @Composable
@@ -68,14 +68,15 @@ fun NoriaContext.editorEntityView(editor: EditorEntity, editorData: State<Editor
   val layout = editor.layout
   val slices = layout?.slices ?: listOf(andel.text.TextRange(0, data.text.charCount))
   val marks = layout?.editorMarkup?.intervals
-  val digits = data.text.lineCount.toString().length
+  @Suppress("UNCHECKED_CAST") val numberOf = data.meta[LineNumberRenderer] as ((Int) -> String)? ?: { line -> (line + 1).toString() }
+  val digits = data.meta[GutterMaxLineNumberDigitCount] as Int? ?: data.text.lineCount.toString().length
   val lineHeight = paragraphMonospacedEditorFontMetrics().effectiveLineHeight
   val style = TextStyle(fontFamily = FontFamily.Monospace, fontSize = SettingsStore.get(EditorRenderingSettingsKeys.fontSize).sp)
   Column(Modifier.fillMaxWidth().background(theme[ThemeKeys.popupEditorBackground])) {
     Column(modifier.padding(vertical = 6.dp).clipToBounds()) {
       for (slice in slices) for (line in lines.offsetToLineNumber(slice.start)..lines.offsetToLineNumber(slice.end)) {
         val textLine = lines[line]
-        val number = (line + 1).toString()
+        val number = numberOf(line.toInt())
         tellShown("$number $textLine")
         val look = marks?.query(textLine.fromChar, textLine.toChar)?.firstNotNullOfOrNull { it.data.attributesKey() }
         Row(Modifier.height(lineHeight)) {

@@ -536,12 +536,12 @@ internal fun NoriaContext.previewPopup(altEnterState: AltEnterEntity, widthState
   renderPreviewPopup(altEnterState, intentionResult, changedFiles.read(), widthState.read())
 }
 
-/** A file that a fix changes: the editor that shows its change, where it is, and what kind of change. */
+/** A file that a fix changes: the editor that shows its change, where it is, what kind of change, and the numbers of the editor's lines. */
 data class ChangedFile(
   val editorEntity: EditorEntity,
   val fileAddress: FileAddress?,
   val changeKind: FileChangeKind,
-  val lineNumberCustomRenderer: Any? = null,
+  val lineNumberCustomRenderer: ((Int) -> String)? = null,
   val lineNumberCustomWidth: Int? = null,
 )
 
@@ -554,7 +554,8 @@ internal fun colorForFileChangeKind(kind: FileChangeKind): ThemeKey = when (kind
 
 /**
  * The files whose text [intentionResult]'s edits change, each with a new editor that shows the
- * change: the line diff of its text and the text that the edit makes of it.
+ * change: the line diff of its text and the text that the edit makes of it, its lines numbered as in
+ * the file (a removed line as before the fix, the others as after it).
  */
 internal suspend fun changedFilesOf(intentionResult: DaemonApi.QuickFixResponse): List<ChangedFile> =
   intentionResult.actions.filterIsInstance<DaemonApi.DocumentEdit>().mapNotNull { edit ->
@@ -562,8 +563,12 @@ internal suspend fun changedFilesOf(intentionResult: DaemonApi.QuickFixResponse)
     val before = document.text.toString()
     val diff = InlineDiff.of(before, edit.operation.operation.apply(before))
     if (diff.lines.none { it.changed }) return@mapNotNull null
+    var oldLine = 0
+    var newLine = 0
+    val numbers = diff.lines.map { if (it.changed && !it.added) ++oldLine else { if (!it.changed) oldLine++; ++newLine } }
     val fileAddress = FileAddress.of(document.file.path)
-    ChangedFile(createRealInlineDiffEditor(diff, fileAddress), fileAddress, FileChangeKind.Modified)
+    ChangedFile(createRealInlineDiffEditor(diff, fileAddress), fileAddress, FileChangeKind.Modified,
+                { line -> numbers[line].toString() }, numbers.max().toString().length)
   }
 
 /** The changed files, each with the editor that shows its change. */
