@@ -46,10 +46,12 @@ class QuickFixJobsTest {
   fun `the preview shows the lines that the fix under the cursor changes, with their context, and the file, until it is hidden`() {
     val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
     shell.run("set quickFixes.preview.contextLines 1")
-    assertContains(shell.run("show"), " · 1  fun main() { · 2 -  val x = 1 · 2  } · Main.kt\n")
     shell.run("key FocusNext")
     shell.run("wait")
     assertContains(shell.run("show"), " · 1  fun main() { · 2 +  // unused · 3    val x = 1 · Main.kt\nlocal editor of Main.kt: 5 lines\n")
+    shell.run("key FocusPrev")
+    shell.run("wait")
+    assertContains(shell.run("show"), " · 1  fun main() { · 2 -  val x = 1 · 2  } · Main.kt\n")
     shell.run("key ToggleQuickFixesPreview")
     val hidden = shell.run("show")
     assertContains(hidden, "Keep 'x' with a comment · Click to toggle fix preview · Applying quick-fix…\n")
