@@ -506,23 +506,28 @@ class Shell {
 
   /**
    * Presses the shortcut of [trigger]: the actions that the focused editor's popup, or a drawn
-   * popup that takes the focus, offers (the popup is drawn to find them) come before the registered ones; performed from a component, its
-   * action sees what the component's context [extra] adds.
+   * popup that takes the focus, offers (the popup is drawn to find them) come before the registered ones, and the keys of
+   * a list in the popup after them. Performed from a component, its action sees what the component's context [extra] adds.
    */
   private fun key(trigger: CommonTrigger, extra: Map<DataKey<*>, Any?> = emptyMap()) {
     if (focusedInput()?.press(trigger) == true) return settle()
     // the host closes the latest dialog that Cancel closes
     if (trigger == CommonTrigger.Cancel && ShownDialogs.close(CloseOn.CANCEL)) return
     val popups = popupsOf(editor, renderers)
+    // the keys of a list in a popup (its cursor's moves, its choice) come after the editor's own actions (a live snippet's jumps)
+    var listKey: (() -> Boolean)? = null
     if (popups.isNotEmpty() || noria.ui.components.FocusablePopups.open.get() > 0) {
       drawingOf(editor)
       val popupContext = ActionContext(context(extra).values + popups.map { EditorDataKeys.editorPopup to it.first }.takeLast(1))
-      val offered = ContextActions.active.firstOrNull { trigger in it.present(popupContext).second && it.present(popupContext).first.callback != null }
+      val (keys, own) = ContextActions.active.filter { trigger in it.present(popupContext).second && it.present(popupContext).first.callback != null }
+        .partition { it.id.id.startsWith(ComposedLists.KEYS) }
+      val offered = own.firstOrNull()
       if (offered != null && perform(offered, popupContext.values, quiet = true)) return
+      listKey = keys.firstOrNull()?.let { key -> { perform(key, popupContext.values, quiet = true) } }
     }
     val bound = actions.filter { trigger in it.present(context(extra)).second }
     val action = bound.firstOrNull { it.present(context(extra)).first.callback != null }
-    if (action == null) println("no action for $trigger") else perform(action, extra)
+    if (action != null) perform(action, extra) else if (listKey?.invoke() != true) println("no action for $trigger")
   }
 
   private fun save() {

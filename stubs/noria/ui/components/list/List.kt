@@ -16,6 +16,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.InspectableValue
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import fleet.compose.theme.components.ItemCellColors
@@ -206,6 +207,9 @@ fun <T> NoriaContext.onListCursorChange(model: ListModel<T>, key: Any?, body: su
 /** The lists that are composed now, the last composed last: their rows under the cursor are the target of list actions. */
 object ComposedLists {
   val active: MutableList<ListModel<*>> = java.util.concurrent.CopyOnWriteArrayList()
+
+  /** The prefix of the ids of the actions by which a list that has the keys moves its cursor and chooses. */
+  const val KEYS = "list/"
 }
 
 object ListDataKeys {
@@ -220,29 +224,57 @@ object ListDataKeys {
   }
 }
 
-/** The rows of [listModel]; [requestFocus] and [grabFocus] only matter beside a focused window, which the shell has not. */
+/**
+ * The rows of [listModel]. A list that takes the focus ([requestFocus], [grabFocus], or a focus requester
+ * that its caller hands it in [modifier]) has the keys: FocusNext and FocusPrev move its cursor, Confirm
+ * chooses the row under it, as a click does.
+ */
 @Composable
 fun <T> NoriaContext.listView(listModel: ListModel<T>, modifier: Modifier = Modifier, requestFocus: Boolean = false, grabFocus: Boolean = false) {
   DisposableEffect(listModel) {
     ComposedLists.active.add(listModel)
     onDispose { ComposedLists.active.remove(listModel) }
   }
-  Column(modifier.padding(listModel.options.contentPadding), verticalArrangement = Arrangement.spacedBy(listModel.options.listItemSpacing)) {
+  val hasKeys = requestFocus || grabFocus || modifier.any { (it as? InspectableValue)?.nameFallback == "focusRequester" }
+  val keys = if (hasKeys) listKeys(listModel) else emptyList()
+  Column(modifier.contextActions(*keys.toTypedArray()).padding(listModel.options.contentPadding), verticalArrangement = Arrangement.spacedBy(listModel.options.listItemSpacing)) {
     val cursor = listModel.cursorItem()
     for ((index, item) in listModel.items.withIndex()) {
       androidx.compose.runtime.key(listModel.key(item)) {
-        Row(Modifier.fillMaxWidth().clickable {
-          listModel.state.value = listModel.state.value.copy(cursorKey = listModel.key(item))
-          listModel.onCursor(index, item)
-          listModel.keyFun(listOf(item))
-          listModel.onSelect(item)
-        }) {
+        Row(Modifier.fillMaxWidth().clickable { listModel.choose(index, item) }) {
           listModel.cell(this@listView, item, ListItemOpts(item == cursor))
         }
       }
     }
   }
 }
+
+/** Puts the cursor on [item] and hands it to the list's [ListModel.keyFun] and [ListModel.onSelect]. */
+private fun <T> ListModel<T>.choose(index: Int, item: T) {
+  state.value = state.value.copy(cursorKey = key(item))
+  onCursor(index, item)
+  keyFun(listOf(item))
+  onSelect(item)
+}
+
+/** The keys of a list that has them: FocusNext and FocusPrev move the cursor, Confirm chooses the row under it. */
+private fun <T> listKeys(listModel: ListModel<T>): List<noria.model.Action> =
+  listOf(CommonTrigger.FocusNext to 1, CommonTrigger.FocusPrev to -1).map { (trigger, step) ->
+    noria.model.buildAction(noria.model.ActionId("${ComposedLists.KEYS}${trigger.name}"), trigger.name) {
+      shortcut(trigger)
+      callback {
+        val items = listModel.items
+        val index = listModel.listCursor()?.index ?: -1
+        items.getOrNull((index + step).coerceIn(0, items.lastIndex))?.let { item ->
+          listModel.state.value = listModel.state.value.copy(cursorKey = listModel.key(item))
+          listModel.onCursor(items.indexOf(item), item)
+        }
+      }
+    }
+  } + noria.model.buildAction(noria.model.ActionId("${ComposedLists.KEYS}${CommonTrigger.Confirm.name}"), CommonTrigger.Confirm.name) {
+    shortcut(CommonTrigger.Confirm)
+    callback { listModel.listCursor()?.let { listModel.choose(it.index, it.item) } }
+  }
 
 /** The rows of [model], the one under the cursor kept in view ([scrollToSelection], which the shell's drawing does not scroll). */
 @Composable
@@ -321,27 +353,10 @@ fun <T> listCursor(model: ListModel<T>): ListCursor<T>? = model.listCursor()
 @Composable
 fun <T> NoriaContext.listView(model: ListModel<T>, scrollToCursor: Boolean) = listView(model, Modifier, requestFocus = false, grabFocus = false)
 
-/**
- * The rows of [listModel] in a popup; with [focusableInPopup] the list has the keyboard: FocusNext and
- * FocusPrev move its cursor.
- */
+/** The rows of [listModel] in a popup; with [focusableInPopup] the list has the keys. */
 @Composable
-fun <T> NoriaContext.listView(listModel: ListModel<T>, modifier: Modifier, focusableInPopup: Boolean?) {
-  val moves = if (focusableInPopup != true) emptyList() else listOf(CommonTrigger.FocusNext to 1, CommonTrigger.FocusPrev to -1).map { (trigger, step) ->
-    noria.model.buildAction(noria.model.ActionId("list/${trigger.name}"), trigger.name) {
-      shortcut(trigger)
-      callback {
-        val items = listModel.items
-        val index = listModel.listCursor()?.index ?: -1
-        items.getOrNull((index + step).coerceIn(0, items.lastIndex))?.let { item ->
-          listModel.state.value = listModel.state.value.copy(cursorKey = listModel.key(item))
-          listModel.onCursor(items.indexOf(item), item)
-        }
-      }
-    }
-  }
-  listView(listModel, modifier.contextActions(*moves.toTypedArray()), requestFocus = focusableInPopup == true)
-}
+fun <T> NoriaContext.listView(listModel: ListModel<T>, modifier: Modifier, focusableInPopup: Boolean?) =
+  listView(listModel, modifier, requestFocus = focusableInPopup == true)
 
 /** The rows of [model] in a list; [state] is where the list is scrolled (the shell's drawing does not scroll). */
 @Composable

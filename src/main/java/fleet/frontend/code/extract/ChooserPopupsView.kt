@@ -40,6 +40,7 @@ import fleet.kernel.saga
 import kotlin.reflect.KClass
 import noria.NoriaContext
 import noria.scope
+import noria.model.CommonTrigger
 import noria.model.PopupFocusPolicy
 import noria.model.PopupPlace
 import noria.model.Propagate
@@ -49,8 +50,9 @@ import noria.ui.components.list.ListModel
 import noria.ui.components.list.defaultListCell
 import noria.ui.components.list.defaultListState
 import noria.ui.components.list.listModel
-import noria.ui.components.list.listView
 import noria.ui.components.list.onListCursorChange
+import noria.ui.NoriaColumnScope
+import noria.ui.NoriaRowScope
 import noria.ui.core.boundary
 import noria.ui.core.contextActions
 
@@ -111,7 +113,7 @@ private fun <T : Any> NoriaContext.expressionChooserPopupAsList(chooserEntity: C
           RoundedCornerShape(0.dp, 0.dp, 4.dp, 4.dp)
         )
     ) {
-      chooserEntity.chooserPopup?.let { renderer -> listView(renderer(this@expressionChooserPopupAsList, chooserEntity)) }
+      ChooserPopupListColumn(chooserEntity)(NoriaColumnScope(this@expressionChooserPopupAsList, this))
     }
   }
 }
@@ -130,6 +132,7 @@ private fun <T : Any> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntit
             actionId = ChooserPopupActionIds.selectNextOccurrence,
             name = "Select Next Occurrence",
           ) {
+            shortcut(CommonTrigger.FocusNext)
             action {
               val size = when (chooserEntity) {
                 is ExpressionChooserPopupEntity -> chooserEntity.sourceLocations().size
@@ -145,6 +148,7 @@ private fun <T : Any> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntit
             actionId = ChooserPopupActionIds.selectPreviousOccurrence,
             name = "Select Previous Occurrence",
             handler = {
+              shortcut(CommonTrigger.FocusPrev)
               action {
                 val size = when (chooserEntity) {
                   is ExpressionChooserPopupEntity -> chooserEntity.sourceLocations().size
@@ -161,6 +165,7 @@ private fun <T : Any> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntit
             actionId = ChooserPopupActionIds.apply,
             name = "Apply",
             handler = {
+              shortcut(CommonTrigger.Confirm)
               action {
                 val errorMessage = when (chooserEntity) {
                   is ExpressionChooserPopupEntity -> chooserEntity.sourceLocations().size <= index.value
@@ -184,6 +189,8 @@ private fun <T : Any> NoriaContext.chooserPopup(chooserEntity: ChooserPopupEntit
           else -> error("Unknown chooser popup entity $chooserEntity")
         }
         UiText(item.orEmpty())
+        Spacer(Modifier.width(8.dp))
+        ChooserPopupActionsRow(index, chooserEntity)(NoriaRowScope(this@chooserPopup, this))
       }
     )
   }

@@ -73,6 +73,15 @@ class CompletionJobsTest {
   }
 
   @Test
+  fun `C4 FocusNext moves the list's cursor, and Confirm inserts the item under it`() {
+    val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pri"); run("wait") }
+    shell.run("key FocusNext")
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertContains(shell.run("text"), "fun main() {\n  println|\n}\n")
+  }
+
+  @Test
   fun `C5 the documentation of the selected item shows beside the list until it is toggled off`() {
     val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pri") }
     shell.rows()

@@ -33,7 +33,7 @@ class ExtractJobsTest {
     assertContains(expressions, "data=[111-120, 110-121, 102-121, 102-134]")
     assertContains(expressions, "highlight 111-120 \"count + 1\" searchResult TextAttributesKey")
     shell.run("render ${png()}")
-    shell.run("press 60 14")
+    shell.run("press 60 44")
     val names = shell.run("show").withoutMarkupLayers()
     assertContains(names, "popup StringChooserPopupEntity")
     assertContains(names, "data=[value]")
@@ -48,13 +48,29 @@ class ExtractJobsTest {
     shell.run("caret 6:42")
     shell.run("action editor/extract-variable")
     shell.run("render ${png()}")
-    shell.run("press 60 14")
+    shell.run("press 60 44")
     assertContains(shell.run("show").withoutMarkupLayers(), "data=[tax1, value]")
     assertContains(shell.run("actions"), "chooser-popup/select-next-occurrence Select Next Occurrence\n")
     shell.run("action chooser-popup/select-next-occurrence")
     shell.run("action chooser-popup/apply")
     assertContains(shell.run("text"), "    val value = tax(price)\n    val total = price * (count + 1) + value|\n")
     assertFalse("chooser-popup" in shell.run("actions"))
+  }
+
+  @Test
+  fun `the choosers show their title and hints, FocusNext moves to the next item and Confirm applies it`() {
+    val shell = shellOn(code)
+    shell.run("caret 6:45")
+    shell.run("action editor/extract-variable")
+    assertContains(shell.run("show"), "  shows: Expressions\n")
+    shell.run("key FocusNext")
+    shell.run("key Confirm")
+    assertContains(shell.run("show"), "data=[tax1, value]")
+    assertContains(shell.run("show"), "  shows: tax1 · value · ↓ · Apply · ⏎\n")
+    shell.run("key FocusNext")
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertContains(shell.run("text"), "    val value = tax(price)\n    val total = price * (count + 1) + value|\n")
   }
 
   @Test
@@ -88,7 +104,7 @@ class ExtractJobsTest {
     assertContains(choice, "data=[Inline all and remove the variable, Inline this usage and keep the variable]")
     assertContains(choice, "highlight 124-129 \"price\" searchResult TextAttributesKey")
     shell.run("render ${png()}")
-    shell.run("press 60 14")
+    shell.run("press 60 44")
     assertContains(shell.run("text").replace("|", ""), "    val count = 3\n    println(10 * (count + 1) + tax(10))\n")
     shell.run("caret 1:10")
     shell.run("action editor/inline")

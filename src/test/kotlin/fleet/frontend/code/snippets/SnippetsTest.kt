@@ -59,6 +59,17 @@ class SnippetsTest {
   }
 
   @Test
+  fun `in the snippet popup FocusNext moves the cursor, and Confirm inserts the snippet under it`() {
+    val shell = shell()
+    shell.run("type log")
+    shell.run("key Tab")
+    shell.run("key FocusNext")
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertEquals("class Greeter {\n    System.err.println(|)\n}\n\n", shell.run("text"))
+  }
+
+  @Test
   fun `placeholders are visited in order, the last one ends the snippet, and undo past the insertion ends it too`() {
     val shell = shell()
     shell.run("type fun")
