@@ -47,7 +47,7 @@ object FeatureFlags {
 /** Registers [render], which makes the editor popup shown for each entity of [type]. */
 fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, render: PluginScope.(E) -> EditorPopup) {
   val scope = pluginScope
-  contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type) { entity -> scope.render(entity).content(this) })
+  contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type, { entity -> scope.render(entity).content(this) }, { entity -> scope.render(entity).focusPolicy }))
 }
 
 /** Draws the dialogs of [key]; [options] sets how they render. */

@@ -162,6 +162,8 @@ import fleet.frontend.code.completion.sorting.registerMLSortingLangSupport
 import fleet.frontend.ui.db.GlobalUiStates
 import fleet.protocol.code.completion.CompletionApi
 import noria.ui.components.list.ComposedLists
+import noria.model.PopupFocusPolicy
+import fleet.frontend.editor.components.DrawnPopupFocus
 import fleet.frontend.editor.SpeculativeEditsEntity
 import fleet.frontend.code.inlineCompletion.triggerInlineCompletion
 import fleet.shell.ai.AiCompletionContributor
@@ -206,6 +208,7 @@ class Shell {
     PlacesViews.shown = null
     GotoPanels.close()
     ContextActions.active.clear()
+    DrawnPopupFocus.policies.clear()
     ComposedLists.active.clear()
     EventLog.groups.clear()
     EventLog.logged.clear()
@@ -358,10 +361,29 @@ class Shell {
     return editor.document.text.view().textLine(line - 1).fromChar + col - 1
   }
 
-  /** Puts the primary caret at the first position, and a caret more at each further one. */
-  private fun setCarets(vararg positions: CaretPosition) = ChangeScope.transact {
-    val mc = editor.multiCaret
-    editor[EditorEntity.CaretsAttr] = mc.copy(carets = positions.mapIndexed { i, position -> Caret(position, if (i == 0) mc.primaryCaretId else CaretId("caret$i")) })
+  /**
+   * Puts the primary caret at the first position, and a caret more at each further one: the editor takes
+   * the focus back, so its popups that close on unfocus close.
+   */
+  private fun setCarets(vararg positions: CaretPosition) {
+    val unfocused = focusTakingPopups()
+    ChangeScope.transact {
+      val mc = editor.multiCaret
+      editor[EditorEntity.CaretsAttr] = mc.copy(carets = positions.mapIndexed { i, position -> Caret(position, if (i == 0) mc.primaryCaretId else CaretId("caret$i")) })
+      unfocused.forEach { it.close(this) }
+    }
+  }
+
+  /**
+   * The focused editor's popups that take the focus (their focus policy is CloseOnUnfocus), the latest last;
+   * they are drawn first, so that those drawn by a composable have said their policy.
+   */
+  private fun focusTakingPopups(): List<EditorPopupEntity> {
+    val popups = popupsOf(editor, renderers).takeIf { it.isNotEmpty() } ?: return emptyList()
+    drawingOf(editor)
+    return popups.filter { (popup, renderer) ->
+      renderer != null && (renderer.focusPolicy?.invoke(popup) ?: DrawnPopupFocus.policies[popup] ?: PopupFocusPolicy.CloseOnUnfocus) == PopupFocusPolicy.CloseOnUnfocus
+    }.map { it.first as EditorPopupEntity }
   }
 
   private fun unescape(s: String) = s.replace("\\n", "\n").replace("\\t", "\t")
@@ -507,7 +529,8 @@ class Shell {
   /**
    * Presses the shortcut of [trigger]: the actions that the focused editor's popup, or a drawn
    * popup that takes the focus, offers (the popup is drawn to find them) come before the registered ones, and the keys of
-   * a list in the popup after them. Performed from a component, its action sees what the component's context [extra] adds.
+   * a list in the popup after them; Cancel that the popup does not take closes the latest popup that has the focus. Performed
+   * from a component, its action sees what the component's context [extra] adds.
    */
   private fun key(trigger: CommonTrigger, extra: Map<DataKey<*>, Any?> = emptyMap()) {
     if (focusedInput()?.press(trigger) == true) return settle()
@@ -525,6 +548,8 @@ class Shell {
       if (offered != null && perform(offered, popupContext.values, quiet = true)) return
       listKey = keys.firstOrNull()?.let { key -> { perform(key, popupContext.values, quiet = true) } }
     }
+    // Cancel that no action of the popup took closes the latest popup that has the focus
+    if (trigger == CommonTrigger.Cancel) focusTakingPopups().lastOrNull()?.let { popup -> ChangeScope.transact { popup.close(this) }; return settle() }
     val bound = actions.filter { trigger in it.present(context(extra)).second }
     val action = bound.firstOrNull { it.present(context(extra)).first.callback != null }
     if (action != null) perform(action, extra) else if (listKey?.invoke() != true) println("no action for $trigger")

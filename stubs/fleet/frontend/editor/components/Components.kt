@@ -25,11 +25,12 @@ import noria.model.PopupFocusPolicy
 import noria.model.PopupPlace
 import noria.model.components.editor.EditorPopup
 /**
- * Draws this popup's [content] as the editor shows it at its anchor; [place] (above or below the
- * anchor) and [focusPolicy] only matter beside a drawn editor, which the shell's render has not.
+ * Draws this popup's [content] as the editor shows it at its anchor, and tells [DrawnPopupFocus] its
+ * [focusPolicy]; [place] (above or below the anchor) only matters beside a drawn editor, which the shell's render has not.
  */
 @Composable
 fun <E : EditorPopupEntity> E.toEditorPopup(scope: NoriaContext, place: PopupPlace, focusPolicy: PopupFocusPolicy, content: @Composable NoriaContext.(E) -> Unit) {
+  DrawnPopupFocus.policies[this] = focusPolicy
   Box(Modifier.padding(4.dp)) { scope.content(this@toEditorPopup) }
 }
 

@@ -38,8 +38,23 @@ interface EditorPopupEntity : EditorComponentEntity<andel.editor.DocumentCompone
   }
 }
 
-/** Draws the entities of one type. */
-class EntityRenderer<E : Entity>(val type: EntityType<E>, val render: @Composable NoriaContext.(E) -> Unit)
+/**
+ * Draws the entities of one type; [focusPolicy] says whether a popup of it takes the focus, where its
+ * renderer says so before it draws (the focus policy of the [noria.model.components.editor.EditorPopup] it makes).
+ */
+class EntityRenderer<E : Entity>(
+  val type: EntityType<E>,
+  val render: @Composable NoriaContext.(E) -> Unit,
+  val focusPolicy: ((E) -> noria.model.PopupFocusPolicy)? = null,
+)
+
+/**
+ * The focus policies that the popups drawn by a composable said as they drew (through [toEditorPopup]); one
+ * that says none takes the focus and closes when it loses it.
+ */
+object DrawnPopupFocus {
+  val policies: MutableMap<Entity, noria.model.PopupFocusPolicy> = java.util.concurrent.ConcurrentHashMap()
+}
 
 fun <E : Entity> ContributionScope.editorPopupRenderer(type: EntityType<E>, render: @Composable NoriaContext.(E) -> Unit) {
   contribute("renderer", type.kClass.simpleName ?: "", EntityRenderer(type, render))

@@ -67,6 +67,19 @@ class QuickFixJobsTest {
   }
 
   @Test
+  fun `Cancel closes the popup, and so does moving the caret away, after which Confirm applies nothing`() {
+    val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
+    shell.run("key Cancel")
+    assertFalse("popup AltEnterPopupEntity" in shell.run("show"))
+    shell.run("key QuickFixes")
+    shell.run("wait")
+    shell.run("caret 1:1")
+    assertFalse("popup AltEnterPopupEntity" in shell.run("show"))
+    assertEquals("no action for Confirm\n", shell.run("key Confirm"))
+    assertEquals("fun main() {\n  val x = 1\n}", shell.run("text").replace("|", "").trim())
+  }
+
+  @Test
   fun `apply primary fix applies the first fix of the problem selected in the problems view, in one undo step`() {
     val shell = shellOn(threeProblems)
     shell.run("wait")

@@ -74,6 +74,19 @@ class ExtractJobsTest {
   }
 
   @Test
+  fun `Cancel closes the chooser, and so does moving the caret away, and nothing is extracted`() {
+    val shell = shellOn(code)
+    shell.run("caret 6:45")
+    shell.run("action editor/extract-variable")
+    shell.run("key Cancel")
+    assertEquals("", shell.run("show").withoutMarkupLayers())
+    shell.run("action editor/extract-variable")
+    shell.run("caret 7:5")
+    assertEquals("", shell.run("show").withoutMarkupLayers())
+    assertEquals(code + "\n", shell.run("text").replace("|", ""))
+  }
+
+  @Test
   fun `extract method moves the selected lines into a new function`() {
     val shell = shellOn(code)
     shell.run("select 8:1 9:1")
