@@ -162,6 +162,7 @@ import fleet.frontend.code.completion.sorting.registerMLSortingLangSupport
 import fleet.frontend.ui.db.GlobalUiStates
 import fleet.protocol.code.completion.CompletionApi
 import noria.ui.components.list.ComposedLists
+import noria.ui.components.TextFields
 import noria.model.PopupFocusPolicy
 import fleet.frontend.editor.components.DrawnPopupFocus
 import fleet.frontend.editor.SpeculativeEditsEntity
@@ -314,6 +315,8 @@ class Shell {
         "render" -> render(arg)
         "press" -> arg.split(' ').let { (x, y) ->
           val drawing = lastDrawing ?: throw IllegalStateException("nothing rendered yet")
+          // the focus goes where the press lands: a text field there takes it
+          TextFields.focused = null
           drawing.press(x.toFloat(), y.toFloat(), secondary = arg.endsWith(" right"))
           settle()
           println("pressed $x $y")
@@ -363,10 +366,11 @@ class Shell {
 
   /**
    * Puts the primary caret at the first position, and a caret more at each further one: the editor takes
-   * the focus back, so its popups that close on unfocus close.
+   * the focus back, so its popups that close on unfocus close, and no text field keeps the focus.
    */
   private fun setCarets(vararg positions: CaretPosition) {
     val unfocused = focusTakingPopups()
+    TextFields.focused = null
     ChangeScope.transact {
       val mc = editor.multiCaret
       editor[EditorEntity.CaretsAttr] = mc.copy(carets = positions.mapIndexed { i, position -> Caret(position, if (i == 0) mc.primaryCaretId else CaretId("caret$i")) })
@@ -415,9 +419,14 @@ class Shell {
     return texts.joinToString(" · ")
   }
 
-  /** Types one char at a time at every caret, replacing selections; each char is its own command. Into the focused input, if any. */
+  /** Types one char at a time at every caret, replacing selections; each char is its own command. Into the focused text field or input, if any. */
   private fun type(text: String) {
     for (c in text) {
+      val field = TextFields.focused
+      if (field != null) {
+        field.type(c.toString())
+        continue
+      }
       val input = focusedInput()
       if (input != null) {
         input.type(c.toString())

@@ -1,4 +1,4 @@
-/* Stand-in for the host UI framework's components (noria.ui.components), on Compose: scrolling, links, shortcut labels. */
+/* Stand-in for the host UI framework's components (noria.ui.components), on Compose: scrolling, links, shortcut labels, text fields that take the typing once clicked. */
 package noria.ui.components
 
 import andel.text.TextRange
@@ -386,10 +386,28 @@ fun Modifier.closeablePopup(
 /** A box that lets no pointer event through to what is below it. */
 fun mouseBlocker(modifier: Modifier): Modifier = modifier.then(Modifier.clickable(enabled = true, onClick = {}))
 
-/** A field of one line of text showing [value]; each edit goes to [onChange] (the shell edits no such field). */
+/** A field of one line of text as it is drawn: its text, and where its edits go. */
+class TextField(var text: String, var onChange: (String) -> Unit) {
+  /** [typed] goes at the end of the text; the new text goes to onChange. */
+  fun type(typed: String) {
+    text += typed
+    onChange(text)
+  }
+}
+
+/** The text field that has the keyboard focus (the last one clicked, while it is drawn): the shell's `type` goes there. */
+object TextFields {
+  @Volatile var focused: TextField? = null
+}
+
+/** A field of one line of text showing [value]; a click gives it the focus, and each edit goes to [onChange]. */
 @Composable
 fun NoriaContext.TextInput(value: String, onChange: (String) -> Unit) {
-  Box(Modifier.border(1.dp, Color.Gray).padding(4.dp)) {
+  val field = androidx.compose.runtime.remember { TextField(value, onChange) }
+  field.text = value
+  field.onChange = onChange
+  androidx.compose.runtime.DisposableEffect(field) { onDispose { if (TextFields.focused === field) TextFields.focused = null } }
+  Box(Modifier.clickable { TextFields.focused = field }.border(1.dp, Color.Gray).padding(4.dp)) {
     UiText(value)
   }
 }

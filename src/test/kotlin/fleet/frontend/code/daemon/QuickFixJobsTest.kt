@@ -67,6 +67,22 @@ class QuickFixJobsTest {
   }
 
   @Test
+  fun `the comment typed into the dialog's text field goes into the inserted line`() {
+    val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
+    shell.run("key FocusNext")
+    shell.run("key Confirm")
+    shell.run("wait")
+    shell.run("render ${kotlin.io.path.createTempDirectory().toFile()}/dialog.png")
+    shell.run("press 45 168")
+    shell.run("type  for now")
+    shell.run("wait")
+    assertContains(shell.run("show"), " · Comment · unused for now · Mark as TODO · ")
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertEquals("fun main() {\n  // unused for now\n  val x = 1\n}", shell.run("text").replace("|", "").trim())
+  }
+
+  @Test
   fun `Cancel closes the popup, and so does moving the caret away, after which Confirm applies nothing`() {
     val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
     shell.run("key Cancel")
