@@ -306,9 +306,9 @@ fun NoriaContext.Menu(items: List<MenuItem>) {
   }
 }
 
-/** Runs [onContextMenu] on a right click (in the shell: the action `context-menu`, offered while drawn). */
+/** Runs [onContextMenu] on a right click (the shell also offers it as the action `context-menu` while drawn). */
 fun Modifier.contextMenuClickableModifier(onContextMenu: () -> Unit): Modifier = composed {
-  contextActions(noria.model.Action(noria.model.ActionId("context-menu"), "Context Menu") { callback { onContextMenu() } })
+  contextActions(noria.model.Action(noria.model.ActionId("context-menu"), "Context Menu") { callback { onContextMenu() } }).onSecondaryPress(onContextMenu)
 }
 
 /** How a button is drawn: its height and the padding around its content; its [shape], [minWidth], [textStyle], and whether it takes the focus. */

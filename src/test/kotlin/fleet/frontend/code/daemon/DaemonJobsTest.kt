@@ -113,7 +113,7 @@ class DaemonJobsTest {
   }
 
   @Test
-  fun `code vision shows the usages above each fun, a click finds them, its menu turns it off`() {
+  fun `code vision shows the usages above each fun, a click finds them, a right click opens its menu, which turns it off`() {
     val shell = shellOn(calls)
     shell.run("wait")
     assertEquals(
@@ -122,7 +122,7 @@ class DaemonJobsTest {
     shell.run("render ${kotlin.io.path.createTempDirectory()}/vision.png")
     shell.run("press 20 14")
     assertTrue(shell.run("show").startsWith("places: Usages of 'load' [scope: Workspace; scopes: Workspace, Current File]"))
-    shell.run("action context-menu")
+    shell.run("press 20 82 right")
     shell.run("action menu/Disable Code Interlines Feature")
     shell.run("wait")
     assertFalse(shell.run("show").contains("interline"))
