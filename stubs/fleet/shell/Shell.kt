@@ -162,6 +162,9 @@ import fleet.frontend.code.completion.sorting.registerMLSortingLangSupport
 import fleet.frontend.ui.db.GlobalUiStates
 import fleet.protocol.code.completion.CompletionApi
 import noria.ui.components.list.ComposedLists
+import noria.ui.components.TextFields
+import noria.model.PopupFocusPolicy
+import fleet.frontend.editor.components.DrawnPopupFocus
 import fleet.frontend.editor.SpeculativeEditsEntity
 import fleet.frontend.code.inlineCompletion.triggerInlineCompletion
 import fleet.shell.ai.AiCompletionContributor
@@ -225,6 +228,7 @@ class Shell {
     PlacesViews.shown = null
     GotoPanels.close()
     ContextActions.active.clear()
+    DrawnPopupFocus.policies.clear()
     ComposedLists.active.clear()
     EventLog.groups.clear()
     EventLog.logged.clear()
@@ -333,6 +337,8 @@ class Shell {
         "render" -> render(arg)
         "press" -> arg.split(' ').let { (x, y) ->
           val drawing = lastDrawing ?: throw IllegalStateException("nothing rendered yet")
+          // the focus goes where the press lands: a text field there takes it
+          TextFields.focused = null
           drawing.press(x.toFloat(), y.toFloat(), secondary = arg.endsWith(" right"))
           settle()
           println("pressed $x $y")
@@ -380,10 +386,30 @@ class Shell {
     return editor.document.text.view().textLine(line - 1).fromChar + col - 1
   }
 
-  /** Puts the primary caret at the first position, and a caret more at each further one. */
-  private fun setCarets(vararg positions: CaretPosition) = ChangeScope.transact {
-    val mc = editor.multiCaret
-    editor[EditorEntity.CaretsAttr] = mc.copy(carets = positions.mapIndexed { i, position -> Caret(position, if (i == 0) mc.primaryCaretId else CaretId("caret$i")) })
+  /**
+   * Puts the primary caret at the first position, and a caret more at each further one: the editor takes
+   * the focus back, so its popups that close on unfocus close, and no text field keeps the focus.
+   */
+  private fun setCarets(vararg positions: CaretPosition) {
+    val unfocused = focusTakingPopups()
+    TextFields.focused = null
+    ChangeScope.transact {
+      val mc = editor.multiCaret
+      editor[EditorEntity.CaretsAttr] = mc.copy(carets = positions.mapIndexed { i, position -> Caret(position, if (i == 0) mc.primaryCaretId else CaretId("caret$i")) })
+      unfocused.forEach { it.close(this) }
+    }
+  }
+
+  /**
+   * The focused editor's popups that take the focus (their focus policy is CloseOnUnfocus), the latest last;
+   * they are drawn first, so that those drawn by a composable have said their policy.
+   */
+  private fun focusTakingPopups(): List<EditorPopupEntity> {
+    val popups = popupsOf(editor, renderers).takeIf { it.isNotEmpty() } ?: return emptyList()
+    drawingOf(editor)
+    return popups.filter { (popup, renderer) ->
+      renderer != null && (renderer.focusPolicy?.invoke(popup) ?: DrawnPopupFocus.policies[popup] ?: PopupFocusPolicy.CloseOnUnfocus) == PopupFocusPolicy.CloseOnUnfocus
+    }.map { it.first as EditorPopupEntity }
   }
 
   private fun unescape(s: String) = s.replace("\\n", "\n").replace("\\t", "\t")
@@ -432,9 +458,14 @@ class Shell {
     return texts.joinToString(" · ")
   }
 
-  /** Types one char at a time at every caret, replacing selections; each char is its own command. Into the focused input, if any. */
+  /** Types one char at a time at every caret, replacing selections; each char is its own command. Into the focused text field or input, if any. */
   private fun type(text: String) {
     for (c in text) {
+      val field = TextFields.focused
+      if (field != null) {
+        field.type(c.toString())
+        continue
+      }
       val input = focusedInput()
       if (input != null) {
         input.type(c.toString())
@@ -545,23 +576,31 @@ class Shell {
 
   /**
    * Presses the shortcut of [trigger]: the actions that the focused editor's popup, or a drawn
-   * popup that takes the focus, offers (the popup is drawn to find them) come before the registered ones; performed from a component, its
-   * action sees what the component's context [extra] adds.
+   * popup that takes the focus, offers (the popup is drawn to find them) come before the registered ones, and the keys of
+   * a list in the popup after them; Cancel that the popup does not take closes the latest popup that has the focus. Performed
+   * from a component, its action sees what the component's context [extra] adds.
    */
   private fun key(trigger: CommonTrigger, extra: Map<DataKey<*>, Any?> = emptyMap()) {
     if (focusedInput()?.press(trigger) == true) return settle()
     // the host closes the latest dialog that Cancel closes
     if (trigger == CommonTrigger.Cancel && ShownDialogs.close(CloseOn.CANCEL)) return
     val popups = popupsOf(editor, renderers)
+    // the keys of a list in a popup (its cursor's moves, its choice) come after the editor's own actions (a live snippet's jumps)
+    var listKey: (() -> Boolean)? = null
     if (popups.isNotEmpty() || noria.ui.components.FocusablePopups.open.get() > 0) {
       drawingOf(editor)
       val popupContext = ActionContext(context(extra).values + popups.map { EditorDataKeys.editorPopup to it.first }.takeLast(1))
-      val offered = ContextActions.active.firstOrNull { trigger in it.present(popupContext).second && it.present(popupContext).first.callback != null }
+      val (keys, own) = ContextActions.active.filter { trigger in it.present(popupContext).second && it.present(popupContext).first.callback != null }
+        .partition { it.id.id.startsWith(ComposedLists.KEYS) }
+      val offered = own.firstOrNull()
       if (offered != null && perform(offered, popupContext.values, quiet = true)) return
+      listKey = keys.firstOrNull()?.let { key -> { perform(key, popupContext.values, quiet = true) } }
     }
+    // Cancel that no action of the popup took closes the latest popup that has the focus
+    if (trigger == CommonTrigger.Cancel) focusTakingPopups().lastOrNull()?.let { popup -> ChangeScope.transact { popup.close(this) }; return settle() }
     val bound = actions.filter { trigger in it.present(context(extra)).second }
     val action = bound.firstOrNull { it.present(context(extra)).first.callback != null }
-    if (action == null) println("no action for $trigger") else perform(action, extra)
+    if (action != null) perform(action, extra) else if (listKey?.invoke() != true) println("no action for $trigger")
   }
 
   private fun save() {

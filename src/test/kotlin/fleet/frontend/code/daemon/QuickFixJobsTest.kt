@@ -88,6 +88,35 @@ class QuickFixJobsTest {
   }
 
   @Test
+  fun `the comment typed into the dialog's text field goes into the inserted line`() {
+    val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
+    shell.run("key FocusNext")
+    shell.run("key Confirm")
+    shell.run("wait")
+    shell.run("render ${kotlin.io.path.createTempDirectory().toFile()}/dialog.png")
+    shell.run("press 45 168")
+    shell.run("type  for now")
+    shell.run("wait")
+    assertContains(shell.run("show"), " · Comment · unused for now · Mark as TODO · ")
+    shell.run("key Confirm")
+    shell.run("wait")
+    assertEquals("fun main() {\n  // unused for now\n  val x = 1\n}", shell.run("text").replace("|", "").trim())
+  }
+
+  @Test
+  fun `Cancel closes the popup, and so does moving the caret away, after which Confirm applies nothing`() {
+    val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
+    shell.run("key Cancel")
+    assertFalse("popup AltEnterPopupEntity" in shell.run("show"))
+    shell.run("key QuickFixes")
+    shell.run("wait")
+    shell.run("caret 1:1")
+    assertFalse("popup AltEnterPopupEntity" in shell.run("show"))
+    assertEquals("no action for Confirm\n", shell.run("key Confirm"))
+    assertEquals("fun main() {\n  val x = 1\n}", shell.run("text").replace("|", "").trim())
+  }
+
+  @Test
   fun `apply primary fix applies the first fix of the problem selected in the problems view, in one undo step`() {
     val shell = shellOn(threeProblems)
     shell.run("wait")
