@@ -28,7 +28,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.CancellationException as JCancellation
 
 /** The thread on which every transaction runs, one at a time. */
-val kernelDispatcher = Executors.newSingleThreadExecutor { r -> Thread(r, "kernel").apply { isDaemon = true } }.asCoroutineDispatcher()
+val kernelDispatcher: kotlinx.coroutines.CoroutineDispatcher = WorkDispatcher(Executors.newSingleThreadExecutor { r -> Thread(r, "kernel").apply { isDaemon = true } }.asCoroutineDispatcher())
 
 suspend fun <T> change(block: ChangeScope.() -> T): T = withContext(kernelDispatcher) { ChangeScope.transact(block) }
 

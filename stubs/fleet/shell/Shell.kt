@@ -92,14 +92,11 @@ import fleet.backend.BackendElementInfo
 import fleet.protocol.code.documentation.DocumentationApi
 import fleet.protocol.code.elementInfo.ElementInfoApi
 import noria.ui.core.ContextActions
-import fleet.frontend.editor.components.EditorPopupEntity
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.withTimeoutOrNull
@@ -171,7 +168,7 @@ import noria.model.ActionId
 
 class Shell {
   private val out = StringBuilder()
-  private val pluginScope = PluginScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e ->
+  private val pluginScope = PluginScope(SupervisorJob() + fleet.kernel.pluginDispatcher + CoroutineExceptionHandler { _, e ->
     System.err.println("ERROR in plugin work: $e")
   })
   private val host = ContributionScope(pluginScope)
@@ -181,8 +178,6 @@ class Shell {
   private var focused: EditorEntity?
     get() = EditorFocus.focused
     set(editor) = EditorFocus.focus(editor)
-  /** The work of the commands run so far that has not finished yet. */
-  private val pending = java.util.concurrent.CopyOnWriteArrayList<Job>()
   private var shownNotifications = 0
   val backendFormatter = BackendFormatter()
 
@@ -427,7 +422,6 @@ class Shell {
     val performed = action.perform(context(extra), CoroutineScope(pluginScope.coroutineContext + job))
     if (!performed && !quiet) println("${action.id} does not apply here")
     job.complete()
-    pending.add(job)
     settle()
     return performed
   }
@@ -472,7 +466,6 @@ class Shell {
       CoroutineScope(pluginScope.coroutineContext + job).launch { handler(editor, data) { links -> hoveredLinks = links } }
     }
     job.complete()
-    pending.add(job)
     settle()
   }
 
@@ -538,27 +531,17 @@ class Shell {
   }
 
   /**
-   * Lets the work that the commands started finish (up to ten seconds), then the workers react
-   * until the database is quiet. Work that waits on the user in an editor popup has settled once
-   * the database stays unchanged. Then the drawn popups follow the database, as the host's UI does.
+   * Lets the work that the commands started finish (up to ten seconds): the plugins' tasks, the
+   * transactions, the backend's calls and analyses and the workers' reactions to them, until none
+   * is in flight on the kernel's dispatchers. Work that waits on the user (in a popup) or on a new
+   * version of the database has settled. Then the drawn popups follow the database, as the host's UI does.
    */
   private fun settle() {
     waitForWork()
     lastDrawing?.refresh()
   }
 
-  private fun waitForWork() = runBlocking {
-    var version = -1L
-    withTimeoutOrNull(10_000) {
-      while (true) {
-        delay(100)
-        pending.removeAll { it.isCompleted }
-        val now = DbHolder.current.value.version
-        if (now == version && (pending.isEmpty() || EditorPopupEntity.all().isNotEmpty())) break
-        version = now
-      }
-    }
-  }
+  private fun waitForWork() = fleet.kernel.Work.awaitSettled(10_000)
 
   private fun printText() {
     val text = editor.document.text.toString()

@@ -13,14 +13,11 @@ import kotlin.test.assertTrue
 /** A file with a documented function; line 7, column 3 is inside `main`. */
 internal const val CODE = "/** Prints the text on a line. */\nfun printLine(text: String) {\n  println(text)\n}\n\nfun main() {\n  \n}\n"
 
-/** What [command] prints once [done] holds for it, or after 4 s. */
-internal fun Shell.until(command: String, done: (String) -> Boolean): String {
-  fun output() = run(command).let { if (command == "show") it.withoutMarkupLayers() else it }
-  repeat(40) { output().let { if (done(it)) return it }; run("wait") }
-  return output()
-}
+/** What `show` prints less the markup layers. */
+internal fun Shell.show(): String = run("show").withoutMarkupLayers()
 
-internal fun Shell.rows(): String = until("show") { "shows:" in it }.lines().firstOrNull { "shows:" in it }.orEmpty()
+/** The rows that the popup shows. */
+internal fun Shell.rows(): String = show().lines().firstOrNull { "shows:" in it }.orEmpty()
 
 class CompletionJobsTest {
   @Test
@@ -37,21 +34,20 @@ class CompletionJobsTest {
     shell.run("action editor/completion")
     assertContains(shell.rows(), "printLine · (text: String) · Unit · println · private")
     shell.run("action editor/smart-completion")
-    assertEquals("  shows: printLine · (text: String) · Unit", shell.until("show") { "private" !in it }.lines().last { "shows:" in it })
+    assertEquals("  shows: printLine · (text: String) · Unit", shell.show().lines().last { "shows:" in it })
   }
 
   @Test
   fun `C3 the list follows the typing and the caret, restarts behind its start, and closes outside`() {
     val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pri") }
-    shell.rows()
     shell.run("type n")
-    assertContains(shell.until("show") { "private" !in it }, "shows: printLine · (text: String) · Unit · println\n")
+    assertContains(shell.show(), "shows: printLine · (text: String) · Unit · println\n")
     shell.run("caret 7:6")
-    assertContains(shell.until("show") { "private" in it }, "println · private")
+    assertContains(shell.show(), "println · private")
     shell.run("caret 7:5")
-    assertContains(shell.until("show") { "subSession=CompletionSubSession(eid=" in it && "private" in it }, "private")
+    assertContains(shell.show(), "private")
     shell.run("caret 2:1")
-    assertEquals("", shell.until("show") { it.isEmpty() })
+    assertEquals("", shell.show())
   }
 
   @Test
@@ -59,36 +55,33 @@ class CompletionJobsTest {
     val shell = shellOn("fun printLine(text: String) {}\n\nfun main() {\n  val a = prinx\n  val b = prinx\n}\n")
     shell.run("caret 4:15 5:15")
     shell.run("action editor/completion")
-    shell.rows()
     shell.run("key Tab")
-    assertContains(shell.until("text") { "b = printLine()" in it }, "  val a = printLine(|)\n  val b = printLine()\n")
+    assertContains(shell.run("text"), "  val a = printLine(|)\n  val b = printLine()\n")
     shell.run("undo")
     assertContains(shell.run("text"), "  val a = prin|x\n  val b = prinx\n")
     shell.run("caret 4:15")
     shell.run("action editor/completion")
-    shell.rows()
     shell.run("key Confirm")
-    assertContains(shell.until("text") { "(" in it.lines()[3] }, "  val a = printLine(text|)x\n")
-    assertContains(shell.until("show") { "CurrentPlaceholder" in it }, "\"text\" snippetSelected CurrentPlaceholder")
+    assertContains(shell.run("text"), "  val a = printLine(text|)x\n")
+    assertContains(shell.show(), "\"text\" snippetSelected CurrentPlaceholder")
   }
 
   @Test
   fun `C5 the documentation of the selected item shows beside the list until it is toggled off`() {
     val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pri") }
-    shell.rows()
     shell.run("key ShowDocumentation")
-    val shown = shell.until("show") { "CompletionDocumentationPopup" in it }
+    val shown = shell.show()
     assertContains(shown, "<pre>fun printLine(text: String)</pre></div><div class='content'>Prints the text on a line.</div>")
     assertContains(shown, "shows: fun printLine(text: String) · Prints the text on a line. · printLine")
     shell.run("key ShowDocumentation")
-    assertFalse("CompletionDocumentationPopup" in shell.until("show") { "CompletionDocumentationPopup" !in it })
+    assertFalse("CompletionDocumentationPopup" in shell.show())
   }
 
   @Test
   fun `C6 complete statement closes the open brackets and ends the line`() {
     val shell = shellOn("fun main() {\n  printLine(\"hi\n}\n").apply { run("caret 2:16") }
     shell.run("action editor/complete-statement")
-    assertEquals("fun main() {\n  printLine(\"hi\")\n  |\n}\n\n", shell.until("text") { "\")" in it })
+    assertEquals("fun main() {\n  printLine(\"hi\")\n  |\n}\n\n", shell.run("text"))
     shell.run("undo")
     assertEquals("fun main() {\n  printLine(\"hi|\n}\n\n", shell.run("text"))
   }
@@ -96,11 +89,9 @@ class CompletionJobsTest {
   @Test
   fun `C7 a session's end logs its ML sorting with the features of its items`() {
     val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pri") }
-    shell.rows()
     shell.run("key Confirm")
     // each generation of the list logs its own sorting; the first one's prefix is what was typed
-    var logged = ""
-    repeat(40) { if ("generation_number=0" !in logged || "selected_item_uid=" !in logged) logged += shell.run("events") + "\n" + shell.run("wait") }
+    val logged = shell.run("events")
     val events = logged.lines().first { "generation_number=0" in it }
     assertContains(events, "event fleet.ml.sorting kotlin {generation_sorting_duration=")
     assertContains(logged, "language=kotlin, selected_item_uid=")
@@ -111,9 +102,8 @@ class CompletionJobsTest {
   @Test
   fun `C8 a shown list and a chosen item are logged as usage statistics`() {
     val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pri") }
-    shell.rows()
     shell.run("key Confirm")
-    val events = shell.until("events") { "completion_selected" in it }
+    val events = shell.run("events")
     assertContains(events, "items_count=3, smart_mode_present=true, intelligent_completion=false, file_type=text/kotlin, documentation=false}")
     assertContains(events, "event fleet.completion completion_selected {selected_item_index=0}")
   }

@@ -39,9 +39,8 @@ class CompletionRulesTest {
   @Test
   fun `a prefix matches word starts in order, so a hump matches and a missing one does not`() {
     val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pr") }
-    shell.rows()
     shell.run("type L")
-    assertEquals("  shows: printLine · (text: String) · Unit", shell.until("show") { "private" !in it }.lines().last { "shows:" in it })
+    assertEquals("  shows: printLine · (text: String) · Unit", shell.show().lines().last { "shows:" in it })
   }
 
   @Test
@@ -57,23 +56,21 @@ class CompletionRulesTest {
   fun `completion on demand that finds nothing says so and closes`() {
     val shell = shellOn(CODE).apply { run("set completion.autoPopupDelay 60000"); run("caret 7:3"); run("type zzq") }
     shell.run("action editor/completion")
-    assertEquals("notification [Editor] Main.kt:101: No suggestions\n", shell.until("show") { "notification" in it })
-    assertEquals("", shell.until("show") { it.isEmpty() })
+    assertEquals("notification [Editor] Main.kt:101: No suggestions\n", shell.show())
+    assertEquals("", shell.show())
   }
 
   @Test
   fun `a keyword takes a space after it, and an object goes on to its members`() {
     val shell = shellOn("object Greetings {\n  fun hello(): String = \"hi\"\n}\n\nfun main() {\n  \n}\n").apply { run("caret 6:3") }
     shell.run("type whil")
-    shell.rows()
     shell.run("key Confirm")
-    assertContains(shell.until("text") { "while " in it }, "  while |\n")
+    assertContains(shell.run("text"), "  while |\n")
     shell.run("type Gree")
-    shell.rows()
     shell.run("key Confirm")
-    assertEquals("  shows: hello · () · String", shell.until("show") { it.lines().any { line -> "shows:" in line && "hello" in line } }.lines().last { "shows:" in it })
+    assertEquals("  shows: hello · () · String", shell.show().lines().last { "shows:" in it })
     shell.run("key Confirm")
-    assertContains(shell.until("text") { "hello()" in it }, "  while Greetings.hello()|\n")
+    assertContains(shell.run("text"), "  while Greetings.hello()|\n")
   }
 
   @Test
@@ -82,7 +79,7 @@ class CompletionRulesTest {
     val shell = shellOn("Notes on fu\n", "Notes.txt").apply { run("snippets $json text"); run("caret 1:12"); run("action editor/completion") }
     assertEquals("  shows: fun ·  function · fun", shell.rows())
     shell.run("key Confirm")
-    assertEquals("Notes on fun name|() {}\n\n", shell.until("text") { "name" in it })
+    assertEquals("Notes on fun name|() {}\n\n", shell.run("text"))
   }
 
   @Test
@@ -98,7 +95,6 @@ class CompletionRulesTest {
     }
     shell.run("caret 7:3")
     shell.run("type pri")
-    shell.rows()
     assertEquals(setOf(1), seen.toSet())
   }
 }

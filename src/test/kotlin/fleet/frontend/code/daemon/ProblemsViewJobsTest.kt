@@ -63,7 +63,7 @@ class ProblemsViewJobsTest {
     val drawing = File(createTempDirectory().toFile(), "view.png")
     shell.run("wait")
     shell.run("render $drawing")
-    repeat(2) { shell.run("action editor/next-problem"); shell.run("wait") }
+    repeat(2) { shell.run("action editor/next-problem") }
     try {
       shell.run("set backend.quickFixesLatencyMillis 1000")
       shell.run("action editor/next-problem")

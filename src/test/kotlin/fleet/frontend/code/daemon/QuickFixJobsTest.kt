@@ -71,7 +71,7 @@ class QuickFixJobsTest {
     val shell = shellOn(threeProblems)
     shell.run("wait")
     shell.run("render ${kotlin.io.path.createTempDirectory().toFile()}/view.png")
-    repeat(3) { shell.run("action editor/next-problem"); shell.run("wait") }
+    repeat(3) { shell.run("action editor/next-problem") }
     shell.run("action editor/apply-primary-fix")
     shell.run("wait")
     assertEquals("fun main() {\n  |// TODO fix this\n", shell.run("text").substringBefore("  val x"))

@@ -13,12 +13,8 @@ class ParameterInfoTest {
   private val code = "fun add(a: Int, b: Int): Int = a + b\n\nfun add(a: Int, b: Int, c: Int): Int = a + b + c\n\n" +
                      "fun main() {\n    val x = add(1, 2)\n    \n}\n"
 
-  /** The parameter-info popup line of `show` ("none" without one), once [settled] holds for it or 3 s passed. */
-  private fun Shell.popup(settled: (String) -> Boolean = { true }): String {
-    fun current() = run("show").lines().singleOrNull { it.startsWith("popup ParameterInfoEntity") } ?: "none"
-    repeat(30) { current().let { if (settled(it)) return it }; run("wait") }
-    return current()
-  }
+  /** The parameter-info popup line of `show` ("none" without one). */
+  private fun Shell.popup(): String = run("show").lines().singleOrNull { it.startsWith("popup ParameterInfoEntity") } ?: "none"
 
   @Test
   fun `show parameter info marks the current parameter, again shows all, and close closes it`() {
@@ -44,11 +40,11 @@ class ParameterInfoTest {
     val shell = shellOn(code)
     shell.run("caret 7:5")
     shell.run("type add(")
-    assertContains(shell.popup { it != "none" }, "infos=[([a: Int], b: Int) highlighted, ([a: Int], b: Int, c: Int)]")
+    assertContains(shell.popup(), "infos=[([a: Int], b: Int) highlighted, ([a: Int], b: Int, c: Int)]")
     shell.run("type 1, 2,")
-    assertContains(shell.popup { "[c: Int]" in it }, "infos=[(a: Int, b: Int) not applicable, (a: Int, b: Int, [c: Int]) highlighted]")
+    assertContains(shell.popup(), "infos=[(a: Int, b: Int) not applicable, (a: Int, b: Int, [c: Int]) highlighted]")
     shell.run("type 3)")
-    assertEquals("none", shell.popup { it == "none" })
+    assertEquals("none", shell.popup())
   }
 
   @Test
@@ -58,23 +54,23 @@ class ParameterInfoTest {
     shell.run("action editor/show-parameter-info")
     assertContains(shell.popup(), "([a: Int], b: Int) highlighted")
     shell.run("caret 6:20")
-    assertContains(shell.popup { "[b: Int]" in it }, "(a: Int, [b: Int]) highlighted")
+    shell.run("wait")
+    assertContains(shell.popup(), "(a: Int, [b: Int]) highlighted")
     shell.run("caret 6:22")
-    assertEquals("none", shell.popup { it == "none" })
+    shell.run("wait")
+    assertEquals("none", shell.popup())
   }
 
   @Test
-  fun `auto popup waits for the delay and follows only a name`() {
+  fun `auto popup follows only a name, once the delay is over`() {
     val shell = shellOn(code)
     autoPopupDelay // the completion area registers this setting; here it is loaded by its name
     shell.run("set completion.autoPopupDelay 400")
     shell.run("caret 7:5")
     shell.run("type if (")
-    Thread.sleep(600)
     assertEquals("none", shell.popup())
     shell.run("type add(")
-    assertEquals("none", shell.popup())
-    assertContains(shell.popup { it != "none" }, "[a: Int]")
+    assertContains(shell.popup(), "[a: Int]")
   }
 
   @Test

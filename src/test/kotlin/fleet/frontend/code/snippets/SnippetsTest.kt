@@ -25,12 +25,6 @@ class SnippetsTest {
     run("caret 2:5")
   }
 
-  /** What [command] prints once [done] holds for it, or after 3 s. */
-  private fun Shell.until(command: String, done: (String) -> Boolean): String {
-    repeat(30) { run(command).withoutMarkupLayers().let { if (done(it)) return it }; run("wait") }
-    return run(command).withoutMarkupLayers()
-  }
-
   @Test
   fun `Tab after a prefix inserts its snippet with the first placeholder selected`() {
     val shell = shell()
@@ -48,14 +42,14 @@ class SnippetsTest {
     assertContains(shell.run("show"), "snippets=[SnippetWithPrefix(snippet=SnippetDescriptor(body=println(")
     assertTrue(shell.run("render ${createTempDirectory().toFile()}/popup.png").startsWith("rendered"))
     shell.run("key Tab")
-    assertEquals("class Greeter {\n    println(\"message|\")\n}\n\n", shell.until("text") { "message" in it })
+    assertEquals("class Greeter {\n    println(\"message|\")\n}\n\n", shell.run("text"))
     assertFalse("popup" in shell.run("show"))
     shell.run("key FocusNext")
     shell.run("type \\n    log")
     shell.run("key Tab")
     assertContains(shell.run("show"), "popup SnippetPopupEntity")
     shell.run("key Cancel")
-    assertFalse("popup" in shell.until("show") { "popup" !in it })
+    assertFalse("popup" in shell.run("show").withoutMarkupLayers())
   }
 
   @Test
@@ -70,14 +64,14 @@ class SnippetsTest {
     assertContains(shell.run("show"), "highlight 24-29 \"greet\" snippetSelected CurrentPlaceholder")
     shell.run("key FocusNext")
     shell.run("key FocusNext")
-    assertEquals("class Greeter {\n    fun greet(n: Int) {\n        // in Greeter.kt\n        |\n    }\n}\n\n", shell.until("text") { "        |" in it })
-    assertEquals("", shell.until("show") { it.isEmpty() })
+    assertEquals("class Greeter {\n    fun greet(n: Int) {\n        // in Greeter.kt\n        |\n    }\n}\n\n", shell.run("text"))
+    assertEquals("", shell.run("show").withoutMarkupLayers())
 
     val finished = shell()
     finished.run("type fun")
     finished.run("key Tab")
     finished.run("action editor/finish-snippet")
-    assertEquals("", finished.until("show") { it.isEmpty() })
+    assertEquals("", finished.run("show").withoutMarkupLayers())
 
     val undone = shell()
     undone.run("type fun")
@@ -86,7 +80,7 @@ class SnippetsTest {
     undone.run("undo")
     assertContains(undone.run("show"), "CurrentPlaceholder")
     undone.run("undo")
-    assertEquals("", undone.until("show") { it.isEmpty() })
+    assertEquals("", undone.run("show").withoutMarkupLayers())
     assertEquals("class Greeter {\n    fun|\n}\n\n", undone.run("text"))
   }
 
@@ -111,12 +105,12 @@ class SnippetsTest {
     shell.otherPlugins.snippets(LanguageId("kotlin"), listOf(SnippetWithPrefix(SnippetDescriptor("System.err.println(\$1)\$0", "err", null), "err")))
     shell.run("type err")
     shell.run("key Tab")
-    val shown = shell.until("show") { "inlay" in it }
+    val shown = shell.run("show").withoutMarkupLayers()
     assertContains(shown, "highlight 39-39 \"\" snippetSelected CurrentPlaceholder")
     assertContains(shown, "inlay 39 EmptyPlaceholder")
     assertContains(shell.run("render ${createTempDirectory().toFile()}/i.png"), "drew inlay EmptyPlaceholder at 39")
     shell.run("type x")
-    assertFalse("inlay" in shell.until("show") { "inlay" !in it })
+    assertFalse("inlay" in shell.run("show").withoutMarkupLayers())
   }
 
   @Test
