@@ -1,7 +1,7 @@
 /*
  * Models a parameter-info popup as a database entity that holds the results to show, a show-all
- * flag and an optional service provider. When the editor commits the component, a saga bound to
- * the entity starts and ends only by cancellation. Its completion runs a change that closes the
+ * flag and an optional service provider. When the editor first commits the component, a saga bound
+ * to the entity starts and ends only by cancellation. Its completion runs a change that closes the
  * popup, so the popup never outlives that saga.
  */
 package fleet.frontend.code.parameter
@@ -34,6 +34,8 @@ data class ParameterInfoEntity(override val eid: Int) : EditorPopupEntity {
     return object : DocumentComponent {
       override fun onCommit() {
         val state = this@ParameterInfoEntity
+        // The editor commits its components again at each edit and caret move: one saga follows the caret.
+        if (!following.add(state)) return
         val scope = findPluginScope(CodePlugin)
         val editor = state.editor
         // The saga lives as long as the popup entity does; once it ends the popup is closed.
@@ -41,6 +43,7 @@ data class ParameterInfoEntity(override val eid: Int) : EditorPopupEntity {
           // Meanwhile the popup follows the caret: each move queries again or closes it.
           queryAsFlow { editor.multiCaret.primaryCaret.offset }.drop(1).collectLatest { updateShowParameterInfo(state) }
         }.invokeOnCompletion {
+          following.remove(state)
           // The completion handler is a plain callback, so the closing change runs in a new
           // coroutine on the plugin scope.
           scope.launch {
@@ -89,5 +92,8 @@ data class ParameterInfoEntity(override val eid: Int) : EditorPopupEntity {
       "parameterInfoServiceProvider",
       RefFlags.CASCADE_DELETE_BY,
    )
+
+    /** The popups whose saga runs. */
+    private val following: MutableSet<ParameterInfoEntity> = java.util.concurrent.ConcurrentHashMap.newKeySet()
   }
 }

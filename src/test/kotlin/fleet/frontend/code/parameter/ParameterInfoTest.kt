@@ -3,6 +3,7 @@ package fleet.frontend.code.parameter
 import fleet.frontend.code.completion.autoPopupDelay
 import fleet.frontend.code.shellOn
 import fleet.shell.Shell
+import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -71,6 +72,18 @@ class ParameterInfoTest {
     assertEquals("none", shell.popup())
     shell.run("type add(")
     assertContains(shell.popup(), "[a: Int]")
+  }
+
+  @Test
+  fun `with two files open, typing a call of the other file's function pops its parameter info up, and it follows the arguments`() {
+    val dir = createTempDirectory().toFile()
+    File(dir, "Calc.kt").writeText("fun total(price: Int, count: Int): Int = price * count\n")
+    File(dir, "Shop.kt").writeText("fun main() {\n    \n}\n")
+    val shell = Shell().apply { run("open $dir/Calc.kt"); run("open $dir/Shop.kt"); run("caret 2:5") }
+    shell.run("type total(")
+    assertContains(shell.popup(), "infos=[([price: Int], count: Int) highlighted]")
+    shell.run("type 1, ")
+    assertContains(shell.popup(), "infos=[(price: Int, [count: Int]) highlighted]")
   }
 
   @Test
