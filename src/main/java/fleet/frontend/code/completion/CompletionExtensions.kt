@@ -5,6 +5,7 @@
  */
 package fleet.frontend.code.completion
 
+import com.jetbrains.rhizomedb.takeIfExists
 import fleet.common.document.EditorEntity
 import fleet.frontend.actions.FleetDataKeys
 import fleet.frontend.actions.actions
@@ -40,7 +41,8 @@ fun ContributionScope.completionExtensions(pluginScope: PluginScope) {
   }
   actions(completeStatementAction(pluginScope))
   editorPopupRenderer(CompletionSessionEntity) { session ->
-    session.toEditorPopup(this, PopupFocusPolicy.NonFocusable, if (session.showAbove) PopupPlace.Top else PopupPlace.Bottom) { completion ->
+    // a restart may have deleted the session by the time it is drawn
+    session.toEditorPopup(this, PopupFocusPolicy.NonFocusable, if (session.takeIfExists()?.showAbove == true) PopupPlace.Top else PopupPlace.Bottom) { completion ->
       if (completion.subSession?.showList == true) CompletionPopupContent(this, completion)
     }
   }
