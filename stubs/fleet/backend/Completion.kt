@@ -4,7 +4,8 @@
  * each that starts with the typed prefix (smart completion: the declarations only); after
  * `Name.`, where Name is a class of the open documents, its members. Inserting a function adds its
  * parentheses, its parameters a live snippet; an object adds `.` and completion goes on with its
- * members; a keyword takes a space after it.
+ * members; a keyword takes a space after it; a top-level declaration of another package's document
+ * is imported after it goes in (the item's follow-up edit).
  * Complete statement closes the brackets left open on the caret's line and ends the line. An
  * item's documentation is the comment above its declaration, under its signature.
  */
@@ -23,7 +24,9 @@ import fleet.api.codeinsight.ProtocolIcon
 import fleet.common.document.DocumentEntity
 import fleet.common.document.SourcePosition
 import fleet.common.document.timestamp
+import fleet.api.workspace.document.VersionedOperation
 import fleet.protocol.code.completion.CompletionApi
+import fleet.protocol.code.daemon.DaemonApi
 import fleet.protocol.code.completion.CompletionEventChunk
 import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.completion.CompletionMetadata
@@ -92,7 +95,7 @@ class BackendCompletion : CompletionApi {
     return all.filter { it.name.startsWith(prefix, ignoreCase = true) && it.name != prefix }
   }
 
-  private fun item(candidate: Candidate, index: Int, prefix: String, id: UID): CompletionItem {
+  private fun item(document: DocumentEntity, candidate: Candidate, index: Int, prefix: String, id: UID): CompletionItem {
     val declaration = candidate.declaration
     val basic = CompletionItem.Basic(
       id = id,
@@ -114,12 +117,31 @@ class BackendCompletion : CompletionApi {
         else -> 1
       },
     )
-    if (!candidate.keyword) return basic
     // a keyword completed with Enter or Tab takes a space after it
-    return CompletionItem.DeclarativeInsert(
+    if (candidate.keyword) return CompletionItem.DeclarativeInsert(
       listOf(DeclarativePayloadItem(setOf('\n', '\t'), listOf(RelativeTextEdit(0, 0, " ")), 0, false, emptyList())),
       basic,
     )
+    // a declaration of another package, once inserted (by the backend too), is imported
+    val import = declaration?.let { importOf(document, it) } ?: return basic
+    return CompletionItem.DeclarativeInsert(listOf(DeclarativePayloadItem(setOf('\n', '\t'), emptyList(), 0, true, listOf(import))), basic)
+  }
+
+  /** The edit that imports [declaration] into [document]: a top-level one of another package that [document] does not import yet. */
+  private fun importOf(document: DocumentEntity, declaration: Declaration): DaemonApi.DocumentEdit? {
+    if (declaration.document == document || declaration.container != null || declaration.isLocal || declaration.kind == "parameter") return null
+    val text = document.text.toString()
+    val from = packageLine.find(declaration.document.text.toString())?.groupValues?.get(1) ?: ""
+    val here = packageLine.find(text)
+    if (from == (here?.groupValues?.get(1) ?: "")) return null
+    val name = if (from.isEmpty()) declaration.name else "$from.${declaration.name}"
+    val imports = Regex("^import\\s+([\\w.]+).*$", RegexOption.MULTILINE).findAll(text).toList()
+    if (imports.any { it.groupValues[1] == name }) return null
+    // after the last import, else after the package line, else at the start
+    val (at, line) = imports.lastOrNull()?.let { it.range.last + 1 to "\nimport $name" }
+                     ?: here?.let { it.range.last + 1 to "\n\nimport $name" }
+                     ?: (0 to "import $name\n\n")
+    return DaemonApi.DocumentEdit(document.file, VersionedOperation(document.timestamp, textDiff(text, text.substring(0, at) + line + text.substring(at))))
   }
 
   override suspend fun getCompletionItems(cleanupTrigger: ReceiveChannel<Unit>, options: CompletionOptions): RpcFlow<CompletionEventChunk> =
@@ -139,7 +161,7 @@ class BackendCompletion : CompletionApi {
         cleanupTrigger.receiveCatching()
         sessions.remove(sessionId)
       }
-      val items = candidates.entries.mapIndexed { i, (id, candidate) -> item(candidate, i, prefix, id) }
+      val items = candidates.entries.mapIndexed { i, (id, candidate) -> item(document, candidate, i, prefix, id) }
       emit(CompletionEventChunk(listOf(CompletionMetadata.Initialized(sessionId, SourcePosition(document, end.toLong()), "backend", true, false))))
       emit(CompletionEventChunk(items + CompletionMetadata.BatchFinished(document.timestamp)))
     })

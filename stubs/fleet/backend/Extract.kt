@@ -3,7 +3,8 @@
  * extract variable (the expressions around the caret, narrowest first, and the edit that declares
  * `val name = <expr>` before the line and uses the name), extract method (the selected lines
  * moved into a new `fun` after the enclosing one, called in their place) and inline (a `val`
- * inlined into its usages, with errors where it can't be).
+ * inlined into its usages, a top-level one's in the other open documents too, with errors where it
+ * can't be).
  */
 package fleet.backend
 
@@ -317,6 +318,17 @@ class BackendInline : InlineApi {
   private fun usages(text: String, variable: Variable): List<IntRange> =
     occurrences(masked(text), variable.name, variable.nameRange.last + 1, variable.scopeEnd)
 
+  /** The usages of a top-level [variable] of [document] in the other open documents, where its name stands for it. */
+  private fun usagesElsewhere(document: DocumentEntity, variable: Variable): Map<DocumentEntity, List<IntRange>> {
+    val declaration = declarationsOf(document).firstOrNull { it.nameRange.start.toInt() == variable.nameRange.first }
+    if (declaration == null || declaration.isLocal || declaration.container != null) return emptyMap()
+    return DocumentEntity.all().filter { it != document }.associateWith { other ->
+      val code = masked(other.text.toString())
+      occurrences(code, variable.name, 0, code.length)
+        .filter { usage -> resolve(other, usage.first.toLong()).any { it.document == document && it.nameRange == declaration.nameRange } }
+    }.filterValues { it.isNotEmpty() }
+  }
+
   override suspend fun getExpressions(location: SymbolLocation): List<SymbolLocation> {
     val document = openDocument(location.file) ?: return emptyList()
     val text = document.text.toString()
@@ -330,32 +342,35 @@ class BackendInline : InlineApi {
     val offset = location.rebase().targetRange.start.toInt()
     val variable = variableAt(text, offset) ?: return emptyList()
     val usages = usages(text, variable)
+    val elsewhere = usagesElsewhere(document, variable)
     val initializer = variable.initializer
     fun error(message: String) = listOf(InlineResponse("Inline '${variable.name}'", noChanges, message, false))
     when {
       !variable.isVal -> return error("Cannot inline '${variable.name}': it is a var, whose value may change")
       initializer == null -> return error("Cannot inline '${variable.name}': it has no initializer")
-      usages.isEmpty() -> return error("Cannot inline '${variable.name}': it is never used")
+      usages.isEmpty() && elsewhere.isEmpty() -> return error("Cannot inline '${variable.name}': it is never used")
       depthChange(text.substring(initializer)) != 0 -> return error("Cannot inline '${variable.name}': its value spans several lines")
     }
     val value = text.substring(initializer!!)
     val parser = ExpressionParser(tokens(value, 0, value.length))
     parser.expression()
-    val code = masked(text)
-    fun replacement(usage: IntRange): String {
+    fun replacement(code: String, usage: IntRange): String {
       val before = code.substring(0, usage.first).trimEnd().lastOrNull()
       val after = code.substring(usage.last + 1).trimStart().firstOrNull()
       val wrap = parser.binary && (before != null && before in "*/%+-!." || after != null && after in "*/%+-.")
       return if (wrap) "($value)" else value
     }
-    fun inlined(replaced: List<IntRange>, removeDeclaration: Boolean): String {
+    fun inlined(text: String, replaced: List<IntRange>, removeDeclaration: Boolean): String {
       val declarationLine = lineStart(text, variable.nameRange.first) until lineEnd(text, variable.nameRange.first) + 1
-      val edits = replaced.map { it to replacement(it) } + (if (removeDeclaration) listOf(declarationLine to "") else emptyList())
+      val edits = replaced.map { it to replacement(masked(text), it) } + (if (removeDeclaration) listOf(declarationLine to "") else emptyList())
       return edits.sortedByDescending { it.first.first }.fold(text) { t, (range, with) -> t.substring(0, range.first) + with + t.substring(minOf(range.last + 1, t.length)) }
     }
-    val all = InlineResponse("Inline all and remove the variable", edit(document, inlined(usages, true)), null, false)
+    // the usages in the other open documents are inlined too
+    val allEdits = edit(document, inlined(text, usages, true)).actions +
+                   elsewhere.flatMap { (other, used) -> edit(other, inlined(other.text.toString(), used, false)).actions }
+    val all = InlineResponse("Inline all and remove the variable", DaemonApi.QuickFixResponse(allEdits), null, false)
     val atCaret = usages.firstOrNull { offset in it.first..it.last + 1 }
     return if (atCaret == null || usages.size == 1) listOf(all)
-    else listOf(all, InlineResponse("Inline this usage and keep the variable", edit(document, inlined(listOf(atCaret), false)), null, true))
+    else listOf(all, InlineResponse("Inline this usage and keep the variable", edit(document, inlined(text, listOf(atCaret), false)), null, true))
   }
 }

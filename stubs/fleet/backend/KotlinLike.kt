@@ -78,6 +78,9 @@ internal fun codeMask(text: String): BooleanArray {
   return code
 }
 
+/** A file's `package` line; its group 1 is the package. */
+internal val packageLine = Regex("^package\\s+([\\w.]+)[ \\t]*$", RegexOption.MULTILINE)
+
 /** Where the line of [offset] in [text] starts. */
 internal fun lineStart(text: String, offset: Int) = text.lastIndexOf('\n', offset - 1) + 1
 

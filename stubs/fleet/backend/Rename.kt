@@ -96,7 +96,6 @@ class BackendRename : RenameApi {
   override suspend fun computeRename(target: RenameTarget, newName: String): GlobalDiff = renameEverywhere(target.name, newName)
 }
 
-private val packageLine = Regex("^package\\s+([\\w.]+)[ \\t]*$", RegexOption.MULTILINE)
 private val topLevelDeclaration = Regex("^(?:fun|class|interface|object|val|var)\\s+([A-Za-z_]\\w*)", RegexOption.MULTILINE)
 
 class BackendFileRenameMove : FileRenameMoveApi {

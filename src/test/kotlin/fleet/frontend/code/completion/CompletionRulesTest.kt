@@ -10,7 +10,9 @@ import fleet.frontend.code.shellOn
 import fleet.protocol.code.completion.CompletionItem
 import fleet.protocol.code.completion.LocalCompletionResponse
 import fleet.util.UID
+import fleet.shell.Shell
 import kotlinx.coroutines.flow.asFlow
+import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -96,5 +98,18 @@ class CompletionRulesTest {
     shell.run("caret 7:3")
     shell.run("type pri")
     assertEquals(setOf(1), seen.toSet())
+  }
+
+  @Test
+  fun `a function of another package's open file is imported as it goes in, and one undo takes both back`() {
+    val dir = createTempDirectory().toFile()
+    File(dir, "Tax.kt").writeText("package calc\n\nfun withTax(price: Int): Int = price * 2\n")
+    File(dir, "Shop.kt").writeText("package shop\n\nfun main() {\n    \n}\n")
+    val shell = Shell().apply { run("open $dir/Tax.kt"); run("open $dir/Shop.kt"); run("caret 4:5") }
+    shell.run("type withT")
+    shell.run("key Confirm")
+    assertEquals("package shop\n\nimport calc.withTax\n\nfun main() {\n    withTax(price|)\n}\n\n", shell.run("text"))
+    shell.run("undo")
+    assertEquals("package shop\n\nfun main() {\n    withT|\n}\n\n", shell.run("text"))
   }
 }

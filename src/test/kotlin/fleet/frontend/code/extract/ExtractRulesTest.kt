@@ -2,6 +2,9 @@ package fleet.frontend.code.extract
 
 import fleet.frontend.code.withoutMarkupLayers
 import fleet.frontend.code.shellOn
+import fleet.shell.Shell
+import java.io.File
+import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -49,5 +52,17 @@ class ExtractRulesTest {
   @Test
   fun `extract variable is not available where no expression is at the caret`() {
     assertEquals(listOf("Extract Variable is not available"), hints("editor/extract-variable", "caret 7:5"))
+  }
+
+  @Test
+  fun `inline of a top-level val mends its usages in the other open files too`() {
+    val dir = createTempDirectory().toFile()
+    File(dir, "Rates.kt").writeText("val rate = 3\n\nfun twice() = rate * 2\n")
+    File(dir, "Main.kt").writeText("fun main() {\n    println(rate + 1)\n}\n")
+    val shell = Shell().apply { run("open $dir/Main.kt"); run("open $dir/Rates.kt"); run("caret 1:5") }
+    shell.run("action editor/inline")
+    assertEquals("\nfun twice() = 3| * 2\n\n", shell.run("text"))
+    shell.run("open $dir/Main.kt")
+    assertEquals("|fun main() {\n    println(3 + 1)\n}\n\n", shell.run("text"))
   }
 }

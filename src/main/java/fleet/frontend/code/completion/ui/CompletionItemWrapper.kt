@@ -112,7 +112,7 @@ sealed class CompletionItemWrapper(
                                      insertionMarkers: CompletionInsertionMarkers,
                                      completionChar: Char) {
       // The backend insert handler runs only when the payload asks for it. The after-completion
-      // actions below always run, and they get no undo group key.
+      // actions below always run, in the item's undo group.
       if (payloadItem.postResolveOnBackend) {
         performInsertHandler(
           itemId = fallbackItem.uid,
@@ -123,7 +123,7 @@ sealed class CompletionItemWrapper(
           pluginScope = pluginScope
         )
       }
-      runQuickFixActions(payloadItem.afterCompletionActions, editor, pluginScope, undoGroupKey = null)
+      runQuickFixActions(payloadItem.afterCompletionActions, editor, pluginScope, undoGroupKey = undoGroupKey)
     }
   }
 

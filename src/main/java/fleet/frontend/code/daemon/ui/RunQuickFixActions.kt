@@ -5,7 +5,6 @@
  */
 package fleet.frontend.code.daemon.ui
 
-import andel.undo.UndoGroupAttributes
 import andel.undo.UndoGroupKey
 import com.jetbrains.rhizomedb.entity
 import fleet.common.document.DocumentEntity
@@ -36,7 +35,7 @@ suspend fun runQuickFixActions(
   if (edits.isEmpty()) return
   change {
     val commands = edits.mapNotNull { entity(DocumentEntity.UidAttr, it.file.path) as DocumentEntity? }.distinct().map { document ->
-      document.startCommand(this, editor.user, undoGroupKey?.let(::UndoGroupAttributes), if (editor.document == document) editor else null)
+      document.startCommand(this, editor.user, undoGroupKey?.toAttributes(), if (editor.document == document) editor else null)
     }
     for (edit in edits) {
       val document = entity(DocumentEntity.UidAttr, edit.file.path) as DocumentEntity?
