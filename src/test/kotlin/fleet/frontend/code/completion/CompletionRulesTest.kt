@@ -4,6 +4,8 @@ import fleet.frontend.code.completion.sorting.CompletionItemMLView
 import fleet.frontend.code.completion.sorting.FinalSorter
 import fleet.frontend.code.completion.sorting.customSorterFactory
 import fleet.frontend.code.shellOn
+import fleet.shell.Shell
+import java.io.File
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -22,9 +24,8 @@ class CompletionRulesTest {
   @Test
   fun `a prefix matches word starts in order, so a hump matches and a missing one does not`() {
     val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pr") }
-    shell.rows()
     shell.run("type L")
-    assertEquals("  shows: printLine · (text: String) · Unit", shell.until("show") { "private" !in it }.lines().last { "shows:" in it })
+    assertEquals("  shows: printLine · (text: String) · Unit", shell.show().lines().last { "shows:" in it })
   }
 
   @Test
@@ -40,23 +41,21 @@ class CompletionRulesTest {
   fun `completion on demand that finds nothing says so and closes`() {
     val shell = shellOn(CODE).apply { run("set completion.autoPopupDelay 60000"); run("caret 7:3"); run("type zzq") }
     shell.run("action editor/completion")
-    assertEquals("notification [Editor] Main.kt:101: No suggestions\n", shell.until("show") { "notification" in it })
-    assertEquals("", shell.until("show") { it.isEmpty() })
+    assertEquals("notification [Editor] Main.kt:101: No suggestions\n", shell.show())
+    assertEquals("", shell.show())
   }
 
   @Test
   fun `a keyword takes a space after it, and an object goes on to its members`() {
     val shell = shellOn("object Greetings {\n  fun hello(): String = \"hi\"\n}\n\nfun main() {\n  \n}\n").apply { run("caret 6:3") }
     shell.run("type whil")
-    shell.rows()
     shell.run("key Confirm")
-    assertContains(shell.until("text") { "while " in it }, "  while |\n")
+    assertContains(shell.run("text"), "  while |\n")
     shell.run("type Gree")
-    shell.rows()
     shell.run("key Confirm")
-    assertEquals("  shows: hello · () · String", shell.until("show") { it.lines().any { line -> "shows:" in line && "hello" in line } }.lines().last { "shows:" in it })
+    assertEquals("  shows: hello · () · String", shell.show().lines().last { "shows:" in it })
     shell.run("key Confirm")
-    assertContains(shell.until("text") { "hello()" in it }, "  while Greetings.hello()|\n")
+    assertContains(shell.run("text"), "  while Greetings.hello()|\n")
   }
 
   @Test
@@ -65,6 +64,19 @@ class CompletionRulesTest {
     val shell = shellOn("Notes on fu\n", "Notes.txt").apply { run("snippets $json text"); run("caret 1:12"); run("action editor/completion") }
     assertEquals("  shows: fun ·  function · fun", shell.rows())
     shell.run("key Confirm")
-    assertEquals("Notes on fun name|() {}\n\n", shell.until("text") { "name" in it })
+    assertEquals("Notes on fun name|() {}\n\n", shell.run("text"))
+  }
+
+  @Test
+  fun `a function of another package's open file is imported as it goes in, and one undo takes both back`() {
+    val dir = createTempDirectory().toFile()
+    File(dir, "Tax.kt").writeText("package calc\n\nfun withTax(price: Int): Int = price * 2\n")
+    File(dir, "Shop.kt").writeText("package shop\n\nfun main() {\n    \n}\n")
+    val shell = Shell().apply { run("open $dir/Tax.kt"); run("open $dir/Shop.kt"); run("caret 4:5") }
+    shell.run("type withT")
+    shell.run("key Confirm")
+    assertEquals("package shop\n\nimport calc.withTax\n\nfun main() {\n    withTax(price|)\n}\n\n", shell.run("text"))
+    shell.run("undo")
+    assertEquals("package shop\n\nfun main() {\n    withT|\n}\n\n", shell.run("text"))
   }
 }
