@@ -68,6 +68,7 @@ import fleet.frontend.editor.actions.TypingEventArgumentsProvider
 import fleet.frontend.editor.actions.runTypingHooks
 import fleet.frontend.editor.commitDocumentComponents
 import fleet.frontend.editor.components.EntityRenderer
+import fleet.frontend.editor.components.EditorPopupEntity
 import fleet.frontend.editor.layout
 import fleet.frontend.editor.multiCaret
 import fleet.frontend.navigation.OpenedViews
