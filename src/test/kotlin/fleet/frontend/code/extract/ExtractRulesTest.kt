@@ -55,7 +55,7 @@ class ExtractRulesTest {
   }
 
   @Test
-  fun `inline of a top-level val mends its usages in the other open files too`() {
+  fun `inline of a top-level val mends its usages in the other open files too, and one undo takes both back`() {
     val dir = createTempDirectory().toFile()
     File(dir, "Rates.kt").writeText("val rate = 3\n\nfun twice() = rate * 2\n")
     File(dir, "Main.kt").writeText("fun main() {\n    println(rate + 1)\n}\n")
@@ -64,5 +64,9 @@ class ExtractRulesTest {
     assertEquals("\nfun twice() = 3| * 2\n\n", shell.run("text"))
     shell.run("open $dir/Main.kt")
     assertEquals("|fun main() {\n    println(3 + 1)\n}\n\n", shell.run("text"))
+    shell.run("undo")
+    assertEquals("|fun main() {\n    println(rate + 1)\n}\n\n", shell.run("text"))
+    shell.run("open $dir/Rates.kt")
+    assertEquals("|val rate = 3\n\nfun twice() = rate * 2\n\n", shell.run("text"))
   }
 }

@@ -18,6 +18,7 @@ import fleet.api.Location
 import fleet.api.LocationInFile
 import fleet.common.document.DocumentEntity
 import fleet.common.document.EditorEntity
+import fleet.common.document.RefactoringUndoGroupKey
 import fleet.common.document.applyDiff
 import fleet.common.document.editLog
 import fleet.common.document.mutate
@@ -26,6 +27,7 @@ import fleet.common.document.timestamp
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
 import fleet.protocol.code.daemon.DaemonApi
+import fleet.util.UID
 import fleet.util.logging.KLoggers
 import fleet.util.openmap.BoundedOpenMap
 
@@ -33,7 +35,8 @@ private val logger = KLoggers.logger("runQuickFixActions")
 
 /**
  * Runs [actions] in [editor]: the edits go into one undo group, under [undoGroupKey] when one is
- * given. [actionName] names the fix or refactoring in the log.
+ * given (else a refactoring's, which one undo takes back in every document it edits). [actionName]
+ * names the fix or refactoring in the log.
  */
 suspend fun runQuickFixActions(
   actions: List<DaemonApi.QuickFixAction>,
@@ -44,9 +47,10 @@ suspend fun runQuickFixActions(
 ) {
   val edits = actions.filterIsInstance<DaemonApi.DocumentEdit>()
   if (edits.isEmpty()) return
+  val key = undoGroupKey ?: RefactoringUndoGroupKey(UID.random().toString(), actionName ?: "Quick Fix")
   change {
     val commands = edits.mapNotNull { entity(DocumentEntity.UidAttr, it.file.path) as DocumentEntity? }.distinct().map { document ->
-      document.startCommand(this, editor.user, undoGroupKey?.toAttributes(), if (editor.document == document) editor else null)
+      document.startCommand(this, editor.user, key.toAttributes(), if (editor.document == document) editor else null)
     }
     for (edit in edits) {
       val document = entity(DocumentEntity.UidAttr, edit.file.path) as DocumentEntity?
