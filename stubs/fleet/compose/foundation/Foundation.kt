@@ -8,7 +8,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.onFocusChanged
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import noria.NoriaContext
 
@@ -28,10 +27,13 @@ fun NoriaContext.LaunchedBackgroundEffect(vararg keys: Any?, block: suspend Coro
 /** Takes the focus in place of a target that is not drawn yet; [onFocus] hands it on once it comes. */
 fun Modifier.placeholderFocusTarget(onFocus: () -> Unit): Modifier = onFocusChanged { if (it.isFocused) onFocus() }.focusable()
 
-/** A cell that holds [initial], then what [producer] gives, computed again when one of [keys] changes. */
+/**
+ * A cell that holds [initial], then what [producer] gives, computed again when one of [keys] changes;
+ * the producer runs off the UI thread as the plugins' work, so that the host waits for it (and its delays) to settle.
+ */
 @Composable
 fun <T> NoriaContext.produceCell(keys: Array<Any?>, initial: T, producer: suspend noria.ui.core.OffshoreContext.() -> T): noria.StateCell<T> {
   val cell = androidx.compose.runtime.remember(*keys) { noria.StateCell(initial) }
-  LaunchedEffect(*keys) { cell.value = withContext(Dispatchers.Default) { noria.ui.core.OffshoreContext.producer() } }
+  LaunchedEffect(*keys) { cell.value = withContext(fleet.kernel.pluginDispatcher) { noria.ui.core.OffshoreContext.producer() } }
   return cell
 }

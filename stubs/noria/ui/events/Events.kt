@@ -36,7 +36,10 @@ sealed class InputEvent {
 /** Hands the input events that reach the component to [handler] first (the shell sends the component none). */
 fun androidx.compose.ui.Modifier.inputHandler(handler: HandlerScope.(InputEvent) -> noria.model.Propagate): androidx.compose.ui.Modifier = this
 
-/** Runs [handler] on a click of the primary button (the shell's `press`) with the pointer's change, in the action context where it was drawn. */
+/**
+ * Runs [handler] on a click of the primary button (the shell's `press`) with the pointer's change, in the action context where it was drawn;
+ * the click is consumed, so that a handler of what encloses the component (a list row around a button) does not run too.
+ */
 fun androidx.compose.ui.Modifier.onClick(handler: HandlerScope.(androidx.compose.ui.input.pointer.PointerInputChange) -> Unit): androidx.compose.ui.Modifier =
   composed {
     val context = noria.LocalNoriaContext.current.actionContext
@@ -44,7 +47,7 @@ fun androidx.compose.ui.Modifier.onClick(handler: HandlerScope.(androidx.compose
       awaitEachGesture {
         awaitFirstDown()
         val up = waitForUpOrCancellation()
-        if (up != null) HandlerScope(context).handler(up)
+        if (up != null) HandlerScope(context).handler(up.apply { consume() })
       }
     }
   }
