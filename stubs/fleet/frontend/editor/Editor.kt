@@ -51,7 +51,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
@@ -124,10 +124,10 @@ suspend fun registerAsEditorCancellableSaga(editor: EditorEntity, cancelOnTyping
 fun EditorEntity.getMultiCaret(): MultiCaret = multiCaret
 
 /**
- * The editors' side of document components: once a new popup stands in a version, the host shows it:
- * it asks the popup for its component and commits that (its onCommit runs). Then each transaction that
- * edits a document or moves the carets of one of its editors commits the document's components
- * again, in that transaction. Runs until cancelled.
+ * The editors' side of document components: the transaction that makes a new popup shows it: it asks
+ * the popup for its component and commits that (its onCommit runs), in that transaction. Then each
+ * transaction that edits a document or moves the carets of one of its editors commits the document's
+ * components again, in that transaction. Runs until cancelled.
  */
 suspend fun commitDocumentComponents() {
   val recommit: ChangeScope.() -> Unit = {
@@ -142,23 +142,14 @@ suspend fun commitDocumentComponents() {
       val components = before.lookup(DocumentComponentEntity.documentAttr, document.eid).mapNotNull { com.jetbrains.rhizomedb.entity(it) as? DocumentComponentEntity }
       for (component in components) if (component.exists()) component.asComponent(this).onCommit()
     }
+    val fresh = DocumentComponentEntity.all().filter { it is fleet.frontend.editor.components.EditorPopupEntity && !before.exists(it.eid) }
+    for (component in fresh) if (component.exists()) component.asComponent(this).onCommit()
   }
   DbHolder.commitHooks.add(recommit)
   try {
-    commitNewDocumentComponents()
+    awaitCancellation()
   } finally {
     DbHolder.commitHooks.remove(recommit)
-  }
-}
-
-private suspend fun commitNewDocumentComponents() {
-  val committed = HashSet<Int>()
-  DbHolder.current.collect { db ->
-    val fresh = asOf(db) { DocumentComponentEntity.all() }.filter { it is fleet.frontend.editor.components.EditorPopupEntity && committed.add(it.eid) }
-    for (component in fresh) {
-      currentCoroutineContext().ensureActive()
-      ChangeScope.transact { if (component.exists()) component.asComponent(this).onCommit() }
-    }
   }
 }
 
