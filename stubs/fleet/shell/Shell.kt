@@ -756,8 +756,8 @@ class Shell {
   private fun callAsOtherPart(name: String, arg: String): String {
     val args = arg.split(' ').filter { it.isNotEmpty() }
     val done = when (name) {
-      // a language plugin's on-type formatting
-      "reformat-range" -> runBlocking { requestReformat(editor, TextRange(offsetOf(args[0]), offsetOf(args[1]))) }.let { "asked to reformat $arg" }
+      // a language plugin's on-type formatting, which asks once the editor's start (its formatting queue) has settled
+      "reformat-range" -> settle().let { runBlocking { requestReformat(editor, TextRange(offsetOf(args[0]), offsetOf(args[1]))) } }.let { "asked to reformat $arg" }
       // a plugin that keeps the backend's indent settings to itself, or that needs them synced
       "indent-sync" -> runBlocking { if (arg == "off") disableIndentationSettingsSync() else forceEnableIndentationSettingsSync() }.let { "indent settings sync: $arg" }
       "formatter" -> otherPlugins.registerThirdPartyFormatter(args[0], CommandFormatter(arg.substringAfter(' '))).let { "registered formatter ${args[0]}" }

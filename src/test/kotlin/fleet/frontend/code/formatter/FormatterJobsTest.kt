@@ -28,7 +28,6 @@ class FormatterJobsTest {
   @Test
   fun `F4 the ranges that a language plugin asks for are reformatted`() {
     val shell = shellOn(code)
-    shell.run("wait")
     shell.run("reformat-range 2:1 2:3")
     shell.run("reformat-range 3:1 3:9")
     assertEquals("|fun main() {\n    val a = 1\n    val b = 2\n}\n\n", shell.run("text"))
