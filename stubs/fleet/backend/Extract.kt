@@ -3,8 +3,8 @@
  * extract variable (the expressions around the caret, narrowest first, and the edit that declares
  * `val name = <expr>` before the line and uses the name), extract method (the selected lines
  * moved into a new `fun` after the enclosing one, called in their place) and inline (a `val`
- * inlined into its usages, a top-level one's in the other open documents too, with errors where it
- * can't be).
+ * inlined into its usages, a top-level one's in the other open documents too, whose imports of it
+ * go, with errors where it can't be).
  */
 package fleet.backend
 
@@ -365,9 +365,10 @@ class BackendInline : InlineApi {
       val edits = replaced.map { it to replacement(masked(text), it) } + (if (removeDeclaration) listOf(declarationLine to "") else emptyList())
       return edits.sortedByDescending { it.first.first }.fold(text) { t, (range, with) -> t.substring(0, range.first) + with + t.substring(minOf(range.last + 1, t.length)) }
     }
-    // the usages in the other open documents are inlined too
+    // the usages in the other open documents are inlined too, and their imports of it go
+    val import = Regex("^import\\s+[\\w.]*\\b${Regex.escape(variable.name)}[ \\t]*\\n", RegexOption.MULTILINE)
     val allEdits = edit(document, inlined(text, usages, true)).actions +
-                   elsewhere.flatMap { (other, used) -> edit(other, inlined(other.text.toString(), used, false)).actions }
+                   elsewhere.flatMap { (other, used) -> edit(other, inlined(other.text.toString(), used, false).replace(import, "")).actions }
     val all = InlineResponse("Inline all and remove the variable", DaemonApi.QuickFixResponse(allEdits), null, false)
     val atCaret = usages.firstOrNull { offset in it.first..it.last + 1 }
     return if (atCaret == null || usages.size == 1) listOf(all)

@@ -55,18 +55,18 @@ class ExtractRulesTest {
   }
 
   @Test
-  fun `inline of a top-level val mends its usages in the other open files too, and one undo takes both back`() {
+  fun `inline of a top-level val mends its usages in the other open files too, drops their imports of it, and one undo takes both back`() {
     val dir = createTempDirectory().toFile()
-    File(dir, "Rates.kt").writeText("val rate = 3\n\nfun twice() = rate * 2\n")
-    File(dir, "Main.kt").writeText("fun main() {\n    println(rate + 1)\n}\n")
-    val shell = Shell().apply { run("open $dir/Main.kt"); run("open $dir/Rates.kt"); run("caret 1:5") }
+    File(dir, "Rates.kt").writeText("package lib\n\nval rate = 3\n\nfun twice() = rate * 2\n")
+    File(dir, "Main.kt").writeText("import lib.rate\n\nfun main() {\n    println(rate + 1)\n}\n")
+    val shell = Shell().apply { run("open $dir/Main.kt"); run("open $dir/Rates.kt"); run("caret 3:5") }
     shell.run("action editor/inline")
-    assertEquals("\nfun twice() = 3| * 2\n\n", shell.run("text"))
+    assertEquals("package lib\n\n\nfun twice() = 3| * 2\n\n", shell.run("text"))
     shell.run("open $dir/Main.kt")
-    assertEquals("|fun main() {\n    println(3 + 1)\n}\n\n", shell.run("text"))
+    assertEquals("|\nfun main() {\n    println(3 + 1)\n}\n\n", shell.run("text"))
     shell.run("undo")
-    assertEquals("|fun main() {\n    println(rate + 1)\n}\n\n", shell.run("text"))
+    assertEquals("|import lib.rate\n\nfun main() {\n    println(rate + 1)\n}\n\n", shell.run("text"))
     shell.run("open $dir/Rates.kt")
-    assertEquals("|val rate = 3\n\nfun twice() = rate * 2\n\n", shell.run("text"))
+    assertEquals("|package lib\n\nval rate = 3\n\nfun twice() = rate * 2\n\n", shell.run("text"))
   }
 }
