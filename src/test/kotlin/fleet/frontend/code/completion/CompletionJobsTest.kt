@@ -110,7 +110,8 @@ class CompletionJobsTest {
 
   @Test
   fun `C8 a shown list and a chosen item are logged as usage statistics`() {
-    val shell = shellOn(CODE).apply { run("caret 7:3"); run("type pri") }
+    val shell = shellOn(CODE).apply { run("set completion.autoPopupDelay 60000"); run("caret 7:3"); run("type pri") }
+    shell.run("action editor/completion")
     shell.run("key Confirm")
     val events = shell.run("events")
     assertContains(events, "items_count=3, smart_mode_present=true, intelligent_completion=false, file_type=text/kotlin, documentation=false}")

@@ -22,6 +22,8 @@ class SnippetsTest {
     val file = createTempDirectory().resolve("snippets.json").toFile().apply { writeText(snippetsJson) }
     assertEquals("registered 3 snippets for kotlin\n", run("snippets $file"))
     run("caret 2:5")
+    // completion's popup, which the typing here would open, could take the keys: it is put off
+    run("set completion.autoPopupDelay 60000")
   }
 
   @Test
