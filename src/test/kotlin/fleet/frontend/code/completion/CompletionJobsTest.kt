@@ -44,7 +44,9 @@ class CompletionJobsTest {
     assertContains(shell.show(), "shows: printLine · (text: String) · Unit · println\n")
     shell.run("caret 7:6")
     assertContains(shell.show(), "println · private")
+    // the restart behind the start asks the backend again: a caret move does not wait for it
     shell.run("caret 7:5")
+    shell.run("wait")
     assertContains(shell.show(), "private")
     shell.run("caret 2:1")
     assertEquals("", shell.show())
