@@ -757,7 +757,11 @@ class Shell {
     val args = arg.split(' ').filter { it.isNotEmpty() }
     val done = when (name) {
       // a language plugin's on-type formatting, which asks once the editor's start (its formatting queue) has settled
-      "reformat-range" -> settle().let { runBlocking { requestReformat(editor, TextRange(offsetOf(args[0]), offsetOf(args[1]))) } }.let { "asked to reformat $arg" }
+      "reformat-range" -> {
+        settle()
+        runBlocking { requestReformat(editor, TextRange(offsetOf(args[0]), offsetOf(args[1]))) }
+        "asked to reformat $arg"
+      }
       // a plugin that keeps the backend's indent settings to itself, or that needs them synced
       "indent-sync" -> runBlocking { if (arg == "off") disableIndentationSettingsSync() else forceEnableIndentationSettingsSync() }.let { "indent settings sync: $arg" }
       "formatter" -> otherPlugins.registerThirdPartyFormatter(args[0], CommandFormatter(arg.substringAfter(' '))).let { "registered formatter ${args[0]}" }
