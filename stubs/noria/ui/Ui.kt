@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import noria.LocalNoriaContext
 import noria.NoriaContext
-/** Lays [body] out in a box with [modifier]. */
+/** Lays [body] out in a box with [modifier], whose least size reaches [body] too. */
 @Composable
 fun NoriaContext.withModifier(modifier: Modifier, body: @Composable NoriaContext.() -> Unit) {
-  Box(modifier) { body() }
+  Box(modifier, propagateMinConstraints = true) { body() }
 }
 
-/** Composes [body] with [modifier] applied around it. */
+/** Composes [body] with [modifier] applied around it, its least size too. */
 @Composable
 fun withModifier(modifier: Modifier, body: @Composable NoriaContext.() -> Unit) {
-  Box(modifier) { LocalNoriaContext.current.body() }
+  Box(modifier, propagateMinConstraints = true) { LocalNoriaContext.current.body() }
 }
 
 /** The scope of a row that the host lays out: also the context of the UI in it. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's editor view (fleet.frontend.ui.editor): an editor entity's data as its view
  * reads it, the settings of a preview's editor, and the view: the lines that the editor's layout shows,
- * each with its number and in the look of the editor's own markup there, and its status bar.
+ * each with its number and in the look of the editor's own markup there, on one line clipped at the
+ * view's right edge, and its status bar.
  */
 package fleet.frontend.ui.editor
 
@@ -80,8 +81,8 @@ fun NoriaContext.editorEntityView(editor: EditorEntity, editorData: State<Editor
         tellShown("$number $textLine")
         val look = marks?.query(textLine.fromChar, textLine.toChar)?.firstNotNullOfOrNull { it.data.attributesKey() }
         Row(Modifier.height(lineHeight)) {
-          BasicText(number.padStart(digits) + "  ", style = style.copy(color = theme[ThemeKeys.textTertiary]))
-          BasicText(textLine.toString(), style = style.copy(color = look?.let { theme.textAttrs(it).foregroundColor } ?: theme[ThemeKeys.textPrimary]))
+          BasicText(number.padStart(digits) + "  ", softWrap = false, style = style.copy(color = theme[ThemeKeys.textTertiary]))
+          BasicText(textLine.toString(), softWrap = false, style = style.copy(color = look?.let { theme.textAttrs(it).foregroundColor } ?: theme[ThemeKeys.textPrimary]))
         }
       }
     }

@@ -104,6 +104,19 @@ class QuickFixJobsTest {
   }
 
   @Test
+  fun `the popup is no narrower than its least width where its fixes' names are short, and a press at its right end applies the fix`() {
+    val shell = shellOn("fun main() {\n  println(1\n}\n")
+    shell.run("wait")
+    shell.run("caret 2:11")
+    shell.run("key QuickFixes")
+    shell.run("wait")
+    shell.run("render ${kotlin.io.path.createTempDirectory().toFile()}/qf.png")
+    shell.run("press 190 51")
+    shell.run("wait")
+    assertEquals("fun main() {\n  println(1)\n}", shell.run("text").replace("|", "").trim())
+  }
+
+  @Test
   fun `Cancel closes the popup, and so does moving the caret away, after which Confirm applies nothing`() {
     val shell = quickFixesOn("fun main() {\n  val x = 1\n}\n")
     shell.run("key Cancel")
