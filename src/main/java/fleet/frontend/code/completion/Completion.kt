@@ -514,9 +514,9 @@ internal suspend fun applyMultiCaretInsertionResult(
   val placedCaretOffset = change {
     editor.edit(this, undoGroupKey) { insertionEdit(result, mainCaretCapturedOffset, editor) }
 
-    val caret = editor.multiCaret.carets.firstOrNull()
+    val caret = editor.multiCaret.primaryCaret
 
-    caret?.offset
+    caret.offset
   }
   val dbAfter = db()
   // the editor may have been removed during the edit

@@ -73,7 +73,7 @@ data class CompletionSessionEntity(override val eid: EID) : EditorPopupEntity {
         }
 
         val newCompletionPrefix = self.editor.document.let { document ->
-          document.text.view().string(subSession.replacementRangeMarker.range.start.toInt(), currentOffset.toInt())
+          document.text.view().string(subSession.replacementRangeMarker.range.start.toInt().coerceAtMost(currentOffset.toInt()), currentOffset.toInt())
         }
         val offsetWentBeforeCompletionRange = currentOffset <= subSession.replacementRangeMarker.range.start
         if (self.shouldRestartBasedOnPrefix(newCompletionPrefix) || offsetWentBeforeCompletionRange) {

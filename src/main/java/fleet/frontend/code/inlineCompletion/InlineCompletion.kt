@@ -173,7 +173,6 @@ internal fun ChangeScope.showCompletionRenderers(completionEntity: InlineComplet
 
 fun ChangeScope.hideCompletionRenderers(completionEntity: InlineCompletionEntity) {
   val editor = completionEntity.editor
-  completionEntity.delete()
   deleteSpeculativeEditsEntity(editor)
 }
 

@@ -48,11 +48,11 @@ internal suspend fun inlineCompletionAttempt(requestEntity: InlineCompletionRequ
   }
   val fullSuggestion = result.fullSuggestion
   change {
-    // This is a separate anchor at the invocation start offset, stored as the original start.
-    val deepCopiedAnchor = createAnchor(offset = invocationStartAnchor.offset, document = editor.document)
     val currentEditor = editor.takeIfExists()
           ?.takeIf { it.layout != null }
           ?: return@change
+    // This is a separate anchor at the invocation start offset, stored as the original start.
+    val deepCopiedAnchor = createAnchor(offset = invocationStartAnchor.offset, document = editor.document)
     val inlineCompletionEntities = entities(EditorComponentEntity.editorAttr, editor).filterIsInstance<InlineCompletionEntity>()
     if (inlineCompletionEntities.toSet().isNotEmpty()) return@change
     val invocationOffset = invocationStartAnchor.offset

@@ -46,6 +46,14 @@ class CompletionRulesTest {
   }
 
   @Test
+  fun `a caret moved into the prefix, before where completion was asked, moves there`() {
+    val shell = shellOn(CODE).apply { run("set completion.autoPopupDelay 60000"); run("caret 7:3"); run("type pri") }
+    shell.run("action editor/completion")
+    assertEquals("", shell.run("caret 7:4"))
+    assertContains(shell.run("text"), "  p|ri\n")
+  }
+
+  @Test
   fun `a keyword takes a space after it, and an object goes on to its members`() {
     val shell = shellOn("object Greetings {\n  fun hello(): String = \"hi\"\n}\n\nfun main() {\n  \n}\n").apply { run("caret 6:3") }
     shell.run("type whil")

@@ -356,7 +356,7 @@ internal suspend fun insertItem(
   onFirstStageDone: suspend () -> Unit = {},
 ) {
   if (exists(completionState) && completionState.isInitialized && completionState.assertiveSubSession().alwaysReplace) {
-    replaceItem(completionState, cursor, scope)
+    replaceItem(completionState, cursor, scope, onFirstStageDone)
   }
   else {
     completeItem(
@@ -389,6 +389,7 @@ internal suspend fun replaceItem(
   completionState: CompletionSessionEntity,
   cursor: AdjustedCompletionItem,
   scope: PluginScope,
+  onFirstStageDone: suspend () -> Unit = {},
 ) {
   if (exists(completionState) && completionState.isInitialized) {
     completeItem(
@@ -397,6 +398,7 @@ internal suspend fun replaceItem(
       completionChar = '\t',
       adjustedCompletionItem = cursor,
       scope = scope,
+      onFirstStageDone = onFirstStageDone,
     )
   }
 }
