@@ -114,7 +114,7 @@ internal suspend fun tryShowDocumentationTooltip(editorEntity: EditorEntity, hov
     return false
   }
 
-  change {
+  return change {
     if (hasMeaningfulPopups(editorEntity)) {
       return@change false
     }
@@ -128,8 +128,8 @@ internal suspend fun tryShowDocumentationTooltip(editorEntity: EditorEntity, hov
       messages = daemonErrorMessages,
       examples = documentation?.examples
     )
+    true
   }
-  return true
 }
 fun fetchMarkupTooltip(intervals: List<Interval<*, MarkupData>>): List<DaemonTooltipData> =
   intervals.mapNotNull { interval ->

@@ -84,6 +84,16 @@ class DocumentationJobsTest {
   }
 
   @Test
+  fun `the documentation's text is not wrapped at its short signature's width`() {
+    val shell = shellOn("/**\n * Says hello to everyone who calls it, once, in a friendly voice: see [Greeter].\n */\nfun hi() = 1\n\nclass Greeter\n\nfun main() {\n  hi()\n}\n")
+    shell.run("caret 9:3")
+    shell.run("action editor/show-documentation")
+    shell.run("render /dev/null")
+    shell.run("press 465 50")
+    assertContains(shell.run("show"), "opened view: editor Main.kt:6:7\n")
+  }
+
+  @Test
   fun `show expression type gives the innermost expression's type, widens on each call, and says where there is none`() {
     val shell = shellOn(documented)
     shell.run("caret 17:18")

@@ -58,6 +58,7 @@ internal fun NoriaContext.targetPresentationCell(item: TargetPresentation, withI
     val tooltipText = buildString {
       append(presentationText)
       if (tailText != null) {
+        append(" ")
         append(tailText)
       }
       if (rightText != null) {

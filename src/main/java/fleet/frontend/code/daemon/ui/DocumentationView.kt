@@ -334,8 +334,8 @@ private fun NoriaContext.DocumentationLayout(
         val headerPlaceable = headerMeasurable?.measure(headerConstraints)
         var contentsHeightLeft = constraints.maxHeight - (headerPlaceable?.height ?: 0)
         var maxWidth = headerPlaceable?.width ?: 0
-        // With a header, the contents are laid out at exactly the header's width
-        val contentsMaxWidth = headerPlaceable?.width ?: constraints.maxWidth
+        // With a header, the contents are laid out at least at the header's width
+        val contentsMaxWidth = constraints.maxWidth
         val contentsMinWidth = headerPlaceable?.width ?: 0
         measurables[1].forEachIndexed { index, measure ->
           val measureConstraints = Constraints(contentsMinWidth, contentsMaxWidth, 0, contentsHeightLeft)
