@@ -34,6 +34,18 @@ class FormatterJobsTest {
   }
 
   @Test
+  fun `F4 a range asked of a formatter that formats whole files warns that the whole file is formatted`() {
+    val shell = shellOn(code)
+    shell.run("formatter upper tr a-z A-Z")
+    shell.run("set formatter \"upper\"")
+    val log = java.io.ByteArrayOutputStream()
+    val err = System.err
+    System.setErr(java.io.PrintStream(log, true))
+    try { shell.run("reformat-range 2:1 2:3") } finally { System.setErr(err) }
+    assertTrue(log.toString().contains("Selected formatter `upper` can not format ranges, entire file will be formatted"), log.toString())
+  }
+
+  @Test
   fun `F5 the backend formats with the synced indent settings until the sync is turned off, and again once it is forced on`() {
     val shell = shellOn(code)
     shell.run("set editor.tabSize 2")

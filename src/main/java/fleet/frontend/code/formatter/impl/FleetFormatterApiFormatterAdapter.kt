@@ -66,7 +66,7 @@ object FleetFormatterApiFormatterAdapter : RangeFormatter() {
       reformatLogger.warn("Got multiple formatting services for document ${document.location}, " +
                           "these are ${allServices.map { it.provider.fullPresentableName }}")
     }
-    return allServices.first {
+    return allServices.firstOrNull {
       it.api.canFormat(document.location())
     }
   }

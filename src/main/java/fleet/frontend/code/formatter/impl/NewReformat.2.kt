@@ -199,7 +199,8 @@ suspend fun handleReformatWithPossibleFallback(document: DocumentEntity,
     return true
   }
   else {
-    val e = primaryResult.exceptionOrNull()
+    val fallbackError = fallbackResult.exceptionOrNull()
+    val e = primaryResult.exceptionOrNull()?.apply { fallbackError?.let(::addSuppressed) } ?: fallbackError
     pluginScope.logForceNotifyAll(goToSettings = false, e = e) {
       """
               Could not format the document with formatters `${primaryDescriptor.id}` and `${fallbackDescriptor!!.id}`

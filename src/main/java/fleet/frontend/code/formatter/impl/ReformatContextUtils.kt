@@ -37,7 +37,7 @@ internal fun DocumentEntity.findSelectionRangesToReformat(mode: ReformatMode): L
 }
 
 internal fun ReformatMode.requiresRangeFormatter(): Boolean = when (this) {
-  is ReformatMode.Explicit -> editorEntity.let {
+  is ReformatMode.Explicit -> range != null || editorEntity.let {
     val entireFile = TextRange(0, it.document.text.charCount)
     it.multiCaret.carets.any { it.hasSelection() && it.selection != entireFile }
   }
