@@ -48,13 +48,16 @@ object Work {
 
 private val timer = ScheduledThreadPoolExecutor(1) { r -> Thread(r, "kernel timer").apply { isDaemon = true } }.apply { removeOnCancelPolicy = true }
 
-/** Runs its tasks on [dispatcher], counting them, and its delays on the kernel's timer, counting them too, in [Work]. */
+/**
+ * Runs its tasks on [dispatcher], counting them, and its delays on the kernel's timer, counting them too, in [Work].
+ * A task that a transaction dispatched (a coroutine that it woke) starts once that transaction has committed.
+ */
 @OptIn(InternalCoroutinesApi::class)
 class WorkDispatcher(private val dispatcher: CoroutineDispatcher) : CoroutineDispatcher(), Delay {
   override fun dispatch(context: CoroutineContext, block: Runnable) {
     Work.started()
     try {
-      dispatcher.dispatch(context) { try { block.run() } finally { Work.ended() } }
+      dispatcher.dispatch(context) { try { synchronized(com.jetbrains.rhizomedb.DbHolder) {}; block.run() } finally { Work.ended() } }
     } catch (e: Throwable) {
       Work.ended()
       throw e

@@ -46,11 +46,13 @@ class CompletionRulesTest {
   }
 
   @Test
-  fun `a caret moved into the prefix, before where completion was asked, moves there`() {
+  fun `a caret moved into the prefix, before where completion was asked, moves there and restarts the completion`() {
     val shell = shellOn(CODE).apply { run("set completion.autoPopupDelay 60000"); run("caret 7:3"); run("type pri") }
     shell.run("action editor/completion")
     assertEquals("", shell.run("caret 7:4"))
+    shell.run("wait")
     assertContains(shell.run("text"), "  p|ri\n")
+    assertContains(shell.rows(), "package · keyword")
   }
 
   @Test

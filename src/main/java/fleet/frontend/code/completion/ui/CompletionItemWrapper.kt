@@ -139,7 +139,7 @@ sealed class CompletionItemWrapper(
       // select the typed prefix and the chars to delete at every caret, then replace the selection
       val carets = editor.multiCaret.carets
       // For example, take a caret at 10 with an empty selection, a prefixLength of 3 and a
-      // charsToDelete of 2. The selection becomes 7..12, with the caret at 12. min and max keep
+      // charsToDelete of 5 (counted from the prefix's start). The selection becomes 7..12, with the caret at 12. min and max keep
       // any wider selection that already exists.
       val destination = carets.map {
         val offset = it.offset - prefixLength
