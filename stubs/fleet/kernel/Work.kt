@@ -5,6 +5,7 @@
  */
 package fleet.kernel
 
+import com.jetbrains.rhizomedb.DbHolder
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Delay
@@ -57,7 +58,7 @@ class WorkDispatcher(private val dispatcher: CoroutineDispatcher) : CoroutineDis
   override fun dispatch(context: CoroutineContext, block: Runnable) {
     Work.started()
     try {
-      dispatcher.dispatch(context) { try { synchronized(com.jetbrains.rhizomedb.DbHolder) {}; block.run() } finally { Work.ended() } }
+      dispatcher.dispatch(context) { try { synchronized(DbHolder) {}; block.run() } finally { Work.ended() } }
     } catch (e: Throwable) {
       Work.ended()
       throw e
