@@ -28,8 +28,8 @@ fun ContributionScope.navigationActions(pluginScope: PluginScope) {
       callback {
         coroutineScope.launch {
           val offsetAsOfStart = targetOffsetOrPrimaryCaret(getValue(targetOffset), getValue(editorEntity).asEditor(false))
-          showPlaces(pluginScope, getValue(editorEntity), offsetAsOfStart) { d ->
-            getValue(placesServiceEntity).api.findDefinition(d, ref(currentUser())).deref()
+          showPlaces(pluginScope, getValue(editorEntity), offsetAsOfStart) { documentLocation ->
+            getValue(placesServiceEntity).api.findDefinition(documentLocation, ref(currentUser())).deref()
           }
         }
       }
@@ -56,7 +56,7 @@ suspend fun performGotoPrecomputedSymbols(
 
   showPlaces(pluginScope,
              editorEntity, ctx.targetOffsetOrPrimaryCaret(editorEntity.asEditor(false)),
-             ctx[CodeNavigationDataKeys.codeVisionIdKey]) { d ->
-    placesApi.findPrecomputedSymbols(d, title, symbols, ref(currentUser())).deref()
+             ctx[CodeNavigationDataKeys.codeVisionIdKey]) { documentLocation ->
+    placesApi.findPrecomputedSymbols(documentLocation, title, symbols, ref(currentUser())).deref()
   }
 }

@@ -38,8 +38,8 @@ class DefinitionActionBuilder(
         performScope.coroutineScope.launch {
           val positioned = performScope.getValue(editorModel).mutate(NavigationOffsetMutation(captureTargetOffset))
           positioned.join()
-          pluginScope.showPlaces(performScope.getValue(editor), captureTargetOffset, searchFor = { dl ->
-            performScope.getValue(placesService).api.findDefinition(dl, ref(currentUser())).deref()
+          pluginScope.showPlaces(performScope.getValue(editor), captureTargetOffset, searchFor = { documentLocation ->
+            performScope.getValue(placesService).api.findDefinition(documentLocation, ref(currentUser())).deref()
           })
         }
       }

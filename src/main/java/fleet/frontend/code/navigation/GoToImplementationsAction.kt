@@ -17,14 +17,14 @@ import noria.ui.components.editor.targetOffsetOrPrimaryCaret
 internal class GoToImplementationsAction(private val pluginScope: PluginScope) : (ActionBuilder) -> Presenter {
   override fun invoke(builder: ActionBuilder): Presenter {
     builder.shortcut(CommonTrigger.GoToImplementations)
-    val placesServiceEntityKey = builder.required(PlacesDataKeys.placesServiceEntityKey)
-    val clientEntity = builder.required(FleetDataKeys.lastEditorEntity)
+    val placesService = builder.required(PlacesDataKeys.placesServiceEntityKey)
+    val editor = builder.required(FleetDataKeys.lastEditorEntity)
     val targetOffset = builder.optional(EditorDataKeys.targetOffset)
     val codeVisionId = builder.optional(CodeNavigationDataKeys.codeVisionIdKey)
     return builder.smartModeCallback {
-      val offsetAsOfStart = targetOffsetOrPrimaryCaret(targetOffset.value, clientEntity.value.asEditor(false))
-      showPlaces(pluginScope, clientEntity.value, offsetAsOfStart, codeVisionId.value) { loc ->
-        placesServiceEntityKey.value.api.findSubSymbols(loc, currentUser().ref()).deref()
+      val offsetAsOfStart = targetOffsetOrPrimaryCaret(targetOffset.value, editor.value.asEditor(false))
+      showPlaces(pluginScope, editor.value, offsetAsOfStart, codeVisionId.value) { documentLocation ->
+        placesService.value.api.findSubSymbols(documentLocation, currentUser().ref()).deref()
       }
     }
   }

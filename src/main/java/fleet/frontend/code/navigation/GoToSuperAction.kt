@@ -22,8 +22,8 @@ class GoToSuperAction(private val pluginScope: PluginScope) : (ActionBuilder) ->
     val codeVisionId = action.optional(CodeNavigationDataKeys.codeVisionIdKey)
 
     return action.smartModeCallback {
-      val toAc = targetOffsetOrPrimaryCaret(getValue(targetOffset), getValue(editor).asEditor(false))
-      pluginScope.showPlaces(getValue(editor), toAc, getValue(codeVisionId)) { documentLocation ->
+      val offsetAsOfStart = targetOffsetOrPrimaryCaret(getValue(targetOffset), getValue(editor).asEditor(false))
+      pluginScope.showPlaces(getValue(editor), offsetAsOfStart, getValue(codeVisionId)) { documentLocation ->
         val api = getValue(placesService).api
         api.findSuperSymbols(documentLocation, currentUser().ref()).deref()
       }

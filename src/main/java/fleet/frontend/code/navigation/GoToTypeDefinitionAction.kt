@@ -21,8 +21,8 @@ class GoToTypeDefinitionAction(private val pluginScope: PluginScope) : (ActionBu
     val targetOffset = action.optional(EditorDataKeys.targetOffset)
 
     return action.smartModeCallback {
-      val toAc = targetOffsetOrPrimaryCaret(getValue(targetOffset), getValue(editor).asEditor(false))
-      pluginScope.showPlaces(getValue(editor), toAc) { documentLocation ->
+      val offsetAsOfStart = targetOffsetOrPrimaryCaret(getValue(targetOffset), getValue(editor).asEditor(false))
+      pluginScope.showPlaces(getValue(editor), offsetAsOfStart) { documentLocation ->
         val api = getValue(placesService).api
         api.findTypeDefinition(documentLocation, currentUser().ref()).deref()
       }

@@ -10,12 +10,12 @@ import noria.model.Presenter
 
 object SearchScopeAction : (ActionBuilder) -> Presenter {
   override fun invoke(builder: ActionBuilder): Presenter {
-    val placesServiceEntityKey = builder.required(PlacesDataKeys.placesServiceEntityKey)
+    val placesService = builder.required(PlacesDataKeys.placesServiceEntityKey)
     val placesEntity = builder.required(PlacesInteractiveDataKeys.placesEntity)
     val desiredSearchScope = builder.required(PlacesInteractiveDataKeys.desiredSearchScope)
     return builder.smartModeCallback {
       durable {
-        placesServiceEntityKey.value.api.updateSearchScope(desiredSearchScope.value, placesEntity.value.ref())
+        placesService.value.api.updateSearchScope(desiredSearchScope.value, placesEntity.value.ref())
       }
     }
   }

@@ -27,8 +27,8 @@ internal class UsagesCallback(
   override fun invoke(performScope: PerformScope) {
     performScope.coroutineScope.launch {
       val captureTargetOffset = targetOffsetOrPrimaryCaret(performScope.getValue(targetOffset), performScope.getValue(editor).asEditor(false))
-      pluginScope.showPlaces(performScope.getValue(editor), captureTargetOffset, performScope.getValue(codeVisionId), true, searchFor = { dl ->
-        performScope.getValue(placesService).api.findUsages(dl, ref(currentUser())).deref()
+      pluginScope.showPlaces(performScope.getValue(editor), captureTargetOffset, performScope.getValue(codeVisionId), true, searchFor = { documentLocation ->
+        performScope.getValue(placesService).api.findUsages(documentLocation, ref(currentUser())).deref()
       })
     }
   }
