@@ -3,7 +3,6 @@ package fleet.frontend.code.navigation
 import com.jetbrains.rhizomedb.exists
 
 import fleet.common.code.navigation.WorkspaceNavigationApi
-import fleet.common.document.EditorEntity
 import fleet.common.document.getDocumentCodeProfile
 import fleet.common.topology.Service
 import fleet.common.topology.all
@@ -17,8 +16,7 @@ import noria.model.FocusDataKey
 object PlacesDataKeys {
   val placesServiceEntityKey: DerivedDataKey<Service<WorkspaceNavigationApi>> = object : DerivedDataKey<Service<WorkspaceNavigationApi>>() {
     override fun getAllWeighted(map: Map<FocusDataKey<*, *>, fleet.util.bifurcan.List<ActionContext.Data<Any>>>): List<ActionContext.Data<Service<WorkspaceNavigationApi>>> =
-      FleetDataKeys.editorEntity.getWeighted(map)?.let { (editorValue, focusLayerIndex, weight) ->
-        val editorEntity = editorValue as EditorEntity
+      FleetDataKeys.editorEntity.getWeighted(map)?.let { (editorEntity, focusLayerIndex, weight) ->
         if (editorEntity.exists() && editorEntity.isShared) {
           if (getDocumentCodeProfile(editorEntity.document)?.location != null) {
             val services = all(WorkspaceNavigationApi).toList()
