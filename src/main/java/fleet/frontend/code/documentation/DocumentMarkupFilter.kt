@@ -3,7 +3,7 @@ package fleet.frontend.code.documentation
 import fleet.frontend.document.DocumentMarkupEntity
 
 internal object DocumentMarkupFilter : (Any?) -> Boolean {
-  override operator fun invoke(it: Any?): Boolean {
-    return it is DocumentMarkupEntity
+  override operator fun invoke(component: Any?): Boolean {
+    return component is DocumentMarkupEntity
   }
 }

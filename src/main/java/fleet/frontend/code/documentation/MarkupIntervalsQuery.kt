@@ -6,8 +6,8 @@ import fleet.frontend.document.DocumentMarkupEntity
 import noria.model.components.editor.MarkupData
 
 internal class MarkupIntervalsQuery(private val offset: Long) : (DocumentMarkupEntity) -> Sequence<Interval<Long, MarkupData>> {
-  override fun invoke(it: DocumentMarkupEntity): Sequence<Interval<Long, MarkupData>> =
-    it.intervals?.query(offset, offset) ?: emptySequence()
+  override fun invoke(markup: DocumentMarkupEntity): Sequence<Interval<Long, MarkupData>> =
+    markup.intervals?.query(offset, offset) ?: emptySequence()
 }
 
 /** The intervals at [offset] of this component, where it is a document's markup. */

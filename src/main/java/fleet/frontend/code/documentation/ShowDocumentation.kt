@@ -140,25 +140,24 @@ fun fetchMarkupTooltip(intervals: List<Interval<*, MarkupData>>): List<DaemonToo
     }
   }
 
-internal suspend fun fetchDocumentation(listeners: Collection<Service<DocumentationApi>>,
+internal suspend fun fetchDocumentation(services: Collection<Service<DocumentationApi>>,
                           editor: EditorEntity,
                           offset: Long,
                           remoteServicesWrapper: suspend ((suspend () -> Documentation?) -> Documentation?)): Documentation? {
-  if (listeners.isEmpty()) return null
+  if (services.isEmpty()) return null
 
   return retry {
-    val resourceOffset = SourcePosition(editor.document, offset)
+    val position = SourcePosition(editor.document, offset)
     // First, find local provider and return without sending to remote
-    val (remote, local) = listeners.partition { it.provider.isShared }
+    val (remote, local) = services.partition { it.provider.isShared }
     for (service in local) {
-      val localDocumentation = service.api.getDocumentation(resourceOffset)
+      val localDocumentation = service.api.getDocumentation(position)
       if (!localDocumentation?.text.isNullOrBlank()) return@retry localDocumentation
     }
 
-    val remoteDocumentation = remoteServicesWrapper {
-      fetchRemoteDocumentation(remote, resourceOffset)
+    remoteServicesWrapper {
+      fetchRemoteDocumentation(remote, position)
     }
-    remoteDocumentation
   }
 }
 
