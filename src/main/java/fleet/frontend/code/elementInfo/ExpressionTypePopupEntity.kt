@@ -103,7 +103,7 @@ internal fun ChangeScope.setCurrentType(popup: ExpressionTypePopupEntity, entity
 }
 
 internal suspend fun performShowExpressionType(editor: EditorEntity) {
-  val crs = registerAsEditorCancellableSaga(editor)
+  val cancellableSaga = registerAsEditorCancellableSaga(editor)
   // An existing popup is reused only when it already has infos, and require fails if the editor
   // has more than one. Otherwise all popups are closed and a fresh popup is created.
   val popup = change {
@@ -145,7 +145,7 @@ internal suspend fun performShowExpressionType(editor: EditorEntity) {
     val infosReceived = Ref.BooleanRef()
     elementInfoRequest.collect {
       change {
-        expressionTypeUpdate(popup, editor, it, infosReceived, crs)
+        expressionTypeUpdate(popup, editor, it, infosReceived, cancellableSaga)
       }
     }
 
