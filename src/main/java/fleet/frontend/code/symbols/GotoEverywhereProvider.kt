@@ -67,8 +67,7 @@ class GotoEverywhereProvider(val editor: EditorEntity?) : GotoProvider<GotoEvery
 
         @Composable
         override fun NoriaContext.createProvider(actionContext: ActionContext): GotoProvider<GotoEverywhereResult> {
-            val editor: EditorEntity? = getEditorEntity(actionContext)
-            return GotoEverywhereProvider(editor)
+            return GotoEverywhereProvider(getEditorEntity(actionContext))
         }
     }
 
@@ -95,8 +94,7 @@ class GotoEverywhereProvider(val editor: EditorEntity?) : GotoProvider<GotoEvery
                         }) {
                         val first = list.firstOrNull() as? GotoFileItem
                         if (first != null && first.visible()) {
-                            val second = list[1] as GotoFileItem
-                            second.id
+                            (list[1] as GotoFileItem).id
                         } else null
                     }
                     else null

@@ -48,7 +48,6 @@ import noria.ui.components.FocusTargetScope
 import noria.ui.components.list.ListActions
 import noria.ui.components.list.ListItemOpts
 import noria.ui.components.list.ListModel
-import kotlin.NoSuchElementException
 
 private val GotoSymbolResult.hasMore: Boolean
   get() = found.size > limit
@@ -64,11 +63,7 @@ internal fun FocusTargetScope.symbolList(result: GotoSymbolResult, onRenderLastI
     if (canSmartModeBeTurnedOn(smartModeState)) {
       gotoPanelSmartModeHint(smartModeState, "to search symbols")
     } else {
-      val items = ArrayList<SymbolItem>()
       val found = result.found.take(result.limit)
-      if (found.isNotEmpty()) {
-        items.addAll(found)
-      }
       val matcher = result.matcher
       if (found.isEmpty()) {
         gotoPanelHintLabel("No workspace symbols found")
