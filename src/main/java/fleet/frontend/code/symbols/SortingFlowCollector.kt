@@ -7,19 +7,15 @@ package fleet.frontend.code.symbols
 import fleet.frontend.ui.gotoPanel.GotoMatcher
 import kotlinx.coroutines.flow.FlowCollector
 
-class SortingFlowCollector<T>(
+class SortingFlowCollector(
     private val downstream: FlowCollector<GotoSymbolResult>,
     private val matcher: GotoMatcher,
     private val query: String,
     private val line: Long?,
     private val limit: Int,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // T must really be List<SymbolItem>, because the cast is not checked at run time.
-        @Suppress("UNCHECKED_CAST")
-        val foundItems = value as List<SymbolItem>
-
-        val resortedItems = foundItems.sortedWith(descendingMatchComparator(matcher))
+) : FlowCollector<List<SymbolItem>> {
+    override suspend fun emit(value: List<SymbolItem>) {
+        val resortedItems = value.sortedWith(descendingMatchComparator(matcher))
         val result = GotoSymbolResult(resortedItems, matcher, query, line, limit)
         downstream.emit(result)
     }
