@@ -44,5 +44,5 @@ internal suspend fun toolbarObserverDurable(toolbar: InlineCompletionToolbarEnti
     !toolbar.exists() ||
     entities(EditorComponentEntity.editorAttr, toolbar.editor).none { it is SpeculativeEditsEntity }
   }
-  change { RemoveToolbarEntityA(toolbar)(this) }
+  change { RemoveToolbarChange(toolbar)(this) }
 }
