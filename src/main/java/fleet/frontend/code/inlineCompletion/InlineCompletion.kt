@@ -69,10 +69,10 @@ fun ContributionScope.inlineCompletionExt(pluginScope: PluginScope) {
 
 private fun ContributionScope.inlineCompletionWorker(pluginScope: PluginScope) {
   worker("Inline Completion worker") {
-    launch { inlineCompletionWorker1(pluginScope) }
-    launch { inlineCompletionWorker2() }
+    launch { cancelSuppressedInlineCompletionsWorker(pluginScope) }
+    launch { showInlineCompletionsWorker() }
     launchOnEachEntity(InlineCompletionRequestEntity) {
-      inlineCompletionWorker3(it)
+      inlineCompletionRequestWorker(it)
     }
   }
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal fun createLogger(): KLogger = KLoggers.logger(InlineCompletionEntity::class)
 
 /** The editors that show an inline completion, as each appears, and those of them that a suppressor suppresses. */
-internal suspend fun inlineCompletionWorker1(pluginScope: PluginScope) {
+internal suspend fun cancelSuppressedInlineCompletionsWorker(pluginScope: PluginScope) {
   InlineCompletionFilterFlow(InlineCompletionMapFlow(each(InlineCompletionEntity).map { it.editor }.matchesFlow()))
     .collect { editor -> pluginScope.changeAsync { cancelInlineCompletionIfPresent(editor) } }
 }
@@ -34,7 +34,7 @@ internal suspend fun inlineCompletionWorker1(pluginScope: PluginScope) {
  * Shows the ghost text of each new inline completion, unless its editor suppresses inline
  * completion; once the editor shows none of it (accepted, closed), the inline completion goes.
  */
-internal suspend fun inlineCompletionWorker2() {
+internal suspend fun showInlineCompletionsWorker() {
   InlineCompletionEntity.launchOnEachEntity { completionEntity ->
     val shown = change {
       (completionEntity.exists() && !InlineCompletionSuppressorEntity.isSuppressedFor(completionEntity.editor)).also { show ->
@@ -51,7 +51,7 @@ internal suspend fun inlineCompletionWorker2() {
   }
 }
 
-internal suspend fun inlineCompletionWorker3(requestEntity: InlineCompletionRequestEntity) {
+internal suspend fun inlineCompletionRequestWorker(requestEntity: InlineCompletionRequestEntity) {
   handleInlineCompletionRequest(requestEntity)
 }
 
