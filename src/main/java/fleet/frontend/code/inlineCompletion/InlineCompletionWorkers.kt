@@ -26,7 +26,7 @@ internal fun createLogger(): KLogger = KLoggers.logger(InlineCompletionEntity::c
 
 /** The editors that show an inline completion, as each appears, and those of them that a suppressor suppresses. */
 internal suspend fun cancelSuppressedInlineCompletionsWorker(pluginScope: PluginScope) {
-  InlineCompletionFilterFlow(InlineCompletionMapFlow(each(InlineCompletionEntity).map { it.editor }.matchesFlow()))
+  SuppressedEditorsFlow(MatchedEditorsFlow(each(InlineCompletionEntity).map { it.editor }.matchesFlow()))
     .collect { editor -> pluginScope.changeAsync { cancelInlineCompletionIfPresent(editor) } }
 }
 
@@ -56,7 +56,7 @@ internal suspend fun inlineCompletionRequestWorker(requestEntity: InlineCompleti
 }
 
 /** Passes on the editors where inline completion is suppressed. */
-class InlineCompletionFilterCollector(private val downstream: FlowCollector<EditorEntity>) : FlowCollector<EditorEntity> {
+class SuppressedEditorsCollector(private val downstream: FlowCollector<EditorEntity>) : FlowCollector<EditorEntity> {
   override suspend fun emit(value: EditorEntity) {
     if (value.exists() && InlineCompletionSuppressorEntity.isSuppressedFor(value)) downstream.emit(value)
   }

@@ -8,7 +8,7 @@ import fleet.kernel.rete.Match
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class InlineCompletionMapCollector<T>(private val downstream: FlowCollector<T>) : FlowCollector<Match<T>> {
+class MatchValueCollector<T>(private val downstream: FlowCollector<T>) : FlowCollector<Match<T>> {
   override suspend fun emit(value: Match<T>) {
     this.downstream.emit(value.value)
   }

@@ -1,6 +1,6 @@
 /*
  * Turns a flow of Match<EditorEntity> into a flow of EditorEntity: each collect call collects
- * upstream through an InlineCompletionMapCollector, which passes each match's value to the
+ * upstream through a MatchValueCollector, which passes each match's value to the
  * caller's collector.
  */
 package fleet.frontend.code.inlineCompletion
@@ -11,9 +11,9 @@ import fleet.kernel.rete.Match
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class InlineCompletionMapFlow(private val upstream: Flow<Match<EditorEntity>>) : Flow<EditorEntity> {
+class MatchedEditorsFlow(private val upstream: Flow<Match<EditorEntity>>) : Flow<EditorEntity> {
   override suspend fun collect(collector: FlowCollector<EditorEntity>) {
-    this.upstream.collect(InlineCompletionMapCollector(collector))
+    this.upstream.collect(MatchValueCollector(collector))
   }
 
 }
