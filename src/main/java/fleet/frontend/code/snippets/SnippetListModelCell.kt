@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import fleet.compose.theme.components.ItemCellColors
-import fleet.compose.theme.components.ItemOpts
 import fleet.compose.theme.components.Trim
 import fleet.compose.theme.components.UiText
 import fleet.compose.theme.components.itemCellColors
@@ -19,7 +18,7 @@ import noria.ui.components.list.defaultListCell
 fun NoriaContext.snippetListModelCell(item: SnippetWithPrefix, opts: ListItemOpts) {
   defaultListCell(
     opts,
-    { itemCellColors(it as ItemOpts) },
+    { itemCellColors(it) },
   ) { itemCellColors: ItemCellColors ->
     Row(
       verticalAlignment = Alignment.CenterVertically
