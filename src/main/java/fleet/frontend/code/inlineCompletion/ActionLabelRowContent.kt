@@ -15,7 +15,7 @@ import noria.model.CommonTrigger
 import noria.ui.components.shortcutLabel
 
 private class ActionLabelRowContent(private val text: String, private val shortcut: CommonTrigger?, private val actionId: ActionId) : @Composable (RowScope) -> Unit {
-  @Composable override fun `invoke`(row: RowScope) {
+  @Composable override fun invoke(row: RowScope) {
     with(row as NoriaContext) {
       UiText(text)
       Spacer(Modifier.width(4.dp))

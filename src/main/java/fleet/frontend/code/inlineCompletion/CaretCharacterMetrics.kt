@@ -9,7 +9,7 @@ import noria.NoriaContext
 import noria.ui.components.editor.CharacterMetrics
 
 internal object CaretCharacterMetrics : (NoriaContext) -> CharacterMetrics {
-  override fun `invoke`(context: NoriaContext): CharacterMetrics {
+  override fun invoke(context: NoriaContext): CharacterMetrics {
     val theme = context.getTheme()
     return context.paragraphCharacterMetrics(
       ' ',

@@ -13,7 +13,7 @@ import noria.ClosureContext
  * Shifts the toolbar popup anchor 2dp to the right and 2dp up.
  */
 internal object InlayToolbarOffset : (ClosureContext, DpOffset, BoundedOpenMap<Editor, Any>) -> DpOffset {
-  override fun `invoke`(context: ClosureContext, point: DpOffset, editorData: BoundedOpenMap<Editor, Any>): DpOffset = DpOffset(
+  override fun invoke(context: ClosureContext, point: DpOffset, editorData: BoundedOpenMap<Editor, Any>): DpOffset = DpOffset(
     x = point.x + 2.dp,
     y = point.y - 2.dp,
   )

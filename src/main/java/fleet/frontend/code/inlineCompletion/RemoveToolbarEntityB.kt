@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.takeIfExists
 
 private class RemoveToolbarEntityB(private val toolbar: InlineCompletionToolbarEntity) : (ChangeScope) -> Unit {
-  override fun `invoke`(changeScope: ChangeScope) {
+  override fun invoke(changeScope: ChangeScope) {
     toolbar.takeIfExists()?.let { changeScope.delete(it) }
   }
 }

@@ -15,7 +15,7 @@ import fleet.compose.theme.keys.ThemeKeys
 import noria.NoriaContext
 
 private object SegmentSeparatorLine : @Composable (RowScope) -> Unit {
-  @Composable override fun `invoke`(row: RowScope) {
+  @Composable override fun invoke(row: RowScope) {
     with(row as NoriaContext) {
       Box(modifier = Modifier.width(1.dp).fillMaxHeight().background(getTheme().get(ThemeKeys.popupBorder)))
     }
