@@ -3,6 +3,6 @@ package fleet.frontend.code.inlineCompletion
 import fleet.frontend.editor.components.EditorPopupEntity
 
 object ShowInlineCompletionToolbarFilter : (EditorPopupEntity) -> Boolean {
-  override fun invoke(it: EditorPopupEntity): Boolean =
-    it is InlineCompletionToolbarEntity
+  override fun invoke(popup: EditorPopupEntity): Boolean =
+    popup is InlineCompletionToolbarEntity
 }

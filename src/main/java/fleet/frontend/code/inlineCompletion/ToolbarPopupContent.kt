@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import noria.NoriaContext
 
 private object ToolbarPopupContent : @Composable (NoriaContext, InlineCompletionToolbarEntity) -> Unit {
-  @Composable override fun invoke(context: NoriaContext, it: InlineCompletionToolbarEntity) {
+  @Composable override fun invoke(context: NoriaContext, toolbar: InlineCompletionToolbarEntity) {
     context.toolbarPopupContent()
   }
 }
