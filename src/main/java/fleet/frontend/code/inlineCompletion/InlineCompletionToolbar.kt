@@ -218,7 +218,7 @@ private fun createMenuItems(pluginScope: PluginScope) =
     MenuItem.Action(
       label = "Edit Shortcuts...",
       action = { actionContext ->
-        pluginScope.saga { navigateToInlineCompletion(actionContext) }
+        pluginScope.saga { navigateToInlineCompletionShortcuts(actionContext) }
       }
     )
   )

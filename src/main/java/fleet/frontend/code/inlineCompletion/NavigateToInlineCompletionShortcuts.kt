@@ -9,7 +9,7 @@ import fleet.navigation.frontend.api.keymapViewTypeId
 
 import noria.model.ActionContext
 
-internal suspend fun navigateToInlineCompletion(actionContext: ActionContext): ViewEntity<*> =
+internal suspend fun navigateToInlineCompletionShortcuts(actionContext: ActionContext): ViewEntity<*> =
   navigate(
     keymapViewTypeId,
     KeymapViewLocation.Query("inline-completion/complete"),
