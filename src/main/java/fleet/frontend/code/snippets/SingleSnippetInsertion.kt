@@ -9,8 +9,8 @@ internal class SingleSnippetInsertion(
   private val editor: EditorEntity,
 ) {
   suspend operator fun invoke() {
-    val prefix = possibleSnippets.single()
+    val snippet = possibleSnippets.single()
     val scope = findPluginScope(CodePlugin)
-    insertSnippetDescriptor(prefix, editor, scope)
+    insertSnippetDescriptor(snippet, editor, scope)
   }
 }

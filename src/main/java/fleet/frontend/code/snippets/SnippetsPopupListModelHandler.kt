@@ -6,10 +6,10 @@ import noria.model.Propagate
 import noria.ui.events.HandlerScope
 
 class SnippetsPopupListModelHandler(private val pluginScope: PluginScope) : (HandlerScope, List<SnippetWithPrefix>) -> Propagate {
-  override fun invoke(listModel: HandlerScope, confirmedSnippets: List<SnippetWithPrefix>): Propagate {
+  override fun invoke(handlerScope: HandlerScope, confirmedSnippets: List<SnippetWithPrefix>): Propagate {
     confirmedSnippets.singleOrNull()?.let { snippet ->
       with(pluginScope) {
-        listModel.actionContext.getLastEditorEntity()?.insertSelectedSnippet(snippet, this)
+        handlerScope.actionContext.getLastEditorEntity()?.insertSelectedSnippet(snippet, this)
       }
     }
 
