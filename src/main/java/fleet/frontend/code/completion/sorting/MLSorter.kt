@@ -3,11 +3,14 @@ package fleet.frontend.code.completion.sorting
 import com.jetbrains.ml.api.feature.Feature
 import com.jetbrains.ml.tools.logs.MLLogsTree
 import fleet.frontend.code.completion.CompletionSessionEntity
+import fleet.frontend.code.completion.CompletionSubSession
 import fleet.frontend.code.completion.anonymize
 import fleet.frontend.code.completion.boilDownToLong
+import fleet.frontend.editor.multiCaret
+import fleet.frontend.lang.astAtOffset
 import fleet.util.zipWithIndex
-import kotlinx.coroutines.runBlocking
 import kotlin.time.TimeSource
+import kotlinx.coroutines.runBlocking
 
 @OptIn(ExperimentalStdlibApi::class)
 class MLSorter(
@@ -90,4 +93,18 @@ class MLSorter(
       override fun getItemsUIDsWithScores() = completionItems.associate { it.itemUID to Double.NaN }
     }
   }
+}
+
+/*
+ * Builds the ML-facing snapshot of a completion session: the sub-session's prefix and auto-popup
+ * flag, the primary caret offset, the full document text and the AST at that caret.
+ */
+internal fun CompletionSessionEntity.toMLView(completionItemsCount: Int): CompletionSessionMLView {
+  val subSession: CompletionSubSession = assertiveSubSession()
+  return CompletionSessionMLView(subSession.completionPrefix,
+                                 subSession.autoPopup,
+                                 editor.multiCaret.primaryCaret.offset,
+                                 editor.document.text,
+                                 editor.document.astAtOffset(editor.multiCaret.primaryCaret.offset),
+                                 completionItemsCount)
 }

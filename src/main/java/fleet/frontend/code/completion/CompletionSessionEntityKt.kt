@@ -1,1 +1,0 @@
-package fleet.frontend.code.completion
