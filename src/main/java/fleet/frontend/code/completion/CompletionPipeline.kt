@@ -273,5 +273,5 @@ internal suspend fun insertWithMarkers(
 
 /** Applies the insertion that the source computed, at every caret. */
 internal fun MutableEditor.insertionEdit(result: InsertionResult, mainCaretCapturedOffset: CapturedOffset, editor: EditorEntity) {
-  ApplyMultiCaretInsertionOffsetLambda(result, mainCaretCapturedOffset, editor)(this)
+  MultiCaretInsertionEdit(result, mainCaretCapturedOffset, editor)(this)
 }

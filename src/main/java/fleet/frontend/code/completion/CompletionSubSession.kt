@@ -80,14 +80,14 @@ data class CompletionSubSession(override val eid: EID) : Entity {
     newIncomingReceivedDuringSession: Ref.BooleanRef,
     newIncomingReceivedDuringBatch: Ref.BooleanRef,
   ) {
-    CompletionResultsChangeLambda(this, restartOnItems, newBatch, ArrayList(items), incomingReceivedDuringSession, onFirst,
-                                  newIncomingReceivedDuringSession, newIncomingReceivedDuringBatch)(changeScope)
+    CompletionResultsChange(this, restartOnItems, newBatch, ArrayList(items), incomingReceivedDuringSession, onFirst,
+                            newIncomingReceivedDuringSession, newIncomingReceivedDuringBatch)(changeScope)
   }
 
   /** Notes the document version that a finished batch was computed on. */
   context(changeScope: ChangeScope)
   fun batchFinishedChange(batch: CompletionMetadata.BatchFinished) {
-    BatchVersionChangeLambda(this, batch)(changeScope)
+    BatchVersionChange(this, batch)(changeScope)
   }
 
   companion object : EntityType<CompletionSubSession>(CompletionSubSession::class, ::CompletionSubSession) {

@@ -17,7 +17,7 @@ import fleet.util.UID
 /**
  * Handles the insertion of the resulting completion item information for multi caret sessions
  */
-internal class ApplyMultiCaretInsertionOffsetLambda(
+internal class MultiCaretInsertionEdit(
   private val result: InsertionResult,
   private val mainCaretCapturedOffset: CapturedOffset,
   private val editorEntity: EditorEntity

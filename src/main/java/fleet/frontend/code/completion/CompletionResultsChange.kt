@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Adds a streamed batch of completion items to the sub-session.
  * On the start of a new batch the previously collected items are cleared and appended again after the new ones.
  */
-internal class CompletionResultsChangeLambda(
+internal class CompletionResultsChange(
   private val subSession: CompletionSubSession,
   private val restartItems: List<CompletionMetadata.RestartOn>,
   private val isNewBatchStart: Ref.BooleanRef,
