@@ -27,10 +27,10 @@ internal class AutoPopupCompletionTypingHook : EditorTypingHook {
 
     val terminator = completionSpecifics.isCompletionTerminator(argumentsProvider)
     val pluginScope = findPluginScope(CodePlugin)
-    val checkSequenceSequence = completionSpecifics.symbolAllowsAutoPopup(textBeforeMainCaret)
+    val allowsAutoPopup = completionSpecifics.symbolAllowsAutoPopup(textBeforeMainCaret)
     if (terminator) killExistingCompletion(pluginScope, argumentsProvider.editor)
 
-    if (checkSequenceSequence) {
+    if (allowsAutoPopup) {
       // check that this symbol can be a popup sequence point
       val firstCharIsSequencePoint =
         completionSpecifics.symbolIsCompletionSequencePoint(textBeforeMainCaret)

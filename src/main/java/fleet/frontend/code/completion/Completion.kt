@@ -166,15 +166,15 @@ internal suspend fun handleBatchFinished(
   newState: CompletionItemsState,
   closeSessionIfNoElements: Boolean
 ): Boolean {
-  var incomingReceivedDuringBatch1 = incomingReceivedDuringBatch
+  var receivedDuringBatch = incomingReceivedDuringBatch
   change {
     when {
       /* When incoming not received, try switching to typo-tolerant and see if we have any new items.
       If we can't find any even with typo-tolerant, we assume that there is no completion.
        */
-      incomingReceivedDuringBatch1.not() ->
+      receivedDuringBatch.not() ->
         switchToTypoTolerantAndReAdjust(completionSubSession).also { incomingReceived ->
-          incomingReceivedDuringBatch1 = incomingReceived
+          receivedDuringBatch = incomingReceived
           val new = !incomingReceivedDuringSession && incomingReceived
           if (new) {
             onFirst()
@@ -185,7 +185,7 @@ internal suspend fun handleBatchFinished(
       // we need to switch to typo tolerant as well
       completionSubSession.filteredItems.value.items.isEmpty() ->
         switchToTypoTolerantAndReAdjust(completionSubSession).also {
-          incomingReceivedDuringBatch1 = it
+          receivedDuringBatch = it
         }
 
       else -> Unit
@@ -197,7 +197,7 @@ internal suspend fun handleBatchFinished(
   change {
     onLast()
     when {
-      incomingReceivedDuringBatch1 -> {
+      receivedDuringBatch -> {
         set(completionSubSession, CompletionSubSession.completionItemsStateAttr, newState)
       }
 
@@ -212,7 +212,7 @@ internal suspend fun handleBatchFinished(
       closeSessionIfNoElements -> delete(completionSubSession.parentCompletion)
     }
   }
-  return incomingReceivedDuringBatch1
+  return receivedDuringBatch
 }
 
 // Local contributors are asked first; otherwise completion services are used, falling back to hippie completion
@@ -339,19 +339,19 @@ private suspend fun hippieCompletionResponse(
 }
 
 private fun Text.words(): Sequence<TextRange> = sequence {
-  val oncoming = view().charSequence()
-  val end = oncoming.length
+  val chars = view().charSequence()
+  val end = chars.length
   var start = -1
 
   for (i in 0 until end) {
-    val c = oncoming[i]
+    val c = chars[i]
     val isIdentifierPart = Codepoint.isUnicodeIdentifierPart(c)
 
     if (isIdentifierPart && start == -1) {
       start = i
     }
 
-    if (isIdentifierPart && i == oncoming.length - 1) {
+    if (isIdentifierPart && i == chars.length - 1) {
       yield(TextRange(start.toLong(), (i + 1).toLong()))
     } else if (!isIdentifierPart && start != -1) {
       yield(TextRange(start.toLong(), i.toLong()))

@@ -244,7 +244,7 @@ internal fun ChangeScope.mainCaretAsAnchorBoundToCompletion(session: CompletionS
 }
 
 /** Once a session is gone: its ML sorting hears that no item was chosen, unless one was. */
-internal suspend fun createEmptyCompletionSessionSaga(mlSortingContext: MLSorterContext?) {
+internal suspend fun commitNoItemSaga(mlSortingContext: MLSorterContext?) {
   mlSortingContext?.commitNoItemIfNotCommitedBefore()
 }
 

@@ -233,7 +233,7 @@ internal fun ChangeScope.adjustItemsAndSortWithML(
   val matcherCache = HashMap<MatcherKey, Pair<TextMatching.Matcher, String>>()
   var maxPrefixLength = 0
 
-  val pre = unadjustedItems.fold(SortedSet<AdjustedCompletionItem>()) { acc, v ->
+  val adjustedItems = unadjustedItems.fold(SortedSet<AdjustedCompletionItem>()) { acc, v ->
     val adjustedItem = subSession
       .adjustItem(
         v,
@@ -251,8 +251,8 @@ internal fun ChangeScope.adjustItemsAndSortWithML(
     }
   }
 
-  val pos = applyFinalSorterIfAvailable(pre, subSession.parentCompletion)
-  return Pair(pos, maxPrefixLength)
+  val sortedItems = applyFinalSorterIfAvailable(adjustedItems, subSession.parentCompletion)
+  return Pair(sortedItems, maxPrefixLength)
 }
 
 private fun CompletionSubSession.adjustItem(
@@ -386,9 +386,9 @@ private fun ChangeScope.adjustAndAddToFilteredItems(subSession: CompletionSubSes
 private fun ChangeScope.applyFinalSorterIfAvailable(
     previousItems: SortedSet<AdjustedCompletionItem>,
     parentCompletion: CompletionSessionEntity,
-) = getOrCreateMLSortingContext(parentCompletion)?.let { mlCurr ->
+) = getOrCreateMLSortingContext(parentCompletion)?.let { mlSortingContext ->
     val itemsToSort = previousItems.map { it.toMLView() }
-    val weights = mlCurr.assignWeights(itemsToSort)
+    val weights = mlSortingContext.assignWeights(itemsToSort)
     previousItems.elements().fold(SortedSet<AdjustedCompletionItem>()) { acc, v ->
       acc.add(v.copy(mlScore = weights.getItemsUIDsWithScores()[v.item.uid]!!.toDouble()))
     }
@@ -459,13 +459,13 @@ fun ChangeScope.createEmptyCompletionSession(editor: EditorEntity, anchor: Local
     it[CompletionSessionEntity.ShowAboveAttr] = inlineMultilineCompletionIsVisible(editor)
     it[CompletionSessionEntity.ShowDocumentationAttr] = showDocumentation
   }.also { completionSession ->
-    val completionSC = getOrCreateMLSortingContext(completionSession)
+    val mlSortingContext = getOrCreateMLSortingContext(completionSession)
     completionSession.onDispose(pluginScope) {
       CompletionSessionEntity.logger.trace { "completion session is disposed" }
       cleanupTrigger.close()
       restartRequests.close()
       pluginScope.saga {
-        createEmptyCompletionSessionSaga(completionSC)
+        commitNoItemSaga(mlSortingContext)
       }
     }
   }

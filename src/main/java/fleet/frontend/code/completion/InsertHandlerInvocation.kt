@@ -22,8 +22,8 @@ internal class InsertHandlerInvocation(
   suspend operator fun invoke(): Pair<InsertionResult, CapturedOffset> {
     val mainCaret = completionInsertionMarkers.mainCaretCapturedOffset(editor)
     val (deltaStart, deltaEnd) = completionInsertionMarkers.completionRangeRelativeToCaret
-    val c = rebaseOrNull(mainCaret, editor.document.asDocument(), Sticky.RIGHT)!!
-    val primaryCareInsertionOffsets = InsertionOffsets(startOffset = deltaStart + c, endOffset = deltaEnd + c, primaryCaretOffset = c)
+    val caretOffset = rebaseOrNull(mainCaret, editor.document.asDocument(), Sticky.RIGHT)!!
+    val primaryCaretInsertionOffsets = InsertionOffsets(startOffset = deltaStart + caretOffset, endOffset = deltaEnd + caretOffset, primaryCaretOffset = caretOffset)
 
     // Offsets of all non-primary carets that still map onto the current document
     val otherCarets = completionInsertionMarkers.capturedCarets.filterKeys {
@@ -38,7 +38,7 @@ internal class InsertHandlerInvocation(
     return completionInsertionMarkers.completionFacade.handleInsert(
       id = itemId,
       fileDescriptor = editor.document.location as FileDescriptor,
-      insertionOffsets = primaryCareInsertionOffsets,
+      insertionOffsets = primaryCaretInsertionOffsets,
       otherCaretsInsertionOffsets = otherCaretsInsertionOffsets,
       overtype = completionChar
     ) to mainCaret

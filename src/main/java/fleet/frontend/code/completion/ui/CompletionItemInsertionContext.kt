@@ -24,10 +24,10 @@ fun CompletionItem.wrapper(editor: EditorEntity, pluginScope: PluginScope, compl
 
 private fun AdditionalTextEdit.tryBindToOpenedDocument(editor: EditorEntity): CapturedExtraEdit? {
   val (range, newText) = this
-  val document = range.timestamp
-  val editLog = when (document) {
+  val timestamp = range.timestamp
+  val editLog = when (timestamp) {
     null -> getEditLog(editor.document)
-    else -> getEditLog(editor.document).asOf(document)
+    else -> getEditLog(editor.document).asOf(timestamp)
   }
   val capturedRange = CapturedTextRange(range.range, editLog)
   return CapturedExtraEdit(capturedRange, newText)

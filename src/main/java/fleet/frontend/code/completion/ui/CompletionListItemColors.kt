@@ -6,8 +6,8 @@ import noria.NoriaContext
 import noria.ui.components.list.ListItemOpts
 
 object CompletionListItemColors : (NoriaContext, ListItemOpts) -> ItemCellColors {
-  override fun invoke(context: NoriaContext, it: ListItemOpts): ItemCellColors =
-    with(context) { itemCellColors(it) }
+  override fun invoke(context: NoriaContext, opts: ListItemOpts): ItemCellColors =
+    with(context) { itemCellColors(opts) }
 }
 
 /** The colours of a completion list row. */

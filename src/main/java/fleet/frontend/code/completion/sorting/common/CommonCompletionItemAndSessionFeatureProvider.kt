@@ -41,7 +41,7 @@ object CommonCompletionItemAndSessionFeatureProvider : CompletionItemAndSessionF
 }
 
 /** Computes the [MatchingScores] of a prefix against a lookup string. */
-internal class Builder {
+internal class MatchingScoresBuilder {
   /** The words of [lookupString]: a new word starts at an upper-case letter after a lower-case one, and after `_`. */
   private fun words(lookupString: String): List<String> {
     val words = mutableListOf<StringBuilder>()

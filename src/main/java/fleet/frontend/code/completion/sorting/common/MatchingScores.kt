@@ -12,7 +12,7 @@ internal data class MatchingScores(
 
         fun compute(prefix: String, lookupString: String): MatchingScores {
             return when {
-                prefix.isNotEmpty() && lookupString.isNotEmpty() -> Builder().build(prefix, lookupString)
+                prefix.isNotEmpty() && lookupString.isNotEmpty() -> MatchingScoresBuilder().build(prefix, lookupString)
                 else -> EMPTY
             }
         }
