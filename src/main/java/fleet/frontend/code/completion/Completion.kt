@@ -514,9 +514,7 @@ internal suspend fun applyMultiCaretInsertionResult(
   val placedCaretOffset = change {
     editor.edit(this, undoGroupKey) { insertionEdit(result, mainCaretCapturedOffset, editor) }
 
-    val caret = editor.multiCaret.primaryCaret
-
-    caret.offset
+    editor.multiCaret.primaryCaret.offset
   }
   val dbAfter = db()
   // the editor may have been removed during the edit

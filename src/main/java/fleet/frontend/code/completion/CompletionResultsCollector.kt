@@ -50,9 +50,9 @@ internal class CompletionResultsCollector(
 
     val restartOnItems = fleetMetadata.filterIsInstance<CompletionMetadata.RestartOn>()
     val batchFinished = fleetMetadata.filterIsInstance<CompletionMetadata.BatchFinished>().lastOrNull()
-    var incomingReceivedDuringSessionCopy = Ref.BooleanRef()
+    val incomingReceivedDuringSessionCopy = Ref.BooleanRef()
     incomingReceivedDuringSessionCopy.element = incomingReceivedDuringSession.element
-    var incomingReceivedDuringBatchCopy = Ref.BooleanRef()
+    val incomingReceivedDuringBatchCopy = Ref.BooleanRef()
     incomingReceivedDuringBatchCopy.element = incomingReceivedDuringBatch.element
 
     change {

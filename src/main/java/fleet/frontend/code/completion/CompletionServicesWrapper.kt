@@ -239,7 +239,7 @@ interface CompletionApiInserterFacade {
 /** The insertion that adds nothing: the frontend's text stays as it is. */
 private fun nothingMoreToInsert(fileDescriptor: FileDescriptor): InsertionResult =
   InsertionResult(
-    documentTimestamp = (entity(DocumentEntity.UidAttr, fileDescriptor.path) as DocumentEntity?)?.timestamp ?: 0,
+    documentTimestamp = entity(DocumentEntity.UidAttr, fileDescriptor.path)?.timestamp ?: 0,
     operation = null,
     caretPositions = emptyList(),
   )

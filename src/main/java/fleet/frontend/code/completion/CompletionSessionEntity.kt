@@ -390,7 +390,7 @@ private fun ChangeScope.applyFinalSorterIfAvailable(
     val itemsToSort = previousItems.map { it.toMLView() }
     val weights = mlSortingContext.assignWeights(itemsToSort)
     previousItems.elements().fold(SortedSet<AdjustedCompletionItem>()) { acc, v ->
-      acc.add(v.copy(mlScore = weights.getItemsUIDsWithScores()[v.item.uid]!!.toDouble()))
+      acc.add(v.copy(mlScore = weights.getItemsUIDsWithScores()[v.item.uid]!!))
     }
   } ?: previousItems
 

@@ -7,7 +7,7 @@ import noria.model.PopupPlace
 internal class PopupPlaceChange(val dbCompletion: CompletionSessionEntity, val place: PopupPlace) : (ChangeScope) -> Unit {
   override fun invoke(scope: ChangeScope) {
     if (dbCompletion.exists()) {
-      scope.set(dbCompletion, CompletionSessionEntity.Companion.PopupPlaceAttr, place)
+      scope.set(dbCompletion, CompletionSessionEntity.PopupPlaceAttr, place)
     }
   }
 }

@@ -32,8 +32,7 @@ class CompletionListCell(private val item: AdjustedCompletionItem, private val l
     val iconContainer = icon(item.item.icon)
 
     val iconTint = try {
-      val color = Color.css((item.item.icon as ProtocolIcon.Color).color)
-      color
+      Color.css((item.item.icon as ProtocolIcon.Color).color)
     }
     catch (t: Throwable) {
       null

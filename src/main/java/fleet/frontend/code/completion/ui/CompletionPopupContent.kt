@@ -11,7 +11,6 @@ import androidx.compose.ui.unit.dp
 import fleet.frontend.code.completion.AdjustedCompletionItem
 import fleet.frontend.code.completion.CompletionDocumentationPopup
 import fleet.frontend.code.daemon.ui.documentationView
-import fleet.frontend.code.documentation.BaseDocEntity
 import noria.NoriaContext
 import noria.model.PopupDirection
 import noria.model.PopupFocusPolicy
@@ -32,7 +31,7 @@ internal class CompletionPopupContent(
 
   @Composable override fun invoke(modifierScope: NoriaContext): Unit =
     modifierScope.withPopup(popup = {
-                              documentationView(documentation!! as BaseDocEntity, false)
+                              documentationView(documentation!!, false)
                             },
                             visible = documentation != null,
                             position = PopupPosition(
