@@ -312,7 +312,7 @@ internal fun NoriaContext.renderQuickFixPopup(
   enableSpeedSearch: Boolean,
 ) {
   ProgressIndicatorBox { indicator ->
-    RenderQuickFixPopupLambda(altEnterState, enableSpeedSearch, enableSpeedSearch, cursorFix, widthState)
+    RenderQuickFixPopupContent(altEnterState, enableSpeedSearch, enableSpeedSearch, cursorFix, widthState)
       .invoke(this, NoriaCompoundProgressIndicator(indicator))
   }
 }

@@ -382,7 +382,7 @@ internal fun NoriaContext.QuickFixesButton(allFixes: List<DaemonFix>, editorEnti
                MenuItem.Action("Copy Quick Fix Name", callback = QuickFixClickHandler(pluginScope, fixName))
              )
            }) {
-    BoxWithConstraints { QuickFixesButtonLambda(entity, severity, altEnterEntityState, allFixes, fixName, PopupExclusivityGroupId(moreFixesPopupExclusivityGroupId), pluginScope, editorEntity, fix, problem, applyingPrimaryFixShortcut)(this) }
+    BoxWithConstraints { QuickFixesButtonContent(entity, severity, altEnterEntityState, allFixes, fixName, PopupExclusivityGroupId(moreFixesPopupExclusivityGroupId), pluginScope, editorEntity, fix, problem, applyingPrimaryFixShortcut)(this) }
   }
 }
 

@@ -69,12 +69,12 @@ internal fun problemContextMenu(pluginScope: PluginScope, problem: ProblemData):
 
 /** Sorts the problems by line number. */
 internal fun ChangeScope.sortByLineNumber(settings: ProblemsViewSettingsEntity) {
-  if (!settings.sortBySettings.byLineNumber) SortByLineNumberToggle1(settings)(this)
+  if (!settings.sortBySettings.byLineNumber) ToggleToSortByLineNumber(settings)(this)
 }
 
 /** Sorts the problems by severity. */
 internal fun ChangeScope.sortBySeverity(settings: ProblemsViewSettingsEntity) {
-  if (settings.sortBySettings.byLineNumber) SortByLineNumberToggle2(settings)(this)
+  if (settings.sortBySettings.byLineNumber) ToggleToSortBySeverity(settings)(this)
 }
 
 /** A click on the collapsed cards: the editor gets the focus and the problems view opens. */

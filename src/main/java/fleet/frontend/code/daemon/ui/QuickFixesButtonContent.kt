@@ -31,7 +31,7 @@ import noria.impl.RTexitScope
 import noria.ui.components.PopupExclusivityGroupId
 import noria.ui.components.closeablePopup
 
-internal class QuickFixesButtonLambda(
+internal class QuickFixesButtonContent(
   private val entity: ProblemsViewEntity,
   private val severity: ProblemSeverity,
   private val altEnterEntityState: MutableState<AltEnterEntity?>,

@@ -14,7 +14,7 @@ import noria.impl.RTexitScope
 import noria.ui.events.inputHandler
 import noria.ui.withModifier
 
-internal class RenderQuickFixPopupLambda(
+internal class RenderQuickFixPopupContent(
              private val altEnterState: AltEnterEntity,
              private val enableSpeedSearch: Boolean,
              private val withSpeedSearch: Boolean,

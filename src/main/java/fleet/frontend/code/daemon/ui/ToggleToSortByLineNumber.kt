@@ -3,7 +3,7 @@ package fleet.frontend.code.daemon.ui
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.exists
 
-internal class SortByLineNumberToggle1(private val settings: ProblemsViewSettingsEntity) : Function1<ChangeScope, Unit> {
+internal class ToggleToSortByLineNumber(private val settings: ProblemsViewSettingsEntity) : Function1<ChangeScope, Unit> {
   override fun invoke(it: ChangeScope) {
     require(settings.exists())
     with(it) {
