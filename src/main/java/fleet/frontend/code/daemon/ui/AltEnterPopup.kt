@@ -362,12 +362,12 @@ internal class ListModelSettings(private val pluginScope: PluginScope, private v
 internal class ChangeCardActionCallback(private val targetItem: Requirement<ListItem<*>>, private val state: AltEnterEntity) : (PerformScope) -> Unit {
   override fun invoke(scope: PerformScope) {
     val fix = scope.getValue(targetItem).value as? DaemonFix ?: return
-    FixSettingsClosure(findPluginScope(CodePlugin), state)(fix)
+    OpenFixSettings(findPluginScope(CodePlugin), state)(fix)
   }
 }
 
 /** Opens the settings page of a fix (its settings icon). */
-internal class FixSettingsClosure(private val pluginScope: PluginScope, private val altEnterState: AltEnterEntity) : (DaemonFix) -> Unit {
+internal class OpenFixSettings(private val pluginScope: PluginScope, private val altEnterState: AltEnterEntity) : (DaemonFix) -> Unit {
   override fun invoke(fix: DaemonFix) {
     pluginScope.launch {
       val result = fetchInsertionAndGetIntentionResult(altEnterState, fix)
@@ -416,7 +416,7 @@ internal fun NoriaContext.scheduleFetchInsertionForQuickFix(
 
 /** The header of the fixes: the problem that [altEnterState] describes. */
 @Composable
-internal fun NoriaContext.SettingsSlot(altEnterState: AltEnterEntity) {
+internal fun NoriaContext.DescriptionSlot(altEnterState: AltEnterEntity) {
   altEnterState.descriptionHeader?.let { header ->
     Box(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
       UiText(header.description, color = theme[ThemeKeys.textSecondary])
@@ -561,7 +561,7 @@ internal fun NoriaContext.previewPopup(altEnterState: AltEnterEntity, widthState
         withEntities(altEnterState) { awaitCancellation() }
       }
       finally {
-        withContext(NonCancellable) { change(PreviewPopupChange(files)) }
+        withContext(NonCancellable) { change(DeletePreviewEditors(files)) }
       }
     }
     onDispose { job.cancel() }

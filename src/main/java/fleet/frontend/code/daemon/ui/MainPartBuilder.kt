@@ -69,7 +69,7 @@ internal class MainPartBuilder(
           itemOpts,
           altEnterState,
           iconSize,
-          FixSettingsClosure(pluginScope, altEnterState)
+          OpenFixSettings(pluginScope, altEnterState)
         )
 
         Spacer(Modifier.weight(1f))
@@ -95,7 +95,7 @@ internal class MainPartBuilder(
 
     Layout(
       listOf<@Composable NoriaContext.() -> Unit>(
-        { SettingsSlot(altEnterState) },
+        { DescriptionSlot(altEnterState) },
         { SpacerSlot() },
         { ListSlot(model) },
       ),

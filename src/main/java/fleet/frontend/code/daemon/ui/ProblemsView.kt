@@ -379,7 +379,7 @@ internal fun NoriaContext.QuickFixesButton(allFixes: List<DaemonFix>, editorEnti
   val moreFixesPopupExclusivityGroupId = rememberPopupExclusivityGroupId()
   withMenu({
              listOf(
-               MenuItem.Action("Copy Quick Fix Name", callback = QuickFixClickHandler(pluginScope, fixName))
+               MenuItem.Action("Copy Quick Fix Name", callback = CopyQuickFixNameAction(pluginScope, fixName))
              )
            }) {
     BoxWithConstraints { QuickFixesButtonContent(entity, severity, altEnterEntityState, allFixes, fixName, PopupExclusivityGroupId(moreFixesPopupExclusivityGroupId), pluginScope, editorEntity, fix, problem, applyingPrimaryFixShortcut)(this) }

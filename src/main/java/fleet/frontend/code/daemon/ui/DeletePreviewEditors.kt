@@ -7,7 +7,7 @@ import fleet.frontend.code.daemon.SharedEditorChange
 import fleet.frontend.editor.isShared
 import fleet.kernel.shared
 
-internal class PreviewPopupChange(
+internal class DeletePreviewEditors(
     private val changedFiles: List<ChangedFile>
 ) : (ChangeScope) -> Unit {
   override fun invoke(changeScope: ChangeScope) {

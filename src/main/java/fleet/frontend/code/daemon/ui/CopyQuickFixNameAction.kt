@@ -6,7 +6,7 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 import noria.model.ActionContext
 
-internal class QuickFixClickHandler(
+internal class CopyQuickFixNameAction(
   private val pluginScope: PluginScope,
   private val fixName: String,
 ) : (ActionContext) -> Unit {
