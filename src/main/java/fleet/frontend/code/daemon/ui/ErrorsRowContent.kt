@@ -25,8 +25,8 @@ import noria.ui.components.shortcutLabel
 import noria.ui.components.triggerToShortcut
 
 internal class ErrorsRowContent(private val entity: BaseDocEntity, private val fix: DaemonFix, private val pluginScope: PluginScope, private val fixes: List<DaemonFix>) : @Composable (RowScope) -> Unit {
-  @Composable override fun invoke(p1: RowScope) {
-    val context = p1 as NoriaContext
+  @Composable override fun invoke(rowScope: RowScope) {
+    val context = rowScope as NoriaContext
     RTenterScope(context, 304)
     // Applies the primary fix once the entity requests it
     context.LaunchedBackgroundEffect(entity.applyPrimaryFix) {

@@ -13,8 +13,8 @@ import noria.ui.components.editor.Editor
 import noria.ui.components.editor.EditorData
 
 internal class ExampleEditorContent(private val data: EditorData, private val model: EditorModel) : @Composable (BoxScope) -> Unit {
-  @Composable override fun invoke(p1: BoxScope) {
-    val context = p1 as NoriaContext
+  @Composable override fun invoke(boxScope: BoxScope) {
+    val context = boxScope as NoriaContext
     RTenterScope(context, 299)
     context.Editor(data, model, Modifier.padding(6.dp))
     RTexitScope(context)

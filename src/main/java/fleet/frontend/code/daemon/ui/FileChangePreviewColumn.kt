@@ -13,8 +13,8 @@ import noria.impl.RTexitScope
 import noria.ui.NoriaRowScope
 
 private class FileChangePreviewColumn(private val fileInfo: ChangedFile, private val maxEditorLineCount: Int) : @Composable (ColumnScope) -> Unit {
-  @Composable override fun invoke(p1: ColumnScope) {
-    val context = p1 as NoriaContext
+  @Composable override fun invoke(columnScope: ColumnScope) {
+    val context = columnScope as NoriaContext
     RTenterScope(context, 215)
     val editorDataCell = context.rememberCell(RTclosure(arrayOf<Any?>(fileInfo), FileChangePreviewEditorData(fileInfo)))
     RTexitScope(context)

@@ -20,17 +20,17 @@ internal class FileChangePreviewEditor(
   private val fileInfo: ChangedFile,
   private val maxEditorLineCount: Int
 ) : @Composable (NoriaContext, State<EditorData>) -> Unit {
-  @Composable override fun invoke(p1: NoriaContext, p2: State<EditorData>) {
-    val alignSymbolsByGrid = p2.value.meta.contains(AlignSymbolsByGrid)
-    RTenterScope(p1, 218)
-    val monospacedFontMetrics = p1.memo(RTclosure(arrayOf<Any?>(alignSymbolsByGrid), MonospacedFontMetricsMemo(alignSymbolsByGrid)))
-    RTexitScope(p1)
+  @Composable override fun invoke(context: NoriaContext, editorData: State<EditorData>) {
+    val alignSymbolsByGrid = editorData.value.meta.contains(AlignSymbolsByGrid)
+    RTenterScope(context, 218)
+    val monospacedFontMetrics = context.memo(RTclosure(arrayOf<Any?>(alignSymbolsByGrid), MonospacedFontMetricsMemo(alignSymbolsByGrid)))
+    RTexitScope(context)
     val lineHeight = monospacedFontMetrics.effectiveLineHeight
     val maxLinesToShow = fileInfo.editorEntity.layout?.totalSlicesLinesCount() ?: maxEditorLineCount
     val showLineCount = min(maxLinesToShow, maxEditorLineCount)
     val maxHeight = (lineHeight * showLineCount) + 12.dp
-    RTenterScope(p1, 219)
-    p1.editorEntityView(fileInfo.editorEntity, p2, Modifier.heightIn(max = maxHeight))
-    RTexitScope(p1)
+    RTenterScope(context, 219)
+    context.editorEntityView(fileInfo.editorEntity, editorData, Modifier.heightIn(max = maxHeight))
+    RTexitScope(context)
   }
 }

@@ -15,15 +15,15 @@ import noria.ui.components.editor.GutterHoverWidget
 import noria.ui.components.editor.PaintCurrentLine
 
 internal class FileChangePreviewEditorData(private val fileInfo: ChangedFile) : (NoriaContext) -> EditorData {
-  override fun invoke(p1: NoriaContext): EditorData {
-    RTenterScope(p1, 214)
+  override fun invoke(context: NoriaContext): EditorData {
+    RTenterScope(context, 214)
     val editorEntity = fileInfo.editorEntity
 
-    RTenterScope(p1, 213)
-    val theme = p1.theme
-    RTexitScope(p1)
-    val editorData = p1.editorData(editorEntity, theme, previewEditorSettings)
-    RTexitScope(p1)
+    RTenterScope(context, 213)
+    val theme = context.theme
+    RTexitScope(context)
+    val editorData = context.editorData(editorEntity, theme, previewEditorSettings)
+    RTexitScope(context)
     return editorData.let {
       if (fileInfo.lineNumberCustomRenderer != null) {
         it.copy(

@@ -36,10 +36,8 @@ internal class ListItemContent(
   private val count: Int,
   private val fillColor: Color,
 ) : @Composable (NoriaContext, ListItemOpts) -> Unit {
-  @Composable override fun invoke(p1: NoriaContext, p2: ListItemOpts) {
+  @Composable override fun invoke(thisListItem: NoriaContext, opts: ListItemOpts) {
     run {
-      val thisListItem: NoriaContext = p1
-      val opts: ListItemOpts = p2
       RTenterScope(thisListItem, 491)
       thisListItem.clickable(
         onClick = handleOnClick(problem, pluginScope, editor, numberOfCharsInWidth, entity, requestEditorFocus),

@@ -46,7 +46,7 @@ internal class MouseBlockerContent(
   /**
    * The BoxScope passed in must also be a NoriaContext, or the cast throws ClassCastException.
    */
-  @Composable override fun invoke(p1: BoxScope) {
+  @Composable override fun invoke(boxScope: BoxScope) {
     (LocalNoriaContext.current).mouseBlocker {
       // Fourteen rows plus half a row
       val maxIntrinsicListHeight = (listCellHeight - 2.dp) * 14 + listCellHeight / 2

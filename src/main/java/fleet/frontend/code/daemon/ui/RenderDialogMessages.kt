@@ -11,8 +11,8 @@ import noria.impl.RTenterScope
 import noria.impl.RTexitScope
 
 internal class RenderDialogMessages(private val dialogInfo: DaemonApi.DialogInfo) : @Composable (ColumnScope) -> Unit {
-  @Composable override fun invoke(p1: ColumnScope) {
-    val context = p1 as NoriaContext
+  @Composable override fun invoke(columnScope: ColumnScope) {
+    val context = columnScope as NoriaContext
     dialogInfo.message!!.split('\n')
         .forEach {
           RTenterScope(context, 197)

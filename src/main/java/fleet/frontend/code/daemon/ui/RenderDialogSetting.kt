@@ -20,10 +20,10 @@ internal class RenderDialogSetting(
   private val settingIndex: Int,
   private val focusRequester: FocusRequester?
 ) : @Composable (ColumnScope) -> Unit {
-  @Composable override fun invoke(p1: ColumnScope) {
-    val context = p1 as NoriaContext
+  @Composable override fun invoke(columnScope: ColumnScope) {
+    val context = columnScope as NoriaContext
     RTenterScope(context, 201)
-    context.renderSetting(setting, altEnterState, detailedFix, isAlone, enableSpeedSearch, { setting1: DaemonApi.DialogSetting -> onSettingChange(settingIndex, setting1) })
+    context.renderSetting(setting, altEnterState, detailedFix, isAlone, enableSpeedSearch, { changedSetting: DaemonApi.DialogSetting -> onSettingChange(settingIndex, changedSetting) })
     RTexitScope(context)
     RTenterScope(context, 202)
     context.LaunchedBackgroundEffect(setting) {

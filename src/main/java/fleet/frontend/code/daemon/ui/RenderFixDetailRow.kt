@@ -17,8 +17,8 @@ import noria.impl.RTexitScope
 import noria.model.CommonTrigger
 
 internal class RenderFixDetailRow(private val altEnterState: AltEnterEntity, private val detailedFix: DaemonFix) : @Composable (RowScope) -> Unit {
-  @Composable override fun invoke(p1: RowScope) {
-    val context = p1 as NoriaContext
+  @Composable override fun invoke(rowScope: RowScope) {
+    val context = rowScope as NoriaContext
     if (altEnterState.preselectedFixToApply == null) {
       RTenterScope(context, 188)
       context.ActionGhostButton(trigger = CommonTrigger.ClosePopup, icon = IconKeys.arrowLeft, modifier = Modifier.nonFocusable())
