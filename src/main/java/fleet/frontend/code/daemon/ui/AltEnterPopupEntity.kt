@@ -189,17 +189,17 @@ suspend fun collectFixes(
       val service = daemon.daemonService
       // A daemon with no intervals is skipped before its service is asked for fixes.
       val markup = daemon.intervals ?: continue
-      val frontBackOnly = retry {
+      val quickFixes = retry {
         collectQuickFixes(editor = editor, point = point, service = service, offset = range, quickFixTypes = quickFixTypes)
       }
       // A null result means the service is not ready. The daemon then adds neither fixes nor
       // highlights, and the loop moves on.
-      if (frontBackOnly == null) {
+      if (quickFixes == null) {
         if (AltEnterEntity.logger.isWarnEnabled) AltEnterEntity.logger.warn("Service is not ready: indexing in process")
         continue
       }
-      if (AltEnterEntity.logger.isDebugEnabled) AltEnterEntity.logger.debug("AltEnter quickFixes: $frontBackOnly")
-      fixes.addAll(frontBackOnly.map { DaemonFix(service, it) })
+      if (AltEnterEntity.logger.isDebugEnabled) AltEnterEntity.logger.debug("AltEnter quickFixes: $quickFixes")
+      fixes.addAll(quickFixes.map { DaemonFix(service, it) })
       // When collectHighLights is false, the highlight list comes back empty.
       if (collectHighLights) allHighlights.addAll(markup.query(range.start, range.end).filter(highlightFilter))
     }

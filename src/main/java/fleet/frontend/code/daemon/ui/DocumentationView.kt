@@ -206,7 +206,7 @@ internal fun NoriaContext.ExamplesView(examples: List<DocumentationExample>) {
     )
     for (example in examples) {
       scope(example) {
-        var anyForLog: AST<*>? by remember { mutableStateOf<AST<*>?>(null) }
+        var ast: AST<*>? by remember { mutableStateOf<AST<*>?>(null) }
         val editorContents = Text.fromString(example.text)
         val parser = getParser(example.language) ?: continue
         val nodeHighlighter = obtainNodeHighlighter(example.language)
@@ -214,7 +214,7 @@ internal fun NoriaContext.ExamplesView(examples: List<DocumentationExample>) {
         val charWidth = editorFontMetrics.charWidth
         val simpleEditor = state { SimpleEditorState(editorContents, charWidth) }
         LaunchedEffect(example, parser, nodeHighlighter) {
-          anyForLog = withContext(pluginScope.coroutineContext) {
+          ast = withContext(pluginScope.coroutineContext) {
             parser.parse(editorContents)
           }
         }
@@ -226,7 +226,7 @@ internal fun NoriaContext.ExamplesView(examples: List<DocumentationExample>) {
             model = model,
             editorData = simpleData,
             highlighters = nodeHighlighter,
-            ast = anyForLog,
+            ast = ast,
           )
         }
       }

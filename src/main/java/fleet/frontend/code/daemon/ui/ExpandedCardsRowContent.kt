@@ -43,7 +43,7 @@ import noria.ui.components.PopupPosition
 import noria.ui.components.iconPopupButton
 
 // Runs body inside the Noria scope with the given id.
-private inline fun <T> NoriaContext.m(scopeId: Int, body: () -> T): T {
+private inline fun <T> NoriaContext.scoped(scopeId: Int, body: () -> T): T {
   RTenterScope(this, scopeId)
   val result = body()
   RTexitScope(this)
@@ -61,13 +61,13 @@ internal class ExpandedCardsRowContent(
 ) : @Composable (RowScope) -> Unit {
   @Composable override fun invoke(rowScope: RowScope) {
     with(LocalNoriaContext.current) {
-      val autoImportVisibility = m(362) { memo { showAutoImportWidget() && fleet.plugins.smartMode.frontend.impl.autoImportWidgetVisible() } }
+      val autoImportVisibility = scoped(362) { memo { showAutoImportWidget() && fleet.plugins.smartMode.frontend.impl.autoImportWidgetVisible() } }
       when {
         autoImportVisibility -> autoImportWidgets().firstOrNull()?.run {
-          m(363) {
+          scoped(363) {
             autoImportWidget(editorEntity)
           }
-          m(364) {
+          scoped(364) {
             Spacer(Modifier.width(6.dp))
           }
         }
@@ -75,7 +75,7 @@ internal class ExpandedCardsRowContent(
       val singleType = typeToCountList.size == 1
       for ((type, count) in typeToCountList.reversed()) {
         noriaState?.enterScope(type)
-        m(365) {
+        scoped(365) {
           val active = singleType || filters.isNullOrEmpty() || type in filters
           val onClick: () -> Unit = {
             requestEditorFocus()
@@ -93,50 +93,50 @@ internal class ExpandedCardsRowContent(
           rowScope.ExpandedCard(labelOffset, type, active, count, reloading = reloading, onClick)
         }
         noriaState?.exitScope()
-        m(366) {
+        scoped(366) {
           Spacer(Modifier.width(2.dp))
         }
       }
-      m(367) {
+      scoped(367) {
         Spacer(Modifier.width(4.dp))
       }
       val configure = IconKeys.configure
-      val style = m(368) { dimmedGhostButtonStyle() }
+      val style = scoped(368) { dimmedGhostButtonStyle() }
       val position = PopupPosition(
         placement = PopupPlace.Bottom,
         offset = DpOffset(x = 40.dp, y = 3.dp),
         direction = PopupDirection.RightToLeft)
-      m(371) {
+      scoped(371) {
         iconPopupButton(
           configure,
           style = style,
           placement = position,
         ) {
-          m(370) {
-            Menu(m(369) { problemsViewSettingsList(ProblemsViewSettingsEntity.single()) })
+          scoped(370) {
+            Menu(scoped(369) { problemsViewSettingsList(ProblemsViewSettingsEntity.single()) })
           }
         }
       }
-      m(372) {
+      scoped(372) {
         Spacer(Modifier.width(2.dp))
       }
-      m(375) {
+      scoped(375) {
         withModifier(
           modifier = Modifier
             .pointerHoverIcon(PointerIcon.Hand)
             .tooltip("Close Problems", CommonTrigger.Cancel)
         ) {
-          m(374) {
+          scoped(374) {
             GhostButton(
               ThemeKeys.closeIcon,
-              style = m(373) { dimmedGhostButtonStyle() },
+              style = scoped(373) { dimmedGhostButtonStyle() },
             ) {
               pluginScope.changeAsync { closeProblemsView(editorEntity) }
             }
           }
         }
       }
-      m(376) {
+      scoped(376) {
         Spacer(Modifier.width(3.dp))
       }
     }

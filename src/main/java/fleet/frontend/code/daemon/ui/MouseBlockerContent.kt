@@ -62,7 +62,7 @@ internal class MouseBlockerContent(
       // Taken once per invocation from the current document text and shared by all rows instead of
       // being read per row.
       val lines = editor.document.text.view().textLines()
-      // The item count is all.size, and the trailing lambda builds a ModelRow for each v and k the
+      // The item count is all.size, and the trailing lambda builds a ModelRow for each closureContext and idx the
       // list asks for.
       val root = ListModel(
           all.size,
@@ -77,9 +77,9 @@ internal class MouseBlockerContent(
           state { null },
           null,
           null
-      ) { v, k ->
+      ) { closureContext, idx ->
         ModelRow(
-            el = this@MouseBlockerContent.all,
+            all = this@MouseBlockerContent.all,
             state = listStateCell,
             pluginScope = this@MouseBlockerContent.pluginScope,
             editor = this@MouseBlockerContent.editor,
@@ -87,12 +87,12 @@ internal class MouseBlockerContent(
             lineNumberFont = this@MouseBlockerContent.lineNumberFont,
             backgroundColor = this@MouseBlockerContent.backgroundColor,
             fixesStateCell = fixesStateCell,
-            width = this@MouseBlockerContent.numberOfCharsInWidth,
+            numberOfCharsInWidth = this@MouseBlockerContent.numberOfCharsInWidth,
             entity = this@MouseBlockerContent.entity,
             applyingPrimaryFixShortcut = applyingPrimaryFixShortcut,
             requestEditorFocus = this@MouseBlockerContent.requestEditorFocus,
-            v = v,
-            k = k
+            closureContext = closureContext,
+            idx = idx
         )
       }
       // When all is empty, cursor and fix handling are skipped, but the empty list is still laid

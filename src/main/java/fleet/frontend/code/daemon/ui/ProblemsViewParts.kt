@@ -37,9 +37,9 @@ data class EditorAnalysisTestData(
   data class AnalysisEntry(val message: String, val offset: Long)
 }
 
-/** A row of the problems list: the [k]th problem of [el]. */
+/** A row of the problems list: the [idx]th problem of [all]. */
 internal fun ModelRow(
-  el: List<ProblemData>,
+  all: List<ProblemData>,
   state: StateCell<ListState>,
   pluginScope: PluginScope,
   editor: EditorEntity,
@@ -47,15 +47,15 @@ internal fun ModelRow(
   lineNumberFont: TextSpec,
   backgroundColor: Color,
   fixesStateCell: StateCell<Pair<Long, List<DaemonFix>?>>,
-  width: Int,
+  numberOfCharsInWidth: Int,
   entity: ProblemsViewEntity,
   applyingPrimaryFixShortcut: androidx.compose.runtime.MutableState<Boolean>,
   requestEditorFocus: () -> Unit,
-  v: ClosureContext,
-  k: Int,
+  closureContext: ClosureContext,
+  idx: Int,
 ): ListItem<Int> =
-  ProblemsListModel(el, state, pluginScope, editor, lines, lineNumberFont, backgroundColor, fixesStateCell, width, entity,
-                    applyingPrimaryFixShortcut, requestEditorFocus)(v, k)
+  ProblemsListModel(all, state, pluginScope, editor, lines, lineNumberFont, backgroundColor, fixesStateCell, numberOfCharsInWidth, entity,
+                    applyingPrimaryFixShortcut, requestEditorFocus)(closureContext, idx)
 
 /** The index of each problem of [all] by its id. */
 internal fun NoriaContext.index(all: List<ProblemData>): Map<Any, Int> = ProblemsIndexCell(all)(this)

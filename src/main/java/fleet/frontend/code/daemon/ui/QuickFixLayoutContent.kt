@@ -30,15 +30,15 @@ internal class QuickFixLayoutContent(
         val footerMeasure = measurables[1].single()
         val applyingFixMeasure = measurables[2].single()
         val applyingFixTextMeasure = measurables[3].single()
-        val placeable1 = footerMeasure.measure(
+        val footerPlaceable = footerMeasure.measure(
           constraints.tighten(
             minWidth = widthState.read().roundToPx(),
             maxWidth = widthState.read().roundToPx()))
-        val placeable0 = constraints
+        val mainPartPlaceable = constraints
             .tighten(maxWidth=constraints.maxWidth)
-            .let { mainPartMeasure.measure(it.copy(minHeight = 0, maxHeight = it.maxHeight - placeable1.height)) }
-        val width = placeable0.width
-        val height = placeable0.height + placeable1.height
+            .let { mainPartMeasure.measure(it.copy(minHeight = 0, maxHeight = it.maxHeight - footerPlaceable.height)) }
+        val width = mainPartPlaceable.width
+        val height = mainPartPlaceable.height + footerPlaceable.height
         // update layout width
         set(widthState, width.toDp())
         val quickFixProgressLayoutW =
@@ -51,7 +51,7 @@ internal class QuickFixLayoutContent(
           } else null
 
         layout(constraints.constrainWidth(width), constraints.constrainHeight(height), placementBlock = PopupPartsPlacement(
-          placeable0, placeable1, quickFixProgressLayoutW, quickFixTextLayoutW
+          mainPartPlaceable, footerPlaceable, quickFixProgressLayoutW, quickFixTextLayoutW
         ))
 
     }
