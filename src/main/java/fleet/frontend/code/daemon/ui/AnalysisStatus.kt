@@ -71,7 +71,7 @@ fun NoriaContext.analysisStatus(editor: EditorEntity): AnalysisStatus? {
     },
   ).read()
 
-  val analysis = if (daemonsFinished != null) {
+  return if (daemonsFinished != null) {
     if (problems === initialValue && daemonsFinished) {
       AnalysisStatus(false, daemonErrors, emptyList(), emptyList(), emptyList(), emptyList())
     } else {
@@ -81,7 +81,6 @@ fun NoriaContext.analysisStatus(editor: EditorEntity): AnalysisStatus? {
   } else {
     null
   }
-  return analysis
 }
 
 

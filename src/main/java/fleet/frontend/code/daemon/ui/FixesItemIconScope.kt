@@ -39,9 +39,6 @@ internal class FixesItemIconScope(
     with(noriaContext) {
       if (cachedResponse?.dialogs?.isNotEmpty() == true && (opts.isHovered || opts.isCursor)) {
         val icon = IconKeys.Settings
-        val iconSize = iconSize
-        val onClick = changeCardAction
-        val fix = fix
         val changed = Modifier
         val tint = theme.get(ThemeKeys.textTertiary)
         val interactionSource = remember { MutableInteractionSource() }
@@ -49,7 +46,7 @@ internal class FixesItemIconScope(
         val modifierToUse = changed
             .pointerHoverIcon(PointerIcon.Hand)
             .hoverable(interactionSource = interactionSource)
-            .onClick(onClick = { onClick(fix) })
+            .onClick(onClick = { changeCardAction(fix) })
             .then(changed)
         val iconTint = if (!isHovered) mapOf("icon" to tint) else null
         Icon(icon, iconSize, modifierToUse, iconTint)

@@ -263,22 +263,20 @@ internal fun NoriaContext.handleCursorMove(
 
 @Composable
 internal fun NoriaContext.handleFixesState(cursorKey: Any?, fixesState: StateCell<Pair<Long, List<DaemonFix>?>>, listModel: ListModel<Int>, all: List<ProblemData>, editor: EditorEntity, listState: StateCell<ListState>) {
-  val model = listModel
-  val state = listState
   LaunchedBackgroundEffect(cursorKey) {
     if (cursorKey == -1L)
       return@LaunchedBackgroundEffect
 
     fixesState.update { -1L to emptyList() }
-    val index = model.index.readNonReactive()[cursorKey] ?: return@LaunchedBackgroundEffect
-    if (state.readNonReactive().cursorKey != cursorKey) return@LaunchedBackgroundEffect
+    val index = listModel.index.readNonReactive()[cursorKey] ?: return@LaunchedBackgroundEffect
+    if (listState.readNonReactive().cursorKey != cursorKey) return@LaunchedBackgroundEffect
     val problem = all[index]
     val fixesFromBackend = collectFixes(editor, true,
                                         TextRange(problem.offset, problem.offset), null,
                                         quickFixTypes = enumSetOf(DaemonApi.QuickFixType.ErrorFix, DaemonApi.QuickFixType.InspectionFix)).first
 
     fixesState.update {
-      if (state.readNonReactive().cursorKey == cursorKey) problem.id to fixesFromBackend else it
+      if (listState.readNonReactive().cursorKey == cursorKey) problem.id to fixesFromBackend else it
     }
   }
 }
