@@ -2,11 +2,10 @@ package fleet.frontend.code.daemon.ui
 
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
-import kotlinx.coroutines.CoroutineScope
 import noria.model.ActionContext
 
 internal class CopyProblemDescriptionAction(private val pluginScope: PluginScope, private val problem: ProblemData) : Function1<ActionContext, Unit> {
   override fun invoke(ac: ActionContext) {
-    (pluginScope as CoroutineScope).saga(body = CopyProblemDescriptionSaga(ac, problem))
+    pluginScope.saga(body = CopyProblemDescriptionSaga(ac, problem))
   }
 }

@@ -41,7 +41,7 @@ internal class ErrorsRowContent(private val entity: BaseDocEntity, private val f
     val applyFix: (Any?) -> Unit = {
       pluginScope.launch { change { fixChange(pluginScope, entity, fix) } }
     }
-    context.Link(text, onClick = RTclosure(arrayOf<Any?>(pluginScope, entity, fix), applyFix) as (Any?) -> Unit)
+    context.Link(text, onClick = RTclosure(arrayOf<Any?>(pluginScope, entity, fix), applyFix))
     RTexitScope(context)
     RTenterScope(context, 306)
     context.Spacer(Modifier.width(4.dp))
@@ -74,7 +74,7 @@ internal class ErrorsRowContent(private val entity: BaseDocEntity, private val f
       val openAllFixes: (Any?) -> Unit = {
         pluginScope.launch { allFixes(entity.editor, fixes, entity.point, entity.anchor.offset) }
       }
-      context.Link("All fixes…", onClick = RTclosure(arrayOf<Any?>(pluginScope, entity, fixes), openAllFixes) as (Any?) -> Unit)
+      context.Link("All fixes…", onClick = RTclosure(arrayOf<Any?>(pluginScope, entity, fixes), openAllFixes))
       RTexitScope(context)
       RTenterScope(context, 313)
       context.Spacer(Modifier.width(2.dp))
