@@ -3,7 +3,6 @@ package fleet.frontend.code.daemon.ui
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 
 import fleet.compose.theme.components.checkbox.Checkbox
 import fleet.compose.theme.components.UiText
@@ -30,7 +29,7 @@ internal class CheckboxRenderer(val setting: DaemonApi.DialogSetting.Checkbox) :
       onCheckedChange = {
         valueChanged(setting.copy(value = it))
       },
-      modifier = Modifier.padding(horizontal = 12.dp),
+      modifier = Modifier.padding(horizontal = altEnterDialogPadding),
       content = label
     )
   }

@@ -28,7 +28,7 @@ internal class SideChoiceRenderer(val setting: DialogSetting.SideChoice) : Backe
     isAlone: Boolean,
     enableSpeedSearch: Boolean,
   ) {
-    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = altEnterDialogPadding)) {
       // The label and its spacer appear only when the setting has a non-null name.
       setting.name?.let {
         UiText(it)

@@ -24,7 +24,7 @@ internal class TextFieldRenderer(val setting: DaemonApi.DialogSetting.TextField)
     isAlone: Boolean,
     enableSpeedSearch: Boolean,
   ) {
-    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = altEnterDialogPadding),
            propagateMinConstraints = true) {
       setting.name?.let { name ->
         UiText(name)
