@@ -90,7 +90,7 @@ internal class QuickFixesButtonContent(
     )
     // Toggling the popup either drops the existing alt-enter entity or opens the quick fixes list.
     RTenterScope(scope, 527)
-    val popupShownState = scope.state(RTclosure(arrayOf<Any?>(altEnterEntityState), PopupShownStateFunction(altEnterEntityState))) { _ ->
+    val popupShownState = scope.state(RTclosure(arrayOf<Any?>(altEnterEntityState), PopupShownStateGetter(altEnterEntityState))) { _ ->
       val altEnterEntity = altEnterEntityState.value
       if (altEnterEntity != null && altEnterEntity.exists()) {
         pluginScope.changeAsync(PopupShownStateCloseAction(altEnterEntityState))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jetbrains.rhizomedb.exists
 import noria.ClosureContext
 
-class PopupShownStateFunction(
+class PopupShownStateGetter(
   private val altEnterEntityState: MutableState<AltEnterEntity?>,
 )
   : (ClosureContext) -> Boolean {
