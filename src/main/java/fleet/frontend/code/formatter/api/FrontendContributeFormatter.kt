@@ -56,6 +56,6 @@ fun ContributionScope.addBoringFormatter(
 
 private fun boringFormatterAdapter(lineBreakerAndSpacer: LineBreakerAndSpacer,
                                    indenter: RangeIndenter,
-                                   suppoertedLangs: List<LanguageId>): RangeFormatter {
-  return BoringFormatterAdapter(lineBreakerAndSpacer, indenter, suppoertedLangs)
+                                   supportedLangs: List<LanguageId>): RangeFormatter {
+  return BoringFormatterAdapter(lineBreakerAndSpacer, indenter, supportedLangs)
 }

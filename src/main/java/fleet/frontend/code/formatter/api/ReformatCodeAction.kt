@@ -12,13 +12,13 @@ internal class ReformatCodeAction(private val pluginScope: PluginScope) : (Actio
     builder.shortcut(CommonTrigger.ReformatCode)
 
     val editorEntityRef = builder.required(FleetDataKeys.editorEntity)
-    val ownerRef = builder.optional(CommonDataKeys.invokedFromMenu)
+    val invokedFromMenuRef = builder.optional(CommonDataKeys.invokedFromMenu)
     return builder.dynamic {
       val editorEntity = getValue(editorEntityRef)
       if (editorEntity.document.writable) {
         reformatActionCallback(
           editorEntity,
-          getValue(ownerRef) != null,
+          getValue(invokedFromMenuRef) != null,
           pluginScope
         )
       }

@@ -334,8 +334,8 @@ private suspend fun doReformat(document: DocumentEntity,
   return coroutineScope {
     mode.validateDocument(document)
     var initialContext = document.bindToEditorAndCreateReformatContext(mode)
-    var formattingAsyncInfoLoop = 0
-    while (formattingAsyncInfoLoop < MAX_REFORMATTING_ATTEMPTS) {
+    var attempt = 0
+    while (attempt < MAX_REFORMATTING_ATTEMPTS) {
       val formattingResult = if (formatter is RangeFormatter) {
         val ranges = initialContext.rangesToReformat
         formatter.formatRanges(document, ranges)
@@ -368,7 +368,7 @@ private suspend fun doReformat(document: DocumentEntity,
         }
       }
 
-      formattingAsyncInfoLoop += 1
+      attempt += 1
 
       delay(50.toDuration(DurationUnit.MILLISECONDS))
     }

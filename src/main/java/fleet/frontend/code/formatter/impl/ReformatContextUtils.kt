@@ -16,7 +16,7 @@ import fleet.frontend.code.formatter.api.ReformatMode
 import fleet.frontend.code.formatter.api.SavedCaret
 import fleet.frontend.editor.multiCaret
 
-private fun MultiCaret.primaryFisrCarets(): List<Caret> {
+private fun MultiCaret.primaryFirstCarets(): List<Caret> {
   val (p, rest) = carets.partition { it.caretId == primaryCaret.caretId }
   return p + rest
 }
@@ -28,7 +28,7 @@ internal fun DocumentEntity.findSelectionRangesToReformat(mode: ReformatMode): L
     else mode.editorEntity.let {
       val entireFile = TextRange(0, it.document.text.charCount)
       if (it.multiCaret.carets.any(Caret::hasSelection))
-        it.multiCaret.primaryFisrCarets().mapNotNull { if (it.hasSelection() && it.selection != entireFile) it.selection else null }.map { asDocument().captureTextRange(it) }
+        it.multiCaret.primaryFirstCarets().mapNotNull { if (it.hasSelection() && it.selection != entireFile) it.selection else null }.map { asDocument().captureTextRange(it) }
           .ifEmpty { listOf(asDocument().captureTextRange(entireFile)) }
       else listOf(asDocument().captureTextRange(TextRange(0, text.charCount)))
     }
