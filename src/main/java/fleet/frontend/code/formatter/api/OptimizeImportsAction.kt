@@ -11,15 +11,13 @@ internal object OptimizeImportsAction : (ActionBuilder) -> Presenter {
   override fun invoke(actionBuilder: ActionBuilder): Presenter {
     actionBuilder.shortcut(CommonTrigger.OptimizeImports)
     val editorEntityRef = actionBuilder.required(FleetDataKeys.editorEntity)
-    val presenter =
-      actionBuilder.smartModeDynamic {
-        val editorEntity = getValue(editorEntityRef)
-        if (editorEntity.document.writable) {
-          callback {
-            coroutineScope.saga(editorEntity) { optimizeImports(editorEntity) }
-          }
+    return actionBuilder.smartModeDynamic {
+      val editorEntity = getValue(editorEntityRef)
+      if (editorEntity.document.writable) {
+        callback {
+          coroutineScope.saga(editorEntity) { optimizeImports(editorEntity) }
         }
       }
-    return presenter
+    }
   }
 }

@@ -24,8 +24,7 @@ internal class ReformatOnSaveHandler(val pluginScope: PluginScope): AsyncOnSaveE
     // The && chain stops early, so the setting is read only for a file that still exists.
     val invokeHandler = command.document.exists() && command.documentFile.exists() && command.documentFile.isReformatOnSaveEnabled
     if (invokeHandler) {
-      val logger = reformatLogger
-      logger.debug { "Invoking reformat through ${ReformatOnSaveHandler::class.simpleName}, for document ${command.documentFile.fileAddress}" }
+      reformatLogger.debug { "Invoking reformat through ${ReformatOnSaveHandler::class.simpleName}, for document ${command.documentFile.fileAddress}" }
       return withEntities(command.document) {
         // A thrown failure becomes null through getOrNull, so both failures and non-true results
         // make the handler return false.

@@ -141,12 +141,11 @@ class BoringFormatterAdapter(
       }
     }
     val replaceOperationForLinebreaks = linebreaksAndSpaces.map {
-      val op = context.text.view().replaceOperation(
+      context.text.view().replaceOperation(
         startOffset = it.start.toInt(),
         endOffset = it.end.toInt(),
         replaceWith = it.text
       )
-      op
     }
 
     val lineBreaksOps = composeAll(replaceOperationForLinebreaks)

@@ -47,7 +47,7 @@ fun pickFormatterByDescriptor(
     return null
   }
 
-  val result = when (descriptor.location) {
+  return when (descriptor.location) {
     FormatterLocation.Local -> {
       if (descriptor.isFleetFormatter()) {
         // The composite formatter picks the actual fleet formatter when it is invoked.
@@ -63,8 +63,6 @@ fun pickFormatterByDescriptor(
       wrapWorkspaceFormatterIntoProxy(descriptor, document)
     }
   }
-
-  return result
 }
 
 private fun wrapWorkspaceFormatterIntoProxy(
@@ -107,8 +105,7 @@ private fun selectFormatterForDocument(
         // For example, one plugin formatter plus two fleet descriptors picks the plugin formatter.
         // Zero or two plugin formatters fall through to the fleet choice.
         if (allNonFleetFormatters.size == 1) {
-          val first = allNonFleetFormatters.single()
-          first to null
+          allNonFleetFormatters.single() to null
         } else {
           selectFleetFormatter(context, allFormatters) to null
         }

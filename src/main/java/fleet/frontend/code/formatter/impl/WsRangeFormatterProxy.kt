@@ -38,7 +38,7 @@ class WsRangeFormatterProxy(val descriptor: FormatterDescriptor, val targetDocum
       return FormattingResult.InvocationFailure("Could not find WsFormatterService")
     }
 
-    val result = withEntities(wsFormatter.provider) {
+    return withEntities(wsFormatter.provider) {
       durable {
         val documentLocation = document.location
         val rebasedRanges = ranges.map { range ->
@@ -48,6 +48,5 @@ class WsRangeFormatterProxy(val descriptor: FormatterDescriptor, val targetDocum
         wsFormatter.api.formatRanges(descriptor.id, documentLocation, rebasedRanges)
       }
     }
-    return result
   }
 }
