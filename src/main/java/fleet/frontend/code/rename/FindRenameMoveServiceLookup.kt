@@ -6,7 +6,7 @@ import fleet.common.topology.Service
 import fleet.protocol.code.rename.FileRenameMoveApi
 
 object FindRenameMoveServiceLookup : (SharedProjectRootEntity) -> Iterable<Service<FileRenameMoveApi>> {
-  override fun invoke(it: SharedProjectRootEntity): Iterable<Service<FileRenameMoveApi>> {
-    return projectServices(FileRenameMoveApi, it)
+  override fun invoke(projectRoot: SharedProjectRootEntity): Iterable<Service<FileRenameMoveApi>> {
+    return projectServices(FileRenameMoveApi, projectRoot)
   }
 }

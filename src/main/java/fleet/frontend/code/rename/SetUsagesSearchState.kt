@@ -7,11 +7,11 @@ import com.jetbrains.rhizomedb.takeIfExists
 import fleet.kernel.SharedChangeScope
 
 internal class SetUsagesSearchState(private val sessionEntity: RenameNewSessionEntity) : (SharedChangeScope) -> Unit? {
-  override fun invoke(it: SharedChangeScope): Unit? {
+  override fun invoke(shared: SharedChangeScope): Unit? {
     // A null result means the session entity no longer exists and nothing was changed; Unit means
     // the state was set.
-    val _sessionEntity = sessionEntity.takeIfExists() ?: return null
-    it.set(_sessionEntity, RenameNewSessionEntity.stateAttr, RenameSessionState.USAGES_SEARCH)
+    val session = sessionEntity.takeIfExists() ?: return null
+    shared.set(session, RenameNewSessionEntity.stateAttr, RenameSessionState.USAGES_SEARCH)
     return Unit
   }
 

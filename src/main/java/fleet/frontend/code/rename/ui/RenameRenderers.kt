@@ -24,11 +24,11 @@ internal interface Renderer<T, M> {
 }
 
 /** Enter: confirms the session. */
-internal fun renameInputModel1(foldEntity: RenameInputFoldEntity, pluginScope: PluginScope): () -> Unit = {
+internal fun confirmRenameOnEnter(foldEntity: RenameInputFoldEntity, pluginScope: PluginScope): () -> Unit = {
   pluginScope.changeAsync(ConfirmRenameSession(foldEntity.session, foldEntity))
 }
 
 /** Escape: cancels the session. */
-internal fun renameInputModel2(foldEntity: RenameInputFoldEntity, pluginScope: PluginScope): () -> Unit = {
+internal fun cancelRenameOnEscape(foldEntity: RenameInputFoldEntity, pluginScope: PluginScope): () -> Unit = {
   pluginScope.changeAsync(CancelRenameSession(foldEntity.session))
 }

@@ -80,8 +80,8 @@ internal data object RenameUIExtFoldingRenderer : FoldRender<RenameInputFold> {
       withModifier(modifier.testData(RenameTestInputFieldVisibleKey, Unit)) {
         val model = textInputModel(
           state = textInputState,
-          onEnter = renameInputModel1(foldEntity, pluginScope),
-          onEscape = renameInputModel2(foldEntity, pluginScope),
+          onEnter = confirmRenameOnEnter(foldEntity, pluginScope),
+          onEscape = cancelRenameOnEscape(foldEntity, pluginScope),
         )
 
         val colors = defaultTextInputColors()
