@@ -91,7 +91,7 @@ private fun ChangeScope.showRenameInfoPostline(session: RenameNewSessionEntity, 
 /** Applies the edits to the open documents, each as a group of the session. */
 private fun ChangeScope.applyRenameDiff(diff: GlobalDiff, sessionId: String, editor: EditorEntity) {
   for ((file, operation) in diff.edits) {
-    val document = entity(DocumentEntity.UidAttr, file.toString()) as DocumentEntity? ?: continue
+    val document = entity(DocumentEntity.UidAttr, file.toString()) ?: continue
     val command = document.startCommand(this, editor.user, UndoGroupAttributes(RefactoringUndoGroupKey(sessionId, "Rename")),
                                         editor.takeIf { it.document == document })
     document.mutate(this, BoundedOpenMap.empty()) { applyDiff(operation) }

@@ -17,7 +17,6 @@ import fleet.compose.theme.surface
 import fleet.compose.theme.theme
 import fleet.frontend.code.rename.RenameInfoPostline
 import fleet.frontend.code.rename.RenameInputFold
-import fleet.frontend.code.rename.RenameNewSessionEntity
 import fleet.frontend.foldingRenderer
 import fleet.frontend.postlineRenderer
 import fleet.kernel.plugins.ContributionScope
@@ -33,7 +32,7 @@ fun ContributionScope.renameUIExt()  {
 
 @Composable
 internal fun renamePostline(postline: RenameInfoPostline) {
-  val renameNewSessionEntity = postline.renameSessionEntity.takeIfExists() as RenameNewSessionEntity? ?: return
+  val renameNewSessionEntity = postline.renameSessionEntity.takeIfExists() ?: return
   val oldName = renameNewSessionEntity.initialLeafText ?: return
   Row(content = {
     Spacer(Modifier.width(4.dp))

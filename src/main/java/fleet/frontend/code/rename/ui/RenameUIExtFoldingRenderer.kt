@@ -18,7 +18,6 @@ import fleet.frontend.code.rename.confirmRename
 import fleet.frontend.lang.idChecker.getIdChecker
 import fleet.frontend.localPluginScope
 import fleet.frontend.ui.db.dbCell
-import fleet.kernel.plugins.PluginScope
 import noria.NoriaContext
 import noria.ui.components.TextInputTextStyle
 import noria.ui.components.createTextInputData
@@ -35,9 +34,9 @@ internal data object RenameUIExtFoldingRenderer : FoldRender<RenameInputFold> {
   @Composable
   override fun invoke(fold: RenameInputFold) {
     scrollPropagationBlocker {
-      val foldEntity = fold.entity as RenameInputFoldEntity
+      val foldEntity = fold.entity
 
-      val pluginScope = getCurrent(localPluginScope) as PluginScope
+      val pluginScope = getCurrent(localPluginScope)
 
       val textInputState = dbCell({
         foldEntity.takeIfExists()?.input?.value ?: createTextInputData()
