@@ -1,7 +1,6 @@
 package fleet.frontend.code.extract
 
 import fleet.compose.theme.components.ItemCellColors
-import fleet.compose.theme.components.ItemOpts
 import fleet.compose.theme.components.itemCellColors
 
 import noria.NoriaContext
@@ -12,7 +11,7 @@ import noria.ui.components.list.ListItemOpts
 internal object ChooserExpressionItemCellColors : (NoriaContext, ListItemOpts) -> ItemCellColors {
   override fun invoke(context: NoriaContext, opts: ListItemOpts): ItemCellColors {
     RTenterScope(context, 624);
-    val colors = context.itemCellColors(opts as ItemOpts);
+    val colors = context.itemCellColors(opts);
     RTexitScope(context);
     return colors;
   }

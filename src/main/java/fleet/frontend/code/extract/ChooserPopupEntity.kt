@@ -1,8 +1,8 @@
 /*
  * Describes a chooser popup kept as rhizomedb attributes: the items, a title, display options and
- * a deferred that carries the user's pick. Each getter reads one attribute and casts it to a typed
- * value. confirm resolves the deferred and then closes the popup inside a change, which resumes
- * any coroutine suspended in await.
+ * a deferred that carries the user's pick. Each getter reads one attribute; the items and the
+ * deferred are cast to the popup's item type. confirm resolves the deferred and then closes the
+ * popup inside a change, which resumes any coroutine suspended in await.
  */
 package fleet.frontend.code.extract
 
@@ -25,12 +25,12 @@ interface ChooserPopupEntity<T : Any> : EditorPopupEntity {
    * used.
    */
   val data: List<T> get() = this[DataAttr] as List<T>
-  val title: String get() = this[TitleAttr] as String
+  val title: String get() = this[TitleAttr]
   val result get() = this[ResultAttr] as CompletableDeferred<T>
-  val showAsList get() = this[ShowAsListAttr] as Boolean?
-  val defaultIndex get() = this[DefaultIndexAttr] as Int?
+  val showAsList get() = this[ShowAsListAttr]
+  val defaultIndex get() = this[DefaultIndexAttr]
   
-  val expressionMarkupEntity get() = this[ExpressionMarkupEntityAttr] as ExpressionMarkupEntity?
+  val expressionMarkupEntity get() = this[ExpressionMarkupEntityAttr]
   
   suspend fun confirm(item: T) {
     // complete returns false once the deferred is already resolved, so a repeated confirm keeps

@@ -15,7 +15,7 @@ data class ExpressionChooserPopupEntity(override val eid: Int) : ChooserPopupEnt
     get() = PopupKey
 
   fun sourceLocations(): List<SymbolLocation> =
-    data.map { it.rebase() as SymbolLocation }
+    data.map { it.rebase() }
 
   override suspend fun onUpdate(index: Int) {
     // An index outside data, for example any index on an empty list, is ignored, so the markup
