@@ -95,13 +95,13 @@ internal fun <T : Any> PluginScope.renderChooserPopup(popup: ChooserPopupEntity<
     focusPolicy = PopupFocusPolicy.CloseOnUnfocus,
     place = if (showAsList != false) PopupPlace.Bottom else PopupPlace.Top,
   ) {
-    if (showAsList != false) expressionChooserPopupAsList(it)
+    if (showAsList != false) chooserPopupAsList(it)
     else chooserPopup(it)
   }
 }
 
 @Composable
-private fun <T : Any> NoriaContext.expressionChooserPopupAsList(chooserEntity: ChooserPopupEntity<T>) {
+private fun <T : Any> NoriaContext.chooserPopupAsList(chooserEntity: ChooserPopupEntity<T>) {
   globalResizable(chooserEntity::class.qualifiedName.toString(), DpSize(400.dp, 200.dp)) {
     Column(
       Modifier
@@ -113,7 +113,7 @@ private fun <T : Any> NoriaContext.expressionChooserPopupAsList(chooserEntity: C
           RoundedCornerShape(0.dp, 0.dp, 4.dp, 4.dp)
         )
     ) {
-      ChooserPopupListColumn(chooserEntity)(NoriaColumnScope(this@expressionChooserPopupAsList, this))
+      ChooserPopupListColumn(chooserEntity)(NoriaColumnScope(this@chooserPopupAsList, this))
     }
   }
 }
