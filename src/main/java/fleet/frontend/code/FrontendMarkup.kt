@@ -137,8 +137,7 @@ private fun FrontendMarkupData.toInterval(timestamp: Long): Interval<Long, Marku
     gutterText = this.errorMessage,
     lineStyle = null,
   )
-  @Suppress("UNCHECKED_CAST")
-  return markup.toInterval() as Interval<Long, MarkupData>
+  return markup.toInterval()
 }
 
 private suspend fun getOrCreateFrontendMarkupEntity(

@@ -323,7 +323,7 @@ internal suspend fun tryShowTooltip(editor: EditorEntity, hoverData: EditorHover
     return
   }
   else {
-    val tooltipShowDelay = (queryFrontendSettings(EditorRenderingSettingsKeys.hoverTooltipDelayMs) as Number).toInt().toDuration(DurationUnit.MILLISECONDS)
+    val tooltipShowDelay = queryFrontendSettings(EditorRenderingSettingsKeys.hoverTooltipDelayMs).toDuration(DurationUnit.MILLISECONDS)
     delay(tooltipShowDelay)
   }
 
@@ -346,7 +346,7 @@ private suspend fun tryShowErrorHoverMarkup(editor: EditorEntity, hoverData: Edi
     change {
       entities(DocumentComponentEntity.DocumentAttr, editor.document).filterIsInstance<DocumentDaemonEntity>().forEach { documentDaemonEntity ->
         errorMarkup.forEach { markup ->
-          val interval = (markup.intervalId as? Long)?.let { documentDaemonEntity.intervals?.findById(it) } as? Interval<Long, MarkupData>
+          val interval = (markup.intervalId as? Long)?.let { documentDaemonEntity.intervals?.findById(it) }
           if (interval != null) {
 
             val patchedIntervals = editor.layout?.editorMarkup?.intervals?.addIntervals(listOf(interval.copy(

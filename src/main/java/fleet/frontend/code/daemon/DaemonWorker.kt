@@ -46,7 +46,6 @@ import fleet.protocol.code.daemon.DaemonApi
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import noria.model.components.editor.MarkupData
 
 fun ContributionScope.daemonExtensions() {
   register(DocumentDaemonEntity)
@@ -132,8 +131,7 @@ private fun ChangeScope.applyNovelty(entity: DocumentDaemonEntity, novelty: Daem
   if (novelty.documentTimestamp != entity.document.timestamp) return
   val highlights = novelty.batches.flatMap { it.highlights }
   val markups = highlights.filter(MarkupFilter).map { it as DaemonApi.Highlight.Markup }
-  @Suppress("UNCHECKED_CAST")
-  val markupIntervals = markups.map { it.toInterval() as Interval<Long, MarkupData> } +
+  val markupIntervals = markups.map { it.toInterval() } +
                         highlights.filter(SemanticHighlightFilter).map { (it as DaemonApi.Highlight.SemanticHighlight).toInterval() }
   entity[DocumentMarkupEntity.intervalsAttr] = Intervals.keepingCollapsed().fromIntervals(markupIntervals)
   entity[DocumentDaemonEntity.ProblemsAttr] =

@@ -48,7 +48,7 @@ internal fun codeVisionInterline(noriaContext: NoriaContext, interline: CodeVisi
   if (elements.isEmpty()) return
   val interlines = daemonEntity.interlines!!
   val interval = interlines.getById(interline.id)
-  val codeVisionOffset = when ((interval.data as Interline).binding) {
+  val codeVisionOffset = when (interval.data.binding) {
     Interline.Binding.AboveLine -> interval.from
     Interline.Binding.BelowLine -> interval.to
   }
