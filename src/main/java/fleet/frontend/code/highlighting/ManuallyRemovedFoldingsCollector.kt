@@ -1,5 +1,5 @@
 /*
- * Forwards each emitted value, cast to Set<Long>, downstream wrapped in a FoldingsRemovedManually
+ * Forwards each emitted set of fold ids downstream, wrapped in a FoldingsRemovedManually
  * event.
  */
 package fleet.frontend.code.highlighting
@@ -7,10 +7,8 @@ package fleet.frontend.code.highlighting
 import kotlinx.coroutines.flow.FlowCollector
 
 // Wraps each emitted set of removed foldings into a FoldingsRemovedManually event.
-internal class ManuallyRemovedFoldingsCollector<T>(private val downstream: FlowCollector<FoldingsRemovedManually>): FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Only Set is checked at runtime; a non-Set throws ClassCastException.
-        value as Set<Long>
+internal class ManuallyRemovedFoldingsCollector(private val downstream: FlowCollector<FoldingsRemovedManually>): FlowCollector<Set<Long>> {
+    override suspend fun emit(value: Set<Long>) {
         downstream.emit(FoldingsRemovedManually(value))
     }
 }
