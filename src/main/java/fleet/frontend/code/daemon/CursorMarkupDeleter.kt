@@ -6,11 +6,11 @@ import fleet.common.document.EditorEntity
 import fleet.frontend.lang.findCursorMarkup
 
 internal class CursorMarkupDeleter(private val editor: EditorEntity) : (ChangeScope) -> Unit {
-  override fun invoke(changeAsync: ChangeScope) {
+  override fun invoke(change: ChangeScope) {
     if (editor.exists()) {
       val markup = findCursorMarkup(editor.document)
       if (markup != null) {
-        changeAsync.delete(markup)
+        change.delete(markup)
       }
     }
   }

@@ -87,36 +87,36 @@ internal suspend fun selectNextError(editor: EditorEntity, direction: Direction)
 }
 
 private fun findNextProblemOffset(problems: List<Intervals<Long, *>>, direction: Direction, caret: Caret, filter: (ProblemSeverity) -> Boolean = { true }): Long? {
-  val protoResult = problems.mapNotNull { problemsIntervals ->
+  val candidates = problems.mapNotNull { problemsIntervals ->
     if (direction == Direction.Forward) {
       (
         problemsIntervals.query(caret.position.selectionEnd + 1, Long.MAX_VALUE)
           .filter { it.from > caret.position.selectionEnd }
-          .filter { findNextProblemOffsetFilterData(it.data, filter) }
+          .filter { passesFilter(it.data, filter) }
           .firstOrNull() ?:
         problemsIntervals.query(0, Long.MAX_VALUE)
-          .filter { findNextProblemOffsetFilterData(it.data, filter) }
+          .filter { passesFilter(it.data, filter) }
           .firstOrNull())
     } else {
       (
         problemsIntervals.queryReversed(0, (caret.position.selectionStart - 1).coerceAtLeast(0))
-          .filter { findNextProblemOffsetFilterData(it.data, filter) }
+          .filter { passesFilter(it.data, filter) }
           .firstOrNull() ?:
         problemsIntervals.queryReversed(0, Long.MAX_VALUE)
-          .filter { findNextProblemOffsetFilterData(it.data, filter) }
+          .filter { passesFilter(it.data, filter) }
           .firstOrNull())
     }
   }
   // a source's hit past the caret beats another's that wrapped around
   val result = (if (direction == Direction.Forward) {
-    (protoResult.filter { it.from > caret.position.selectionEnd }.ifEmpty { protoResult }).minByOrNull {it.from}
+    (candidates.filter { it.from > caret.position.selectionEnd }.ifEmpty { candidates }).minByOrNull {it.from}
   } else {
-    (protoResult.filter { it.from < caret.position.selectionStart }.ifEmpty { protoResult }).maxByOrNull {it.from}
+    (candidates.filter { it.from < caret.position.selectionStart }.ifEmpty { candidates }).maxByOrNull {it.from}
   })
   return if (result != null && (result.data is Problem || result.data is DaemonMarkupData)) result.from else null
 }
 
-private fun findNextProblemOffsetFilterData(data: Any?, filter: (ProblemSeverity) -> Boolean): Boolean {
+private fun passesFilter(data: Any?, filter: (ProblemSeverity) -> Boolean): Boolean {
   return when (data) {
     is Problem -> filter(data.severity)
     is DaemonMarkupData -> filter(ProblemSeverity.Error)

@@ -114,10 +114,10 @@ private suspend fun EditorEntity.subscribeForHighlightingUnderCaret(services: Li
     }
     else {
       val cursorMarkup = findCursorMarkup(this.document)
-      val cursorUnderLead = cursorMarkup?.intervals
+      val highlightedUsages = cursorMarkup?.intervals
       val previouslyHighlightedUsage = cursorMarkup?.postlines?.asIterable()?.singleOrNullOrThrow()
 
-      val currentlyHighlightedUsage = cursorUnderLead?.query(offset, offset)?.firstOrNull()
+      val currentlyHighlightedUsage = highlightedUsages?.query(offset, offset)?.firstOrNull()
 
       if (currentlyHighlightedUsage == null) {
         if (cursorMarkup != null) {
@@ -164,7 +164,7 @@ private suspend fun EditorEntity.updateCursorMarkup(services: List<DaemonApi>) {
     }
 
     change {
-      getOrCreateCursorMarker(this@updateCursorMarkup, result)
+      getOrCreateCursorMarkup(this@updateCursorMarkup, result)
     }
   }
   catch (e: AssumptionsViolatedException) {
@@ -172,7 +172,7 @@ private suspend fun EditorEntity.updateCursorMarkup(services: List<DaemonApi>) {
   }
 }
 
-private fun ChangeScope.getOrCreateCursorMarker(editorEntity: EditorEntity, result: List<DaemonApi.IdentifierHighlight>): CursorMarkup {
+private fun ChangeScope.getOrCreateCursorMarkup(editorEntity: EditorEntity, result: List<DaemonApi.IdentifierHighlight>): CursorMarkup {
   val intervals = Intervals.keepingCollapsed().fromIntervals(result.map { highlight ->
     val targetRange = highlight.symbolLocation.rebase().targetRange
     val id = nextLongValue()

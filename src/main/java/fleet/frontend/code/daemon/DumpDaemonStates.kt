@@ -15,9 +15,9 @@ class DumpDaemonStates(private val actionContext: ActionContext) : suspend (Coro
     val document = editor.document
     val daemonProviders = documentServices(DaemonApi, document)
     daemonProviders.forEach {
-      val daemonOldIdentity = it.api.internalDumpState(document.uid)
+      val daemonState = it.api.internalDumpState(document.uid)
       if (logger.isWarnEnabled) {
-        logger.warn("Daemon Dump for ${it.provider.getFullPresentableName()}:\n$daemonOldIdentity")
+        logger.warn("Daemon Dump for ${it.provider.getFullPresentableName()}:\n$daemonState")
       }
     }
   }
