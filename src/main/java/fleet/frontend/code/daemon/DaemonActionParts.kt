@@ -33,10 +33,10 @@ internal fun ChangeScope.highlightedUsageChange(editor: EditorEntity, offset: Lo
 }
 
 internal fun nextUsageDynamic(lastEditorEntity: Requirement<EditorEntity>, contributionScope: ContributionScope): (PresenterScope) -> Unit =
-  CursorMarkupSmartMode(contributionScope, lastEditorEntity, forward = true)
+  HighlightedUsagePresenter(contributionScope, lastEditorEntity, forward = true)
 
 internal fun prevUsageDynamic(lastEditorEntity: Requirement<EditorEntity>, contributionScope: ContributionScope): (PresenterScope) -> Unit =
-  CursorMarkupSmartMode(contributionScope, lastEditorEntity, forward = false)
+  HighlightedUsagePresenter(contributionScope, lastEditorEntity, forward = false)
 
 /** Moves the caret of [editor] to the next (or previous) highlighted usage, in the plugin's scope. */
 internal fun cursorMarkupCallback(contributionScope: ContributionScope, editor: EditorEntity, forward: Boolean): PerformScope.() -> Unit = {

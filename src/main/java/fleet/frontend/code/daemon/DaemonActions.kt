@@ -203,7 +203,7 @@ fun ContributionScope.daemonActions() {
 
     },
 
-    buildAction(ActionId("editor/show-tooltip"), "Show Editor Tooltip", DaemonActionBuilder),
+    buildAction(ActionId("editor/show-tooltip"), "Show Editor Tooltip", showTooltipActionBlock),
 
     altEnterAction,
 

@@ -33,7 +33,7 @@ internal abstract class CodeVisionElementViewBase : CodeVisionElementView {
       .contextMenuClickableModifier { showState.update { !it } }
     withModifier(modifier) {
       // the context menu (turning code vision off is DisableCodeVisionAction), then the label, whose click calls onClick
-      CodeVisionPopupScope(showState, pluginScope, this@CodeVisionElementViewBase, focusRequester, locate, actionContextCollector)(this)
+      CodeVisionMenuPopup(showState, pluginScope, this@CodeVisionElementViewBase, focusRequester, locate, actionContextCollector)(this)
       InterlineTextContent(this@CodeVisionElementViewBase, focusRequester, locate, actionContextCollector)(this)
     }
   }

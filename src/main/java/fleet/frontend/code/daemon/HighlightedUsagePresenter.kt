@@ -9,7 +9,7 @@ import fleet.kernel.plugins.ContributionScope
 import noria.model.PresenterScope
 import noria.model.Requirement
 
-class CursorMarkupSmartMode(
+class HighlightedUsagePresenter(
   private val contributionScope: ContributionScope,
   private val lastEditorEntity: Requirement<EditorEntity>,
   private val forward: Boolean,

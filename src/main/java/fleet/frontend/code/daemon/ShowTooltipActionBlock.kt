@@ -12,7 +12,7 @@ import noria.model.CommonDataKeys
 import noria.model.CommonTrigger
 import noria.model.components.editor.EditorDataKeys
 
-val DaemonActionBuilder = { buildAction: ActionBuilder ->
+val showTooltipActionBlock = { buildAction: ActionBuilder ->
   val editorEntityRequirement = buildAction.required(FleetDataKeys.editorEntity)
   val viewportRequirement = buildAction.required(EditorDataKeys.editorViewport)
   buildAction.required(PlacesDataKeys.placesServiceEntityKey)

@@ -12,7 +12,7 @@ import noria.StateCell
 import noria.ui.components.withCloseablePopup
 import noria.ui.core.ActionContextCollector
 
-internal class CodeVisionPopupScope(
+internal class CodeVisionMenuPopup(
   private val showState: StateCell<Boolean>,
   private val pluginScope: PluginScope,
   private val view: CodeVisionElementViewBase,
