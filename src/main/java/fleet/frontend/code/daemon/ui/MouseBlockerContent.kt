@@ -43,11 +43,8 @@ internal class MouseBlockerContent(
     private val numberOfCharsInWidth: Int,
     private val requestEditorFocus: () -> Unit
 ) : @Composable (BoxScope) -> Unit {
-  /**
-   * The BoxScope passed in must also be a NoriaContext, or the cast throws ClassCastException.
-   */
   @Composable override fun invoke(boxScope: BoxScope) {
-    (LocalNoriaContext.current).mouseBlocker {
+    LocalNoriaContext.current.mouseBlocker {
       // Fourteen rows plus half a row
       val maxIntrinsicListHeight = (listCellHeight - 2.dp) * 14 + listCellHeight / 2
 
